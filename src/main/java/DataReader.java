@@ -84,4 +84,53 @@ public final class DataReader {
         this.position = i + 1;
         return ((bArr[i] & 255) << 24) | (i4 << 16) | (i3 << 8) | i2;
     }
+
+    public final void skip(int n) {
+        skip2(n);
+    }
+
+    public final void seek(int n) {
+        this.position = n;
+    }
+
+    public final int getPosition() {
+        return this.position;
+    }
+
+    public final int getLength() {
+        return this.length;
+    }
+
+    public final int readUnsignedShort() {
+        return readShort() & 0xFFFF;
+    }
+
+    /**
+     * A colour is stored as a little-endian 32-bit 0xAARRGGBB word.
+     */
+    public final int readColor() {
+        return readInt();
+    }
+
+    public final int readCount() {
+        return readInt();
+    }
+
+    public final int readValue() {
+        return readInt();
+    }
+
+    /**
+     * Reads a string in the packed-text coding that GameBase.readString decodes.
+     */
+    public final String readString() {
+        java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream(this.data, this.position, this.length - this.position);
+        String s = null;
+        try {
+            s = GameBase.readString(in);
+        } catch (java.io.IOException e) {
+        }
+        this.position = this.length - in.available();
+        return s;
+    }
 }

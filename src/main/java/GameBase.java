@@ -30,7 +30,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 
     // --- Midlet ---
     private start midlet;
-    private Thread gameThread;
+    Thread gameThread;
 
     // --- Input state ---
     public int state = 0;
@@ -83,7 +83,7 @@ public abstract class GameBase extends Canvas implements Runnable {
     }
 
     // Reads a zero-terminated string whose characters are stored inverted (255 - c)
-    private static String readString(InputStream s) throws IOException {
+    static String readString(InputStream s) throws IOException {
         String str = "";
         char ch = 0;
         do {
@@ -135,6 +135,7 @@ public abstract class GameBase extends Canvas implements Runnable {
     private int[] clipOffsets;     // 24-bit
     private String[] clipNames;
     private int clipCount;
+    private int clipStart;         // offset of the first clip in /a.vth
 
     // Streams
     private int[] entryOffsets;    // 24-bit
@@ -142,7 +143,10 @@ public abstract class GameBase extends Canvas implements Runnable {
     private byte[] entryFileIndex; // per-entry
     private int entryCount;
 
+    boolean initialized;
+
     protected final void startGame(start g) {
+        initialized = true;
         midlet = g;
         g.getAppProperty("MIDlet-Version");
 
@@ -233,6 +237,7 @@ public abstract class GameBase extends Canvas implements Runnable {
                 // back to back. Offsets become relative to the first clip, so with the reader
                 // starting 3 bytes later each offset points at that clip's data.
                 int startOffset = clipOffsets[0];
+                clipStart = startOffset;
 
                 InputStream mdi = getClass().getResourceAsStream("/a.vth");
                 mdi.skip(startOffset);
@@ -330,7 +335,7 @@ public abstract class GameBase extends Canvas implements Runnable {
     public final MidiPlayer createScene(String n) {
         MidiPlayer s = new MidiPlayer(this, n);
         // A player without MIDI data is dropped and null is returned.
-        if (s.midiData == null)
+        if (s.isEmpty())
             return null;
         return s;
     }
@@ -367,6 +372,13 @@ public abstract class GameBase extends Canvas implements Runnable {
     }
 
     // === E. Asset/data access ===
+
+    public final DataReader loadResource(String name) {
+        int i = 0;
+        for (i = 0; i < clipCount && name.compareTo(clipNames[i]) != 0; i++) { }
+        if (i == clipCount) return null;
+        return new DataReader("a", clipStart + clipOffsets[i], 0);
+    }
 
     public final DataReader getEntry(String name) {
         int i = 0;
@@ -594,7 +606,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 
     protected final void stopGame() {
         if (currentScene != null)
-            currentScene.release();
+            currentScene.stopAndDetach();
         gameThread = null;
     }
     // Store the current display
@@ -606,8 +618,7 @@ public abstract class GameBase extends Canvas implements Runnable {
         display = Display.getDisplay(midlet);
         display.setCurrent(this);           // Show the game on the screen
         gameThread = new Thread(this);
-        gameThread.start();
-        display.callSerially(this);         // Start the game loop via callSerially
+        gameThread.start();                 // Its run() starts the callSerially loop
     }
 
     // Called when the app is minimized or paused
@@ -648,7 +659,8 @@ public abstract class GameBase extends Canvas implements Runnable {
             }
         }
         repaint();
-        display.callSerially(this);         // Schedule next tick
+        if (gameThread != null)             // stopGame ends the loop
+            display.callSerially(this);     // Schedule next tick
     }
 
     // Draws the frame; after a hideNotify resumes the player and the game
@@ -663,7 +675,7 @@ public abstract class GameBase extends Canvas implements Runnable {
         if (resumeNeeded) {
             resumeNeeded = false;
             if (currentScene != null)
-                currentScene.resume();
+                currentScene.restart();
             onResumed();
         }
     }

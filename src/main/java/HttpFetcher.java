@@ -130,7 +130,7 @@ public class HttpFetcher extends Thread {
 	private void destroyThread() {
 		System.out.println("http destroy connection - thread");		
 		Thread tmp = worker;
-		yield();
+		Thread.yield();
 		worker = null;
 	}
 	

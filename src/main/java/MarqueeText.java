@@ -232,7 +232,7 @@ public class MarqueeText
     {
       lines = new String[1];
       lines[0] = text;
-      ellipsisWidth = renderer.textWidth("W", anchor, fontSize <= 4);
+      ellipsisWidth = renderer.measureText("W", anchor, fontSize <= 4);
       scrollStep = DEFAULT_SPEED;
       scrollOffset = scrolling ? maxWidth : 0;
       pauseCounter = 0;
@@ -252,19 +252,19 @@ public class MarqueeText
     {
       String s = lines[i];
       ellipsis = "...";
-      int ellipsisPixel = renderer.textWidth(ellipsis, anchor, fontSize <= 4);
-      lineWidth[i] = renderer.textWidth(s, anchor, fontSize < 8);
+      int ellipsisPixel = renderer.measureText(ellipsis, anchor, fontSize <= 4);
+      lineWidth[i] = renderer.measureText(s, anchor, fontSize < 8);
       if (!isMarquee && lineWidth[i] > maxWidth)
       {
     	  s = renderer.clipText(s, 0, anchor, fontSize, (maxWidth - ellipsisPixel)).concat( ellipsis);
       }
       if (alignMode == ALIGN_CENTER || alignMode == ALIGN_JUSTIFY)
       {
-          lineX[i] = originX + ((maxWidth - renderer.textWidth(s, anchor, fontSize < 8)) >> 1);
+          lineX[i] = originX + ((maxWidth - renderer.measureText(s, anchor, fontSize < 8)) >> 1);
       }
       else if (alignMode == ALIGN_RIGHT)
       {
-          lineX[i] = originX + maxWidth - renderer.textWidth( s, anchor, fontSize < 8);
+          lineX[i] = originX + maxWidth - renderer.measureText( s, anchor, fontSize < 8);
       }
       else
       {
@@ -277,7 +277,7 @@ public class MarqueeText
     }
     if (isMarquee)
     {
-    	textHeight = fontSize < 8 ? (int) renderer.smallLineHeight : (int) renderer.largeLineHeight;
+    	textHeight = fontSize < 8 ? (int) renderer.boldClipHeight : (int) renderer.lineSpacing;
     	this.lineHeight = textHeight + this.lineGap;
     	firstLine = 0;
     	visibleLines = this.viewLength - (textHeight << 1);
@@ -337,29 +337,29 @@ public class MarqueeText
     }
     boolean sweepUp = false;
     boolean sweepDown = false;
-    if (renderer.pointerDown && !locked && renderer.pointerX > originX + (maxWidth >> 1) - renderer.screenWidth / 5 && renderer.pointerX < originX + (maxWidth >> 1) + renderer.screenWidth / 5) {
+    if (renderer.pointerDown && !locked && renderer.pointerX > originX + (maxWidth >> 1) - renderer.width / 5 && renderer.pointerX < originX + (maxWidth >> 1) + renderer.width / 5) {
     	if (renderer.pointerY > baseY - textHeight - 15 && renderer.pointerY < baseY + textHeight + 10 ) {
     		sweepUp = true;
     	}else if (renderer.pointerY > baseY + visibleLines * lineHeight - (textHeight ) - 10 && renderer.pointerY < baseY + visibleLines * lineHeight - lineGap + (textHeight) + 15) {
     		sweepDown = true;
     	}
     }
-    if (renderer.pointerDown && !renderer.pointerWasDown)
+    if (renderer.pointerDown && !renderer.scrollable)
     {  
         dragged = true;
     }
-    if (!renderer.pointerDown && renderer.pointerWasDown)
+    if (!renderer.pointerDown && renderer.scrollable)
     {                  
     	dragged = false;
     }
     if (renderer.pointerDown && renderer.pointerX > originX && renderer.pointerX < originX + maxWidth && renderer.pointerY > originY && renderer.pointerY < originY + viewLength)
     {
-      if (renderer.pointerDown && (!renderer.pointerWasDown || dragged))
+      if (renderer.pointerDown && (!renderer.scrollable || dragged))
       {
         dragStartX = renderer.pointerY;
         dragged = false;
       }
-      if (renderer.pointerDown && renderer.pointerWasDown)
+      if (renderer.pointerDown && renderer.scrollable)
       {
         int delta = dragStartX - renderer.pointerY;
         if (delta > lineHeight || delta < -lineHeight)
@@ -474,7 +474,7 @@ public class MarqueeText
         return;
     }
     // Manual scrolling by keys or by tapping the scroll arrows
-    if (!(renderer.upPressed || renderer.upHeld || sweepUp) && ((renderer.downPressed || renderer.downHeld || sweepDown))) {
+    if (!(renderer.upPressed || renderer.upDown || sweepUp) && ((renderer.downPressed || renderer.downDown || sweepDown))) {
           subStep += stepSize;
           if (subStep > lineHeight || firstLine + visibleLines == lines.length)
           {
@@ -482,7 +482,7 @@ public class MarqueeText
             firstLine++;
           }
       	
-    }else if (renderer.upHeld || renderer.upPressed || sweepUp) {
+    }else if (renderer.upDown || renderer.upPressed || sweepUp) {
           subStep -= stepSize;
           if (subStep < -lineHeight || firstLine == 0)
           {
@@ -540,7 +540,7 @@ public class MarqueeText
           }else {
         	  wrapWidth = (maxWidth - (ellipsisWidth));
           }
-          int jog = renderer.clipOffset( lines[0], scrollOffset, anchor, fontSize, wrapWidth);
+          int jog = renderer.findCharIndex( lines[0], scrollOffset, anchor, fontSize, wrapWidth);
           String str = renderer.clipText( lines[0], scrollOffset, anchor, fontSize, wrapWidth);          
           renderer.drawText(graphics, str, lineX[0] + jog, originY, anchor, fontSize, 0, 0);
       }
@@ -550,13 +550,13 @@ public class MarqueeText
     {
     case MODE_STATIC:
     case MODE_BOUNCE :
-      if ((firstLine > 0 || subStep > 0) && (renderer.frameCount & 7) > 3)
+      if ((firstLine > 0 || subStep > 0) && (renderer.cellX & 7) > 3)
       {
-        renderer.drawText(graphics, "{", originX + ((maxWidth - renderer.textWidth("{", anchor, fontSize <= 4)) >> 1), (baseY - textHeight + 1), 0, fontSize, 0, 0);
+        renderer.drawText(graphics, "{", originX + ((maxWidth - renderer.measureText("{", anchor, fontSize <= 4)) >> 1), (baseY - textHeight + 1), 0, fontSize, 0, 0);
       }
-      if ((firstLine + visibleLines < lines.length || subStep < 0) && (renderer.frameCount & 7) > 3)
+      if ((firstLine + visibleLines < lines.length || subStep < 0) && (renderer.cellX & 7) > 3)
       {
-	    renderer.drawText(graphics, "}", originX + ((maxWidth - renderer.textWidth("{", anchor, fontSize <= 4)) >> 1), (baseY + visibleLines * lineHeight - lineGap - 1), 0, fontSize, 0, 0);          
+	    renderer.drawText(graphics, "}", originX + ((maxWidth - renderer.measureText("{", anchor, fontSize <= 4)) >> 1), (baseY + visibleLines * lineHeight - lineGap - 1), 0, fontSize, 0, 0);          
       }
     case MODE_STEP:
       startY = subStep > 0 ? 1 : 0;

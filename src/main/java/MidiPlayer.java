@@ -8,7 +8,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Wraps one MIDI resource as playable music; the owning GameBase tracks at most one current player
- * through currentMusic.
+ * through currentScene.
  */
 public class MidiPlayer {
 
@@ -36,17 +36,17 @@ public class MidiPlayer {
             this.loopCount = loopCount;
             // Only one track plays at a time: the previous current music is stopped, closed and
             // unregistered before the new player is built.
-            if (this.manager.currentMusic != null) {
-                this.manager.currentMusic.stopAndDetach();
+            if (this.manager.currentScene != null) {
+                this.manager.currentScene.stopAndDetach();
             }
             // A fresh Player is created on every call because a closed player cannot be restarted.
-            this.player = Manager.createPlayer(new ByteArrayInputStream(this.midiData.buffer, 0, this.midiData.length()), "audio/midi");
+            this.player = Manager.createPlayer(new ByteArrayInputStream(this.midiData.data, 0, this.midiData.length), "audio/midi");
             this.player.realize();
             // The loop count must be set after realize and before start.
             this.player.setLoopCount(this.loopCount);
             this.player.prefetch();
             this.player.start();
-            this.manager.currentMusic = this;
+            this.manager.currentScene = this;
             // Volume is applied only after start; a fixed level of 40 is used on every play.
             this.setVolume(40);
         } catch (Exception e) {
@@ -56,12 +56,12 @@ public class MidiPlayer {
         try {
             // Same sequence as play but without stopping other music, so it reuses the last loop
             // count.
-            this.player = Manager.createPlayer(new ByteArrayInputStream(this.midiData.buffer, 0, this.midiData.length()), "audio/midi");
+            this.player = Manager.createPlayer(new ByteArrayInputStream(this.midiData.data, 0, this.midiData.length), "audio/midi");
             this.player.realize();
             this.player.setLoopCount(this.loopCount);
             this.player.prefetch();
             this.player.start();
-            this.manager.currentMusic = this;
+            this.manager.currentScene = this;
             this.setVolume(40);
         } catch (Exception e) {
         }
@@ -83,7 +83,7 @@ public class MidiPlayer {
                 this.player.stop();
                 this.player.close();
             }
-            this.manager.currentMusic = null;
+            this.manager.currentScene = null;
             this.player = null;
         } catch (MediaException ex) {
         }

@@ -17,10 +17,10 @@ public class ParticleSystem {
             this.particles[i] = new Particle();
             // Arguments map to column x, a start y that init offsets by the screen height, colour,
             // speed 2 to 4, width 0 to 4, and the bottom limit.
-            this.particles[i].init(this.game.random(this.game.screenWidth), this.game.random(this.game.screenHeight),
-                    this.colors[this.game.random(this.colors.length)],
-                    /*speed*/ this.game.random(3) + 2,
-                    this.game.random(5)/*width*/, this.game.screenHeight);
+            this.particles[i].init(this.game.nextRandom(this.game.width), this.game.nextRandom(this.game.height),
+                    this.colors[this.game.nextRandom(this.colors.length)],
+                    /*speed*/ this.game.nextRandom(3) + 2,
+                    this.game.nextRandom(5)/*width*/, this.game.height);
         }
     }
 

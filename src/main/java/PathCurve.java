@@ -1,6 +1,6 @@
 public final class PathCurve
 {
-	private DataSource source;
+	private GameCanvas source;
 	private int dimensions;
 	private int totalLength;
 	private int scale;
@@ -167,7 +167,7 @@ public final class PathCurve
 		segmentLengths = null;
 	}
 
-	public PathCurve(DataSource source)
+	public PathCurve(GameCanvas source)
 	{
 		this.source = source;
 		dimensions = 2;
@@ -187,7 +187,7 @@ public final class PathCurve
 			return false;
 		}
 
-		DataReader reader = source.openReader(name);
+		DataReader reader = source.getEntry(name);
 		byte count = reader.readByte();
 
 		if (index >= count)

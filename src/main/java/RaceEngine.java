@@ -63,7 +63,7 @@ public class RaceEngine
 
 	private int []palette;
 	private int []gradientColors;
-	protected TrackLoader trackLoader;
+	protected SplineCurve trackLoader;
 	private SpriteFrames sprites;
 	private int skidColor;
 	private SpriteFrames [][]spriteSets;
@@ -96,7 +96,7 @@ public class RaceEngine
 	private boolean []carSwerveLeft;
 	private int []carWobble;
 	public int []carDurability;
-	private byte []carEnergy;
+	byte []carEnergy;
 	private boolean []carFollowsProfile;
 	public byte []carMorale;
 	private int []carCooldown;
@@ -176,7 +176,7 @@ public class RaceEngine
 		this.segmentLength = 80;
 		this.cameraDistance = 300;
 		this.sprites = new SpriteFrames(this.game);
-		this.trackLoader = new TrackLoader(this.game);
+		this.trackLoader = new SplineCurve(this.game);
 	}
 
 	/**
@@ -214,16 +214,16 @@ public class RaceEngine
 		this.bestHundredths = -1;
 		
 		// About 2 races in 100 start with a random countdown of 50 to 99.
-		if (this.game.randomInt(100) > 97) {
-			this.countdown = 50 + this.game.randomInt(50);
+		if (this.game.nextRandom(100) > 97) {
+			this.countdown = 50 + this.game.nextRandom(50);
 		}
 		
 		// The requested profile is used 80% of the time; otherwise one of 0 to 6 is picked at
 		// random. A value above 6 leaves the schedule all zero.
-		if (this.game.randomInt(100) < 80)
+		if (this.game.nextRandom(100) < 80)
 			this.aiProfile = raceParams[8];
 		else
-			this.aiProfile = this.game.randomInt(7);
+			this.aiProfile = this.game.nextRandom(7);
 			
 		this.profileIndex = 0;
 		this.profileSchedule = new int[5];
@@ -383,7 +383,7 @@ public class RaceEngine
 		
 		// difficultyLevel 0 is the easiest: it gives the largest gearBias, the softest collision
 		// damage and the quickest wear.
-		this.difficultyLevel = this.game.randomSlot(4);
+		this.difficultyLevel = this.game.nextRandom(4);
 		
 		int gearBias = 0;
 		if (this.difficultyLevel == 0)
@@ -469,7 +469,7 @@ public class RaceEngine
 			this.carWantsLeft[car] = false;
 			this.carWantsRight[car] = false;
 			// A random distance seed, from 0 to 1023, per car.
-			this.carDistance[car] = this.game.randomInt(1024);
+			this.carDistance[car] = this.game.nextRandom(1024);
 			this.carWobble[car] = 0;
 			this.carDurability[car] = 100;
 			this.carEnergy[car] = 100;
@@ -485,7 +485,7 @@ public class RaceEngine
 				// Steering rate comes from the average of race skill and driver skill, times
 				// 21/256, and is never below 2. For example, skill 100 and driver skill 100 give
 				// 21*100>>8 = 8.
-				int steerRate = 21 * (skill + GameCanvas.driverSkill[this.carIds[car]] >> 1) >> 8;
+				int steerRate = 21 * (skill + GameCanvas.baseScore[this.carIds[car]] >> 1) >> 8;
 				if (steerRate < 2) {
 					steerRate = 2;
 				}
@@ -507,11 +507,11 @@ public class RaceEngine
 			this.carVelocity[car][3] = 0;
 			this.carVelocity[car][5] = 46080;
 			
-			// carIds map to a model number from 1 to 24, which is then looked up in trackTable.
+			// carIds map to a model number from 1 to 24, which is then looked up in levelIndexTable.
 			// When no entry matches, the model number itself is used as the index.
 			int model = this.carIds[car] % 24 + 1;
-			for (int t = 0; t < GameCanvas.trackTable.length; t++) {
-				if (model == GameCanvas.trackTable[t]) {
+			for (int t = 0; t < GameCanvas.levelIndexTable.length; t++) {
+				if (model == GameCanvas.levelIndexTable[t]) {
 					model = t;
 					break;
 				}
@@ -530,16 +530,16 @@ public class RaceEngine
 				int skill = raceParams[5];
 				// AI top speed scales with half the averaged skill on a 128 base, times the
 				// per-model lap factor. The player uses fixed table entries instead.
-				maxSpeed = (gripFactor * (128 + (skill + GameCanvas.driverSkill[this.carIds[car]] >> 1 >> 1)) >> 8) * GameCanvas.speedByLap[model % 24];
-				topSpeed = baseSpeed * 15 / 16 + baseSpeed * (GameCanvas.gearTable[model % 24] - gearBias) * 1 / 12 / 16;
-				accel = accelFactor * GameCanvas.trackLengthTable[model % 24];
-				startAccel = startFactor * GameCanvas.trackLengthTable[0];
+				maxSpeed = (gripFactor * (128 + (skill + GameCanvas.baseScore[this.carIds[car]] >> 1 >> 1)) >> 8) * GameCanvas.bonusA[model % 24];
+				topSpeed = baseSpeed * 15 / 16 + baseSpeed * (GameCanvas.speedTable[model % 24] - gearBias) * 1 / 12 / 16;
+				accel = accelFactor * GameCanvas.bonusB[model % 24];
+				startAccel = startFactor * GameCanvas.bonusB[0];
 			} else {
-				// The double minus adds 1 to speedByLap[0].
-				maxSpeed = gripFactor * (GameCanvas.speedByLap[0] - -1);
-				topSpeed = baseSpeed * 15 / 16 + baseSpeed * GameCanvas.gearTable[0] * 1 / 12 / 16;
-				accel = accelFactor * GameCanvas.trackLengthTable[0];
-				startAccel = startFactor * GameCanvas.trackLengthTable[0];
+				// The double minus adds 1 to bonusA[0].
+				maxSpeed = gripFactor * (GameCanvas.bonusA[0] - -1);
+				topSpeed = baseSpeed * 15 / 16 + baseSpeed * GameCanvas.speedTable[0] * 1 / 12 / 16;
+				accel = accelFactor * GameCanvas.bonusB[0];
+				startAccel = startFactor * GameCanvas.bonusB[0];
 			}
 
 			// All the rates are divided by 6 into per-tick steps.
@@ -565,10 +565,10 @@ public class RaceEngine
 				int skill = raceParams[5];
 				// Aggression is 128 plus a random value below a quarter of the combined skill,
 				// capped at 256. It scales how far AI cars move over in curves.
-				aggression = 128 + this.game.randomInt(skill + GameCanvas.driverSkill[this.carIds[car]] >> 1 >> 1);
+				aggression = 128 + this.game.nextRandom(skill + GameCanvas.baseScore[this.carIds[car]] >> 1 >> 1);
 			} else {
 				int skill = raceParams[5];
-				aggression = 128 + this.game.randomInt(skill + GameCanvas.driverSkill[0] >> 1 >> 1);
+				aggression = 128 + this.game.nextRandom(skill + GameCanvas.baseScore[0] >> 1 >> 1);
 			}
 			
 			if (aggression > 256)
@@ -596,7 +596,7 @@ public class RaceEngine
 					break;
 				}
 			}
-			int pick = this.game.randomInt(2);
+			int pick = this.game.nextRandom(2);
 			
 			this.carSidePreference[pair[0]] = pick == 0;
 			this.carSidePreference[pair[1]] = pick == 1;
@@ -628,7 +628,7 @@ public class RaceEngine
 		this.clipTop >>= 1;
 		// The palette comes from resource "TRC" followed by raceParams[1] + 1. It starts with a
 		// short count and is followed by that many ints.
-		DataReader reader = this.game.openData(new StringBuffer().append("TRC").append(Integer.toString(raceParams[1] + 1)).toString());
+		DataReader reader = this.game.getEntry(new StringBuffer().append("TRC").append(Integer.toString(raceParams[1] + 1)).toString());
 		int paletteSize = reader.readShort();
 		this.palette = new int[paletteSize];
 		
@@ -639,7 +639,7 @@ public class RaceEngine
 		// TRACKC lists four ints per track. Records before the wanted track are skipped, and the
 		// one for raceParams[2] supplies the finish segment, two kerb colours and the percentage
 		// of the track given to roadside zones.
-		DataReader colorReader = this.game.openData("TRACKC");
+		DataReader colorReader = this.game.getEntry("TRACKC");
 		this.gradientColors = new int[2];
 		int trackCount = colorReader.readShort();
 		for (int k = 0; k < trackCount; k++) {
@@ -958,8 +958,8 @@ public class RaceEngine
 		// starts 50 or more segments in.
 		int zoneTotal = this.zonePercent * (this.trackLength / 100);
 		int gapTotal = this.trackLength - zoneTotal;
-		int gapCountdown = 50 + this.game.randomInt(gapTotal);
-		int zoneLength = 5 + this.game.randomInt(this.zonePercent * this.trackLength / 100 >> 2);
+		int gapCountdown = 50 + this.game.nextRandom(gapTotal);
+		int zoneLength = 5 + this.game.nextRandom(this.zonePercent * this.trackLength / 100 >> 2);
 		int zoneType = 3;
 		int lastLeftSprite = -1;
 		int lastRightSprite = -1;
@@ -1081,15 +1081,15 @@ public class RaceEngine
 					}
 					
 				} else if (zoneBudget > 0) {
-					gapCountdown = 10 + this.game.randomInt(gapBudget);
+					gapCountdown = 10 + this.game.nextRandom(gapBudget);
 					
 					// Half the zones are type 3 and half type 1, picked by a random bit.
-					if ((this.game.randomInt(17 + offset) & 1) < 1) {
+					if ((this.game.nextRandom(17 + offset) & 1) < 1) {
 						zoneType = 3;
-						zoneLength = 5 + this.game.randomInt(this.zonePercent * this.trackLength / 100 >> 2);
+						zoneLength = 5 + this.game.nextRandom(this.zonePercent * this.trackLength / 100 >> 2);
 					} else {
 						zoneType = 1;
-						zoneLength = 4 + this.game.randomInt(this.zonePercent * this.trackLength / 100 >> 2);
+						zoneLength = 4 + this.game.nextRandom(this.zonePercent * this.trackLength / 100 >> 2);
 					}
 					
 					zoneBudget -= zoneLength;
@@ -1102,8 +1102,8 @@ public class RaceEngine
 			// About 70/256 of the eligible segments get a sprite: every 4th for the left side and
 			// every 5th for the right. A repeated kind moves to the next one, so the same sprite
 			// rarely appears twice in a row.
-			if (this.game.randomInt(256) < 70 && tile == -1 && index % 4 == 0) {
-				int kind = this.game.randomInt(leftKinds - 1);
+			if (this.game.nextRandom(256) < 70 && tile == -1 && index % 4 == 0) {
+				int kind = this.game.nextRandom(leftKinds - 1);
 				if (kind == lastLeftSprite) {
 					kind++;
 					if (kind >= leftKinds - 1)
@@ -1116,8 +1116,8 @@ public class RaceEngine
 			}
 
 			int rightKinds = 9;
-			if (this.game.randomInt(256) < 70 && tile == -1 && index % 5 == 0) {
-				int kind = this.game.randomInt(rightKinds - 1);
+			if (this.game.nextRandom(256) < 70 && tile == -1 && index % 5 == 0) {
+				int kind = this.game.nextRandom(rightKinds - 1);
 				if (kind == lastRightSprite) {
 					kind++;
 					if (kind >= rightKinds - 1)
@@ -1132,7 +1132,7 @@ public class RaceEngine
 			this.trackData[offset + 8] = -1;
 			this.trackData[offset + 11] = -1;
 			
-			if (this.game.randomInt(100) < 30 && seg != 1 && tile == -1) {
+			if (this.game.nextRandom(100) < 30 && seg != 1 && tile == -1) {
 				this.trackData[offset + 12] = 1;
 			} else {
 				this.trackData[offset + 12] = 0;
@@ -1308,7 +1308,7 @@ public class RaceEngine
 
 		if (dstColIdx >= 0 && dstColIdx < this.textureCount) {
 			String partName = new StringBuffer().append(rawName).append(Integer.toString(dstColIdx)).toString();
-			DataReader reader = this.game.openData(partName);
+			DataReader reader = this.game.getEntry(partName);
 			int background = reader.readInt();
 			int fog0 = reader.readInt();
 			int fog1 = reader.readInt();
@@ -1362,7 +1362,7 @@ public class RaceEngine
 			// A noisy base colour across the row, with 100 gradient steps. The same random jitter
 			// goes to all three channels, so the noise changes brightness only.
 			for (int p = 0; p < 100; p += step) {
-				int jitter = this.game.randomInt(noise);
+				int jitter = this.game.nextRandom(noise);
 				int r = baseRed + jitter;
 				int g = baseGreen + jitter;
 				int b = baseBlue + jitter;
@@ -2050,7 +2050,7 @@ public class RaceEngine
 						}
 						// Scene state 5 is the pit summary, and all input stays frozen while it
 						// shows.
-						if (this.game.scene.state == 5) {
+						if (this.game.dialog.state == 5) {
 							steerLeft = false;
 							steerRight = false;
 							accelerate = false;
@@ -2132,7 +2132,7 @@ public class RaceEngine
 											accelerate = false;
 											clamp = 0;
 											
-											if (offset > -target && this.game.scene.state != 5) {
+											if (offset > -target && this.game.dialog.state != 5) {
 												this.carState[car][5] -= this.carState[car][5] >> 2;
 
 												if (this.carState[car][5] < this.carState[car][3] >> 3) {
@@ -2193,7 +2193,7 @@ public class RaceEngine
 									} else {
 										int stopLine = 0;
 										if (car == this.playerIndex) {
-											this.game.scene.tick2(6);
+											this.game.dialog.showBanner(6);
 										}
 										accelerate = true;
 										speedBonus[car] = 12;
@@ -2223,7 +2223,7 @@ public class RaceEngine
 									}
 								}
 							}
-							if (car == this.playerIndex && this.game.scene.state == 5) {
+							if (car == this.playerIndex && this.game.dialog.state == 5) {
 								steerLeft = false;
 								steerRight = false;
 								accelerate = false;
@@ -2269,7 +2269,7 @@ public class RaceEngine
 									if (offset < -(trackOffset * 11) >> 4) {
 										recenter = 1;
 									}
-									if (this.game.randomInt(100) > 95) {
+									if (this.game.nextRandom(100) > 95) {
 										recenter = 1;
 									}
 									
@@ -2315,7 +2315,7 @@ public class RaceEngine
 								}
 								
 								// No lane changes in the first 10 frames, so the grid can clear.
-								if (this.game.scene.race.frameCounter < 10) {
+								if (this.game.dialog.raceEngine.frameCounter < 10) {
 									wantLeft = false;
 									wantRight = false;
 								}
@@ -2391,8 +2391,8 @@ public class RaceEngine
 						}
 					}
 					if (car == this.playerIndex && this.frameCounter > 70) {
-						this.game.scene.state = 3;
-						this.game.scene.stateTimer = 0;
+						this.game.dialog.state = 3;
+						this.game.dialog.timer = 0;
 						this.carStatus[car] = 2;
 						this.countdown = -1;
 					}
@@ -2402,8 +2402,8 @@ public class RaceEngine
 						if (this.carState[car][5] == 0) {
 							this.carStatus[car] = 2;
 							this.countdown = -1;
-							this.game.scene.state = 3;
-							this.game.scene.stateTimer = 0;
+							this.game.dialog.state = 3;
+							this.game.dialog.timer = 0;
 						}
 					} else {
 						pushAccel = true;
@@ -2465,7 +2465,7 @@ public class RaceEngine
 				if (car == this.playerIndex && this.carStatus[car] == 3) {
 					pushAccel = false;
 					// After finishing, the player brakes down to an eighth of the cap.
-					if (this.game.frameTick % 1 == 0 && this.carState[car][5] > this.carState[this.playerIndex][3] >> 3) {
+					if (this.game.cellX % 1 == 0 && this.carState[car][5] > this.carState[this.playerIndex][3] >> 3) {
 						pushBrake = true;
 					}
 				}
@@ -2477,24 +2477,24 @@ public class RaceEngine
 						if (this.carLap[car] < this.totalLaps) {
 							this.carLap[car]++;
 						} else {
-							if (this.game.scene.race.queryState(2, car) <= 3 && !this.game.scene.messagePending) {
-								this.game.scene.messagePending = true;
-								this.game.scene.stateTimer = 0;
+							if (this.game.dialog.raceEngine.queryState(2, car) <= 3 && !this.game.dialog.showLeaderFrame) {
+								this.game.dialog.showLeaderFrame = true;
+								this.game.dialog.timer = 0;
 							}
 							this.carStatus[car] = 3;
 							System.out.println(" END LAP");
 							if (car == this.playerIndex) {
-								this.game.scene.state = 4;
-								this.game.scene.stateTimer = 0;
+								this.game.dialog.state = 4;
+								this.game.dialog.timer = 0;
 							}
 						}
 					} else {
 						this.carReversed[car] = false;
 					}
 					if (car == this.playerIndex) {
-						if (this.game.scene.race.queryState(1, this.playerIndex) != 1 && !this.game.scene.messagePending) {
-							this.game.scene.messagePending = true;
-							this.game.scene.stateTimer = 0;
+						if (this.game.dialog.raceEngine.queryState(1, this.playerIndex) != 1 && !this.game.dialog.showLeaderFrame) {
+							this.game.dialog.showLeaderFrame = true;
+							this.game.dialog.timer = 0;
 						}
 						// Best lap is updated whenever the player crosses the line, using the
 						// running timer. -1 means no lap yet.
@@ -2523,10 +2523,10 @@ public class RaceEngine
 								int ahead = this.carState[other][0] - previousDistance;
 								if (ahead >= 0 && ahead <= reach && ahead >= this.carState[other][0] - distance) {
 									if (this.carState[car][5] - this.carState[other][5] >= 0) {
-										if (GameCanvas.driverSkill[car] - 50 + (this.difficulty >> 3) < this.game.randomInt(50) && this.carPenaltyTicks[car] <= 0) {
+										if (GameCanvas.baseScore[car] - 50 + (this.difficulty >> 3) < this.game.nextRandom(50) && this.carPenaltyTicks[car] <= 0) {
 											this.carPenaltyTicks[car] = 2;
 											this.carDecisionTimer[car] = -1;
-											if (this.game.randomInt(5) < 3) {
+											if (this.game.nextRandom(5) < 3) {
 												if (this.carPhysics[car][0] > 0) {
 													this.carSwerveLeft[car] = true;
 												} else {
@@ -2585,7 +2585,7 @@ public class RaceEngine
 												damage = 10;
 											}
 										}
-										if (car == this.playerIndex || other == this.playerIndex || GameCanvas.driverSkill[car] + this.difficulty < this.game.randomInt(250)) {
+										if (car == this.playerIndex || other == this.playerIndex || GameCanvas.baseScore[car] + this.difficulty < this.game.nextRandom(250)) {
 											this.damageCar(car, damage);
 											this.damageCar(other, damage);
 											if (car == this.playerIndex || other == this.playerIndex) {
@@ -2619,9 +2619,9 @@ public class RaceEngine
 				if (this.carTrackPos[car] != cell && (this.totalLaps * this.trackLength + cell) % this.wearInterval == 0) {
 					this.drainEnergy(car, 1);
 					this.carMorale[car]--;
-					if (car == this.playerIndex && (this.carMorale[car] == 25 || this.carMorale[car] == 80 && !this.game.scene.messagePending)) {
-						this.game.scene.messagePending = true;
-						this.game.scene.stateTimer = 0;
+					if (car == this.playerIndex && (this.carMorale[car] == 25 || this.carMorale[car] == 80 && !this.game.dialog.showLeaderFrame)) {
+						this.game.dialog.showLeaderFrame = true;
+						this.game.dialog.timer = 0;
 					}
 					if (this.carMorale[car] < 0) {
 						this.carMorale[car] = 0;
@@ -2640,7 +2640,7 @@ public class RaceEngine
 					}
 					// curves push the car sideways
 					int angle = within * this.trackData[cell + 0] / this.segmentLength;
-					int pull = GameCanvas.sin(angle) * this.carState[car][5];
+					int pull = GameBase.sinDegrees(angle) * this.carState[car][5];
 					int grip = 100 - this.rateCar(car, 0);
 					if (grip < 1) {
 						grip = 1;
@@ -2793,7 +2793,7 @@ public class RaceEngine
 		int previousPosition = this.carPosition[this.playerIndex];
 		// Race positions are recalculated only in scene states 2 and 5. Retired cars take the last
 		// places, and finished cars keep their positions.
-		if (this.game.scene.state == 2 || this.game.scene.state == 5) {
+		if (this.game.dialog.state == 2 || this.game.dialog.state == 5) {
 			int lapUnits = playerPos >> 8;
 			int ranked = 0;
 			int lastPlace = this.carCount;
@@ -2981,7 +2981,7 @@ public class RaceEngine
 	public static int computeSpeed(boolean nitro, int lap)
 	{
 		int vLapVal = 5376;
-		vLapVal = (15 * vLapVal >> 4) + ((vLapVal * GameCanvas.gearTable[lap]) * 1 / 12 >> 4);
+		vLapVal = (15 * vLapVal >> 4) + ((vLapVal * GameCanvas.speedTable[lap]) * 1 / 12 >> 4);
 		
 		if (nitro) {
 			return (((vLapVal * 40) / 100) >> 5);
@@ -2997,7 +2997,7 @@ public class RaceEngine
 	{
 		frameCounter++;
 		
-		if (this.game.touchActive) {
+		if (this.game.pointerDown) {
 			this.game.upKey = false;
 			this.game.upTouch = false;
 			this.game.downTouch = false;
@@ -3008,14 +3008,14 @@ public class RaceEngine
 			this.game.rightKey = false;
 			
 			// map the touch position to the four control zones
-			if (this.game.touchY < this.screenHeight >> 2) {
+			if (this.game.pointerY < this.screenHeight >> 2) {
 				this.game.upTouch = true;
 				this.game.upKey = true;
-			} else if (this.game.touchY > this.screenHeight - (this.screenHeight >> 2)) {
+			} else if (this.game.pointerY > this.screenHeight - (this.screenHeight >> 2)) {
 				this.game.downKey = true;
 				this.game.downTouch = true;
 			} else {
-				if (this.game.touchX < this.screenWidth >> 1) {
+				if (this.game.pointerX < this.screenWidth >> 1) {
 					this.game.leftKey = true;
 					this.game.leftTouch = true;
 				} else {
@@ -3025,12 +3025,12 @@ public class RaceEngine
 			}
 		} else {
 			this.game.upTouch = false;
-			this.game.upKey = false;
-			this.game.downKey = false;
+			this.game.upKey = this.game.upDown;
+			this.game.downKey = this.game.downDown;
 			this.game.downTouch = false;
-			this.game.leftKey = false;
+			this.game.leftKey = this.game.leftDown;
 			this.game.leftTouch = false;
-			this.game.rightKey = false;
+			this.game.rightKey = this.game.rightDown;
 			this.game.rightTouch = false;
 		}
 		
@@ -3242,8 +3242,8 @@ public class RaceEngine
 
 			// Perspective: the view is rotated by pitch minus slope, then scale = 204800 / (z/16).
 			// Rows use half-resolution y.
-			int sinA = GameCanvas.sin(180 + this.viewPitch - slope);
-			int cosA = GameCanvas.sin(90 + this.viewPitch - slope);
+			int sinA = GameBase.sinDegrees(180 + this.viewPitch - slope);
+			int cosA = GameBase.sinDegrees(90 + this.viewPitch - slope);
 			int camY = 0 - this.cameraHeight;
 			int viewZ = z * cosA - camY * sinA;
 			int viewY = z * sinA + camY * cosA;
@@ -3254,7 +3254,7 @@ public class RaceEngine
 			
 			int scale = 204800 / divisor;
 			int screenY = (this.screenHeight >> 1) - (viewY * scale >> 16) >> 1;
-			int sinCurve = GameCanvas.sin(curve);
+			int sinCurve = GameBase.sinDegrees(curve);
 			int roadWidth = this.cameraDistance * scale;
 			int roadX = centerX + (this.cameraShift * scale >> 4) + (z * sinCurve >> 2);
 			if (section != this.sectionOffsets.length) {
@@ -3685,10 +3685,10 @@ public class RaceEngine
 									} else if (energyLow != 0 && damageLow != 0) {
 										kind = 0;
 									}
-									this.game.scene.summary.open(faults, false, kind);
+									this.game.dialog.statusPanel.configure(faults, false, kind);
 									this.cheerReady = false;
 									this.clearedHazard = true;
-									this.game.scene.state = 5;
+									this.game.dialog.state = 5;
 								} else if (this.carPhysics[this.playerIndex][0] >> 2 >= -550) {
 									this.cheerReady = true;
 								}
@@ -3818,7 +3818,7 @@ public class RaceEngine
 			depth -= this.segmentLength;
 		}
 		
-		if (this.mode == 2 && this.game.scene.state != 5) {
+		if (this.mode == 2 && this.game.dialog.state != 5) {
 			int style = 8;
 			String v1m;
 			if (this.raceMinutes < 10) {
@@ -3846,24 +3846,24 @@ public class RaceEngine
 		graphics.setColor(16777215);
 		
 		// speed lines
-		if (this.carState[this.playerIndex][5] > 0 && this.game.scene.state < 3) {
+		if (this.carState[this.playerIndex][5] > 0 && this.game.dialog.state < 3) {
 			// The number of speed lines grows with speed, one per 1024.
 			for (int line = this.carState[this.playerIndex][5] >> 10; line >= 0; line--) {
-				int angle = this.game.randomInt(360);
-				int inner = this.screenWidth - this.game.randomInt(this.screenWidth >> 2) - (this.carState[this.playerIndex][5] >> 7);
+				int angle = this.game.nextRandom(360);
+				int inner = this.screenWidth - this.game.nextRandom(this.screenWidth >> 2) - (this.carState[this.playerIndex][5] >> 7);
 				int outer = this.screenWidth;
 				
-				if (this.game.randomInt(100) == 0) {
-					if (this.game.randomInt(2) == 0)
+				if (this.game.nextRandom(100) == 0) {
+					if (this.game.nextRandom(2) == 0)
 						graphics.setColor(0);
 					else
 						graphics.setColor(16711680);
 				}
 				
-				int x1 = (inner * GameCanvas.sin(angle + 90) >> 8) + (this.screenWidth >> 1) - (this.screenWidth >> 7) * curve;
-				int y1 = (inner * GameCanvas.sin(angle) >> 8) + (this.screenHeight >> 1);
-				int x2 = (outer * GameCanvas.sin(angle + 90) >> 8) + (this.screenWidth >> 1);
-				graphics.drawLine(x1, y1, x2, (outer * GameCanvas.sin(angle) >> 8) + (this.screenHeight >> 1));
+				int x1 = (inner * GameBase.sinDegrees(angle + 90) >> 8) + (this.screenWidth >> 1) - (this.screenWidth >> 7) * curve;
+				int y1 = (inner * GameBase.sinDegrees(angle) >> 8) + (this.screenHeight >> 1);
+				int x2 = (outer * GameBase.sinDegrees(angle + 90) >> 8) + (this.screenWidth >> 1);
+				graphics.drawLine(x1, y1, x2, (outer * GameBase.sinDegrees(angle) >> 8) + (this.screenHeight >> 1));
 			}
 		}
 		
@@ -3872,7 +3872,7 @@ public class RaceEngine
 			int speed = this.queryState(3, this.playerIndex);
 			
 			int flash = 0;
-			if ((this.game.randomInt(213 + speed) & 255) <= 2) {
+			if ((this.game.nextRandom(213 + speed) & 255) <= 2) {
 				flash = 1;
 				
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -3890,38 +3890,38 @@ public class RaceEngine
 				for (int drop = this.boost - 0 - 1; drop >= 0; drop--) {
 					int originY = -(this.screenHeight << 2) + lift;
 					int originX = (this.screenWidth >> 1) - (curve << 3);
-					int inner = (this.screenHeight << 2) - lift + this.game.randomInt(this.screenHeight);
-					int outer = inner + 4 + this.game.randomInt(10);
-					int angle = 45 + this.game.randomInt(90);
+					int inner = (this.screenHeight << 2) - lift + this.game.nextRandom(this.screenHeight);
+					int outer = inner + 4 + this.game.nextRandom(10);
+					int angle = 45 + this.game.nextRandom(90);
 					
-					if (this.game.randomInt(100) > 15) {
-						int x1 = (inner * GameCanvas.sin(angle + 90) >> 8) + originX;
-						int y1 = (inner * GameCanvas.sin(angle) >> 8) + originY;
-						int x2 = (outer * GameCanvas.sin(angle + 90) >> 8) + originX;
-						graphics.drawLine(x1, y1, x2, (outer * GameCanvas.sin(angle) >> 8) + originY);
-					} else if ((inner * GameCanvas.sin(angle) >> 8) + originY > this.screenHeight >> 1) {
-						if (this.game.randomInt(100) <= 40) {
+					if (this.game.nextRandom(100) > 15) {
+						int x1 = (inner * GameBase.sinDegrees(angle + 90) >> 8) + originX;
+						int y1 = (inner * GameBase.sinDegrees(angle) >> 8) + originY;
+						int x2 = (outer * GameBase.sinDegrees(angle + 90) >> 8) + originX;
+						graphics.drawLine(x1, y1, x2, (outer * GameBase.sinDegrees(angle) >> 8) + originY);
+					} else if ((inner * GameBase.sinDegrees(angle) >> 8) + originY > this.screenHeight >> 1) {
+						if (this.game.nextRandom(100) <= 40) {
 							for (int k = 0; k < this.sparkImage.length; k++) {
 								if (this.sparkLife[k] <= 0) {
-									this.sparkImage[k] = this.game.randomInt(2);
-									this.sparkLife[k] = 7 + this.game.randomInt(8);
-									this.sparkPositions[k][0] = (inner * GameCanvas.sin(angle + 90) >> 8) + originX;
-									this.sparkPositions[k][1] = (inner * GameCanvas.sin(angle) >> 8) + originY;
+									this.sparkImage[k] = this.game.nextRandom(2);
+									this.sparkLife[k] = 7 + this.game.nextRandom(8);
+									this.sparkPositions[k][0] = (inner * GameBase.sinDegrees(angle + 90) >> 8) + originX;
+									this.sparkPositions[k][1] = (inner * GameBase.sinDegrees(angle) >> 8) + originY;
 									break;
 								}
 							}
 						} else {
-							int splashX = (inner * GameCanvas.sin(angle + 90) >> 8) + originX;
-							int splashY = (inner * GameCanvas.sin(angle) >> 8) + originY;
+							int splashX = (inner * GameBase.sinDegrees(angle + 90) >> 8) + originX;
+							int splashY = (inner * GameBase.sinDegrees(angle) >> 8) + originY;
 							graphics.drawImage(this.hudImages[2], splashX, splashY, 20);
 						}
-					} else if (this.game.randomInt(100) > 40) {
+					} else if (this.game.nextRandom(100) > 40) {
 						for (int k = 0; k < this.sparkImage.length; k++) {
 							if (this.sparkLife[k] <= 0) {
-								this.sparkImage[k] = this.game.randomInt(2);
-								this.sparkLife[k] = 7 + this.game.randomInt(8);
-								this.sparkPositions[k][0] = (inner * GameCanvas.sin(angle + 90) >> 8) + originX;
-								this.sparkPositions[k][1] = (inner * GameCanvas.sin(angle) >> 8) + originY;
+								this.sparkImage[k] = this.game.nextRandom(2);
+								this.sparkLife[k] = 7 + this.game.nextRandom(8);
+								this.sparkPositions[k][0] = (inner * GameBase.sinDegrees(angle + 90) >> 8) + originX;
+								this.sparkPositions[k][1] = (inner * GameBase.sinDegrees(angle) >> 8) + originY;
 								break;
 							}
 						}
@@ -4025,7 +4025,7 @@ public class RaceEngine
 
 				for (int i = 0; i < this.particles.length; i++) {
 					if (this.particles[i][0] < 0 && c < maxRandC) {
-						int rx = this.game.randomInt(213+17*i);
+						int rx = this.game.nextRandom(213+17*i);
 						this.particles[i][0] = rx&3;
 						this.particles[i][1] = rx % maxRandX;
 						this.particles[i][2] = rx % maxRandY;

@@ -209,7 +209,7 @@ public class RaceScreen
 
         // Cleared on every step so the override raised by paint on screen 19 does not persist into
         // a new race.
-        game.messageBoxOverride = false;
+        game.busy = false;
 
         if(loadStep == 0) //system variables
         {
@@ -256,9 +256,9 @@ public class RaceScreen
             scrollOffset = 0;
             // Scroll direction 0 scrolls right, 1 scrolls left and 2 stays still. The seed depends
             // on the race number, so each track keeps a fixed direction.
-            scrollDirection = game.random(17 + raceNo) % 3;
-            screenWidth = game.screenWidth;
-            screenHeight = game.screenHeight;
+            scrollDirection = game.nextRandom(17 + raceNo) % 3;
+            screenWidth = game.width;
+            screenHeight = game.height;
             playerIndex = player;
             playerOrder = order;
             trackPackage = packageNo;
@@ -279,7 +279,7 @@ public class RaceScreen
                 psImage = game.loadImage("PS");
 
                 // Message text is offset by one big-digit cell plus a font line, to clear the HUD.
-                messageBaseY = (bigDigits.getHeight() / 10) + game.fontHeight;
+                messageBaseY = (bigDigits.getHeight() / 10) + game.lineSpacing;
 
                 winIcon = game.loadImage("WI");
 
@@ -293,7 +293,7 @@ public class RaceScreen
                 p2IconLevel3 = game.loadImage("P2IR");
                 leaderFrame = game.loadImage("FR");
 
-                statusPanel.load(0);
+                statusPanel.loadImage(0);
             }
         }
 
@@ -312,18 +312,18 @@ public class RaceScreen
                 if(racer < 24)
                 {
                     racerSprites[i][0] = new SpriteFrames(game);
-                    racerSprites[i][0].load("P1_1", game.loadSpriteData("P1_1", "P" + (racer + 1) + "_1"));
+                    racerSprites[i][0].load("P1_1", game.loadImage("P1_1", "P" + (racer + 1) + "_1"));
                 }
             }
 
-            statusPanel.load(1);
+            statusPanel.loadImage(1);
         }
 
         if(loadStep == 2 && resourcesLoaded == false) //effect images and remaining sprite frames
         {
             effectImages = new Image[11];
             for(int i = 0; i < 11; i++)
-                effectImages[i] = game.loadEffectImage("LEF" + i);
+                effectImages[i] = game.loadEntryImage("LEF" + i);
 
             for(int i = 0; i < 12; i++)
             {
@@ -332,11 +332,11 @@ public class RaceScreen
                 for(int frame = 2; frame <= lastFrame; frame++)
                 {
                     racerSprites[i][frame - 1] = new SpriteFrames(game);
-                    racerSprites[i][frame - 1].load("P1_" + frame, game.loadSpriteData("P1_" + frame, "P" + (racer + 1) + "_" + frame));
+                    racerSprites[i][frame - 1].load("P1_" + frame, game.loadImage("P1_" + frame, "P" + (racer + 1) + "_" + frame));
                 }
             }
 
-            statusPanel.load(2);
+            statusPanel.loadImage(2);
         }
 
         if(loadStep == 3) //portrait and hud state
@@ -345,7 +345,7 @@ public class RaceScreen
             {
                 // Portrait files are numbered from 1 by racer identity.
                 playerPortrait = game.loadImage("PI0" + Integer.toString(playerOrder[playerIndex] + 1));
-                statusPanel.load(3);
+                statusPanel.loadImage(3);
             }
 
             lightCount = 0;
@@ -385,11 +385,11 @@ public class RaceScreen
             if(resourcesLoaded == false)
             {
                 positionImage = game.loadImage("PPOS");
-                statusPanel.load(4);
-                statusPanel.load(5);
-                statusPanel.load(6);
-                statusPanel.load(7);
-                statusPanel.load(8);
+                statusPanel.loadImage(4);
+                statusPanel.loadImage(5);
+                statusPanel.loadImage(6);
+                statusPanel.loadImage(7);
+                statusPanel.loadImage(8);
             }
         }
 
@@ -411,7 +411,7 @@ public class RaceScreen
                 engineVariant
             };
 
-            raceEngine.init
+            raceEngine.initRace
             (
                 resourcesLoaded,
                 restart,
@@ -429,7 +429,7 @@ public class RaceScreen
         {
             // Race type 4 overrides the random scroll with -1, which matches neither scroll branch
             // and keeps the background still.
-            if(raceEngine.raceType == 4)
+            if(raceEngine.aiProfile == 4)
                 scrollDirection = -1;
 
             if(resourcesLoaded == false)
@@ -459,8 +459,8 @@ public class RaceScreen
      */
     public void unload()
     {
-        raceEngine.release();
-        statusPanel.unload();
+        raceEngine.releaseResources();
+        statusPanel.releaseImages();
         explosionActive = false;
         explosion = null;
         background = null;
@@ -498,51 +498,51 @@ public class RaceScreen
         unlockCheckPending = false;
         int position = getValue(2, playerIndex);
 
-        if(unlockTriggers[0] && game.achievements[0] == false)
+        if(unlockTriggers[0] && game.unlockedFlags[0] == false)
         {
             unlocked[0] = true;
-            game.achievements[0] = true;
+            game.unlockedFlags[0] = true;
         }
 
         // A time-trial win needs the top time-trial rank and an unfinished failure must not have
         // happened.
-        if(raceMode == 2 && game.getTimeTrialRank() == 0 && !gameOver && game.achievements[1] == false)
+        if(raceMode == 2 && game.findPlayerRank() == 0 && !gameOver && game.unlockedFlags[1] == false)
         {
             unlocked[1] = true;
-            game.achievements[1] = true;
+            game.unlockedFlags[1] = true;
         }
 
         // A race win in mode 1 unlocks entry raceNo + 2. The length check keeps raceNo from
         // reaching past the array.
-        if(raceMode == 1 && position == 1 && raceNo + 2 < game.achievements.length && game.achievements[raceNo + 2] == false)
+        if(raceMode == 1 && position == 1 && raceNo + 2 < game.unlockedFlags.length && game.unlockedFlags[raceNo + 2] == false)
         {
             unlocked[raceNo + 2] = true;
-            game.achievements[raceNo + 2] = true;
+            game.unlockedFlags[raceNo + 2] = true;
         }
 
         // Stat thresholds: 100 skid ticks, 100 laps, 50 clean laps and a distance of 40000.
-        if(game.achievements[23] == false && raceMode != 2 && game.stats[0] >= 100)
+        if(game.unlockedFlags[23] == false && raceMode != 2 && game.counters[0] >= 100)
         {
             unlocked[23] = true;
-            game.achievements[23] = true;
+            game.unlockedFlags[23] = true;
         }
 
-        if(game.achievements[24] == false && game.stats[1] >= 100)
+        if(game.unlockedFlags[24] == false && game.counters[1] >= 100)
         {
             unlocked[24] = true;
-            game.achievements[24] = true;
+            game.unlockedFlags[24] = true;
         }
 
-        if(game.achievements[25] == false && game.stats[2] >= 50)
+        if(game.unlockedFlags[25] == false && game.counters[2] >= 50)
         {
             unlocked[25] = true;
-            game.achievements[25] = true;
+            game.unlockedFlags[25] = true;
         }
 
-        if(game.achievements[26] == false && game.stats[3] >= 40000)
+        if(game.unlockedFlags[26] == false && game.counters[3] >= 40000)
         {
             unlocked[26] = true;
-            game.achievements[26] = true;
+            game.unlockedFlags[26] = true;
         }
 
         int firstResult = -1;
@@ -551,15 +551,15 @@ public class RaceScreen
         {
             // The first call's result is ignored. The second and third must both be 0 on race 19
             // for achievement 27.
-            game.getResult(68, false, true);
-            firstResult = game.getResult(83, false, true);
-            secondResult = game.getResult(69, false, true);
+            game.rankEntries(68, false, true);
+            firstResult = game.rankEntries(83, false, true);
+            secondResult = game.rankEntries(69, false, true);
         }
 
-        if(game.achievements[27] == false && firstResult == 0 && secondResult == 0 && raceNo == 19)
+        if(game.unlockedFlags[27] == false && firstResult == 0 && secondResult == 0 && raceNo == 19)
         {
             unlocked[27] = true;
-            game.achievements[27] = true;
+            game.unlockedFlags[27] = true;
         }
 
         for(int j = 0; j < unlocked.length; j++)
@@ -569,28 +569,28 @@ public class RaceScreen
                 unlockPending = true;
                 unlockIndex = j;
 
-                String title = game.getText(122) + "\\N\\N";
+                String title = game.getString(122) + "\\N\\N";
                 String text = "";
 
                 // Indices 2..21 are race unlocks with a shared suffix. 0 and 1 have their own
                 // texts, and 22 and above use texts offset by 20.
                 if(unlockIndex <= 21 && unlockIndex > 1)
-                    title += game.getText(53 + unlockIndex) + " " + game.getText(81);
+                    title += game.getString(53 + unlockIndex) + " " + game.getString(81);
                 else
-                    title += game.getText(53 + unlockIndex);
+                    title += game.getString(53 + unlockIndex);
 
                 if(unlockIndex <= 21 && unlockIndex > 1)
-                    text += game.getText(55 + unlockIndex - 2) + ". " + game.getText(123);
+                    text += game.getString(55 + unlockIndex - 2) + ". " + game.getString(123);
                 else if(unlockIndex < 2)
-                    text += game.getText(124 + unlockIndex);
+                    text += game.getString(124 + unlockIndex);
                 else
-                    text += game.getText(124 + unlockIndex - 20);
+                    text += game.getString(124 + unlockIndex - 20);
 
                 // The dialog image is loaded only when an unlock is shown and is released when the
                 // unlock window closes.
                 game.dialogImage = game.loadImage("GD");
                 layoutUnlockMessage(title, text);
-                game.setSoftKeys(-1, -1, 179, false);
+                game.setStatusText(-1, -1, 179, false);
                 break;
             }
         }
@@ -604,47 +604,47 @@ public class RaceScreen
     {
         state = 7;
         String text = "";
-        game.setSoftKeys(-1, -1, 179, false);
+        game.setStatusText(-1, -1, 179, false);
 
         if(finished == true)
         {
             if(raceMode == 2)
             {
-                text += game.getText(213);
+                text += game.getString(213);
                 if(gameOver)
                     text += " --:--.---";
                 else
                 {
                     // Time trial shows the time as 0m:ss.cc0. Seconds and centiseconds under 10
                     // get a leading zero, and a zero is appended to make milliseconds.
-                    text += " 0" + raceEngine.getValue(28, playerIndex);
-                    text += (raceEngine.getValue(29, playerIndex) < 10) ? ":0" : ":";
-                    text += raceEngine.getValue(29, playerIndex);
-                    text += (raceEngine.getValue(30, playerIndex) < 10) ? ".0" : ".";
-                    text += raceEngine.getValue(30, playerIndex);
+                    text += " 0" + raceEngine.queryState(28, playerIndex);
+                    text += (raceEngine.queryState(29, playerIndex) < 10) ? ":0" : ":";
+                    text += raceEngine.queryState(29, playerIndex);
+                    text += (raceEngine.queryState(30, playerIndex) < 10) ? ".0" : ".";
+                    text += raceEngine.queryState(30, playerIndex);
                     text += "0";
                 }
             }
             else
             {
-                int position = raceEngine.getValue(2, playerIndex);
+                int position = raceEngine.queryState(2, playerIndex);
 
                 if(raceMode == 1)
-                    text = game.getText(55 + raceEngine.trackIndex) + " " + game.getText(258) + "\\N";
+                    text = game.getString(55 + raceEngine.trackId) + " " + game.getString(258) + "\\N";
                 else
-                    text = game.getText(55 + raceEngine.trackIndex) + "\\N";
+                    text = game.getString(55 + raceEngine.trackId) + "\\N";
 
                 if(position == 1)
-                    text += game.getText(271);
+                    text += game.getString(271);
                 else if(position == 2)
-                    text += game.getText(272);
+                    text += game.getString(272);
                 else if(position == 3)
-                    text += game.getText(273);
+                    text += game.getString(273);
             }
         }
         else
         {
-            text = game.getText(211);
+            text = game.getString(211);
         }
 
         showMessage(text);
@@ -657,63 +657,63 @@ public class RaceScreen
         if(state != 7)
             state = 8;
 
-        game.setSoftKeys(-1, -1, 179, false);
+        game.setStatusText(-1, -1, 179, false);
         layoutMessage(text);
     }
 
     private void layoutMessage(String text)
     {
-        int lines = game.wrapText(text, screenWidth - (game.textMargin << 1), 8, 0, 0, ' ').length;
+        int lines = game.wrapText(text, screenWidth - (game.margin << 1), 8, 0, 0, ' ').length;
         // Each line takes fontHeight + 6 plus one extra font line of padding. For example, 3 lines
         // at fontHeight 12 give 3×18 + 12 = 66.
-        int textHeight = (lines * (game.fontHeight + 6)) + game.fontHeight;
+        int textHeight = (lines * (game.lineSpacing + 6)) + game.lineSpacing;
 
         boolean clipped = false;
         // Text taller than half the usable height is limited to that half and scrolls inside the
         // text box.
-        if(textHeight > (screenHeight - (game.dialogMargin << 1)) >> 1)
+        if(textHeight > (screenHeight - (game.margin << 1)) >> 1)
         {
             clipped = true;
-            messageHeight = (screenHeight - (game.dialogMargin << 1)) >> 1;
-            messageY = screenHeight - game.dialogMargin - textHeight;
+            messageHeight = (screenHeight - (game.margin << 1)) >> 1;
+            messageY = screenHeight - game.margin - textHeight;
         }
         else
         {
-            messageY = screenHeight - game.dialogMargin - textHeight;
-            messageHeight = textHeight + game.fontHeight;
+            messageY = screenHeight - game.margin - textHeight;
+            messageHeight = textHeight + game.lineSpacing;
         }
 
-        game.textBox.setText(text, game.textMargin >> 1, (screenHeight - messageHeight >> 1) - game.dialogMargin + messageBaseY, screenWidth - game.textMargin, messageHeight, 8, 0, 1, 0, true);
+        game.mainText.setup(text, game.margin >> 1, (screenHeight - messageHeight >> 1) - game.margin + messageBaseY, screenWidth - game.margin, messageHeight, 8, 0, 1, 0, true);
     }
 
     private void layoutUnlockMessage(String title, String text)
     {
         int headerHeight = 0;
 
-        messageLines = game.wrapText(title, screenWidth - game.textMargin, 0, 0, 3, ' ');
-        headerHeight += 5 + (game.lineHeight * messageLines.length) + game.lineHeight;
+        messageLines = game.wrapText(title, screenWidth - game.margin, 0, 0, 3, ' ');
+        headerHeight += 5 + (game.boldClipHeight * messageLines.length) + game.boldClipHeight;
 
         if(game.dialogImage != null)
             headerHeight += game.dialogImage.getHeight() + 5;
 
-        int lines = game.wrapText(text, screenWidth - (game.textMargin << 1), 8, 0, 0, ' ').length;
-        int textHeight = (lines * (game.fontHeight + 6)) + game.fontHeight;
+        int lines = game.wrapText(text, screenWidth - (game.margin << 1), 8, 0, 0, ' ').length;
+        int textHeight = (lines * (game.lineSpacing + 6)) + game.lineSpacing;
 
         // If the title, image and text do not fit, the panel fills the screen between the margins
         // and the text area gets what is left.
-        if(headerHeight + textHeight > screenHeight - (game.dialogMargin << 1))
+        if(headerHeight + textHeight > screenHeight - (game.margin << 1))
         {
-            textHeight = screenHeight - (game.dialogMargin << 1) - headerHeight;
-            messageY = game.dialogMargin - 2;
-            messageHeight = (screenHeight - (game.dialogMargin << 1)) + game.fontHeight;
+            textHeight = screenHeight - (game.margin << 1) - headerHeight;
+            messageY = game.margin - 2;
+            messageHeight = (screenHeight - (game.margin << 1)) + game.lineSpacing;
         }
         else
         {
             messageY = screenHeight - (headerHeight + textHeight) >> 1;
-            messageHeight = headerHeight + textHeight + game.fontHeight;
+            messageHeight = headerHeight + textHeight + game.lineSpacing;
         }
 
-        game.textBox.setText(text, game.textMargin >> 1, messageY + headerHeight, screenWidth - game.textMargin, textHeight, 8, 0, 1, 0);
+        game.mainText.setup(text, game.margin >> 1, messageY + headerHeight, screenWidth - game.margin, textHeight, 8, 0, 1, 0);
     }
 
     public int getValue(int key, int racer)
@@ -741,7 +741,7 @@ public class RaceScreen
             }
         } else
         {
-            return raceEngine.getValue(key, racer);
+            return raceEngine.queryState(key, racer);
         }
     }
 
@@ -756,26 +756,26 @@ public class RaceScreen
             scrollOffset--;
 
         //one-time hint, remembered in setting 7
-        if(timer > 3 && (game.getSetting(7) & 1) == 0 && timer > 0) {
-            showMessage(game.getText(183));
-            game.setSetting(7, game.getSetting(7) | 1);
+        if(timer > 3 && (game.getValue(7) & 1) == 0 && timer > 0) {
+            showMessage(game.getString(183));
+            game.setValue(7, game.getValue(7) | 1);
             return;
         }
 
         if(timer > 3)
         {
             //activate box detect
-            if(raceEngine.getValue(25, playerIndex) >= 0 && p2State != raceEngine.getValue(25, playerIndex)) p2Changed = true;
-            if(raceEngine.getValue(26, playerIndex) >= 0 && p1State != raceEngine.getValue(26, playerIndex)) p1Changed = true;
-            if(raceEngine.getValue(23, playerIndex) >= 0 && boostState != raceEngine.getValue(23, playerIndex)) boostChanged = true;
+            if(raceEngine.queryState(25, playerIndex) >= 0 && p2State != raceEngine.queryState(25, playerIndex)) p2Changed = true;
+            if(raceEngine.queryState(26, playerIndex) >= 0 && p1State != raceEngine.queryState(26, playerIndex)) p1Changed = true;
+            if(raceEngine.queryState(23, playerIndex) >= 0 && boostState != raceEngine.queryState(23, playerIndex)) boostChanged = true;
 
-            if(raceEngine.getValue(34, playerIndex) == 1)
+            if(raceEngine.queryState(34, playerIndex) == 1)
             {
                 // Timer icon rule: the player is in the first half of the final lap share, holds a
                 // pickup or the win icon, and has not yet reached the last lap. For example, 4
                 // laps give lapShare 25, so progress must be at most 88.
                 int lapShare = 100 / lapCount;
-                if(raceEngine.progress[playerIndex] <= 100 - (lapShare >> 1) && (raceEngine.getValue(25, playerIndex) >= 1 || raceEngine.getValue(26, playerIndex) >= 1 || winIconShown) && raceEngine.getValue(1, playerIndex) < lapCount)
+                if(raceEngine.carEnergy[playerIndex] <= 100 - (lapShare >> 1) && (raceEngine.queryState(25, playerIndex) >= 1 || raceEngine.queryState(26, playerIndex) >= 1 || winIconShown) && raceEngine.queryState(1, playerIndex) < lapCount)
                     showTimerIcon = true;
             }
             else
@@ -788,12 +788,12 @@ public class RaceScreen
                 game.playSound();
                 winIconFlashing = true;
                 boostChanged = false;
-                boostState = raceEngine.getValue(23, playerIndex);
+                boostState = raceEngine.queryState(23, playerIndex);
 
                 //one-time hint
-                if(((game.getSetting(7) >> 7) & 1) == 0 && timer > 0) {
-                    showMessage(game.getText(191));
-                    game.setSetting(7, game.getSetting(7) | 0x80);
+                if(((game.getValue(7) >> 7) & 1) == 0 && timer > 0) {
+                    showMessage(game.getString(191));
+                    game.setValue(7, game.getValue(7) | 0x80);
                     // Returning right after a hint skips the rest of this frame's update, so the
                     // state machine does not act on the same keypress.
                     return;
@@ -804,12 +804,12 @@ public class RaceScreen
                 game.playSound();
                 winIconShown = false;
                 winIconFlashing = false;
-                boostState = raceEngine.getValue(23, playerIndex);
+                boostState = raceEngine.queryState(23, playerIndex);
                 boostChanged = false;
             }
             else if(p1Changed) //p1 icon
             {
-                if(raceEngine.getValue(26, playerIndex) == 1)
+                if(raceEngine.queryState(26, playerIndex) == 1)
                 {
                     // A new p1 level is taken only when neither icon is flashing. Otherwise
                     // p1Changed stays set and the change is retried on the next frame.
@@ -828,14 +828,14 @@ public class RaceScreen
                         p1Changed = false;
 
                         //one-time hint
-                        if((game.getSetting(7) & 0x10) >> 4 == 0 && timer > 0) {
-                            game.showHint(185, "P1IY");
-                            game.setSetting(7, game.getSetting(7) | 0x10);
+                        if((game.getValue(7) & 0x10) >> 4 == 0 && timer > 0) {
+                            game.showDialog(185, "P1IY");
+                            game.setValue(7, game.getValue(7) | 0x10);
                             return;
                         }
                     }
                 }
-                else if(raceEngine.getValue(26, playerIndex) == 2)
+                else if(raceEngine.queryState(26, playerIndex) == 2)
                 {
                     if(!p1Flashing && !p1Level2 && !p2Flashing)
                     {
@@ -850,14 +850,14 @@ public class RaceScreen
                         p1Changed = false;
 
                         //one-time hint
-                        if((game.getSetting(7) & 0x20) >> 5 == 0 && timer > 0) {
-                            game.showHint(186, "P1IO");
-                            game.setSetting(7, game.getSetting(7) | 0x20);
+                        if((game.getValue(7) & 0x20) >> 5 == 0 && timer > 0) {
+                            game.showDialog(186, "P1IO");
+                            game.setValue(7, game.getValue(7) | 0x20);
                             return;
                         }
                     }
                 }
-                else if(raceEngine.getValue(26, playerIndex) == 3)
+                else if(raceEngine.queryState(26, playerIndex) == 3)
                 {
                     if(!p1Flashing && !p1Level3 && !p2Flashing)
                     {
@@ -872,14 +872,14 @@ public class RaceScreen
                         p1Changed = false;
 
                         //one-time hint
-                        if((game.getSetting(7) & 0x40) >> 6 == 0 && timer > 0) {
-                            game.showHint(187, "P1IR");
-                            game.setSetting(7, game.getSetting(7) | 0x40);
+                        if((game.getValue(7) & 0x40) >> 6 == 0 && timer > 0) {
+                            game.showDialog(187, "P1IR");
+                            game.setValue(7, game.getValue(7) | 0x40);
                             return;
                         }
                     }
                 }
-                else if(raceEngine.getValue(26, playerIndex) == 0)
+                else if(raceEngine.queryState(26, playerIndex) == 0)
                 {
                     p1Changed = false;
                     p1Flashing = false;
@@ -892,13 +892,13 @@ public class RaceScreen
 
                 // The last seen value is stored even when the change was deferred. This can stop a
                 // deferred change from being re-detected.
-                p1State = raceEngine.getValue(26, playerIndex);
+                p1State = raceEngine.queryState(26, playerIndex);
             }
 
 
             if(p2Changed) //p2 icon
             {
-                if(raceEngine.getValue(25, playerIndex) == 1)
+                if(raceEngine.queryState(25, playerIndex) == 1)
                 {
                     if(!p2Flashing && !p2Level1 && !p1Flashing)
                     {
@@ -913,14 +913,14 @@ public class RaceScreen
                         p2Changed = false;
 
                         //one-time hint
-                        if((game.getSetting(7) & 0x02) >> 1 == 0 && timer > 0) {
-                            game.showHint(188, "P2IY");
-                            game.setSetting(7, game.getSetting(7) | 0x02);
+                        if((game.getValue(7) & 0x02) >> 1 == 0 && timer > 0) {
+                            game.showDialog(188, "P2IY");
+                            game.setValue(7, game.getValue(7) | 0x02);
                             return;
                         }
                     }
                 }
-                else if(raceEngine.getValue(25, playerIndex) == 2)
+                else if(raceEngine.queryState(25, playerIndex) == 2)
                 {
                     if(!p2Flashing && !p2Level2 && !p1Flashing)
                     {
@@ -935,14 +935,14 @@ public class RaceScreen
                         p2Changed = false;
 
                         //one-time hint
-                        if((game.getSetting(7) & 0x04) >> 2 == 0 && timer > 0) {
-                            game.showHint(189, "P2IO");
-                            game.setSetting(7, game.getSetting(7) | 0x04);
+                        if((game.getValue(7) & 0x04) >> 2 == 0 && timer > 0) {
+                            game.showDialog(189, "P2IO");
+                            game.setValue(7, game.getValue(7) | 0x04);
                             return;
                         }
                     }
                 }
-                else if(raceEngine.getValue(25, playerIndex) == 3)
+                else if(raceEngine.queryState(25, playerIndex) == 3)
                 {
                     if(!p2Flashing && !p2Level3 && !p1Flashing)
                     {
@@ -957,14 +957,14 @@ public class RaceScreen
                         p2Changed = false;
 
                         //one-time hint
-                        if((game.getSetting(7) & 0x08) >> 3 == 0 && timer > 0) {
-                            game.showHint(190, "P2IR");
-                            game.setSetting(7, game.getSetting(7) | 0x08);
+                        if((game.getValue(7) & 0x08) >> 3 == 0 && timer > 0) {
+                            game.showDialog(190, "P2IR");
+                            game.setValue(7, game.getValue(7) | 0x08);
                             return;
                         }
                     }
                 }
-                else if(raceEngine.getValue(25, playerIndex) == 0)
+                else if(raceEngine.queryState(25, playerIndex) == 0)
                 {
                     p2Changed = false;
                     p2Flashing = false;
@@ -975,7 +975,7 @@ public class RaceScreen
                     p2Shifted = false;
                 }
 
-                p2State = raceEngine.getValue(25, playerIndex);
+                p2State = raceEngine.queryState(25, playerIndex);
             }
         }
 
@@ -984,9 +984,9 @@ public class RaceScreen
         {
             //demo actions before start
             if(timer > 4)
-                raceEngine.updateDemo();
+                raceEngine.updateView();
 
-            game.setSoftKeys(-1, -1, 179, false);
+            game.setStatusText(-1, -1, 179, false);
 
             if(game.anyKeyPressed)
                 game.firePressed = true;
@@ -998,15 +998,15 @@ public class RaceScreen
                 returnState = 1;
                 timer = 0;
                 lightCount = 0;
-                game.setSoftKeys(-1, -1, -1, false);
+                game.setStatusText(-1, -1, -1, false);
                 // The timer is reset so that the lights sequence in paint counts from zero.
-                raceEngine.start(raceEngine.startMode);
+                raceEngine.updateCamera(raceEngine.cameraPos);
             }
         }
         else if(state == 1)
         {
             //start lights
-            raceEngine.updateDemo();
+            raceEngine.updateView();
 
             // 37 ticks cover the 30-tick light sequence plus a short pause before racing.
             if(timer >= 37)
@@ -1014,7 +1014,7 @@ public class RaceScreen
                 state = 2;
                 returnState = 2;
                 timer = 0;
-                game.setSoftKeys(-1, -1, -1, false);
+                game.setStatusText(-1, -1, -1, false);
             }
 
         }
@@ -1022,17 +1022,17 @@ public class RaceScreen
         {
             game.raceStarted = true;
 
-            boolean offTrack = raceEngine.getValue(31, playerIndex) == 1;
-            boolean collided = raceEngine.getValue(32, playerIndex) == 1;
-            boolean skidding = raceEngine.getValue(33, playerIndex) == 1;
-            int speed = raceEngine.getValue(3, playerIndex);
+            boolean offTrack = raceEngine.queryState(31, playerIndex) == 1;
+            boolean collided = raceEngine.queryState(32, playerIndex) == 1;
+            boolean skidding = raceEngine.queryState(33, playerIndex) == 1;
+            int speed = raceEngine.queryState(3, playerIndex);
             boolean lapChanged = false;
 
             // A lap change is detected by comparing with the lap cached here. Every per-lap stat
             // and trigger below relies on this single flag.
-            if(currentLap != raceEngine.getValue(1, playerIndex))
+            if(currentLap != raceEngine.queryState(1, playerIndex))
             {
-                currentLap = raceEngine.getValue(1, playerIndex);
+                currentLap = raceEngine.queryState(1, playerIndex);
                 lapChanged = true;
             }
 
@@ -1050,15 +1050,15 @@ public class RaceScreen
             if(lapChanged)
             {
                 // Achievement 22 needs a lap with neither an off-track event nor a collision.
-                if(game.achievements[22] == false && unlockTriggers[1] == false && unlockTriggers[2] == false)
+                if(game.unlockedFlags[22] == false && unlockTriggers[1] == false && unlockTriggers[2] == false)
                 {
                     unlocked[22] = true;
-                    game.achievements[22] = true;
+                    game.unlockedFlags[22] = true;
                 }
 
                 // stats[2] counts laps completed without leaving the track.
                 if(unlockTriggers[1] == false)
-                    game.stats[2] = game.stats[2] + 1;
+                    game.counters[2] = game.counters[2] + 1;
 
                 unlockTriggers[1] = false;
                 unlockTriggers[2] = false;
@@ -1066,14 +1066,14 @@ public class RaceScreen
 
             // stats[0] grows once per skidding tick outside time trial.
             if(raceMode != 2 && skidding)
-                game.stats[0] = game.stats[0] + 1;
+                game.counters[0] = game.counters[0] + 1;
 
             if(lapChanged)
-                game.stats[1] = game.stats[1] + 1;
+                game.counters[1] = game.counters[1] + 1;
 
             //distance driven
             if(lapChanged)
-                game.stats[3] = game.stats[3] + LAP_DISTANCE[raceNo];
+                game.counters[3] = game.counters[3] + LAP_DISTANCE[raceNo];
 
             //reset per lap counters
             if(lapChanged)
@@ -1082,7 +1082,7 @@ public class RaceScreen
 
             // Banner 5 follows engine value 36. It is limited to once per lap and three times per
             // race.
-            if(lapBannerCount[5] < 1 && raceBannerCount[5] < 3 && bannerActive == false && raceEngine.getValue(36, playerIndex) == 1)
+            if(lapBannerCount[5] < 1 && raceBannerCount[5] < 3 && bannerActive == false && raceEngine.queryState(36, playerIndex) == 1)
             {
                 showBanner(5);
                 lapBannerCount[5]++;
@@ -1261,9 +1261,9 @@ public class RaceScreen
 
             gameOver = false;
             // Outside time trial, a finish in the top three starts the explosion effect once.
-            if(raceMode != 2 && !explosionActive && raceEngine.getValue(2, playerIndex) < 4)
+            if(raceMode != 2 && !explosionActive && raceEngine.queryState(2, playerIndex) < 4)
             {
-                explosion.start();
+                explosion.createParticles();
                 explosionActive = true;
             }
 
@@ -1271,7 +1271,7 @@ public class RaceScreen
             {
                 // After 35 ticks, a top-three finish shows the result window. Other finishes go
                 // straight to unlocks or the next screen.
-                if(raceEngine.getValue(2, playerIndex) < 4)
+                if(raceEngine.queryState(2, playerIndex) < 4)
                     showResult(true);
                 else
                 {
@@ -1282,18 +1282,18 @@ public class RaceScreen
                         state = 6;
                     else
                     {
-                        game.setSoftKeys(-1, -1, -1, false);
+                        game.setStatusText(-1, -1, -1, false);
                         // Mode 2 leads to screen 11, mode 1 to screen 68, and any other mode to
                         // screen 61. The same mapping is used in states 6 and 7.
                         if(raceMode == 2)
-                            game.setScreen(11);
+                            game.changeScreen(11);
                         else
                         if(raceMode == 1)
                         {
-                            game.setScreen(68);
+                            game.changeScreen(68);
                         }
                         else
-                            game.setScreen(61);
+                            game.changeScreen(61);
                     }
                 }
             }
@@ -1309,11 +1309,11 @@ public class RaceScreen
             if(game.keyReleased)
                 game.firePressed = true;
 
-            game.textBox.update();
+            game.mainText.update();
 
             if(game.rightSoftPressed || game.firePressed || game.leftSoftPressed)
             {
-                game.messageBoxOverride = false;
+                game.busy = false;
                 game.leftSoftPressed = false;
                 game.firePressed = game.rightSoftPressed = false;
 
@@ -1333,21 +1333,21 @@ public class RaceScreen
                         explosionActive = false;
 
                     // Stats are persisted to settings 100 onward before saving.
-                    for(int i = 0; i < game.stats.length; i++)
-                        game.setSetting(100 + i, game.stats[i]);
+                    for(int i = 0; i < game.counters.length; i++)
+                        game.setValue(100 + i, game.counters[i]);
 
-                    game.saveSettings();
-                    game.setSoftKeys(-1, -1, -1, false);
+                    game.saveState();
+                    game.setStatusText(-1, -1, -1, false);
 
                     if(raceMode == 2) //time trial
-                        game.setScreen(11);
+                        game.changeScreen(11);
                     else if(raceMode == 1)
                     {
-                        game.setScreen(68);
+                        game.changeScreen(68);
                     }
                     else
                         //championship
-                        game.setScreen(61);
+                        game.changeScreen(61);
                 }
             }
         }
@@ -1355,18 +1355,18 @@ public class RaceScreen
         {
             if(game.keyReleased)
                 game.firePressed = true;
-            game.textBox.update();
+            game.mainText.update();
 
             if(game.rightSoftPressed || game.firePressed || game.leftSoftPressed)
             {
-                game.messageBoxOverride = false;
+                game.busy = false;
                 game.leftSoftPressed = false;
                 game.firePressed = game.rightSoftPressed = false;
 
                 // Closing a message resets the timer and resumes the state it interrupted.
                 timer = 0;
                 if(returnState != 0)
-                    game.setSoftKeys(-1, -1, -1, false);
+                    game.setStatusText(-1, -1, -1, false);
                 state = returnState;
             }
         } else
@@ -1374,11 +1374,11 @@ public class RaceScreen
         {
             if(game.anyKeyPressed)
                 game.firePressed = true;
-            game.textBox.update();
+            game.mainText.update();
 
             if(game.rightSoftPressed || game.firePressed || game.leftSoftPressed)
             {
-                game.messageBoxOverride = false;
+                game.busy = false;
                 game.leftSoftPressed = false;
                 game.firePressed = game.rightSoftPressed = false;
 
@@ -1400,20 +1400,20 @@ public class RaceScreen
 
                 if(unlockPending)
                 {
-                    String title = game.getText(122) + "\\N\\N";
+                    String title = game.getString(122) + "\\N\\N";
                     String text = "";
 
                     if(unlockIndex <= 21 && unlockIndex > 1)
-                        title += game.getText(53 + unlockIndex) + " " + game.getText(81);
+                        title += game.getString(53 + unlockIndex) + " " + game.getString(81);
                     else
-                        title += game.getText(53 + unlockIndex);
+                        title += game.getString(53 + unlockIndex);
 
                     if(unlockIndex <= 21 && unlockIndex > 1)
-                        text += game.getText(55 + unlockIndex - 2) + ". " + game.getText(123);
+                        text += game.getString(55 + unlockIndex - 2) + ". " + game.getString(123);
                     else if(unlockIndex < 2)
-                        text += game.getText(124 + unlockIndex);
+                        text += game.getString(124 + unlockIndex);
                     else
-                        text += game.getText(124 + unlockIndex - 20);
+                        text += game.getString(124 + unlockIndex - 20);
 
                     layoutUnlockMessage(title, text);
                     return;
@@ -1423,16 +1423,16 @@ public class RaceScreen
                 // the stats.
                 for(int j = 0; j < 28; j++)
                 {
-                    if(game.achievements[j])
-                        game.setSetting(70 + j, 1);
+                    if(game.unlockedFlags[j])
+                        game.setValue(70 + j, 1);
                     else
-                        game.setSetting(70 + j, -1);
+                        game.setValue(70 + j, -1);
                 }
 
-                for(int i = 0; i < game.stats.length; i++)
-                    game.setSetting(100 + i, game.stats[i]);
+                for(int i = 0; i < game.counters.length; i++)
+                    game.setValue(100 + i, game.counters[i]);
 
-                game.saveSettings();
+                game.saveState();
 
                 if(!explosionActive)
                 {
@@ -1443,14 +1443,14 @@ public class RaceScreen
                 // The dialog image loaded by checkUnlocks is released here.
                 game.dialogImage = null;
                 if(raceMode == 2) //time trial
-                    game.setScreen(11);
+                    game.changeScreen(11);
                 else if(raceMode == 1)
                 {
-                    game.setScreen(68);
+                    game.changeScreen(68);
                 }
                 else
                     //championship
-                    game.setScreen(61);
+                    game.changeScreen(61);
             }
         }
     }
@@ -1461,17 +1461,17 @@ public class RaceScreen
         int offsetY = 0;
 
         //race engine update
-        if((state == 2 || state == 3 || state == 4 || state == 5 || state == 7 || state == 6) && game.screenId == 60)
+        if((state == 2 || state == 3 || state == 4 || state == 5 || state == 7 || state == 6) && game.state == 60)
         {
-            raceEngine.update();
+            raceEngine.tick();
 
             // The in-race menu returns to racing only once the status panel reports done, which
             // also resumes the engine for the player.
             if(state == 5)
             {
-                if(statusPanel.isDone())
+                if(statusPanel.update())
                 {
-                    raceEngine.resume(playerIndex);
+                    raceEngine.resetCar(playerIndex);
                     state = 2;
                 }
             }
@@ -1481,17 +1481,17 @@ public class RaceScreen
         g.setClip(0, 0, screenWidth, screenHeight);
 
         if(background == null)
-            SpriteFrames.fillGradientBar(g, 0, 0, screenWidth, (screenHeight >> 1) + 5, raceEngine.getValue(22, 0), 0xffffff, true);
+            SpriteFrames.fillGradientBar(g, 0, 0, screenWidth, (screenHeight >> 1) + 5, raceEngine.queryState(22, 0), 0xffffff, true);
         else
         {
-            SpriteFrames.fillGradientBar(g, 0, 0, screenWidth, (screenHeight >> 1) + 5, raceEngine.getValue(22, 0), 0xffffff, true);
+            SpriteFrames.fillGradientBar(g, 0, 0, screenWidth, (screenHeight >> 1) + 5, raceEngine.queryState(22, 0), 0xffffff, true);
 
             int left = 0;
             int top = 0;
 
             int bgw = background.getWidth();
-            int curPer = game.wrapAngle(raceEngine.heading);
-            int scrollPx = (curPer * ((bgw << 16) / raceEngine.fullTurn)) >> 16;
+            int curPer = game.wrapAngle(raceEngine.trackOffsetX);
+            int scrollPx = (curPer * ((bgw << 16) / raceEngine.trackTotalDrift)) >> 16;
             int drawX = scrollPx % bgw;
 
             // Step drawX back to zero or less so that the tiles drawn next cover the left edge of
@@ -1500,7 +1500,7 @@ public class RaceScreen
 
             // The bottom of the background sits 5 pixels below mid-screen and follows the race
             // engine's horizon offset.
-            int drawY = (screenHeight >> 1) + (top - background.getHeight()) + 5 - raceEngine.horizonOffset;
+            int drawY = (screenHeight >> 1) + (top - background.getHeight()) + 5 - raceEngine.trackOffsetY;
 
             // Tiles are repeated to the right until the screen width is covered, which keeps any
             // heading seamless.
@@ -1509,7 +1509,7 @@ public class RaceScreen
         }
 
         //race
-        raceEngine.paint(g);
+        raceEngine.render(g);
 
         int unusedOffset = 0;
         int margin = 5;
@@ -1524,9 +1524,9 @@ public class RaceScreen
 
             if(raceMode == 0 || raceMode == 1) //championship or race
             {
-                if(raceEngine.getValue(35, player) == 0) //take position from race engine
+                if(raceEngine.queryState(35, player) == 0) //take position from race engine
                 {
-                    shownPosition = raceEngine.getValue(2, player);
+                    shownPosition = raceEngine.queryState(2, player);
                 }
                 int value = shownPosition;
                 int positionDigits[] = new int[2];
@@ -1545,7 +1545,7 @@ public class RaceScreen
                     positionDigits[1] = 9;
 
                 //racer total
-                value = raceEngine.getValue(20, player);
+                value = raceEngine.queryState(20, player);
                 int totalDigits[] = new int[2];
                 totalDigits[0] = value / 10;
                 totalDigits[1] = value - (totalDigits[0] * 10);
@@ -1587,7 +1587,7 @@ public class RaceScreen
 
             if(raceMode == 0 || raceMode == 1) //championship or race
             {
-                int lap = raceEngine.getValue(1, player); //current lap
+                int lap = raceEngine.queryState(1, player); //current lap
                 int laps = lapCount; //total laps
                 int lapDigits[] = new int[2];
 
@@ -1646,7 +1646,7 @@ public class RaceScreen
             }
 
             //speed
-            int speed = (raceEngine.getValue(3, player) * 320) / RaceEngine.getMaxSpeed(false, 0);
+            int speed = (raceEngine.queryState(3, player) * 320) / RaceEngine.computeSpeed(false, 0);
             int speedDigits[] = new int[3];
             speedDigits[0] = speed / 100;
             speedDigits[1] = (speed - (speedDigits[0] * 100)) / 10;
@@ -1668,7 +1668,7 @@ public class RaceScreen
 
             if(raceMode == 2)
             {
-                String label = game.getText(235);
+                String label = game.getString(235);
                 game.drawText(g, label, margin << 1, (margin << 1) + positionLabel.getHeight(), 0, 0, 0, 0);
             }
 
@@ -1689,13 +1689,13 @@ public class RaceScreen
             //ps
             g.setClip(screenWidth - margin - psImage.getWidth(), screenHeight - (psImage.getHeight() >> 1) - (margin >> 1), psImage.getWidth(), psImage.getHeight() >> 1);
 
-            if(game.screenId == 19)
+            if(game.state == 19)
                 g.drawImage(psImage, screenWidth - margin - psImage.getWidth(), screenHeight - psImage.getHeight() - (margin >> 1), game.ANCHOR);
             else
                 g.drawImage(psImage, screenWidth - margin - psImage.getWidth(), screenHeight - (psImage.getHeight() >> 1) - (margin >> 1), game.ANCHOR);
 
             //power up indicators
-            int iconY = (margin << 1) + positionLabel.getHeight() + digitHeight + game.lineHeight;
+            int iconY = (margin << 1) + positionLabel.getHeight() + digitHeight + game.boldClipHeight;
             xpos = (screenWidth >> 1) + winIcon.getWidth();
             g.setClip(0, 0, screenWidth, screenHeight);
             if(winIconFlashing)
@@ -1904,7 +1904,7 @@ public class RaceScreen
 
                 for(int n = standings.length - 1; n >= 0; n--)
                 {
-                    standings[playerOrder[n]][0] = raceEngine.getValue(2, n) - 1;
+                    standings[playerOrder[n]][0] = raceEngine.queryState(2, n) - 1;
                     standings[playerOrder[n]][1] = playerOrder[n];
                 }
 
@@ -1946,7 +1946,7 @@ public class RaceScreen
 
                 for(int row = 0; row < rows; row++)
                 {
-                    String name = game.racerNames[standings[row][1]];
+                    String name = game.names[standings[row][1]];
 
                     if(raceMode == 0)
                     {
@@ -1956,11 +1956,11 @@ public class RaceScreen
                         if(playerOrder[playerIndex] == standings[row][1])
                         {
                             name = "";
-                            if(game.getSetting(6) == 1)
+                            if(game.getValue(6) == 1)
                             {
                                 for(int c = 0; c < 10; c++)
-                                    if(game.getSetting(200 + (10 * game.getSetting(8)) + c) != -1)
-                                        name += (char)game.getSetting(200 + (10 * game.getSetting(8)) + c);
+                                    if(game.getValue(200 + (10 * game.getValue(8)) + c) != -1)
+                                        name += (char)game.getValue(200 + (10 * game.getValue(8)) + c);
 
                                 //trim trailing spaces
                                 boolean trimming = true;
@@ -1995,11 +1995,11 @@ public class RaceScreen
                                 }
                             }
                             else
-                                name = game.getText(32);
+                                name = game.getString(32);
                         }
-                        else if(game.getSetting(8) == standings[row][1] && game.getSetting(6) == 1)
+                        else if(game.getValue(8) == standings[row][1] && game.getValue(6) == 1)
                         {
-                            name = game.getText(141 + game.getSetting(8));
+                            name = game.getString(141 + game.getValue(8));
                         }
                     }
 
@@ -2066,18 +2066,18 @@ public class RaceScreen
                     String rank = Integer.toString(row + 1);
                     // The rank is centred in the left third of the frame, and the short name is
                     // centred in the remaining three quarters.
-                    int textX = (leaderFrame.getWidth() / 3 - game.stringWidth(rank, 0, false) >> 1) + margin;
-                    game.drawText(g, rank, textX, iconY + (row * leaderFrame.getHeight()) + (leaderFrame.getHeight() - game.fontHeight >> 1) - 1, 0, 8, 0, 0);
-                    textX = (leaderFrame.getWidth() >> 2) + (((leaderFrame.getWidth() >> 1) + (leaderFrame.getWidth() >> 2) - game.stringWidth(shortName, 0, false)) >> 1) + margin;
+                    int textX = (leaderFrame.getWidth() / 3 - game.measureText(rank, 0, false) >> 1) + margin;
+                    game.drawText(g, rank, textX, iconY + (row * leaderFrame.getHeight()) + (leaderFrame.getHeight() - game.lineSpacing >> 1) - 1, 0, 8, 0, 0);
+                    textX = (leaderFrame.getWidth() >> 2) + (((leaderFrame.getWidth() >> 1) + (leaderFrame.getWidth() >> 2) - game.measureText(shortName, 0, false)) >> 1) + margin;
 
-                    game.drawText(g, shortName, textX, iconY + (row * leaderFrame.getHeight()) + (leaderFrame.getHeight() - game.fontHeight >> 1) - 1, 0, textStyle, 0, 0);
+                    game.drawText(g, shortName, textX, iconY + (row * leaderFrame.getHeight()) + (leaderFrame.getHeight() - game.lineSpacing >> 1) - 1, 0, textStyle, 0, 0);
                 }
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         //finish particle system
         if(explosionActive)
-            explosion.paint(g, true);
+            explosion.updateAndDraw(g, true);
 
         //timer
         if(state == 2)
@@ -2155,7 +2155,7 @@ public class RaceScreen
 
             g.setClip(screenWidth - margin - psImage.getWidth(), screenHeight - (psImage.getHeight() >> 1) - (margin >> 1), psImage.getWidth(), psImage.getHeight() >> 1);
 
-            if(game.screenId == 19)
+            if(game.state == 19)
                 g.drawImage(psImage, screenWidth - margin - psImage.getWidth(), screenHeight - psImage.getHeight() - (margin >> 1), game.ANCHOR);
             else
                 g.drawImage(psImage, screenWidth - margin - psImage.getWidth(), screenHeight - (psImage.getHeight() >> 1) - (margin >> 1), game.ANCHOR);
@@ -2164,12 +2164,12 @@ public class RaceScreen
             game.drawPanel(g, 0, messageY, screenWidth, messageHeight);
 
             //draw text
-            int pos = messageY + (game.lineHeight * 3 >> 2);
+            int pos = messageY + (game.boldClipHeight * 3 >> 2);
             for(int line = 0; line < messageLines.length; line++)
-                game.drawText(g, messageLines[line], (screenWidth - game.stringWidth(messageLines[line], 0, true) >> 1), pos + (line * game.lineHeight), 0, 0, 0, 0);
+                game.drawText(g, messageLines[line], (screenWidth - game.measureText(messageLines[line], 0, true) >> 1), pos + (line * game.boldClipHeight), 0, 0, 0, 0);
 
             //draw bitmap
-            pos += (messageLines.length * game.lineHeight) + 5 + (game.lineHeight >> 2);
+            pos += (messageLines.length * game.boldClipHeight) + 5 + (game.boldClipHeight >> 2);
 
             if(game.dialogImage != null)
             {
@@ -2181,15 +2181,15 @@ public class RaceScreen
                 g.drawImage(game.dialogImage, (screenWidth - width) >> 1, pos, game.ANCHOR);
             }
 
-            game.textBox.paint(g);
+            game.mainText.paint(g);
         } else if(state == 7 || state == 8) //message window
         {
             // Must mirror the y used by layoutMessage for the text box so the panel sits behind
             // the text.
-            int pos = ((screenHeight - messageHeight) >> 1) - game.dialogMargin + messageBaseY - (game.fontHeight >> 2);
-            game.drawPanel(g, 0, pos, screenWidth, messageHeight + (game.fontHeight >> 1));
+            int pos = ((screenHeight - messageHeight) >> 1) - game.margin + messageBaseY - (game.lineSpacing >> 2);
+            game.drawPanel(g, 0, pos, screenWidth, messageHeight + (game.lineSpacing >> 1));
 
-            game.textBox.paint(g);
+            game.mainText.paint(g);
         }
 
         //banner
@@ -2197,8 +2197,8 @@ public class RaceScreen
             drawBanner(g, screenHeight / 3);
 
         // On screen 19 the box override is raised after every paint. load clears it again.
-        if(game.screenId == 19)
-            game.messageBoxOverride = true;
+        if(game.state == 19)
+            game.busy = true;
     }
 
     public void drawPickupIcon(Graphics g, int icon, int posx, int posy)
@@ -2284,8 +2284,8 @@ public class RaceScreen
     {
         // The banner band is 1.5 lines tall. The bannerAnim values run from 0 to 64 and are scaled
         // with >> 6, so 64 means fully extended.
-        int halfBand = (game.lineHeight + (game.lineHeight >> 1)) >> 1;
-        int lineThickness = game.lineHeight >> 1;
+        int halfBand = (game.boldClipHeight + (game.boldClipHeight >> 1)) >> 1;
+        int lineThickness = game.boldClipHeight >> 1;
         int size = (bannerAnim[0] * halfBand) >> 6;
         g.setColor(game.palette[5]);
         g.fillRect(0, centerY - size, screenWidth, (size << 1));
@@ -2297,14 +2297,14 @@ public class RaceScreen
         g.setColor(game.palette[21]);
         g.fillRect(screenWidth - size, centerY + halfBand, size, lineThickness);
 
-        String text = game.getText(264 + bannerId);
+        String text = game.getString(264 + bannerId);
         // Text x moves from one screen width right of centre (anim2 = 0) to centred (anim2 = 64),
         // then leaves to the left as anim4 grows. For example, at width 240 and anim2 = 32 it is
         // 120 px right of centre.
-        size = ((screenWidth - game.stringWidth(text, 0, true)) >> 1) + screenWidth - ((bannerAnim[2] * screenWidth) >> 6) - ((bannerAnim[4] * screenWidth) >> 6);
+        size = ((screenWidth - game.measureText(text, 0, true)) >> 1) + screenWidth - ((bannerAnim[2] * screenWidth) >> 6) - ((bannerAnim[4] * screenWidth) >> 6);
 
         // Text is skipped until it starts entering and once it is fully off the right side.
         if(size < screenWidth && bannerAnim[2] > 0)
-            game.drawText(g, text, size, centerY - (game.lineHeight >> 1), 0, 0, 0, 0);
+            game.drawText(g, text, size, centerY - (game.boldClipHeight >> 1), 0, 0, 0, 0);
     }
 }

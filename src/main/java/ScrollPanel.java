@@ -70,20 +70,20 @@ public class ScrollPanel {
 
 	public void update() {
 		// pens dragging
-		if (canvas.pointerDown && !canvas.pointerWasDown)
+		if (canvas.pointerDown && !canvas.scrollable)
 			dragging = true;
 		// if da ended, as us data to defaults
-		if (!canvas.pointerDown && canvas.pointerWasDown)
+		if (!canvas.pointerDown && canvas.scrollable)
 			dragging = false;
 		// if penwas presed on list
 		if (canvas.pointerDown) {
 			if ((canvas.pointerX > x) && (canvas.pointerX < x + width)
 					&& (canvas.pointerY > y) && (canvas.pointerY < y + height)) {
-				if ((canvas.pointerDown && !canvas.pointerWasDown) || dragging) {
+				if ((canvas.pointerDown && !canvas.scrollable) || dragging) {
 					dragStartY = canvas.pointerY;
 					dragging = false;
 				}
-				if (canvas.pointerDown && canvas.pointerWasDown) {
+				if (canvas.pointerDown && canvas.scrollable) {
 					scrollOffset += dragStartY - canvas.pointerY;
 					dragStartY = canvas.pointerY;
 					if (scrollOffset < 0) scrollOffset = 0;
@@ -92,11 +92,11 @@ public class ScrollPanel {
 			}
 		}
 		// scrolling
-		if (canvas.downPressed || canvas.downAltPressed) {
+		if (canvas.downPressed || canvas.key8Pressed) {
 			scrollOffset += 4;
 			if (scrollOffset > contentHeight - height) scrollOffset = contentHeight - height;
 		}
-		if (canvas.upPressed || canvas.upAltPressed) {
+		if (canvas.upPressed || canvas.key2Pressed) {
 			scrollOffset -= 4;
 			if (scrollOffset < 0) scrollOffset = 0;
 		}
@@ -107,8 +107,8 @@ public class ScrollPanel {
 			g.setClip(x, y, width, height);
 			items[i].paint(g);
 		}
-		if (scrollOffset >= 4 && (canvas.frameCounter & 7) > 3) canvas.drawText(g,"{", x + ((width - canvas.textWidth("{",0, true)) >> 1), y - 2, 0, 0, 0, 0);
-		if (scrollOffset <= contentHeight - height - 4 && (canvas.frameCounter & 7) > 3) canvas.drawText(g,"}", x + ((width - canvas.textWidth("{",0, true)) >> 1), y + 2 + height - canvas.fontHeight, 0, 0, 0, 0);
+		if (scrollOffset >= 4 && (canvas.cellX & 7) > 3) canvas.drawText(g,"{", x + ((width - canvas.measureText("{",0, true)) >> 1), y - 2, 0, 0, 0, 0);
+		if (scrollOffset <= contentHeight - height - 4 && (canvas.cellX & 7) > 3) canvas.drawText(g,"}", x + ((width - canvas.measureText("{",0, true)) >> 1), y + 2 + height - canvas.boldClipHeight, 0, 0, 0, 0);
 	}
 	
 	public void release() {
@@ -181,7 +181,7 @@ public class ScrollPanel {
 			this.scrollable = scrollable;
 			this.alignment = orientation;
 			this.wrappedMode = wrapped;
-			lines = canvas.splitText(this.text, this.width, 16, 0, 3, ' ');
+			lines = canvas.wrapText(this.text, this.width, 16, 0, 3, ' ');
 		}
 
 		//*************************************************************************************
@@ -234,30 +234,30 @@ public class ScrollPanel {
 					int textHeight = 0;
 					if ((alignment & ANCHOR_RIGHT) > 0) {
 						// przesuniкcie pionowe na œrodek
-						textOffset = ((height - canvas.lineHeight * lines.length) - ((lines.length - 1) * canvas.lineHeight >> 1)) >> 1;
+						textOffset = ((height - canvas.lineSpacing * lines.length) - ((lines.length - 1) * canvas.lineSpacing >> 1)) >> 1;
 					}
 					if ((alignment & ANCHOR_BOTTOM) > 0) {
 						// pôjdŸ do do¿u wy@wietlania
-						textOffset = (height - canvas.lineHeight * lines.length) - ((lines.length - 1) * canvas.lineHeight >> 1);
+						textOffset = (height - canvas.lineSpacing * lines.length) - ((lines.length - 1) * canvas.lineSpacing >> 1);
 					}
 					// Narysuj tekst linia po linii ³amiąc go
-					if ((wrappedMode && ((canvas.frameCounter & 7) > 3)) || !wrappedMode) {
+					if ((wrappedMode && ((canvas.cellX & 7) > 3)) || !wrappedMode) {
 						for (int i = 0; i < lines.length; i++) {
 							// Ustal pozycjee linii tekstu
-							lineOffset = ay1 + textOffset + i * (3 * canvas.lineHeight >> 1);
+							lineOffset = ay1 + textOffset + i * (3 * canvas.lineSpacing >> 1);
 							// sprawd¿ czy wy@wietlaniе jest niemo¿ebne
 							boolean draw = false;
 							// je¿eli nie jest poza panelem, to znaczy moимa go wy@wietliж
-							if ((lineOffset > beginView) && (lineOffset + canvas.lineHeight < beginView + ScrollPanel.this.height))
+							if ((lineOffset > beginView) && (lineOffset + canvas.lineSpacing < beginView + ScrollPanel.this.height))
 								// wy@wietl tekst
 								draw = true;
 							// Popraw przesuniкcie tekstu poziomo je¿еli trzeba
 							textWidth = 0;
 							if ((alignment & ANCHOR_HCENTER) > 0) {
-								textWidth = (width - canvas.textWidth(lines[i],  0, false)) >> 1;
+								textWidth = (width - canvas.measureText(lines[i],  0, false)) >> 1;
 							}
 							if ((alignment & ANCHOR_LEFT) > 0) {
-								textWidth = width - canvas.textWidth(lines[i],  0, false);
+								textWidth = width - canvas.measureText(lines[i],  0, false);
 							}
 							// je¿eli mo¿ebne wy@wietlimy c¹o@жw tekst œrodkowany, na lewo lub prawo
 							if (draw)

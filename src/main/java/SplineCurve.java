@@ -280,7 +280,7 @@ public class SplineCurve{
 		// Id is invalid
 		if (id<0)
 			return false;		
-		DataReader dr = owner.openData(path);
+		DataReader dr = owner.getEntry(path);
 		int line_count = dr.readByte();
 		if (id>=line_count)
 			return false;

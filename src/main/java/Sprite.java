@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite {
-    private DataSource game;
+    private GameCanvas game;
     private Image image;
     private DataReader data;
     private int[] frameOffsets;
@@ -12,7 +12,7 @@ public final class Sprite {
     private ScaledImage scaledImage;
     int[] frameScale;
 
-    public Sprite(DataSource mainCanvas) {
+    public Sprite(GameCanvas mainCanvas) {
         this.game = mainCanvas;
         this.data = null;
     }
@@ -37,7 +37,7 @@ public final class Sprite {
         } else {
             this.image = i;
         }
-        DataReader dr = this.game.loadData(name);
+        DataReader dr = this.game.getEntry(name);
         dr.position = 0;
         int numFrames = dr.readUnsignedByte();
         this.frameOffsets = new int[numFrames];
@@ -166,7 +166,7 @@ public final class Sprite {
                 g.drawImage(this.image, aux2 - anchorX, aux3 - anchorY, 20);
             } else {
                 if (this.scaledImage != null) {
-                    this.scaledImage.drawScaled(g, (modWidth * 65536) >> 16, (modHeight * 65536) >> 16, aux2, aux3, anchorX, anchorY, modWidth, modHeight);
+                    this.scaledImage.drawSubImageScaled(g, (modWidth * 65536) >> 16, (modHeight * 65536) >> 16, aux2, aux3, anchorX, anchorY, modWidth, modHeight);
                     return;
                 }
             }

@@ -82,7 +82,7 @@ public class SpriteFrames {
             } else scaledImage = null;
         } else this.image = image;
 
-        DataReader reader = renderer.openReader(name);
+        DataReader reader = renderer.getEntry(name);
         reader.seek(0);
 
         // The value read here sets the size of every per-frame array. Frames start at scale 256

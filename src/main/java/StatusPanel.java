@@ -72,8 +72,8 @@ public class StatusPanel {
 	StatusPanel(GameCanvas game, RaceScreen font) {
 		this.game = game;
 		this.font = font;
-		width = this.game.screenWidth;
-		height = this.game.screenHeight;
+		width = this.game.width;
+		height = this.game.height;
 		images = new Image[9];
 		state = new int[12];
 	}
@@ -104,7 +104,7 @@ public class StatusPanel {
 		int a = 0, b = 0;
 		for (int i = 0; i < cellKinds.length; i++) {
 			if (mode == KIND_A) {
-				cellKinds[i] = ((game.random(213 + i) & 1) == 0 ? 0 : 3);
+				cellKinds[i] = ((game.nextRandom(213 + i) & 1) == 0 ? 0 : 3);
 			} 
 			else if (mode == KIND_B) {
 				cellKinds[i] = 3;
@@ -144,7 +144,7 @@ public class StatusPanel {
 		int x = 0 - iconSize; // off-screen
 		for (int i = 0; i < cellX.length; i++) {
 			cellX[i] = x;
-			x = x - (iconSize + (game.random((i << 12) + 173) % (width >> 2)));
+			x = x - (iconSize + (game.nextRandom((i << 12) + 173) % (width >> 2)));
 		}
 		// The hit line sits two icon sizes from the right edge.
 		trackLength = width - (iconSize << 1);
@@ -173,7 +173,7 @@ public class StatusPanel {
 			}
 			bonusFlags = new boolean[6];
 		}
-		game.resetKeys();
+		game.resetFlags();
 		restartTimer = false;
 		lastTick = 0;
 		elapsedMillis = 0;
@@ -188,28 +188,28 @@ public class StatusPanel {
 		}
 		switch (imageIndex) {
 		case IMAGE_COC:
-			images[imageIndex] = game.createImage("COC");
+			images[imageIndex] = game.loadImage("COC");
 			break;
 		case IMAGE_K1:
-			images[imageIndex] = game.createImage("K1");
+			images[imageIndex] = game.loadImage("K1");
 			break;
 		case IMAGE_K2:
-			images[imageIndex] = game.createImage("K2");
+			images[imageIndex] = game.loadImage("K2");
 			break;
 		case IMAGE_TR1:
-			images[imageIndex] = game.createImage("TR1");
+			images[imageIndex] = game.loadImage("TR1");
 			break;
 		case IMAGE_TR2:
-			images[imageIndex] = game.createImage("TR2");
+			images[imageIndex] = game.loadImage("TR2");
 			break;
 		case IMAGE_PBUT:
-			images[imageIndex] = game.createImage("PBUT");
+			images[imageIndex] = game.loadImage("PBUT");
 			break;
 		case IMAGE_PBAR:
-			images[imageIndex] = game.createImage("PBAR");
+			images[imageIndex] = game.loadImage("PBAR");
 			break;
 		case IMAGE_PVG:
-			images[imageIndex] = game.createImage("PVG");
+			images[imageIndex] = game.loadImage("PVG");
 			break;
 		}
 	}
@@ -227,12 +227,12 @@ public class StatusPanel {
 	public boolean update() {
 		// Bit 10 of setting 7 marks the help as seen. While help is shown the tick is skipped, and
 		// restartTimer stops the pause from counting toward elapsedMillis.
-		if ((1 & (game.getSetting(7) >> 10)) == 0 && state[0] > 0) {
+		if ((1 & (game.getValue(7) >> 10)) == 0 && state[0] > 0) {
 			// show the help once, then remember it in setting 7
-			game.showHelp(194, "PITB");
-			int v = game.getSetting(7);
+			game.showDialog(194, "PITB");
+			int v = game.getValue(7);
 			v |= (1 << 10);
-			game.setSetting(7, v);
+			game.setValue(7, v);
 			restartTimer = true;
 			return false;
 		}
@@ -273,8 +273,8 @@ public class StatusPanel {
 		} 
 		else if (state[4] == STATE_RESET_WAIT || state[4] == STATE_SHAKE	|| state[4] == STATE_ROLL) {
 			// Random jitter applied to the side images while these states last.
-			state[7] = game.random(3);
-			state[9] = game.random(3);
+			state[7] = game.nextRandom(3);
+			state[9] = game.nextRandom(3);
 			if (state[4] == STATE_ROLL) {
 				if (state[0] > TICK_LONG) {
 					if (0 <= bonusTop) {
@@ -368,17 +368,17 @@ public class StatusPanel {
 		if (state[4] == STATE_IDLE) {
 			// Camera height moves 1/8 of the old value plus 6/16 of the target each tick; state[5]
 			// adds the sway offset outside idle.
-			game.race.model.cameraHeight = ((game.race.model.cameraHeight * 2) >> 4) 
-					+ (((game.race.model.baseCameraHeight + (game.race.model.carVelocity[game.race.model.playerIndex][0] >> 1)) * 6) >> 4);
+			game.dialog.raceEngine.cameraHeight = ((game.dialog.raceEngine.cameraHeight * 2) >> 4) 
+					+ (((game.dialog.raceEngine.baseCameraHeight + (game.dialog.raceEngine.carVelocity[game.dialog.raceEngine.playerIndex][0] >> 1)) * 6) >> 4);
 		} 
 		else {
-			game.race.model.cameraHeight = ((game.race.model.cameraHeight * 2) >> 4)
-					+ (((game.race.model.baseCameraHeight + (game.race.model.carVelocity[game.race.model.playerIndex][0] >> 1)) * 6) >> 4)
+			game.dialog.raceEngine.cameraHeight = ((game.dialog.raceEngine.cameraHeight * 2) >> 4)
+					+ (((game.dialog.raceEngine.baseCameraHeight + (game.dialog.raceEngine.carVelocity[game.dialog.raceEngine.playerIndex][0] >> 1)) * 6) >> 4)
 					+ state[5];
 		}
-		game.race.model.nearClip = 2;
-		game.race.model.cameraPos = ((game.race.model.carState[game.race.model.playerIndex][0]) >> 8) + (game.race.model.segmentLength << 1);
-		game.race.model.updateCamera(game.race.model.cameraPos);
+		game.dialog.raceEngine.nearClip = 2;
+		game.dialog.raceEngine.cameraPos = ((game.dialog.raceEngine.carState[game.dialog.raceEngine.playerIndex][0]) >> 8) + (game.dialog.raceEngine.segmentLength << 1);
+		game.dialog.raceEngine.updateCamera(game.dialog.raceEngine.cameraPos);
 		// move left/right meters
 		int d = 2;
 		// A meter below 100 eases its offset halfway to 0 each tick and snaps once within d. Above
@@ -422,10 +422,10 @@ public class StatusPanel {
 		// handle key press
 		int iconSize = font.getIconHeight();
 		boolean controlKey = false;
-		// A held fire key counts once until it is unlocked; a tap is used up here.
-		if ((game.fireDown && !game.fireLocked) || game.tapped) {
+		// A fire press counts for its frame only; a tap is used up here.
+		if (game.firePressed || game.pointerPressed) {
 			controlKey = true;
-			game.tapped = false;
+			game.pointerPressed = false;
 		}
 		if (controlKey) {
 			boolean check = false;
@@ -497,7 +497,7 @@ public class StatusPanel {
 							last = cellX[k];
 						}
 					}
-					cellX[j] = last - iconSize - (game.random(121 + j) % (width >> 6));
+					cellX[j] = last - iconSize - (game.nextRandom(121 + j) % (width >> 6));
 				}
 			}
 		}
@@ -643,11 +643,11 @@ public class StatusPanel {
 		int requiredHeight = barHeight + (arrowHeight << 1) + (arrowHeight >> 2);
 		// The bar moves down when the icons and bar do not fit in half the screen less the
 		// margins. It is then clamped above the bottom margin.
-		if (requiredHeight > (height >> 1) - (game.hudMargin << 1) - (game.hudMargin >> 1)) {
+		if (requiredHeight > (height >> 1) - (game.margin << 1) - (game.margin >> 1)) {
 			barsY = height - ((height >> 1) - requiredHeight);
 		}
-		if (barsY > height - game.hudMargin - (game.hudMargin >> 1)) {
-			barsY = height - game.hudMargin - (game.hudMargin >> 1);
+		if (barsY > height - game.margin - (game.margin >> 1)) {
+			barsY = height - game.margin - (game.margin >> 1);
 		}
 		int sheetW = images[IMAGE_PBAR].getWidth();
 		int y = barsY - barHeight;
@@ -663,7 +663,7 @@ public class StatusPanel {
 		boolean touchMode = true;
 		if (touchMode) {
 			// The button blinks, shown 5 of every 8 frames; the clip shows half its height.
-			if ((game.frameCount & 7) > 2) {
+			if ((game.cellX & 7) > 2) {
 				int offY2 = images[IMAGE_PBUT].getHeight() >> 1;
 				int offW2 = images[IMAGE_PBUT].getWidth();
 				int y2 = (barsY - barHeight) + ((barHeight - offY2) >> 1);
@@ -674,7 +674,7 @@ public class StatusPanel {
 		for (int l = 0; l < cellX.length; l++) {
 			int x = cellX[l];
 			if (!cellHit[l] && (x + arrowHeight) > 0 && x < width) {
-				font.drawArrow(g, cellKinds[l], cellX[l], arrowY0);
+				font.drawPickupIcon(g, cellKinds[l], cellX[l], arrowY0);
 			}
 		}
 		g.setClip(0, 0, width, height);
@@ -759,7 +759,7 @@ public class StatusPanel {
 			totalTimeH = images[IMAGE_PVG].getHeight();
 		}
 		int timeX = width - totalTimeW;
-		int timeY = game.hudMargin;
+		int timeY = game.margin;
 		int timeX0 = timeX >> 1;
 		g.setColor(0x020202);
 		g.fillRect(timeX0 - 1, timeY - 1, totalTimeW + 2, totalTimeH + 2);
@@ -795,15 +795,15 @@ public class StatusPanel {
 		// The fill scales from 0 to 100 over width minus one icon; values above 100 overfill.
 		int progressWidth = ((width - iconHeight) * progress) / 100;
 		// While rising, the fill blinks, shown 4 of every 8 frames.
-		if ((!active) || (active && (game.frameCount & 7) > 3)) {
+		if ((!active) || (active && (game.cellX & 7) > 3)) {
 			g.setColor(0x02DD02);
 			g.fillRect(offsetX, barY, progressWidth, barH);
 		}
 		if (type == KIND_A) {
-			font.drawArrow(g, 0, offsetX + width - iconHeight, rowY);
+			font.drawPickupIcon(g, 0, offsetX + width - iconHeight, rowY);
 		} 
 		else if (type == 1) {
-			font.drawArrow(g, 3, offsetX + width - iconHeight, rowY);
+			font.drawPickupIcon(g, 3, offsetX + width - iconHeight, rowY);
 		}
 	}
 }

@@ -14,7 +14,7 @@ public class start extends MIDlet {
 	 */
 	public void startApp() {
 		if (!game.initialized) {
-			game.initialize((MIDlet) this);
+			game.startGame(this);
 			// Setup may ask to quit; the MIDlet then ends before any display is shown.
 			if (game.exitRequested) {
 				notifyDestroyed();
@@ -23,9 +23,8 @@ public class start extends MIDlet {
 		}
         Display.getDisplay(this).setCurrent(game);
 
-		if (game.thread == null) {
-			game.thread = new Thread(game);
-			game.thread.start();
+		if (game.gameThread == null) {
+			game.runGame();
 		}
 	}
 
@@ -33,6 +32,6 @@ public class start extends MIDlet {
 	}
 
 	public void destroyApp(boolean conditional) {
-		game.shutdown();
+		game.stopGame();
 	}
 }
