@@ -344,6 +344,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 
     public static int sinDegrees(int deg) {
         deg %= 360;
+        if (deg < 0) deg += 360;
         int a = 0;
         // Folds the angle into 0..90 and applies the sign afterwards, so the series only runs
         // where it stays accurate.

@@ -10,6 +10,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends GameBase {
@@ -75,7 +76,7 @@ public class GameCanvas extends GameBase {
     private boolean dialogClosing;
     private Image titleImage;
     private Image logoImage;
-    private Image dialogImage;
+    Image dialogImage;
     private Image iconImage;
     private Image checkOffImage;
     private Image checkOnImage;
@@ -8921,6 +8922,10 @@ private boolean hasBuyUrl()
     /** The pointer position and whether it is held, from the Canvas pointer callbacks. */
     public int pointerX, pointerY;
     public boolean pointerDown;
+    /** Set when the start lights go out. */
+    public boolean raceStarted;
+    /** The race's virtual keys and touch zones, set by RaceEngine.tick from the pointer or the held keys. */
+    public boolean upKey, downKey, leftKey, rightKey, upTouch, downTouch, leftTouch, rightTouch, raceActive;
     /** Menu-list band hits of updateInput: the band above and the band below the rows. */
     private boolean pointerUp, pointerDownBand;
 
@@ -8988,6 +8993,18 @@ private boolean hasBuyUrl()
      */
     public int wrapAngle(int deg) {
         return (deg % 360 + 360) % 360;
+    }
+
+    /**
+     * A short beep for race events, only while the sound is on.
+     */
+    public void playSound() {
+        if (enabled && nameEntryMode == 1) {
+            try {
+                Manager.playTone(72, 100, 60);
+            } catch (Exception e) {
+            }
+        }
     }
 
     /**

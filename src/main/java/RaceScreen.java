@@ -664,8 +664,8 @@ public class RaceScreen
     private void layoutMessage(String text)
     {
         int lines = game.wrapText(text, screenWidth - (game.margin << 1), 8, 0, 0, ' ').length;
-        // Each line takes fontHeight + 6 plus one extra font line of padding. For example, 3 lines
-        // at fontHeight 12 give 3×18 + 12 = 66.
+        // Each line takes lineSpacing + 6 plus one extra font line of padding. For example, 3 lines
+        // at lineSpacing 12 give 3×18 + 12 = 66.
         int textHeight = (lines * (game.lineSpacing + 6)) + game.lineSpacing;
 
         boolean clipped = false;

@@ -1,0 +1,132 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: boots the MIDlet "start" in MicroEmulator headless, in the test's own class loader,
+ * and drives it with key and pointer events while the game's own loop runs.
+ */
+public class Phone {
+    /** The URL the MIDlet last handed to platformRequest. */
+    static volatile String requestedUrl;
+
+    final Common emulator;
+
+    Phone(String... args) {
+        EmulatorContext context = new EmulatorContext() {
+            private DisplayComponent displayComponent = new NoUiDisplayComponent();
+            private InputMethod inputMethod = new J2SEInputMethod();
+            private DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() { return displayComponent; }
+            public InputMethod getDeviceInputMethod() { return inputMethod; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fontManager; }
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) {
+                requestedUrl = url;
+                return false;
+            }
+        };
+        emulator = new Common(context);
+        ArrayList<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system"));
+        params.addAll(Arrays.asList(args));
+        params.add("start");
+        emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static start midlet() {
+        return (start) MIDletBridge.getMIDletAccess().midlet;
+    }
+
+    static GameCanvas game() {
+        return midlet().game;
+    }
+
+    /** Waits until the event queue has run everything sent so far. */
+    static void flush() {
+        final CountDownLatch latch = new CountDownLatch(1);
+        Display.getDisplay(midlet()).callSerially(new Runnable() {
+            public void run() {
+                latch.countDown();
+            }
+        });
+        try {
+            latch.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+        }
+        display().serviceRepaints();
+    }
+
+    static void press(int key) {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        frames(2);
+    }
+
+    static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        frames(2);
+        display().pointerReleased(x, y);
+        frames(2);
+    }
+
+    /** Lets the game's loop run about n frames. */
+    static void frames(int n) {
+        try {
+            Thread.sleep(60L * n);
+        } catch (InterruptedException e) {
+        }
+        flush();
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Runs frames until the condition holds, at most for the given seconds. */
+    static boolean waitFor(Condition c, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            if (c.holds()) return true;
+            frames(1);
+        }
+        return c.holds();
+    }
+
+    static boolean waitForScreen(final int screen, int seconds) {
+        return waitFor(new Condition() {
+            public boolean holds() {
+                return game().state == screen;
+            }
+        }, seconds);
+    }
+}
