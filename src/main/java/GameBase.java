@@ -617,7 +617,6 @@ public abstract class GameBase extends Canvas implements Runnable {
     // Start the game: set up canvas, initialize thread
     protected final void runGame() {
         display = Display.getDisplay(midlet);
-        display.setCurrent(this);           // Show the game on the screen
         gameThread = new Thread(this);
         gameThread.start();                 // Its run() starts the callSerially loop
     }
