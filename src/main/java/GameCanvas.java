@@ -455,7 +455,6 @@ public class GameCanvas extends GameBase {
 	private static final byte CH_SPACE=3;
 	private int pendingIndex;
 
-    private int[] itemValues;
 
     /**
      * A value of 5 selects the last quarter of helpString for the right soft key.
@@ -7479,9 +7478,9 @@ private boolean hasBuyUrl()
             }
             drawMessage(g, str, false);
             if (this.state == 68)
-                drawTable(g, this.itemLabels, this.itemFlags2, this.itemRows, this.columns, this.hiddenValue, this.itemValues, true);
+                drawTable(g, this.itemLabels, this.itemFlags2, this.itemRows, this.columns, this.hiddenValue, this.itemFlags, true);
             else if (this.state == 83) {
-                drawTable(g, this.itemLabels, this.itemFlags, this.itemRows, this.columns, this.hiddenValue, this.itemValues, true);
+                drawTable(g, this.itemLabels, this.altIds, this.itemRows, this.columns, this.hiddenValue, this.itemFlags, true);
             }
         }
         // Second chain, independent of the first.
@@ -7678,7 +7677,7 @@ private boolean hasBuyUrl()
         } else if (this.state == 61) {
             drawMessage(g, getString(109), false);
             // Unlike screen 68, the table always has 3 columns.
-            drawTable(g, this.itemLabels, this.itemFlags2, this.itemRows, 3, this.hiddenValue, this.itemValues, true);
+            drawTable(g, this.itemLabels, this.itemFlags2, this.itemRows, 3, this.hiddenValue, this.itemFlags, true);
         } else if (this.state == 76) {
             drawMessage(g, getString(117), false);
             g.setClip(0, 0, this.width, this.height);

@@ -71,6 +71,21 @@ public class Phone {
         return midlet().game;
     }
 
+    /** Reads a field of an object, private ones included, searching its class and superclasses. */
+    static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
     /** Waits until the event queue has run everything sent so far. */
     static void flush() {
         final CountDownLatch latch = new CountDownLatch(1);
@@ -120,6 +135,33 @@ public class Phone {
             frames(1);
         }
         return c.holds();
+    }
+
+    /** From the start, on a first start: splash, language, sound on, title, main menu. */
+    static void toMainMenu() {
+        waitForScreen(3, 10);
+        press(-5);
+        waitForScreen(2, 20);
+        press(-5);
+        waitForScreen(30, 10);
+        press(-5);
+        waitForScreen(5, 10);
+        press(-5);
+        waitForScreen(8, 10);
+    }
+
+    /**
+     * Runs the race until the game leaves screens 60 and 84, closing every hint and message on
+     * the way.
+     */
+    static void raceToTheEnd(int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            GameCanvas g = game();
+            if (g.state != 60 && g.state != 84 && g.state != 64 && g.state != 7) return;
+            if (g.state == 84 || (g.state == 60 && (g.dialog.state == 0 || g.dialog.state >= 6))) press(-5);
+            else frames(5);
+        }
     }
 
     static boolean waitForScreen(final int screen, int seconds) {

@@ -1,0 +1,70 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A quick race from the main menu's first row to the result table, again, and back to the menu.
+ */
+public class RaceTest {
+    @BeforeClass
+    public static void boot() {
+        new Phone();
+        Phone.toMainMenu();
+    }
+
+    static int placeOfPlayer() {
+        RaceScreen race = Phone.game().dialog;
+        return race.getValue(2, race.raceEngine.queryState(0, 0));
+    }
+
+    @Test
+    public void quickRaceFromMenuToResultsAndBack() {
+        GameCanvas game = Phone.game();
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(24, 10));
+
+        // Only the tracks up to slot 5 (races done, 0 on a first start) are open: track 1 is refused.
+        Phone.press(-4);
+        Phone.press(-5);
+        Phone.frames(5);
+        assertEquals(24, game.state);
+        assertFalse((Boolean) Phone.field(game, "compactLayout"));
+
+        // Track 0, then the laps: 3 by default, left makes it 1.
+        Phone.press(-3);
+        Phone.press(-5);
+        Phone.press(-3);
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(60, 20));
+        assertEquals(1, game.getValue(11));
+        assertEquals(0, game.dialog.raceEngine.trackId);
+
+        Phone.raceToTheEnd(180);
+        assertTrue(Phone.waitForScreen(61, 10));
+        // The table lists the cars in the order the race placed them, the player's row included.
+        int[] ids = (int[]) Phone.field(game, "itemFlags");
+        int[] grid = (int[]) Phone.field(game, "savedArray");
+        for (int slot = 0; slot < grid.length; slot++) {
+            assertEquals(grid[slot], ids[game.dialog.getValue(2, slot) - 1]);
+        }
+        int place = placeOfPlayer();
+        assertEquals(Phone.field(game, "hiddenValue"), ids[place - 1]);
+        // The AI level follows the player's place.
+        assertEquals(256 + (place <= 3 ? 2 : place > 7 ? -2 : 0), game.getValue(106));
+
+        // Race again: the same track from the loading screen.
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(30, 10));
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(60, 20));
+        Phone.raceToTheEnd(180);
+        assertTrue(Phone.waitForScreen(61, 10));
+
+        // No: back to the main menu.
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(30, 10));
+        Phone.press(-7);
+        assertTrue(Phone.waitForScreen(8, 10));
+    }
+}
