@@ -980,8 +980,8 @@ public class GameCanvas extends GameBase {
             if (footerImage == null) footerImage = loadImage("PI");
         }
 
-        // menuSize comes to 4, or 5 when modeIndex is 0.
-        int menuSize = 2;
+        // menuSize comes to 3 (resume, sound, quit), or 4 with restart when modeIndex is 0.
+        int menuSize = 1;
         menuSize++;
         if (modeIndex == 0) {
             menuSize++;
@@ -3849,7 +3849,11 @@ public class GameCanvas extends GameBase {
 
 		//Keys		
 		// The key that went down since the last frame, and any release, reach the screens here,
-		// after the reset above.
+		// after the reset above. A key that closes the suspend text does only that.
+		if (suspended && keyCode != 0) {
+			suspended = false;
+			keyCode = 0;
+		}
 		anyKeyPressed = keyCode != 0;
 		keyReleased = keyState != 0;
 		switch (keyCode) {
@@ -3872,7 +3876,6 @@ public class GameCanvas extends GameBase {
 			case 56: key8Pressed = true; break;
 			case 57: key9Pressed = true; break;
 		}
-		if (keyCode != 0) suspended = false;
 		keyCode = 0;
 		keyState = 0;
 		if ((leftSoftPressed == true || rightSoftPressed == true || firePressed == true || key5Pressed == true &&

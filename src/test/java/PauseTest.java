@@ -1,0 +1,167 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The pause menu over a running quick race, and the phone hiding and showing the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+    @BeforeClass
+    public static void boot() {
+        new Phone();
+        Phone.toMainMenu();
+        // Quick race on track 0, 1 lap.
+        Phone.press(-5);
+        Phone.waitForScreen(24, 10);
+        Phone.press(-5);
+        Phone.press(-3);
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(60, 20));
+        startRace();
+    }
+
+    static RaceScreen race() {
+        return Phone.game().dialog;
+    }
+
+    static int timer() {
+        return (Integer) Phone.field(race(), "timer");
+    }
+
+    /** Starts the lights and closes hints until the cars race (race state 2). */
+    static void startRace() {
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                int s = race().state;
+                if (s == 0 || s >= 6) Phone.press(-5);
+                return s == 2 && Phone.game().state == 60;
+            }
+        }, 20));
+    }
+
+    static int focusedId() {
+        GameCanvas g = Phone.game();
+        return ((int[]) Phone.field(g, "itemIds"))[(Integer) Phone.field(g, "focusIndex")];
+    }
+
+    /** Moves the pause menu's focus to the top, then down to the row with the given id, and confirms it. */
+    static void choose(int id) {
+        for (int i = 0; i < 4 && (Integer) Phone.field(Phone.game(), "focusIndex") > 0; i++) Phone.press(-1);
+        for (int i = 0; i < 4 && focusedId() != id; i++) Phone.press(-2);
+        assertEquals(id, focusedId());
+        Phone.press(-5);
+    }
+
+    static void show(final javax.microedition.lcdui.Displayable d) {
+        Display.getDisplay(Phone.midlet()).setCurrent(d);
+        Phone.frames(3);
+    }
+
+    @Test
+    public void a_rightSoftKeyPausesAndResumeRowGoesOn() {
+        GameCanvas game = Phone.game();
+        Phone.press(-7);
+        assertEquals(19, game.state);
+        int[] ids = (int[]) Phone.field(game, "itemIds");
+        assertArrayEquals(new int[] {60, 64, 6, 8}, java.util.Arrays.copyOf(ids, 4));
+        int t = timer();
+        Phone.frames(5);
+        assertEquals(t, timer());
+        choose(60);
+        assertEquals(60, game.state);
+        Phone.frames(5);
+        assertTrue(timer() > t);
+    }
+
+    @Test
+    public void b_tapInTheCornerPauses() {
+        GameCanvas game = Phone.game();
+        Phone.tap(game.width - 2, game.height - 2);
+        assertEquals(19, game.state);
+        choose(60);
+        assertEquals(60, game.state);
+    }
+
+    @Test
+    public void c_hidingPausesAndShowingWaitsForAKey() {
+        GameCanvas game = Phone.game();
+        javax.microedition.media.Player music = game.currentScene.player;
+        show(new Form("call"));
+        // Hidden: the pause menu is open under the suspend mark, the music is closed, nothing runs.
+        assertEquals(19, game.state);
+        assertTrue((Boolean) Phone.field(game, "suspended"));
+        assertNull(game.currentScene);
+        assertEquals(javax.microedition.media.Player.CLOSED, music.getState());
+        int t = timer();
+
+        // Shown again: the suspend text waits for a key, and that key only closes it.
+        show(game);
+        assertNotNull(Phone.field(game, "currentDialog"));
+        Phone.press(-5);
+        assertFalse((Boolean) Phone.field(game, "suspended"));
+        assertNull(Phone.field(game, "currentDialog"));
+        assertEquals(19, game.state);
+        assertEquals(t, timer());
+
+        choose(60);
+        assertEquals(60, game.state);
+        assertNotNull(game.currentScene);
+        Phone.frames(3);
+        assertTrue(timer() > t);
+    }
+
+    @Test
+    public void d_soundRowTurnsTheSoundOffAndOn() {
+        GameCanvas game = Phone.game();
+        Phone.press(-7);
+        choose(6);
+        assertFalse(game.enabled);
+        assertEquals(19, game.state);
+        // The race goes on without music.
+        choose(60);
+        assertEquals(60, game.state);
+        assertNull(game.currentScene);
+
+        Phone.press(-7);
+        choose(6);
+        assertTrue(game.enabled);
+        assertEquals(1, game.getValue(3));
+        MidiPlayer[] tracks = (MidiPlayer[]) Phone.field(game, "menuItems");
+        assertSame(tracks[1 + (Integer) Phone.field(game, "animFrame")], game.currentScene);
+        choose(60);
+        assertEquals(60, game.state);
+    }
+
+    @Test
+    public void e_restartRowLoadsTheRaceAgain() {
+        GameCanvas game = Phone.game();
+        Phone.press(-7);
+        choose(64);
+        assertTrue(Phone.waitForScreen(60, 20));
+        assertEquals(0, race().state);
+        assertEquals(0, race().raceEngine.trackId);
+        startRace();
+    }
+
+    @Test
+    public void f_quitRowAsksAndGoesToTheMainMenu() {
+        GameCanvas game = Phone.game();
+        Phone.press(-7);
+        choose(8);
+        assertTrue((Boolean) Phone.field(game, "hasSoftkeys"));
+        // Back closes the question and keeps the pause menu.
+        Phone.press(-7);
+        assertEquals(19, game.state);
+        assertFalse((Boolean) Phone.field(game, "hasSoftkeys"));
+        choose(8);
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(8, 10));
+    }
+}
