@@ -1,7 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -59,7 +63,7 @@ public class PauseTest {
         Phone.press(-5);
     }
 
-    static void show(final javax.microedition.lcdui.Displayable d) {
+    static void show(Displayable d) {
         Display.getDisplay(Phone.midlet()).setCurrent(d);
         Phone.frames(3);
     }
@@ -69,8 +73,9 @@ public class PauseTest {
         GameCanvas game = Phone.game();
         Phone.press(-7);
         assertEquals(19, game.state);
-        int[] ids = (int[]) Phone.field(game, "itemIds");
-        assertArrayEquals(new int[] {60, 64, 6, 8}, java.util.Arrays.copyOf(ids, 4));
+        // Resume, restart (a quick race), sound, quit.
+        assertEquals(4, ((String[]) Phone.field(game, "iconLabels")).length);
+        assertArrayEquals(new int[] {60, 64, 6, 8}, Arrays.copyOf((int[]) Phone.field(game, "itemIds"), 4));
         int t = timer();
         Phone.frames(5);
         assertEquals(t, timer());
@@ -92,13 +97,13 @@ public class PauseTest {
     @Test
     public void c_hidingPausesAndShowingWaitsForAKey() {
         GameCanvas game = Phone.game();
-        javax.microedition.media.Player music = game.currentScene.player;
+        Player music = game.currentScene.player;
         show(new Form("call"));
         // Hidden: the pause menu is open under the suspend mark, the music is closed, nothing runs.
         assertEquals(19, game.state);
         assertTrue((Boolean) Phone.field(game, "suspended"));
         assertNull(game.currentScene);
-        assertEquals(javax.microedition.media.Player.CLOSED, music.getState());
+        assertEquals(Player.CLOSED, music.getState());
         int t = timer();
 
         // Shown again: the suspend text waits for a key, and that key only closes it.

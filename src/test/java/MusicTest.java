@@ -1,0 +1,127 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The music follows the screens: the menu tune on the title and the menus, the race tunes in turn
+ * in the race, and nothing while the sound is off.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MusicTest {
+    @BeforeClass
+    public static void boot() {
+        new Phone();
+    }
+
+    static MidiPlayer track(int n) {
+        return ((MidiPlayer[]) Phone.field(Phone.game(), "menuItems"))[n];
+    }
+
+    static int animFrame() {
+        return (Integer) Phone.field(Phone.game(), "animFrame");
+    }
+
+    /** The given tune is the current music and its player runs. */
+    static Player playing(int n) {
+        MidiPlayer m = track(n);
+        assertSame(m, Phone.game().currentScene);
+        assertNotNull(m.player);
+        assertEquals(Player.STARTED, m.player.getState());
+        return m.player;
+    }
+
+    static int focusedId() {
+        GameCanvas g = Phone.game();
+        return ((int[]) Phone.field(g, "itemIds"))[(Integer) Phone.field(g, "focusIndex")];
+    }
+
+    /** Moves a menu's focus to the top, then down to the row with the given id, and confirms it. */
+    static void choose(int id) {
+        for (int i = 0; i < 8 && (Integer) Phone.field(Phone.game(), "focusIndex") > 0; i++) Phone.press(-1);
+        for (int i = 0; i < 8 && focusedId() != id; i++) Phone.press(-2);
+        assertEquals(id, focusedId());
+        Phone.press(-5);
+    }
+
+    @Test
+    public void a_soundOnStartsTheMenuMusic() {
+        assertTrue(Phone.waitForScreen(3, 10));
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(2, 20));
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(30, 10));
+        assertNull(Phone.game().currentScene);
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(5, 10));
+        Player title = playing(0);
+        // The main menu keeps the same tune playing.
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(8, 10));
+        assertSame(title, playing(0));
+    }
+
+    @Test
+    public void b_raceSwitchesToTheRaceTunesInTurn() {
+        Player menu = playing(0);
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(24, 10));
+        Phone.press(-5);
+        Phone.press(-3);
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(60, 20));
+        int first = animFrame();
+        playing(1 + first);
+        assertEquals(Player.CLOSED, menu.getState());
+
+        // Restart from the pause menu: the race plays the next tune.
+        Phone.press(-7);
+        assertEquals(19, Phone.game().state);
+        choose(64);
+        assertTrue(Phone.waitForScreen(60, 20));
+        assertEquals((first + 1) % 5, animFrame());
+        playing(1 + animFrame());
+
+        // Quit to the main menu: the menu tune again.
+        Phone.press(-7);
+        choose(8);
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(8, 10));
+        playing(0);
+    }
+
+    @Test
+    public void c_hidingStopsTheMusicAndShowingStartsItAgain() {
+        Player before = playing(0);
+        Display.getDisplay(Phone.midlet()).setCurrent(new Form("call"));
+        Phone.frames(3);
+        assertNull(Phone.game().currentScene);
+        assertEquals(Player.CLOSED, before.getState());
+        Display.getDisplay(Phone.midlet()).setCurrent(Phone.game());
+        Phone.frames(3);
+        assertNotSame(before, playing(0));
+        Phone.press(-5);
+        assertEquals(8, Phone.game().state);
+    }
+
+    @Test
+    public void d_soundOffInTheOptionsStopsIt() {
+        choose(9);
+        assertTrue(Phone.waitForScreen(9, 10));
+        Player menu = playing(0);
+        choose(6);
+        assertFalse(Phone.game().enabled);
+        assertNull(Phone.game().currentScene);
+        assertEquals(Player.CLOSED, menu.getState());
+        // Back on: the menu tune starts again.
+        choose(6);
+        assertTrue(Phone.game().enabled);
+        playing(0);
+    }
+}
