@@ -84,8 +84,14 @@ public class MakeData {
         entry(strings("L", 28), "L");
         Buf t = new Buf();
         for (int i = 0; i < 274; i++) {
-            // Screen 90 cuts 38 at '*' and '#'; 34 and 35 are cut at '*'.
-            t.str("T" + i + (i == 38 ? "*#" : i == 34 || i == 35 ? "*" : ""));
+            // Screen 90 cuts 38 at '*' and '#'; 34 and 35 are cut at '*'. The About page puts
+            // MIDlet-Vendor where 20 has <V>. The text pages 14, 87 and 66 (strings 49, 48, 217)
+            // scroll only when their text is longer than the screen: those repeat their id on 20
+            // lines, split by the two characters backslash and N.
+            String s = "T" + i + (i == 38 ? "*#" : i == 34 || i == 35 ? "*" : i == 20 ? " <V>" : "");
+            if (i == 48 || i == 49 || i == 217)
+                for (int line = 1; line < 20; line++) s += "\\N" + "T" + i;
+            t.str(s);
         }
         entry(t, "T_EN", "T_FR", "T_DE", "T_ES", "T_PT", "T_IT");
         entry(strings("S", 6), "SSC");
