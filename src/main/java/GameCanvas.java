@@ -3574,8 +3574,8 @@ public class GameCanvas extends GameBase {
         } else if (this.state == 65) {
             this.clearSelection();
             try {
-                // Opens the URL stored under C2M-URL- plus the current locale code. leaveScreen
-                // runs whether the request succeeds or throws.
+                // Opens the URL stored under C2M-URL- plus the current locale code. quit runs
+                // whether the request succeeds or throws.
                 this.midlet.platformRequest(this.midlet.getAppProperty("C2M-URL-" + localeCodes[this.langIndex]));
                 this.quit();
             }
@@ -4799,7 +4799,7 @@ public class GameCanvas extends GameBase {
 			updateInput();
 			if (audioOn == false || cellX > 80) {
 				if (rightSoftPressed == true && hasBuyUrl() || cellX > (audioOn ? 80 : 70)) {
-					quit();
+					changeScreen(22);
 				} else if (leftSoftPressed == true) {
 					resetFlags();
 					if (hasBuyUrl()) {
