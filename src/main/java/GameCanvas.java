@@ -6509,9 +6509,9 @@ public class GameCanvas extends GameBase {
 			}
 		}		
 		
-		// A tap is used up at the end of every frame except on the four text pages, where it is
-		// left set.
-		if (state != 14 && state != 13 && state != 87 && state != 66) {
+		// A tap is used up at the end of every frame except on the four text pages and the race,
+		// where it is left set: the race's pit-stop panel reads it later, while painting.
+		if (state != 14 && state != 13 && state != 87 && state != 66 && state != 60) {
 			pointerPressed = false;
 		}
 	    // The next frame's edge tests compare against this frame's pointer state.
