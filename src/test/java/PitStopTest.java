@@ -81,7 +81,7 @@ public class PitStopTest {
         Display.getDisplay(Phone.midlet()).callSerially(new Runnable() {
             public void run() {
                 engine().carEnergy[player()] = 30;
-                engine().carDurability[player()] = 35;
+                engine().carDurability[player()] = 39;
             }
         });
         Phone.flush();
@@ -89,7 +89,8 @@ public class PitStopTest {
         assertTrue((Boolean) Phone.field(race(), "showTimerIcon"));
 
         // Far right on the pit-entry tiles turns the car into the pit lane. Closing a hint clears
-        // the held keys, so right is pressed again after each.
+        // the held keys, so right is pressed again after each. Damage 39 stays below 40 even if
+        // the car scrapes a roadside sprite or two on the way.
         Phone.display().keyPressed(-4);
         boolean entered = Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -108,12 +109,14 @@ public class PitStopTest {
         // The car goes on by itself to its box, tile 25, where the panel opens with its help.
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game().state == 84;
+                if (race().state != 5) closeHint();
+                return race().state == 5 && game().state == 84;
             }
         }, 20));
         assertEquals(25, tileOfPlayer());
         assertEquals(5, race().state);
         assertEquals(1, (game().getValue(7) >> 10) & 1);
+        assertEquals(game().getString(233), ((String[]) Phone.field(game(), "helpLines"))[0]);
         assertNotNull(Phone.field(game(), "dialogImage"));
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(60, 5));
@@ -123,7 +126,8 @@ public class PitStopTest {
     public void fireOnEveryIconRefuelsAndRepairsAndTheCarLeavesThePit() {
         intoThePit();
         StatusPanel p = panel();
-        // Fuel 30 and damage 35 are each worth two icons, two cells an icon, of both kinds.
+        // Fuel and damage below 40 (set to 30 and 39) are each worth two icons, two cells an icon,
+        // of both kinds.
         int[] kinds = (int[]) Phone.field(p, "cellKinds");
         assertEquals(8, kinds.length);
         int trackLength = (Integer) Phone.field(p, "trackLength");
