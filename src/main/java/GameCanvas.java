@@ -7497,7 +7497,7 @@ private boolean hasBuyUrl()
             }
             drawMessage(g, str, false);
             // cellGroups is passed in two argument positions.
-            drawTable(g, this.names, this.cellFlags2, this.cellGroups, this.columns, this.cellIndex, this.cellGroups, false);
+            drawTable(g, this.cellLabels, this.cellFlags2, this.cellGroups, this.columns, this.cellIndex, this.cellGroups, false);
         } else if (this.state == 70) {
             // Screen 70 repeats the screen 24 layout with a track selector row, and the title adds
             // string 258.

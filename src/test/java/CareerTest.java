@@ -1,0 +1,189 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The career, entered behind the trial check: the main menu hides its row (no C2M-Demo key), so
+ * every test opens screen 67 directly on the running game.
+ */
+public class CareerTest {
+    /** Championship points by finishing place, as the race result awards them. */
+    static final int[] POINTS = {25, 18, 15, 12, 10, 8, 6, 4, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+
+    @BeforeClass
+    public static void boot() {
+        new Phone();
+        Phone.toMainMenu();
+    }
+
+    /** Calls a method of o, private ones included, on the event thread; rethrows what it throws. */
+    static Object call(final Object o, final String name, final Object... args) {
+        final Object[] out = new Object[2];
+        Display.getDisplay(Phone.midlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+                        for (Method m : c.getDeclaredMethods()) {
+                            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                                m.setAccessible(true);
+                                out[0] = m.invoke(o, args);
+                                return;
+                            }
+                        }
+                    }
+                    out[1] = new NoSuchMethodException(name);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    out[1] = e.getCause();
+                } catch (Throwable e) {
+                    out[1] = e;
+                }
+            }
+        });
+        Phone.flush();
+        if (out[1] != null) throw new AssertionError(name + " threw " + out[1], (Throwable) out[1]);
+        return out[0];
+    }
+
+    static Object get(String name) {
+        return Phone.field(Phone.game(), name);
+    }
+
+    /** Draws the current screen once into an image, failing on what the drawing throws. */
+    static void paint() {
+        call(Phone.game(), "renderScreen", Image.createImage(Phone.game().width, Phone.game().height).getGraphics());
+    }
+
+    /** Moves the focus of the menu on screen to the row that leads to screen id, and confirms. */
+    static void choose(int id) {
+        int[] ids = (int[]) get("itemIds");
+        for (int i = 0; i < 6 && (Integer) get("focusIndex") > 0; i++) Phone.press(-1);
+        for (int i = 0; i < 6 && ids[(Integer) get("focusIndex")] != id; i++) Phone.press(-2);
+        assertEquals(id, ids[(Integer) get("focusIndex")]);
+        Phone.press(-5);
+    }
+
+    /** Setup for a career that already exists: driver id and team in slots 8 and 9, then screen 67. */
+    static void enterCareer(int driver, int racesDone) {
+        GameCanvas game = Phone.game();
+        game.setValue(6, 1);
+        game.setValue(8, driver);
+        game.setValue(9, driver >> 1);
+        game.setValue(5, racesDone);
+        call(game, "changeScreen", 67);
+        assertTrue(Phone.waitForScreen(32, 10));
+    }
+
+    static int indexOf(int[] a, int v) {
+        for (int i = 0; i < a.length; i++) if (a[i] == v) return i;
+        return -1;
+    }
+
+    @Test
+    public void newProfileThroughOneRaceToTheStandings() {
+        GameCanvas game = Phone.game();
+        // The trial check holds: the main menu offers no career row.
+        call(game, "changeScreen", 8);
+        assertTrue((Boolean) get("audioOn"));
+        int rows = ((String[]) get("iconLabels")).length;
+        assertEquals(-1, indexOf(Arrays.copyOf((int[]) get("itemIds"), rows), 67));
+
+        // No career yet (as on a first start): 67 opens the new profile (10).
+        game.setValue(6, 0);
+        call(game, "changeScreen", 67);
+        assertTrue(Phone.waitForScreen(10, 10));
+        // Name "AB" by multi-tap: 2 once, wait for the caret to move on, then 2 twice.
+        Phone.press(50);
+        Phone.frames(20);
+        Phone.press(50);
+        Phone.press(50);
+        Phone.frames(20);
+        paint();
+        // Flag 1, team 2, its name kept, commit, then the second of the three choices.
+        Phone.press(-5);
+        Phone.press(-4);
+        Phone.press(-5);
+        Phone.press(-4);
+        Phone.press(-4);
+        paint();
+        Phone.press(-5);
+        Phone.press(-5);
+        assertTrue((Boolean) get("confirmMode"));
+        Phone.press(-4);
+        paint();
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(32, 10));
+        assertEquals(1, game.getValue(6));
+        assertEquals(5, game.getValue(8));
+        assertEquals(2, game.getValue(9));
+        assertEquals(1, game.getValue(12));
+        assertEquals(1, game.getValue(4));
+        assertEquals(0, game.getValue(5));
+        assertEquals("AB", game.names[5]);
+        assertEquals('A', game.getValue(200 + 50));
+        assertEquals('B', game.getValue(111));
+
+        // The calendar shows the season's dates from CAL (day 1, month 3 first), race 0 next.
+        choose(33);
+        assertTrue(Phone.waitForScreen(33, 10));
+        assertEquals("1.3.2012", ((String[]) get("dates"))[0]);
+        assertEquals(0, get("currentState"));
+        paint();
+        Phone.press(-7);
+        assertTrue(Phone.waitForScreen(32, 10));
+
+        // Next race: track 0, a straight race, laps down from 3 to 1.
+        choose(70);
+        assertTrue(Phone.waitForScreen(70, 10));
+        assertEquals(0, get("currentState"));
+        Phone.press(-5);
+        Phone.press(-3);
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(60, 30));
+        assertEquals(1, game.getValue(11));
+        assertEquals(1, get("modeIndex"));
+        int[] grid = (int[]) get("savedArray");
+        assertEquals(5, grid[(Integer) get("savedValue")]);
+
+        Phone.raceToTheEnd(180);
+        assertTrue(Phone.waitForScreen(68, 10));
+        int place = game.dialog.getValue(2, (Integer) get("savedValue"));
+        int points = POINTS[place - 1];
+        // The result lists the player at that place with that race's points, which are now the
+        // driver's total; the team's total holds both its drivers' points.
+        int[] ids = (int[]) get("itemFlags");
+        int[] racePoints = (int[]) get("itemFlags2");
+        assertEquals(5, ids[place - 1]);
+        assertEquals(points, racePoints[place - 1]);
+        assertEquals(points, game.getValue(34 + 5));
+        assertEquals(points + POINTS[indexOf(ids, 4)], game.getValue(58 + 2));
+        assertEquals(1, game.getValue(5));
+        paint();
+
+        // Drivers' standings: totals in order, the player's with the race's points.
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(83, 10));
+        int[] totals = (int[]) get("altIds");
+        assertEquals(points, totals[indexOf((int[]) get("itemFlags"), 5)]);
+        assertEquals(25, totals[0]);
+        paint();
+
+        // Teams' standings: the player's team with its total.
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(69, 10));
+        int[] teams = (int[]) get("cellGroups");
+        assertEquals(game.getValue(58 + 2), ((int[]) get("cellFlags2"))[indexOf(teams, 2)]);
+        paint();
+
+        // On to the next race, track 1.
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(70, 10));
+        assertEquals(1, get("currentState"));
+    }
+}
