@@ -94,8 +94,9 @@ public class CareerTest {
         int rows = ((String[]) get("iconLabels")).length;
         assertEquals(-1, indexOf(Arrays.copyOf((int[]) get("itemIds"), rows), 67));
 
-        // No career yet (as on a first start): 67 opens the new profile (10).
+        // No career yet and 3 laps, as on a first start: 67 opens the new profile (10).
         game.setValue(6, 0);
+        game.setValue(11, 3);
         call(game, "changeScreen", 67);
         assertTrue(Phone.waitForScreen(10, 10));
         // Name "AB" by multi-tap: 2 once, wait for the caret to move on, then 2 twice.
@@ -129,6 +130,23 @@ public class CareerTest {
         assertEquals('A', game.getValue(200 + 50));
         assertEquals('B', game.getValue(111));
 
+        paint();
+
+        // From the career menu both standings go back to it.
+        choose(83);
+        assertTrue(Phone.waitForScreen(83, 10));
+        paint();
+        Phone.press(-5);
+        Phone.frames(5);
+        assertEquals(83, game.state);
+        Phone.press(-7);
+        assertTrue(Phone.waitForScreen(32, 10));
+        choose(69);
+        assertTrue(Phone.waitForScreen(69, 10));
+        paint();
+        Phone.press(-7);
+        assertTrue(Phone.waitForScreen(32, 10));
+
         // The calendar shows the season's dates from CAL (day 1, month 3 first), race 0 next.
         choose(33);
         assertTrue(Phone.waitForScreen(33, 10));
@@ -142,6 +160,7 @@ public class CareerTest {
         choose(70);
         assertTrue(Phone.waitForScreen(70, 10));
         assertEquals(0, get("currentState"));
+        paint();
         Phone.press(-5);
         Phone.press(-3);
         Phone.press(-5);
@@ -185,5 +204,104 @@ public class CareerTest {
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(70, 10));
         assertEquals(1, get("currentState"));
+    }
+
+    @Test
+    public void qualifyingSetsTheGrid() {
+        GameCanvas game = Phone.game();
+        enterCareer(5, 0);
+        choose(70);
+        assertTrue(Phone.waitForScreen(70, 10));
+        // The qualifying page: a time trial alone on the track, one lap.
+        Phone.press(-4);
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(60, 30));
+        assertEquals(2, get("modeIndex"));
+        assertArrayEquals(new int[] {5}, (int[]) get("savedArray"));
+        assertEquals(1, get("coins"));
+
+        Phone.raceToTheEnd(180);
+        assertTrue(Phone.waitForScreen(11, 10));
+        // The times table: fastest first, the player's row with the time driven.
+        int[] order = ((int[]) get("itemFlags")).clone();
+        int[] times = (int[]) get("recordTimes");
+        for (int i = 1; i < 24; i++) assertTrue(times[i - 1] <= times[i]);
+        int[] sorted = order.clone();
+        Arrays.sort(sorted);
+        for (int i = 0; i < 24; i++) assertEquals(i, sorted[i]);
+        RaceScreen race = game.dialog;
+        int lap = race.gameOver ? 999999999
+                : (race.getValue(28, 0) & 0xff) << 16 | (race.getValue(29, 0) & 0xff) << 8 | race.getValue(30, 0) & 0xff;
+        assertEquals(lap, times[indexOf(order, 5)]);
+        paint();
+
+        // Confirm starts the race with the grid in qualifying order.
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(64, 10));
+        assertEquals(1, get("modeIndex"));
+        assertArrayEquals(order, (int[]) get("savedArray"));
+        assertEquals(indexOf(order, 5), get("savedValue"));
+        assertTrue(Phone.waitForScreen(60, 30));
+        assertEquals(indexOf(order, 5), game.dialog.raceEngine.queryState(0, 0));
+    }
+
+    /** Setup: a driver's or team's points so far, in its slot and in the game's running totals. */
+    static void standing(String totals, int slot, int index, int points) {
+        Phone.game().setValue(slot + index, points);
+        ((int[]) get(totals))[index] = points;
+    }
+
+    @Test
+    public void seasonEndsAfterTheLastRace() {
+        GameCanvas game = Phone.game();
+        // Setup: 19 races done, three drivers and three teams far ahead of the player (driver 5,
+        // team 2), one lap.
+        enterCareer(5, 19);
+        game.setValue(11, 1);
+        for (int d = 0; d < 3; d++) standing("bestTimes", 34, d, 100);
+        standing("cellValues", 58, 0, 200);
+        standing("cellValues", 58, 1, 200);
+        standing("cellValues", 58, 3, 200);
+
+        choose(70);
+        assertTrue(Phone.waitForScreen(70, 10));
+        assertEquals(19, get("currentState"));
+        Phone.press(-5);
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(60, 30));
+        Phone.raceToTheEnd(180);
+        assertTrue(Phone.waitForScreen(68, 10));
+        assertEquals(20, game.getValue(5));
+
+        // The drivers' standings pass through 71 and come back as the final table.
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Phone.game().state == 83 && (Boolean) get("allUnlocked");
+            }
+        }, 10));
+        int place = indexOf((int[]) get("itemFlags"), 5) + 1;
+        assertTrue(place > 3);
+        assertEquals(place, get("gameCount"));
+        assertEquals(-1, ((int[]) get("cursorPosition"))[0]);
+        paint();
+
+        // Teams' final table, then no trophy (78) with the place; every track is now open.
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(69, 10));
+        assertEquals(-1, ((int[]) get("cursorPosition"))[1]);
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(78, 10));
+        assertEquals(1, game.getValue(108));
+        paint();
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(8, 10));
+
+        // The next visit to the career starts a new season.
+        call(game, "changeScreen", 67);
+        assertTrue(Phone.waitForScreen(32, 10));
+        assertEquals(0, game.getValue(5));
+        assertEquals(0, game.getValue(34));
+        assertEquals(0, game.getValue(58));
     }
 }
