@@ -129,7 +129,6 @@ public class CareerTest {
         assertEquals("AB", game.names[5]);
         assertEquals('A', game.getValue(200 + 50));
         assertEquals('B', game.getValue(111));
-
         paint();
 
         // From the career menu both standings go back to it.
@@ -170,18 +169,19 @@ public class CareerTest {
         int[] grid = (int[]) get("savedArray");
         assertEquals(5, grid[(Integer) get("savedValue")]);
 
+        int driverBefore = game.getValue(34 + 5), teamBefore = game.getValue(58 + 2);
         Phone.raceToTheEnd(180);
         assertTrue(Phone.waitForScreen(68, 10));
         int place = game.dialog.getValue(2, (Integer) get("savedValue"));
         int points = POINTS[place - 1];
-        // The result lists the player at that place with that race's points, which are now the
-        // driver's total; the team's total holds both its drivers' points.
+        // The result lists the player at that place with that race's points, which are added to
+        // the driver's total; the team's total gains both its drivers' points.
         int[] ids = (int[]) get("itemFlags");
         int[] racePoints = (int[]) get("itemFlags2");
         assertEquals(5, ids[place - 1]);
         assertEquals(points, racePoints[place - 1]);
-        assertEquals(points, game.getValue(34 + 5));
-        assertEquals(points + POINTS[indexOf(ids, 4)], game.getValue(58 + 2));
+        assertEquals(driverBefore + points, game.getValue(34 + 5));
+        assertEquals(teamBefore + points + POINTS[indexOf(ids, 4)], game.getValue(58 + 2));
         assertEquals(1, game.getValue(5));
         paint();
 
@@ -189,8 +189,8 @@ public class CareerTest {
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(83, 10));
         int[] totals = (int[]) get("altIds");
-        assertEquals(points, totals[indexOf((int[]) get("itemFlags"), 5)]);
-        assertEquals(25, totals[0]);
+        assertEquals(driverBefore + points, totals[indexOf((int[]) get("itemFlags"), 5)]);
+        for (int i = 1; i < 24; i++) assertTrue(totals[i - 1] >= totals[i]);
         paint();
 
         // Teams' standings: the player's team with its total.
