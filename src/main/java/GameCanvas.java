@@ -3268,6 +3268,7 @@ public class GameCanvas extends GameBase {
             this.cellIndex = 0;
             for (int i = 0; i < 12; ++i) {
                 this.cellLabels[i] = this.cellNames[i];
+                this.cellGroups[i] = i;
             }
             for (int i = 0; i < this.cellLabels[0].length(); ++i) {
                 if (i >= 10) continue;
@@ -4566,6 +4567,7 @@ public class GameCanvas extends GameBase {
 				if (langChoice != -1) {
 					langIndex = langChoice;
 					pageStyle = 2;
+					transitionPending = true;
 					changeScreen(9);
 				}
 			}
@@ -5377,8 +5379,8 @@ public class GameCanvas extends GameBase {
 					}
 					// Row 0 saves the cell name to slots 441 onward, row 1 or 2 saves the item
 					// name to slots 200 onward; slot 10 is set to 1 in both cases. Both are padded
-					// to 10 slots with 32. cellGroups[i] equals i as set on load, so the cell slot
-					// index matches cellIndex.
+					// to 10 slots with 32. cellGroups[i] equals i as set when the screen opens, so
+					// the cell slot index matches cellIndex.
 					if (cursorPos == 0) {
 						if (end != 0) {
 							cellLabels[cellIndex] = buffer;
@@ -7687,7 +7689,7 @@ private boolean hasBuyUrl()
             byte textHeight = this.boldClipHeight;
             boolean boldflag = true;
             int y2 = this.topY + (textHeight >> 1) + this.lineGap;
-            String b = this.names[this.cellIndex];
+            String b = this.cellLabels[this.cellIndex];
             if (this.cursorPos == 0) {
                 drawText(g, b, (this.width - measureText(b, font, boldflag)) >> 1, y2, font, selectedStyle, 0, 0);
             } else {
@@ -7720,7 +7722,7 @@ private boolean hasBuyUrl()
             // Collects, in order, the labels whose group equals cellIndex, with at most two slots.
             for (int i = 0; i < this.groupOfItem.length; i++) {
                 if (this.groupOfItem[i] == this.cellIndex) {
-                    str[count] = this.cellLabels[i] + " ";
+                    str[count] = this.names[i] + " ";
                     count++;
                 }
             }
