@@ -4488,7 +4488,8 @@ public class GameCanvas extends GameBase {
 				// Step 12 has two cases. With no language saved, langChoice is set to -1 to mark
 				// the first pick, langIndex moves past any null locale, and screen 2 opens; the
 				// return skips cellY++, so loading does not continue. Otherwise the saved language
-				// is loaded and the same popup opens as after a first pick.
+				// is loaded, and kept as the choice back returns to on screen 2, and the same popup
+				// opens as after a first pick.
 				if (cellY == 12) {
 					if (getValue(1) == 0) {
 						langChoice = -1;
@@ -4501,7 +4502,7 @@ public class GameCanvas extends GameBase {
 						changeScreen(2);
 						return;
 					}
-					langIndex = getValue(2);
+					langIndex = langChoice = getValue(2);
 					loadStrings(false);
 					// The popup is given screens 6 and 80. Their handlers below set enabled to
 					// true or false respectively and then go on to screen 5.
