@@ -1011,8 +1011,8 @@ public class GameCanvas extends GameBase {
         titles[idx] = getString(103);
         itemIds[idx++] = 8;
 
-        // Subtraction binds tighter than shift, so this is ((screenHeight - barHeight) >> 1) +
-        // lineSpacing. With screenHeight 320, barHeight 40 and lineSpacing 12, h = 140 + 12 = 152.
+        // Subtraction binds tighter than shift, so this is ((height - barHeight) >> 1) +
+        // lineSpacing. With height 320, barHeight 40 and lineSpacing 12, h = 140 + 12 = 152.
         int h = (height - this.barHeight >> 1) + this.lineSpacing;
 
         // Continuing that example with boldClipHeight 16: bottomHeight = 152 + 24 + 12 + 16 = 204,
@@ -1727,7 +1727,7 @@ public class GameCanvas extends GameBase {
         assetsLoaded = true;
 
         // Base key for per-item stats: item id n is read at scoreFor(34 + n) and written at
-        // setStat(34 + n). Group totals are written at 24 + 34 + group.
+        // setValue(34 + n). Group totals are written at 24 + 34 + group.
         int optId = 34;
         // Arrays are created only once, so their contents last between calls. The type 83 branch
         // without load depends on this, because it reuses the itemFlags order from an earlier
@@ -2041,7 +2041,7 @@ public class GameCanvas extends GameBase {
                 int totalScore = bonusA[i] + bonusB[i] + (baseScore[i] / 10) + (speedTable[i] >> 3) + (bonus / 10);
                 int time = 74 + (62 - totalScore);
                 // Continuing the example, time = 74 + (62 - 53) = 83, packed as 1 in the top field
-                // and 23 in the middle field. The low byte comes from colorAt(29 + 26).
+                // and 23 in the middle field. The low byte comes from nextRandom(29 + 26).
                 recordTimes[i] = (0x000000ff & (time / 60)) << 16 | (0x000000ff & (time - ((time / 60) * 60))) << 8 | (0x000000ff & nextRandom(29 + (totalScore >> 1)));
             }
         }
@@ -2082,11 +2082,11 @@ public class GameCanvas extends GameBase {
      * Builds each screen of a menu-driven game canvas. changeScreen first releases the previous
      * screen's images, sprite store, wrapped text and dialog. It then either diverts once to screen 7,
      * remembering the requested id, or runs that screen's setup. Setup can mean a selectable list
-     * through configure, scrolling text through marquee.setup, a ranked table through rankEntries and
+     * through configure, scrolling text through mainText.setup, a ranked table through rankEntries and
      * fitColumns, a two-column record list in helpPanel, or a reset of persisted values. Screens share
      * one set of layout fields (topY, barHeight, lineGap, dragLimit, maxScroll, cursorIndex2) and one
      * itemIds array, so each screen overwrites what the last one left. Settings live in numbered slots
-     * read with loadInt, written with storeInt and flushed with saveState.
+     * read with getValue, written with setValue and flushed with saveState.
      */
 
 
@@ -2279,14 +2279,14 @@ public class GameCanvas extends GameBase {
             byte rowHeight = this.boldClipHeight;
             // Splits the height left after the header, footer, a bold row, the quarter-width
             // preview, three lineSpacings and the W1 image plus 2 into ten gaps. Example:
-            // screenHeight 320, barHeight and topY 24, boldClipHeight 14, screenWidth 240 (preview
+            // height 320, barHeight and topY 24, boldClipHeight 14, width 240 (preview
             // 60), lineSpacing 10, W1 height 16 gives (320 - 48 - 122) / 10 = 15.
             this.lineGap = (this.height - this.barHeight - this.topY - (rowHeight + (this.width >> 2) + (this.lineSpacing << 1) + this.lineSpacing + (this.checkOffImage.getHeight() + 2))) / 10;
             if (this.lineGap < 0) {
                 this.lineGap = 0;
             }
             // Text starts below the bold row, four gaps, 2 pixels and the preview, pulled up by
-            // one lineSpacing. The marquee box then runs from there to the footer.
+            // one lineSpacing. The mainText box then runs from there to the footer.
             int textY = this.topY + rowHeight + (this.lineGap << 2) + 2 + (this.width >> 2) - this.lineSpacing;
             int textHeight = this.height - textY - this.barHeight + this.lineSpacing;
             this.mainText.setup(string, 2 + (this.margin >> 1), textY, this.width - this.margin - 4, textHeight, 8, 0, 1, 0);
@@ -2594,7 +2594,7 @@ public class GameCanvas extends GameBase {
                 this.flagStore.load(string, this.loadImage(string, string));
             }
             // TIS0 is loaded as the base image. Frames 1 to 11 are derived from it through
-            // loadAltImage under their own names.
+            // loadImage under their own names.
             this.animationFrames = new Image[12];
             this.animationFrames[0] = this.loadImage("TIS0");
             for (int i = 1; i < 12; ++i) {
@@ -2649,7 +2649,7 @@ public class GameCanvas extends GameBase {
             }
             for (int i = 0; i < 24; ++i) {
                 // The hiddenValue item is relabelled: with slot 6 equal to 1 it shows
-                // names[loadInt(8)], otherwise string 32.
+                // names[getValue(8)], otherwise string 32.
                 if (this.itemFlags[i] != this.hiddenValue) continue;
                 if (getValue(6) == 1) {
                     this.itemLabels[i] = string;
@@ -3598,7 +3598,7 @@ public class GameCanvas extends GameBase {
      * Keeps one menu item playing at a time, turns pointer drags into scroll steps and fills per-state
      * grid offsets. select() stops the current MidiPlayer through clearSelection() before starting
      * another, so selectedIndex always names the only item that may be playing. handleAction() and
-     * goBack() branch on the inherited lastKey to stop play, clear busy or rebuild the main menu.
+     * goBack() branch on the inherited state to stop play, clear busy or rebuild the main menu.
      * handleDrag() measures pointer movement against anchorIndex and sets the inherited scroll flags.
      * computePositions() reads the shared currentState and currentTrack to index the static tables.
      */
@@ -3724,7 +3724,7 @@ public class GameCanvas extends GameBase {
             {
                 busy = false;
                 buildMainMenu();
-				// Setting lastKey to 19 means a repeated call only clears busy.
+				// Setting state to 19 means a repeated call only clears busy.
 				state=19;
             } else
             if(state == 19)
@@ -3754,8 +3754,8 @@ public class GameCanvas extends GameBase {
      * the integer state to the logic of one screen: a loading sequence, language choice, menus, text
      * pages, track selection, a name and level editor, list views and offer screens. Screens talk only
      * through shared fields. pageStyle and buyState record where a screen was entered from,
-     * itemIds[focusIndex] names the focused menu entry, and persistent values go through readState and
-     * writeState at fixed slot numbers, with saveProgress used to keep them. A screen is left through
+     * itemIds[focusIndex] names the focused menu entry, and persistent values go through getValue and
+     * setValue at fixed slot numbers, with saveState used to keep them. A screen is left through
      * changeScreen or by assigning state directly. The last line copies pointerDown into scrollable,
      * so the next frame can detect press and release edges.
      */
@@ -4010,7 +4010,7 @@ public class GameCanvas extends GameBase {
 				}
 				p.reset();
 				Object menu = null;
-				// Tracks 3 and 17 always get 4; other tracks draw randomTrack(7) the first time
+				// Tracks 3 and 17 always get 4; other tracks draw nextRandom(7) the first time
 				// and keep it afterwards.
 				if (keyBuffer[currentState] == -1) {
 					if (currentState == 3||currentState == 17) {
@@ -4550,7 +4550,7 @@ public class GameCanvas extends GameBase {
 				}
 				saveState();
 				// The first pick continues to the same popup as loading step 12; a later change
-				// returns to options (9). loadResources(false) runs again after either path so the
+				// returns to options (9). loadStrings(false) runs again after either path so the
 				// new language is used.
 				if (langChoice == -1) {
 					langChoice = langIndex;
@@ -6527,11 +6527,11 @@ public class GameCanvas extends GameBase {
     /*
      * Draws the game's menu screens on a MIDP canvas: numbered tables with labels, flags, icons and
      * values, two-line option lists, a splash or message screen, framed panels, page dots and a
-     * ten-slot name picker. All drawing shares the layout fields (margin, lineSpacing, boldHeight,
+     * ten-slot name picker. All drawing shares the layout fields (margin, lineSpacing, boldClipHeight,
      * topY, barHeight) and the scroll state cursorIndex2 and maxScroll, which the table and option
      * renderers recompute on every paint from how many rows fit. fitColumns shortens itemLabels or
      * cellLabels in place, so later drawing from those arrays sees the cut text. Localized labels and
-     * buy links are read from application properties keyed by LOCALE_CODES[langIndex].
+     * buy links are read from application properties keyed by localeCodes[langIndex].
      */
 
 	// shortens item or cell labels so that the widest row fits on screen
@@ -6641,7 +6641,7 @@ public class GameCanvas extends GameBase {
 			if(showIcons) colRight[i][1]+=pad+flagStore.getScaledWidth(0);
 		}
 
-		// Each row is 2*boldHeight tall; e.g. visRows 200 and boldHeight 10 give h=10, so 14
+		// Each row is 2*boldClipHeight tall; e.g. visRows 200 and boldClipHeight 10 give h=10, so 14
 		// labels yield maxScroll 4.
 		h=visRows/(h2<<1);
 		if(labels.length>h) maxScroll=labels.length-h;
@@ -6726,7 +6726,7 @@ public class GameCanvas extends GameBase {
 		if(dotImage==null) return;
 		// the dot image holds the selected and unselected dot side by side
 		int gap=dotImage.getWidth()>>2;int w=dotImage.getWidth()>>1;
-		// Subtraction binds before the shift, so the dot row is centered: (screenWidth-total
+		// Subtraction binds before the shift, so the dot row is centered: (width-total
 		// width)>>1.
 		int xx=width-(count*w+(count-1)*gap)>>1;int yy=height-barHeight+((barHeight-dotImage.getHeight())>>1);
 		for(int i=0;i<count;i++,xx+=w+gap)
@@ -6850,7 +6850,7 @@ private boolean hasBuyUrl()
 
 		g.setColor(0);
 
-		// Text wraps to screenWidth-margin; several lines are centered as a two-line block within
+		// Text wraps to width-margin; several lines are centered as a two-line block within
 		// topY, each line raised one extra pixel per index, while a single line is centered alone.
 		String[] lines=wrapText(scroll,width-margin,0,0,1,' ');
 		if(backgroundTile!=null) for(w=0;w<width;w+=backgroundTile.getWidth()) g.drawImage(backgroundTile,w,0,Graphics.TOP|Graphics.LEFT);
@@ -7005,8 +7005,8 @@ private boolean hasBuyUrl()
 
     /*
      * Draws every menu and info screen of the game into a MIDP Graphics context, picking the layout
-     * from screenId on each call. renderScreen resets the clip, handles a blank-screen mode, then runs
-     * three separate if/else chains keyed on screenId. Each branch usually draws a title with
+     * from state on each call. renderScreen resets the clip, handles a blank-screen mode, then runs
+     * three separate if/else chains keyed on state. Each branch usually draws a title with
      * drawMessage and then its body, either through helpers such as paintItems, drawTable and
      * MarqueeText.paint, or as hand-placed text, images and 2-pixel separator bars. Rows are stacked
      * downward from topY using lineGap, lineSpacing and boldClipHeight, and the low bits of cellX
@@ -7018,13 +7018,12 @@ private boolean hasBuyUrl()
 
 
     /**
-     * Uses screenWidth, screenHeight, screenId, blankScreen and the text helpers without declaring
-     * them, so they are inherited from GameBase; every field below is only read here apart from
-     * dragLimit and busy2.
+     * Uses width, height and state from GameBase, and suspended and the text helpers of this
+     * class; every field it reads is only read here apart from dragLimit and busy2.
      */
 
     /**
-     * Paints one frame for the current screenId. The three chains starting at screens 24, 32 and
+     * Paints one frame for the current state. The three chains starting at screens 24, 32 and
      * 72 are independent, so at most one branch of each runs. The soft-key bar, the screen 19
      * overlay and the page dots are drawn afterwards, on top of the screen body.
      */
@@ -7057,7 +7056,7 @@ private boolean hasBuyUrl()
             // Shifting right by one halves the spare width to centre the text; a width of 176 and
             // text 100 wide give x = 38.
             int titleX = (this.width - measureText(optionsStr, font, boldflag)) >> 1;
-            // The arrows sit one text row below the title plus screenWidth / 8, which is 22 pixels
+            // The arrows sit one text row below the title plus width / 8, which is 22 pixels
             // on a 176-wide screen.
             int arrowY = y2 + (textHeight + this.lineGap) + (this.width >> 3);
             if (!this.compactLayout) {
@@ -7089,7 +7088,7 @@ private boolean hasBuyUrl()
                     & (this.currentState != 16))
                 pathY += textHeight >> 1;
             g.setClip(0, 0, this.width, this.height);
-            // The path origin sits screenWidth / 8 left of centre, so a path about screenWidth / 4
+            // The path origin sits width / 8 left of centre, so a path about width / 4
             // wide ends up centred.
             int pathX = (this.width >> 1) - (this.width >> 3);
             int shift = 0;
@@ -7126,7 +7125,7 @@ private boolean hasBuyUrl()
                 if (j >= this.arrowPath.length)
                     j = 0;
             }
-            // The path band is reserved as screenWidth / 4 high plus lineGap whatever the path's
+            // The path band is reserved as width / 4 high plus lineGap whatever the path's
             // real extent, so content below does not depend on the arrowPath points.
             int sep2Y = pathTop + ((this.width >> 2) + this.lineGap);
             g.setColor(this.palette[4]);
@@ -7136,7 +7135,7 @@ private boolean hasBuyUrl()
             // every other case shows the cost block.
             if ((this.currentState > getValue(5)) && (getValue(108) != 1)) {
                 if (this.iconImage != null) {
-                    // The icon is centred vertically inside the screenWidth / 4 path band,
+                    // The icon is centred vertically inside the width / 4 path band,
                     // measured from topY past the title and gaps.
                     int iconY = this.topY + (textHeight + this.lineGap + (this.lineGap << 1) + (((this.width >> 2) - this.iconImage.getHeight()) >> 1));
                     g.setClip(0, 0, this.width, this.height);
@@ -7232,7 +7231,7 @@ private boolean hasBuyUrl()
                 g.fillRect(inset, barY + 2, (this.width - (inset << 1)) * cell / barMax, 6);
             } else {
                 // The bar is half of barHeight but at least lineSpacing + 4 tall; barHeight 20 and
-                // lineSpacing 14 give 10, which is raised to 18 at y = screenHeight - 18.
+                // lineSpacing 14 give 10, which is raised to 18 at y = height - 18.
                 int barH = this.barHeight >> 1;
                 int y = this.height - barH;
                 if (barH < this.lineSpacing + 4) {
@@ -7675,7 +7674,7 @@ private boolean hasBuyUrl()
             }
             y2 += this.lineGap;
             g.setClip(0, 0, this.width, this.height);
-            // bgImage is centred horizontally just below the text block.
+            // backgroundImage is centred horizontally just below the text block.
             g.drawImage(this.backgroundImage, (this.width - this.backgroundImage.getWidth()) >> 1, y2, 20);
         } else if (this.state == 11) {
             drawMessage(g, getString(29), false);
@@ -7710,7 +7709,7 @@ private boolean hasBuyUrl()
             y2 += textHeight + (textHeight >> 1) + this.lineGap;
             g.setClip(0, 0, this.width, this.height);
             g.setColor(this.bgColors[this.cellIndex]);
-            // The swatch pair is 4 * margin wide and starts at (screenWidth - 4 * margin) / 2, so
+            // The swatch pair is 4 * margin wide and starts at (width - 4 * margin) / 2, so
             // it is centred.
             g.fillRect((this.width - (this.margin << 2)) >> 1, y2 - (this.lineGap >> 1), this.margin << 1, this.margin << 1);
             g.setColor(this.colorB[this.cellIndex]);
@@ -7964,7 +7963,7 @@ private boolean hasBuyUrl()
                         }
                     } else {
                         g.setClip(0, 0, this.width, this.height);
-                        // The label is right-aligned by passing the spare width, screenWidth minus
+                        // The label is right-aligned by passing the spare width, width minus
                         // its measured width.
                         drawText(g, this.dialogText, -edge, textY, 0, style, 2, this.width - measureText(this.dialogText, 0, false));
                     }
@@ -8122,7 +8121,7 @@ private boolean hasBuyUrl()
             }
         }
         // Each offset shrinks by a twentieth of the screen height while it is larger than that,
-        // then halves, then drops by one; with screenHeight 320, 50 goes 34, 18, 2, 1, 0.
+        // then halves, then drops by one; with height 320, 50 goes 34, 18, 2, 1, 0.
         for (int i = 0; i < cellCounts.length; i++) {
             // decrease from (h)height to 0
             if (cellCounts[i] > height / 20) {
@@ -8216,7 +8215,7 @@ private boolean hasBuyUrl()
 
                 // dy2 centers the text inside the background image.
                 y += dy2;
-                // When lastKey is 19 the focused text always uses the highlight style; otherwise
+                // When state is 19 the focused text always uses the highlight style; otherwise
                 // it keeps the normal style while its vertical slide-in offset is above 1, so the
                 // highlight appears once the row has nearly settled.
                 if (state == 19) {
@@ -8281,7 +8280,7 @@ private boolean hasBuyUrl()
         // Refreshed on every call, so the tiling step always matches the middle image passed in.
         countdownStep = middleImage.getWidth();
         // The background is anchored to the screen's right edge less half a margin, and x only
-        // shifts it; screenWidth 240, margin 8, contentWidth 120 and x 10 give 126.
+        // shifts it; width 240, margin 8, contentWidth 120 and x 10 give 126.
         int startX = (width - (margin >> 1)) - contentWidth + x;
         int w = contentWidth;
         // Tiled: the start image first, then middle tiles while another tile plus the start image
@@ -8422,8 +8421,8 @@ private boolean hasBuyUrl()
                 countdownTicks = this.gapX;
             }
         }
-        // When animating, row i starts screenHeight - gapY + 20i pixels low, so later rows arrive
-        // later; screenHeight 320 and gapY 40 give 280, 300, 320.
+        // When animating, row i starts height - gapY + 20i pixels low, so later rows arrive
+        // later; height 320 and gapY 40 give 280, 300, 320.
         cellCounts = new int[this.iconLabels.length];
         for (int i = 0; i < cellCounts.length; i++) {
             if (this.animateEntry) {
