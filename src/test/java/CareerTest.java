@@ -1,10 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
-
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,50 +19,8 @@ public class CareerTest {
         Phone.toMainMenu();
     }
 
-    /** Calls a method of o, private ones included, on the event thread; rethrows what it throws. */
-    static Object call(final Object o, final String name, final Object... args) {
-        final Object[] out = new Object[2];
-        Display.getDisplay(Phone.midlet()).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-                        for (Method m : c.getDeclaredMethods()) {
-                            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                                m.setAccessible(true);
-                                out[0] = m.invoke(o, args);
-                                return;
-                            }
-                        }
-                    }
-                    out[1] = new NoSuchMethodException(name);
-                } catch (java.lang.reflect.InvocationTargetException e) {
-                    out[1] = e.getCause();
-                } catch (Throwable e) {
-                    out[1] = e;
-                }
-            }
-        });
-        Phone.flush();
-        if (out[1] != null) throw new AssertionError(name + " threw " + out[1], (Throwable) out[1]);
-        return out[0];
-    }
-
     static Object get(String name) {
         return Phone.field(Phone.game(), name);
-    }
-
-    /** Draws the current screen once into an image, failing on what the drawing throws. */
-    static void paint() {
-        call(Phone.game(), "renderScreen", Image.createImage(Phone.game().width, Phone.game().height).getGraphics());
-    }
-
-    /** Moves the focus of the menu on screen to the row that leads to screen id, and confirms. */
-    static void choose(int id) {
-        int[] ids = (int[]) get("itemIds");
-        for (int i = 0; i < 6 && (Integer) get("focusIndex") > 0; i++) Phone.press(-1);
-        for (int i = 0; i < 6 && ids[(Integer) get("focusIndex")] != id; i++) Phone.press(-2);
-        assertEquals(id, ids[(Integer) get("focusIndex")]);
-        Phone.press(-5);
     }
 
     /** Setup for a career that already exists: driver id and team in slots 8 and 9, then screen 67. */
@@ -76,7 +30,7 @@ public class CareerTest {
         game.setValue(8, driver);
         game.setValue(9, driver >> 1);
         game.setValue(5, racesDone);
-        call(game, "changeScreen", 67);
+        Phone.call(game, "changeScreen", 67);
         assertTrue(Phone.waitForScreen(32, 10));
     }
 
@@ -89,7 +43,7 @@ public class CareerTest {
     public void newProfileThroughOneRaceToTheStandings() {
         GameCanvas game = Phone.game();
         // The trial check holds: the main menu offers no career row.
-        call(game, "changeScreen", 8);
+        Phone.call(game, "changeScreen", 8);
         assertTrue((Boolean) get("audioOn"));
         int rows = ((String[]) get("iconLabels")).length;
         assertEquals(-1, indexOf(Arrays.copyOf((int[]) get("itemIds"), rows), 67));
@@ -97,7 +51,7 @@ public class CareerTest {
         // No career yet and 3 laps, as on a first start: 67 opens the new profile (10).
         game.setValue(6, 0);
         game.setValue(11, 3);
-        call(game, "changeScreen", 67);
+        Phone.call(game, "changeScreen", 67);
         assertTrue(Phone.waitForScreen(10, 10));
         // Name "AB" by multi-tap: 2 once, wait for the caret to move on, then 2 twice.
         Phone.press(50);
@@ -105,19 +59,19 @@ public class CareerTest {
         Phone.press(50);
         Phone.press(50);
         Phone.frames(20);
-        paint();
+        Phone.paint();
         // Flag 1, team 2, its name kept, commit, then the second of the three choices.
         Phone.press(-5);
         Phone.press(-4);
         Phone.press(-5);
         Phone.press(-4);
         Phone.press(-4);
-        paint();
+        Phone.paint();
         Phone.press(-5);
         Phone.press(-5);
         assertTrue((Boolean) get("confirmMode"));
         Phone.press(-4);
-        paint();
+        Phone.paint();
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(32, 10));
         assertEquals(1, game.getValue(6));
@@ -129,37 +83,37 @@ public class CareerTest {
         assertEquals("AB", game.names[5]);
         assertEquals('A', game.getValue(200 + 50));
         assertEquals('B', game.getValue(111));
-        paint();
+        Phone.paint();
 
         // From the career menu both standings go back to it.
-        choose(83);
+        Phone.choose(83);
         assertTrue(Phone.waitForScreen(83, 10));
-        paint();
+        Phone.paint();
         Phone.press(-5);
         Phone.frames(5);
         assertEquals(83, game.state);
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(32, 10));
-        choose(69);
+        Phone.choose(69);
         assertTrue(Phone.waitForScreen(69, 10));
-        paint();
+        Phone.paint();
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(32, 10));
 
         // The calendar shows the season's dates from CAL (day 1, month 3 first), race 0 next.
-        choose(33);
+        Phone.choose(33);
         assertTrue(Phone.waitForScreen(33, 10));
         assertEquals("1.3.2012", ((String[]) get("dates"))[0]);
         assertEquals(0, get("currentState"));
-        paint();
+        Phone.paint();
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(32, 10));
 
         // Next race: track 0, a straight race, laps down from 3 to 1.
-        choose(70);
+        Phone.choose(70);
         assertTrue(Phone.waitForScreen(70, 10));
         assertEquals(0, get("currentState"));
-        paint();
+        Phone.paint();
         Phone.press(-5);
         Phone.press(-3);
         Phone.press(-5);
@@ -183,7 +137,7 @@ public class CareerTest {
         assertEquals(driverBefore + points, game.getValue(34 + 5));
         assertEquals(teamBefore + points + POINTS[indexOf(ids, 4)], game.getValue(58 + 2));
         assertEquals(1, game.getValue(5));
-        paint();
+        Phone.paint();
 
         // Drivers' standings: totals in order, the player's with the race's points.
         Phone.press(-5);
@@ -191,14 +145,14 @@ public class CareerTest {
         int[] totals = (int[]) get("altIds");
         assertEquals(driverBefore + points, totals[indexOf((int[]) get("itemFlags"), 5)]);
         for (int i = 1; i < 24; i++) assertTrue(totals[i - 1] >= totals[i]);
-        paint();
+        Phone.paint();
 
         // Teams' standings: the player's team with its total.
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(69, 10));
         int[] teams = (int[]) get("cellGroups");
         assertEquals(game.getValue(58 + 2), ((int[]) get("cellFlags2"))[indexOf(teams, 2)]);
-        paint();
+        Phone.paint();
 
         // On to the next race, track 1.
         Phone.press(-5);
@@ -210,7 +164,7 @@ public class CareerTest {
     public void qualifyingSetsTheGrid() {
         GameCanvas game = Phone.game();
         enterCareer(5, 0);
-        choose(70);
+        Phone.choose(70);
         assertTrue(Phone.waitForScreen(70, 10));
         // The qualifying page: a time trial alone on the track, one lap.
         Phone.press(-4);
@@ -233,7 +187,7 @@ public class CareerTest {
         int lap = race.gameOver ? 999999999
                 : (race.getValue(28, 0) & 0xff) << 16 | (race.getValue(29, 0) & 0xff) << 8 | race.getValue(30, 0) & 0xff;
         assertEquals(lap, times[indexOf(order, 5)]);
-        paint();
+        Phone.paint();
 
         // Confirm starts the race with the grid in qualifying order.
         Phone.press(-5);
@@ -263,7 +217,7 @@ public class CareerTest {
         standing("cellValues", 58, 1, 200);
         standing("cellValues", 58, 3, 200);
 
-        choose(70);
+        Phone.choose(70);
         assertTrue(Phone.waitForScreen(70, 10));
         assertEquals(19, get("currentState"));
         Phone.press(-5);
@@ -284,7 +238,7 @@ public class CareerTest {
         assertTrue(place > 3);
         assertEquals(place, get("gameCount"));
         assertEquals(-1, ((int[]) get("cursorPosition"))[0]);
-        paint();
+        Phone.paint();
 
         // Teams' final table, then no trophy (78) with the place; every track is now open.
         Phone.press(-5);
@@ -293,12 +247,12 @@ public class CareerTest {
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(78, 10));
         assertEquals(1, game.getValue(108));
-        paint();
+        Phone.paint();
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(8, 10));
 
         // The next visit to the career starts a new season.
-        call(game, "changeScreen", 67);
+        Phone.call(game, "changeScreen", 67);
         assertTrue(Phone.waitForScreen(32, 10));
         assertEquals(0, game.getValue(5));
         assertEquals(0, game.getValue(34));

@@ -18,17 +18,6 @@ public class ExitTest {
         return java.util.Arrays.copyOf(ids, ((String[]) Phone.field(Phone.game(), "iconLabels")).length);
     }
 
-    /** Moves the focus of the current list to the row leading to screen id and confirms it. */
-    static void choose(int id) {
-        GameCanvas g = Phone.game();
-        int[] ids = (int[]) Phone.field(g, "itemIds");
-        int row = 0;
-        while (ids[row] != id) row++;
-        for (int i = 0; i < 20 && (Integer) Phone.field(g, "focusIndex") != row; i++)
-            Phone.press((Integer) Phone.field(g, "focusIndex") < row ? -2 : -1);
-        Phone.press(-5);
-    }
-
     static boolean ended(final start midlet, int seconds) {
         return Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -48,7 +37,7 @@ public class ExitTest {
         assertArrayEquals(new int[] {24, 20, 9, 23, 22}, rows());
 
         // The exit row asks first (string 21); no stays in the menu.
-        choose(22);
+        Phone.choose(22);
         assertTrue(Phone.waitForScreen(30, 10));
         assertEquals("T21", g.mainText.lines[0]);
         Phone.press(-7);
@@ -63,7 +52,7 @@ public class ExitTest {
         Phone.flush();
 
         // Yes: the trial version shows the offer (90) without a buy key; the left key does nothing.
-        choose(22);
+        Phone.choose(22);
         assertTrue(Phone.waitForScreen(30, 10));
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(90, 10));
@@ -97,7 +86,7 @@ public class ExitTest {
 
         // From the menu the trial version shows the offer with the buy key (40); back returns to
         // the menu on the buy row.
-        choose(65);
+        Phone.choose(65);
         assertTrue(Phone.waitForScreen(90, 10));
         assertEquals(40, Phone.field(g, "messageCodeA"));
         Phone.press(-7);
@@ -105,7 +94,7 @@ public class ExitTest {
         assertEquals(65, rows()[(Integer) Phone.field(g, "focusIndex")]);
 
         // On the way out the offer has the buy key too: it opens the link and ends the MIDlet.
-        choose(22);
+        Phone.choose(22);
         assertTrue(Phone.waitForScreen(30, 10));
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(90, 10));

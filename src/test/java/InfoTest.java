@@ -14,17 +14,6 @@ public class InfoTest {
         Phone.toMainMenu();
     }
 
-    /** Moves the focus of the current list to the row leading to screen id and confirms it. */
-    static void choose(int id) {
-        GameCanvas g = Phone.game();
-        int[] ids = (int[]) Phone.field(g, "itemIds");
-        int row = 0;
-        while (ids[row] != id) row++;
-        for (int i = 0; i < 20 && (Integer) Phone.field(g, "focusIndex") != row; i++)
-            Phone.press((Integer) Phone.field(g, "focusIndex") < row ? -2 : -1);
-        Phone.press(-5);
-    }
-
     static int firstLine() {
         return (Integer) Phone.field(Phone.game().mainText, "firstLine");
     }
@@ -50,12 +39,12 @@ public class InfoTest {
     @Test
     public void textPagesOpenAndScrollWithKeysAndPointer() {
         GameCanvas g = Phone.game();
-        choose(23);
+        Phone.choose(23);
         assertTrue(Phone.waitForScreen(23, 10));
         int[] pages = {14, 87, 66};
         String[] ids = {"T49", "T48", "T217"};
         for (int p = 0; p < pages.length; p++) {
-            choose(pages[p]);
+            Phone.choose(pages[p]);
             assertTrue(Phone.waitForScreen(pages[p], 10));
             MarqueeText m = g.mainText;
             assertTrue(text().startsWith(ids[p] + "|"));
@@ -89,9 +78,9 @@ public class InfoTest {
 
     @Test
     public void aboutShowsTheDescriptorValues() {
-        choose(23);
+        Phone.choose(23);
         assertTrue(Phone.waitForScreen(23, 10));
-        choose(13);
+        Phone.choose(13);
         assertTrue(Phone.waitForScreen(13, 10));
         // Name and vendor upper-cased, the version after string 223, and in the trial version
         // string 33.
@@ -103,10 +92,10 @@ public class InfoTest {
     @Test
     public void hintShowsOnceOverItsScreenAndReturnsToIt() {
         GameCanvas g = Phone.game();
-        choose(9);
+        Phone.choose(9);
         assertTrue(Phone.waitForScreen(9, 10));
         // The name editor shows its hint (string 193) on the first visit.
-        choose(76);
+        Phone.choose(76);
         assertTrue(Phone.waitForScreen(84, 10));
         assertEquals(76, Phone.field(g, "pendingState"));
         assertEquals("T193|", text());
@@ -121,7 +110,7 @@ public class InfoTest {
 
         // Seen once: the next visit shows no hint.
         back(9);
-        choose(76);
+        Phone.choose(76);
         assertTrue(Phone.waitForScreen(76, 10));
         Phone.frames(10);
         assertEquals(76, g.state);

@@ -42,14 +42,6 @@ public class MusicTest {
         return ((int[]) Phone.field(g, "itemIds"))[(Integer) Phone.field(g, "focusIndex")];
     }
 
-    /** Moves a menu's focus to the top, then down to the row with the given id, and confirms it. */
-    static void choose(int id) {
-        for (int i = 0; i < 8 && (Integer) Phone.field(Phone.game(), "focusIndex") > 0; i++) Phone.press(-1);
-        for (int i = 0; i < 8 && focusedId() != id; i++) Phone.press(-2);
-        assertEquals(id, focusedId());
-        Phone.press(-5);
-    }
-
     @Test
     public void a_soundOnStartsTheMenuMusic() {
         assertTrue(Phone.waitForScreen(3, 10));
@@ -83,14 +75,14 @@ public class MusicTest {
         // Restart from the pause menu: the race plays the next tune.
         Phone.press(-7);
         assertEquals(19, Phone.game().state);
-        choose(64);
+        Phone.choose(64);
         assertTrue(Phone.waitForScreen(60, 20));
         assertEquals((first + 1) % 5, animFrame());
         playing(1 + animFrame());
 
         // Quit to the main menu: the menu tune again.
         Phone.press(-7);
-        choose(8);
+        Phone.choose(8);
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(8, 10));
         playing(0);
@@ -112,15 +104,15 @@ public class MusicTest {
 
     @Test
     public void d_soundOffInTheOptionsStopsIt() {
-        choose(9);
+        Phone.choose(9);
         assertTrue(Phone.waitForScreen(9, 10));
         Player menu = playing(0);
-        choose(6);
+        Phone.choose(6);
         assertFalse(Phone.game().enabled);
         assertNull(Phone.game().currentScene);
         assertEquals(Player.CLOSED, menu.getState());
         // Back on: the menu tune starts again.
-        choose(6);
+        Phone.choose(6);
         assertTrue(Phone.game().enabled);
         playing(0);
     }

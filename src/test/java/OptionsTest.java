@@ -1,11 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,30 +16,6 @@ public class OptionsTest {
 
     static GameCanvas game() {
         return Phone.game();
-    }
-
-    /** Runs a GameCanvas method, private ones included, on the event thread like the game loop. */
-    static Object call(final String name, final Object... args) {
-        final Object[] result = new Object[1];
-        Display.getDisplay(Phone.midlet()).callSerially(new Runnable() {
-            public void run() {
-                for (Class<?> c = GameCanvas.class; c != null; c = c.getSuperclass()) {
-                    for (Method m : c.getDeclaredMethods()) {
-                        if (!m.getName().equals(name) || m.getParameterTypes().length != args.length) continue;
-                        try {
-                            m.setAccessible(true);
-                            result[0] = m.invoke(game(), args);
-                        } catch (Exception e) {
-                            result[0] = e;
-                        }
-                        return;
-                    }
-                }
-            }
-        });
-        Phone.flush();
-        if (result[0] instanceof Exception) throw new RuntimeException((Exception) result[0]);
-        return result[0];
     }
 
     static Object field(String name) {
@@ -68,41 +38,20 @@ public class OptionsTest {
         return null;
     }
 
-    /** Moves the menu focus to the row that leads to the given id and confirms it. */
-    static void choose(int id) {
-        int row = 0;
-        while (row < 16 && ids()[row] != id) row++;
-        assertTrue("no row for " + id, row < 16);
-        while (focus() > row) Phone.press(-1);
-        while (focus() < row) Phone.press(-2);
-        assertEquals(id, ids()[focus()]);
-        Phone.press(-5);
-    }
-
     /** Every test starts on the options screen, opened from the main menu. */
     @Before
     public void toOptions() {
         if (game().state != 8) {
-            call("changeScreen", 8);
+            Phone.call(game(), "changeScreen", 8);
             assertTrue(Phone.waitForScreen(8, 10));
         }
-        choose(9);
+        Phone.choose(9);
         assertTrue(Phone.waitForScreen(9, 10));
-    }
-
-    /** The value stored for slot n in record 1 of the game's record store. */
-    static int savedValue(int n) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore((String) field("recordStoreName"), false);
-        byte[] b = rs.getRecord(1);
-        rs.closeRecordStore();
-        int slots = (Integer) field("slotCols") * (Integer) field("slotRows");
-        int i = slots * (4 + (Integer) field("slotTextLength")) + 4 * n;
-        return (b[i] & 0xFF) | (b[i + 1] & 0xFF) << 8 | (b[i + 2] & 0xFF) << 16 | b[i + 3] << 24;
     }
 
     @Test
     public void difficultyIsStoredAndOfferedWhenACareerStarts() {
-        choose(31);
+        Phone.choose(31);
         assertTrue(Phone.waitForScreen(31, 10));
         assertEquals(game().getValue(4), focus());
         Phone.press(-2);
@@ -112,37 +61,21 @@ public class OptionsTest {
         assertEquals(2, game().getValue(4));
 
         // Opened again, the choice stands on the stored row; a new career starts with it.
-        choose(31);
+        Phone.choose(31);
         assertTrue(Phone.waitForScreen(31, 10));
         assertEquals(2, focus());
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(9, 10));
-        call("changeScreen", 67);
+        Phone.call(game(), "changeScreen", 67);
         assertTrue(Phone.waitForScreen(10, 10));
         assertEquals(2, field("cursorIndex"));
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(8, 10));
     }
 
-    /** Renders the current screen into an off-screen image, so a drawing fault reaches the test. */
-    static void render() {
-        final Throwable[] error = new Throwable[1];
-        Display.getDisplay(Phone.midlet()).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    game().renderScreen(Image.createImage(game().width, game().height).getGraphics());
-                } catch (Throwable t) {
-                    error[0] = t;
-                }
-            }
-        });
-        Phone.flush();
-        if (error[0] != null) throw new AssertionError(error[0]);
-    }
-
     /** Opens the name editor (76) from options, closing the first-visit hint if it shows. */
     static void toNames() {
-        choose(76);
+        Phone.choose(76);
         assertTrue(Phone.waitForScreen(76, 10));
         Phone.frames(8);
         if (game().state == 84) {
@@ -155,7 +88,7 @@ public class OptionsTest {
     static void loadQuickRace() {
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(8, 10));
-        choose(24);
+        Phone.choose(24);
         assertTrue(Phone.waitForScreen(24, 10));
         Phone.press(-5);
         Phone.press(-5);
@@ -179,18 +112,18 @@ public class OptionsTest {
         int laps = game().getValue(11);
         for (int i = 0; i < 5; i++) {
             laps = laps == 9 ? 1 : laps + 2;
-            choose(74);
+            Phone.choose(74);
             Phone.frames(2);
             assertEquals(9, game().state);
             assertEquals(laps, game().getValue(11));
             assertEquals(game().getString(105) + " " + laps, label(74));
         }
-        while (game().getValue(11) != 1) choose(74);
+        while (game().getValue(11) != 1) Phone.choose(74);
 
         // The quick race picks them up: its laps row shows them and the race is loaded with them.
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(8, 10));
-        choose(24);
+        Phone.choose(24);
         assertTrue(Phone.waitForScreen(24, 10));
         assertEquals(1, field("coins"));
         Phone.press(-5);
@@ -202,8 +135,8 @@ public class OptionsTest {
     @Test
     public void editedNamesAreStoredAndShowInTheResultTable() {
         // A first visit (bit 9 of slot 7 clear) shows hint 193 with the IQM picture once.
-        call("setValue", 7, game().getValue(7) & ~(1 << 9));
-        choose(76);
+        Phone.call(game(), "setValue", 7, game().getValue(7) & ~(1 << 9));
+        Phone.choose(76);
         assertTrue(Phone.waitForScreen(84, 10));
         assertEquals(76, field("pendingState"));
         assertSame(game().loadImage("IQM"), game().dialogImage);
@@ -246,7 +179,7 @@ public class OptionsTest {
 
         // The result table of the next quick race names driver 0 so (unless he is the player's car).
         loadQuickRace();
-        call("changeScreen", 61);
+        Phone.call(game(), "changeScreen", 61);
         int[] ids = (int[]) field("itemFlags");
         String[] labels = (String[]) field("itemLabels");
         int row = 0;
@@ -285,7 +218,7 @@ public class OptionsTest {
         toNames();
         for (int team = 0; team < 12; team++) {
             assertEquals(team, field("cellIndex"));
-            render();
+            Phone.paint();
             Phone.press(-4);
         }
         Phone.press(-7);
@@ -295,9 +228,9 @@ public class OptionsTest {
     @Test
     public void aTeamNameEditedAfterARaceIsStoredUnderThatTeam() {
         loadQuickRace();
-        call("changeScreen", 8);
+        Phone.call(game(), "changeScreen", 8);
         assertTrue(Phone.waitForScreen(8, 10));
-        choose(9);
+        Phone.choose(9);
         assertTrue(Phone.waitForScreen(9, 10));
         toNames();
         int[] team0 = saved(441, 10);
@@ -332,14 +265,14 @@ public class OptionsTest {
         assertEquals(game().getString(118), label(77));
 
         // No keeps the names.
-        choose(77);
+        Phone.choose(77);
         assertTrue(Phone.waitForScreen(30, 10));
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(9, 10));
         assertEquals(name, ((String[]) field("cellNames"))[1]);
 
         // Yes restores and saves them, and the row goes away.
-        choose(77);
+        Phone.choose(77);
         assertTrue(Phone.waitForScreen(30, 10));
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(9, 10));
@@ -349,14 +282,14 @@ public class OptionsTest {
             if (i != player) assertEquals(game().getString(141 + i), game().names[i]);
         }
         assertEquals(-1, game().getValue(441 + 10));
-        assertEquals(-1, savedValue(10));
+        assertEquals(-1, Phone.savedValue(10));
         assertNull(label(77));
     }
 
     @Test
     public void soundTurnsOffAndOnInPlace() {
         assertTrue(game().enabled);
-        choose(6);
+        Phone.choose(6);
         Phone.frames(2);
         assertEquals(9, game().state);
         assertFalse(game().enabled);
@@ -368,9 +301,9 @@ public class OptionsTest {
         assertTrue(Phone.waitForScreen(8, 10));
         assertEquals(-1, field("selectedIndex"));
 
-        choose(9);
+        Phone.choose(9);
         assertTrue(Phone.waitForScreen(9, 10));
-        choose(6);
+        Phone.choose(6);
         Phone.frames(2);
         assertTrue(game().enabled);
         assertEquals(0, field("selectedIndex"));
@@ -382,7 +315,7 @@ public class OptionsTest {
         int language = (Integer) field("langIndex");
         int flagCount = game().getValue(12);
         String[] table = (String[]) field("stringTable");
-        choose(2);
+        Phone.choose(2);
         assertTrue(Phone.waitForScreen(2, 10));
         assertEquals(9, field("buyState"));
         assertEquals(language, ids()[focus()]);
@@ -396,7 +329,7 @@ public class OptionsTest {
 
         // A new pick is stored and its string table is read again.
         table[105] = "-";
-        choose(2);
+        Phone.choose(2);
         assertTrue(Phone.waitForScreen(2, 10));
         Phone.press(language == 0 ? -2 : -1);
         int picked = ids()[focus()];
@@ -412,14 +345,14 @@ public class OptionsTest {
     public void resettingTheCareerAsksFirstAndClearsIt() throws Exception {
         // Without a career, yes changes nothing.
         assertEquals(0, game().getValue(6));
-        choose(58);
+        Phone.choose(58);
         assertTrue(Phone.waitForScreen(30, 10));
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(9, 10));
         assertEquals(0, game().getValue(6));
 
         // A career made in the career editor: name A, team 0, and the rest as offered.
-        call("changeScreen", 67);
+        Phone.call(game(), "changeScreen", 67);
         assertTrue(Phone.waitForScreen(10, 10));
         Phone.press(50);
         for (int step = 0; step < 5; step++) Phone.press(-5);
@@ -429,28 +362,28 @@ public class OptionsTest {
         assertEquals("A", game().names[driver]);
 
         // No keeps it.
-        call("changeScreen", 8);
+        Phone.call(game(), "changeScreen", 8);
         assertTrue(Phone.waitForScreen(8, 10));
-        choose(9);
+        Phone.choose(9);
         assertTrue(Phone.waitForScreen(9, 10));
-        choose(58);
+        Phone.choose(58);
         assertTrue(Phone.waitForScreen(30, 10));
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(9, 10));
         assertEquals(1, game().getValue(6));
 
         // Yes clears and saves it; the career entry then opens the editor again.
-        choose(58);
+        Phone.choose(58);
         assertTrue(Phone.waitForScreen(30, 10));
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(9, 10));
         assertEquals(0, game().getValue(6));
-        assertEquals(0, savedValue(6));
+        assertEquals(0, Phone.savedValue(6));
         assertEquals(-1, game().getValue(8));
         assertEquals(-1, game().getValue(9));
         assertEquals(game().getString(141 + driver), game().names[driver]);
         assertEquals(-1, game().getValue(200 + 10 * driver));
-        call("changeScreen", 67);
+        Phone.call(game(), "changeScreen", 67);
         assertTrue(Phone.waitForScreen(10, 10));
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(8, 10));
@@ -459,11 +392,11 @@ public class OptionsTest {
     @Test
     public void backSavesAndReturnsToTheMainMenu() throws Exception {
         int laps = game().getValue(11);
-        choose(74);
-        assertEquals(laps, savedValue(11));
+        Phone.choose(74);
+        assertEquals(laps, Phone.savedValue(11));
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(8, 10));
-        assertEquals(game().getValue(11), savedValue(11));
-        assertNotEquals(laps, savedValue(11));
+        assertEquals(game().getValue(11), Phone.savedValue(11));
+        assertNotEquals(laps, Phone.savedValue(11));
     }
 }

@@ -55,14 +55,6 @@ public class PauseTest {
         return ((int[]) Phone.field(g, "itemIds"))[(Integer) Phone.field(g, "focusIndex")];
     }
 
-    /** Moves the pause menu's focus to the top, then down to the row with the given id, and confirms it. */
-    static void choose(int id) {
-        for (int i = 0; i < 4 && (Integer) Phone.field(Phone.game(), "focusIndex") > 0; i++) Phone.press(-1);
-        for (int i = 0; i < 4 && focusedId() != id; i++) Phone.press(-2);
-        assertEquals(id, focusedId());
-        Phone.press(-5);
-    }
-
     static void show(Displayable d) {
         Display.getDisplay(Phone.midlet()).setCurrent(d);
         Phone.frames(3);
@@ -79,7 +71,7 @@ public class PauseTest {
         int t = timer();
         Phone.frames(5);
         assertEquals(t, timer());
-        choose(60);
+        Phone.choose(60);
         assertEquals(60, game.state);
         Phone.frames(5);
         assertTrue(timer() > t);
@@ -90,7 +82,7 @@ public class PauseTest {
         GameCanvas game = Phone.game();
         Phone.tap(game.width - 2, game.height - 2);
         assertEquals(19, game.state);
-        choose(60);
+        Phone.choose(60);
         assertEquals(60, game.state);
     }
 
@@ -115,7 +107,7 @@ public class PauseTest {
         assertEquals(19, game.state);
         assertEquals(t, timer());
 
-        choose(60);
+        Phone.choose(60);
         assertEquals(60, game.state);
         assertNotNull(game.currentScene);
         Phone.frames(3);
@@ -126,21 +118,21 @@ public class PauseTest {
     public void d_soundRowTurnsTheSoundOffAndOn() {
         GameCanvas game = Phone.game();
         Phone.press(-7);
-        choose(6);
+        Phone.choose(6);
         assertFalse(game.enabled);
         assertEquals(19, game.state);
         // The race goes on without music.
-        choose(60);
+        Phone.choose(60);
         assertEquals(60, game.state);
         assertNull(game.currentScene);
 
         Phone.press(-7);
-        choose(6);
+        Phone.choose(6);
         assertTrue(game.enabled);
         assertEquals(1, game.getValue(3));
         MidiPlayer[] tracks = (MidiPlayer[]) Phone.field(game, "menuItems");
         assertSame(tracks[1 + (Integer) Phone.field(game, "animFrame")], game.currentScene);
-        choose(60);
+        Phone.choose(60);
         assertEquals(60, game.state);
     }
 
@@ -148,7 +140,7 @@ public class PauseTest {
     public void e_restartRowLoadsTheRaceAgain() {
         GameCanvas game = Phone.game();
         Phone.press(-7);
-        choose(64);
+        Phone.choose(64);
         assertTrue(Phone.waitForScreen(60, 20));
         assertEquals(0, race().state);
         assertEquals(0, race().raceEngine.trackId);
@@ -159,13 +151,13 @@ public class PauseTest {
     public void f_quitRowAsksAndGoesToTheMainMenu() {
         GameCanvas game = Phone.game();
         Phone.press(-7);
-        choose(8);
+        Phone.choose(8);
         assertTrue((Boolean) Phone.field(game, "hasSoftkeys"));
         // Back closes the question and keeps the pause menu.
         Phone.press(-7);
         assertEquals(19, game.state);
         assertFalse((Boolean) Phone.field(game, "hasSoftkeys"));
-        choose(8);
+        Phone.choose(8);
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(8, 10));
     }

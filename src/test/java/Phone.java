@@ -5,6 +5,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -84,6 +86,61 @@ public class Phone {
             }
         }
         throw new IllegalArgumentException(name);
+    }
+
+    /** Runs a method of o, private ones included, on the event thread like the game loop. */
+    static Object call(final Object o, final String name, final Object... args) {
+        final Object[] out = new Object[2];
+        Display.getDisplay(midlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+                        for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                                m.setAccessible(true);
+                                out[0] = m.invoke(o, args);
+                                return;
+                            }
+                        }
+                    }
+                    out[1] = new NoSuchMethodException(name);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    out[1] = e.getCause();
+                } catch (Throwable e) {
+                    out[1] = e;
+                }
+            }
+        });
+        flush();
+        if (out[1] != null) throw new AssertionError(name + " threw " + out[1], (Throwable) out[1]);
+        return out[0];
+    }
+
+    /** Draws the current screen once into an image, failing on what the drawing throws. */
+    static void paint() {
+        call(game(), "renderScreen", Image.createImage(game().width, game().height).getGraphics());
+    }
+
+    /** Moves the focus of the menu on screen to the row that leads to screen id, and confirms it. */
+    static void choose(int id) {
+        int[] ids = (int[]) field(game(), "itemIds");
+        int row = 0;
+        while (row < ids.length && ids[row] != id) row++;
+        if (row == ids.length) throw new AssertionError("no row for " + id);
+        while ((Integer) field(game(), "focusIndex") > row) press(-1);
+        while ((Integer) field(game(), "focusIndex") < row) press(-2);
+        press(-5);
+    }
+
+    /** The value stored for slot n in record 1 of the game's record store. */
+    static int savedValue(int n) throws Exception {
+        GameCanvas g = game();
+        RecordStore rs = RecordStore.openRecordStore((String) field(g, "recordStoreName"), false);
+        byte[] b = rs.getRecord(1);
+        rs.closeRecordStore();
+        int slots = (Integer) field(g, "slotCols") * (Integer) field(g, "slotRows");
+        int i = slots * (4 + (Integer) field(g, "slotTextLength")) + 4 * n;
+        return (b[i] & 0xFF) | (b[i + 1] & 0xFF) << 8 | (b[i + 2] & 0xFF) << 16 | b[i + 3] << 24;
     }
 
     /** Waits until the event queue has run everything sent so far. */

@@ -1,11 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
-
-import javax.microedition.lcdui.Display;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,46 +43,12 @@ public class SaveTest {
         return Phone.field(game(), name);
     }
 
-    /** Runs a GameCanvas method, private ones included, on the event thread like the game loop. */
-    static Object call(final String name, final Object... args) {
-        final Object[] result = new Object[1];
-        Display.getDisplay(Phone.midlet()).callSerially(new Runnable() {
-            public void run() {
-                for (Class<?> c = GameCanvas.class; c != null; c = c.getSuperclass()) {
-                    for (Method m : c.getDeclaredMethods()) {
-                        if (!m.getName().equals(name) || m.getParameterTypes().length != args.length) continue;
-                        try {
-                            m.setAccessible(true);
-                            result[0] = m.invoke(game(), args);
-                        } catch (Exception e) {
-                            result[0] = e;
-                        }
-                        return;
-                    }
-                }
-            }
-        });
-        Phone.flush();
-        if (result[0] instanceof Exception) throw new RuntimeException((Exception) result[0]);
-        return result[0];
-    }
-
     static int[] ids() {
         return (int[]) field("itemIds");
     }
 
     static int focus() {
         return (Integer) field("focusIndex");
-    }
-
-    /** Moves the menu focus to the row that leads to the given id and confirms it. */
-    static void choose(int id) {
-        int row = 0;
-        while (row < 16 && ids()[row] != id) row++;
-        assertTrue("no row for " + id, row < 16);
-        while (focus() > row) Phone.press(-1);
-        while (focus() < row) Phone.press(-2);
-        Phone.press(-5);
     }
 
     /** Types a space and, after the caret has moved on, one key into a name being edited. */
@@ -96,20 +58,10 @@ public class SaveTest {
         Phone.press(key);
     }
 
-    /** The value stored for slot n in record 1 of the game's record store. */
-    static int savedValue(int n) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore((String) field("recordStoreName"), false);
-        byte[] b = rs.getRecord(1);
-        rs.closeRecordStore();
-        int slots = (Integer) field("slotCols") * (Integer) field("slotRows");
-        int i = slots * (4 + (Integer) field("slotTextLength")) + 4 * n;
-        return (b[i] & 0xFF) | (b[i + 1] & 0xFF) << 8 | (b[i + 2] & 0xFF) << 16 | b[i + 3] << 24;
-    }
-
     /** The player's way out: exit in the main menu, yes, past the offer and the exit splash. */
     static void exitFromTheMainMenu() throws Exception {
         GameCanvas g = game();
-        choose(22);
+        Phone.choose(22);
         assertTrue(Phone.waitForScreen(30, 10));
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(90, 10));
@@ -154,11 +106,11 @@ public class SaveTest {
         // The language pick stores them.
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(30, 10));
-        assertEquals(1, savedValue(0));
-        assertEquals(1, savedValue(1));
-        assertEquals(3, savedValue(11));
-        assertEquals(-1, savedValue(8));
-        assertEquals(-1, savedValue(200));
+        assertEquals(1, Phone.savedValue(0));
+        assertEquals(1, Phone.savedValue(1));
+        assertEquals(3, Phone.savedValue(11));
+        assertEquals(-1, Phone.savedValue(8));
+        assertEquals(-1, Phone.savedValue(200));
     }
 
     @Test
@@ -180,16 +132,16 @@ public class SaveTest {
         assertEquals(1, language);
 
         // Options: difficulty 2, 5 laps, team 0 named W and its first driver M; back saves.
-        choose(9);
+        Phone.choose(9);
         assertTrue(Phone.waitForScreen(9, 10));
-        choose(31);
+        Phone.choose(31);
         assertTrue(Phone.waitForScreen(31, 10));
         Phone.press(-2);
         Phone.press(-2);
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(9, 10));
-        choose(74);
-        choose(76);
+        Phone.choose(74);
+        Phone.choose(76);
         assertTrue(Phone.waitForScreen(84, 10));
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(76, 10));
@@ -211,7 +163,7 @@ public class SaveTest {
         assertTrue(Phone.waitForScreen(8, 10));
 
         // A career (player A, team 0), made and saved by the career editor.
-        call("changeScreen", 67);
+        Phone.call(game(), "changeScreen", 67);
         assertTrue(Phone.waitForScreen(10, 10));
         Phone.press(50);
         for (int step = 0; step < 5; step++) Phone.press(-5);
@@ -220,10 +172,10 @@ public class SaveTest {
 
         // Three races done (tracks 0 to 3 open) and award 4 won, stored as the end of a race
         // stores them.
-        call("setValue", 5, 3);
-        call("setValue", 70 + 4, 1);
-        call("saveState");
-        call("changeScreen", 8);
+        Phone.call(game(), "setValue", 5, 3);
+        Phone.call(game(), "setValue", 70 + 4, 1);
+        Phone.call(game(), "saveState");
+        Phone.call(game(), "changeScreen", 8);
         assertTrue(Phone.waitForScreen(8, 10));
 
         exitFromTheMainMenu();
@@ -250,15 +202,15 @@ public class SaveTest {
         for (int i = 0; i < 28; i++) assertEquals(i == 4, g.unlockedFlags[i]);
 
         // Options show the saved choices; back from the language list keeps the saved language.
-        choose(9);
+        Phone.choose(9);
         assertTrue(Phone.waitForScreen(9, 10));
-        choose(2);
+        Phone.choose(2);
         assertTrue(Phone.waitForScreen(2, 10));
         assertEquals(language, ids()[focus()]);
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(9, 10));
         assertEquals(language, field("langIndex"));
-        choose(31);
+        Phone.choose(31);
         assertTrue(Phone.waitForScreen(31, 10));
         assertEquals(2, focus());
         Phone.press(-7);
@@ -267,12 +219,12 @@ public class SaveTest {
         assertTrue(Phone.waitForScreen(8, 10));
 
         // Track 3 is open in the quick race, and the career goes on in its menu.
-        choose(24);
+        Phone.choose(24);
         assertTrue(Phone.waitForScreen(24, 10));
         for (int i = 0; i < 3; i++) Phone.press(-4);
         Phone.press(-5);
         assertTrue((Boolean) field("compactLayout"));
-        call("changeScreen", 67);
+        Phone.call(game(), "changeScreen", 67);
         assertTrue(Phone.waitForScreen(32, 10));
     }
 }

@@ -23,19 +23,19 @@ public class TrophyTest {
     /** Opens the cups page (21) from the main menu and checks both pages against the pictures and texts. */
     static void checkCups(String driverPalette, String driverText, String teamPalette, String teamText) {
         GameCanvas game = Phone.game();
-        CareerTest.choose(20);
+        Phone.choose(20);
         assertTrue(Phone.waitForScreen(20, 10));
-        CareerTest.choose(21);
+        Phone.choose(21);
         assertTrue(Phone.waitForScreen(21, 10));
         assertSame(game.loadImage("CGS", driverPalette), get("backgroundImage"));
         assertEquals(Arrays.asList(driverText), Arrays.asList((String[]) get("wrappedLines")));
-        CareerTest.paint();
+        Phone.paint();
         // Right turns to the teams' cups, left back.
         Phone.press(-4);
         assertEquals(1, get("cursorStep"));
         assertSame(game.loadImage("CGT", teamPalette), get("backgroundImage"));
         assertEquals(Arrays.asList(teamText), Arrays.asList((String[]) get("wrappedLines")));
-        CareerTest.paint();
+        Phone.paint();
         Phone.press(-3);
         assertEquals(0, get("cursorStep"));
         assertSame(game.loadImage("CGS", driverPalette), get("backgroundImage"));
@@ -45,13 +45,13 @@ public class TrophyTest {
 
     /** Opens the awards (72) from screen 20, moves right to the last one, and returns its state. */
     static boolean lastAward() {
-        CareerTest.choose(72);
+        Phone.choose(72);
         assertTrue(Phone.waitForScreen(72, 10));
         for (int i = 0; i < 30 && (Integer) get("cursorIndex3") < 27; i++) Phone.press(-4);
         assertEquals(27, get("cursorIndex3"));
         // Award 27's title and text.
         assertEquals("T80", ((String[]) get("wrappedLines"))[0]);
-        CareerTest.paint();
+        Phone.paint();
         boolean shown = Phone.game().unlockedFlags[(Integer) get("cursorIndex3")];
         Phone.press(-3);
         assertEquals(26, get("cursorIndex3"));
@@ -74,7 +74,7 @@ public class TrophyTest {
         game.setValue(11, 1);
         CareerTest.standing("bestTimes", 34, 5, 100);
         CareerTest.standing("cellValues", 58, 2, 100);
-        CareerTest.choose(70);
+        Phone.choose(70);
         assertTrue(Phone.waitForScreen(70, 10));
         Phone.press(-5);
         Phone.press(-5);
@@ -97,11 +97,11 @@ public class TrophyTest {
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(81, 10));
         assertSame(game.loadImage("CGS"), get("backgroundImage"));
-        CareerTest.paint();
+        Phone.paint();
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(82, 10));
         assertSame(game.loadImage("CGT"), get("backgroundImage"));
-        CareerTest.paint();
+        Phone.paint();
         assertEquals(0, game.getValue(99));
         assertEquals(0, game.getValue(98));
         Phone.press(-5);
