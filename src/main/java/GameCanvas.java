@@ -8907,8 +8907,8 @@ private boolean hasBuyUrl()
      */
 
     /**
-     * Size of the hidden-string table's link keys for HttpFetcher; their values are not part of
-     * this version.
+     * The build name and the two keys HttpFetcher encodes its requests with; their values are not
+     * part of this version.
      */
     String buildName, buildKey, gameKey;
     /** Graphics.TOP | Graphics.LEFT, the anchor the race screen draws with. */
