@@ -645,8 +645,8 @@ public abstract class GameBase extends Canvas implements Runnable {
             } catch (InterruptedException ignored) {}
         }
         Thread.yield();
-        // now is taken before the sleep, so the sleep counts toward the next frame's elapsed time.
-        lastFrameTime = now;
+        // Taken after the sleep, so the next frame's elapsed time is only its own work.
+        lastFrameTime = System.currentTimeMillis();
         // Logic is paused while resumeNeeded is set; repaint still runs so paint can clear it.
         if (running && !resumeNeeded) {
             boolean leftSoft = softLeftDown;

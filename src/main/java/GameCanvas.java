@@ -1327,15 +1327,15 @@ public class GameCanvas extends GameBase {
      * @param s       Text
      * @param x       , y target position
      * @param font    Extra pixel space between characters
-     * @param style   Font style, 0 and 4 use the bold font
+     * @param style   Font style, up to 4 use the bold font
      * @param align   1 centre, 2 right, 3 justify
      * @param spacing Width used for the alignment
      * @param width   Visible width
      */
     public void drawScrollingText(Graphics g, String s, int x, int y, int
             font, int style, int align, int spacing, int width) {
-        // Bold advances are used for measuring only when style is 0 or 4.
-        int textWidth = measureText(s, font, style == 0 || style == 4);
+        // Bold advances are used for measuring when style is up to 4, as drawText draws them.
+        int textWidth = measureText(s, font, style <= 4);
         if (textWidth > width) {
             // Midpoint of the full text; the clipped text is recentred on it so the visible part
             // stays centred on the same point.
@@ -1355,7 +1355,7 @@ public class GameCanvas extends GameBase {
             // A negative columnOffset makes clipText drop the leading characters that start left
             // of zero; the width is reduced by one margin.
             String s1 = clipText(s, columnOffset, font, style, width - boldClipHeight);
-            int clippedWidth = measureText(s1, font, style == 0 || style == 4);
+            int clippedWidth = measureText(s1, font, style <= 4);
             drawText(g, s1, centerX - (clippedWidth >> 1), y, font, style, align, spacing);
         } else {
             drawText(g, s, x, y, font, style, align, spacing);
@@ -1827,6 +1827,9 @@ public class GameCanvas extends GameBase {
                             rowIds[j + 1] = tempInt;
                         }
                     }
+                }
+                for (int i = 0; i < altIds.length; i++) {
+                    aId[i] = itemFlags[i];
                 }
             } else {
 
@@ -5298,7 +5301,7 @@ public class GameCanvas extends GameBase {
 							nameChars[i] = ' ';
 						}
 					}
-					if ((charCode/10) == z) {
+					if ((charCode/10) == z && charPosition > 0) {
 						charCode++;
 					} else {
 						charCode = z * 10;
@@ -5763,7 +5766,7 @@ public class GameCanvas extends GameBase {
 						nameChars[i] = ' ';
 					}
 				} 
-				if ((charCode/10) == std) {
+				if ((charCode/10) == std && charPosition > 0) {
 					charCode++;
 				} else {
 					charCode = std * 10;
@@ -7666,10 +7669,9 @@ private boolean hasBuyUrl()
             this.mainText.paint(g);
             byte textHeight = this.boldClipHeight;
             int y2 = this.topY + this.lineGap;
-            // y2 grows on every pass while i * textHeight is also added, so lines land two text
-            // heights apart: y2, y2 + 2h, y2 + 4h.
+            // y2 grows by one text height on every pass, so the image lands just below the last line.
             for (int i = 0; i < this.wrappedLines.length; i++) {
-                drawText(g, this.wrappedLines[i], (this.width - measureText(this.wrappedLines[i], 0, true)) >> 1, y2 + i * textHeight, 0, 0, 0, 0);
+                drawText(g, this.wrappedLines[i], (this.width - measureText(this.wrappedLines[i], 0, true)) >> 1, y2, 0, 0, 0, 0);
                 y2 += textHeight;
             }
             y2 += this.lineGap;
@@ -7752,10 +7754,10 @@ private boolean hasBuyUrl()
             byte textHeight = this.boldClipHeight;
             boolean boldflag = true;
             int y2 = top + this.lineGap;
-            // The image is centred vertically inside the dragLimit band.
-            int imageOffset = (this.dragLimit - this.backgroundImage.getHeight()) >> 1;
             g.setClip(0, 0, this.width, this.height);
             if (this.backgroundImage != null) {
+                // The image is centred vertically inside the dragLimit band.
+                int imageOffset = (this.dragLimit - this.backgroundImage.getHeight()) >> 1;
                 g.drawImage(this.backgroundImage, (this.width - this.backgroundImage.getWidth()) >> 1, y2 + imageOffset, 20);
             }
             if ((this.cellX & 0x7) > 3) {

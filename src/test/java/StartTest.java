@@ -35,5 +35,10 @@ public class StartTest {
         // The title waits for a key, then the main menu (8) shows.
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(8, 10));
+
+        // The loop keeps the data's 20 frames per second: at most 61 frames in 3 seconds.
+        int before = (Integer) Phone.field(Phone.game(), "cellX");
+        Phone.frames(50);
+        assertTrue((Integer) Phone.field(Phone.game(), "cellX") - before <= 61);
     }
 }
