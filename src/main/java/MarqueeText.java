@@ -253,18 +253,18 @@ public class MarqueeText
       String s = lines[i];
       ellipsis = "...";
       int ellipsisPixel = renderer.measureText(ellipsis, anchor, fontSize <= 4);
-      lineWidth[i] = renderer.measureText(s, anchor, fontSize < 8);
+      lineWidth[i] = renderer.measureText(s, anchor, fontSize <= 4);
       if (!isMarquee && lineWidth[i] > maxWidth)
       {
     	  s = renderer.clipText(s, 0, anchor, fontSize, (maxWidth - ellipsisPixel)).concat( ellipsis);
       }
       if (alignMode == ALIGN_CENTER || alignMode == ALIGN_JUSTIFY)
       {
-          lineX[i] = originX + ((maxWidth - renderer.measureText(s, anchor, fontSize < 8)) >> 1);
+          lineX[i] = originX + ((maxWidth - renderer.measureText(s, anchor, fontSize <= 4)) >> 1);
       }
       else if (alignMode == ALIGN_RIGHT)
       {
-          lineX[i] = originX + maxWidth - renderer.measureText( s, anchor, fontSize < 8);
+          lineX[i] = originX + maxWidth - renderer.measureText( s, anchor, fontSize <= 4);
       }
       else
       {
@@ -452,7 +452,7 @@ public class MarqueeText
                 pauseCounter = visibleLines + 1;
             }
           }
-          firstLine = firstLine < 0 ? 0 : firstLine;
+          firstLine = firstLine < 0 && forward ? 0 : firstLine;
         }
         else
         {
@@ -543,6 +543,10 @@ public class MarqueeText
           int jog = renderer.findCharIndex( lines[0], scrollOffset, anchor, fontSize, wrapWidth);
           String str = renderer.clipText( lines[0], scrollOffset, anchor, fontSize, wrapWidth);          
           renderer.drawText(graphics, str, lineX[0] + jog, originY, anchor, fontSize, 0, 0);
+      }
+      else
+      {
+          renderer.drawText(graphics, s, lineX[0], originY, anchor, fontSize, 0, 0);
       }
       return;
     }

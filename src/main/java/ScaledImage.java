@@ -50,7 +50,9 @@ public class ScaledImage {
      */
     public void generateLevels(int quality) {
         this.unscaled = false;
+        int p0[] = this.pixels[0];
         this.pixels = new int[quality][];
+        this.pixels[0] = p0;
         int w[] = new int[quality];
         int h[] = new int[quality];
         w[0] = this.widths[0];

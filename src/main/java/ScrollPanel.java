@@ -86,8 +86,8 @@ public class ScrollPanel {
 				if (canvas.pointerDown && canvas.scrollable) {
 					scrollOffset += dragStartY - canvas.pointerY;
 					dragStartY = canvas.pointerY;
-					if (scrollOffset < 0) scrollOffset = 0;
 					if (scrollOffset > contentHeight - height) scrollOffset = contentHeight - height;
+					if (scrollOffset < 0) scrollOffset = 0;
 				}
 			}
 		}
@@ -95,6 +95,7 @@ public class ScrollPanel {
 		if (canvas.downPressed || canvas.key8Pressed) {
 			scrollOffset += 4;
 			if (scrollOffset > contentHeight - height) scrollOffset = contentHeight - height;
+			if (scrollOffset < 0) scrollOffset = 0;
 		}
 		if (canvas.upPressed || canvas.key2Pressed) {
 			scrollOffset -= 4;
