@@ -50,6 +50,10 @@ public class MidiPlayer {
             // Volume is applied only after start; a fixed level of 40 is used on every play.
             this.setVolume(40);
         } catch (Exception e) {
+            // A player that failed to start is closed, so its resources are not held.
+            if (this.player != null)
+                this.player.close();
+            this.player = null;
         }
     }
     public void restart() {
@@ -64,14 +68,20 @@ public class MidiPlayer {
             this.manager.currentScene = this;
             this.setVolume(40);
         } catch (Exception e) {
+            // A player that failed to start is closed, so its resources are not held.
+            if (this.player != null)
+                this.player.close();
+            this.player = null;
         }
     }
     public void stop() {
         try {
-            // Throws NullPointerException if already stopped, which is not caught here; it also
-            // leaves currentMusic pointing at this player.
-            this.player.stop();
-            this.player.close();
+            // Does nothing if already stopped; it leaves currentScene pointing at this player, so
+            // restart can play it again.
+            if (this.player != null) {
+                this.player.stop();
+                this.player.close();
+            }
             this.player = null;
         } catch (MediaException ex) {
         }

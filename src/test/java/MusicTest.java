@@ -116,4 +116,12 @@ public class MusicTest {
         assertTrue(Phone.game().enabled);
         playing(0);
     }
+
+    @Test
+    public void e_stoppingATuneThatIsNotPlayingDoesNothing() {
+        // The first race tune is not playing in the menu.
+        Phone.call(track(1), "stop");
+        assertNull(track(1).player);
+        playing(0);
+    }
 }
