@@ -118,7 +118,7 @@ public class SpriteFrames {
                         reader.skip(4);
                 } else if (cmd == 2) {
                     reader.skip(4 * 4);
-                    if (reader.readByte() == 1)
+                    if (reader.readByte() != 0)
                         reader.skip(4);
                 } else if (cmd == 3) {
                     reader.skip(4 * 3);
@@ -477,7 +477,7 @@ public class SpriteFrames {
 
                 // scale points
                 if (rScale != 256) {
-                    int x1 = x0 + 1, y1 = y0 + 1;
+                    int x1 = x0, y1 = y0;
 
                     x1 += width2;
                     y1 += height2;
@@ -629,6 +629,10 @@ public class SpriteFrames {
                 for (int p = 0; p < numPoints; p++) {
                     int x0 = reader.readShort();
                     int y0 = reader.readShort();
+                    if (transform == TRANS_MIRROR_X || transform == TRANS_MIRROR_XY)
+                        x0 = width - x0;
+                    if (transform == TRANS_MIRROR_Y || transform == TRANS_MIRROR_XY)
+                        y0 = height - y0;
                     xPoints[p] = x0;
                     yPoints[p] = y0;
                 }
@@ -682,9 +686,9 @@ public class SpriteFrames {
 
         reader.readInt(); // cmd, expect it to be image
 
-        // Only the x offset is multiplied by scale >> 16.
+        // The x and y offsets are multiplied by scale >> 16.
         int x0 = reader.readShort() * scale >> 16;
-        int y0 = reader.readShort();
+        int y0 = reader.readShort() * scale >> 16;
         short w = reader.readShort();
         short h = reader.readShort();
         short dx = reader.readShort();
@@ -696,6 +700,7 @@ public class SpriteFrames {
         if (scale == 0x10000 && image != null) {
             g.setClip(x0, y0, (int) w, (int) h);
             g.drawImage(image, x0 - dx, y0 - dy, Graphics.LEFT | Graphics.TOP);
+            g.setClip(0, 0, renderer.width, renderer.height);
         } else if (scaledImage != null)
             scaledImage.drawSubImage(g, scale, x0, y0, dx, dy, w, h);
     }

@@ -5,6 +5,8 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -58,6 +60,17 @@ public class PauseTest {
     static void show(Displayable d) {
         Display.getDisplay(Phone.midlet()).setCurrent(d);
         Phone.frames(3);
+    }
+
+    @Test
+    public void a0_carDrawingLeavesTheWholeScreenOpen() {
+        GameCanvas game = Phone.game();
+        // The race draws each car with drawFrame, then its badge and the rest of the race.
+        SpriteFrames car = ((SpriteFrames[][]) Phone.field(race().raceEngine, "spriteSets"))[0][0];
+        Graphics g = Image.createImage(game.width, game.height).getGraphics();
+        Phone.call(car, "drawFrame", g, 10, 10, 0);
+        assertEquals(game.width, g.getClipWidth());
+        assertEquals(game.height, g.getClipHeight());
     }
 
     @Test
