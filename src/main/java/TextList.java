@@ -52,6 +52,11 @@ public final class TextList
 			{
 				scrollOffset = contentHeight - viewHeight;
 			}
+			
+			if (scrollOffset < 0)
+			{
+				scrollOffset = 0;
+			}
 		}
 		
 		if ((this.game.upPressed) || (this.game.numUpPressed))
@@ -223,7 +228,7 @@ public final class TextList
 		if (i >= 0 && i < items.length)
 		{
 			TextItem item = items[i];
-			item.image = null;
+			item.image = image;
 			item.text = text;
 			item.x = x;
 			item.y = y;
