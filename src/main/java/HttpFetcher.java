@@ -94,7 +94,7 @@ public class HttpFetcher extends Thread {
 
 	//************************************************************************
 	//Uruchom pobieranie
-	public void startRequest(String dest) {
+	public synchronized void startRequest(String dest) {
 		// restart thread
 		worker = new Thread(this);
 		// make url name
@@ -110,7 +110,7 @@ public class HttpFetcher extends Thread {
 	}
 	//************************************************************************
 	// Conenction restart
-	public void restart() {
+	public synchronized void restart() {
 		worker = new Thread(this);
 		System.out.println("http start connection: " + url);
 		response = "";
@@ -120,7 +120,7 @@ public class HttpFetcher extends Thread {
 	}
 
 	// zatrzymaj pobieranie danych
-	public void cancel() {
+	public synchronized void cancel() {
 		System.out.println("http stop connection");
 		stopped = true;
 		destroyThread();
@@ -138,49 +138,68 @@ public class HttpFetcher extends Thread {
 		try {
 			fetch();
 		} catch (Exception e) {
-			// set running state as false
-			running = false;
-			// read error
-			response = e.toString().toUpperCase();
+			synchronized (this) {
+				if (worker == Thread.currentThread()) {
+					// set running state as false
+					running = false;
+					// read error
+					response = e.toString().toUpperCase();
+				}
+			}
 		} finally {
-			if (!stopped)
-				if (running)
-					logResult();
-				else
-					logError();
+			// A request that was cancelled or replaced by a newer one leaves the states to it.
+			synchronized (this) {
+				if (worker == Thread.currentThread()) {
+					if (!stopped)
+						if (running)
+							logResult();
+						else
+							logError();
 			
-			destroyThread();
+					destroyThread();
+				}
+			}
 		}
 	}
 
 	//************************************************************************
 	// Skrypt pobierajey zawartoœъ podsyconej witryny internetowej
 	private void fetch() throws Exception {
-		response  = "";
+		String text = "";
 		System.out.println("http page: " + url);
 		// Open server connection
 		HttpConnection c = (HttpConnection) Connector.open(url);
-		InputStream is = c.openInputStream();
-		// Read bytes from opened input stream
-		int len = (int) (c.getLength());
-		if (len > 0) {
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			byte chunk[] = new byte[512];
-			int remaining = len;
-			int n;
-			while (remaining > 0 && (n = is.read(chunk, 0, Math.min(chunk.length, remaining))) != -1) {
-				buffer.write(chunk, 0, n);
-				remaining -= n;
+		InputStream is = null;
+		try {
+			is = c.openInputStream();
+			// Read bytes from opened input stream
+			int len = (int) (c.getLength());
+			if (len > 0) {
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				byte chunk[] = new byte[512];
+				int remaining = len;
+				int n;
+				while (remaining > 0 && (n = is.read(chunk, 0, Math.min(chunk.length, remaining))) != -1) {
+					buffer.write(chunk, 0, n);
+					remaining -= n;
+				}
+				text = new String(buffer.toByteArray());
+			} else {
+				int ch;
+				while ((ch = is.read()) != -1)
+					text = text + (char) ch;
 			}
-			response = new String(buffer.toByteArray());
-		} else {
-			int ch;
-			while ((ch = is.read()) != -1)
-				response = response + (char) ch;
+		} finally {
+			// zamknij strumienie danych
+			if (is != null)
+				is.close();
+			c.close();
 		}
-		// zamknij strumienie danych
-		is.close();
-		c.close();
+		// The text is kept only by the latest request, so two requests never mix their responses.
+		synchronized (this) {
+			if (worker == Thread.currentThread())
+				response = text;
+		}
 	}
 
 	private void logResult() {
