@@ -396,8 +396,8 @@ public class SplineCurve{
 	//*****************************************************************************
 	public void draw(Graphics g, int x, int y, int special) {
 		final int scale=700;
-		int length = getLength()/2;
-		setScale(200);
+		int length = 200;
+		setScale(length);
 		g.setColor(0,0,0);
 		int[] p=pointAt(0);
 		for (int ii=1; ii<=length; ii++) {
