@@ -1282,6 +1282,10 @@ public class RaceScreen
                         state = 6;
                     else
                     {
+                        for(int i = 0; i < game.counters.length; i++)
+                            game.setValue(100 + i, game.counters[i]);
+
+                        game.saveState();
                         game.setStatusText(-1, -1, -1, false);
                         // Mode 2 leads to screen 11, mode 1 to screen 68, and any other mode to
                         // screen 61. The same mapping is used in states 6 and 7.
@@ -2033,7 +2037,7 @@ public class RaceScreen
                         for(int length = name.length(); pos < length; pos++)
                         {
                             if(name.charAt(pos) == '.')
-                                dot = pos;
+                                dot = packed.length();
                             if(name.charAt(pos) != ' ')
                                 packed = packed + name.charAt(pos);
                         }

@@ -1,11 +1,17 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * A quick race from the main menu's first row to the result table, again, and back to the menu.
+ * Then one more, whose stats must reach the record store.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
     @BeforeClass
     public static void boot() {
@@ -62,6 +68,31 @@ public class RaceTest {
         assertTrue(Phone.waitForScreen(61, 10));
 
         // No: back to the main menu.
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(30, 10));
+        Phone.press(-7);
+        assertTrue(Phone.waitForScreen(8, 10));
+    }
+
+    @Test
+    public void statsAreSavedAfterAFinishBelowThirdWithNoNewAward() throws Exception {
+        GameCanvas game = Phone.game();
+        // A player who holds every award: this race unlocks nothing.
+        Arrays.fill(game.unlockedFlags, true);
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(24, 10));
+        Phone.press(-5);
+        while ((Integer) Phone.field(game, "coins") != 1) Phone.press(-3);
+        Phone.press(-5);
+        assertTrue(Phone.waitForScreen(60, 20));
+        Phone.raceToTheEnd(180);
+        assertTrue(Phone.waitForScreen(61, 10));
+        assertTrue(placeOfPlayer() > 3);
+        // Starting last, the player has gained places.
+        assertTrue(game.counters[0] > 0);
+        for (int i = 0; i < game.counters.length; i++) {
+            assertEquals(game.counters[i], Phone.savedValue(100 + i));
+        }
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(30, 10));
         Phone.press(-7);
