@@ -1756,11 +1756,11 @@ public class RaceEngine
 			}
 			result -= (100 - this.carMorale[idx]) / 10;
 			if (this.carDurability[idx] < 10) {
-				result += 5;
+				result += 30;
 			} else if (this.carDurability[idx] < 40) {
 				result += 15;
 			} else if (this.carDurability[idx] < 70) {
-				result += 30;
+				result += 5;
 			}
 			if (!this.carFollowsProfile[idx]) {
 				if (this.profileSchedule[this.profileIndex] == 2) {

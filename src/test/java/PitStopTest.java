@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * A pit stop in a quick race: the advice icon, the pit entry on the right, the drive to the box,
- * the panel's help, fire on the icons at the line, and the refill. Both cases share one race: the
+ * the panel's help, fire on the icons at the line, and the refill. All cases share one race: the
  * first to run drives it into the box, and the miss runs first, as it leaves the panel open.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -170,6 +170,33 @@ public class PitStopTest {
         int[][] physics = (int[][]) Phone.field(engine(), "carPhysics");
         assertTrue(physics[player()][0] >= -1024);
         assertFalse(((boolean[]) Phone.field(engine(), "carCrashed"))[player()]);
+    }
+
+    /** The acceleration penalty the engine takes for the player's car at the given durability. */
+    static int accelerationPenalty(final int durability) {
+        final int[] out = {-1};
+        Display.getDisplay(Phone.midlet()).callSerially(new Runnable() {
+            public void run() {
+                int kept = engine().carDurability[player()];
+                engine().carDurability[player()] = durability;
+                try {
+                    java.lang.reflect.Method rate = RaceEngine.class.getDeclaredMethod("rateCar", int.class, int.class);
+                    rate.setAccessible(true);
+                    out[0] = (Integer) rate.invoke(engine(), player(), 2);
+                } catch (Exception e) {
+                }
+                engine().carDurability[player()] = kept;
+            }
+        });
+        Phone.flush();
+        return out[0];
+    }
+
+    @Test
+    public void aWreckedCarAcceleratesWorseThanAWornOne() {
+        intoThePit();
+        assertTrue(accelerationPenalty(5) > accelerationPenalty(50));
+        assertTrue(accelerationPenalty(50) > accelerationPenalty(100));
     }
 
     @Test
