@@ -1161,7 +1161,7 @@ public final class Hud {
             int separator = -1;
             for (int j = 0; j < plateName.length(); j++) {
               if (plateName.charAt(j) == '.') {
-                separator = j;
+                separator = plateCode.length();
               }
               if (plateName.charAt(j) != ' ') {
                 plateCode = new StringBuffer().append(plateCode).append(plateName.charAt(j)).toString();

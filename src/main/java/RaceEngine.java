@@ -357,6 +357,8 @@ public class RaceEngine
 		for (i = 0; i < this.carCrashed.length; i++) {
 			this.carCrashed[i] = false;
 			this.carRecoveryTimer[i] = -1;
+			this.carSpun[i] = false;
+			this.pairLocked[i] = false;
 		}
 
 		this.shake = 0;
@@ -904,7 +906,7 @@ public class RaceEngine
 			if (this.trackData[offset + 0] < 0) {
 				this.trackOffsetX -= remainder * (this.trackData[offset + 0] << 1) / this.segmentLength;
 			} else {
-				this.trackOffsetX -= this.trackData[offset + 0];
+				this.trackOffsetX -= remainder * this.trackData[offset + 0] / this.segmentLength;
 			}
 		} else {
 			this.trackOffsetX -= remainder * this.trackData[offset + 0] / this.segmentLength;
@@ -2523,7 +2525,7 @@ public class RaceEngine
 								int ahead = this.carState[other][0] - previousDistance;
 								if (ahead >= 0 && ahead <= reach && ahead >= this.carState[other][0] - distance) {
 									if (this.carState[car][5] - this.carState[other][5] >= 0) {
-										if (GameCanvas.baseScore[car] - 50 + (this.difficulty >> 3) < this.game.nextRandom(50) && this.carPenaltyTicks[car] <= 0) {
+										if (GameCanvas.baseScore[this.carIds[car]] - 50 + (this.difficulty >> 3) < this.game.nextRandom(50) && this.carPenaltyTicks[car] <= 0) {
 											this.carPenaltyTicks[car] = 2;
 											this.carDecisionTimer[car] = -1;
 											if (this.game.nextRandom(5) < 3) {
@@ -2585,7 +2587,7 @@ public class RaceEngine
 												damage = 10;
 											}
 										}
-										if (car == this.playerIndex || other == this.playerIndex || GameCanvas.baseScore[car] + this.difficulty < this.game.nextRandom(250)) {
+										if (car == this.playerIndex || other == this.playerIndex || GameCanvas.baseScore[this.carIds[car]] + this.difficulty < this.game.nextRandom(250)) {
 											this.damageCar(car, damage);
 											this.damageCar(other, damage);
 											if (car == this.playerIndex || other == this.playerIndex) {
@@ -2662,7 +2664,7 @@ public class RaceEngine
 						if (this.trackData[this.carTrackPos[car] + 5] >= 6 && this.trackData[this.carTrackPos[car] + 5] <= 25) {
 							if (this.carPhysics[car][0] < 0) {
 								if (this.carState[car][5] > (this.carState[this.playerIndex][3] << 1) / 3)
-									this.carState[car][5] = this.carState[this.playerIndex][5] * 14 >> 4;
+									this.carState[car][5] = this.carState[car][5] * 14 >> 4;
 							} else if (this.carState[car][5] > this.carState[car][3] / 3)
 								this.carState[car][5] = this.carState[car][5] * 14 >> 4;
 						} else if (this.carState[car][5] > this.carState[car][3] / 3)
@@ -3663,7 +3665,7 @@ public class RaceEngine
 									} else if (this.carEnergy[this.playerIndex] < 40) {
 										faults += 2;
 										energyLow = 1;
-									} else if (this.carEnergy[this.playerIndex] <= 100) {
+									} else if (this.carEnergy[this.playerIndex] < 70) {
 										faults++;
 										energyLow = 1;
 									}
@@ -3952,7 +3954,7 @@ public class RaceEngine
 		if (car != this.playerIndex && this.carPosition[this.playerIndex] >= this.carPosition[car] && this.carPosition[this.playerIndex] - 5 <= this.carPosition[car]
 				&& this.game.abs(this.carState[this.playerIndex][0] - this.carState[car][0]) < 89600) {
 			int place = this.carPosition[car];
-			if (place >= 9) {
+			if (place >= 10) {
 				int tens = place / 10;
 				int ones = place - tens * 10;
 				int digitWidth = this.logoWidth - 2;

@@ -432,7 +432,7 @@ public class StatusPanel {
 			for (int i = 0; i < cellX.length; i++) {
 				// The hit window runs from a quarter icon right of the hit line back to one icon
 				// left of it. One press can mark more than one cell.
-				if (cellX[i] < trackLength + (iconSize >> 2) && (cellX[i] + iconSize) > trackLength) {
+				if (!cellHit[i] && cellX[i] < trackLength + (iconSize >> 2) && (cellX[i] + iconSize) > trackLength) {
 					cellHit[i] = true;
 					check = true;
 					int ta = 0;
@@ -669,6 +669,7 @@ public class StatusPanel {
 				int y2 = (barsY - barHeight) + ((barHeight - offY2) >> 1);
 				g.setClip(0, y2, width, offY2);
 				g.drawImage(images[IMAGE_PBUT], (progressX + trackLength) - (offW2 >> 1), y2, Graphics.TOP | Graphics.LEFT);
+				g.setClip(0, 0, width, height);
 			}
 		}
 		for (int l = 0; l < cellX.length; l++) {

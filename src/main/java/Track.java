@@ -375,7 +375,7 @@ public final class Track {
 			for(int i = 0; i < noteX.length; i++)
 			{
 				// A hit needs the 24 px note to overlap the 6 px window starting at the hit line.
-				if(noteX[i] < hitLineX + 6 && noteX[i] + 24 > hitLineX)
+				if(!hit[i] && noteX[i] < hitLineX + 6 && noteX[i] + 24 > hitLineX)
 				{
 					hit[i] = true;
 					hitSomething = true;
