@@ -202,12 +202,21 @@ public class PitStopTest {
     @Test
     public void aTapOffTheLineHitsNothingAndTheIconGoesRoundAgain() {
         intoThePit();
-        StatusPanel p = panel();
+        final StatusPanel p = panel();
+        final int trackLength = (Integer) Phone.field(p, "trackLength");
+        // The tap waits for the icon nearest the line to be on screen and a quarter of the way to
+        // it at most, so the miss sends it past the window.
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                int nearest = -trackLength;
+                for (int x : (int[]) Phone.field(p, "cellX")) nearest = Math.max(nearest, x);
+                return nearest >= 0 && nearest < trackLength / 4;
+            }
+        }, 20));
         int[] before = ((int[]) Phone.field(p, "cellX")).clone();
         int fuel = engine().carEnergy[player()];
         int damage = engine().carDurability[player()];
         // Every icon is still left of the window: the tap misses.
-        int trackLength = (Integer) Phone.field(p, "trackLength");
         int nearest = 0;
         for (int i = 0; i < before.length; i++) {
             assertTrue(before[i] + race().getIconHeight() < trackLength - 20);
