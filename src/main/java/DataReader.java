@@ -6,15 +6,15 @@ public final class DataReader {
     int position = 0;
 
     /**
-     * Reads length bytes at offset i of resource "/name.vth". A length of 0 means the length comes
-     * from a prefix at that offset. If the resource is missing or the read fails, data stays null.
+     * Reads length bytes at the given offset of resource "/name.vth". A length of 0 means the length
+     * comes from a prefix at that offset. If the resource is missing or the read fails, data stays null.
      */
-    protected DataReader(String name, int i, int length) {
+    protected DataReader(String name, int offset, int length) {
         this.length = length;
         try {
-            InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".vth").toString());
+            InputStream is = getClass().getResourceAsStream("/" + name + ".vth");
             if (is != null) {
-                is.skip((long) i);
+                is.skip(offset);
                 if (length == 0) {
                     // 24-bit little-endian length prefix
                     this.length = (is.read() & 255) | ((is.read() & 255) << 8) | ((is.read() & 255) << 16);
@@ -36,53 +36,29 @@ public final class DataReader {
     }
 
     public final byte readByte() {
-        byte[] bArr = this.data;
-        int i = this.position;
-        this.position = i + 1;
-        return bArr[i];
+        return this.data[this.position++];
     }
 
     public final int readUnsignedByte() {
-        byte[] bArr = this.data;
-        int i = this.position;
-        this.position = i + 1;
-        return bArr[i] & 255;
+        return this.data[this.position++] & 255;
     }
 
     /**
      * Little-endian and signed: bytes 0x34, 0x12 give 0x1234.
      */
     public final short readShort() {
-        byte[] bArr = this.data;
-        int i = this.position;
-        this.position = i + 1;
-        int i2 = bArr[i] & 255;
-        bArr = this.data;
-        i = this.position;
-        this.position = i + 1;
-        return (short) ((bArr[i] & 255) << 8 | i2);
+        int low = this.data[this.position++] & 255;
+        return (short) ((this.data[this.position++] & 255) << 8 | low);
     }
 
     /**
      * Little-endian 32-bit: bytes 01 00 00 00 give 1.
      */
     public final int readInt() {
-        byte[] bArr = this.data;
-        int i = this.position;
-        this.position = i + 1;
-        int i2 = bArr[i] & 255;
-        bArr = this.data;
-        i = this.position;
-        this.position = i + 1;
-        int i3 = bArr[i] & 255;
-        bArr = this.data;
-        i = this.position;
-        this.position = i + 1;
-        int i4 = bArr[i] & 255;
-        bArr = this.data;
-        i = this.position;
-        this.position = i + 1;
-        return ((bArr[i] & 255) << 24) | (i4 << 16) | (i3 << 8) | i2;
+        int b0 = this.data[this.position++] & 255;
+        int b1 = this.data[this.position++] & 255;
+        int b2 = this.data[this.position++] & 255;
+        return ((this.data[this.position++] & 255) << 24) | (b2 << 16) | (b1 << 8) | b0;
     }
 
     public final void skip(int n) {
