@@ -31,7 +31,7 @@ public class start extends MIDlet {
 	public void pauseApp() {
 	}
 
-	public void destroyApp(boolean conditional) {
+	public void destroyApp(boolean unconditional) {
 		game.stopGame();
 	}
 }
