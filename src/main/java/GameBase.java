@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -66,7 +65,6 @@ public abstract class GameBase extends Canvas implements Runnable {
         clearKeys();
     }
 
-    // 1. Utility methods
     private static short readShort(InputStream s) throws IOException {
         // Little-endian: bytes 0x34 0x12 give 0x1234. Values above 32767 come back negative.
         int lo = s.read() & 0xFF;
@@ -117,8 +115,6 @@ public abstract class GameBase extends Canvas implements Runnable {
         midlet.notifyDestroyed();
     }
 
-    // === 2. Asset Section Reading ===
-
     // External asset tables
     // Palettes
     private short[] paletteOffsets; // uint16
@@ -145,15 +141,15 @@ public abstract class GameBase extends Canvas implements Runnable {
 
     boolean initialized;
 
-    protected final void startGame(start g) {
+    protected final void startGame(start app) {
         initialized = true;
-        midlet = g;
-        g.getAppProperty("MIDlet-Version");
+        midlet = app;
+        app.getAppProperty("MIDlet-Version");
 
         // Every failure is swallowed: the fields after the failing read keep their defaults, and
         // initGame still runs.
         try {
-            // === Step 1: Load the resource index ===
+            // Load the resource index
             InputStream is = getClass().getResourceAsStream("/b.vth");
 
             // -- Palettes --
@@ -231,7 +227,7 @@ public abstract class GameBase extends Canvas implements Runnable {
             readString(is);
             is.close();
 
-            // === Step 2: Rebase clip offsets within /a.vth ===
+            // Rebase clip offsets within /a.vth
             if (clipCount > 0) {
                 // Each clip in /a.vth is a 24-bit size followed by its data, and the clips lie
                 // back to back. Offsets become relative to the first clip, so with the reader
@@ -239,27 +235,27 @@ public abstract class GameBase extends Canvas implements Runnable {
                 int startOffset = clipOffsets[0];
                 clipStart = startOffset;
 
-                InputStream mdi = getClass().getResourceAsStream("/a.vth");
-                mdi.skip(startOffset);
+                InputStream clips = getClass().getResourceAsStream("/a.vth");
+                clips.skip(startOffset);
 
                 int totalClipSize = 0;
                 for (int i = 0; i < clipCount; i++) {
-                    int size = readInt24(mdi);
+                    int size = readInt24(clips);
                     totalClipSize += size + 3;
                     clipOffsets[i] -= startOffset;
-                    mdi.skip(size);
+                    clips.skip(size);
                 }
-                mdi.close();
+                clips.close();
 
                 // Reader over the whole clip block
                 new DataReader("a", startOffset + 3, totalClipSize);
             }
 
-            // === Step 3: Arrays for save system ===
+            // Arrays for save system
             savedValues = new int[slotRows * slotCols];
             savedStrings = new String[slotRows * slotCols];
 
-            // === Step 4: Load save slot data ===
+            // Load save slot data
             RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
             if (rs.getNumRecords() == 0) {
                 // Init save block with zeroes
@@ -282,7 +278,6 @@ public abstract class GameBase extends Canvas implements Runnable {
                 int idx = 0;
                 // The block lives in record 1, the first record added to the store.
                 byte[] save = rs.getRecord(1);
-                new ByteArrayInputStream(save);
 
                 // Read slot values/strings
                 for (int i = 0; i < slotCols * slotRows; i++) {
@@ -320,7 +315,7 @@ public abstract class GameBase extends Canvas implements Runnable {
         lastFrameTime = System.currentTimeMillis();
     }
 
-    // === C. Keypress tracking ===
+    // Keypress tracking
     public final void clearKeys() {
         fireDown = softLeftDown = softRightDown = leftDown = rightDown = upDown = downDown = false;
         sharpDown = key0Down = key1Down = key2Down = key3Down = key4Down = key5Down
@@ -328,19 +323,17 @@ public abstract class GameBase extends Canvas implements Runnable {
         keyDown = false;
     }
 
-    // === B. Player handling ===
+    // Music player
 
     public MidiPlayer currentScene;
 
-    public final MidiPlayer createScene(String n) {
-        MidiPlayer s = new MidiPlayer(this, n);
+    public final MidiPlayer createScene(String name) {
+        MidiPlayer player = new MidiPlayer(this, name);
         // A player without MIDI data is dropped and null is returned.
-        if (s.isEmpty())
+        if (player.isEmpty())
             return null;
-        return s;
+        return player;
     }
-
-    // === D. Trig utilities (sin only) ===
 
     public static int sinDegrees(int deg) {
         deg %= 360;
@@ -351,11 +344,11 @@ public abstract class GameBase extends Canvas implements Runnable {
         if (deg < 90) {
             a = deg;
         } else if (deg < 180) {
-            a = 180 + (-deg);
+            a = 180 - deg;
         } else if (deg < 270) {
-            a = -180 + deg;
+            a = deg - 180;
         } else {
-            a = 360 + (-deg);
+            a = 360 - deg;
         }
         // 71/4096 is close to pi/180, so a becomes the angle in radians with 4096 as 1.0; the
         // terms below are a, a^3, a^5 and a^7 of the sine series.
@@ -364,7 +357,7 @@ public abstract class GameBase extends Canvas implements Runnable {
         int a3 = ((a2 * a) >> 12);
         int a4 = ((a3 * a2) >> 12);
         int a5 = ((a4 * a2) >> 12);
-        int sinVal = a + (-(a3 / 6)) + (a4 / 121) + (-(a5 / 5040));
+        int sinVal = a - a3 / 6 + a4 / 121 - a5 / 5040;
         // The result uses 256 as 1.0; for example 90 gives a = 6390 and a sum of 4093, so the call
         // returns 255.
         sinVal >>= 4;
@@ -372,7 +365,7 @@ public abstract class GameBase extends Canvas implements Runnable {
         else return -sinVal;
     }
 
-    // === E. Asset/data access ===
+    // Data entries and images
 
     public final DataReader loadResource(String name) {
         int i = 0;
@@ -444,29 +437,29 @@ public abstract class GameBase extends Canvas implements Runnable {
             // Read PNG Info Header and Palette Data
             InputStream in = getClass().getResourceAsStream(filename);
             in.skip(imageOffsets[imageIdx]);
-            short wd = readShort(in);
-            short hg = readShort(in);
-            int bp = in.read();
-            int pl = in.read();
-            int tr = in.read();
-            int ds = readInt24(in);
+            short imageWidth = readShort(in);
+            short imageHeight = readShort(in);
+            int bitDepth = in.read();
+            int colourCount = in.read();
+            int transparency = in.read();
+            int dataSize = readInt24(in);
             // The palette count is stored as count - 1, so 0 means one entry.
-            pl++;
+            colourCount++;
             in.close();
 
             // Read Palette data
-            byte[] palArr = new byte[pl * 3];
+            byte[] palArr = new byte[colourCount * 3];
             in = getClass().getResourceAsStream("/c.vth");
             // Offsets are unsigned 16-bit; the mask keeps values above 32767 from becoming a
             // negative skip.
             in.skip(paletteOffsets[palIdx] & 0xFFFF); // palOffsets as uint16
             int ri = 0;
-            while (ri < pl * 3) {
-                short pp = readShort(in);
+            while (ri < colourCount * 3) {
+                short colour = readShort(in);
                 // Each palette entry is 5 bits per channel, widened by << 3, so 0x1F becomes 0xF8.
-                byte r = (byte)(((pp >> 10) & 0x1F) << 3);
-                byte g = (byte)(((pp >> 5) & 0x1F) << 3);
-                byte b = (byte)((pp & 0x1F) << 3);
+                byte r = (byte)(((colour >> 10) & 0x1F) << 3);
+                byte g = (byte)(((colour >> 5) & 0x1F) << 3);
+                byte b = (byte)((colour & 0x1F) << 3);
                 palArr[ri++] = b;
                 palArr[ri++] = g;
                 palArr[ri++] = r;
@@ -474,12 +467,12 @@ public abstract class GameBase extends Canvas implements Runnable {
             in.close();
 
             // Build PNG data
-            int palSize = pl * 3;
+            int palSize = colourCount * 3;
             // Size is fixed chunk overhead plus palette and data: signature 8, IHDR 25, PLTE
             // length/type/CRC 12, IDAT length/type 8, IEND 12, which adds up to 65.
-            int pngSize = 65 + palSize + ds;
+            int pngSize = 65 + palSize + dataSize;
             // A tRNS chunk is 13 bytes: 4 length, 4 type, 1 data byte, 4 CRC.
-            if (tr != 0) pngSize += 13;
+            if (transparency != 0) pngSize += 13;
             in = getClass().getResourceAsStream(filename);
             // Reopened past the 10-byte asset header (width 2, height 2, bit depth 1, palette
             // count 1, transparency 1, data size 3), so the stream is at the compressed data.
@@ -493,10 +486,10 @@ public abstract class GameBase extends Canvas implements Runnable {
             // IHDR chunk
             png[i++] = 0; png[i++] = 0; png[i++] = 0; png[i++] = 13;
             png[i++] = (byte)'I'; png[i++] = (byte)'H'; png[i++] = (byte)'D'; png[i++] = (byte)'R';
-            png[i++] = (byte)(wd >>> 24); png[i++] = (byte)(wd >> 16); png[i++] = (byte)(wd >> 8); png[i++] = (byte)wd;
-            png[i++] = (byte)(hg >>> 24); png[i++] = (byte)(hg >> 16); png[i++] = (byte)(hg >> 8); png[i++] = (byte)hg;
+            png[i++] = (byte)(imageWidth >>> 24); png[i++] = (byte)(imageWidth >> 16); png[i++] = (byte)(imageWidth >> 8); png[i++] = (byte)imageWidth;
+            png[i++] = (byte)(imageHeight >>> 24); png[i++] = (byte)(imageHeight >> 16); png[i++] = (byte)(imageHeight >> 8); png[i++] = (byte)imageHeight;
             // Colour type 3 is indexed; compression, filter and interlace are all 0.
-            png[i++] = (byte)bp; png[i++] = 3; png[i++] = 0; png[i++] = 0; png[i++] = 0;
+            png[i++] = (byte)bitDepth; png[i++] = 3; png[i++] = 0; png[i++] = 0; png[i++] = 0;
             // The CRC covers chunk type and data but not the length: "IHDR" starts at offset 12 (8
             // signature + 4 length), and 4 + 13 bytes follow.
             int crc = crc32(png, 12, 17);
@@ -506,14 +499,14 @@ public abstract class GameBase extends Canvas implements Runnable {
             png[i++] = (byte)(palSize >>> 24); png[i++] = (byte)(palSize >> 16);
             png[i++] = (byte)(palSize >> 8); png[i++] = (byte)palSize;
             png[i++] = (byte)'P'; png[i++] = (byte)'L'; png[i++] = (byte)'T'; png[i++] = (byte)'E';
-            for (int j = 0; j < pl * 3; j++) png[i++] = palArr[j];
+            for (int j = 0; j < colourCount * 3; j++) png[i++] = palArr[j];
             // PLTE's length field sits at 33 (8 + 25 for IHDR), so its type starts at 37; the CRC
             // spans the type plus palSize bytes.
             crc = crc32(png, 37, palSize + 4);
             png[i++] = (byte)(crc >>> 24); png[i++] = (byte)(crc >> 16);
             png[i++] = (byte)(crc >> 8); png[i++] = (byte)crc;
             // tRNS chunk if needed
-            if (tr == 1) {
+            if (transparency == 1) {
                 // Single-entry tRNS: palette index 0 gets alpha 0. The four bytes after the data
                 // byte are the chunk's fixed CRC, since its content never changes.
                 png[i++] = 0; png[i++] = 0; png[i++] = 0; png[i++] = 1;
@@ -521,12 +514,12 @@ public abstract class GameBase extends Canvas implements Runnable {
                 png[i++] = 0; png[i++] = 0x40; png[i++] = (byte)0xE6; png[i++] = (byte)0xD8; png[i++] = (byte)0x66;
             }
             // IDAT chunk
-            png[i++] = (byte)((ds - 4) >>> 24); png[i++] = (byte)((ds - 4) >> 16);
-            png[i++] = (byte)((ds - 4) >> 8);   png[i++] = (byte)(ds - 4);
+            png[i++] = (byte)((dataSize - 4) >>> 24); png[i++] = (byte)((dataSize - 4) >> 16);
+            png[i++] = (byte)((dataSize - 4) >> 8);   png[i++] = (byte)(dataSize - 4);
             png[i++] = (byte)'I'; png[i++] = (byte)'D'; png[i++] = (byte)'A'; png[i++] = (byte)'T';
-            // ds counts the compressed data plus its trailing 4-byte CRC, so the IDAT length
-            // written above is ds - 4 while ds bytes are copied.
-            for (int j = 0; j < ds; j++) png[i++] = (byte)in.read();
+            // dataSize counts the compressed data plus its trailing 4-byte CRC, so the IDAT length
+            // written above is dataSize - 4 while dataSize bytes are copied.
+            for (int j = 0; j < dataSize; j++) png[i++] = (byte)in.read();
             in.close();
             // IEND chunk
             png[i++] = 0; png[i++] = 0; png[i++] = 0; png[i++] = 0;
@@ -549,7 +542,7 @@ public abstract class GameBase extends Canvas implements Runnable {
     public abstract void onPause();
     public abstract void update();
     public abstract void render(Graphics renderer);
-    public void onMidletSet(MIDlet game) {
+    public void onMidletSet(MIDlet midlet) {
     }
     protected synchronized void keyPressed(int keyCode) {
         if (this.keyDown && !this.ignoreRepeat)
@@ -574,34 +567,34 @@ public abstract class GameBase extends Canvas implements Runnable {
         if (keyCode == -4) rightDown = value;
         if (keyCode == -5) fireDown = value;
         // Standard key codes
-        if (keyCode == 0x30) key0Down = value;
-        if (keyCode == 0x31) key1Down = value;
+        if (keyCode == KEY_NUM0) key0Down = value;
+        if (keyCode == KEY_NUM1) key1Down = value;
         // Digit keys also drive the direction and fire flags, so releasing '2' clears upDown even
         // while the d-pad up key is still held.
-        if (keyCode == 0x32) { // '2' mapped to Up
+        if (keyCode == KEY_NUM2) { // '2' mapped to Up
             key2Down = value;
             upDown = value;
         }
-        if (keyCode == 0x33) key3Down = value;
-        if (keyCode == 0x34) { // '4' mapped to Left
+        if (keyCode == KEY_NUM3) key3Down = value;
+        if (keyCode == KEY_NUM4) { // '4' mapped to Left
             key4Down = value;
             leftDown = value;
         }
-        if (keyCode == 0x35) { // '5' mapped to Fire
+        if (keyCode == KEY_NUM5) { // '5' mapped to Fire
             key5Down = value;
             fireDown = value;
         }
-        if (keyCode == 0x36) { // '6' mapped to Right
+        if (keyCode == KEY_NUM6) { // '6' mapped to Right
             key6Down = value;
             rightDown = value;
         }
-        if (keyCode == 0x37) key7Down = value;
-        if (keyCode == 0x38) { // '8' mapped to Down
+        if (keyCode == KEY_NUM7) key7Down = value;
+        if (keyCode == KEY_NUM8) { // '8' mapped to Down
             key8Down = value;
             downDown = value;
         }
-        if (keyCode == 0x39) key9Down = value;
-        if (keyCode == 0x23) this.sharpDown = value;  // Hex for '#'
+        if (keyCode == KEY_NUM9) key9Down = value;
+        if (keyCode == KEY_POUND) this.sharpDown = value;
 
     }
 
