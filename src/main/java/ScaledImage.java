@@ -68,9 +68,9 @@ public class ScaledImage {
             this.heights[lev] = (this.heights[0] * (quality - lev)) / quality;
             // Steps are 16.16 fixed point; starting half a step in samples each target pixel's
             // centre, e.g. 100 to 50 gives step 2.0 starting at 1.0.
-            int xs = ((this.widths[0]) << 16) / this.widths[lev];
+            int xs = (this.widths[0] << 16) / this.widths[lev];
             int xp = xs >> 1;
-            int ys = ((this.heights[0]) << 16) / this.heights[lev];
+            int ys = (this.heights[0] << 16) / this.heights[lev];
             int yp = ys >> 1;
 
             this.pixels[lev] = new int[this.widths[lev] * this.heights[lev]];
@@ -93,9 +93,9 @@ public class ScaledImage {
             // stored level is drawn instead of resampling.
             drawZoomed(g, (w << 16) / this.widths[0], sx, sy);
         } else {
-            int xs = ((this.widths[0]) << 16) / w;
+            int xs = (this.widths[0] << 16) / w;
             int xp = xs >> 1;
-            int ys = ((this.heights[0]) << 16) / h;
+            int ys = (this.heights[0] << 16) / h;
             int yp = ys >> 1;
 
             int[] p = new int[w * h];
@@ -106,7 +106,7 @@ public class ScaledImage {
                 yp = ys >> 1;
                 // Walks one column: y indexes p directly, advancing by w per row until the end of
                 // the buffer.
-                for (int y = (x), c = w * h + x; y < c; y += w) {
+                for (int y = x, c = w * h + x; y < c; y += w) {
                     p[y] = this.pixels[0][(xp >> 16) + wo * (yp >> 16)];
                     yp += ys;
                 }
@@ -126,24 +126,24 @@ public class ScaledImage {
         } else {
             // Zoom 65536 means 1.0; the range is split into equal bands per level and the first
             // band whose midpoint lies below zoom wins, so zoom above 1.0 still uses level 0.
-            int lev = 65536;
-            int step = lev / this.widths.length;
+            int bandZoom = 65536;
+            int step = bandZoom / this.widths.length;
 
-            for (int p = 0; p < this.widths.length; p++) {
-                if (zoom > lev - (step >> 1)) {
+            for (int level = 0; level < this.widths.length; level++) {
+                if (zoom > bandZoom - (step >> 1)) {
                     //pokud je urovne nulova, pouzije originalni obrazek, jinak pouyije
                     //ulozena bitmapa
-                    if (p == 0) {
+                    if (level == 0) {
                         // Level 0 draws the original Image, so this fails after release has
                         // cleared it.
                         g.drawImage(this.image, sx, sy, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        g.drawRGB(this.pixels[p], 0, this.widths[p], sx, sy, this.widths[p], this.heights[p], true);
+                        g.drawRGB(this.pixels[level], 0, this.widths[level], sx, sy, this.widths[level], this.heights[level], true);
                     }
                     break;
                 }
 
-                lev -= step;
+                bandZoom -= step;
             }
         }
     }
@@ -153,9 +153,9 @@ public class ScaledImage {
         if (w == 0 || h == 0) {
             return;
         }
-        int xs = ((subw) << 16) / w;
+        int xs = (subw << 16) / w;
         int xp = xs >> 1;
-        int ys = ((subh) << 16) / h;
+        int ys = (subh << 16) / h;
         int yp = ys >> 1;
 
         int[] p = new int[w * h];
@@ -166,7 +166,7 @@ public class ScaledImage {
             // The source row starts at suby in 16.16, and the column offset subx is added when
             // indexing, so only the sub-rectangle is sampled.
             yp = (ys >> 1) + (suby << 16);
-            for (int y = (x), c = h * w + x; y < c; y += w) {
+            for (int y = x, c = h * w + x; y < c; y += w) {
                 p[y] = this.pixels[0][(subx + (xp >> 16)) + wo * (yp >> 16)];
                 yp += ys;
             }

@@ -7,8 +7,8 @@ public final class Sprite {
     private DataReader data;
     private int[] frameOffsets;
     int[] frameTicks;
-    private int[] frameX;
-    private int[] frameAlpha;
+    private int[] frameWidths;
+    private int[] frameThresholds;
     private ScaledImage scaledImage;
     int[] frameScale;
 
@@ -21,30 +21,30 @@ public final class Sprite {
      * The argument is ignored: this gives frame 0's width scaled by its 8.8 factor, where 256
      * means 1x.
      */
-    public final int frameWidth(int sprite) {
-        return (this.frameX[0] * this.frameScale[0]) >> 8;
+    public final int frameWidth(int frameNum) {
+        return (this.frameWidths[0] * this.frameScale[0]) >> 8;
     }
 
-    public final void load(String name, Image i) {
-        // c is always false, so the image is drawn directly and scaledImage stays unset.
-        boolean c = false;
-        if (c) {
-            if (i != null) {
-                this.scaledImage = new ScaledImage(i);
+    public final void load(String name, Image image) {
+        // scaled is always false, so the image is drawn directly and scaledImage stays unset.
+        boolean scaled = false;
+        if (scaled) {
+            if (image != null) {
+                this.scaledImage = new ScaledImage(image);
             } else {
                 this.scaledImage = null;
             }
         } else {
-            this.image = i;
+            this.image = image;
         }
         DataReader dr = this.game.getEntry(name);
         dr.position = 0;
         int numFrames = dr.readUnsignedByte();
         this.frameOffsets = new int[numFrames];
         this.frameTicks = new int[numFrames];
-        this.frameX = new int[numFrames];
+        this.frameWidths = new int[numFrames];
         this.frameScale = new int[numFrames];
-        this.frameAlpha = new int[numFrames];
+        this.frameThresholds = new int[numFrames];
 
         for (int f = 0; f < numFrames; f++) {
             // Each frame starts with a module count, ticks and width. drawFrame later re-reads
@@ -53,9 +53,9 @@ public final class Sprite {
 
             int modules = dr.readUnsignedByte();
             this.frameTicks[f] = dr.readShort();
-            this.frameX[f] = dr.readShort();
+            this.frameWidths[f] = dr.readShort();
             this.frameScale[f] = 256;
-            this.frameAlpha[f] = 64;
+            this.frameThresholds[f] = 64;
 
             // skip the module records, only the frame start offsets are kept
             for (int m = 0; m < modules; m++) {
@@ -66,8 +66,8 @@ public final class Sprite {
                 } else if (type == 1) {
                     dr.skip2(12);
 
-                    int flipped = dr.readByte();
-                    if (flipped > 1) {
+                    int fillType = dr.readByte();
+                    if (fillType > 1) {
                         dr.skip2(4);
                     }
                 } else if (type == 2) {
@@ -110,11 +110,11 @@ public final class Sprite {
         int blockSize = 2;
         // The color steps once per 2-pixel band, so it reaches endColor after h/2 steps. A height
         // under 2 skips the division, because that would divide by zero.
-        int rgSize = h >> 1;
-        if (rgSize != 0) {
-            dr /= rgSize;
-            dg /= rgSize;
-            db /= rgSize;
+        int bandCount = h >> 1;
+        if (bandCount != 0) {
+            dr /= bandCount;
+            dg /= bandCount;
+            db /= bandCount;
         }
         
         int limit = y + h;
@@ -157,16 +157,16 @@ public final class Sprite {
             int anchorX = this.data.readShort();
             int anchorY = this.data.readShort();
 
-            int aux2 = modX + x;
-            int aux3 = modY + y;
+            int drawX = modX + x;
+            int drawY = modY + y;
             if (this.image != null) {
                 // The clip cuts the module's rectangle out of the sheet image; it is not restored
                 // afterwards.
-                g.setClip(aux2, aux3, modWidth, modHeight);
-                g.drawImage(this.image, aux2 - anchorX, aux3 - anchorY, 20);
+                g.setClip(drawX, drawY, modWidth, modHeight);
+                g.drawImage(this.image, drawX - anchorX, drawY - anchorY, Graphics.LEFT | Graphics.TOP);
             } else {
                 if (this.scaledImage != null) {
-                    this.scaledImage.drawSubImageScaled(g, (modWidth * 65536) >> 16, (modHeight * 65536) >> 16, aux2, aux3, anchorX, anchorY, modWidth, modHeight);
+                    this.scaledImage.drawSubImageScaled(g, (modWidth * 65536) >> 16, (modHeight * 65536) >> 16, drawX, drawY, anchorX, anchorY, modWidth, modHeight);
                     return;
                 }
             }

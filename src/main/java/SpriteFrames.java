@@ -13,7 +13,7 @@ public class SpriteFrames {
     private DataReader reader;
     private GameCanvas renderer;
     private int[] widths, heights, scales, thresholds;
-    protected int[] commandOffsets;
+    protected int[] frameOffsets;
 
     public SpriteFrames(GameCanvas renderer) {
         this.renderer = renderer;
@@ -26,7 +26,7 @@ public class SpriteFrames {
     public void release() {
         image = null;
         scaledImage = null;
-        commandOffsets = null;
+        frameOffsets = null;
         reader = null;
         widths = heights = scales = thresholds = null;
     }
@@ -67,17 +67,17 @@ public class SpriteFrames {
     }
 
     /**
-     * Reads the frame table and records where each frame's commands start. Commands are only
+     * Reads the frame table and records where each frame starts. Commands are only
      * skipped here and are parsed again on every draw. With bScaled set, image clips go through a
-     * ScaledImage built from 'image', with levels generated when skip > 0; otherwise 'image' is
+     * ScaledImage built from 'image', with levels generated when levels > 0; otherwise 'image' is
      * drawn directly.
      */
-    public void load(String name, Image image, boolean bScaled, int skip) {
+    public void load(String name, Image image, boolean bScaled, int levels) {
         if (bScaled) {
             if (image != null) {
                 scaledImage = new ScaledImage(image);
-                if (skip > 0)
-                    scaledImage.generateLevels(skip);
+                if (levels > 0)
+                    scaledImage.generateLevels(levels);
                 else scaledImage.release();
             } else scaledImage = null;
         } else this.image = image;
@@ -89,18 +89,18 @@ public class SpriteFrames {
         // (1.0) and threshold 64.
         int numFrames = reader.readInt();
 
-        commandOffsets = new int[numFrames];
+        frameOffsets = new int[numFrames];
         widths = new int[numFrames];
         heights = new int[numFrames];
         scales = new int[numFrames];
         thresholds = new int[numFrames];
 
         for (int frame = 0; frame < numFrames; frame++) {
-            commandOffsets[frame] = reader.readUnsignedShort();
+            frameOffsets[frame] = reader.readUnsignedShort();
 
             int numCmds = reader.readInt();
-            widths[frame] = (int) reader.readShort();
-            heights[frame] = (int) reader.readShort();
+            widths[frame] = reader.readShort();
+            heights[frame] = reader.readShort();
             scales[frame] = 256;
             thresholds[frame] = 64;
 
@@ -392,17 +392,17 @@ public class SpriteFrames {
      * the frame scale is 0.
      */
     public void drawFrame(Graphics g, int x, int y, int frameNum, int transform, int scale) {
-        if (commandOffsets == null || reader == null) return;
+        if (frameOffsets == null || reader == null) return;
 
-        if (frameNum < 0 || frameNum >= commandOffsets.length) return;
+        if (frameNum < 0 || frameNum >= frameOffsets.length) return;
 
-        final int rScale = scales[frameNum];
+        final int frameScale = scales[frameNum];
 
-        if (rScale == 0) return;
+        if (frameScale == 0) return;
 
         // The offset points at the frame header, so the command count, width and height are read
         // again here.
-        reader.seek(commandOffsets[frameNum]);
+        reader.seek(frameOffsets[frameNum]);
 
         int numCmds = reader.readInt();
         short width = reader.readShort();
@@ -432,11 +432,11 @@ public class SpriteFrames {
                 }
 
                 // scale points
-                if (rScale != 256) {
-                    x0 *= rScale;
-                    y0 *= rScale;
-                    x1 *= rScale;
-                    y1 *= rScale;
+                if (frameScale != 256) {
+                    x0 *= frameScale;
+                    y0 *= frameScale;
+                    x1 *= frameScale;
+                    y1 *= frameScale;
                     x0 >>= 8;
                     y0 >>= 8;
                     x1 >>= 8;
@@ -464,35 +464,35 @@ public class SpriteFrames {
                 int y0 = reader.readShort();
                 // Stored sizes are one less than the pixel extent, so 1 is added here and drawRect
                 // below takes one less again, because it covers width + 1 pixels.
-                int width2 = reader.readShort() + 1;
-                int height2 = reader.readShort() + 1;
+                int rectWidth = reader.readShort() + 1;
+                int rectHeight = reader.readShort() + 1;
 
                 // transform points
                 if (transform != TRANS_NONE) {
                     if (transform == TRANS_MIRROR_X || transform == TRANS_MIRROR_XY)
-                        x0 = width - (x0 + width2); // mirror the whole rect, not just its origin
+                        x0 = width - (x0 + rectWidth); // mirror the whole rect, not just its origin
                     if (transform == TRANS_MIRROR_Y || transform == TRANS_MIRROR_XY)
-                        y0 = height - (y0 + height2);
+                        y0 = height - (y0 + rectHeight);
                 }
 
                 // scale points
-                if (rScale != 256) {
+                if (frameScale != 256) {
                     int x1 = x0, y1 = y0;
 
-                    x1 += width2;
-                    y1 += height2;
+                    x1 += rectWidth;
+                    y1 += rectHeight;
 
-                    x0 *= rScale;
-                    y0 *= rScale;
-                    x1 *= rScale;
-                    y1 *= rScale;
+                    x0 *= frameScale;
+                    y0 *= frameScale;
+                    x1 *= frameScale;
+                    y1 *= frameScale;
                     x0 >>= 8;
                     y0 >>= 8;
                     x1 >>= 8;
                     y1 >>= 8;
 
-                    width2 = x1 - x0;
-                    height2 = y1 - y0;
+                    rectWidth = x1 - x0;
+                    rectHeight = y1 - y0;
                 }
 
                 x0 += x;
@@ -504,16 +504,16 @@ public class SpriteFrames {
 
                 g.setColor(color);
                 if (fillType == 0) {
-                    g.drawRect(x0, y0, width2 - 1, height2 - 1);
+                    g.drawRect(x0, y0, rectWidth - 1, rectHeight - 1);
                 } else if (fillType == 1) {
-                    g.fillRect(x0, y0, width2, height2); // filled
+                    g.fillRect(x0, y0, rectWidth, rectHeight); // filled
                 } else {
                     // its gradient fill (h or v)
 
                     int cdst = reader.readColor();
                     if (fillType == 2) // 'v' gradient first
-                        fillGradientBar(g, x0, y0, width2, height2, color, cdst, true);
-                    else fillGradientBar(g, x0, y0, width2, height2, color, cdst, false); // the 'h' type
+                        fillGradientBar(g, x0, y0, rectWidth, rectHeight, color, cdst, true);
+                    else fillGradientBar(g, x0, y0, rectWidth, rectHeight, color, cdst, false); // the 'h' type
                 }
             } else if (cmd == 2) { // triangle
                 int color = reader.readColor();
@@ -541,13 +541,13 @@ public class SpriteFrames {
                 }
 
                 // scale points
-                if (rScale != 256) {
-                    x0 *= rScale;
-                    y0 *= rScale;
-                    x1 *= rScale;
-                    y1 *= rScale;
-                    x2 *= rScale;
-                    y2 *= rScale;
+                if (frameScale != 256) {
+                    x0 *= frameScale;
+                    y0 *= frameScale;
+                    x1 *= frameScale;
+                    y1 *= frameScale;
+                    x2 *= frameScale;
+                    y2 *= frameScale;
                     x0 >>= 8;
                     y0 >>= 8;
                     x1 >>= 8;
@@ -573,8 +573,8 @@ public class SpriteFrames {
                 }
             } else if (cmd == 3) { // image
 
-                int x0 = (int) reader.readShort();
-                int y0 = (int) reader.readShort();
+                int x0 = reader.readShort();
+                int y0 = reader.readShort();
                 short w = reader.readShort();
                 short h = reader.readShort();
                 short dx = reader.readShort();
@@ -591,13 +591,13 @@ public class SpriteFrames {
 
                 // Image clips are skipped entirely once the frame scale falls below the frame's
                 // threshold, which defaults to 64 (a quarter size).
-                if (rScale >= thresholds[frameNum]) {
+                if (frameScale >= thresholds[frameNum]) {
                     // scale points
-                    if (rScale != 256) {
+                    if (frameScale != 256) {
                         int ix = x0 + (w >> 1);
                         int iy = y0 + (h >> 1);
-                        ix *= rScale;
-                        iy *= rScale;
+                        ix *= frameScale;
+                        iy *= frameScale;
                         ix >>= 8;
                         iy >>= 8;
                         x0 = ix - (w >> 1);
@@ -611,7 +611,7 @@ public class SpriteFrames {
                     // only the w x h region of the sheet shows. The clip is then reset to the full
                     // renderer area.
                     if (scale == 0x10000 && image != null) {
-                        g.setClip(tx, ty, (int) w, (int) h);
+                        g.setClip(tx, ty, w, h);
                         g.drawImage(image, tx - dx, ty - dy, Graphics.LEFT | Graphics.TOP);
                         g.setClip(0, 0, renderer.width, renderer.height);
                     } else if (scaledImage != null)
@@ -638,10 +638,10 @@ public class SpriteFrames {
                 }
 
                 // scale points
-                if (rScale != 256) {
+                if (frameScale != 256) {
                     for (int p = 0; p < numPoints; p++) {
-                        xPoints[p] *= rScale;
-                        yPoints[p] *= rScale;
+                        xPoints[p] *= frameScale;
+                        yPoints[p] *= frameScale;
                         xPoints[p] >>= 8;
                         yPoints[p] >>= 8;
                     }
@@ -674,10 +674,10 @@ public class SpriteFrames {
      * The frame's own scale and threshold are not used here.
      */
     public void drawFrameScaled(Graphics g, int x, int y, int frameNum, int scale) {
-        if (commandOffsets == null || reader == null) return;
-        if (frameNum < 0 || frameNum >= commandOffsets.length) return;
+        if (frameOffsets == null || reader == null) return;
+        if (frameNum < 0 || frameNum >= frameOffsets.length) return;
 
-        reader.seek(commandOffsets[frameNum]);
+        reader.seek(frameOffsets[frameNum]);
 
         // frame header: command count, width, height
         reader.readInt();
@@ -698,7 +698,7 @@ public class SpriteFrames {
         y0 += y;
 
         if (scale == 0x10000 && image != null) {
-            g.setClip(x0, y0, (int) w, (int) h);
+            g.setClip(x0, y0, w, h);
             g.drawImage(image, x0 - dx, y0 - dy, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, renderer.width, renderer.height);
         } else if (scaledImage != null)
