@@ -85,7 +85,6 @@ public final class PathCurve
 			seg = -1;
 		}
 
-		int spare = 0;
 		int offset = 0;
 
 		// Advance to the segment containing index; the length is added after the segment counter moves on.
@@ -178,8 +177,6 @@ public final class PathCurve
 	// Reads curve number index from the named resource and precomputes its segment lengths.
 	public final boolean loadCurve(String name, int index, boolean reverse)
 	{
-		int scratch1 = 0;
-		int scratch2 = 0;
 		lastIndex = -1;
 
 		if (index < 0)
@@ -200,7 +197,7 @@ public final class PathCurve
 		for (int curve = 0; curve < count; curve++)
 		{
 			int pointCount = reader.readUnsignedByte();
-			int[][] sampled = null;
+			int[][] nodes = null;
 			int kind = reader.readByte() == 1 ? 1 : 0;
 			int hasExtra = reader.readByte() == 1 ? 1 : 0;
 
@@ -208,17 +205,17 @@ public final class PathCurve
 			{
 				if (hasExtra != 0)
 				{
-					sampled = new int[pointCount][4];
+					nodes = new int[pointCount][4];
 				}
 				else
 				{
-					sampled = new int[pointCount][3];
+					nodes = new int[pointCount][3];
 				}
 			}
 
 			for (int p = 0; p < pointCount; p++)
 			{
-				byte tag = reader.readByte();
+				byte flag = reader.readByte();
 				short x = reader.readShort();
 				short y = reader.readShort();
 				short w;
@@ -236,32 +233,32 @@ public final class PathCurve
 				{
 					if (reverse)
 					{
-						sampled[pointCount - p - 1][0] = x;
-						sampled[pointCount - p - 1][1] = y;
+						nodes[pointCount - p - 1][0] = x;
+						nodes[pointCount - p - 1][1] = y;
 
 						if (hasExtra != 0)
 						{
-							sampled[pointCount - p - 1][2] = w;
-							sampled[pointCount - p - 1][3] = tag;
+							nodes[pointCount - p - 1][2] = w;
+							nodes[pointCount - p - 1][3] = flag;
 						}
 						else
 						{
-							sampled[pointCount - p - 1][2] = tag;
+							nodes[pointCount - p - 1][2] = flag;
 						}
 					}
 					else
 					{
-						sampled[p][0] = x;
-						sampled[p][1] = y;
+						nodes[p][0] = x;
+						nodes[p][1] = y;
 
 						if (hasExtra != 0)
 						{
-							sampled[p][2] = w;
-							sampled[p][3] = tag;
+							nodes[p][2] = w;
+							nodes[p][3] = flag;
 						}
 						else
 						{
-							sampled[p][2] = tag;
+							nodes[p][2] = flag;
 						}
 					}
 				}
@@ -280,30 +277,22 @@ public final class PathCurve
 					dimCount = 2;
 				}
 
-				int length = sampled.length;
-				int dimension = dimCount;
-				int n = length;
-				int spare = 0;
-				int kindFlag = kind;
-				int[][] src = sampled;
-				PathCurve target = this;
-
-				if (dimension < 2)
+				if (dimCount < 2)
 				{
 					return false;
 				}
 
-				if (src == null)
+				if (nodes == null)
 				{
 					return false;
 				}
 
-				target.reset();
-				target.totalLength = 0;
-				target.dimensions = dimension;
-				int segments = n;
+				reset();
+				totalLength = 0;
+				dimensions = dimCount;
+				int segments = nodes.length;
 
-				if (n < 2)
+				if (nodes.length < 2)
 				{
 					return false;
 				}
@@ -311,66 +300,66 @@ public final class PathCurve
 				// An open curve repeats each end point as padding. A kind-1 curve wraps around
 				// instead: the last point comes before the first, and the first two points are
 				// repeated after the end, adding one more segment that closes the loop.
-				if (kindFlag == 0)
+				if (kind == 0)
 				{
-					target.controlPoints = new int[segments + 2][target.dimensions + 1];
-					target.segmentLengths  = new int[segments - 1];
+					controlPoints = new int[segments + 2][dimensions + 1];
+					segmentLengths  = new int[segments - 1];
 				}
 				else
 				{
-					target.controlPoints = new int[segments + 3][target.dimensions + 1];
-					target.segmentLengths  = new int[segments];
+					controlPoints = new int[segments + 3][dimensions + 1];
+					segmentLengths  = new int[segments];
 				}
 
-				if (kindFlag == 0)
+				if (kind == 0)
 				{
-					target.controlPoints[0] = new int[target.dimensions + 1];
+					controlPoints[0] = new int[dimensions + 1];
 
-					for (int dim = 0; dim < target.dimensions + 1; dim++)
+					for (int dim = 0; dim < dimensions + 1; dim++)
 					{
-						target.controlPoints[0][dim] = src[0][dim] << 8;
+						controlPoints[0][dim] = nodes[0][dim] << 8;
 					}
 				}
 				else
 				{
-					target.controlPoints[0] = new int[target.dimensions + 1];
+					controlPoints[0] = new int[dimensions + 1];
 
-					for (int dim = 0; dim < target.dimensions + 1; dim++)
+					for (int dim = 0; dim < dimensions + 1; dim++)
 					{
-						target.controlPoints[0][dim] = src[segments + 0 - 1][dim] << 8;
+						controlPoints[0][dim] = nodes[segments - 1][dim] << 8;
 					}
 				}
 
 				for (int s = 0; s < segments; s++)
 				{
-					target.controlPoints[s + 1] = new int[target.dimensions + 1];
+					controlPoints[s + 1] = new int[dimensions + 1];
 
-					for (int dim = 0; dim < target.dimensions + 1; dim++)
+					for (int dim = 0; dim < dimensions + 1; dim++)
 					{
-						target.controlPoints[s + 1][dim] = src[s + 0][dim] << 8;
+						controlPoints[s + 1][dim] = nodes[s][dim] << 8;
 					}
 				}
 
-				if (kindFlag == 0)
+				if (kind == 0)
 				{
-					target.controlPoints[segments + 1] = new int[target.dimensions + 1];
+					controlPoints[segments + 1] = new int[dimensions + 1];
 
-					for (int dim = 0; dim < target.dimensions + 1; dim++)
+					for (int dim = 0; dim < dimensions + 1; dim++)
 					{
-						target.controlPoints[segments + 1][dim] = src[segments + 0 - 1][dim] << 8;
+						controlPoints[segments + 1][dim] = nodes[segments - 1][dim] << 8;
 					}
 
 					segments += 2;
 				}
 				else
 				{
-					target.controlPoints[segments + 1] = new int[target.dimensions + 1];
-					target.controlPoints[segments + 2] = new int[target.dimensions + 1];
+					controlPoints[segments + 1] = new int[dimensions + 1];
+					controlPoints[segments + 2] = new int[dimensions + 1];
 
-					for (int dim = 0; dim < target.dimensions + 1; dim++)
+					for (int dim = 0; dim < dimensions + 1; dim++)
 					{
-						target.controlPoints[segments + 1][dim] = src[0][dim] << 8;
-						target.controlPoints[segments + 2][dim] = src[1][dim] << 8;
+						controlPoints[segments + 1][dim] = nodes[0][dim] << 8;
+						controlPoints[segments + 2][dim] = nodes[1][dim] << 8;
 					}
 
 					segments += 3;
@@ -378,15 +367,15 @@ public final class PathCurve
 
 				for (int s = 1; s < segments - 2; s++)
 				{
-					int left = target.controlPoints[s][target.dimensions] != 0 ? s : s + 1;
-					int right = target.controlPoints[s][target.dimensions] != 0 ? s : s - 1;
-					int[] p0 = target.controlPoints[left - 1];
-					int[] p1 = target.controlPoints[s];
-					int[] p2 = target.controlPoints[s + 1];
-					int[] p3 = target.controlPoints[right + 2];
+					int left = controlPoints[s][dimensions] != 0 ? s : s + 1;
+					int right = controlPoints[s][dimensions] != 0 ? s : s - 1;
+					int[] p0 = controlPoints[left - 1];
+					int[] p1 = controlPoints[s];
+					int[] p2 = controlPoints[s + 1];
+					int[] p3 = controlPoints[right + 2];
 					int len = 1;
 
-					for (int k = 0; k < target.dimensions; k++)
+					for (int k = 0; k < dimensions; k++)
 					{
 						len += Math.abs(p2[k] - p1[k]);
 					}
@@ -395,40 +384,40 @@ public final class PathCurve
 					// initial 1 keeps len positive, but two coincident points still give 0 steps,
 					// which tangent treats as 1.
 					int steps = len >> 8;
-					int[] t0 = target.tangent(p0, p2, steps);
-					int[] t1 = target.tangent(p1, p3, steps);
+					int[] t0 = tangent(p0, p2, steps);
+					int[] t1 = tangent(p1, p3, steps);
 					int[] cur = p1;
-					int[] off = target.offsetPoint(p2, t1, steps);
-					int[] pts = new int[target.dimensions];
-					int[] tmp  = new int[target.dimensions];
+					int[] off = offsetPoint(p2, t1, steps);
+					int[] prev = new int[dimensions];
+					int[] buf = new int[dimensions];
 					int sum = 0;
 
-					for (int k = 0; k < target.dimensions; k++)
+					for (int k = 0; k < dimensions; k++)
 					{
 						// Stored values carry 8 fractional bits, so each sample is shifted back to
 						// whole units before lengths are summed; segment lengths are therefore in
 						// unshifted units.
-						pts[k] = cur[k] >> 8;
+						prev[k] = cur[k] >> 8;
 					}
 
 					for (int step = 1; step < steps; step++)
 					{
-						for (int m = 0; m < target.dimensions; m++)
+						for (int m = 0; m < dimensions; m++)
 						{
-							tmp[m] = ((t0[m] * step + cur[m]) * (steps - step) + (t1[m] * step + off[m]) * step) / steps >> 8;
-							sum += Math.abs(tmp[m] - pts[m]);
-							pts[m] = tmp[m];
+							buf[m] = ((t0[m] * step + cur[m]) * (steps - step) + (t1[m] * step + off[m]) * step) / steps >> 8;
+							sum += Math.abs(buf[m] - prev[m]);
+							prev[m] = buf[m];
 						}
 					}
 
-					target.segmentLengths[s - 1] = sum;
-					target.totalLength += sum;
+					segmentLengths[s - 1] = sum;
+					totalLength += sum;
 				}
 
 				// The extra 1 keeps totalLength nonzero after loading, so setDuration always
 				// computes a scale once a curve has been read.
-				target.totalLength++;
-				target.lastIndex = -1;
+				totalLength++;
+				lastIndex = -1;
 				return true;
 			}
 		}
@@ -436,8 +425,8 @@ public final class PathCurve
 		return false;
 	}
 
-	// Samples 70 points as (x, y, squared step length) triples, then scales x and y to p1.
-	public final int[] buildLookup(int p1, int p2)
+	// Samples 70 points as (x, y, squared step length) triples, then scales x and y to size.
+	public final int[] buildLookup(int size, int count)
 	{
 		int[] lookup = new int[210];
 
@@ -449,8 +438,8 @@ public final class PathCurve
 		int maxX = -10000000;
 		int maxY = -10000000;
 		int n = 0;
-		int[] first;
-		int x = (first = pointAt(0))[0];
+		int[] first = pointAt(0);
+		int x = first[0];
 		int y = first[1];
 
 		for (int step = 1; step <= 70; step++)
@@ -511,26 +500,19 @@ public final class PathCurve
 			span = spanY;
 		}
 
-		int shifted;
-		// The factor is p1 divided by the larger span in 16-bit fixed point, so the longer side
-		// maps to p1 while keeping the aspect ratio. A curve whose samples all coincide gives a
+		// The factor is size divided by the larger span in 16-bit fixed point, so the longer side
+		// maps to size while keeping the aspect ratio. A curve whose samples all coincide gives a
 		// span of 0, and the division then throws.
-		int factor = (shifted = p1 << 16) / span;
+		int factor = (size << 16) / span;
 		int k = 0;
 
 		for (int step = 1; step <= 70; step++)
 		{
 			int px = lookup[k];
 			int py = lookup[k + 1];
-			int dxv = px - minX;
-			int dyv = py - minY;
-			int mx = dxv * factor;
-			int my = dyv * factor;
-			int sx = mx >> 16;
-			int sy = my >> 16;
 
-			lookup[k++] = sx;
-			lookup[k++] = sy;
+			lookup[k++] = (px - minX) * factor >> 16;
+			lookup[k++] = (py - minY) * factor >> 16;
 			k++;
 		}
 

@@ -34,7 +34,7 @@ public class SplineCurve{
 	// Build the curve from a node list
 
 	//*****************************************************************************
-	public boolean build(int[][] pointList, boolean isSurface, int first_pkt, int last_pkt, int dims){
+	public boolean build(int[][] pointList, boolean closed, int first_pkt, int last_pkt, int dims){
 		
 		if (dims < 2) {
 			return false;
@@ -50,7 +50,7 @@ public class SplineCurve{
 		int count = last_pkt - first_pkt;
 		if (count < 2)
 			return false;
-		if (!isSurface) {
+		if (!closed) {
 		    points = new int[count + 2][dimensions + 1];
 			segmentLengths = new int[count - 1];
 		} else {
@@ -58,7 +58,7 @@ public class SplineCurve{
 			segmentLengths = new int[count];
 		}
 
-		if (!isSurface) {
+		if (!closed) {
 			points[0] = new int[dimensions + 1];
 			for (int j = 0; j < dimensions + 1; j++)
 				points[0][j] = pointList[first_pkt][j]<<8;
@@ -74,7 +74,7 @@ public class SplineCurve{
 		    	points[i + 1][j] = pointList[first_pkt + i][j]<<8;
 		}
 
-		if (!isSurface) {
+		if (!closed) {
 			points[count + 1] = new int[dimensions + 1];
 			for (int j = 0; j < dimensions + 1; j++)
 				points[count + 1][j] = pointList[first_pkt + count - 1][j]<<8;
@@ -174,7 +174,6 @@ public class SplineCurve{
 			r[i] = points[1][i];
 		    return r;
 		}
-		boolean optimize=(p>lastPosition);
 		lastPosition=p;
 		int c_length = 0;
 		int segment_no = -1;
@@ -288,49 +287,49 @@ public class SplineCurve{
 		for (int i=0; i<line_count; i++) {
 		    // get node count
 		    int node_count = dr.readInt();
-		    int[][] points = null;
-		    // chcek if it's surface or line
-	    	boolean isLine=dr.readByte()==1;
+		    int[][] nodes = null;
+		    // check whether the curve is closed
+	    	boolean closed=dr.readByte()==1;
 	    	// check whether nodes carry an extra value
 	    	boolean colored=dr.readByte()==1;
 		    // Create point array
 		    if (i==id) {
 		    	if (colored)
-		    	    points = new int[node_count][4];
+		    	    nodes = new int[node_count][4];
 		    	else
-			       points = new int[node_count][3];
+			       nodes = new int[node_count][3];
 		    }
     		for (int j=0;j<node_count;j++) {
-    			byte part=dr.readByte();
-    			short p1=dr.readShort();
-    			short p2=dr.readShort();
+    			byte flag=dr.readByte();
+    			short x=dr.readShort();
+    			short y=dr.readShort();
     			short data=0;
     			if (colored)
     				data=dr.readShort();
     			if (i==id) {
     				if (invertOrder) {
-    					points[node_count-j-1][0]=p1;
-    					points[node_count-j-1][1]=p2;
+    					nodes[node_count-j-1][0]=x;
+    					nodes[node_count-j-1][1]=y;
     					if (colored) {
-        					points[node_count-j-1][2]=data;
-        					points[node_count-j-1][3]=part;
+        					nodes[node_count-j-1][2]=data;
+        					nodes[node_count-j-1][3]=flag;
     					} else
-    			    		points[node_count-j-1][2]=part;    						
+    			    		nodes[node_count-j-1][2]=flag;    						
     				} else {
-    					points[j][0]=p1;
-    					points[j][1]=p2;
+    					nodes[j][0]=x;
+    					nodes[j][1]=y;
     					if (colored) {
-        					points[j][2]=data;
-        					points[j][3]=part;
+        					nodes[j][2]=data;
+        					nodes[j][3]=flag;
     					} else
-    			    		points[j][2]=part;    					
+    			    		nodes[j][2]=flag;    					
     				}
 	    		}
     		}
     		if (i==id) {
 		    	if (colored)
-				    return build(points, isLine, 0, points.length, 3);
-		    	return build(points, isLine, 0, points.length, 2);
+				    return build(nodes, closed, 0, nodes.length, 3);
+		    	return build(nodes, closed, 0, nodes.length, 2);
     		}
 		}
 		return false;
@@ -339,10 +338,10 @@ public class SplineCurve{
 	//*****************************************************************************
 	// Sample points along the curve, scaled to the given size
 	//*****************************************************************************	
-	public int[] sample(int size, int additional_data) {
+	public int[] sample(int size, int count) {
 		int offset=0;
-		int[] gr_buffer = new int[ 3*additional_data];
-		setScale(additional_data);
+		int[] samples = new int[ 3*count];
+		setScale(count);
 		int minx=10000000;
 		int miny=10000000;
 		int maxx=-10000000;
@@ -351,63 +350,63 @@ public class SplineCurve{
 		int last_x=ptr[0];
 		int last_y=ptr[1];
 		ptr=null;
-		for (int i=1; i<=additional_data; i++) {
+		for (int i=1; i<=count; i++) {
 			if (last_x<minx) minx=last_x;
 			if (last_y<miny) miny=last_y;
 			if (last_x>maxx) maxx=last_x;
 			if (last_y>maxy) maxy=last_y;
-			gr_buffer[offset++]=last_x;
-			gr_buffer[offset++]=last_y;
-			if (i==additional_data) 
+			samples[offset++]=last_x;
+			samples[offset++]=last_y;
+			if (i==count) 
 				ptr=pointAt(0);
 			else
 				ptr=pointAt(i);
 			final int x=ptr[0];
 			final int y=ptr[1];
 			ptr=null;
-			int dx=(x-last_x)>>(8);
-			int dy=(y-last_y)>>(8);
-			gr_buffer[offset++]=dx*dx+dy*dy;
+			int dx=(x-last_x)>>8;
+			int dy=(y-last_y)>>8;
+			samples[offset++]=dx*dx+dy*dy;
 			last_x=x;
 			last_y=y;			
 		}
 		int range = maxx-minx;
 		if (range<maxy-miny) range=maxy-miny;
-		int sc = 0x10000*(size)/range;
+		int sc = 0x10000*size/range;
 		offset=0;
-		for (int i=1; i<=additional_data; i++) {
-			int x=gr_buffer[offset];
-			int y=gr_buffer[offset+1];
+		for (int i=1; i<=count; i++) {
+			int x=samples[offset];
+			int y=samples[offset+1];
 			x=x-minx;
 			y=y-miny;
 			x=x * sc;
 			y=y * sc;
 			x=x >>16;
 			y=y >>16;  
-			gr_buffer[offset++]=x;
-			gr_buffer[offset++]=y;
+			samples[offset++]=x;
+			samples[offset++]=y;
 
 			offset++;
 		}
-		return gr_buffer;
+		return samples;
 	}
 	//*****************************************************************************
 	// Draw Line
 	//*****************************************************************************
-	public void draw(Graphics g, int x, int y, int special) {
-		final int scale=700;
-		int length = 200;
-		setScale(length);
+	public void draw(Graphics g, int x, int y, int highlightStep) {
+		final int divisor=700;
+		int steps = 200;
+		setScale(steps);
 		g.setColor(0,0,0);
 		int[] p=pointAt(0);
-		for (int ii=1; ii<=length; ii++) {
+		for (int ii=1; ii<=steps; ii++) {
 			int[] lastcoords = p;
 			p=pointAt(ii);
-			if (ii==special) 
+			if (ii==highlightStep) 
 				g.setColor(0xff<<16);
 			else
 				g.setColor(0);
-			g.drawLine(lastcoords[0]/scale+x,lastcoords[1]/scale+y,p[0]/scale+x,p[1]/scale+y);
+			g.drawLine(lastcoords[0]/divisor+x,lastcoords[1]/divisor+y,p[0]/divisor+x,p[1]/divisor+y);
 		}
 	}
 }
