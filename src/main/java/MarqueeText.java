@@ -59,17 +59,17 @@ public class MarqueeText
   /**
    * Width of a "W" glyph, used as a margin
    */
-  private int                 ellipsisWidth;
+  private int                 charWidth;
 
   /**
-   * Pixel font size
+   * Font style; up to 4 the bold font
    */
-  private int                 fontSize;
+  private int                 fontStyle;
 
   /**
-   * Drawing flags for text lines
+   * Extra pixel space between characters
    */
-  private int                 anchor;
+  private int                 spacing;
 
   /**
    * Text layout mode
@@ -131,7 +131,7 @@ public class MarqueeText
   /**
    * Flag indicating scrolling lists
    */
-  private boolean             isMarquee;
+  private boolean             multiLine;
 
   /**
    * Flag indicating scroll direction
@@ -146,7 +146,7 @@ public class MarqueeText
   /**
    * Touch location reference for dragging
    */
-  private int                 dragStartX;
+  private int                 dragStartY;
 
   /**
    * Dragging flag
@@ -188,34 +188,34 @@ public class MarqueeText
   public MarqueeText(GameCanvas renderer)
   {
     this.renderer = renderer;
-    isMarquee = false;
+    multiLine = false;
   }
 
-  public void setup(String text, int originX, int originY, int maxWidth, int viewLength, int fontSize, int anchor, int alignMode, int scrollMode )
+  public void setup(String text, int originX, int originY, int maxWidth, int viewLength, int fontStyle, int spacing, int alignMode, int scrollMode )
   {
 	locked = false;  
-	setup( text,  originX,  originY,  maxWidth,  viewLength,  fontSize,  anchor,  alignMode,  scrollMode,  locked);  
+	setup( text,  originX,  originY,  maxWidth,  viewLength,  fontStyle,  spacing,  alignMode,  scrollMode,  locked);  
   }
   
-  public void setup(String text, int originX, int originY, int maxWidth, int viewLength, int fontSize, int anchor, int alignMode, int scrollMode, boolean locked)
+  public void setup(String text, int originX, int originY, int maxWidth, int viewLength, int fontStyle, int spacing, int alignMode, int scrollMode, boolean locked)
   {
     this.locked = locked;  
 	this.scrollMode = scrollMode;
-    isMarquee = true;
+    multiLine = true;
     forward = true;
     holdCount = 0;
     this.lineGap = DEFAULT_GAP;
-    setup(text, originX, originY, maxWidth, viewLength, fontSize, anchor, alignMode, false);
+    setup(text, originX, originY, maxWidth, viewLength, fontStyle, spacing, alignMode, false);
   }
   
-  public void setup(String text, int originX, int originY, int maxWidth, int viewLength, int fontSize, int anchor, int alignMode, boolean scrolling)
+  public void setup(String text, int originX, int originY, int maxWidth, int viewLength, int fontStyle, int spacing, int alignMode, boolean scrolling)
   {
     this.originX = originX;
     this.originY = originY;
     this.maxWidth = maxWidth;
     this.viewLength = viewLength;
-    this.fontSize = fontSize;
-    this.anchor = anchor;
+    this.fontStyle = fontStyle;
+    this.spacing = spacing;
     this.scrolling = scrolling;
     this.alignMode = alignMode;
     layoutText(text);
@@ -228,11 +228,11 @@ public class MarqueeText
     lines = null;
     lineX = null;
     lineWidth = null;
-    if (!isMarquee)
+    if (!multiLine)
     {
       lines = new String[1];
       lines[0] = text;
-      ellipsisWidth = renderer.measureText("W", anchor, fontSize <= 4);
+      charWidth = renderer.measureText("W", spacing, fontStyle <= 4);
       scrollStep = DEFAULT_SPEED;
       scrollOffset = scrolling ? maxWidth : 0;
       pauseCounter = 0;
@@ -242,42 +242,41 @@ public class MarqueeText
       forward = true;
       holdCount = 0;
       subStep = 0;
-      lines = renderer.wrapText(text, maxWidth, fontSize, anchor, 0, '\u0000');
+      lines = renderer.wrapText(text, maxWidth, fontStyle, spacing, 0, '\u0000');
       lastLine = 0;
     }   
     lineX = new int[lines.length];
     lineWidth = new int[lines.length];       
-    int counter = 0;
     for (int i = 0; i < lines.length; i++)
     {
       String s = lines[i];
       ellipsis = "...";
-      int ellipsisPixel = renderer.measureText(ellipsis, anchor, fontSize <= 4);
-      lineWidth[i] = renderer.measureText(s, anchor, fontSize <= 4);
-      if (!isMarquee && lineWidth[i] > maxWidth)
+      int ellipsisPixel = renderer.measureText(ellipsis, spacing, fontStyle <= 4);
+      lineWidth[i] = renderer.measureText(s, spacing, fontStyle <= 4);
+      if (!multiLine && lineWidth[i] > maxWidth)
       {
-    	  s = renderer.clipText(s, 0, anchor, fontSize, (maxWidth - ellipsisPixel)).concat( ellipsis);
+    	  s = renderer.clipText(s, 0, spacing, fontStyle, (maxWidth - ellipsisPixel)).concat( ellipsis);
       }
       if (alignMode == ALIGN_CENTER || alignMode == ALIGN_JUSTIFY)
       {
-          lineX[i] = originX + ((maxWidth - renderer.measureText(s, anchor, fontSize <= 4)) >> 1);
+          lineX[i] = originX + ((maxWidth - renderer.measureText(s, spacing, fontStyle <= 4)) >> 1);
       }
       else if (alignMode == ALIGN_RIGHT)
       {
-          lineX[i] = originX + maxWidth - renderer.measureText( s, anchor, fontSize <= 4);
+          lineX[i] = originX + maxWidth - renderer.measureText( s, spacing, fontStyle <= 4);
       }
       else
       {
     	  lineX[i] = originX;
       }
-      if (!isMarquee && scrolling)
+      if (!multiLine && scrolling)
       {
     	  lineX[i] = originX;
       }
     }
-    if (isMarquee)
+    if (multiLine)
     {
-    	textHeight = fontSize < 8 ? (int) renderer.boldClipHeight : (int) renderer.lineSpacing;
+    	textHeight = fontStyle < 8 ? renderer.boldClipHeight : renderer.lineSpacing;
     	this.lineHeight = textHeight + this.lineGap;
     	firstLine = 0;
     	visibleLines = this.viewLength - (textHeight << 1);
@@ -303,7 +302,7 @@ public class MarqueeText
     {
       return;
     }
-    if (!isMarquee)
+    if (!multiLine)
     {
       if (scrolling)
       {
@@ -326,7 +325,7 @@ public class MarqueeText
                   scrollOffset = maxWidth;
               }    
           }
-          else if ((scrollStep > 0 && scrollOffset < -(lineWidth[0] - maxWidth - (ellipsisWidth))) || (scrollStep < 0 && scrollOffset > 0))
+          else if ((scrollStep > 0 && scrollOffset < -(lineWidth[0] - maxWidth - charWidth)) || (scrollStep < 0 && scrollOffset > 0))
           {
               scrollStep = -scrollStep;
               pauseCounter = 0;                 
@@ -356,16 +355,16 @@ public class MarqueeText
     {
       if (renderer.pointerDown && (!renderer.scrollable || dragged))
       {
-        dragStartX = renderer.pointerY;
+        dragStartY = renderer.pointerY;
         dragged = false;
       }
       if (renderer.pointerDown && renderer.scrollable)
       {
-        int delta = dragStartX - renderer.pointerY;
+        int delta = dragStartY - renderer.pointerY;
         if (delta > lineHeight || delta < -lineHeight)
         {
           int steps = delta / lineHeight;
-          dragStartX = renderer.pointerY;
+          dragStartY = renderer.pointerY;
           firstLine += steps;                                        
           if (firstLine + visibleLines >= lines.length)
           {
@@ -520,15 +519,15 @@ public class MarqueeText
     {
       return;
     }
-    int startY = 0;
-    int endY = 0;
+    int fromLine = 0;
+    int toLine = 0;
     String text = "";
-    if (!isMarquee)
+    if (!multiLine)
     {
       final String s = lines[0];
       if (scrolling)
       {
-        renderer.drawText(graphics, lines[0], lineX[0] + scrollOffset, originY, anchor, fontSize, 0, 0);
+        renderer.drawText(graphics, lines[0], lineX[0] + scrollOffset, originY, spacing, fontStyle, 0, 0);
         return;
       }
       if (lineWidth[0] > maxWidth)
@@ -536,17 +535,17 @@ public class MarqueeText
     	  int wrapWidth;
           if (scrollOffset > 0)
           {
-        	  wrapWidth = maxWidth - scrollOffset - ellipsisWidth;
+        	  wrapWidth = maxWidth - scrollOffset - charWidth;
           }else {
-        	  wrapWidth = (maxWidth - (ellipsisWidth));
+        	  wrapWidth = (maxWidth - charWidth);
           }
-          int jog = renderer.findCharIndex( lines[0], scrollOffset, anchor, fontSize, wrapWidth);
-          String str = renderer.clipText( lines[0], scrollOffset, anchor, fontSize, wrapWidth);          
-          renderer.drawText(graphics, str, lineX[0] + jog, originY, anchor, fontSize, 0, 0);
+          int textOffset = renderer.findCharIndex( lines[0], scrollOffset, spacing, fontStyle, wrapWidth);
+          String str = renderer.clipText( lines[0], scrollOffset, spacing, fontStyle, wrapWidth);          
+          renderer.drawText(graphics, str, lineX[0] + textOffset, originY, spacing, fontStyle, 0, 0);
       }
       else
       {
-          renderer.drawText(graphics, s, lineX[0], originY, anchor, fontSize, 0, 0);
+          renderer.drawText(graphics, s, lineX[0], originY, spacing, fontStyle, 0, 0);
       }
       return;
     }
@@ -556,29 +555,29 @@ public class MarqueeText
     case MODE_BOUNCE :
       if ((firstLine > 0 || subStep > 0) && (renderer.cellX & 7) > 3)
       {
-        renderer.drawText(graphics, "{", originX + ((maxWidth - renderer.measureText("{", anchor, fontSize <= 4)) >> 1), (baseY - textHeight + 1), 0, fontSize, 0, 0);
+        renderer.drawText(graphics, "{", originX + ((maxWidth - renderer.measureText("{", spacing, fontStyle <= 4)) >> 1), (baseY - textHeight + 1), 0, fontStyle, 0, 0);
       }
       if ((firstLine + visibleLines < lines.length || subStep < 0) && (renderer.cellX & 7) > 3)
       {
-	    renderer.drawText(graphics, "}", originX + ((maxWidth - renderer.measureText("{", anchor, fontSize <= 4)) >> 1), (baseY + visibleLines * lineHeight - lineGap - 1), 0, fontSize, 0, 0);          
+	    renderer.drawText(graphics, "}", originX + ((maxWidth - renderer.measureText("{", spacing, fontStyle <= 4)) >> 1), (baseY + visibleLines * lineHeight - lineGap - 1), 0, fontStyle, 0, 0);          
       }
     case MODE_STEP:
-      startY = subStep > 0 ? 1 : 0;
+      fromLine = subStep > 0 ? 1 : 0;
       int endLine = this.scrollMode == MODE_BOUNCE ? lastLine : visibleLines;
-      endY = subStep < 0 ? endLine - 1 : endLine;
-      for (int line = startY; line < endY; line++)
+      toLine = subStep < 0 ? endLine - 1 : endLine;
+      for (int line = fromLine; line < toLine; line++)
       {
         text = lines[(firstLine + line)];
-        renderer.drawText(graphics, text,  lineX[(firstLine + line)] , (baseY + line * lineHeight) - subStep, anchor, fontSize, 0, 0);
+        renderer.drawText(graphics, text,  lineX[(firstLine + line)] , (baseY + line * lineHeight) - subStep, spacing, fontStyle, 0, 0);
       }
       return;     
     case 2:
-      startY = 0;
-      endY = visibleLines - holdCount;      
-      for (int line = startY; line < endY; line++)
+      fromLine = 0;
+      toLine = visibleLines - holdCount;      
+      for (int line = fromLine; line < toLine; line++)
       {
         text = lines[(firstLine + holdCount + line)];
-        renderer.drawText(graphics, text,  lineX[(firstLine + holdCount + line)] , (baseY + line * lineHeight) - subStep + (!forward ?  holdCount * lineHeight : 0) + textHeight, anchor, fontSize, 0, 0);
+        renderer.drawText(graphics, text,  lineX[(firstLine + holdCount + line)] , (baseY + line * lineHeight) - subStep + (!forward ?  holdCount * lineHeight : 0) + textHeight, spacing, fontStyle, 0, 0);
       }      
       return;
     default:

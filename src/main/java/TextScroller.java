@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lays out text in a w x h box and scrolls it. Unanimated mode keeps one line and slides it
- * sideways; animated mode word-wraps the text and scrolls it vertically by the mode given to init.
+ * Lays out text in a w x h box and scrolls it. Single-line mode keeps one line and slides it
+ * sideways; multi-line mode word-wraps the text and scrolls it vertically by the mode given to init.
  */
 public final class TextScroller {
     private int alignment;
-    private boolean animated;
+    private boolean multiLine;
     private int baseX;
     private int baseY;
     private int charWidth;
@@ -28,7 +28,7 @@ public final class TextScroller {
     private int pauseTicks;
     private int width;
     private int height;
-    private boolean fixedPosition;
+    private boolean scrolling;
     private boolean forward;
     private boolean stopped;
     private int font;
@@ -39,14 +39,14 @@ public final class TextScroller {
 
     public TextScroller(DataSource mainCanvas) {
         this.game = mainCanvas;
-        this.animated = false;
+        this.multiLine = false;
     }
 
     /**
-     * The f, color, alignment and scrollMode arguments are ignored: this overload always uses
-     * color 0, font 1, alignment 0 and no looping.
+     * The font, alignment and scrollMode arguments are ignored: this overload always uses font 0,
+     * alignment 1, scroll mode 0 and no looping.
      */
-    public final void init(String text, int x, int y, int w, int h, int color, int f, int alignment, int scrollMode) {
+    public final void init(String text, int x, int y, int w, int h, int color, int font, int alignment, int scrollMode) {
         this.looping = false;
         init(text, x, y, w, h, color, 0, 1, 0, this.looping);
     }
@@ -54,7 +54,7 @@ public final class TextScroller {
     public final void init(String text, int x, int y, int w, int h, int color, int font, int alignment, int scrollMode, boolean looping) {
         this.looping = looping;
         this.scrollMode = scrollMode;
-        this.animated = true;
+        this.multiLine = true;
         this.forward = true;
         this.overflow = 0;
         // The gap is 6 pixels for colors 0 to 4 and 3 pixels for colors above 4.
@@ -65,20 +65,20 @@ public final class TextScroller {
         this.height = h;
         this.color = color;
         this.font = font;
-        this.fixedPosition = false;
+        this.scrolling = false;
         this.alignment = alignment;
         // Holds update and paint off until the layout below is complete.
         this.stopped = true;
         this.lines = null;
         this.lineOffsets = null;
         this.lineWidths = null;
-        // animated was just set to true, so only the wrapping branch runs here.
-        if (!this.animated) {
+        // multiLine was just set to true, so only the wrapping branch runs here.
+        if (!this.multiLine) {
             this.lines = new String[1];
             this.lines[0] = text;
             this.charWidth = this.game.stringWidth("W", this.font);
             this.scrollStep = 2;
-            this.scrollPos = this.fixedPosition ? this.width : 0;
+            this.scrollPos = this.scrolling ? this.width : 0;
             this.pauseTicks = 0;
         } else {
             this.forward = true;
@@ -92,29 +92,29 @@ public final class TextScroller {
         this.lineWidths = new int[this.lines.length];
         int pos = 0;
         for (int i = 0; i < this.lines.length; i++) {
-            String text2 = this.lines[i];
-            // The ellipsis width is only used when an unanimated line overflows and is cut.
+            String line = this.lines[i];
+            // The ellipsis width is only used when a single line overflows and is cut.
             int ellipsWidth = this.game.stringWidth("...", this.font);
-            this.lineWidths[i] = this.game.stringWidth(text2, this.font);
-            if (!this.animated && this.lineWidths[i] > this.width) {
-                text2 = new StringBuffer().append(this.game.fitText(text2, pos, this.font, this.color, this.width - ellipsWidth)).append("...").toString();
+            this.lineWidths[i] = this.game.stringWidth(line, this.font);
+            if (!this.multiLine && this.lineWidths[i] > this.width) {
+                line = new StringBuffer().append(this.game.fitText(line, pos, this.font, this.color, this.width - ellipsWidth)).append("...").toString();
             }
             // Alignment 1 and 3 center, 2 right-aligns, anything else left-aligns. With width 100
             // and a 40-pixel line, centering gives baseX + 30.
             if (this.alignment == 1 || this.alignment == 3) {
                 // The shift applies to the whole difference, because subtraction binds tighter
                 // than >>.
-                this.lineOffsets[i] = this.baseX + (this.width - this.game.stringWidth(text2, this.font) >> 1);
+                this.lineOffsets[i] = this.baseX + (this.width - this.game.stringWidth(line, this.font) >> 1);
             } else if (this.alignment == 2) {
-                this.lineOffsets[i] = (this.baseX + this.width) - this.game.stringWidth(text2, this.font);
+                this.lineOffsets[i] = (this.baseX + this.width) - this.game.stringWidth(line, this.font);
             } else {
                 this.lineOffsets[i] = this.baseX;
             }
-            if (!this.animated && this.fixedPosition) {
+            if (!this.multiLine && this.scrolling) {
                 this.lineOffsets[i] = this.baseX;
             }
         }
-        if (this.animated) {
+        if (this.multiLine) {
             // padding is one font height and is reserved above and below the lines.
             this.padding = this.game.fontHeight;
             this.lineHeight = this.padding + this.lineGap;
@@ -142,8 +142,8 @@ public final class TextScroller {
 
     public final void update() {
         if (!this.stopped) {
-            if (!this.animated) {
-                if (this.fixedPosition) {
+            if (!this.multiLine) {
+                if (this.scrolling) {
                     this.scrollPos -= this.scrollStep;
                     // Once the text has fully left on the left side, it wraps back in from the
                     // right edge.
@@ -156,7 +156,7 @@ public final class TextScroller {
                     // reversal.
                     if (this.pauseTicks++ > 12) {
                         this.scrollPos -= this.scrollStep;
-                        if (this.fixedPosition) {
+                        if (this.scrolling) {
                             if (this.scrollPos < -this.lineWidths[0]) {
                                 this.scrollPos = this.width;
                             }
@@ -305,8 +305,8 @@ public final class TextScroller {
 
     public final void paint(Graphics g) {
         if (!this.stopped) {
-            if (!this.animated) {
-                if (this.fixedPosition) {
+            if (!this.multiLine) {
+                if (this.scrolling) {
                     this.game.drawText(g, this.lines[0], this.lineOffsets[0] + this.scrollPos, this.baseY, this.font, this.color, 0, 0);
                 } else if (this.lineWidths[0] <= this.width) {
                 } else {
@@ -335,29 +335,29 @@ public final class TextScroller {
                 }
                 // A positive offset means the top line has partly scrolled out, so it is skipped;
                 // a negative offset drops the bottom line.
-                int x = this.offset > 0 ? 1 : 0;
+                int fromLine = this.offset > 0 ? 1 : 0;
                 int upToLine = this.scrollMode == 4 ? this.cursor : this.visibleLines;
                 int endLine = this.offset < 0 ? upToLine - 1 : upToLine;
-                int i = x;
+                int i = fromLine;
                 while (i < endLine) {
                     this.game.drawText(g, this.lines[this.firstLine + i], this.lineOffsets[this.firstLine + i], (this.textTop + (i * this.lineHeight)) - this.offset, this.font, this.color, 0, 0);
                     i++;
                 }
             } else if (this.scrollMode == 2) {
-                int x = 0;
+                int nextLine = 0;
                 while (true) {
                     // With overflow lines gone from the top, only visibleLines - overflow rows
                     // remain to draw.
-                    int upToLine2 = this.visibleLines - this.overflow;
-                    int endLine = x;
-                    if (endLine >= upToLine2) {
+                    int upToLine = this.visibleLines - this.overflow;
+                    int line = nextLine;
+                    if (line >= upToLine) {
                         return;
                     }
-                    int i2 = this.firstLine + this.overflow + endLine;
+                    int index = this.firstLine + this.overflow + line;
                     // Going backwards, rows are pushed down by overflow lines, so the text comes
                     // in from the bottom.
-                    this.game.drawText(g, this.lines[i2], this.lineOffsets[i2], (((this.textTop + (endLine * this.lineHeight)) - this.offset) + (!this.forward ? this.lineHeight * this.overflow : 0)) + this.padding, this.font, this.color, 0, 0);
-                    x = endLine + 1;
+                    this.game.drawText(g, this.lines[index], this.lineOffsets[index], (((this.textTop + (line * this.lineHeight)) - this.offset) + (!this.forward ? this.lineHeight * this.overflow : 0)) + this.padding, this.font, this.color, 0, 0);
+                    nextLine = line + 1;
                 }
             }
         }
