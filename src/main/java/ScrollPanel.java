@@ -17,19 +17,19 @@ public class ScrollPanel {
 	// Wysokoœæ list elemetnów przewijania
 	private int contentHeight;
 	
-	public static final int ANCHOR_LEFT = 4;
-	public static final int ANCHOR_HCENTER = 1;
+	public static final int TEXT_RIGHT = 4;
+	public static final int TEXT_HCENTER = 1;
 	public static final int ANCHOR_VCENTER = 2;
-	public static final int ANCHOR_BOTTOM = 32;
+	public static final int TEXT_BOTTOM = 32;
 	public static final int ANCHOR_LEFT_MIRROR = 4;
 	public static final int ANCHOR_TOP = 16;
-	public static final int ANCHOR_RIGHT = 8;
-	public static final int ANCHOR_BASELINE = 64;
+	public static final int TEXT_VCENTER = 8;
+	public static final int ICON_HCENTER = 64;
 	public static final int FLAG_128 = 128;
-	public static final int FLAG_256 = 256;
-	public static final int FLAG_512 = 512;
+	public static final int ICON_RIGHT = 256;
+	public static final int ICON_VCENTER = 512;
 	public static final int FLAG_1024 = 1024;
-	public static final int FLAG_2048 = 2048;
+	public static final int ICON_BOTTOM = 2048;
 	// Dane drugiego (innego assoluj¹cego punktu na panelu
 	// s³u¿¹ce do przewijania
 	private int dragStartY;
@@ -121,7 +121,7 @@ public class ScrollPanel {
 	//*************************************************************************************
 	// Funkcja dodaj¹ca element do listy
 	//*************************************************************************************
-	public void addItem(int itemID, int offsetX, int offsetY, int width, int height, Image icon, String message, boolean scroll, int animDirection, boolean autoJumpToNextLine) {
+	public void addItem(int itemID, int offsetX, int offsetY, int width, int height, Image icon, String message, boolean scroll, int alignment, boolean blinking) {
 		// Szukamy wolnego miejsca
 		int place = 0;
 		if (itemID == -1) {
@@ -132,7 +132,7 @@ public class ScrollPanel {
 		// Je¿eli zosta³ podany bie¿¹cy index
 		// try to assign new data to item
 		if (place >= 0 && place < items.length)
-			items[place].set(offsetX, offsetY, width, height, icon, message, scroll, animDirection, autoJumpToNextLine);
+			items[place].set(offsetX, offsetY, width, height, icon, message, scroll, alignment, blinking);
 		// calculate total height
 		if (offsetY + height > contentHeight) {
 			// if the height of item is biger than current, then use it as default
@@ -161,7 +161,7 @@ public class ScrollPanel {
 		// alignment flags
 		private int alignment = 0;
 		// text is drawn blinking
-		private boolean wrappedMode = false;
+		private boolean blinking = false;
 
 		//*************************************************************************************
 		// Reset
@@ -172,7 +172,7 @@ public class ScrollPanel {
 		//*************************************************************************************
 		// Ustaw nowe wartoœci elementu po ikonie
 		//*************************************************************************************
-		public void set(int offsetX, int offsetY, int width, int height, Image icon, String text, boolean scrollable, int orientation, boolean wrapped) {
+		public void set(int offsetX, int offsetY, int width, int height, Image icon, String text, boolean scrollable, int alignment, boolean blinking) {
 			this.icon = icon;
 			this.text = text;
 			this.offsetX = offsetX;
@@ -180,8 +180,8 @@ public class ScrollPanel {
 			this.width = width;
 			this.height = height;
 			this.scrollable = scrollable;
-			this.alignment = orientation;
-			this.wrappedMode = wrapped;
+			this.alignment = alignment;
+			this.blinking = blinking;
 			lines = canvas.wrapText(this.text, this.width, 16, 0, 3, ' ');
 		}
 
@@ -190,79 +190,79 @@ public class ScrollPanel {
 		//*************************************************************************************
 		public void paint(Graphics g) {
 			// Obliczamyœledzenie wspó³rzêdnych 
-			int ax2 = x + offsetX;
-			int ay1 = y + offsetY;
+			int startX = x + offsetX;
+			int startY = y + offsetY;
 			// top edge of the view
 			int beginView = y;
 			// je¿eli przesuniкcie jest mo¿ebne
 			if (scrollable) {
-				ay1 -= scrollOffset;
+				startY -= scrollOffset;
 			}
-			int ax1 = ax2 + width;
-			int ay2 = ay1 + height;
+			int endX = startX + width;
+			int endY = startY + height;
 			// Sprawdza czy element nie jest spoza ekranu 
-			if ((ay1 < beginView + ScrollPanel.this.height) && (ay2 > beginView)) {
+			if ((startY < beginView + ScrollPanel.this.height) && (endY > beginView)) {
 				// Je¿eli element jest ikon¹ wy@wietl j¹
 				if (icon != null) {
 					// rysuj ikonь na ekranie
 					int xOffset = 0;
 					int yOffset = 0;
-					if ((alignment & ANCHOR_BASELINE) > 0) {
+					if ((alignment & ICON_HCENTER) > 0) {
 						// poш¿yeniе poziome
 						xOffset = (width - icon.getWidth()) >> 1;
 					}
-					if ((alignment & FLAG_256) > 0) {
+					if ((alignment & ICON_RIGHT) > 0) {
 						// poziomo na prawo
 						xOffset = width - icon.getWidth();
 					}
-					if ((alignment & FLAG_512) > 0) {
+					if ((alignment & ICON_VCENTER) > 0) {
 						// pionowo poza³rodku
 						yOffset = (height - icon.getHeight()) >> 1;
 					}
-					if ((alignment & FLAG_2048) > 0) {
+					if ((alignment & ICON_BOTTOM) > 0) {
 						// bottom
 						yOffset = height - icon.getHeight();
 					}
 					// Narysuj ikonь
-					g.drawImage(icon, ax2 + xOffset, ay1 + yOffset, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(icon, startX + xOffset, startY + yOffset, Graphics.LEFT | Graphics.TOP);
 				}
 				// if text is not empty
 				if (lines != null) {
 					// Oblicz obszar tekstu
-					int textWidth = 0;
-					int lineOffset = 0;
+					int textX = 0;
+					int lineY = 0;
 					int textOffset = 0;
-					int textHeight = 0;
-					if ((alignment & ANCHOR_RIGHT) > 0) {
+					int textAlign = 0;
+					if ((alignment & TEXT_VCENTER) > 0) {
 						// przesuniкcie pionowe na œrodek
 						textOffset = ((height - canvas.lineSpacing * lines.length) - ((lines.length - 1) * canvas.lineSpacing >> 1)) >> 1;
 					}
-					if ((alignment & ANCHOR_BOTTOM) > 0) {
+					if ((alignment & TEXT_BOTTOM) > 0) {
 						// pôjdŸ do do¿u wy@wietlania
 						textOffset = (height - canvas.lineSpacing * lines.length) - ((lines.length - 1) * canvas.lineSpacing >> 1);
 					}
 					// Narysuj tekst linia po linii ³amiąc go
-					if ((wrappedMode && ((canvas.cellX & 7) > 3)) || !wrappedMode) {
+					if ((blinking && ((canvas.cellX & 7) > 3)) || !blinking) {
 						for (int i = 0; i < lines.length; i++) {
 							// Ustal pozycjee linii tekstu
-							lineOffset = ay1 + textOffset + i * (3 * canvas.lineSpacing >> 1);
+							lineY = startY + textOffset + i * (3 * canvas.lineSpacing >> 1);
 							// sprawd¿ czy wy@wietlaniе jest niemo¿ebne
 							boolean draw = false;
 							// je¿eli nie jest poza panelem, to znaczy moимa go wy@wietliж
-							if ((lineOffset > beginView) && (lineOffset + canvas.lineSpacing < beginView + ScrollPanel.this.height))
+							if ((lineY > beginView) && (lineY + canvas.lineSpacing < beginView + ScrollPanel.this.height))
 								// wy@wietl tekst
 								draw = true;
 							// Popraw przesuniкcie tekstu poziomo je¿еli trzeba
-							textWidth = 0;
-							if ((alignment & ANCHOR_HCENTER) > 0) {
-								textWidth = (width - canvas.measureText(lines[i],  0, false)) >> 1;
+							textX = 0;
+							if ((alignment & TEXT_HCENTER) > 0) {
+								textX = (width - canvas.measureText(lines[i],  0, false)) >> 1;
 							}
-							if ((alignment & ANCHOR_LEFT) > 0) {
-								textWidth = width - canvas.measureText(lines[i],  0, false);
+							if ((alignment & TEXT_RIGHT) > 0) {
+								textX = width - canvas.measureText(lines[i],  0, false);
 							}
 							// je¿eli mo¿ebne wy@wietlimy c¹o@жw tekst œrodkowany, na lewo lub prawo
 							if (draw)
-								canvas.drawText(g, lines[i], ax2 + textWidth, lineOffset, 0, Graphics.TOP, textHeight, 0);
+								canvas.drawText(g, lines[i], startX + textX, lineY, 0, Graphics.TOP, textAlign, 0);
 						}
 					}
 				}

@@ -20,7 +20,7 @@ public final class TextList
 		this.game = game;
 	}
 	
-	public final void init(int id, int x, int y, int width, int height)
+	public final void init(int amountOfItems, int x, int y, int width, int height)
 	{
 		items = new TextItem[24];
 		
@@ -70,10 +70,8 @@ public final class TextList
 		}
 	}
 	
-	public final void paint(Graphics graphics)
+	public final void paint(Graphics g)
 	{
-		Graphics g = graphics;
-		
 		for (int id = 0; id < items.length; id++)
 		{
 			g.setClip(x, y, viewWidth, viewHeight);
@@ -98,41 +96,38 @@ public final class TextList
 			
 			if (item.image != null)
 			{
-				int modY = 0;
-				int modX = 0;
+				int yOffset = 0;
+				int xOffset = 0;
 				
 				// 0x40 centers x
 				if ((item.flags & 0x40) > 0)
 				{
-					modX = (item.width - item.image.getWidth()) >> 1;
+					xOffset = (item.width - item.image.getWidth()) >> 1;
 				}
 				
 				// 0x100 right justifies x
 				if ((item.flags & 0x100) > 0)
 				{
-					modX = item.width - item.image.getWidth();
+					xOffset = item.width - item.image.getWidth();
 				}
 				
 				// 0x200 centers y
 				if ((item.flags & 0x200) > 0)
 				{
-					modY = (item.height - item.image.getHeight()) >> 1;
+					yOffset = (item.height - item.image.getHeight()) >> 1;
 				}
 				
 				// 0x800 bottom justifies y
 				if ((item.flags & 0x800) > 0)
 				{
-					modY = item.height - item.image.getHeight();
+					yOffset = item.height - item.image.getHeight();
 				}
 				
-				g.drawImage(item.image, startX + modX, startY + modY, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(item.image, startX + xOffset, startY + yOffset, Graphics.LEFT | Graphics.TOP);
 			}
 			
 			if (item.lines != null)
 			{
-				int modY = 0;
-				int modX = 0;
-				
 				/* if y is centered */
 				int paddingTop = 0;
 				
@@ -153,32 +148,32 @@ public final class TextList
 				{
 					for (int i = 0; i < item.lines.length; i++)
 					{
-						int ny = startY + paddingTop + (i * ((item.list.game.lineHeight * 3) >> 1));
+						int lineY = startY + paddingTop + (i * ((item.list.game.lineHeight * 3) >> 1));
 						boolean visible = false;
 						
 						// Lines are drawn only when they fit strictly inside the view.
-						if (ny > topBound && ny + item.list.game.lineHeight < topBound + item.list.viewHeight)
+						if (lineY > topBound && lineY + item.list.game.lineHeight < topBound + item.list.viewHeight)
 						{
 							visible = true;
 						}
 						
-						int nx = 0;
+						int textX = 0;
 						
 						/* if x is centered */
 						if ((item.flags & 1) > 0)
 						{
-							nx = (item.width - item.list.game.stringWidth(item.lines[i], 0, false)) >> 1;
+							textX = (item.width - item.list.game.stringWidth(item.lines[i], 0, false)) >> 1;
 						}
 						
 						/* if x goes to end */
 						if ((item.flags & 4) > 0)
 						{
-							nx = item.width - item.list.game.stringWidth(item.lines[i], 0, false);
+							textX = item.width - item.list.game.stringWidth(item.lines[i], 0, false);
 						}
 						
 						if (visible)
 						{
-							item.list.game.drawString(g, item.lines[i], startX + nx, ny, 0, Graphics.TOP, 0, 0);
+							item.list.game.drawString(g, item.lines[i], startX + textX, lineY, 0, Graphics.TOP, 0, 0);
 						}
 					}
 				}
