@@ -22,8 +22,8 @@ public class HttpFetcher extends Thread {
 	private String url;
 	
 	// Alphabets used for encoding
-	private final static String alphabet = "12aCfE4LmNo75Aw3"; // Lower 4 bits
-	private final static String alphabet2 = "qWFa*_1247iIkDcE"; //Higher 4 bits
+	private final static String lowAlphabet = "12aCfE4LmNo75Aw3"; // Lower 4 bits
+	private final static String highAlphabet = "qWFa*_1247iIkDcE"; //Higher 4 bits
 
 	// canvas parent
 	private GameCanvas owner;
@@ -80,13 +80,13 @@ public class HttpFetcher extends Thread {
 		// each char is xored with the key char at (key char + key position + data position) mod key length,
 		// then its low and high 4 bits are mapped through the two alphabets
 		for (int cnt = 0; cnt < data.length(); cnt++) {
-			int cnt1 = cnt % key.length();
-			int x = ((int) key.charAt(cnt1) + cnt1 + cnt) % key.length();
-			int ulp = (int) data.charAt(cnt) ^ (int) key.charAt(x);
-			int dln = (int) ulp &  0xf;  //low 4 bits
-			int gln = ((int) ulp >>  4) & 0xf;
+			int keyPos = cnt % key.length();
+			int keyIndex = (key.charAt(keyPos) + keyPos + cnt) % key.length();
+			int xored = data.charAt(cnt) ^ key.charAt(keyIndex);
+			int low = xored &  0xf;  //low 4 bits
+			int high = (xored >>  4) & 0xf;
 			//tworzymy szyfr 
-			result = result + alphabet.charAt(dln) + alphabet2.charAt(gln);
+			result = result + lowAlphabet.charAt(low) + highAlphabet.charAt(high);
 		}
 		System.out.println("Zakodowany string = " + result);
 		return result;
@@ -129,7 +129,6 @@ public class HttpFetcher extends Thread {
 
 	private void destroyThread() {
 		System.out.println("http destroy connection - thread");		
-		Thread tmp = worker;
 		Thread.yield();
 		worker = null;
 	}

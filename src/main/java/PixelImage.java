@@ -109,23 +109,23 @@ public class PixelImage
   /**
    * Resizes a mutable image
    * 
-   * @param      dx     New width
-   * @param      dy     New height (reduced to fit the pixel count)
+   * @param      newWidth     New width
+   * @param      newHeight     New height (reduced to fit the pixel count)
    */
-  public void resize(int dx, int dy)
+  public void resize(int newWidth, int newHeight)
   {
     if (!mutable)
     {
       return;
     }
     // Keeps the new area within the allocated buffer. For example, with pixelCount 100, resize(20,
-    // 10) gives height 100 / 20 = 5. dx must be non-zero when the area exceeds the capacity.
-    if (dx * dy > pixelCount)
+    // 10) gives height 100 / 20 = 5. newWidth must be non-zero when the area exceeds the capacity.
+    if (newWidth * newHeight > pixelCount)
     {
-      dy = pixelCount / dx;
+      newHeight = pixelCount / newWidth;
     }
-    width = dx;
-    height = dy;
+    width = newWidth;
+    height = newHeight;
   }
 
   /**
@@ -220,7 +220,7 @@ public class PixelImage
     int outLimit = 0;
     int outLimitY = yPosLimit * width;
     int inPos = 0;
-    int inLimitY = yImagePos * imageWidth;
+    int inRowStart = yImagePos * imageWidth;
     short[] colorTable = image.palette;
     byte[] colorData = image.indices;
     // This buffer's alpha flag, not the source's, selects whether index 0 is skipped.
@@ -230,14 +230,14 @@ public class PixelImage
       {
         outIndex = outPos + xPos;
         outLimit = outIndex + w;
-        inPos = xImagePos + inLimitY;
+        inPos = xImagePos + inRowStart;
         for (; outIndex < outLimit; outIndex++)
         {
           // The mask turns the signed byte into a palette index from 0 to 255. For example, index
           // 200 is stored as -56.
           pixels[outIndex] = colorTable[(colorData[inPos++] & 0xFF)];
         }
-        inLimitY += imageWidth;
+        inRowStart += imageWidth;
       }
     }
     else
@@ -246,18 +246,18 @@ public class PixelImage
       {
         outIndex = outPos + xPos;
         outLimit = outIndex + w;
-        inPos = xImagePos + inLimitY;
+        inPos = xImagePos + inRowStart;
         for (; outIndex < outLimit; outIndex++)
         {
           // Index 0 is transparent
-          byte repeatCount = colorData[inPos++];
+          byte colorIndex = colorData[inPos++];
           // Skipping index 0 leaves the pixel already in the buffer showing through.
-          if (repeatCount != 0)
+          if (colorIndex != 0)
           {
-            pixels[outIndex] = colorTable[(repeatCount & 0xFF)];
+            pixels[outIndex] = colorTable[(colorIndex & 0xFF)];
           }
         }
-        inLimitY += imageWidth;
+        inRowStart += imageWidth;
       }
     }
   }
