@@ -254,8 +254,8 @@ public final class Hud {
       raceState.start(silentUpdate, resume, carOrder, racers, positionImage, countdownImages, config);
     }
 
-    // Runs after the scene has started in step 5, since aiProfile is set there.
-    if (internalState == 6 && raceState.aiProfile == 4) {
+    // Runs after the scene has started in step 5, since weatherPattern is set there.
+    if (internalState == 6 && raceState.weatherPattern == 4) {
       steerInput = -1;
     }
 

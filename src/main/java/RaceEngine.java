@@ -67,16 +67,16 @@ public class RaceEngine
 	private SpriteFrames sprites;
 	private int skidColor;
 	private SpriteFrames [][]spriteSets;
-	private Image logoImage;
-	private int logoWidth;
-	private int logoRowHeight;
+	private Image positionDigits;
+	private int positionDigitWidth;
+	private int positionDigitHeight;
 	private int carCount;
 	private int activeCars;
 	public int playerIndex;
 
-	private boolean overtookPlayer;
-	private boolean passedPlayer;
-	private boolean playerFinished;
+	private boolean playerImpact;
+	private boolean playerGainedPlace;
+	private boolean cleanPass;
 
 	private int []carIds;
 	private int []sortIndex;
@@ -97,7 +97,7 @@ public class RaceEngine
 	private int []carWobble;
 	public int []carDurability;
 	byte []carEnergy;
-	private boolean []carFollowsProfile;
+	private boolean []carWetTyres;
 	public byte []carMorale;
 	private int []carCooldown;
 	private int wearInterval;
@@ -124,31 +124,31 @@ public class RaceEngine
 	private int playerMinSpeed;
 	private int playerSafeSpeed;
 	public int nearClip;
-	public int aiProfile;
-	private int []profileSchedule;
-	private boolean []profileTriggered;
-	private int profileIndex;
-	private int profileTicks;
-	private int boost;
+	public int weatherPattern;
+	private int []weatherSchedule;
+	private boolean []weatherStepTaken;
+	private int weatherPhase;
+	private int weatherPhaseTicks;
+	private int rainLevel;
 	private int [][]sparkPositions;
 	private int []sparkLife;
 	private int []sparkImage;
 	private Image []hudImages;
-	private boolean cheerReady;
+	private boolean pitBoxArmed;
 	private int focusIndex;
 	private int countdown;
-	private int shake;
+	private int kerbWidth;
 	private int raceMinutes;
 	private int raceSeconds;
 	private int raceHundredths;
 	private int bestMinutes;
 	private int bestSeconds;
 	private int bestHundredths;
-	private boolean []pairLocked;
+	private boolean []teamInPit;
 	private int finishPos;
-	private boolean playerYielding;
+	private boolean playerInPitLane;
 	private int zonePercent;
-	private boolean clearedHazard;
+	private boolean pitStopMade;
 	private int steerDirection;
 	private int sideAhead;
 	private int currentBandColor;
@@ -202,8 +202,8 @@ public class RaceEngine
 		// One skid-mark slot for every four screen rows.
 		this.skidMarks = new int[this.screenHeight >> 2][8];
 		this.playerSlow = false;
-		this.playerHit = false;
-		this.playerYielding = false;
+		this.playerBraking = false;
+		this.playerInPitLane = false;
 		this.particles = new int[40][3];
 		this.mode = raceParams[0];
 		this.raceMinutes = 0;
@@ -221,74 +221,74 @@ public class RaceEngine
 		// The requested profile is used 80% of the time; otherwise one of 0 to 6 is picked at
 		// random. A value above 6 leaves the schedule all zero.
 		if (this.game.nextRandom(100) < 80)
-			this.aiProfile = raceParams[8];
+			this.weatherPattern = raceParams[8];
 		else
-			this.aiProfile = this.game.nextRandom(7);
+			this.weatherPattern = this.game.nextRandom(7);
 			
-		this.profileIndex = 0;
-		this.profileSchedule = new int[5];
-		this.profileTriggered = new boolean[5];
+		this.weatherPhase = 0;
+		this.weatherSchedule = new int[5];
+		this.weatherStepTaken = new boolean[5];
 		
-		// profileSchedule holds five phases that the player's progress steps through. Phase values
-		// 1 and 3 move boost up or down, and 2 counts as the wet phase in rateCar and in the rain
+		// weatherSchedule holds five phases that the player's progress steps through. Phase values
+		// 1 and 3 move rainLevel up or down, and 2 counts as the wet phase in rateCar and in the rain
 		// effect.
 		i = 0;
-		if (this.aiProfile == 0) {
+		if (this.weatherPattern == 0) {
 			for (i = 0; i < 5; i++) {
-				this.profileSchedule[i] = 2;
+				this.weatherSchedule[i] = 2;
 			}
-		} else if (this.aiProfile == 1) {
-			this.profileSchedule[i++] = 2;
-			this.profileSchedule[i++] = 3;
+		} else if (this.weatherPattern == 1) {
+			this.weatherSchedule[i++] = 2;
+			this.weatherSchedule[i++] = 3;
 
 			for (; i < 5; i++) {
-				this.profileSchedule[i] = 0;
+				this.weatherSchedule[i] = 0;
 			}
-		} else if (this.aiProfile == 2) {
-			this.profileSchedule[i++] = 0;
-			this.profileSchedule[i++] = 1;
-			this.profileSchedule[i++] = 2;
-			this.profileSchedule[i++] = 3;
-			this.profileSchedule[i++] = 0;
-		} else if (this.aiProfile == 3) {
+		} else if (this.weatherPattern == 2) {
+			this.weatherSchedule[i++] = 0;
+			this.weatherSchedule[i++] = 1;
+			this.weatherSchedule[i++] = 2;
+			this.weatherSchedule[i++] = 3;
+			this.weatherSchedule[i++] = 0;
+		} else if (this.weatherPattern == 3) {
 			for (i = 0; i < 3; i++) {
-				this.profileSchedule[i] = 0;
+				this.weatherSchedule[i] = 0;
 			}
 			
-			this.profileSchedule[i++] = 1;
-			this.profileSchedule[i++] = 2;
-		} else if (this.aiProfile == 4) {
-			for (i = 0; i < this.profileSchedule.length; i++) {
-				this.profileSchedule[i] = 0;
+			this.weatherSchedule[i++] = 1;
+			this.weatherSchedule[i++] = 2;
+		} else if (this.weatherPattern == 4) {
+			for (i = 0; i < this.weatherSchedule.length; i++) {
+				this.weatherSchedule[i] = 0;
 			}
-		} else if (this.aiProfile == 5) {
+		} else if (this.weatherPattern == 5) {
 			for (i = 0; i < 3; i++) {
-				this.profileSchedule[i] = 2;
+				this.weatherSchedule[i] = 2;
 			}
 
-			this.profileSchedule[i++] = 3;
-			this.profileSchedule[i++] = 0;
-		} else if (this.aiProfile == 6) {
-			this.profileSchedule[i++] = 0;
-			this.profileSchedule[i++] = 1;
+			this.weatherSchedule[i++] = 3;
+			this.weatherSchedule[i++] = 0;
+		} else if (this.weatherPattern == 6) {
+			this.weatherSchedule[i++] = 0;
+			this.weatherSchedule[i++] = 1;
 
-			for (; i < this.profileSchedule.length; i++) {
-				this.profileSchedule[i] = 2;
+			for (; i < this.weatherSchedule.length; i++) {
+				this.weatherSchedule[i] = 2;
 			}
 		}
 		
-		// Cars follow the profile from the start only when the first phase is not 0. The same test
-		// also sets the starting boost to 0 or 200.
-		this.carFollowsProfile = new boolean[carSeeds.length];
+		// Cars start on wet tyres only when the first phase is not 0. The same test
+		// also sets the starting rainLevel to 0 or 200.
+		this.carWetTyres = new boolean[carSeeds.length];
 		
-		if (this.profileSchedule[0] == 0)
-			this.boost = 0;
+		if (this.weatherSchedule[0] == 0)
+			this.rainLevel = 0;
 		else
-			this.boost = 200;
+			this.rainLevel = 200;
 			
-		for (i = 0; i < this.carFollowsProfile.length; i++) {
-			if (this.profileSchedule[0] != 0)
-				this.carFollowsProfile[i] = true;
+		for (i = 0; i < this.carWetTyres.length; i++) {
+			if (this.weatherSchedule[0] != 0)
+				this.carWetTyres[i] = true;
 		}
 		
 		this.hudImages = hudImgs;
@@ -296,7 +296,7 @@ public class RaceEngine
 		this.sparkLife = new int[7];
 		this.sparkImage = new int[7];
 		
-		this.cheerReady = true;
+		this.pitBoxArmed = true;
 		this.focusIndex = -1;
 		
 		this.totalLaps = raceParams[7];
@@ -306,14 +306,14 @@ public class RaceEngine
 		// vertically, so each row is one tenth of its height.
 		if (!isThread) {
 			this.spriteSets = sprites1;
-			this.logoImage = img;
-			this.logoWidth = this.logoImage.getWidth();
-			this.logoRowHeight = this.logoImage.getHeight() / 10;
+			this.positionDigits = img;
+			this.positionDigitWidth = this.positionDigits.getWidth();
+			this.positionDigitHeight = this.positionDigits.getHeight() / 10;
 		}
 
-		this.overtookPlayer = false;
-		this.passedPlayer = false;
-		this.playerFinished = false;
+		this.playerImpact = false;
+		this.playerGainedPlace = false;
+		this.cleanPass = false;
 		this.updateTick = 0;
 		
 		if (!isThread) {
@@ -347,21 +347,21 @@ public class RaceEngine
 			this.carWantsLeft = new boolean[this.carCount];
 			this.carWantsRight = new boolean[this.carCount];
 			this.carPosition = new int[this.carCount];
-			this.pairLocked = new boolean[this.carCount];
+			this.teamInPit = new boolean[this.carCount];
 			this.targetPositions = new int[this.carCount][2];
 		}
 
-		this.playerYielding = false;
+		this.playerInPitLane = false;
 		
 		// carRecoveryTimer is -1 while no pit stop is in progress.
 		for (i = 0; i < this.carCrashed.length; i++) {
 			this.carCrashed[i] = false;
 			this.carRecoveryTimer[i] = -1;
 			this.carSpun[i] = false;
-			this.pairLocked[i] = false;
+			this.teamInPit[i] = false;
 		}
 
-		this.shake = 0;
+		this.kerbWidth = 0;
 		
 		// The grid is 2.25 times halfSpan wide, which is 2304. With three or more cars, each row
 		// holds two cars spaced a third of that width apart.
@@ -604,7 +604,7 @@ public class RaceEngine
 			this.carSidePreference[pair[1]] = pick == 1;
 		}
 
-		this.clearedHazard = false;
+		this.pitStopMade = false;
 		
 		// The player's minimum and safe speeds are 40% and 70% of its current speed cap.
 		this.playerMinSpeed = this.carState[this.playerIndex][3] * 40 / 100;
@@ -755,7 +755,7 @@ public class RaceEngine
 		this.palette = null;
 		this.gradientColors = null;
 		this.spriteSets = null;
-		this.logoImage = null;
+		this.positionDigits = null;
 		this.carIds = null;
 		this.carPhysics = null;
 		this.carVelocity = null;
@@ -1582,10 +1582,10 @@ public class RaceEngine
 			g2 = 0xFF & (palette[7]>>8);
 			b2 = 0xFF & palette[7];
 			
-			// Blends palette entries 6 and 7 by boost out of 200.
-			result = ((0xFF & (r1 + ((r2 - r1)*this.boost / 200))) << 16) | 
-			((0xFF & (g1 + ((g2 - g1)*this.boost / 200))) << 8) | 
-			(0xFF & (b1 + ((b2 - b1)*this.boost / 200)));
+			// Blends palette entries 6 and 7 by rainLevel out of 200.
+			result = ((0xFF & (r1 + ((r2 - r1)*this.rainLevel / 200))) << 16) | 
+			((0xFF & (g1 + ((g2 - g1)*this.rainLevel / 200))) << 8) | 
+			(0xFF & (b1 + ((b2 - b1)*this.rainLevel / 200)));
 		}
 		
 		if (query == 25) {
@@ -1613,7 +1613,7 @@ public class RaceEngine
 		}
 		
 		if (query == 23) {
-			if (this.profileSchedule[this.profileIndex] == 0)
+			if (this.weatherSchedule[this.weatherPhase] == 0)
 				result = 0;
 			else
 				result = 1;
@@ -1636,39 +1636,39 @@ public class RaceEngine
 		}
 		
 		if (query == 31) {
-			result = this.overtookPlayer ? 1 : 0;
-			this.overtookPlayer = false;
+			result = this.playerImpact ? 1 : 0;
+			this.playerImpact = false;
 		}
 		
 		if (query == 32) {
-			if (this.game.abs(this.carPhysics[this.playerIndex][0]) > 1024 + this.shake)
+			if (this.game.abs(this.carPhysics[this.playerIndex][0]) > 1024 + this.kerbWidth)
 				result = 1;
 			else
 				result = 0;
 		}
 		
 		if (query == 33) {
-			result = this.passedPlayer ? 1 : 0;
-			this.passedPlayer = false;
+			result = this.playerGainedPlace ? 1 : 0;
+			this.playerGainedPlace = false;
 		}
 		
 		if (query == 36) {
-			result = this.playerFinished ? 1 : 0;
-			this.playerFinished = false;
+			result = this.cleanPass ? 1 : 0;
+			this.cleanPass = false;
 		}
 		
 		if (query == 34) {
 			byte tileHere = this.trackData[this.carTrackPos[param] + 5];
 			// Looks 16 segments ahead. Tile 7 is the pit entry. The result is 1 only until
-			// clearedHazard is set on arrival at the box.
+			// pitStopMade is set on arrival at the box.
 			int idx = this.carTrackPos[param] + 2 * (13 * 8) + 5;
 			if (idx >= this.trackData.length)
 				idx = idx % this.trackData.length;
 			byte tileAhead = this.trackData[idx];
 			if (tileHere != 7 && tileAhead != 7) {
 				result = 0;
-				this.clearedHazard = false;
-			} else if (!this.clearedHazard) {
+				this.pitStopMade = false;
+			} else if (!this.pitStopMade) {
 				result = 1;
 			} else {
 				result = 0;
@@ -1707,8 +1707,8 @@ public class RaceEngine
 			} else if (this.carDurability[idx] < 70) {
 				result += 5;
 			}
-			if (!this.carFollowsProfile[idx]) {
-				if (this.profileSchedule[this.profileIndex] == 2) {
+			if (!this.carWetTyres[idx]) {
+				if (this.weatherSchedule[this.weatherPhase] == 2) {
 					result += 40;
 				}
 			}
@@ -1736,12 +1736,12 @@ public class RaceEngine
 				result += 5;
 			}
 			
-			if (!this.carFollowsProfile[idx]) {
-				if (this.profileSchedule[this.profileIndex] == 2) {
+			if (!this.carWetTyres[idx]) {
+				if (this.weatherSchedule[this.weatherPhase] == 2) {
 					result += 10;
 				}
 			} else {
-				if (this.profileSchedule[this.profileIndex] == 0) {
+				if (this.weatherSchedule[this.weatherPhase] == 0) {
 					result += 10;
 				}
 			}
@@ -1764,12 +1764,12 @@ public class RaceEngine
 			} else if (this.carDurability[idx] < 70) {
 				result += 5;
 			}
-			if (!this.carFollowsProfile[idx]) {
-				if (this.profileSchedule[this.profileIndex] == 2) {
+			if (!this.carWetTyres[idx]) {
+				if (this.weatherSchedule[this.weatherPhase] == 2) {
 					result += 10;
 				}
 			} else {
-				if (this.profileSchedule[this.profileIndex] == 0) 
+				if (this.weatherSchedule[this.weatherPhase] == 0) 
 					result += 15;
 			}
 		}
@@ -1788,12 +1788,12 @@ public class RaceEngine
 		this.carEnergy[idx] = 100;
 		this.carDurability[idx] = 100;
 		
-		if (this.carFollowsProfile[idx]) {
-			if (this.profileSchedule[this.profileIndex] == 0 || this.profileSchedule[this.profileIndex] == 3)
-				this.carFollowsProfile[idx] = false;
+		if (this.carWetTyres[idx]) {
+			if (this.weatherSchedule[this.weatherPhase] == 0 || this.weatherSchedule[this.weatherPhase] == 3)
+				this.carWetTyres[idx] = false;
 		} else {
-			if (this.profileSchedule[this.profileIndex] == 2 || this.profileSchedule[this.profileIndex] == 1)
-				this.carFollowsProfile[idx] = true;
+			if (this.weatherSchedule[this.weatherPhase] == 2 || this.weatherSchedule[this.weatherPhase] == 1)
+				this.carWetTyres[idx] = true;
 		}
 		
 		if (idx == this.playerIndex)
@@ -2006,7 +2006,7 @@ public class RaceEngine
 				boolean steerLeft;
 				boolean steerRight;
 				if (!setup && this.carStatus[car] != 3 && this.carStatus[car] != 2) {
-					if (car == this.playerIndex && (this.carStatus[car] != 1 || this.carSpun[car]) && !this.playerYielding) {
+					if (car == this.playerIndex && (this.carStatus[car] != 1 || this.carSpun[car]) && !this.playerInPitLane) {
 						// Each tick adds 5 hundredths to the lap timer, so 20 ticks make one
 						// second.
 						this.raceHundredths += 5;
@@ -2029,9 +2029,9 @@ public class RaceEngine
 							accelerate = false;
 						}
 						if (brake) {
-							this.playerHit = true;
+							this.playerBraking = true;
 						} else {
-							this.playerHit = false;
+							this.playerBraking = false;
 						}
 						steerLeft = this.game.leftKey;
 						steerRight = this.game.rightKey;
@@ -2060,7 +2060,7 @@ public class RaceEngine
 						}
 					} else {
 						// Looks 60 segments ahead (780/13) for a pit tile, 6 or above. A team may
-						// pit only one car at a time, through pairLocked, and never on the final
+						// pit only one car at a time, through teamInPit, and never on the final
 						// lap.
 						int lookAhead = this.carTrackPos[car] + 780;
 						if (lookAhead >= this.trackData.length) {
@@ -2077,12 +2077,12 @@ public class RaceEngine
 								worn = 1;
 							}
 							if (this.carLap[car] < this.totalLaps && !this.carReversed[car]
-									&& (worn != 0 || this.carFollowsProfile[car] && this.profileSchedule[this.profileIndex] == 0 || !this.carFollowsProfile[car] && this.profileSchedule[this.profileIndex] == 2)
-									&& this.trackData[this.carTrackPos[car] + 5] < 6 && !this.pairLocked[this.carIds[car] >> 1]) {
+									&& (worn != 0 || this.carWetTyres[car] && this.weatherSchedule[this.weatherPhase] == 0 || !this.carWetTyres[car] && this.weatherSchedule[this.weatherPhase] == 2)
+									&& this.trackData[this.carTrackPos[car] + 5] < 6 && !this.teamInPit[this.carIds[car] >> 1]) {
 								// carCrashed here marks the car as taking the pit lane. The 300 is
 								// the recovery timer.
 								this.carCrashed[car] = true;
-								this.pairLocked[this.carIds[car] >> 1] = true;
+								this.teamInPit[this.carIds[car] >> 1] = true;
 								this.carSidePreference[car] = !this.carSidePreference[car];
 								this.carRecoveryTimer[car] = 300;
 							}
@@ -2187,9 +2187,9 @@ public class RaceEngine
 											this.carPhysics[car][0] += this.carPhysics[car][1] + (this.carPhysics[car][1] >> 1);
 										} else {
 											this.carCrashed[car] = false;
-											this.pairLocked[this.carIds[car] >> 1] = false;
-											if (this.playerYielding && car == this.playerIndex) {
-												this.playerYielding = false;
+											this.teamInPit[this.carIds[car] >> 1] = false;
+											if (this.playerInPitLane && car == this.playerIndex) {
+												this.playerInPitLane = false;
 											}
 										}
 									} else {
@@ -2428,39 +2428,39 @@ public class RaceEngine
 					}
 					this.carState[car][3] = limit;
 					
-					if (this.profileSchedule[this.profileIndex] == 0 || this.profileSchedule[this.profileIndex] == 2) {
+					if (this.weatherSchedule[this.weatherPhase] == 0 || this.weatherSchedule[this.weatherPhase] == 2) {
 						// The weather phase moves on at one third and two thirds of the race
-						// distance, once each, through profileTriggered. Timed phases 1 and 3
-						// instead last 250 ticks while boost ramps.
-						if (this.totalLaps * this.trackLength / 3 * 2 < this.carTrackPos[car] / 13 + (this.carLap[car] - 1) * this.trackLength && !this.profileTriggered[0]) {
-							this.profileIndex++;
-							this.profileTriggered[0] = true;
-							this.profileTicks = 0;
-						} else if (this.totalLaps * this.trackLength / 3 * 1 < this.carTrackPos[car] / 13 + (this.carLap[car] - 1) * this.trackLength && !this.profileTriggered[1]) {
-							this.profileIndex++;
-							this.profileTriggered[1] = true;
-							this.profileTicks = 0;
+						// distance, once each, through weatherStepTaken. Timed phases 1 and 3
+						// instead last 250 ticks while rainLevel ramps.
+						if (this.totalLaps * this.trackLength / 3 * 2 < this.carTrackPos[car] / 13 + (this.carLap[car] - 1) * this.trackLength && !this.weatherStepTaken[0]) {
+							this.weatherPhase++;
+							this.weatherStepTaken[0] = true;
+							this.weatherPhaseTicks = 0;
+						} else if (this.totalLaps * this.trackLength / 3 * 1 < this.carTrackPos[car] / 13 + (this.carLap[car] - 1) * this.trackLength && !this.weatherStepTaken[1]) {
+							this.weatherPhase++;
+							this.weatherStepTaken[1] = true;
+							this.weatherPhaseTicks = 0;
 						}
-						if (this.profileIndex >= this.profileSchedule.length) {
-							this.profileIndex = this.profileSchedule.length - 1;
+						if (this.weatherPhase >= this.weatherSchedule.length) {
+							this.weatherPhase = this.weatherSchedule.length - 1;
 						}
-					} else if (this.profileSchedule[this.profileIndex] == 1 || this.profileSchedule[this.profileIndex] == 3) {
-						this.profileTicks++;
+					} else if (this.weatherSchedule[this.weatherPhase] == 1 || this.weatherSchedule[this.weatherPhase] == 3) {
+						this.weatherPhaseTicks++;
 						
-						if (this.profileSchedule[this.profileIndex] == 1) {
-							if (this.boost < 200) {
-								this.boost++;
+						if (this.weatherSchedule[this.weatherPhase] == 1) {
+							if (this.rainLevel < 200) {
+								this.rainLevel++;
 							}
-						} else if (this.boost > 0) {
-							this.boost--;
+						} else if (this.rainLevel > 0) {
+							this.rainLevel--;
 						}
 						
-						if (this.profileTicks > 250) {
-							this.profileIndex++;
-							if (this.profileIndex >= this.profileSchedule.length) {
-								this.profileIndex = this.profileSchedule.length - 1;
+						if (this.weatherPhaseTicks > 250) {
+							this.weatherPhase++;
+							if (this.weatherPhase >= this.weatherSchedule.length) {
+								this.weatherPhase = this.weatherSchedule.length - 1;
 							}
-							this.profileTicks = 0;
+							this.weatherPhaseTicks = 0;
 						}
 					}
 				}
@@ -2591,7 +2591,7 @@ public class RaceEngine
 											this.damageCar(car, damage);
 											this.damageCar(other, damage);
 											if (car == this.playerIndex || other == this.playerIndex) {
-												this.overtookPlayer = true;
+												this.playerImpact = true;
 											}
 										}
 									}
@@ -2742,7 +2742,7 @@ public class RaceEngine
 							}
 						}
 						if (car == this.playerIndex && impact > 0) {
-							this.overtookPlayer = true;
+							this.playerImpact = true;
 						}
 						int damage = 0;
 						if (impact > 40) {
@@ -2758,8 +2758,8 @@ public class RaceEngine
 						}
 					}
 					// Going far left at the pit entry sends the player down the pit lane.
-					if (!this.playerYielding && (tile == 7 || tile == 10) && this.carPhysics[car][0] < -(trackOffset + (trackOffset >> 2))) {
-						this.playerYielding = true;
+					if (!this.playerInPitLane && (tile == 7 || tile == 10) && this.carPhysics[car][0] < -(trackOffset + (trackOffset >> 2))) {
+						this.playerInPitLane = true;
 						this.carCrashed[this.playerIndex] = true;
 						this.carRecoveryTimer[this.playerIndex] = 300;
 					}
@@ -2841,7 +2841,7 @@ public class RaceEngine
 			}
 		}
 
-		// A gain in position sets passedPlayer unless every car passed was in the pit lane.
+		// A gain in position sets playerGainedPlace unless every car passed was in the pit lane.
 		if (previousPosition > this.carPosition[this.playerIndex]) {
 			int newPosition = this.carPosition[this.playerIndex];
 			int passed = 1;
@@ -2855,11 +2855,11 @@ public class RaceEngine
 			}
 			
 			if (passed == 0) {
-				this.passedPlayer = true;
+				this.playerGainedPlace = true;
 			}
 		}
 
-		if (this.passedPlayer) {
+		if (this.playerGainedPlace) {
 			int newPosition = this.carPosition[this.playerIndex];
 			int behind = -1;
 			for (int k = 0; k < this.carPosition.length; k++) {
@@ -2867,10 +2867,10 @@ public class RaceEngine
 					behind = k;
 			}
 			
-			// playerFinished is set when the car just behind is under a third of the player's
+			// cleanPass is set when the car just behind is under a third of the player's
 			// speed and close beside it.
 			if (this.queryState(3, behind) < this.queryState(3, this.playerIndex) / 3 && this.game.abs(this.carPhysics[behind][0] - this.carPhysics[this.playerIndex][0]) < trackOffset << 1) {
-				this.playerFinished = true;
+				this.cleanPass = true;
 			}
 		}
 		if (this.carState[this.playerIndex][5] < 2500 && playerSpeed < this.carState[this.playerIndex][5]) {
@@ -3037,7 +3037,7 @@ public class RaceEngine
 		}
 		
 		int vSz = this.segmentLength * this.trackLength << 8;
-		updateRaceOrder(1024 + this.shake, vSz, false);
+		updateRaceOrder(1024 + this.kerbWidth, vSz, false);
 		this.updateView();
 		
 		try {
@@ -3527,7 +3527,7 @@ public class RaceEngine
 					}
 				} else if (tile == -1 && this.trackData[cell + 0] != 0) {
 					// red and white kerbs along curves
-					this.shake = 128;
+					this.kerbWidth = 128;
 					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 					int stripes = 16;
 					int stripeLength = this.segmentLength / stripes;
@@ -3583,7 +3583,7 @@ public class RaceEngine
 						lineWidth = kerb;
 					}
 				} else {
-					this.shake = 0;
+					this.kerbWidth = 0;
 				}
 				
 				int roadLeft = left;
@@ -3654,7 +3654,7 @@ public class RaceEngine
 								lod = 0;
 								this.playerCurve = curve;
 								// entering the own pit box
-								if (carZ - depth >= this.segmentLength >> 1 && this.cheerReady && tile == 25 && this.carPhysics[this.playerIndex][0] >> 2 < -550) {
+								if (carZ - depth >= this.segmentLength >> 1 && this.pitBoxArmed && tile == 25 && this.carPhysics[this.playerIndex][0] >> 2 < -550) {
 									this.carState[this.playerIndex][5] = 0;
 									int faults = 0;
 									int energyLow = 0;
@@ -3688,11 +3688,11 @@ public class RaceEngine
 										kind = 0;
 									}
 									this.game.dialog.statusPanel.configure(faults, false, kind);
-									this.cheerReady = false;
-									this.clearedHazard = true;
+									this.pitBoxArmed = false;
+									this.pitStopMade = true;
 									this.game.dialog.state = 5;
 								} else if (this.carPhysics[this.playerIndex][0] >> 2 >= -550) {
-									this.cheerReady = true;
+									this.pitBoxArmed = true;
 								}
 							}
 							
@@ -3732,7 +3732,7 @@ public class RaceEngine
 							
 							if (car == this.playerIndex) {
 								this.updateSkidMarks();
-								if (this.playerHit) {
+								if (this.playerBraking) {
 									this.addSkidMark(drawX, carTop + (carSprite.getScaledHeight(0) * 3 >> 2), spriteWidth, this.carState[car][5] > 3000);
 								}
 								if (this.playerSlow) {
@@ -3752,7 +3752,7 @@ public class RaceEngine
 								this.drawSparks(graphics, drawX, carTop, spriteWidth, spriteHeight);
 							}
 							
-							int badgeY = carTop - this.logoRowHeight;
+							int badgeY = carTop - this.positionDigitHeight;
 							this.drawRankBadge(graphics, car, drawX, spriteWidth, badgeY);
 
 							if (this.mode == 2 && car == this.playerIndex) {
@@ -3784,11 +3784,11 @@ public class RaceEngine
 					this.fillTriangle(graphics, nearX, prevY - nearHeight, farX, screenY, farX, screenY - farHeight);
 					int nearRight = nearX + (roadSpan >> 8);
 					int farRight = farX + (roadWidth >> 8);
-					if (!this.playerYielding) {
+					if (!this.playerInPitLane) {
 						this.fillTriangle(graphics, nearRight, prevY - nearHeight, nearRight, prevY, farRight, screenY);
 						this.fillTriangle(graphics, nearRight, prevY - nearHeight, farRight, screenY, farRight, screenY - farHeight);
 					}
-					if (this.playerYielding) {
+					if (this.playerInPitLane) {
 						int shiftedNear = nearRight + wallNear;
 						int shiftedFar = farRight + wallFar;
 						this.fillTriangle(graphics, shiftedNear, prevY - nearHeight, shiftedNear, prevY, shiftedFar, screenY);
@@ -3870,7 +3870,7 @@ public class RaceEngine
 		}
 		
 		// rain
-		if (this.profileSchedule[this.profileIndex] == 2 || this.profileSchedule[this.profileIndex] == 3 || this.profileSchedule[this.profileIndex] == 1) {
+		if (this.weatherSchedule[this.weatherPhase] == 2 || this.weatherSchedule[this.weatherPhase] == 3 || this.weatherSchedule[this.weatherPhase] == 1) {
 			int speed = this.queryState(3, this.playerIndex);
 			
 			int flash = 0;
@@ -3889,7 +3889,7 @@ public class RaceEngine
 				if (this.screenWidth > this.screenHeight && lift > this.screenHeight * 3) {
 					lift = this.screenHeight * 3;
 				}
-				for (int drop = this.boost - 0 - 1; drop >= 0; drop--) {
+				for (int drop = this.rainLevel - 0 - 1; drop >= 0; drop--) {
 					int originY = -(this.screenHeight << 2) + lift;
 					int originX = (this.screenWidth >> 1) - (curve << 3);
 					int inner = (this.screenHeight << 2) - lift + this.game.nextRandom(this.screenHeight);
@@ -3957,7 +3957,7 @@ public class RaceEngine
 			if (place >= 10) {
 				int tens = place / 10;
 				int ones = place - tens * 10;
-				int digitWidth = this.logoWidth - 2;
+				int digitWidth = this.positionDigitWidth - 2;
 				if (tens == 1) {
 					digitWidth--;
 				}
@@ -3971,14 +3971,14 @@ public class RaceEngine
 				}
 
 				int left = x + (width - (digitWidth << 1) >> 1);
-				graphics.setClip(left, y, this.logoWidth << 1, this.logoRowHeight);
-				graphics.drawImage(this.logoImage, left, y - (tens - 1) * this.logoRowHeight, 20);
+				graphics.setClip(left, y, this.positionDigitWidth << 1, this.positionDigitHeight);
+				graphics.drawImage(this.positionDigits, left, y - (tens - 1) * this.positionDigitHeight, 20);
 				left += digitWidth;
-				graphics.drawImage(this.logoImage, left, y - (ones - 1) * this.logoRowHeight, 20);
+				graphics.drawImage(this.positionDigits, left, y - (ones - 1) * this.positionDigitHeight, 20);
 			} else {
-				int left = x + (width - this.logoWidth >> 1);
-				graphics.setClip(left, y, this.logoWidth, this.logoRowHeight);
-				graphics.drawImage(this.logoImage, left, y - (place - 1) * this.logoRowHeight, 20);
+				int left = x + (width - this.positionDigitWidth >> 1);
+				graphics.setClip(left, y, this.positionDigitWidth, this.positionDigitHeight);
+				graphics.drawImage(this.positionDigits, left, y - (place - 1) * this.positionDigitHeight, 20);
 			}
 		}
 	}
@@ -4053,7 +4053,7 @@ public class RaceEngine
 
 //	Skid lines on tracks
 	int[][] skidMarks;
-	boolean playerHit;
+	boolean playerBraking;
 	boolean playerSlow;
 	int skidHeight = 6;
 	/**
@@ -4072,7 +4072,7 @@ public class RaceEngine
 		if (this.sideAhead == 1 || this.sideAhead == 2)
 			vRect2 = this.bandColor;
 		
-		if (this.playerYielding) {
+		if (this.playerInPitLane) {
 			vRect = 2105376;
 			vRect2 = 2105376;
 		}

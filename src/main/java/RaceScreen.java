@@ -429,7 +429,7 @@ public class RaceScreen
         {
             // Race type 4 overrides the random scroll with -1, which matches neither scroll branch
             // and keeps the background still.
-            if(raceEngine.aiProfile == 4)
+            if(raceEngine.weatherPattern == 4)
                 scrollDirection = -1;
 
             if(resourcesLoaded == false)

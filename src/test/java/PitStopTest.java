@@ -98,7 +98,7 @@ public class PitStopTest {
                     Phone.display().keyPressed(-4);
                     return false;
                 }
-                return (Boolean) Phone.field(engine(), "playerYielding");
+                return (Boolean) Phone.field(engine(), "playerInPitLane");
             }
         }, 20);
         byte entry = tileOfPlayer();
@@ -164,7 +164,7 @@ public class PitStopTest {
         // Refuelled, the car drives out of the pit lane back onto the track.
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return !closeHint() && !(Boolean) Phone.field(engine(), "playerYielding");
+                return !closeHint() && !(Boolean) Phone.field(engine(), "playerInPitLane");
             }
         }, 20));
         int[][] physics = (int[][]) Phone.field(engine(), "carPhysics");
