@@ -133,7 +133,7 @@ public class RaceEngine
 	private int [][]sparkPositions;
 	private int []sparkLife;
 	private int []sparkImage;
-	private Image []hudImages;
+	private Image []rainImages;
 	private boolean pitBoxArmed;
 	private int focusIndex;
 	private int countdown;
@@ -187,7 +187,7 @@ public class RaceEngine
 	 */
 	public boolean initRace(boolean isThread, boolean pauseFlag, int[] carSeeds,
 			SpriteFrames[][] sprites1, SpriteFrames[] unused1, SpriteFrames unused2,
-			Image img, Image[] hudImgs, int[] raceParams)
+			Image img, Image[] rainImgs, int[] raceParams)
 	{
 		int i;
 
@@ -291,7 +291,7 @@ public class RaceEngine
 				this.carWetTyres[i] = true;
 		}
 		
-		this.hudImages = hudImgs;
+		this.rainImages = rainImgs;
 		this.sparkPositions = new int[7][2];
 		this.sparkLife = new int[7];
 		this.sparkImage = new int[7];
@@ -784,7 +784,7 @@ public class RaceEngine
 		this.carSidePreference = null;
 		this.carCrashed = null;
 		this.carRecoveryTimer = null;
-		this.hudImages = null;
+		this.rainImages = null;
 		this.sparkPositions = null;
 		this.sparkLife = null;
 		this.sparkImage = null;
@@ -3915,7 +3915,7 @@ public class RaceEngine
 						} else {
 							int splashX = (inner * GameBase.sinDegrees(angle + 90) >> 8) + originX;
 							int splashY = (inner * GameBase.sinDegrees(angle) >> 8) + originY;
-							graphics.drawImage(this.hudImages[2], splashX, splashY, 20);
+							graphics.drawImage(this.rainImages[2], splashX, splashY, 20);
 						}
 					} else if (this.game.nextRandom(100) > 40) {
 						for (int k = 0; k < this.sparkImage.length; k++) {
@@ -3932,7 +3932,7 @@ public class RaceEngine
 				for (int k = this.sparkImage.length - 1; k >= 0; k--) {
 					if (this.sparkLife[k] > 0) {
 						this.sparkLife[k]--;
-						graphics.drawImage(this.hudImages[this.sparkImage[k]], this.sparkPositions[k][0], this.sparkPositions[k][1], 20);
+						graphics.drawImage(this.rainImages[this.sparkImage[k]], this.sparkPositions[k][0], this.sparkPositions[k][1], 20);
 					}
 				}
 			}
@@ -4163,8 +4163,8 @@ public class RaceEngine
 				g.setColor(this.skidMarks[i][7]);
 				g.fillRect(this.skidMarks[i][3], this.skidMarks[i][1], this.skidMarks[i][0], d);
 
-				if (this.hudImages != null && this.hudImages[2] != null && this.skidMarks[i][5] > 0) {
-					int imgW = this.hudImages[2].getWidth();
+				if (this.rainImages != null && this.rainImages[2] != null && this.skidMarks[i][5] > 0) {
+					int imgW = this.rainImages[2].getWidth();
 					int offset = 2;
 
 					if (this.skidMarks[i][5] == 1) {
@@ -4173,8 +4173,8 @@ public class RaceEngine
 						offset = 0;
 					}
 
-					g.drawImage(this.hudImages[2], this.skidMarks[i][2] - offset, this.skidMarks[i][1], 20);
-					g.drawImage(this.hudImages[2], this.skidMarks[i][3] + this.skidMarks[i][0] - imgW + offset, this.skidMarks[i][1], 20);
+					g.drawImage(this.rainImages[2], this.skidMarks[i][2] - offset, this.skidMarks[i][1], 20);
+					g.drawImage(this.rainImages[2], this.skidMarks[i][3] + this.skidMarks[i][0] - imgW + offset, this.skidMarks[i][1], 20);
 				}
 			}
 		}

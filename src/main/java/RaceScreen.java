@@ -34,53 +34,53 @@ public class RaceScreen
     private Image positionLabel; //txt pos
     private Image smallDigits; //hud font small
     private Image bigDigits; //hud font big
-    private Image psImage; //ps
-    private Image winIcon; //win icon
-    private Image timerIcon; //timer icon
-    private Image p1IconLevel1; //p1 icons
-    private Image p1IconLevel2;
-    private Image p1IconLevel3;
-    private Image p2IconLevel1; //p2 icons
-    private Image p2IconLevel2;
-    private Image p2IconLevel3;
+    private Image pauseButton; //ps
+    private Image weatherIcon; //weather icon
+    private Image pitIcon; //pit advice icon
+    private Image damageIconLevel1; //damage icons
+    private Image damageIconLevel2;
+    private Image damageIconLevel3;
+    private Image energyIconLevel1; //energy icons
+    private Image energyIconLevel2;
+    private Image energyIconLevel3;
     private Image leaderFrame; //leader frame
 
-    private boolean winIconShown; //win icon shown steadily
-    private boolean winIconFlashing; //win icon flashing
-    private boolean p1Active; //p1 activate
-    private boolean p1Level1;
-    private boolean p1Level2;
-    private boolean p1Level3;
-    private boolean p1Flashing;
-    private boolean p2Active; //p2 activate
-    private boolean p2Level1;
-    private boolean p2Level2;
-    private boolean p2Level3;
-    private boolean p2Flashing;
+    private boolean weatherIconShown; //weather icon shown steadily
+    private boolean weatherIconFlashing; //weather icon flashing
+    private boolean damageActive; //damage icon active
+    private boolean damageLevel1;
+    private boolean damageLevel2;
+    private boolean damageLevel3;
+    private boolean damageFlashing;
+    private boolean energyActive; //energy icon active
+    private boolean energyLevel1;
+    private boolean energyLevel2;
+    private boolean energyLevel3;
+    private boolean energyFlashing;
 
-    private int p1State; //pickup holder state
-    private int p2State;
-    private int boostState;
+    private int damageState; //last seen icon levels
+    private int energyState;
+    private int weatherState;
     private int pickupState;
 
-    private boolean boostChanged; //pickup animation indicator
-    private boolean p1Changed;
-    private boolean p2Changed;
-    private boolean showTimerIcon;
+    private boolean weatherChanged; //icon change indicators
+    private boolean damageChanged;
+    private boolean energyChanged;
+    private boolean showPitIcon;
 
     private int flashTimer; //icon flash animation
-    private int p2SlideStep; //p2 icon slide animation
-    private int p1SlideStep; //p1 icon slide animation
+    private int energySlideStep; //energy icon slide animation
+    private int damageSlideStep; //damage icon slide animation
 
-    private boolean p2Sliding; //p2 icon sliding; gate to p1
-    private boolean p1Sliding; //p1 icon sliding; gate to p2
+    private boolean energySliding; //energy icon sliding; gate to damage
+    private boolean damageSliding; //damage icon sliding; gate to energy
     private boolean boxExpanded;
-    private boolean p1Shifted; //p1 icon moved aside
-    private boolean p2Shifted; //p2 icon moved aside
+    private boolean damageShifted; //damage icon moved aside
+    private boolean energyShifted; //energy icon moved aside
 
     private int lightCount; //start lights lit
 
-    private Image[] pickupIcons; //pickup icons
+    private Image[] rainImages; //rain and splash images
     private Image[] effectImages;
     private int introCounter;
     private int introTimer;
@@ -140,8 +140,8 @@ public class RaceScreen
     private int messageY;
     private int messageHeight;
 
-    private ParticleSystem explosion; //explosion
-    private boolean explosionActive;
+    private ParticleSystem confetti; //confetti
+    private boolean confettiStarted;
 
     private int shownPosition; //position to display
 
@@ -159,9 +159,9 @@ public class RaceScreen
         0
     };
 
-    private long skidStart; //skid banner timing
-    private int skidCount;
-    private long turboStart; //turbo banner timing
+    private long passWindowStart; //position-gain banner timing
+    private int passCount;
+    private long fastSince; //speed banner timing
 
     private int[] lapBannerCount =
     {
@@ -235,9 +235,9 @@ public class RaceScreen
             for(int i = 0; i < bannerAnim.length; i++)
                 bannerAnim[i] = 0;
 
-            skidStart = -1;
-            skidCount = 0;
-            turboStart = -1;
+            passWindowStart = -1;
+            passCount = 0;
+            fastSince = -1;
 
             for(int i = 0; i < lapBannerCount.length; i++)
                 lapBannerCount[i] = 0;
@@ -246,8 +246,8 @@ public class RaceScreen
                 raceBannerCount[i] = 0;
 
             gameOver = false;
-            explosion = new ParticleSystem(game);
-            explosionActive = false;
+            confetti = new ParticleSystem(game);
+            confettiStarted = false;
             lyricsEnabled = true;
             state = 0;
             returnState = 0;
@@ -276,32 +276,32 @@ public class RaceScreen
                 positionLabel = game.loadImage("TPOS");
                 smallDigits = game.loadImage("HFS");
                 bigDigits = game.loadImage("HFB");
-                psImage = game.loadImage("PS");
+                pauseButton = game.loadImage("PS");
 
                 // Message text is offset by one big-digit cell plus a font line, to clear the HUD.
                 messageBaseY = (bigDigits.getHeight() / 10) + game.lineSpacing;
 
-                winIcon = game.loadImage("WI");
+                weatherIcon = game.loadImage("WI");
 
-                timerIcon = game.loadImage("PTI");
+                pitIcon = game.loadImage("PTI");
 
-                p1IconLevel1 = game.loadImage("P1IY");
-                p1IconLevel2 = game.loadImage("P1IO");
-                p1IconLevel3 = game.loadImage("P1IR");
-                p2IconLevel1 = game.loadImage("P2IY");
-                p2IconLevel2 = game.loadImage("P2IO");
-                p2IconLevel3 = game.loadImage("P2IR");
+                damageIconLevel1 = game.loadImage("P1IY");
+                damageIconLevel2 = game.loadImage("P1IO");
+                damageIconLevel3 = game.loadImage("P1IR");
+                energyIconLevel1 = game.loadImage("P2IY");
+                energyIconLevel2 = game.loadImage("P2IO");
+                energyIconLevel3 = game.loadImage("P2IR");
                 leaderFrame = game.loadImage("FR");
 
                 statusPanel.loadImage(0);
             }
         }
 
-        if(loadStep == 1 && resourcesLoaded == false) //pickup icons and first sprite frames
+        if(loadStep == 1 && resourcesLoaded == false) //rain images and first sprite frames
         {
-            pickupIcons = new Image[3];
-            for(int i = 0; i < pickupIcons.length; i++)
-                pickupIcons[i] = game.loadImage("RA" + i);
+            rainImages = new Image[3];
+            for(int i = 0; i < rainImages.length; i++)
+                rainImages[i] = game.loadImage("RA" + i);
 
             // 12 racers with 4 sprite frames each. Column 0 is filled in step 1 and columns 1-3 in
             // step 2, so step 2 needs step 1 to have run.
@@ -350,34 +350,34 @@ public class RaceScreen
 
             lightCount = 0;
             showLeaderFrame = false;
-            winIconShown = false;
-            winIconFlashing = false;
-            p1Active = false;
-            p1Level1 = false;
-            p1Level2 = false;
-            p1Level3 = false;
-            p1Flashing = false;
-            p2Active = false;
-            p2Level1 = false;
-            p2Level2 = false;
-            p2Level3 = false;
-            p2Flashing = false;
-            p1Sliding = false;
-            p2Sliding = false;
+            weatherIconShown = false;
+            weatherIconFlashing = false;
+            damageActive = false;
+            damageLevel1 = false;
+            damageLevel2 = false;
+            damageLevel3 = false;
+            damageFlashing = false;
+            energyActive = false;
+            energyLevel1 = false;
+            energyLevel2 = false;
+            energyLevel3 = false;
+            energyFlashing = false;
+            damageSliding = false;
+            energySliding = false;
             boxExpanded = false;
-            p1Shifted = false;
-            p2Shifted = false;
-            p1State = 0;
-            p2State = 0;
-            boostState = 0;
+            damageShifted = false;
+            energyShifted = false;
+            damageState = 0;
+            energyState = 0;
+            weatherState = 0;
             pickupState = 0;
-            boostChanged = false;
-            showTimerIcon = false;
-            p1Changed = false;
-            p2Changed = false;
+            weatherChanged = false;
+            showPitIcon = false;
+            damageChanged = false;
+            energyChanged = false;
             flashTimer = 0;
-            p2SlideStep = 0;
-            p1SlideStep = 0;
+            energySlideStep = 0;
+            damageSlideStep = 0;
         }
 
         if(loadStep == 4) //shared resources
@@ -420,7 +420,7 @@ public class RaceScreen
                 carSprites,
                 flagSprite,
                 positionImage,
-                pickupIcons,
+                rainImages,
                 engineSettings
             );
         }
@@ -461,8 +461,8 @@ public class RaceScreen
     {
         raceEngine.releaseResources();
         statusPanel.releaseImages();
-        explosionActive = false;
-        explosion = null;
+        confettiStarted = false;
+        confetti = null;
         background = null;
         extraImage = null;
         racerSprites = null;
@@ -476,15 +476,15 @@ public class RaceScreen
         positionLabel = null;
         smallDigits = null;
         bigDigits = null;
-        psImage = null;
-        winIcon = null;
-        timerIcon = null;
-        p1IconLevel1 = null;
-        p1IconLevel2 = null;
-        p1IconLevel3 = null;
-        p2IconLevel1 = null;
-        p2IconLevel2 = null;
-        p2IconLevel3 = null;
+        pauseButton = null;
+        weatherIcon = null;
+        pitIcon = null;
+        damageIconLevel1 = null;
+        damageIconLevel2 = null;
+        damageIconLevel3 = null;
+        energyIconLevel1 = null;
+        energyIconLevel2 = null;
+        energyIconLevel3 = null;
         leaderFrame = null;
         baseImage = null;
     }
@@ -520,7 +520,7 @@ public class RaceScreen
             game.unlockedFlags[raceNo + 2] = true;
         }
 
-        // Stat thresholds: 100 skid ticks, 100 laps, 50 clean laps and a distance of 40000.
+        // Stat thresholds: 100 position gains, 100 laps, 50 clean laps and a distance of 40000.
         if(game.unlockedFlags[23] == false && raceMode != 2 && game.counters[0] >= 100)
         {
             unlocked[23] = true;
@@ -765,30 +765,30 @@ public class RaceScreen
         if(timer > 3)
         {
             //activate box detect
-            if(raceEngine.queryState(25, playerIndex) >= 0 && p2State != raceEngine.queryState(25, playerIndex)) p2Changed = true;
-            if(raceEngine.queryState(26, playerIndex) >= 0 && p1State != raceEngine.queryState(26, playerIndex)) p1Changed = true;
-            if(raceEngine.queryState(23, playerIndex) >= 0 && boostState != raceEngine.queryState(23, playerIndex)) boostChanged = true;
+            if(raceEngine.queryState(25, playerIndex) >= 0 && energyState != raceEngine.queryState(25, playerIndex)) energyChanged = true;
+            if(raceEngine.queryState(26, playerIndex) >= 0 && damageState != raceEngine.queryState(26, playerIndex)) damageChanged = true;
+            if(raceEngine.queryState(23, playerIndex) >= 0 && weatherState != raceEngine.queryState(23, playerIndex)) weatherChanged = true;
 
             if(raceEngine.queryState(34, playerIndex) == 1)
             {
-                // Timer icon rule: the player is in the first half of the final lap share, holds a
-                // pickup or the win icon, and has not yet reached the last lap. For example, 4
+                // Pit icon rule: the player is in the first half of the final lap share, holds a
+                // damage or energy icon or the weather icon, and has not yet reached the last lap. For example, 4
                 // laps give lapShare 25, so progress must be at most 88.
                 int lapShare = 100 / lapCount;
-                if(raceEngine.carEnergy[playerIndex] <= 100 - (lapShare >> 1) && (raceEngine.queryState(25, playerIndex) >= 1 || raceEngine.queryState(26, playerIndex) >= 1 || winIconShown) && raceEngine.queryState(1, playerIndex) < lapCount)
-                    showTimerIcon = true;
+                if(raceEngine.carEnergy[playerIndex] <= 100 - (lapShare >> 1) && (raceEngine.queryState(25, playerIndex) >= 1 || raceEngine.queryState(26, playerIndex) >= 1 || weatherIconShown) && raceEngine.queryState(1, playerIndex) < lapCount)
+                    showPitIcon = true;
             }
             else
-                showTimerIcon = false;
+                showPitIcon = false;
 
-            // A boost start is ignored while a message window is open (state 8). It is retried on
-            // a later frame because boostChanged stays set.
-            if(boostChanged && !winIconFlashing && !winIconShown && state != 8) //boost start
+            // A weather change is ignored while a message window is open (state 8). It is retried on
+            // a later frame because weatherChanged stays set.
+            if(weatherChanged && !weatherIconFlashing && !weatherIconShown && state != 8) //weather change start
             {
                 game.playSound();
-                winIconFlashing = true;
-                boostChanged = false;
-                boostState = raceEngine.queryState(23, playerIndex);
+                weatherIconFlashing = true;
+                weatherChanged = false;
+                weatherState = raceEngine.queryState(23, playerIndex);
 
                 //one-time hint
                 if(((game.getValue(7) >> 7) & 1) == 0 && timer > 0) {
@@ -799,33 +799,33 @@ public class RaceScreen
                     return;
                 }
             }
-            else if(boostChanged && winIconShown) //boost end
+            else if(weatherChanged && weatherIconShown) //weather change end
             {
                 game.playSound();
-                winIconShown = false;
-                winIconFlashing = false;
-                boostState = raceEngine.queryState(23, playerIndex);
-                boostChanged = false;
+                weatherIconShown = false;
+                weatherIconFlashing = false;
+                weatherState = raceEngine.queryState(23, playerIndex);
+                weatherChanged = false;
             }
-            else if(p1Changed) //p1 icon
+            else if(damageChanged) //damage icon
             {
                 if(raceEngine.queryState(26, playerIndex) == 1)
                 {
-                    // A new p1 level is taken only when neither icon is flashing. Otherwise
-                    // p1Changed stays set and the change is retried on the next frame.
-                    if(!p1Flashing && !p1Level1 && !p2Flashing)
+                    // A new damage level is taken only when neither icon is flashing. Otherwise
+                    // damageChanged stays set and the change is retried on the next frame.
+                    if(!damageFlashing && !damageLevel1 && !energyFlashing)
                     {
-                        // If p2 already occupies the right slot unshifted, it slides aside to make
-                        // room for p1.
-                        if(p2Active && !p2Shifted && !p1Active)
-                            p2Sliding = true;
+                        // If the energy icon already occupies the right slot unshifted, it slides aside to make
+                        // room for the damage icon.
+                        if(energyActive && !energyShifted && !damageActive)
+                            energySliding = true;
 
-                        p1Flashing = true;
-                        p1Active = true;
-                        p1Level2 = false;
-                        p1Level3 = false;
-                        p1Level1 = true;
-                        p1Changed = false;
+                        damageFlashing = true;
+                        damageActive = true;
+                        damageLevel2 = false;
+                        damageLevel3 = false;
+                        damageLevel1 = true;
+                        damageChanged = false;
 
                         //one-time hint
                         if((game.getValue(7) & 0x10) >> 4 == 0 && timer > 0) {
@@ -837,17 +837,17 @@ public class RaceScreen
                 }
                 else if(raceEngine.queryState(26, playerIndex) == 2)
                 {
-                    if(!p1Flashing && !p1Level2 && !p2Flashing)
+                    if(!damageFlashing && !damageLevel2 && !energyFlashing)
                     {
-                        if(p2Active && !p2Shifted && !p1Active)
-                            p2Sliding = true;
+                        if(energyActive && !energyShifted && !damageActive)
+                            energySliding = true;
 
-                        p1Flashing = true;
-                        p1Level1 = false;
-                        p1Active = true;
-                        p1Level2 = true;
-                        p1Level3 = false;
-                        p1Changed = false;
+                        damageFlashing = true;
+                        damageLevel1 = false;
+                        damageActive = true;
+                        damageLevel2 = true;
+                        damageLevel3 = false;
+                        damageChanged = false;
 
                         //one-time hint
                         if((game.getValue(7) & 0x20) >> 5 == 0 && timer > 0) {
@@ -859,17 +859,17 @@ public class RaceScreen
                 }
                 else if(raceEngine.queryState(26, playerIndex) == 3)
                 {
-                    if(!p1Flashing && !p1Level3 && !p2Flashing)
+                    if(!damageFlashing && !damageLevel3 && !energyFlashing)
                     {
-                        if(p2Active && !p2Shifted && !p1Active)
-                            p2Sliding = true;
+                        if(energyActive && !energyShifted && !damageActive)
+                            energySliding = true;
 
-                        p1Flashing = true;
-                        p1Level1 = false;
-                        p1Level2 = false;
-                        p1Active = true;
-                        p1Level3 = true;
-                        p1Changed = false;
+                        damageFlashing = true;
+                        damageLevel1 = false;
+                        damageLevel2 = false;
+                        damageActive = true;
+                        damageLevel3 = true;
+                        damageChanged = false;
 
                         //one-time hint
                         if((game.getValue(7) & 0x40) >> 6 == 0 && timer > 0) {
@@ -881,36 +881,36 @@ public class RaceScreen
                 }
                 else if(raceEngine.queryState(26, playerIndex) == 0)
                 {
-                    p1Changed = false;
-                    p1Flashing = false;
-                    p1Active = false;
-                    p1Level1 = false;
-                    p1Level2 = false;
-                    p1Level3 = false;
-                    p1Shifted = false;
+                    damageChanged = false;
+                    damageFlashing = false;
+                    damageActive = false;
+                    damageLevel1 = false;
+                    damageLevel2 = false;
+                    damageLevel3 = false;
+                    damageShifted = false;
                 }
 
                 // The last seen value is stored even when the change was deferred. This can stop a
                 // deferred change from being re-detected.
-                p1State = raceEngine.queryState(26, playerIndex);
+                damageState = raceEngine.queryState(26, playerIndex);
             }
 
 
-            if(p2Changed) //p2 icon
+            if(energyChanged) //energy icon
             {
                 if(raceEngine.queryState(25, playerIndex) == 1)
                 {
-                    if(!p2Flashing && !p2Level1 && !p1Flashing)
+                    if(!energyFlashing && !energyLevel1 && !damageFlashing)
                     {
-                        if(p1Active && !p1Shifted && !p2Active)
-                            p1Sliding = true;
+                        if(damageActive && !damageShifted && !energyActive)
+                            damageSliding = true;
 
-                        p2Flashing = true;
-                        p2Active = true;
-                        p2Level1 = true;
-                        p2Level2 = false;
-                        p2Level3 = false;
-                        p2Changed = false;
+                        energyFlashing = true;
+                        energyActive = true;
+                        energyLevel1 = true;
+                        energyLevel2 = false;
+                        energyLevel3 = false;
+                        energyChanged = false;
 
                         //one-time hint
                         if((game.getValue(7) & 0x02) >> 1 == 0 && timer > 0) {
@@ -922,17 +922,17 @@ public class RaceScreen
                 }
                 else if(raceEngine.queryState(25, playerIndex) == 2)
                 {
-                    if(!p2Flashing && !p2Level2 && !p1Flashing)
+                    if(!energyFlashing && !energyLevel2 && !damageFlashing)
                     {
-                        if(p1Active && !p1Shifted && !p2Active)
-                            p1Sliding = true;
+                        if(damageActive && !damageShifted && !energyActive)
+                            damageSliding = true;
 
-                        p2Flashing = true;
-                        p2Active = true;
-                        p2Level1 = false;
-                        p2Level2 = true;
-                        p2Level3 = false;
-                        p2Changed = false;
+                        energyFlashing = true;
+                        energyActive = true;
+                        energyLevel1 = false;
+                        energyLevel2 = true;
+                        energyLevel3 = false;
+                        energyChanged = false;
 
                         //one-time hint
                         if((game.getValue(7) & 0x04) >> 2 == 0 && timer > 0) {
@@ -944,17 +944,17 @@ public class RaceScreen
                 }
                 else if(raceEngine.queryState(25, playerIndex) == 3)
                 {
-                    if(!p2Flashing && !p2Level3 && !p1Flashing)
+                    if(!energyFlashing && !energyLevel3 && !damageFlashing)
                     {
-                        if(p1Active && !p1Shifted && !p2Active)
-                            p1Sliding = true;
+                        if(damageActive && !damageShifted && !energyActive)
+                            damageSliding = true;
 
-                        p2Active = true;
-                        p2Flashing = true;
-                        p2Level1 = false;
-                        p2Level2 = false;
-                        p2Level3 = true;
-                        p2Changed = false;
+                        energyActive = true;
+                        energyFlashing = true;
+                        energyLevel1 = false;
+                        energyLevel2 = false;
+                        energyLevel3 = true;
+                        energyChanged = false;
 
                         //one-time hint
                         if((game.getValue(7) & 0x08) >> 3 == 0 && timer > 0) {
@@ -966,16 +966,16 @@ public class RaceScreen
                 }
                 else if(raceEngine.queryState(25, playerIndex) == 0)
                 {
-                    p2Changed = false;
-                    p2Flashing = false;
-                    p2Active = false;
-                    p2Level1 = false;
-                    p2Level2 = false;
-                    p2Level3 = false;
-                    p2Shifted = false;
+                    energyChanged = false;
+                    energyFlashing = false;
+                    energyActive = false;
+                    energyLevel1 = false;
+                    energyLevel2 = false;
+                    energyLevel3 = false;
+                    energyShifted = false;
                 }
 
-                p2State = raceEngine.queryState(25, playerIndex);
+                energyState = raceEngine.queryState(25, playerIndex);
             }
         }
 
@@ -1022,9 +1022,9 @@ public class RaceScreen
         {
             game.raceStarted = true;
 
-            boolean offTrack = raceEngine.queryState(31, playerIndex) == 1;
-            boolean collided = raceEngine.queryState(32, playerIndex) == 1;
-            boolean skidding = raceEngine.queryState(33, playerIndex) == 1;
+            boolean impact = raceEngine.queryState(31, playerIndex) == 1;
+            boolean offRoad = raceEngine.queryState(32, playerIndex) == 1;
+            boolean gainedPlace = raceEngine.queryState(33, playerIndex) == 1;
             int speed = raceEngine.queryState(3, playerIndex);
             boolean lapChanged = false;
 
@@ -1040,23 +1040,23 @@ public class RaceScreen
             if(unlockTriggers[0] == false && speed > 300)
                 unlockTriggers[0] = true;
 
-            // Triggers 1 and 2 latch off-track and collision events until the next lap change.
+            // Triggers 1 and 2 latch impact and off-road events until the next lap change.
             if(unlockTriggers[1] == false)
-                unlockTriggers[1] = offTrack;
+                unlockTriggers[1] = impact;
 
             if(unlockTriggers[2] == false)
-                unlockTriggers[2] = collided;
+                unlockTriggers[2] = offRoad;
 
             if(lapChanged)
             {
-                // Achievement 22 needs a lap with neither an off-track event nor a collision.
+                // Achievement 22 needs a lap with neither an impact nor an off-road event.
                 if(game.unlockedFlags[22] == false && unlockTriggers[1] == false && unlockTriggers[2] == false)
                 {
                     unlocked[22] = true;
                     game.unlockedFlags[22] = true;
                 }
 
-                // stats[2] counts laps completed without leaving the track.
+                // stats[2] counts laps completed without an impact.
                 if(unlockTriggers[1] == false)
                     game.counters[2] = game.counters[2] + 1;
 
@@ -1064,8 +1064,8 @@ public class RaceScreen
                 unlockTriggers[2] = false;
             }
 
-            // stats[0] grows once per skidding tick outside time trial.
-            if(raceMode != 2 && skidding)
+            // stats[0] grows once per position-gain tick outside time trial.
+            if(raceMode != 2 && gainedPlace)
                 game.counters[0] = game.counters[0] + 1;
 
             if(lapChanged)
@@ -1089,56 +1089,56 @@ public class RaceScreen
                 raceBannerCount[5]++;
             }
 
-            //skid logic
-            boolean skidTimeUp = false;
-            // A skid window starts on the first skidding tick and lasts 5 seconds of wall-clock
-            // time. skidCount counts update ticks spent skidding inside the window.
-            if(skidding && !offTrack && !collided)
+            //position-gain logic
+            boolean passWindowUp = false;
+            // A pass window starts on the first position-gain tick and lasts 5 seconds of wall-clock
+            // time. passCount counts position-gain ticks inside the window.
+            if(gainedPlace && !impact && !offRoad)
             {
-                if(skidStart == -1)
+                if(passWindowStart == -1)
                 {
-                    skidStart = System.currentTimeMillis();
-                    skidCount = 0;
+                    passWindowStart = System.currentTimeMillis();
+                    passCount = 0;
                 }
 
-                if(System.currentTimeMillis() - skidStart < 5000)
+                if(System.currentTimeMillis() - passWindowStart < 5000)
                 {
-                    skidCount++;
+                    passCount++;
                 }
                 else
                 {
-                    skidStart = -1;
-                    skidTimeUp = true;
+                    passWindowStart = -1;
+                    passWindowUp = true;
                 }
             }
 
-            // Leaving the track or colliding cancels the current skid window, so only clean skids
+            // An impact or leaving the road cancels the current pass window, so only clean passes
             // lead to a banner.
-            if(offTrack || collided)
-                skidStart = -1;
+            if(impact || offRoad)
+                passWindowStart = -1;
 
-            if(skidTimeUp)
+            if(passWindowUp)
             {
                 if(bannerActive == false)
                 {
                     int banner = -1;
 
-                    // The skid banner is chosen by the count at the end of the window. Each skid
+                    // The pass banner is chosen by the count at the end of the window. Each pass
                     // banner is limited to once per lap and twice per race.
-                    if(skidCount == 1 && lapBannerCount[0] < 1 && raceBannerCount[0] < 2)
+                    if(passCount == 1 && lapBannerCount[0] < 1 && raceBannerCount[0] < 2)
                         banner = 0;
-                    else if(skidCount == 2 && lapBannerCount[1] < 1 && raceBannerCount[1] < 2)
+                    else if(passCount == 2 && lapBannerCount[1] < 1 && raceBannerCount[1] < 2)
                         banner = 1;
-                    else if(skidCount == 3 && lapBannerCount[2] < 1 && raceBannerCount[2] < 2)
+                    else if(passCount == 3 && lapBannerCount[2] < 1 && raceBannerCount[2] < 2)
                         banner = 2;
-                    else if(skidCount >= 4 && lapBannerCount[3] < 1 && raceBannerCount[3] < 2)
+                    else if(passCount >= 4 && lapBannerCount[3] < 1 && raceBannerCount[3] < 2)
                         banner = 3;
 
                     if(banner > -1)
                     {
                         // The count is reset only when a banner is shown. Otherwise it restarts
                         // when the next window begins.
-                        skidCount = 0;
+                        passCount = 0;
                         showBanner(banner);
                         lapBannerCount[banner]++;
                         raceBannerCount[banner]++;
@@ -1146,13 +1146,13 @@ public class RaceScreen
                 }
             }
 
-            //turbo logic
+            //top speed logic
             if(speed > 300 && raceBannerCount[4] < 1)
             {
-                if(turboStart == -1)
-                    turboStart = System.currentTimeMillis();
+                if(fastSince == -1)
+                    fastSince = System.currentTimeMillis();
 
-                if(System.currentTimeMillis() - turboStart > 5000)
+                if(System.currentTimeMillis() - fastSince > 5000)
                 {
                     if(bannerActive == false)
                     {
@@ -1163,7 +1163,7 @@ public class RaceScreen
             }
             else
             {
-                turboStart = -1;
+                fastSince = -1;
             }
 
             //banner animation
@@ -1260,11 +1260,11 @@ public class RaceScreen
             bannerActive = false;
 
             gameOver = false;
-            // Outside time trial, a finish in the top three starts the explosion effect once.
-            if(raceMode != 2 && !explosionActive && raceEngine.queryState(2, playerIndex) < 4)
+            // Outside time trial, a finish in the top three starts the confetti effect once.
+            if(raceMode != 2 && !confettiStarted && raceEngine.queryState(2, playerIndex) < 4)
             {
-                explosion.createParticles();
-                explosionActive = true;
+                confetti.createParticles();
+                confettiStarted = true;
             }
 
             if(timer > 35)
@@ -1330,11 +1330,11 @@ public class RaceScreen
                     state = 6;
                 else
                 {
-                    if(!explosionActive)
+                    if(!confettiStarted)
                     {
                     }
                     else
-                        explosionActive = false;
+                        confettiStarted = false;
 
                     // Stats are persisted to settings 100 onward before saving.
                     for(int i = 0; i < game.counters.length; i++)
@@ -1438,11 +1438,11 @@ public class RaceScreen
 
                 game.saveState();
 
-                if(!explosionActive)
+                if(!confettiStarted)
                 {
                 }
                 else
-                    explosionActive = false;
+                    confettiStarted = false;
 
                 // The dialog image loaded by checkUnlocks is released here.
                 game.dialogImage = null;
@@ -1584,10 +1584,10 @@ public class RaceScreen
             }
 
             //lap
-            int iconsLeft = (screenWidth - winIcon.getWidth() >> 1) + winIcon.getWidth() + margin + 2;
-            // Moves the lap readout to the right by a third of the free space between the win icon
-            // and the two pickup icons.
-            int lapShift = (screenWidth - ((p1IconLevel1.getWidth() << 1) + 2) - iconsLeft) / 3;
+            int iconsLeft = (screenWidth - weatherIcon.getWidth() >> 1) + weatherIcon.getWidth() + margin + 2;
+            // Moves the lap readout to the right by a third of the free space between the weather icon
+            // and the damage and energy icons.
+            int lapShift = (screenWidth - ((damageIconLevel1.getWidth() << 1) + 2) - iconsLeft) / 3;
 
             if(raceMode == 0 || raceMode == 1) //championship or race
             {
@@ -1691,208 +1691,208 @@ public class RaceScreen
             g.drawImage(smallDigits, xpos + (smallDigits.getWidth() << 1), (margin << 1) + positionLabel.getHeight() - (digitHeight * speedDigits[2]), game.ANCHOR);
 
             //ps
-            g.setClip(screenWidth - margin - psImage.getWidth(), screenHeight - (psImage.getHeight() >> 1) - (margin >> 1), psImage.getWidth(), psImage.getHeight() >> 1);
+            g.setClip(screenWidth - margin - pauseButton.getWidth(), screenHeight - (pauseButton.getHeight() >> 1) - (margin >> 1), pauseButton.getWidth(), pauseButton.getHeight() >> 1);
 
             if(game.state == 19)
-                g.drawImage(psImage, screenWidth - margin - psImage.getWidth(), screenHeight - psImage.getHeight() - (margin >> 1), game.ANCHOR);
+                g.drawImage(pauseButton, screenWidth - margin - pauseButton.getWidth(), screenHeight - pauseButton.getHeight() - (margin >> 1), game.ANCHOR);
             else
-                g.drawImage(psImage, screenWidth - margin - psImage.getWidth(), screenHeight - (psImage.getHeight() >> 1) - (margin >> 1), game.ANCHOR);
+                g.drawImage(pauseButton, screenWidth - margin - pauseButton.getWidth(), screenHeight - (pauseButton.getHeight() >> 1) - (margin >> 1), game.ANCHOR);
 
             //power up indicators
             int iconY = (margin << 1) + positionLabel.getHeight() + digitHeight + game.boldClipHeight;
-            xpos = (screenWidth >> 1) + winIcon.getWidth();
+            xpos = (screenWidth >> 1) + weatherIcon.getWidth();
             g.setClip(0, 0, screenWidth, screenHeight);
-            if(winIconFlashing)
+            if(weatherIconFlashing)
             {
                 // (timer & 7) > 3 is true for 4 out of every 8 ticks, which gives the blink.
                 // flashTimer counts only visible ticks, so eight of them (two blink cycles) end
                 // the flashing.
                 if((timer & 7) > 3) //display for short sequence
                 {
-                    // flashTimer is shared by the win icon and both pickup icons. Overlapping
+                    // flashTimer is shared by the weather icon and the damage and energy icons. Overlapping
                     // flashes therefore shorten each other.
                     flashTimer++;
                     if(flashTimer >= 8)
                     {
-                        winIconFlashing = false;
-                        winIconShown = true;
+                        weatherIconFlashing = false;
+                        weatherIconShown = true;
                         flashTimer = 0;
                     }
-                    g.drawImage(winIcon, xpos, iconY, game.ANCHOR);
+                    g.drawImage(weatherIcon, xpos, iconY, game.ANCHOR);
                 }
             }
-            if(winIconShown)
+            if(weatherIconShown)
             {
-                g.drawImage(winIcon, xpos, iconY, game.ANCHOR);
+                g.drawImage(weatherIcon, xpos, iconY, game.ANCHOR);
             }
-            xpos = screenWidth - p1IconLevel1.getWidth() - 2;
-            // Position a pickup icon moves to when the other holder's icon takes the rightmost
+            xpos = screenWidth - damageIconLevel1.getWidth() - 2;
+            // Position a damage or energy icon moves to when the other holder's icon takes the rightmost
             // slot: one icon width plus 4 pixels further left.
-            int shiftedX = screenWidth - ((p1IconLevel1.getWidth() << 1) + 4);
+            int shiftedX = screenWidth - ((damageIconLevel1.getWidth() << 1) + 4);
 
             int slideDistance = 0;
-            // The p1 icon is hidden while p2 is sliding, and the reverse is also true, so that
+            // The damage icon is hidden while the energy icon is sliding, and the reverse is also true, so that
             // only one icon animates at a time.
-            if(p1Active && p2Sliding == false)
+            if(damageActive && energySliding == false)
             {
-                if(p1Sliding)
+                if(damageSliding)
                 {
                     // The slide covers the distance in 5 equal steps, one per paint. On the fifth
                     // step the icon snaps to shiftedX and is marked shifted.
                     slideDistance = (xpos - shiftedX) / 5;
-                    p1SlideStep++;
-                    if(p1SlideStep >= 5)
+                    damageSlideStep++;
+                    if(damageSlideStep >= 5)
                     {
-                        p1Sliding = false;
-                        p1Shifted = true;
-                        p1SlideStep = 0;
+                        damageSliding = false;
+                        damageShifted = true;
+                        damageSlideStep = 0;
 
                         xpos = shiftedX;
                     }
                 }
-                if(p1Shifted)
+                if(damageShifted)
                     xpos = shiftedX;
 
-                if(p1Level1)
+                if(damageLevel1)
                 {
-                    if(p1Flashing)
+                    if(damageFlashing)
                     {
                         if((timer & 7) > 3)
                         {
                             flashTimer++;
                             if(flashTimer >= 8)
                             {
-                                p1Flashing = false;
+                                damageFlashing = false;
                                 flashTimer = 0;
                             }
-                            drawPickupIcon(g, 0, xpos - (p1SlideStep * slideDistance), iconY);
+                            drawPickupIcon(g, 0, xpos - (damageSlideStep * slideDistance), iconY);
                         }
                     }
                     else
                     {
-                        drawPickupIcon(g, 0, xpos - (p1SlideStep * slideDistance), iconY);
+                        drawPickupIcon(g, 0, xpos - (damageSlideStep * slideDistance), iconY);
                     }
                 }
-                else if(p1Level2)
+                else if(damageLevel2)
                 {
-                    if(p1Flashing)
+                    if(damageFlashing)
                     {
                         if((timer & 7) > 3)
                         {
                             flashTimer++;
                             if(flashTimer >= 8)
                             {
-                                p1Flashing = false;
+                                damageFlashing = false;
                                 flashTimer = 0;
                             }
-                            drawPickupIcon(g, 1, xpos - (p1SlideStep * slideDistance), iconY);
+                            drawPickupIcon(g, 1, xpos - (damageSlideStep * slideDistance), iconY);
                         }
                     }
                     else
                     {
-                        drawPickupIcon(g, 1, xpos - (p1SlideStep * slideDistance), iconY);
+                        drawPickupIcon(g, 1, xpos - (damageSlideStep * slideDistance), iconY);
                     }
                 }
-                else if(p1Level3)
+                else if(damageLevel3)
                 {
-                    if(p1Flashing)
+                    if(damageFlashing)
                     {
                         if((timer & 7) > 3)
                         {
                             flashTimer++;
                             if(flashTimer >= 8)
                             {
-                                p1Flashing = false;
+                                damageFlashing = false;
                                 flashTimer = 0;
                             }
-                            drawPickupIcon(g, 2, xpos - (p1SlideStep * slideDistance), iconY);
+                            drawPickupIcon(g, 2, xpos - (damageSlideStep * slideDistance), iconY);
                         }
                     }
                     else
                     {
-                        drawPickupIcon(g, 2, xpos - (p1SlideStep * slideDistance), iconY);
+                        drawPickupIcon(g, 2, xpos - (damageSlideStep * slideDistance), iconY);
                     }
                 }
 
             }
 
-            // The p2 icon's home slot is flush with the right edge, 2 pixels to the right of p1's
-            // home slot.
-            xpos = screenWidth - p2IconLevel1.getWidth();
-            if(p2Active && p1Sliding == false)
+            // The energy icon's home slot is flush with the right edge, 2 pixels to the right of
+            // the damage icon's home slot.
+            xpos = screenWidth - energyIconLevel1.getWidth();
+            if(energyActive && damageSliding == false)
             {
-                if(p2Sliding)
+                if(energySliding)
                 {
                     slideDistance = (xpos - shiftedX) / 5;
-                    p2SlideStep++;
-                    if(p2SlideStep >= 5)
+                    energySlideStep++;
+                    if(energySlideStep >= 5)
                     {
-                        p2Sliding = false;
-                        p2Shifted = true;
-                        p2SlideStep = 0;
+                        energySliding = false;
+                        energyShifted = true;
+                        energySlideStep = 0;
 
                         xpos = shiftedX;
                     }
                 }
-                if(p2Shifted)
+                if(energyShifted)
                     xpos = shiftedX;
 
-                if(p2Level1)
+                if(energyLevel1)
                 {
-                    if(p2Flashing)
+                    if(energyFlashing)
                     {
                         if((timer & 7) > 3)
                         {
                             flashTimer++;
                             if(flashTimer >= 8)
                             {
-                                p2Flashing = false;
+                                energyFlashing = false;
                                 flashTimer = 0;
                             }
-                            drawPickupIcon(g, 3, xpos - (p2SlideStep * slideDistance), iconY);
+                            drawPickupIcon(g, 3, xpos - (energySlideStep * slideDistance), iconY);
                         }
                     }
                     else
                     {
-                        drawPickupIcon(g, 3, xpos - (p2SlideStep * slideDistance), iconY);
+                        drawPickupIcon(g, 3, xpos - (energySlideStep * slideDistance), iconY);
                     }
-                } else if(p2Level2)
+                } else if(energyLevel2)
                 {
-                    if(p2Flashing)
+                    if(energyFlashing)
                     {
                         if((timer & 7) > 3)
                         {
                             flashTimer++;
                             if(flashTimer >= 8)
                             {
-                                p2Flashing = false;
+                                energyFlashing = false;
                                 flashTimer = 0;
                             }
-                            drawPickupIcon(g, 4, xpos - (p2SlideStep * slideDistance), iconY);
+                            drawPickupIcon(g, 4, xpos - (energySlideStep * slideDistance), iconY);
                         }
                     }
                     else
                     {
-                        drawPickupIcon(g, 4, xpos - (p2SlideStep * slideDistance), iconY);
+                        drawPickupIcon(g, 4, xpos - (energySlideStep * slideDistance), iconY);
                     }
-                } else if(p2Level3)
+                } else if(energyLevel3)
                 {
-                    if(p2Flashing && p1Sliding == false)
+                    if(energyFlashing && damageSliding == false)
                     {
                         if((timer & 7) > 3)
                         {
                             flashTimer++;
                             if(flashTimer >= 8)
                             {
-                                p2Flashing = false;
+                                energyFlashing = false;
                                 flashTimer = 0;
                             }
-                            drawPickupIcon(g, 5, xpos - (p2SlideStep * slideDistance), iconY);
+                            drawPickupIcon(g, 5, xpos - (energySlideStep * slideDistance), iconY);
                         }
                     }
                     else
                     {
-                        drawPickupIcon(g, 5, xpos - (p2SlideStep * slideDistance), iconY);
+                        drawPickupIcon(g, 5, xpos - (energySlideStep * slideDistance), iconY);
                     }
                 }
             }
@@ -2080,13 +2080,13 @@ public class RaceScreen
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         //finish particle system
-        if(explosionActive)
-            explosion.updateAndDraw(g, true);
+        if(confettiStarted)
+            confetti.updateAndDraw(g, true);
 
         //timer
         if(state == 2)
         {
-            // Timer icon box size is 1/8 + 1/32 of the screen height. For example, a height of 320
+            // Pit icon box size is 1/8 + 1/32 of the screen height. For example, a height of 320
             // gives 40 + 10 = 50.
             int sz = (screenHeight >> 3) + (screenHeight >> 5);
 
@@ -2095,20 +2095,20 @@ public class RaceScreen
 
             int timerX;
             int timerY;
-            if(timerIcon != null)
+            if(pitIcon != null)
             {
-                timerY = (timerBottom - timerIcon.getHeight() - margin);
-                if(sz > timerIcon.getWidth())
-                    timerX = xpos + (sz - timerIcon.getWidth() >> 1);
+                timerY = (timerBottom - pitIcon.getHeight() - margin);
+                if(sz > pitIcon.getWidth())
+                    timerX = xpos + (sz - pitIcon.getWidth() >> 1);
                 else
                     timerX = xpos;
 
                 g.setClip(0, 0, screenWidth, screenHeight);
 
-                if(showTimerIcon)
+                if(showPitIcon)
                 {
                     if((timer & 7) > 3)
-                        g.drawImage(timerIcon, timerX, timerY, game.ANCHOR);
+                        g.drawImage(pitIcon, timerX, timerY, game.ANCHOR);
                 }
             }
         }
@@ -2157,12 +2157,12 @@ public class RaceScreen
         {
             statusPanel.paint(g);
 
-            g.setClip(screenWidth - margin - psImage.getWidth(), screenHeight - (psImage.getHeight() >> 1) - (margin >> 1), psImage.getWidth(), psImage.getHeight() >> 1);
+            g.setClip(screenWidth - margin - pauseButton.getWidth(), screenHeight - (pauseButton.getHeight() >> 1) - (margin >> 1), pauseButton.getWidth(), pauseButton.getHeight() >> 1);
 
             if(game.state == 19)
-                g.drawImage(psImage, screenWidth - margin - psImage.getWidth(), screenHeight - psImage.getHeight() - (margin >> 1), game.ANCHOR);
+                g.drawImage(pauseButton, screenWidth - margin - pauseButton.getWidth(), screenHeight - pauseButton.getHeight() - (margin >> 1), game.ANCHOR);
             else
-                g.drawImage(psImage, screenWidth - margin - psImage.getWidth(), screenHeight - (psImage.getHeight() >> 1) - (margin >> 1), game.ANCHOR);
+                g.drawImage(pauseButton, screenWidth - margin - pauseButton.getWidth(), screenHeight - (pauseButton.getHeight() >> 1) - (margin >> 1), game.ANCHOR);
         } else if(state == 6) //unlock window
         {
             game.drawPanel(g, 0, messageY, screenWidth, messageHeight);
@@ -2208,17 +2208,17 @@ public class RaceScreen
     public void drawPickupIcon(Graphics g, int icon, int posx, int posy)
     {
         if(icon == 0)
-            g.drawImage(p1IconLevel1, posx, posy, game.ANCHOR);
+            g.drawImage(damageIconLevel1, posx, posy, game.ANCHOR);
         else if(icon == 1)
-            g.drawImage(p1IconLevel2, posx, posy, game.ANCHOR);
+            g.drawImage(damageIconLevel2, posx, posy, game.ANCHOR);
         else if(icon == 2)
-            g.drawImage(p1IconLevel3, posx, posy, game.ANCHOR);
+            g.drawImage(damageIconLevel3, posx, posy, game.ANCHOR);
         else if(icon == 3)
-            g.drawImage(p2IconLevel1, posx, posy, game.ANCHOR);
+            g.drawImage(energyIconLevel1, posx, posy, game.ANCHOR);
         else if(icon == 4)
-            g.drawImage(p2IconLevel2, posx, posy, game.ANCHOR);
+            g.drawImage(energyIconLevel2, posx, posy, game.ANCHOR);
         else if(icon == 5)
-            g.drawImage(p2IconLevel3, posx, posy, game.ANCHOR);
+            g.drawImage(energyIconLevel3, posx, posy, game.ANCHOR);
     }
 
     /**
@@ -2226,8 +2226,8 @@ public class RaceScreen
      */
     public int getIconHeight()
     {
-        if(p1IconLevel1 != null)
-            return p1IconLevel1.getHeight();
+        if(damageIconLevel1 != null)
+            return damageIconLevel1.getHeight();
         return -1;
     }
 

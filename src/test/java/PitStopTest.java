@@ -77,7 +77,7 @@ public class PitStopTest {
             }
         }, 30));
         Phone.frames(2);
-        assertFalse((Boolean) Phone.field(race(), "showTimerIcon"));
+        assertFalse((Boolean) Phone.field(race(), "showPitIcon"));
         Display.getDisplay(Phone.midlet()).callSerially(new Runnable() {
             public void run() {
                 engine().carEnergy[player()] = 30;
@@ -86,7 +86,7 @@ public class PitStopTest {
         });
         Phone.flush();
         Phone.frames(2);
-        assertTrue((Boolean) Phone.field(race(), "showTimerIcon"));
+        assertTrue((Boolean) Phone.field(race(), "showPitIcon"));
 
         // Far right on the pit-entry tiles turns the car into the pit lane. Closing a hint clears
         // the held keys, so right is pressed again after each. Damage 39 stays below 40 even if
