@@ -4,25 +4,25 @@ import javax.microedition.lcdui.Image;
 public class StatusPanel {
 
 	private GameCanvas game;
-	private RaceScreen font;
+	private RaceScreen raceScreen;
 	private int width, height;
 
 	// kinds
-	public static final int KIND_A = 0;
-	public static final int KIND_B = 1;
-	public static final int KIND_C = 2;
+	public static final int KIND_BOTH = 0;
+	public static final int KIND_ENERGY = 1;
+	public static final int KIND_DAMAGE = 2;
 	// know arrows
 	private int[] cellKinds;
 	private boolean[] cellHit;
 	private int[] cellX; // positions x
-	private int scrollStep, trackLength; // size
+	private int scrollStep, hitLineX; // size
 	// know meter stuff
 	private boolean[] meterVisible;
 	private int[] meterValue;
 	private int[] meterOffset;
 	private int[] rewardQueue;
-	private int bonusTop;
-	private boolean[] bonusFlags;
+	private int queueLast;
+	private boolean[] thresholdsQueued;
 	// known image indexes
 	public static final int IMAGE_COC = 0;
 	public static final int IMAGE_K1 = 1;
@@ -45,7 +45,7 @@ public class StatusPanel {
 	private static final int STATE_ROLL = 7;
 	private static final int STATE_SETTLE = 9;
 	private static final int STATE_HOLD = 10;
-	private static final int MODE_EASY = 11;
+	private static final int SLOT_KIND = 11;
 	private static final int MODE_HARD = 12;
 	private int[] state;
 	// known phases
@@ -69,9 +69,9 @@ public class StatusPanel {
 	private long lastTick;
 	private long elapsedMillis;
 
-	StatusPanel(GameCanvas game, RaceScreen font) {
+	StatusPanel(GameCanvas game, RaceScreen raceScreen) {
 		this.game = game;
-		this.font = font;
+		this.raceScreen = raceScreen;
 		width = this.game.width;
 		height = this.game.height;
 		images = new Image[9];
@@ -79,16 +79,16 @@ public class StatusPanel {
 	}
 
 	/**
-	 * Sets up a new round: each track yields two cells (trackCount << 1), so trackCount 3 gives 6
-	 * cells. A relayout keeps the reward queue, bonus flags and animation state.
+	 * Sets up a new round: each fault yields two cells (faults << 1), so 3 faults give 6
+	 * cells. A relayout keeps the reward queue, threshold flags and animation state.
 	 */
-	public void configure(int trackCount, boolean relayout, int mode) {
+	public void configure(int faults, boolean relayout, int mode) {
 		state[0] = PHASE_0;
 		state[2] = PHASE_0;
-		state[MODE_EASY] = mode;
-		// Zero tracks give empty cell arrays, so ta == cellHit.length holds at once in update()
+		state[SLOT_KIND] = mode;
+		// Zero faults give empty cell arrays, so hitCount == cellHit.length holds at once in update()
 		// and the round can end without input.
-		int count = trackCount << 1;
+		int count = faults << 1;
 		cellKinds = new int[count];
 		cellHit = new boolean[count];
 		cellX = new int[count];
@@ -103,13 +103,13 @@ public class StatusPanel {
 		meterOffset[2] = -width;
 		int a = 0, b = 0;
 		for (int i = 0; i < cellKinds.length; i++) {
-			if (mode == KIND_A) {
+			if (mode == KIND_BOTH) {
 				cellKinds[i] = ((game.nextRandom(213 + i) & 1) == 0 ? 0 : 3);
 			} 
-			else if (mode == KIND_B) {
+			else if (mode == KIND_ENERGY) {
 				cellKinds[i] = 3;
 			} 
-			else if (mode == KIND_C) {
+			else if (mode == KIND_DAMAGE) {
 				cellKinds[i] = 0;
 			}
 			if (cellKinds[i] == 0)
@@ -120,7 +120,7 @@ public class StatusPanel {
 		// Random kinds can all land on one side; forcing the middle cell to the missing kind keeps
 		// both meters in use. With a single cell this is skipped, since one cell cannot hold both
 		// kinds.
-		if (mode == KIND_A && cellKinds.length > 1) {
+		if (mode == KIND_BOTH && cellKinds.length > 1) {
 			if (a == 0 || b == 0) { // no arrow of one kind -> adjust
 				if (a == 0) {
 					cellKinds[cellKinds.length >> 1] = 0;
@@ -138,7 +138,7 @@ public class StatusPanel {
 		if (b > 0) {
 			meterVisible[1] = true;
 		}
-		int iconSize = font.getIconHeight();
+		int iconSize = raceScreen.getIconHeight();
 		// Cells start left of the screen, each further left by one icon plus a random gap below a
 		// quarter of the width, so they scroll in one at a time.
 		int x = 0 - iconSize; // off-screen
@@ -147,7 +147,7 @@ public class StatusPanel {
 			x = x - (iconSize + (game.nextRandom((i << 12) + 173) % (width >> 2)));
 		}
 		// The hit line sits two icon sizes from the right edge.
-		trackLength = width - (iconSize << 1);
+		hitLineX = width - (iconSize << 1);
 		// The scroll speed follows the shorter screen side: 240x320 gives 240/45 = 5 pixels per
 		// tick.
 		scrollStep = width < height ? width : height;
@@ -164,14 +164,14 @@ public class StatusPanel {
 			// Needs IMAGE_K1 loaded before configure() is called with relayout false.
 			state[10] = images[IMAGE_K1].getWidth();
 			rewardQueue = new int[10];
-			bonusTop = -1;
-			// KIND_A and KIND_B open with queue value 1 (STATE_SWAY); KIND_C starts with an empty
-			// queue (bonusTop -1) until the first hit.
-			if (mode == KIND_A || mode == KIND_B) {
+			queueLast = -1;
+			// KIND_BOTH and KIND_ENERGY open with queue value 1 (STATE_SWAY); KIND_DAMAGE starts
+			// with an empty queue (queueLast -1) until the first hit.
+			if (mode == KIND_BOTH || mode == KIND_ENERGY) {
 				rewardQueue[0] = PHASE_1;
-				bonusTop = 0;
+				queueLast = 0;
 			}
-			bonusFlags = new boolean[6];
+			thresholdsQueued = new boolean[6];
 		}
 		game.resetFlags();
 		restartTimer = false;
@@ -249,7 +249,7 @@ public class StatusPanel {
 		// With an empty queue it stays put while state[0] keeps counting up.
 		if (state[4] == STATE_IDLE) {
 			if (state[0] > TICK_SHORT) {
-				if (0 <= bonusTop) {
+				if (0 <= queueLast) {
 					state[4] = popQueue();
 					state[0] = PHASE_0;
 				}
@@ -265,7 +265,7 @@ public class StatusPanel {
 			// stops changing.
 			state[6] = (state[6] >> 1) + (state[6] >> 2);
 			if (state[0] > TICK_LONG) {
-				if (0 <= bonusTop) {
+				if (0 <= queueLast) {
 					state[4] = popQueue();
 					state[0] = PHASE_0;
 				}
@@ -277,7 +277,7 @@ public class StatusPanel {
 			state[9] = game.nextRandom(3);
 			if (state[4] == STATE_ROLL) {
 				if (state[0] > TICK_LONG) {
-					if (0 <= bonusTop) {
+					if (0 <= queueLast) {
 						state[0] = PHASE_0;
 						state[10] = PHASE_1;
 						state[4] = popQueue();
@@ -285,11 +285,11 @@ public class StatusPanel {
 				}
 			} 
 			else if (state[0] > TICK_SHORT) {
-				if (0 <= bonusTop) {
+				if (0 <= queueLast) {
 					state[0] = PHASE_0;
 					if (state[4] == STATE_SHAKE) {
 						state[4] = popQueue();
-						if (state[MODE_EASY] == KIND_B) {
+						if (state[SLOT_KIND] == KIND_ENERGY) {
 							state[6] = THRESHOLD;
 						}
 					} 
@@ -305,7 +305,7 @@ public class StatusPanel {
 				state[9]++;
 			}
 			if (state[0] > TICK_SHORT) {
-				if (0 <= bonusTop) {
+				if (0 <= queueLast) {
 					state[0] = PHASE_0;
 					state[4] = popQueue();
 				}
@@ -320,7 +320,7 @@ public class StatusPanel {
 			if (state[9] > 0)
 				state[9]--;
 			if (state[0] > TICK_SHORT) {
-				if (0 <= bonusTop) {
+				if (0 <= queueLast) {
 					state[0] = PHASE_0;
 					state[4] = popQueue();
 				}
@@ -332,7 +332,7 @@ public class StatusPanel {
 				state[10] = (state[10] >> 1) + (state[10] >> 2);
 			}
 			if (state[0] > TICK_SHORT) {
-				if (0 <= bonusTop) {
+				if (0 <= queueLast) {
 					state[0] = PHASE_0;
 					state[4] = popQueue();
 				}
@@ -344,7 +344,7 @@ public class StatusPanel {
 				state[10] = state[10] << 1;
 			}
 			if (state[0] > TICK_SHORT) {
-				if (0 <= bonusTop) {
+				if (0 <= queueLast) {
 					state[0] = PHASE_0;
 					state[4] = popQueue();
 					state[6] = THRESHOLD;
@@ -420,7 +420,7 @@ public class StatusPanel {
 			cellX[i] += scrollStep;
 		}
 		// handle key press
-		int iconSize = font.getIconHeight();
+		int iconSize = raceScreen.getIconHeight();
 		boolean controlKey = false;
 		// A fire press counts for its frame only; a tap is used up here.
 		if (game.firePressed || game.pointerPressed) {
@@ -428,29 +428,29 @@ public class StatusPanel {
 			game.pointerPressed = false;
 		}
 		if (controlKey) {
-			boolean check = false;
+			boolean anyHit = false;
 			for (int i = 0; i < cellX.length; i++) {
 				// The hit window runs from a quarter icon right of the hit line back to one icon
 				// left of it. One press can mark more than one cell.
-				if (!cellHit[i] && cellX[i] < trackLength + (iconSize >> 2) && (cellX[i] + iconSize) > trackLength) {
+				if (!cellHit[i] && cellX[i] < hitLineX + (iconSize >> 2) && (cellX[i] + iconSize) > hitLineX) {
 					cellHit[i] = true;
-					check = true;
-					int ta = 0;
+					anyHit = true;
+					int hitCount = 0;
 					for (int k = 0; k < cellHit.length; k++) {
 						if (cellHit[k]) {
-							ta++;
+							hitCount++;
 						}
 					}
-					queueRewards(ta, cellHit.length);
+					queueRewards(hitCount, cellHit.length);
 				}
 			}
 			// A miss sends the nearest unhit cell before the line a full width ahead, past the
 			// window, where the repositioning below recycles it.
-			if (!check) {// missed
+			if (!anyHit) {// missed
 				int p = -1;
 				int maxX = -width;
 				for (int i = 0; i < cellX.length; i++) {
-					if (!cellHit[i] && (cellX[i] < trackLength) && cellX[i] > maxX) {
+					if (!cellHit[i] && (cellX[i] < hitLineX) && cellX[i] > maxX) {
 						p = i;
 						maxX = cellX[i];
 					}
@@ -460,14 +460,14 @@ public class StatusPanel {
 				}
 			}
 		}
-		int ta = 0;
+		int hitCount = 0;
 		for (int i = 0; i < cellHit.length; i++) {
 			if (cellHit[i]) {
-				ta++;
+				hitCount++;
 			}
 		}
 		// All cells hit means the progress bar slides off to the left.
-		if (ta == cellHit.length) {
+		if (hitCount == cellHit.length) {
 			controlKey = true;
 		} 
 		else {
@@ -490,7 +490,7 @@ public class StatusPanel {
 			if (!cellHit[j]) {
 				// An unhit cell past the line goes behind the leftmost cell, so the stream never
 				// runs out.
-				if (cellX[j] > trackLength + iconSize) {
+				if (cellX[j] > hitLineX + iconSize) {
 					int last = 0;
 					for (int k = 0; k < cellX.length; k++) {
 						if (cellX[k] < last) {
@@ -503,7 +503,7 @@ public class StatusPanel {
 		}
 		// reward ends
 		if (controlKey) {
-			if (bonusTop == -1) {
+			if (queueLast == -1) {
 				if (state[0] > TICK_LONG) {
 					win = true;
 				}
@@ -513,103 +513,103 @@ public class StatusPanel {
 	}
 
 	/**
-	 * Removes and returns the front of the FIFO, or -1 when empty. Callers check bonusTop first,
+	 * Removes and returns the front of the FIFO, or -1 when empty. Callers anyHit queueLast first,
 	 * so -1 is never set as a state.
 	 */
 	private int popQueue() {
-		if (bonusTop > -1) {
+		if (queueLast > -1) {
 			int step = rewardQueue[0];
-			for (int i = 0; i < bonusTop; i++) {
+			for (int i = 0; i < queueLast; i++) {
 				rewardQueue[i] = rewardQueue[i + 1];
 			}
-			bonusTop--;
+			queueLast--;
 			return step;
 		}
 		return -1;
 	}
 
 	/**
-	 * Each threshold queues its steps once per round, guarded by bonusFlags. The queue holds 10
-	 * values; the most one mode adds is 8, plus the initial 1.
+	 * Each threshold queues its steps once per round, guarded by thresholdsQueued. The queue holds
+	 * 10 values; the most one mode adds is 8, plus the initial 1.
 	 */
 	private void queueRewards(int hit, int total) {
 		// With 6 cells and 3 hit, pct is 50.
 		int pct = (hit * 100) / total;
-		if (state[MODE_EASY] == KIND_A) {
-			if (pct >= 0 && !bonusFlags[5]) {
-				bonusFlags[5] = true;
-				bonusTop++;
-				rewardQueue[bonusTop] = STATE_RESET_WAIT;
+		if (state[SLOT_KIND] == KIND_BOTH) {
+			if (pct >= 0 && !thresholdsQueued[5]) {
+				thresholdsQueued[5] = true;
+				queueLast++;
+				rewardQueue[queueLast] = STATE_RESET_WAIT;
 			}
-			if (pct > 15 && !bonusFlags[4]) {
-				bonusFlags[4] = true;
-				bonusTop++;
-				rewardQueue[bonusTop] = 3;
+			if (pct > 15 && !thresholdsQueued[4]) {
+				thresholdsQueued[4] = true;
+				queueLast++;
+				rewardQueue[queueLast] = 3;
 			}
-			if (pct > 30 && !bonusFlags[3]) {
-				bonusFlags[3] = true;
-				bonusTop++;
-				rewardQueue[bonusTop] = 4;
+			if (pct > 30 && !thresholdsQueued[3]) {
+				thresholdsQueued[3] = true;
+				queueLast++;
+				rewardQueue[queueLast] = 4;
 			}
-			if (pct > 45 && !bonusFlags[2]) {
-				bonusFlags[2] = true;
-				bonusTop++;
-				rewardQueue[bonusTop] = STATE_SHAKE;
+			if (pct > 45 && !thresholdsQueued[2]) {
+				thresholdsQueued[2] = true;
+				queueLast++;
+				rewardQueue[queueLast] = STATE_SHAKE;
 			}
-			if (pct > 60 && !bonusFlags[1]) {
-				bonusFlags[1] = true;
-				bonusTop++;
-				rewardQueue[bonusTop] = STATE_GROW_BAR ;
-				bonusTop++;
-				rewardQueue[bonusTop] = STATE_ROLL;
+			if (pct > 60 && !thresholdsQueued[1]) {
+				thresholdsQueued[1] = true;
+				queueLast++;
+				rewardQueue[queueLast] = STATE_GROW_BAR ;
+				queueLast++;
+				rewardQueue[queueLast] = STATE_ROLL;
 			}
-			if (pct >= 100 && !bonusFlags[0]) {
-				bonusFlags[0] = true;
-				bonusTop++;
-				rewardQueue[bonusTop] = 8;
-				bonusTop++;
-				rewardQueue[bonusTop] = STATE_SETTLE;
-			}
-		} 
-		else if (state[MODE_EASY] == KIND_C) {
-			if (pct >= 0 && !bonusFlags[1]) {
-				bonusFlags[1] = true;
-				bonusTop++;
-				rewardQueue[bonusTop] = STATE_GROW_BAR;
-				bonusTop++;
-				rewardQueue[bonusTop] = 7;
-			}
-			if (pct >= 100 && !bonusFlags[0]) {
-				bonusFlags[0] = true;
-				bonusTop++;
-				rewardQueue[bonusTop] = 8;
+			if (pct >= 100 && !thresholdsQueued[0]) {
+				thresholdsQueued[0] = true;
+				queueLast++;
+				rewardQueue[queueLast] = 8;
+				queueLast++;
+				rewardQueue[queueLast] = STATE_SETTLE;
 			}
 		} 
-		else if (state[MODE_EASY] == KIND_B) {
-			if (pct >= 0 && !bonusFlags[4]) {
-				bonusFlags[4] = true;
-				bonusTop++;
-				rewardQueue[bonusTop] = STATE_RESET_WAIT;
+		else if (state[SLOT_KIND] == KIND_DAMAGE) {
+			if (pct >= 0 && !thresholdsQueued[1]) {
+				thresholdsQueued[1] = true;
+				queueLast++;
+				rewardQueue[queueLast] = STATE_GROW_BAR;
+				queueLast++;
+				rewardQueue[queueLast] = 7;
 			}
-			if (pct > 25 && !bonusFlags[3]) {
-				bonusFlags[3] = true;
-				bonusTop++;
-				rewardQueue[bonusTop] = 3;
+			if (pct >= 100 && !thresholdsQueued[0]) {
+				thresholdsQueued[0] = true;
+				queueLast++;
+				rewardQueue[queueLast] = 8;
 			}
-			if (pct > 50 && !bonusFlags[2]) {
-				bonusFlags[2] = true;
-				bonusTop++;
-				rewardQueue[bonusTop] = 4;
+		} 
+		else if (state[SLOT_KIND] == KIND_ENERGY) {
+			if (pct >= 0 && !thresholdsQueued[4]) {
+				thresholdsQueued[4] = true;
+				queueLast++;
+				rewardQueue[queueLast] = STATE_RESET_WAIT;
 			}
-			if (pct > 75 && !bonusFlags[1]) {
-				bonusFlags[1] = true;
-				bonusTop++;
-				rewardQueue[bonusTop] = 5;
+			if (pct > 25 && !thresholdsQueued[3]) {
+				thresholdsQueued[3] = true;
+				queueLast++;
+				rewardQueue[queueLast] = 3;
 			}
-			if (pct >= 100 && !bonusFlags[0]) {
-				bonusFlags[0] = true;
-				bonusTop++;
-				rewardQueue[bonusTop] = STATE_SETTLE;
+			if (pct > 50 && !thresholdsQueued[2]) {
+				thresholdsQueued[2] = true;
+				queueLast++;
+				rewardQueue[queueLast] = 4;
+			}
+			if (pct > 75 && !thresholdsQueued[1]) {
+				thresholdsQueued[1] = true;
+				queueLast++;
+				rewardQueue[queueLast] = 5;
+			}
+			if (pct >= 100 && !thresholdsQueued[0]) {
+				thresholdsQueued[0] = true;
+				queueLast++;
+				rewardQueue[queueLast] = STATE_SETTLE;
 			}
 		}
 	}
@@ -638,7 +638,7 @@ public class StatusPanel {
 			g.drawImage(images[IMAGE_COC], (width - images[IMAGE_COC].getWidth()) >> 1, centerY, Graphics.TOP | Graphics.LEFT);
 		}
 		int barsY = height >> 1;
-		int arrowHeight = font.getIconHeight();
+		int arrowHeight = raceScreen.getIconHeight();
 		int barHeight = images[IMAGE_PBAR].getHeight();
 		int requiredHeight = barHeight + (arrowHeight << 1) + (arrowHeight >> 2);
 		// The bar moves down when the icons and bar do not fit in half the screen less the
@@ -658,8 +658,8 @@ public class StatusPanel {
 			g.drawImage(images[IMAGE_PBAR], px, y, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor(0x333333);
-		g.fillRect((progressX + trackLength) - ((arrowHeight * 3) >> 2), y + 2, 2, barHeight - 4);
-		g.fillRect((progressX + trackLength) + ((arrowHeight * 3) >> 2) - 2, y + 2, 2, barHeight - 4);
+		g.fillRect((progressX + hitLineX) - ((arrowHeight * 3) >> 2), y + 2, 2, barHeight - 4);
+		g.fillRect((progressX + hitLineX) + ((arrowHeight * 3) >> 2) - 2, y + 2, 2, barHeight - 4);
 		boolean touchMode = true;
 		if (touchMode) {
 			// The button blinks, shown 5 of every 8 frames; the clip shows half its height.
@@ -668,14 +668,14 @@ public class StatusPanel {
 				int offW2 = images[IMAGE_PBUT].getWidth();
 				int y2 = (barsY - barHeight) + ((barHeight - offY2) >> 1);
 				g.setClip(0, y2, width, offY2);
-				g.drawImage(images[IMAGE_PBUT], (progressX + trackLength) - (offW2 >> 1), y2, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(images[IMAGE_PBUT], (progressX + hitLineX) - (offW2 >> 1), y2, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, width, height);
 			}
 		}
 		for (int l = 0; l < cellX.length; l++) {
 			int x = cellX[l];
 			if (!cellHit[l] && (x + arrowHeight) > 0 && x < width) {
-				font.drawPickupIcon(g, cellKinds[l], cellX[l], arrowY0);
+				raceScreen.drawPickupIcon(g, cellKinds[l], cellX[l], arrowY0);
 			}
 		}
 		g.setClip(0, 0, width, height);
@@ -730,10 +730,10 @@ public class StatusPanel {
 		// 12345 ms shows as 12, then digit 12 as the separator, then 345.
 		int sec = (int) (millis / ((long) 1000));
 		int ms = (int) (millis % 1000);
-		int timeW = font.getDigitSize(false, true);
-		int timeH = font.getDigitSize(false, false);
-		int timeWB = font.getDigitSize(true, true);
-		int timeHB = font.getDigitSize(true, false);
+		int timeW = raceScreen.getDigitSize(false, true);
+		int timeH = raceScreen.getDigitSize(false, false);
+		int timeWB = raceScreen.getDigitSize(true, true);
+		int timeHB = raceScreen.getDigitSize(true, false);
 		int secDigitCount = 1;
 		int x = sec;
 		while ((x = x / 10) > 0) {
@@ -772,19 +772,19 @@ public class StatusPanel {
 		int timeY0 = timeY + ((totalTimeH - timeH) >> 1);
 		int digitX = timeX0 + (timeW >> 1);
 		for (int i = 0; i < secDigitCount; i++) {
-			font.drawDigit(g, secDigits[i], false, i == 0, digitX, timeY0);
+			raceScreen.drawDigit(g, secDigits[i], false, i == 0, digitX, timeY0);
 			digitX += timeW;
 		}
-		font.drawDigit(g, 12, false, false, digitX, timeY0);
+		raceScreen.drawDigit(g, 12, false, false, digitX, timeY0);
 		digitX += (timeW - (timeW >> 1));
 		for (int i = 0; i < 3; i++) {
-			font.drawDigit(g, msDigits[i], false, false, digitX, timeY0);
+			raceScreen.drawDigit(g, msDigits[i], false, false, digitX, timeY0);
 			digitX += timeW;
 		}
 	}
 
 	private void drawMeter(Graphics g, int type, int offsetX, int rowY, int progress, boolean active) {
-		int iconHeight = font.getIconHeight();
+		int iconHeight = raceScreen.getIconHeight();
 		int barH = iconHeight >> 1;
 		int barY = rowY + (iconHeight >> 2);
 		int barLeftEmpty = offsetX;
@@ -800,11 +800,11 @@ public class StatusPanel {
 			g.setColor(0x02DD02);
 			g.fillRect(offsetX, barY, progressWidth, barH);
 		}
-		if (type == KIND_A) {
-			font.drawPickupIcon(g, 0, offsetX + width - iconHeight, rowY);
+		if (type == KIND_BOTH) {
+			raceScreen.drawPickupIcon(g, 0, offsetX + width - iconHeight, rowY);
 		} 
 		else if (type == 1) {
-			font.drawPickupIcon(g, 3, offsetX + width - iconHeight, rowY);
+			raceScreen.drawPickupIcon(g, 3, offsetX + width - iconHeight, rowY);
 		}
 	}
 }

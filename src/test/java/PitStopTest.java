@@ -130,7 +130,7 @@ public class PitStopTest {
         // of both kinds.
         int[] kinds = (int[]) Phone.field(p, "cellKinds");
         assertEquals(8, kinds.length);
-        int trackLength = (Integer) Phone.field(p, "trackLength");
+        int trackLength = (Integer) Phone.field(p, "hitLineX");
         int step = (Integer) Phone.field(p, "scrollStep");
         int icon = race().getIconHeight();
         int fuel = engine().carEnergy[player()];
@@ -203,7 +203,7 @@ public class PitStopTest {
     public void aTapOffTheLineHitsNothingAndTheIconGoesRoundAgain() {
         intoThePit();
         final StatusPanel p = panel();
-        final int trackLength = (Integer) Phone.field(p, "trackLength");
+        final int trackLength = (Integer) Phone.field(p, "hitLineX");
         // The tap waits for the icon nearest the line to be on screen and a quarter of the way to
         // it at most, so the miss sends it past the window.
         assertTrue(Phone.waitFor(new Phone.Condition() {
