@@ -101,7 +101,7 @@ public class StatusPanel {
 		meterOffset[0] = -width;
 		meterOffset[1] = width;
 		meterOffset[2] = -width;
-		int a = 0, b = 0;
+		int damageCells = 0, energyCells = 0;
 		for (int i = 0; i < cellKinds.length; i++) {
 			if (mode == KIND_BOTH) {
 				cellKinds[i] = ((game.nextRandom(213 + i) & 1) == 0 ? 0 : 3);
@@ -113,29 +113,29 @@ public class StatusPanel {
 				cellKinds[i] = 0;
 			}
 			if (cellKinds[i] == 0)
-				a++;
+				damageCells++;
 			if (cellKinds[i] == 3)
-				b++;
+				energyCells++;
 		}
 		// Random kinds can all land on one side; forcing the middle cell to the missing kind keeps
 		// both meters in use. With a single cell this is skipped, since one cell cannot hold both
 		// kinds.
 		if (mode == KIND_BOTH && cellKinds.length > 1) {
-			if (a == 0 || b == 0) { // no arrow of one kind -> adjust
-				if (a == 0) {
+			if (damageCells == 0 || energyCells == 0) { // no arrow of one kind -> adjust
+				if (damageCells == 0) {
 					cellKinds[cellKinds.length >> 1] = 0;
-					a++;
+					damageCells++;
 				}
-				if (b == 0) {
+				if (energyCells == 0) {
 					cellKinds[cellKinds.length >> 1] = 3;
-					b++;
+					energyCells++;
 				}
 			}
 		}
-		if (a > 0) {
+		if (damageCells > 0) {
 			meterVisible[0] = true;
 		}
-		if (b > 0) {
+		if (energyCells > 0) {
 			meterVisible[1] = true;
 		}
 		int iconSize = raceScreen.getIconHeight();
@@ -679,28 +679,28 @@ public class StatusPanel {
 			}
 		}
 		g.setClip(0, 0, width, height);
-		int hit0 = 0, hit1 = 0, total0 = 0, total1 = 0;
+		int damageHits = 0, energyHits = 0, damageCells = 0, energyCells = 0;
 		for (int k = 0; k < cellHit.length; k++) {
 			if (cellKinds[k] == 0)
-				total0++;
+				damageCells++;
 			if (cellKinds[k] == 3)
-				total1++;
+				energyCells++;
 			if (cellHit[k]) {
 				if (cellKinds[k] == 0)
-					hit0++;
+					damageHits++;
 				if (cellKinds[k] == 3)
-					hit1++;
+					energyHits++;
 			}
 		}
-		if (hit0 > 0)
+		if (damageHits > 0)
 			meterVisible[0] = true;
-		if (hit1 > 0)
+		if (energyHits > 0)
 			meterVisible[1] = true;
 		if (meterVisible[0]) {
 			y = y - (arrowHeight + (arrowHeight >> 3));
-			// total0 is nonzero whenever hit0 is, and meterVisible only becomes true once
+			// damageCells is nonzero whenever damageHits is, and meterVisible only becomes true once
 			// configure() has counted that kind.
-			int pct = (hit0 * 100) / total0;
+			int pct = (damageHits * 100) / damageCells;
 			boolean up = false;
 			if (meterValue[0] < pct) {
 				up = true;
@@ -715,7 +715,7 @@ public class StatusPanel {
 		}
 		if (meterVisible[1]) {
 			int meterRowY = y - (arrowHeight + (arrowHeight >> 3));
-			int pct = (hit1 * 100) / total1;
+			int pct = (energyHits * 100) / energyCells;
 			boolean up = false;
 			if (meterValue[1] < pct) {
 				up = true;
@@ -800,7 +800,7 @@ public class StatusPanel {
 			g.setColor(0x02DD02);
 			g.fillRect(offsetX, barY, progressWidth, barH);
 		}
-		if (type == KIND_BOTH) {
+		if (type == 0) {
 			raceScreen.drawPickupIcon(g, 0, offsetX + width - iconHeight, rowY);
 		} 
 		else if (type == 1) {
