@@ -47,11 +47,11 @@ public class ParticleSystem {
         public Particle() {
         }
 
-        public void init(int col, int ymax, int color, int speed, int width, int ary) {
-            this.index = col;
-            // Starts the bar ymax minus limit, i.e. above its range, so bars enter from the top at
+        public void init(int column, int startY, int color, int speed, int width, int bottom) {
+            this.column = column;
+            // Starts the bar at startY minus bottom, above its range, so bars enter from the top at
             // staggered heights.
-            this.y = ymax - ary;
+            this.y = startY - bottom;
             this.color = color;
 
             this.maxWidth = 5;
@@ -60,11 +60,11 @@ public class ParticleSystem {
 
             // Even and odd columns start in opposite width phases, so neighbours pulse out of
             // step.
-            this.shrinking = ((col % 2) == 0);
+            this.shrinking = ((column % 2) == 0);
             this.velocity = speed;
-            this.limit = ary;
+            this.limit = bottom;
             this.m_acc = 0;
-            this.tempo = 1;
+            this.widthStep = 1;
 
             this.width = width;
             this.done = false;
@@ -78,13 +78,13 @@ public class ParticleSystem {
             this.m_acc = 0;
 
             if (this.shrinking) {
-                this.width -= this.tempo;
+                this.width -= this.widthStep;
                 if (this.width < this.minWidth) {
                     this.width = this.minWidth;
                     this.shrinking = !this.shrinking;
                 }
             } else {
-                this.width += this.tempo;
+                this.width += this.widthStep;
                 if (this.width > this.maxWidth) {
                     this.width = this.maxWidth;
                     this.shrinking = !this.shrinking;
@@ -92,7 +92,7 @@ public class ParticleSystem {
             }
 
             // Keeps the bar centred on its column while its width changes.
-            this.x = this.index - (this.width >> 1);
+            this.x = this.column - (this.width >> 1);
             this.y += this.velocity;
 
             if (this.y > this.limit) {
@@ -118,7 +118,7 @@ public class ParticleSystem {
             g.fillRect(this.x, this.y, this.width, this.height);
         }
         public boolean done;
-        private int gap = 2, index, maxWidth, minWidth, width, x, y, height, velocity, tempo, m_acc, limit, color;
+        private int gap = 2, column, maxWidth, minWidth, width, x, y, height, velocity, widthStep, m_acc, limit, color;
         private boolean shrinking;
     }
     private int count = 60;
