@@ -181,18 +181,18 @@ public class RaceEngine
 
 	/**
 	 * Sets up one race from raceParams: 0 mode, 1 palette file number minus one, 2 track id, 3 and
-	 * 4 screen size, 5 skill, 6 player index, 7 laps, 8 AI profile. When isThread is true, the
-	 * per-car arrays, images and road strips are not reallocated, so an earlier call with isThread
-	 * false must already have created them for the same car count.
+	 * 4 screen size, 5 skill, 6 player index, 7 laps, 8 weather pattern. When keepResources is
+	 * true, the per-car arrays, images and road strips are not reallocated, so an earlier call
+	 * with keepResources false must already have created them for the same car count.
 	 */
-	public boolean initRace(boolean isThread, boolean pauseFlag, int[] carSeeds,
-			SpriteFrames[][] sprites1, SpriteFrames[] unused1, SpriteFrames unused2,
-			Image img, Image[] rainImgs, int[] raceParams)
+	public boolean initRace(boolean keepResources, boolean reverse, int[] gridCarIds,
+			SpriteFrames[][] carSprites, SpriteFrames[] unused1, SpriteFrames unused2,
+			Image positionImage, Image[] rainImgs, int[] raceParams)
 	{
 		int i;
 
 		this.playerIndex = raceParams[6];
-		this.carIds = carSeeds;
+		this.carIds = gridCarIds;
 		this.carCount = this.carIds.length;
 		this.activeCars = this.carCount;
 		this.screenWidth = raceParams[3];
@@ -218,7 +218,7 @@ public class RaceEngine
 			this.countdown = 50 + this.game.nextRandom(50);
 		}
 		
-		// The requested profile is used 80% of the time; otherwise one of 0 to 6 is picked at
+		// The requested pattern is used 80% of the time; otherwise one of 0 to 6 is picked at
 		// random. A value above 6 leaves the schedule all zero.
 		if (this.game.nextRandom(100) < 80)
 			this.weatherPattern = raceParams[8];
@@ -279,7 +279,7 @@ public class RaceEngine
 		
 		// Cars start on wet tyres only when the first phase is not 0. The same test
 		// also sets the starting rainLevel to 0 or 200.
-		this.carWetTyres = new boolean[carSeeds.length];
+		this.carWetTyres = new boolean[gridCarIds.length];
 		
 		if (this.weatherSchedule[0] == 0)
 			this.rainLevel = 0;
@@ -302,11 +302,11 @@ public class RaceEngine
 		this.totalLaps = raceParams[7];
 		this.difficulty = raceParams[5];
 		
-		// Images are kept when isThread is true. The logo image holds ten digit rows stacked
-		// vertically, so each row is one tenth of its height.
-		if (!isThread) {
-			this.spriteSets = sprites1;
-			this.positionDigits = img;
+		// Images are kept when keepResources is true. The position image holds ten digit rows
+		// stacked vertically, so each row is one tenth of its height.
+		if (!keepResources) {
+			this.spriteSets = carSprites;
+			this.positionDigits = positionImage;
 			this.positionDigitWidth = this.positionDigits.getWidth();
 			this.positionDigitHeight = this.positionDigits.getHeight() / 10;
 		}
@@ -316,7 +316,7 @@ public class RaceEngine
 		this.cleanPass = false;
 		this.updateTick = 0;
 		
-		if (!isThread) {
+		if (!keepResources) {
 			this.carPhysics = new int[this.carCount][6];
 			this.carVelocity = new int[this.carCount][6];
 			this.carState = new int[this.carCount][6];
@@ -659,7 +659,7 @@ public class RaceEngine
 			}
 		}
 
-		if (!isThread) {
+		if (!keepResources) {
 			int stripCount = 2;
 			// Strip width is 3 times the screen width plus half of it. For a 240-pixel screen that
 			// is 480 + 240 + 120 = 840.
@@ -672,9 +672,9 @@ public class RaceEngine
 		}
 
 		this.trackId = raceParams[2];
-		this.reversed = pauseFlag;
+		this.reversed = reverse;
 		// loadTrack reads zonePercent and finishPos, so the TRACKC read above must come first.
-		this.loadTrack(this.trackId, pauseFlag);
+		this.loadTrack(this.trackId, reverse);
 		
 		// The wear interval in segments is the race length divided by 40, 80 or 100. For 600
 		// segments and 3 laps on level 0, that is 1800 / 40 = 45. A zero result would make the
@@ -730,7 +730,7 @@ public class RaceEngine
 			this.trackSumOffset += this.trackPoints[k];
 		}
 		
-		if (!isThread) {
+		if (!keepResources) {
 			this.sprites.load(new StringBuffer().append("EL").append(Integer.toString(1)).toString(), null);
 		}
 		
@@ -746,8 +746,8 @@ public class RaceEngine
 	}
 	
 	/**
-	 * Drops references so the memory can be reclaimed. A new initRace with isThread false is
-	 * needed before the engine is used again.
+	 * Drops references so the memory can be reclaimed. A new initRace with keepResources false
+	 * is needed before the engine is used again.
 	 */
 	public void releaseResources()
 	{
@@ -3171,7 +3171,7 @@ public class RaceEngine
 		}
 	}
 
-	private boolean isReady(int idx) {
+	private boolean isShown(int idx) {
 		if (
 		(this.carCooldown[idx] < 0 || (this.carCooldown[idx] & 3) < 2)
 		) {
@@ -3744,12 +3744,12 @@ public class RaceEngine
 							this.playerDrawn = false;
 							
 							// Cars in cooldown blink, hidden 2 ticks out of 4.
-							if (this.isReady(car)) {
+							if (this.isShown(car)) {
 								carSprite.drawFrame(graphics, drawX, carTop, frame);
 							}
 							
-							if (car == this.playerIndex && this.isReady(car)) {
-								this.drawSparks(graphics, drawX, carTop, spriteWidth, spriteHeight);
+							if (car == this.playerIndex && this.isShown(car)) {
+								this.drawSmoke(graphics, drawX, carTop, spriteWidth, spriteHeight);
 							}
 							
 							int badgeY = carTop - this.positionDigitHeight;
@@ -3947,7 +3947,7 @@ public class RaceEngine
 	
 	/**
 	 * Shows place digits over cars up to 5 places ahead of the player and within 89600 distance.
-	 * Each logo row is one digit, and row 10 stands for zero.
+	 * Each image row is one digit, and row 10 stands for zero.
 	 */
 	private void drawRankBadge(Graphics graphics, int car, int x, int width, int y)
 	{
@@ -4002,7 +4002,7 @@ public class RaceEngine
 	 * Damage smoke from queryState 26. A change in level scatters up to 10 more particles. They
 	 * are never removed until damage returns to 0.
 	 */
-	private void drawSparks(Graphics g, int baseX, int baseY, int w, int h)
+	private void drawSmoke(Graphics g, int baseX, int baseY, int w, int h)
 	{
 		int rank = this.queryState(26, this.playerIndex);
 		
