@@ -1765,12 +1765,12 @@ public class RaceScreen
                                 damageFlashing = false;
                                 flashTimer = 0;
                             }
-                            drawPickupIcon(g, 0, xpos - (damageSlideStep * slideDistance), iconY);
+                            drawIcon(g, 0, xpos - (damageSlideStep * slideDistance), iconY);
                         }
                     }
                     else
                     {
-                        drawPickupIcon(g, 0, xpos - (damageSlideStep * slideDistance), iconY);
+                        drawIcon(g, 0, xpos - (damageSlideStep * slideDistance), iconY);
                     }
                 }
                 else if(damageLevel2)
@@ -1785,12 +1785,12 @@ public class RaceScreen
                                 damageFlashing = false;
                                 flashTimer = 0;
                             }
-                            drawPickupIcon(g, 1, xpos - (damageSlideStep * slideDistance), iconY);
+                            drawIcon(g, 1, xpos - (damageSlideStep * slideDistance), iconY);
                         }
                     }
                     else
                     {
-                        drawPickupIcon(g, 1, xpos - (damageSlideStep * slideDistance), iconY);
+                        drawIcon(g, 1, xpos - (damageSlideStep * slideDistance), iconY);
                     }
                 }
                 else if(damageLevel3)
@@ -1805,12 +1805,12 @@ public class RaceScreen
                                 damageFlashing = false;
                                 flashTimer = 0;
                             }
-                            drawPickupIcon(g, 2, xpos - (damageSlideStep * slideDistance), iconY);
+                            drawIcon(g, 2, xpos - (damageSlideStep * slideDistance), iconY);
                         }
                     }
                     else
                     {
-                        drawPickupIcon(g, 2, xpos - (damageSlideStep * slideDistance), iconY);
+                        drawIcon(g, 2, xpos - (damageSlideStep * slideDistance), iconY);
                     }
                 }
 
@@ -1849,12 +1849,12 @@ public class RaceScreen
                                 energyFlashing = false;
                                 flashTimer = 0;
                             }
-                            drawPickupIcon(g, 3, xpos - (energySlideStep * slideDistance), iconY);
+                            drawIcon(g, 3, xpos - (energySlideStep * slideDistance), iconY);
                         }
                     }
                     else
                     {
-                        drawPickupIcon(g, 3, xpos - (energySlideStep * slideDistance), iconY);
+                        drawIcon(g, 3, xpos - (energySlideStep * slideDistance), iconY);
                     }
                 } else if(energyLevel2)
                 {
@@ -1868,12 +1868,12 @@ public class RaceScreen
                                 energyFlashing = false;
                                 flashTimer = 0;
                             }
-                            drawPickupIcon(g, 4, xpos - (energySlideStep * slideDistance), iconY);
+                            drawIcon(g, 4, xpos - (energySlideStep * slideDistance), iconY);
                         }
                     }
                     else
                     {
-                        drawPickupIcon(g, 4, xpos - (energySlideStep * slideDistance), iconY);
+                        drawIcon(g, 4, xpos - (energySlideStep * slideDistance), iconY);
                     }
                 } else if(energyLevel3)
                 {
@@ -1887,12 +1887,12 @@ public class RaceScreen
                                 energyFlashing = false;
                                 flashTimer = 0;
                             }
-                            drawPickupIcon(g, 5, xpos - (energySlideStep * slideDistance), iconY);
+                            drawIcon(g, 5, xpos - (energySlideStep * slideDistance), iconY);
                         }
                     }
                     else
                     {
-                        drawPickupIcon(g, 5, xpos - (energySlideStep * slideDistance), iconY);
+                        drawIcon(g, 5, xpos - (energySlideStep * slideDistance), iconY);
                     }
                 }
             }
@@ -2205,7 +2205,7 @@ public class RaceScreen
             game.busy = true;
     }
 
-    public void drawPickupIcon(Graphics g, int icon, int posx, int posy)
+    public void drawIcon(Graphics g, int icon, int posx, int posy)
     {
         if(icon == 0)
             g.drawImage(damageIconLevel1, posx, posy, game.ANCHOR);

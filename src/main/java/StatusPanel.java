@@ -675,7 +675,7 @@ public class StatusPanel {
 		for (int l = 0; l < cellX.length; l++) {
 			int x = cellX[l];
 			if (!cellHit[l] && (x + arrowHeight) > 0 && x < width) {
-				raceScreen.drawPickupIcon(g, cellKinds[l], cellX[l], arrowY0);
+				raceScreen.drawIcon(g, cellKinds[l], cellX[l], arrowY0);
 			}
 		}
 		g.setClip(0, 0, width, height);
@@ -801,10 +801,10 @@ public class StatusPanel {
 			g.fillRect(offsetX, barY, progressWidth, barH);
 		}
 		if (type == 0) {
-			raceScreen.drawPickupIcon(g, 0, offsetX + width - iconHeight, rowY);
+			raceScreen.drawIcon(g, 0, offsetX + width - iconHeight, rowY);
 		} 
 		else if (type == 1) {
-			raceScreen.drawPickupIcon(g, 3, offsetX + width - iconHeight, rowY);
+			raceScreen.drawIcon(g, 3, offsetX + width - iconHeight, rowY);
 		}
 	}
 }

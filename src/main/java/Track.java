@@ -16,7 +16,7 @@ public final class Track {
 	int barOffsets[];
 	
 	int eventQueue[];
-	int eventQueueLength;
+	int eventQueueLast;
 	boolean eventFlags[];
 	
 	Image imgs[];				
@@ -31,7 +31,7 @@ public final class Track {
 									/* 11 for difficulty	 	*/
 	
 	
-	public boolean updateDruids;
+	public boolean restartTimer;
 	long lastTime;
 	long elapsed;
 	
@@ -89,17 +89,17 @@ public final class Track {
 		if ((this.game.progressFlags[7] >> 10 & 1) == 0 && state[0] > 0) {
 			this.game.showPopup(193, "PITB");
 			this.game.progressFlags[7] |= 0x400;
-			updateDruids = true;
+			restartTimer = true;
 			return false;
 		}
 		
 		long curTime = System.currentTimeMillis();
 		
 		// Resets the clock after the popup so the time spent in it is not added to elapsed.
-		if(lastTime == 0 || updateDruids)
+		if(lastTime == 0 || restartTimer)
 		{
 			lastTime = curTime;
-			updateDruids = false;
+			restartTimer = false;
 		}
 
 		elapsed += curTime - lastTime;
@@ -112,7 +112,7 @@ public final class Track {
 			if(state[0] > 15)
 			{
 				// The queue is empty at -1, and popEvent then returns -1.
-				if(0 <= eventQueueLength)
+				if(0 <= eventQueueLast)
 				{
 					state[4] = popEvent();
 					state[0] = 0;
@@ -139,7 +139,7 @@ public final class Track {
 			
 			if(state[0] > 20)
 			{
-				if(0 <= eventQueueLength)
+				if(0 <= eventQueueLast)
 				{
 					state[4] = popEvent();
 					state[0] = 0;
@@ -154,7 +154,7 @@ public final class Track {
 			
 			if(state[4] == 7)
 			{
-				if(state[0] > 20 && 0 <= eventQueueLength)
+				if(state[0] > 20 && 0 <= eventQueueLast)
 				{
 					state[0] = 0;
 					state[10] =1;
@@ -163,7 +163,7 @@ public final class Track {
 			}
 			else
 			{
-				if(state[0] > 15 && 0 <= eventQueueLength)
+				if(state[0] > 15 && 0 <= eventQueueLast)
 				{
 					state[0] = 0;
 
@@ -193,7 +193,7 @@ public final class Track {
 			
 			if(state[0] > 15)
 			{
-				if(0 <= eventQueueLength)
+				if(0 <= eventQueueLast)
 				{
 					state[0] = 0;
 					state[4] = popEvent();
@@ -220,7 +220,7 @@ public final class Track {
 			
 			if(state[0] > 15)
 			{	
-				if(0 <= eventQueueLength)
+				if(0 <= eventQueueLast)
 				{
 					state[0] = 0;
 					state[4] = popEvent();
@@ -237,7 +237,7 @@ public final class Track {
 
 			if(state[0] > 15)
 			{	
-				if(0 <= eventQueueLength)
+				if(0 <= eventQueueLast)
 				{
 					state[0] = 0;
 					state[4] = popEvent();
@@ -255,7 +255,7 @@ public final class Track {
 			
 			if(state[0] > 15)
 			{   
-				if(0 <= eventQueueLength)
+				if(0 <= eventQueueLast)
 				{
 					state[0] = 0;
 					state[4] = popEvent();
@@ -353,7 +353,7 @@ public final class Track {
 		
 		
 		
-		int nextX = 0;
+		int hitCount = 0;
 		
 		for(int i = 0; i < noteX.length; i++)
 		{
@@ -380,17 +380,17 @@ public final class Track {
 					hit[i] = true;
 					hitSomething = true;
 					
-                    nextX = 0;
+                    hitCount = 0;
                     for(int j = 0; j < hit.length; j++)
                     {
                             if(hit[j])
                             {
-                                    nextX++;
+                                    hitCount++;
                             }
                     }
 										
 					// Share of notes hit so far, for example 3 of 8 gives 37.
-					int hitPercentage = nextX * 100 / hit.length;
+					int hitPercentage = hitCount * 100 / hit.length;
 					// State 11 selects one of three threshold tables. Each event flag lets its
 					// events be queued only once per track.
 					if(state[11] == 0)
@@ -400,10 +400,10 @@ public final class Track {
 							if( eventFlags[5] == false)
 							{
 								eventFlags[5] = true;
-								// eventQueueLength is the index of the last queued event, so the
+								// eventQueueLast is the index of the last queued event, so the
 								// queue must have room for every push below.
-								eventQueueLength++;
-								eventQueue[eventQueueLength] = 2;
+								eventQueueLast++;
+								eventQueue[eventQueueLast] = 2;
 							}
 						}
 						if(hitPercentage > 15)
@@ -412,8 +412,8 @@ public final class Track {
 							if(eventFlags[4] == false)
 							{
 								eventFlags[4] = true;
-								eventQueueLength++;
-								eventQueue[eventQueueLength] = 3;
+								eventQueueLast++;
+								eventQueue[eventQueueLast] = 3;
 							}
 						}
 						if(hitPercentage > 30)
@@ -422,8 +422,8 @@ public final class Track {
 							if(eventFlags[3] == false)
 							{
 								eventFlags[3] = true;
-								eventQueueLength++;
-								eventQueue[eventQueueLength] = 4;
+								eventQueueLast++;
+								eventQueue[eventQueueLast] = 4;
 							}
 						}
 						
@@ -432,8 +432,8 @@ public final class Track {
 							if(eventFlags[2] == false)
 							{
 								eventFlags[2] = true;
-								eventQueueLength++;
-								eventQueue[eventQueueLength] = 5;
+								eventQueueLast++;
+								eventQueue[eventQueueLast] = 5;
 							}
 						}
 						
@@ -442,10 +442,10 @@ public final class Track {
 							if(eventFlags[1] == false)
 							{
 								eventFlags[1] = true;
-								eventQueueLength++;
-								eventQueue[eventQueueLength] = 6;
-								eventQueueLength++;
-								eventQueue[eventQueueLength] = 7;
+								eventQueueLast++;
+								eventQueue[eventQueueLast] = 6;
+								eventQueueLast++;
+								eventQueue[eventQueueLast] = 7;
 							}
 						}
 						
@@ -454,10 +454,10 @@ public final class Track {
 							if(eventFlags[0] == false)
 							{
 								eventFlags[0] = true;
-								eventQueueLength++;
-								eventQueue[eventQueueLength] = 8;
-								eventQueueLength++;
-								eventQueue[eventQueueLength] = 9;	
+								eventQueueLast++;
+								eventQueue[eventQueueLast] = 8;
+								eventQueueLast++;
+								eventQueue[eventQueueLast] = 9;	
 							}
 						}
 					}
@@ -468,10 +468,10 @@ public final class Track {
 							if( eventFlags[1] == false)
 							{
 								eventFlags[1] = true;
-								eventQueueLength++;
-								eventQueue[eventQueueLength] = 6;
-								eventQueueLength++;
-								eventQueue[eventQueueLength] = 7;
+								eventQueueLast++;
+								eventQueue[eventQueueLast] = 6;
+								eventQueueLast++;
+								eventQueue[eventQueueLast] = 7;
 							}
 						}
 						
@@ -480,8 +480,8 @@ public final class Track {
 							if(eventFlags[0] == false)
 							{
 								eventFlags[0] = true;
-								eventQueueLength++;
-								eventQueue[eventQueueLength] = 8;
+								eventQueueLast++;
+								eventQueue[eventQueueLast] = 8;
 							}
 						}
 					}
@@ -492,8 +492,8 @@ public final class Track {
 							if( eventFlags[4] == false)
 							{
 								eventFlags[4] = true;
-								eventQueueLength++;
-								eventQueue[eventQueueLength] = 2;
+								eventQueueLast++;
+								eventQueue[eventQueueLast] = 2;
 							}
 						}
 						if(hitPercentage > 25)
@@ -502,8 +502,8 @@ public final class Track {
 							if(eventFlags[3] == false)
 							{
 								eventFlags[3] = true;
-								eventQueueLength++;
-								eventQueue[eventQueueLength] = 3;
+								eventQueueLast++;
+								eventQueue[eventQueueLast] = 3;
 							}
 						}
 						if(hitPercentage > 50)
@@ -512,8 +512,8 @@ public final class Track {
 							if(eventFlags[2] == false)
 							{
 								eventFlags[2] = true;
-								eventQueueLength++;
-								eventQueue[eventQueueLength] = 4;
+								eventQueueLast++;
+								eventQueue[eventQueueLast] = 4;
 							}
 						}
 						
@@ -522,8 +522,8 @@ public final class Track {
 							if(eventFlags[1] == false)
 							{
 								eventFlags[1] = true;
-								eventQueueLength++;
-								eventQueue[eventQueueLength] = 5;
+								eventQueueLast++;
+								eventQueue[eventQueueLast] = 5;
 							}
 						}
 						
@@ -532,8 +532,8 @@ public final class Track {
 							if(eventFlags[0] == false)
 							{
 								eventFlags[0] = true;
-								eventQueueLength++;
-								eventQueue[eventQueueLength] = 9;
+								eventQueueLast++;
+								eventQueue[eventQueueLast] = 9;
 							}
 						}
 					}
@@ -571,22 +571,22 @@ public final class Track {
 			}
 		}
 		
-		nextX = 0;
+		hitCount = 0;
 		for(int i = 0; i < hit.length; i++)
 		{
 			if(hit[i])
 			{
-				nextX++;
+				hitCount++;
 			}
 		}
 		
-		boolean isHit = false;
-		if(nextX == hit.length)
+		boolean allHit = false;
+		if(hitCount == hit.length)
 		{
-			isHit = true;
+			allHit = true;
 		}
 			
-		if(isHit == false)
+		if(allHit == false)
 		{
 			if(barOffsets[2] < 0)
 			{
@@ -598,7 +598,7 @@ public final class Track {
 			}
 		}
 		// With every note hit, the track slides off to the left the same way the bars do.
-		if(isHit)
+		if(allHit)
 		{
 			if(barOffsets[2] > -width)
 			{
@@ -630,7 +630,7 @@ public final class Track {
 		}
 		// Done only when every note is hit, no events remain and the current event has run more
 		// than 20 frames.
-		return isHit && eventQueueLength == -1 && state[0]>20;
+		return allHit && eventQueueLast == -1 && state[0]>20;
 	}
 	
 	public final void paint(Graphics g) {
@@ -805,16 +805,16 @@ public final class Track {
 	 */
 	private int popEvent()
 	{
-		if (eventQueueLength > -1)
+		if (eventQueueLast > -1)
 		{
 			int event = eventQueue[0];
 			
-			for (int i = 0; i < eventQueueLength; i++)
+			for (int i = 0; i < eventQueueLast; i++)
 			{
 				eventQueue[i] = eventQueue[i + 1];
 			}
 			
-			eventQueueLength--;
+			eventQueueLast--;
 			return event;
 		}
 		return -1;
