@@ -193,17 +193,17 @@ public class RaceScreen
 
     /**
      * Called repeatedly, doing one step per call. Returns true after the seventh call (steps 0-6),
-     * and loadStep then resets to 0. The settings layout is engine setting, laps, player, package,
-     * tuning, variant, mode.
+     * and loadStep then resets to 0. The settings layout is AI level, laps, player, package,
+     * weather pattern, variant, mode.
      */
     public boolean load(boolean resourcesLoaded, int raceNo, boolean restart, int[] order, int[] settings)
     {
         //presets
-        int engineSetting = settings[0];
+        int aiLevel = settings[0];
         int laps = settings[1];
         int player = settings[2];
         int packageNo = settings[3];
-        int engineTuning = settings[4];
+        int weatherPattern = settings[4];
         int engineVariant = settings[5];
         int mode = settings[6];
 
@@ -404,10 +404,10 @@ public class RaceScreen
                 raceNo,
                 screenWidth,
                 screenHeight,
-                engineSetting,
+                aiLevel,
                 playerIndex,
                 lapCount,
-                engineTuning,
+                weatherPattern,
                 engineVariant
             };
 
@@ -427,8 +427,8 @@ public class RaceScreen
 
         if(loadStep == 6) //start variables
         {
-            // Race type 4 overrides the random scroll with -1, which matches neither scroll branch
-            // and keeps the background still.
+            // Weather pattern 4 overrides the random scroll with -1, which matches neither scroll
+            // branch and keeps the background still.
             if(raceEngine.weatherPattern == 4)
                 scrollDirection = -1;
 
