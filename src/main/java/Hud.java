@@ -25,60 +25,60 @@ public final class Hud {
   /** Order table mapping slot ids to car ids. */
   private int[] carOrder;
   /** Lap count of the current race; shown as the LAP total. */
-  private int carCount;
+  private int lapCount;
   /** Top limit for the message box art. */
   private int baseY;
   /** Two-dimensional sprite table handed to the race scene. */
   private Sprite[][] racers;
   /** Shows the standings overlay. */
   public boolean showPlacings;
-  private boolean flashShown;
-  private boolean flashActive;
-  private boolean finishCountdown;
-  private boolean leftSignal;
-  private boolean rightSignal;
-  private boolean centerSignal;
-  private boolean signalLocked;
-  private boolean pedalDown;
-  private boolean brakeLeft;
-  private boolean brakeRight;
-  private boolean brakeCenter;
-  private boolean brakeLocked;
-  /** Last seen throttle state. */
-  private int lastThrottle;
-  /** Last seen steering state. */
-  private int lastSteer;
-  /** Last seen gear state. */
-  private int lastGear;
-  private boolean gearChanged;
-  private boolean throttleChanged;
-  private boolean steerChanged;
+  private boolean weatherIconShown;
+  private boolean weatherIconFlashing;
+  private boolean damageActive;
+  private boolean damageLevel1;
+  private boolean damageLevel2;
+  private boolean damageLevel3;
+  private boolean damageFlashing;
+  private boolean energyActive;
+  private boolean energyLevel1;
+  private boolean energyLevel2;
+  private boolean energyLevel3;
+  private boolean energyFlashing;
+  /** Last seen damage level. */
+  private int damageState;
+  /** Last seen energy level. */
+  private int energyState;
+  /** Last seen weather state. */
+  private int weatherState;
+  private boolean weatherChanged;
+  private boolean damageChanged;
+  private boolean energyChanged;
   /** Shows the blinking PIT STOP box. */
-  private boolean overtakeReady;
-  /** Blink counter for the flashing badges. */
-  private int blinkTicks;
-  /** Slide-in step counter for the second badge row. */
-  private int slideTicks;
-  /** Slide-in step counter for the first badge row. */
-  private int slideStep;
-  private boolean leftSlide;
-  private boolean rightSlide;
-  private boolean leftLatched;
-  private boolean rightLatched;
+  private boolean showPitIcon;
+  /** Blink counter for the flashing icons. */
+  private int flashTimer;
+  /** Slide-in step counter for the energy icon. */
+  private int energySlideStep;
+  /** Slide-in step counter for the damage icon. */
+  private int damageSlideStep;
+  private boolean energySliding;
+  private boolean damageSliding;
+  private boolean damageShifted;
+  private boolean energyShifted;
   /** Countdown light step index. */
-  private int countdownStep;
+  private int lightCount;
   /** Images RA0..RA2 passed to the race scene. */
-  private Image[] countdownImages;
+  private Image[] rainImages;
   /** Frames LEF0..LEF10. */
-  private Image[] signalImages;
-  /** Gear preference passed to the race scene. */
-  private int gearMode;
+  private Image[] effectImages;
+  /** Scenery package passed to the race scene. */
+  private int trackPackage;
   /** Race mode; selects the HUD layout and the exit screen. */
   private int raceMode;
-  /** Counter moved by {@link #steerInput} each tick. */
-  private int steerOffset;
-  /** Direction of {@link #steerOffset}: 0 up, 1 down, else none. */
-  private int steerInput;
+  /** Counter moved by {@link #scrollDirection} each tick. */
+  private int scrollOffset;
+  /** Direction of {@link #scrollOffset}: 0 up, 1 down, else none. */
+  private int scrollDirection;
   /** Current HUD state machine mode. */
   protected int screenState;
   /** State to resume after modal UI closes. */
@@ -88,11 +88,11 @@ public final class Hud {
   /** Per-state animation tick counter. */
   protected int stateTicks;
   /** Internal loading sub-stage before entering active play. */
-  private int internalState;
+  private int loadStep;
   /** PPOS image passed to the race scene. */
   private Image positionImage;
   /** Last seen lap of the player. */
-  private int lastPlace;
+  private int lastLap;
   /** HUD message panel top Y coordinate. */
   private int messageY;
   /** HUD message panel height in pixels. */
@@ -100,77 +100,77 @@ public final class Hud {
   /** Cached player position. */
   private int displayedPlace;
   /** Warning banner animation running. */
-  private boolean penaltyActive;
+  private boolean bannerActive;
   /** Animation progress of the warning banner channels. */
-  private int[] penaltyLevels = new int[] {0, 0, 0, 0, 0}; // 0-64
-  private long sprintStartMillis;
-  private int sprintPressCount;
-  private long overtakeStartMillis;
-  private int[] usedPenalties = new int[] {0, 0, 0, 0, 0, 0};
-  private int[] penaltyUses = new int[] {0, 0, 0, 0, 0, 0};
+  private int[] bannerAnim = new int[] {0, 0, 0, 0, 0}; // 0-64
+  private long passWindowStart;
+  private int passCount;
+  private long fastSince;
+  private int[] lapBannerCount = new int[] {0, 0, 0, 0, 0, 0};
+  private int[] raceBannerCount = new int[] {0, 0, 0, 0, 0, 0};
   /** Message category used by text display routines. */
   private int messageKind;
   /** Text index of the warning banner. */
-  private int penaltyIndex;
+  private int bannerId;
 
   /** Creates HUD wrapper around race scene state. */
   public Hud(DataSource source) {
     dataSource = source;
     raceState = new RaceScene(dataSource);
-    internalState = 0;
+    loadStep = 0;
   }
 
   /** Loads the race in seven steps; returns true once the last step is done. */
-  public final boolean update(boolean silentUpdate, int gameType, boolean resume, int[] order, int[] raceConfig) {
-    int totalLaps = raceConfig[0];
-    int raceCars = raceConfig[1];
-    int playerCarId = raceConfig[2];
-    int gearPref = raceConfig[3];
-    int difficulty = raceConfig[4];
-    int trackId = raceConfig[5];
+  public final boolean load(boolean resourcesLoaded, int raceNo, boolean restart, int[] order, int[] raceConfig) {
+    int aiLevel = raceConfig[0];
+    int laps = raceConfig[1];
+    int player = raceConfig[2];
+    int packageNo = raceConfig[3];
+    int weatherPattern = raceConfig[4];
+    int engineVariant = raceConfig[5];
     int selectedRaceMode = raceConfig[6];
 
     dataSource.exitRequested = false;
-    if (internalState == 0) {
-      penaltyActive = false;
-      for (int i = 0; i < penaltyLevels.length; i++) {
-        penaltyLevels[i] = 0;
+    if (loadStep == 0) {
+      bannerActive = false;
+      for (int i = 0; i < bannerAnim.length; i++) {
+        bannerAnim[i] = 0;
       }
-      sprintStartMillis = -1;
-      sprintPressCount = 0;
-      overtakeStartMillis = -1;
-      for (int i = 0; i < usedPenalties.length; i++) {
-        usedPenalties[i] = 0;
+      passWindowStart = -1;
+      passCount = 0;
+      fastSince = -1;
+      for (int i = 0; i < lapBannerCount.length; i++) {
+        lapBannerCount[i] = 0;
       }
-      for (int i = 0; i < penaltyUses.length; i++) {
-        penaltyUses[i] = 0;
+      for (int i = 0; i < raceBannerCount.length; i++) {
+        raceBannerCount[i] = 0;
       }
       finished = false;
       screenState = 0;
       resumeState = 0;
       raceMode = selectedRaceMode;
       stateTicks = 0;
-      steerOffset = 0;
-      // steerInput 0 or 1 makes steerOffset count up or down each tick; 2 leaves it fixed.
-      steerInput = dataSource.random(gameType + 17) % 3;
+      scrollOffset = 0;
+      // scrollDirection 0 or 1 makes scrollOffset count up or down each tick; 2 leaves it fixed.
+      scrollDirection = dataSource.random(raceNo + 17) % 3;
       width = dataSource.screenWidth;
       height = dataSource.screenHeight;
-      playerIndex = playerCarId;
+      playerIndex = player;
       carOrder = order;
-      gearMode = gearPref;
-      carCount = raceCars;
+      trackPackage = packageNo;
+      lapCount = laps;
       phase = 0;
       phaseLimit = 0;
       phaseType = 0;
-      if (!silentUpdate) {
+      if (!resourcesLoaded) {
         baseY = dataSource.fontAscent + dataSource.fontHeight;
       }
     }
 
-    if (internalState == 1 && !silentUpdate) {
-      countdownImages = new Image[3];
-      for (int i = 0; i < countdownImages.length; i++) {
-        countdownImages[i] = dataSource.loadImage(new StringBuffer().append("RA").append(i).toString());
+    if (loadStep == 1 && !resourcesLoaded) {
+      rainImages = new Image[3];
+      for (int i = 0; i < rainImages.length; i++) {
+        rainImages[i] = dataSource.loadImage(new StringBuffer().append("RA").append(i).toString());
       }
       racers = new Sprite[2][4];
       racers[0][0] = new Sprite(dataSource);
@@ -179,10 +179,10 @@ public final class Hud {
       racers[1][0].load("P1_1", dataSource.loadOverlay("P1_1", "P5_1"));
     }
 
-    if (internalState == 2 && !silentUpdate) {
-      signalImages = new Image[11];
-      for (int i = 0; i < signalImages.length; i++) {
-        signalImages[i] = dataSource.loadFrame(new StringBuffer().append("LEF").append(i).toString());
+    if (loadStep == 2 && !resourcesLoaded) {
+      effectImages = new Image[11];
+      for (int i = 0; i < effectImages.length; i++) {
+        effectImages[i] = dataSource.loadFrame(new StringBuffer().append("LEF").append(i).toString());
       }
       for (int i = 0; i < 2; i++) {
         int paletteOffset = 0;
@@ -200,68 +200,68 @@ public final class Hud {
       }
     }
 
-    if (internalState == 3) {
-      if (!silentUpdate) {
+    if (loadStep == 3) {
+      if (!resourcesLoaded) {
         dataSource.loadImage(new StringBuffer().append("PI0").append(Integer.toString(carOrder[playerIndex] + 1)).toString());
       }
-      countdownStep = 0;
+      lightCount = 0;
       showPlacings = false;
-      flashShown = false;
-      flashActive = false;
-      finishCountdown = false;
-      leftSignal = false;
-      rightSignal = false;
-      centerSignal = false;
-      signalLocked = false;
-      pedalDown = false;
-      brakeLeft = false;
-      brakeRight = false;
-      brakeCenter = false;
-      brakeLocked = false;
-      rightSlide = false;
-      leftSlide = false;
-      leftLatched = false;
-      rightLatched = false;
-      lastThrottle = 0;
-      lastSteer = 0;
-      lastGear = 0;
-      gearChanged = false;
-      overtakeReady = false;
-      throttleChanged = false;
-      steerChanged = false;
-      blinkTicks = 0;
-      slideTicks = 0;
-      slideStep = 0;
+      weatherIconShown = false;
+      weatherIconFlashing = false;
+      damageActive = false;
+      damageLevel1 = false;
+      damageLevel2 = false;
+      damageLevel3 = false;
+      damageFlashing = false;
+      energyActive = false;
+      energyLevel1 = false;
+      energyLevel2 = false;
+      energyLevel3 = false;
+      energyFlashing = false;
+      damageSliding = false;
+      energySliding = false;
+      damageShifted = false;
+      energyShifted = false;
+      damageState = 0;
+      energyState = 0;
+      weatherState = 0;
+      weatherChanged = false;
+      showPitIcon = false;
+      damageChanged = false;
+      energyChanged = false;
+      flashTimer = 0;
+      energySlideStep = 0;
+      damageSlideStep = 0;
     }
 
-    if (internalState == 4 && !silentUpdate) {
+    if (loadStep == 4 && !resourcesLoaded) {
       positionImage = dataSource.loadImage("PPOS");
     }
 
-    if (internalState == 5) {
+    if (loadStep == 5) {
       int[] config = new int[10];
       config[0] = selectedRaceMode;
-      // Only the low 8 bits of gearMode are passed on.
-      config[1] = 0xff & gearMode;
-      config[2] = gameType;
+      // Only the low 8 bits of trackPackage are passed on.
+      config[1] = 0xff & trackPackage;
+      config[2] = raceNo;
       config[3] = width;
       config[4] = height;
-      config[5] = totalLaps;
+      config[5] = aiLevel;
       config[6] = playerIndex;
-      config[7] = carCount;
-      config[8] = difficulty;
-      config[9] = trackId;
-      raceState.start(silentUpdate, resume, carOrder, racers, positionImage, countdownImages, config);
+      config[7] = lapCount;
+      config[8] = weatherPattern;
+      config[9] = engineVariant;
+      raceState.start(resourcesLoaded, restart, carOrder, racers, positionImage, rainImages, config);
     }
 
     // Runs after the scene has started in step 5, since weatherPattern is set there.
-    if (internalState == 6 && raceState.weatherPattern == 4) {
-      steerInput = -1;
+    if (loadStep == 6 && raceState.weatherPattern == 4) {
+      scrollDirection = -1;
     }
 
-    internalState++;
-    if (internalState >= 7) {
-      internalState = 0;
+    loadStep++;
+    if (loadStep >= 7) {
+      loadStep = 0;
       return true;
     }
 
@@ -379,10 +379,10 @@ public final class Hud {
 
   public final void tick() {
     stateTicks++;
-    if (steerInput == 0) {
-      steerOffset++;
-    } else if (steerInput == 1) {
-      steerOffset--;
+    if (scrollDirection == 0) {
+      scrollOffset++;
+    } else if (scrollDirection == 1) {
+      scrollOffset--;
     }
 
     // One-time hint message, remembered in bit 0 of flags[7].
@@ -393,68 +393,68 @@ public final class Hud {
     }
 
     if (stateTicks > 3) {
-      if (raceState.queryState(25, playerIndex) >= 0 && lastSteer != raceState.queryState(25, playerIndex)) {
-        steerChanged = true;
+      if (raceState.queryState(25, playerIndex) >= 0 && energyState != raceState.queryState(25, playerIndex)) {
+        energyChanged = true;
       }
-      if (raceState.queryState(26, playerIndex) >= 0 && lastThrottle != raceState.queryState(26, playerIndex)) {
-        throttleChanged = true;
+      if (raceState.queryState(26, playerIndex) >= 0 && damageState != raceState.queryState(26, playerIndex)) {
+        damageChanged = true;
       }
-      if (raceState.queryState(23, playerIndex) >= 0 && lastGear != raceState.queryState(23, playerIndex)) {
-        gearChanged = true;
+      if (raceState.queryState(23, playerIndex) >= 0 && weatherState != raceState.queryState(23, playerIndex)) {
+        weatherChanged = true;
       }
 
       // The pit stop box is shown only while state 34 is 1, energy is at least half a capacity
-      // step below 100 and the lap is before the last. capacityStep = 100 / carCount, e.g. 3 laps
-      // gives 33, so the limit is 84. carCount must be nonzero.
+      // step below 100 and the lap is before the last. capacityStep = 100 / lapCount, e.g. 3 laps
+      // gives 33, so the limit is 84. lapCount must be nonzero.
       if (raceState.queryState(34, playerIndex) == 1) {
-        int capacityStep = 100 / carCount;
+        int capacityStep = 100 / lapCount;
         if (raceState.carEnergy[playerIndex] <= 100 - (capacityStep >> 1)
             && (raceState.queryState(25, playerIndex) >= 1
                 || raceState.queryState(26, playerIndex) >= 1
-                || flashShown)
-            && raceState.queryState(1, playerIndex) < carCount) {
-          overtakeReady = true;
+                || weatherIconShown)
+            && raceState.queryState(1, playerIndex) < lapCount) {
+          showPitIcon = true;
         }
       } else {
-        overtakeReady = false;
+        showPitIcon = false;
       }
 
-      if (gearChanged && !flashActive && !flashShown && screenState != 8) {
+      if (weatherChanged && !weatherIconFlashing && !weatherIconShown && screenState != 8) {
         dataSource.stopSound();
-        flashActive = true;
-        gearChanged = false;
-        lastGear = raceState.queryState(23, playerIndex);
+        weatherIconFlashing = true;
+        weatherChanged = false;
+        weatherState = raceState.queryState(23, playerIndex);
 
-        // Bit 7 of flags[7] makes the gear hint show only once; returning stops the rest of this
+        // Bit 7 of flags[7] makes the weather hint show only once; returning stops the rest of this
         // tick so the message state is not overwritten.
         if ((1 & dataSource.flags[7] >> 7) == 0 && stateTicks > 0) {
           showMessage(dataSource.getText(190));
           dataSource.flags[7] |= 0x80;
           return;
         }
-      } else if (gearChanged && flashShown) {
+      } else if (weatherChanged && weatherIconShown) {
         dataSource.stopSound();
-        flashShown = false;
-        flashActive = false;
-        lastGear = raceState.queryState(23, playerIndex);
-        gearChanged = false;
-      } else if (throttleChanged) {
-        // Throttle values 1..3 each start a blinking badge in the first row. A new badge is
-        // refused while either row is still blinking (signalLocked/brakeLocked), and the change
+        weatherIconShown = false;
+        weatherIconFlashing = false;
+        weatherState = raceState.queryState(23, playerIndex);
+        weatherChanged = false;
+      } else if (damageChanged) {
+        // Damage levels 1..3 each start a blinking damage icon. A new icon is refused while
+        // either icon is still blinking (damageFlashing/energyFlashing), and the change
         // stays pending until it is accepted.
         if (raceState.queryState(26, playerIndex) == 1) {
-          if (!signalLocked && !leftSignal && !brakeLocked) {
-            // When the second row is already showing, the first row slides in beside it; leftSlide
-            // starts that animation in paint.
-            if (pedalDown && !rightLatched && !finishCountdown) {
-              leftSlide = true;
+          if (!damageFlashing && !damageLevel1 && !energyFlashing) {
+            // When the energy icon is already showing, it slides aside for the damage icon;
+            // energySliding starts that animation in paint.
+            if (energyActive && !energyShifted && !damageActive) {
+              energySliding = true;
             }
-            signalLocked = true;
-            leftSignal = true;
-            rightSignal = false;
-            centerSignal = false;
-            finishCountdown = true;
-            throttleChanged = false;
+            damageFlashing = true;
+            damageLevel1 = true;
+            damageLevel2 = false;
+            damageLevel3 = false;
+            damageActive = true;
+            damageChanged = false;
 
             // Bits 4..6 of flags[7] each make their input hint show only once per save.
             if ((1 & dataSource.flags[7] >> 4) == 0 && stateTicks > 0) {
@@ -464,16 +464,16 @@ public final class Hud {
             }
           }
         } else if (raceState.queryState(26, playerIndex) == 2) {
-          if (!signalLocked && !rightSignal && !brakeLocked) {
-            if (pedalDown && !rightLatched && !finishCountdown) {
-              leftSlide = true;
+          if (!damageFlashing && !damageLevel2 && !energyFlashing) {
+            if (energyActive && !energyShifted && !damageActive) {
+              energySliding = true;
             }
-            signalLocked = true;
-            rightSignal = true;
-            leftSignal = false;
-            centerSignal = false;
-            finishCountdown = true;
-            throttleChanged = false;
+            damageFlashing = true;
+            damageLevel2 = true;
+            damageLevel1 = false;
+            damageLevel3 = false;
+            damageActive = true;
+            damageChanged = false;
 
             if ((1 & dataSource.flags[7] >> 5) == 0 && stateTicks > 0) {
               dataSource.triggerEvent(185, "P1IO");
@@ -482,16 +482,16 @@ public final class Hud {
             }
           }
         } else if (raceState.queryState(26, playerIndex) == 3) {
-          if (!signalLocked && !centerSignal && !brakeLocked) {
-            if (pedalDown && !rightLatched && !finishCountdown) {
-              leftSlide = true;
+          if (!damageFlashing && !damageLevel3 && !energyFlashing) {
+            if (energyActive && !energyShifted && !damageActive) {
+              energySliding = true;
             }
-            signalLocked = true;
-            centerSignal = true;
-            leftSignal = false;
-            rightSignal = false;
-            finishCountdown = true;
-            throttleChanged = false;
+            damageFlashing = true;
+            damageLevel3 = true;
+            damageLevel1 = false;
+            damageLevel2 = false;
+            damageActive = true;
+            damageChanged = false;
 
             if ((1 & dataSource.flags[7] >> 6) == 0 && stateTicks > 0) {
               dataSource.triggerEvent(186, "P1IR");
@@ -500,31 +500,31 @@ public final class Hud {
             }
           }
         } else if (raceState.queryState(26, playerIndex) == 0) {
-          finishCountdown = false;
-          leftSignal = false;
-          rightSignal = false;
-          signalLocked = false;
-          centerSignal = false;
-          leftLatched = false;
-          throttleChanged = false;
+          damageActive = false;
+          damageLevel1 = false;
+          damageLevel2 = false;
+          damageFlashing = false;
+          damageLevel3 = false;
+          damageShifted = false;
+          damageChanged = false;
         }
-        lastThrottle = raceState.queryState(26, playerIndex);
+        damageState = raceState.queryState(26, playerIndex);
       }
 
-      // Steering values 1..3 drive the second badge row in the same way, using bits 1..3 of
+      // Energy levels 1..3 drive the energy icon in the same way, using bits 1..3 of
       // flags[7] for their hints.
-      if (steerChanged) {
+      if (energyChanged) {
         if (raceState.queryState(25, playerIndex) == 1) {
-          if (!brakeLocked && !brakeLeft && !signalLocked) {
-            if (finishCountdown && !leftLatched && !pedalDown) {
-              rightSlide = true;
+          if (!energyFlashing && !energyLevel1 && !damageFlashing) {
+            if (damageActive && !damageShifted && !energyActive) {
+              damageSliding = true;
             }
-            brakeLocked = true;
-            pedalDown = true;
-            brakeLeft = true;
-            brakeRight = false;
-            brakeCenter = false;
-            steerChanged = false;
+            energyFlashing = true;
+            energyActive = true;
+            energyLevel1 = true;
+            energyLevel2 = false;
+            energyLevel3 = false;
+            energyChanged = false;
 
             if ((1 & dataSource.flags[7] >> 1) == 0 && stateTicks > 0) {
               dataSource.triggerEvent(187, "P2IY");
@@ -533,16 +533,16 @@ public final class Hud {
             }
           }
         } else if (raceState.queryState(25, playerIndex) == 2) {
-          if (!brakeLocked && !brakeRight && !signalLocked) {
-            if (finishCountdown && !leftLatched && !pedalDown) {
-              rightSlide = true;
+          if (!energyFlashing && !energyLevel2 && !damageFlashing) {
+            if (damageActive && !damageShifted && !energyActive) {
+              damageSliding = true;
             }
-            brakeLocked = true;
-            pedalDown = true;
-            brakeLeft = false;
-            brakeRight = true;
-            brakeCenter = false;
-            steerChanged = false;
+            energyFlashing = true;
+            energyActive = true;
+            energyLevel1 = false;
+            energyLevel2 = true;
+            energyLevel3 = false;
+            energyChanged = false;
 
             if ((1 & dataSource.flags[7] >> 2) == 0 && stateTicks > 0) {
               dataSource.triggerEvent(188, "P2IO");
@@ -551,16 +551,16 @@ public final class Hud {
             }
           }
         } else if (raceState.queryState(25, playerIndex) == 3) {
-          if (!brakeLocked && !brakeCenter && !signalLocked) {
-            if (finishCountdown && !leftLatched && !pedalDown) {
-              rightSlide = true;
+          if (!energyFlashing && !energyLevel3 && !damageFlashing) {
+            if (damageActive && !damageShifted && !energyActive) {
+              damageSliding = true;
             }
-            pedalDown = true;
-            brakeLocked = true;
-            brakeLeft = false;
-            brakeRight = false;
-            brakeCenter = true;
-            steerChanged = false;
+            energyActive = true;
+            energyFlashing = true;
+            energyLevel1 = false;
+            energyLevel2 = false;
+            energyLevel3 = true;
+            energyChanged = false;
 
             if ((1 & dataSource.flags[7] >> 3) == 0 && stateTicks > 0) {
               dataSource.triggerEvent(189, "P2IR");
@@ -569,15 +569,15 @@ public final class Hud {
             }
           }
         } else if (raceState.queryState(25, playerIndex) == 0) {
-          brakeLocked = false;
-          pedalDown = false;
-          brakeLeft = false;
-          brakeRight = false;
-          brakeCenter = false;
-          rightLatched = false;
-          steerChanged = false;
+          energyFlashing = false;
+          energyActive = false;
+          energyLevel1 = false;
+          energyLevel2 = false;
+          energyLevel3 = false;
+          energyShifted = false;
+          energyChanged = false;
         }
-        lastSteer = raceState.queryState(25, playerIndex);
+        energyState = raceState.queryState(25, playerIndex);
       }
     }
 
@@ -593,7 +593,7 @@ public final class Hud {
         screenState = 1;
         resumeState = 1;
         stateTicks = 0;
-        countdownStep = 0;
+        lightCount = 0;
         dataSource.setTransition(-1, -1, -1, false);
         raceState.setTrackPosition(raceState.playerPosition);
       }
@@ -612,154 +612,154 @@ public final class Hud {
       // double the HUD rate.
       raceState.tick();
       raceState.tick();
-      boolean leftDown = raceState.queryState(31, playerIndex) == 1;
-      boolean rightDown = raceState.queryState(32, playerIndex) == 1;
-      boolean centerDown = raceState.queryState(33, playerIndex) == 1;
+      boolean impact = raceState.queryState(31, playerIndex) == 1;
+      boolean offRoad = raceState.queryState(32, playerIndex) == 1;
+      boolean gainedPlace = raceState.queryState(33, playerIndex) == 1;
       int speed = raceState.queryState(3, playerIndex);
       boolean lapChanged = false;
-      if (lastPlace != raceState.queryState(1, playerIndex)) {
-        lastPlace = raceState.queryState(1, playerIndex);
+      if (lastLap != raceState.queryState(1, playerIndex)) {
+        lastLap = raceState.queryState(1, playerIndex);
         lapChanged = true;
       }
-      // The per-lap limits in usedPenalties reset each time the lap value changes; penaltyUses
+      // The per-lap limits in lapBannerCount reset each time the lap value changes; raceBannerCount
       // keeps counting for the whole race.
       if (lapChanged) {
-        for (int i = 0; i < usedPenalties.length; i++) {
-          usedPenalties[i] = 0;
+        for (int i = 0; i < lapBannerCount.length; i++) {
+          lapBannerCount[i] = 0;
         }
       }
       // Banner 5 fires at most once per lap and three times per race, and never while another
       // banner is showing.
-      if (usedPenalties[5] < 1 && penaltyUses[5] < 3 && !penaltyActive && raceState.queryState(36, playerIndex) == 1) {
-        startSlide(5);
-        usedPenalties[5]++;
-        penaltyUses[5]++;
+      if (lapBannerCount[5] < 1 && raceBannerCount[5] < 3 && !bannerActive && raceState.queryState(36, playerIndex) == 1) {
+        showBanner(5);
+        lapBannerCount[5]++;
+        raceBannerCount[5]++;
       }
-      boolean sprintSample = false;
-      // Presses are counted only while the center input alone is down. When a 5000 ms window ends,
-      // the count picks banner 0..3 (1, 2, 3 or 4+ presses), each at most once per lap and twice
-      // per race.
-      if (centerDown && !leftDown && !rightDown) {
-        if (sprintStartMillis == -1) {
-          sprintStartMillis = System.currentTimeMillis();
-          sprintPressCount = 0;
+      boolean passWindowUp = false;
+      // Position gains are counted only without an impact or leaving the road. When a 5000 ms
+      // window ends, the count picks banner 0..3 (1, 2, 3 or 4+ gains), each at most once per
+      // lap and twice per race.
+      if (gainedPlace && !impact && !offRoad) {
+        if (passWindowStart == -1) {
+          passWindowStart = System.currentTimeMillis();
+          passCount = 0;
         }
-        if (System.currentTimeMillis() - sprintStartMillis < 5000L) {
-          sprintPressCount++;
+        if (System.currentTimeMillis() - passWindowStart < 5000L) {
+          passCount++;
         } else {
-          sprintStartMillis = -1;
-          sprintSample = true;
+          passWindowStart = -1;
+          passWindowUp = true;
         }
       }
-      // A left or right input drops the current window, so a mixed sequence never reaches a
-      // sample.
-      if (leftDown || rightDown) {
-        sprintStartMillis = -1;
+      // An impact or leaving the road drops the current window, so a mixed sequence never
+      // reaches a sample.
+      if (impact || offRoad) {
+        passWindowStart = -1;
       }
-      if (sprintSample && !penaltyActive) {
-        int penaltyToApply = -1;
-        if (sprintPressCount == 1 && usedPenalties[0] < 1 && penaltyUses[0] < 2) {
-          penaltyToApply = 0;
-        } else if (sprintPressCount == 2 && usedPenalties[1] < 1 && penaltyUses[1] < 2) {
-          penaltyToApply = 1;
-        } else if (sprintPressCount == 3 && usedPenalties[2] < 1 && penaltyUses[2] < 2) {
-          penaltyToApply = 2;
-        } else if (sprintPressCount >= 4 && usedPenalties[3] < 1 && penaltyUses[3] < 2) {
-          penaltyToApply = 3;
+      if (passWindowUp && !bannerActive) {
+        int banner = -1;
+        if (passCount == 1 && lapBannerCount[0] < 1 && raceBannerCount[0] < 2) {
+          banner = 0;
+        } else if (passCount == 2 && lapBannerCount[1] < 1 && raceBannerCount[1] < 2) {
+          banner = 1;
+        } else if (passCount == 3 && lapBannerCount[2] < 1 && raceBannerCount[2] < 2) {
+          banner = 2;
+        } else if (passCount >= 4 && lapBannerCount[3] < 1 && raceBannerCount[3] < 2) {
+          banner = 3;
         }
-        if (penaltyToApply > -1) {
-          sprintPressCount = 0;
-          startSlide(penaltyToApply);
-          usedPenalties[penaltyToApply]++;
-          penaltyUses[penaltyToApply]++;
+        if (banner > -1) {
+          passCount = 0;
+          showBanner(banner);
+          lapBannerCount[banner]++;
+          raceBannerCount[banner]++;
         }
       }
       // Speed above 300 kept for more than 5000 ms in a row shows banner 4, once per race;
       // dropping to 300 or less restarts the timer.
-      if (speed > 300 && penaltyUses[4] < 1) {
-        if (overtakeStartMillis == -1) {
-          overtakeStartMillis = System.currentTimeMillis();
+      if (speed > 300 && raceBannerCount[4] < 1) {
+        if (fastSince == -1) {
+          fastSince = System.currentTimeMillis();
         }
-        if (System.currentTimeMillis() - overtakeStartMillis > 5000L && !penaltyActive) {
-          startSlide(4);
-          penaltyUses[4]++;
+        if (System.currentTimeMillis() - fastSince > 5000L && !bannerActive) {
+          showBanner(4);
+          raceBannerCount[4]++;
         }
       } else {
-        overtakeStartMillis = -1;
+        fastSince = -1;
       }
-      if (penaltyActive) {
-        int penaltyFlag = 0;
-        int penaltyFlag2 = 0;
-        int penaltyFlag3 = 0;
-        int penaltyFlag4 = 0;
-        if (penaltyLevels[0] == 64) {
-          penaltyFlag4 = 1;
+      if (bannerActive) {
+        int textOut = 0;
+        int textHeld = 0;
+        int textIn = 0;
+        int barFull = 0;
+        if (bannerAnim[0] == 64) {
+          barFull = 1;
         }
-        if (penaltyLevels[2] == 64) {
-          penaltyFlag3 = 1;
+        if (bannerAnim[2] == 64) {
+          textIn = 1;
         }
-        if (penaltyLevels[3] == 64) {
-          penaltyFlag2 = 1;
+        if (bannerAnim[3] == 64) {
+          textHeld = 1;
         }
-        if (penaltyLevels[4] == 64) {
-          penaltyFlag = 1;
+        if (bannerAnim[4] == 64) {
+          textOut = 1;
         }
         // Channel 0 opens the band at 13 per tick (64 after 5 ticks) until channel 4 is full, then
         // closes it; reaching 0 while channel 1 is empty ends the banner.
-        if (penaltyLevels[0] < 64 && penaltyFlag == 0) {
-          penaltyLevels[0] += 13;
-          if (penaltyLevels[0] > 64) {
-            penaltyLevels[0] = 64;
+        if (bannerAnim[0] < 64 && textOut == 0) {
+          bannerAnim[0] += 13;
+          if (bannerAnim[0] > 64) {
+            bannerAnim[0] = 64;
           }
         }
-        if (penaltyLevels[0] > 0 && penaltyLevels[1] == 0 && penaltyFlag != 0) {
-          penaltyLevels[0] += -13;
-          if (penaltyLevels[0] < 0) {
-            penaltyLevels[0] = 0;
-            penaltyActive = false;
+        if (bannerAnim[0] > 0 && bannerAnim[1] == 0 && textOut != 0) {
+          bannerAnim[0] += -13;
+          if (bannerAnim[0] < 0) {
+            bannerAnim[0] = 0;
+            bannerActive = false;
           }
         }
         // Channel 1 (shoulder bars) grows only after channel 0 is full and shrinks again once
         // channel 3 is full, so the steps run in a fixed order.
-        if (penaltyLevels[1] < 64 && penaltyFlag4 != 0 && penaltyFlag == 0) {
-          penaltyLevels[1] += 8;
-          if (penaltyLevels[1] > 64) {
-            penaltyLevels[1] = 64;
+        if (bannerAnim[1] < 64 && barFull != 0 && textOut == 0) {
+          bannerAnim[1] += 8;
+          if (bannerAnim[1] > 64) {
+            bannerAnim[1] = 64;
           }
         }
-        if (penaltyLevels[1] > 0 && penaltyFlag4 != 0 && penaltyFlag2 != 0) {
-          penaltyLevels[1] += -8;
-          if (penaltyLevels[1] < 0) {
-            penaltyLevels[1] = 0;
+        if (bannerAnim[1] > 0 && barFull != 0 && textHeld != 0) {
+          bannerAnim[1] += -8;
+          if (bannerAnim[1] < 0) {
+            bannerAnim[1] = 0;
           }
         }
-        if (penaltyLevels[2] < 64 && penaltyFlag4 != 0) {
-          penaltyLevels[2] += 10;
-          if (penaltyLevels[2] > 64) {
-            penaltyLevels[2] = 64;
+        if (bannerAnim[2] < 64 && barFull != 0) {
+          bannerAnim[2] += 10;
+          if (bannerAnim[2] > 64) {
+            bannerAnim[2] = 64;
           }
         }
         // Channel 3 only acts as a timer (4 per tick, 16 ticks) that starts once channel 2 is
         // full; when it finishes, channels 1 and 4 move on.
-        if (penaltyLevels[3] < 64 && penaltyFlag3 != 0) {
-          penaltyLevels[3] += 4;
-          if (penaltyLevels[3] > 64) {
-            penaltyLevels[2] = 64;
+        if (bannerAnim[3] < 64 && textIn != 0) {
+          bannerAnim[3] += 4;
+          if (bannerAnim[3] > 64) {
+            bannerAnim[2] = 64;
           }
         }
         // Channel 4 grows once channel 3 is full and carries the text off screen; when it reaches
         // 64 the closing phase of channel 0 begins.
-        if (penaltyLevels[4] < 64 && penaltyFlag2 != 0) {
-          penaltyLevels[4] += 10;
-          if (penaltyLevels[4] > 64) {
-            penaltyLevels[4] = 64;
+        if (bannerAnim[4] < 64 && textHeld != 0) {
+          bannerAnim[4] += 10;
+          if (bannerAnim[4] > 64) {
+            bannerAnim[4] = 64;
           }
         }
       }
     } else if (screenState == 3) {
       raceState.tick();
       raceState.tick();
-      penaltyActive = false;
+      bannerActive = false;
       finished = true;
       if (stateTicks > 4) {
         showResult(false);
@@ -767,7 +767,7 @@ public final class Hud {
     } else if (screenState == 4) {
       raceState.tick();
       raceState.tick();
-      penaltyActive = false;
+      bannerActive = false;
       finished = false;
       // After 35 ticks, places 1..3 get the result message; other places go straight to the next
       // screen for the race mode.
@@ -880,7 +880,7 @@ public final class Hud {
       int lapSpread = (hudRight - lapCenter) / 3;
       if (raceMode == 0 || raceMode == 1) {
         int currentLap = raceState.queryState(1, carIndex);
-        int totalLaps = carCount;
+        int totalLaps = lapCount;
         String lapLabel = Integer.toString(currentLap) + "/" + Integer.toString(totalLaps);
         int lapX = (width - dataSource.textWidth(lapLabel, 0) >> 1) + lapSpread;
         dataSource.drawText(graphics, "LAP", lapX, 4, 0, 12, 0, 0);
@@ -897,48 +897,48 @@ public final class Hud {
       dataSource.drawText(graphics, "KM/H", width - dataSource.textWidth("KM/H", 0) - 2, 4, 0, 12, 0, 0);
       dataSource.drawText(graphics, speedDisplay, width - dataSource.textWidth(speedDisplay, -1) - 4, 4 + dataSource.fontHeight + (dataSource.fontHeight >> 1), 0, 4, 0, 0);
       dataSource.drawText(graphics, "}", width - 4 - dataSource.textWidth("}", -1), height - 4 - dataSource.fontHeight, 0, 0, 0, 0);
-      int signalY = 12 + dataSource.fontHeight + dataSource.fontAscent;
-      int signalX = (width >> 1) + lapSpread;
+      int iconY = 12 + dataSource.fontHeight + dataSource.fontAscent;
+      int iconX = (width >> 1) + lapSpread;
       graphics.setClip(0, 0, width, height);
 
       // The blink draws only in the second half of each 8-tick cycle; 8 drawn frames end the flash
-      // and leave the badge steady.
-      if (flashActive && (stateTicks & 7) > 3) {
-        blinkTicks++;
-        if (blinkTicks >= 8) {
-          flashActive = false;
-          flashShown = true;
-          blinkTicks = 0;
+      // and leave the weather icon steady.
+      if (weatherIconFlashing && (stateTicks & 7) > 3) {
+        flashTimer++;
+        if (flashTimer >= 8) {
+          weatherIconFlashing = false;
+          weatherIconShown = true;
+          flashTimer = 0;
         }
         graphics.setColor(65535);
-        graphics.fillRect(signalX, signalY, 8, 8);
+        graphics.fillRect(iconX, iconY, 8, 8);
         graphics.setColor(0);
-        graphics.drawRect(signalX - 1, signalY - 1, 9, 9);
+        graphics.drawRect(iconX - 1, iconY - 1, 9, 9);
         graphics.setColor(255);
-        graphics.fillRect(signalX + 1, signalY + 2 + 1, 6, 1);
-        graphics.fillRect(signalX + 2, signalY + 2, 4, 1);
-        graphics.fillRect(signalX + 2 + 1, signalY + 1, 2, 1);
+        graphics.fillRect(iconX + 1, iconY + 2 + 1, 6, 1);
+        graphics.fillRect(iconX + 2, iconY + 2, 4, 1);
+        graphics.fillRect(iconX + 2 + 1, iconY + 1, 2, 1);
         graphics.setColor(0);
-        graphics.drawLine(signalX + 4 - 1, signalY + 4, signalX + 4 - 1, signalY + 4 + 1);
-        graphics.drawLine(signalX + 4 + 1, signalY + 4, signalX + 4 + 1, signalY + 4 + 1);
-        graphics.drawLine(signalX + 4, signalY + 4 + 1, signalX + 4, signalY + 4 + 2);
-        graphics.drawLine(signalX + 8 - 2, signalY + 4 + 1, signalX + 8 - 2, signalY + 4 + 2);
+        graphics.drawLine(iconX + 4 - 1, iconY + 4, iconX + 4 - 1, iconY + 4 + 1);
+        graphics.drawLine(iconX + 4 + 1, iconY + 4, iconX + 4 + 1, iconY + 4 + 1);
+        graphics.drawLine(iconX + 4, iconY + 4 + 1, iconX + 4, iconY + 4 + 2);
+        graphics.drawLine(iconX + 8 - 2, iconY + 4 + 1, iconX + 8 - 2, iconY + 4 + 2);
       }
 
-      if (flashShown) {
+      if (weatherIconShown) {
         graphics.setColor(65535);
-        graphics.fillRect(signalX, signalY, 8, 8);
+        graphics.fillRect(iconX, iconY, 8, 8);
         graphics.setColor(0);
-        graphics.drawRect(signalX - 1, signalY - 1, 9, 9);
+        graphics.drawRect(iconX - 1, iconY - 1, 9, 9);
         graphics.setColor(255);
-        graphics.fillRect(signalX + 1, signalY + 2 + 1, 6, 1);
-        graphics.fillRect(signalX + 2, signalY + 2, 4, 1);
-        graphics.fillRect(signalX + 2 + 1, signalY + 1, 2, 1);
+        graphics.fillRect(iconX + 1, iconY + 2 + 1, 6, 1);
+        graphics.fillRect(iconX + 2, iconY + 2, 4, 1);
+        graphics.fillRect(iconX + 2 + 1, iconY + 1, 2, 1);
         graphics.setColor(0);
-        graphics.drawLine(signalX + 4 - 1, signalY + 4, signalX + 4 - 1, signalY + 4 + 1);
-        graphics.drawLine(signalX + 4 + 1, signalY + 4, signalX + 4 + 1, signalY + 4 + 1);
-        graphics.drawLine(signalX + 4, signalY + 4 + 1, signalX + 4, signalY + 4 + 2);
-        graphics.drawLine(signalX + 8 - 2, signalY + 4 + 1, signalX + 8 - 2, signalY + 4 + 2);
+        graphics.drawLine(iconX + 4 - 1, iconY + 4, iconX + 4 - 1, iconY + 4 + 1);
+        graphics.drawLine(iconX + 4 + 1, iconY + 4, iconX + 4 + 1, iconY + 4 + 1);
+        graphics.drawLine(iconX + 4, iconY + 4 + 1, iconX + 4, iconY + 4 + 2);
+        graphics.drawLine(iconX + 8 - 2, iconY + 4 + 1, iconX + 8 - 2, iconY + 4 + 2);
       }
 
       int slideRight = width - 8 - 2;
@@ -947,106 +947,106 @@ public final class Hud {
 
       // The first row moves left by one fifth of the slide distance per frame over five frames,
       // then stays latched at slideLeft.
-      if (finishCountdown && !leftSlide) {
-        if (rightSlide) {
+      if (damageActive && !energySliding) {
+        if (damageSliding) {
           arrowSpacing = (slideRight - slideLeft) / 5;
-          slideStep++;
-          if (slideStep >= 5) {
-            rightSlide = false;
-            slideStep = 0;
+          damageSlideStep++;
+          if (damageSlideStep >= 5) {
+            damageSliding = false;
+            damageSlideStep = 0;
             slideRight = slideLeft;
-            leftLatched = true;
+            damageShifted = true;
           }
         }
-        if (leftLatched) {
+        if (damageShifted) {
           slideRight = slideLeft;
         }
-        // The three row badges share blinkTicks with the flash, so only one blink should run at a
-        // time.
-        if (leftSignal) {
-          if (!signalLocked) {
-            drawRankBadge(graphics, 0, slideRight - slideStep * arrowSpacing, signalY);
+        // The three damage icons share flashTimer with the weather flash, so only one blink
+        // should run at a time.
+        if (damageLevel1) {
+          if (!damageFlashing) {
+            drawIcon(graphics, 0, slideRight - damageSlideStep * arrowSpacing, iconY);
           } else if ((stateTicks & 7) > 3) {
-            blinkTicks++;
-            if (blinkTicks >= 8) {
-              signalLocked = false;
-              blinkTicks = 0;
+            flashTimer++;
+            if (flashTimer >= 8) {
+              damageFlashing = false;
+              flashTimer = 0;
             }
-            drawRankBadge(graphics, 0, slideRight - slideStep * arrowSpacing, signalY);
+            drawIcon(graphics, 0, slideRight - damageSlideStep * arrowSpacing, iconY);
           }
-        } else if (rightSignal) {
-          if (!signalLocked) {
-            drawRankBadge(graphics, 1, slideRight - slideStep * arrowSpacing, signalY);
+        } else if (damageLevel2) {
+          if (!damageFlashing) {
+            drawIcon(graphics, 1, slideRight - damageSlideStep * arrowSpacing, iconY);
           } else if ((stateTicks & 7) > 3) {
-            blinkTicks++;
-            if (blinkTicks >= 8) {
-              signalLocked = false;
-              blinkTicks = 0;
+            flashTimer++;
+            if (flashTimer >= 8) {
+              damageFlashing = false;
+              flashTimer = 0;
             }
-            drawRankBadge(graphics, 1, slideRight - slideStep * arrowSpacing, signalY);
+            drawIcon(graphics, 1, slideRight - damageSlideStep * arrowSpacing, iconY);
           }
-        } else if (centerSignal) {
-          if (!signalLocked) {
-            drawRankBadge(graphics, 2, slideRight - slideStep * arrowSpacing, signalY);
+        } else if (damageLevel3) {
+          if (!damageFlashing) {
+            drawIcon(graphics, 2, slideRight - damageSlideStep * arrowSpacing, iconY);
           } else if ((stateTicks & 7) > 3) {
-            blinkTicks++;
-            if (blinkTicks >= 8) {
-              signalLocked = false;
-              blinkTicks = 0;
+            flashTimer++;
+            if (flashTimer >= 8) {
+              damageFlashing = false;
+              flashTimer = 0;
             }
-            drawRankBadge(graphics, 2, slideRight - slideStep * arrowSpacing, signalY);
+            drawIcon(graphics, 2, slideRight - damageSlideStep * arrowSpacing, iconY);
           }
         }
       }
 
       // Reset because the first row block may have moved slideRight to slideLeft.
       slideRight = width - 8 - 2;
-      if (pedalDown && !rightSlide) {
-        if (leftSlide) {
+      if (energyActive && !damageSliding) {
+        if (energySliding) {
           arrowSpacing = (slideRight - slideLeft) / 5;
-          slideTicks++;
-          if (slideTicks >= 5) {
-            leftSlide = false;
-            slideTicks = 0;
+          energySlideStep++;
+          if (energySlideStep >= 5) {
+            energySliding = false;
+            energySlideStep = 0;
             slideRight = slideLeft;
-            rightLatched = true;
+            energyShifted = true;
           }
         }
-        if (rightLatched) {
+        if (energyShifted) {
           slideRight = slideLeft;
         }
-        if (brakeLeft) {
-          if (!brakeLocked) {
-            drawRankBadge(graphics, 3, slideRight - slideTicks * arrowSpacing, signalY);
+        if (energyLevel1) {
+          if (!energyFlashing) {
+            drawIcon(graphics, 3, slideRight - energySlideStep * arrowSpacing, iconY);
           } else if ((stateTicks & 7) > 3) {
-            blinkTicks++;
-            if (blinkTicks >= 8) {
-              brakeLocked = false;
-              blinkTicks = 0;
+            flashTimer++;
+            if (flashTimer >= 8) {
+              energyFlashing = false;
+              flashTimer = 0;
             }
-            drawRankBadge(graphics, 3, slideRight - slideTicks * arrowSpacing, signalY);
+            drawIcon(graphics, 3, slideRight - energySlideStep * arrowSpacing, iconY);
           }
-        } else if (brakeRight) {
-          if (!brakeLocked) {
-            drawRankBadge(graphics, 4, slideRight - slideTicks * arrowSpacing, signalY);
+        } else if (energyLevel2) {
+          if (!energyFlashing) {
+            drawIcon(graphics, 4, slideRight - energySlideStep * arrowSpacing, iconY);
           } else if ((stateTicks & 7) > 3) {
-            blinkTicks++;
-            if (blinkTicks >= 8) {
-              brakeLocked = false;
-              blinkTicks = 0;
+            flashTimer++;
+            if (flashTimer >= 8) {
+              energyFlashing = false;
+              flashTimer = 0;
             }
-            drawRankBadge(graphics, 4, slideRight - slideTicks * arrowSpacing, signalY);
+            drawIcon(graphics, 4, slideRight - energySlideStep * arrowSpacing, iconY);
           }
-        } else if (brakeCenter) {
-          if (!brakeLocked || rightSlide) {
-            drawRankBadge(graphics, 5, slideRight - slideTicks * arrowSpacing, signalY);
+        } else if (energyLevel3) {
+          if (!energyFlashing || damageSliding) {
+            drawIcon(graphics, 5, slideRight - energySlideStep * arrowSpacing, iconY);
           } else if ((stateTicks & 7) > 3) {
-            blinkTicks++;
-            if (blinkTicks >= 8) {
-              brakeLocked = false;
-              blinkTicks = 0;
+            flashTimer++;
+            if (flashTimer >= 8) {
+              energyFlashing = false;
+              flashTimer = 0;
             }
-            drawRankBadge(graphics, 5, slideRight - slideTicks * arrowSpacing, signalY);
+            drawIcon(graphics, 5, slideRight - energySlideStep * arrowSpacing, iconY);
           }
         }
       }
@@ -1088,11 +1088,11 @@ public final class Hud {
         graphics.setClip(0, 0, width, height);
         for (int i = 0; i < standingsReveal; i++) {
           graphics.setColor(16711680);
-          graphics.fillRect(2, signalY + i * (3 + dataSource.fontHeight + (dataSource.fontHeight >> 1)) - (dataSource.fontHeight >> 2), dataSource.textWidth("S", 0) * 3, dataSource.fontHeight + 4);
+          graphics.fillRect(2, iconY + i * (3 + dataSource.fontHeight + (dataSource.fontHeight >> 1)) - (dataSource.fontHeight >> 2), dataSource.textWidth("S", 0) * 3, dataSource.fontHeight + 4);
           graphics.setColor(16777215);
-          graphics.fillRect(2 + dataSource.textWidth("S", 0) * 3, signalY + i * (3 + dataSource.fontHeight + (dataSource.fontHeight >> 1)) - (dataSource.fontHeight >> 2), dataSource.textWidth("2", 0) * 5, dataSource.fontHeight + 4);
+          graphics.fillRect(2 + dataSource.textWidth("S", 0) * 3, iconY + i * (3 + dataSource.fontHeight + (dataSource.fontHeight >> 1)) - (dataSource.fontHeight >> 2), dataSource.textWidth("2", 0) * 5, dataSource.fontHeight + 4);
           graphics.setColor(0);
-          graphics.drawRect(2, signalY + i * (3 + dataSource.fontHeight + (dataSource.fontHeight >> 1)) - (dataSource.fontHeight >> 2), dataSource.textWidth("S", 0) << 3, dataSource.fontHeight + 4);
+          graphics.drawRect(2, iconY + i * (3 + dataSource.fontHeight + (dataSource.fontHeight >> 1)) - (dataSource.fontHeight >> 2), dataSource.textWidth("S", 0) << 3, dataSource.fontHeight + 4);
         }
 
         for (int i = 0; i < standingsReveal; i++) {
@@ -1189,11 +1189,11 @@ public final class Hud {
           String rankText = Integer.toString(i + 1);
           int numberWidth = dataSource.textWidth("2", 0) * 3;
           int rankOffset = numberWidth - dataSource.textWidth(rankText, 0) >> 1;
-          dataSource.drawText(graphics, rankText, rankOffset + 2, signalY + (dataSource.fontHeight >> 3) + i * (3 + dataSource.fontHeight + (dataSource.fontHeight >> 1)), 0, 8, 0, 0);
+          dataSource.drawText(graphics, rankText, rankOffset + 2, iconY + (dataSource.fontHeight >> 3) + i * (3 + dataSource.fontHeight + (dataSource.fontHeight >> 1)), 0, 8, 0, 0);
 
           int nameWidth = dataSource.textWidth("2", 0) * 5;
           int nameOffset = nameWidth - dataSource.textWidth(monogram, 0) >> 1;
-          dataSource.drawText(graphics, monogram, 2 + dataSource.textWidth("2", 0) * 3 + nameOffset, signalY + (dataSource.fontHeight >> 3) + i * (3 + dataSource.fontHeight + (dataSource.fontHeight >> 1)), 0, fontSize, 0, 0);
+          dataSource.drawText(graphics, monogram, 2 + dataSource.textWidth("2", 0) * 3 + nameOffset, iconY + (dataSource.fontHeight >> 3) + i * (3 + dataSource.fontHeight + (dataSource.fontHeight >> 1)), 0, fontSize, 0, 0);
         }
       }
     }
@@ -1207,7 +1207,7 @@ public final class Hud {
       // wider than the marker.
       int badgeY = markerY - (dataSource.fontHeight << 1) - dataSource.fontHeight - 4;
       graphics.setClip(0, 0, width, height);
-      if (overtakeReady && (stateTicks & 7) > 3) {
+      if (showPitIcon && (stateTicks & 7) > 3) {
         int stopTextWidth = dataSource.textWidth("STOP", 0);
         if (stopTextWidth + 2 > markerSize) {
           markerX -= stopTextWidth + 2 - markerSize;
@@ -1226,17 +1226,17 @@ public final class Hud {
         int totalWidth = 0;
         int rowY = 0;
         if (stateTicks >= 30) {
-          countdownStep = 6;
+          lightCount = 6;
         } else if (stateTicks >= 25) {
-          countdownStep = 5;
+          lightCount = 5;
         } else if (stateTicks >= 20) {
-          countdownStep = 4;
+          lightCount = 4;
         } else if (stateTicks >= 15) {
-          countdownStep = 3;
+          lightCount = 3;
         } else if (stateTicks >= 10) {
-          countdownStep = 2;
+          lightCount = 2;
         } else if (stateTicks >= 5) {
-          countdownStep = 1;
+          lightCount = 1;
         }
 
         // Five lamp pairs of 8 px with 1 px gaps, 44 px in all, centred about width-40.
@@ -1260,8 +1260,8 @@ public final class Hud {
           }
         }
 
-        if (countdownStep != 6) {
-          for (int j = 0; j < countdownStep; j++) {
+        if (lightCount != 6) {
+          for (int j = 0; j < lightCount; j++) {
             graphics.setColor(16711680);
             for (int k = 0; k < 90; k += 15) {
               rowY = 4 * DataSource.sine(k + 90) >> 8;
@@ -1322,31 +1322,31 @@ public final class Hud {
       }
     }
 
-    if (penaltyActive) {
-      int sideCelebrationY = height / 3;
-      int slideDriftCap = dataSource.fontAscent + (dataSource.fontAscent >> 1) >> 1;
-      int shoulderSpacing = dataSource.fontAscent >> 1;
+    if (bannerActive) {
+      int centerY = height / 3;
+      int halfBand = dataSource.fontAscent + (dataSource.fontAscent >> 1) >> 1;
+      int lineThickness = dataSource.fontAscent >> 1;
       // Channel levels run 0..64, so ">> 6" scales them to a fraction of the cap; at level 64 the
-      // band is slideDriftCap pixels above and below the centre line.
-      int penaltyDrift = (penaltyLevels[0] * slideDriftCap) >> 6;
+      // band is halfBand pixels above and below the centre line.
+      int bandSize = (bannerAnim[0] * halfBand) >> 6;
       graphics.setColor(dataSource.colors[5]);
-      graphics.fillRect(0, sideCelebrationY - penaltyDrift, width, penaltyDrift << 1);
-      int shoulderWidth = (penaltyLevels[1] * width) >> 6;
+      graphics.fillRect(0, centerY - bandSize, width, bandSize << 1);
+      int lineWidth = (bannerAnim[1] * width) >> 6;
       graphics.setColor(dataSource.colors[22]);
-      graphics.fillRect(0, sideCelebrationY - slideDriftCap - shoulderSpacing, shoulderWidth, shoulderSpacing);
+      graphics.fillRect(0, centerY - halfBand - lineThickness, lineWidth, lineThickness);
       graphics.setColor(dataSource.colors[21]);
-      graphics.fillRect(width - shoulderWidth, sideCelebrationY + slideDriftCap, shoulderWidth, shoulderSpacing);
-      String penaltyMessage = dataSource.getText(265 + penaltyIndex);
-      int penaltyX = width - dataSource.textWidth(penaltyMessage, -1) >> 1;
+      graphics.fillRect(width - lineWidth, centerY + halfBand, lineWidth, lineThickness);
+      String text = dataSource.getText(265 + bannerId);
+      int textX = width - dataSource.textWidth(text, -1) >> 1;
       // Text x starts one screen right of centre and moves left as channel 2 grows, then leaves to
       // the left as channel 4 grows; at levels 64/0 it sits centred.
-      int penaltyOuter = penaltyX + width - ((penaltyLevels[2] * width) >> 6) - ((penaltyLevels[4] * width) >> 6);
-      if (penaltyOuter < width && penaltyLevels[2] > 0) {
-        dataSource.drawText(graphics, penaltyMessage, penaltyOuter, sideCelebrationY - (dataSource.fontAscent >> 1), -1, 0, 0, 0);
+      int textLeft = textX + width - ((bannerAnim[2] * width) >> 6) - ((bannerAnim[4] * width) >> 6);
+      if (textLeft < width && bannerAnim[2] > 0) {
+        dataSource.drawText(graphics, text, textLeft, centerY - (dataSource.fontAscent >> 1), -1, 0, 0, 0);
       }
     }
 
-    // Key 19 asks to leave the race; update clears this at every loading step.
+    // Key 19 asks to leave the race; load clears this at every loading step.
     if (dataSource.lastKey == 19) {
       dataSource.exitRequested = true;
     }
@@ -1355,7 +1355,7 @@ public final class Hud {
   /**
    * Kinds 0..2 draw a square badge and kinds 3..5 a round one; kind%3 picks yellow, orange or red.
    */
-  private void drawRankBadge(Graphics graphics, int kind, int x, int y) {
+  private void drawIcon(Graphics graphics, int kind, int x, int y) {
     int[] colors = new int[] { 16773120, 16733440, 16711680 };
     if (kind == 0 || kind == 1 || kind == 2) {
       graphics.setColor(colors[kind]);
@@ -1386,13 +1386,13 @@ public final class Hud {
   }
 
   /** Starts the warning banner animation for the given text index. */
-  public final void startSlide(int penaltyType) {
-    penaltyActive = true;
-    penaltyLevels[0] = 0;
-    penaltyLevels[1] = 0;
-    penaltyLevels[2] = 0;
-    penaltyLevels[3] = 0;
-    penaltyLevels[4] = 0;
-    penaltyIndex = penaltyType;
+  public final void showBanner(int id) {
+    bannerActive = true;
+    bannerAnim[0] = 0;
+    bannerAnim[1] = 0;
+    bannerAnim[2] = 0;
+    bannerAnim[3] = 0;
+    bannerAnim[4] = 0;
+    bannerId = id;
   }
 }
