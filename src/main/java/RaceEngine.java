@@ -108,9 +108,9 @@ public class RaceEngine
 	private boolean []carAllowBrake;
 	private boolean []carWantsLeft;
 	private boolean []carWantsRight;
-	private boolean []carReversed;
-	private boolean []carCrashed;
-	private int []carRecoveryTimer;
+	private boolean []carBehindLine;
+	private boolean []carInPitLane;
+	private int []carPitTimer;
 	private boolean []carSidePreference;
 	private boolean []carSpun;
 
@@ -334,9 +334,9 @@ public class RaceEngine
 			this.carMorale = new byte[this.carCount];
 			this.carPenaltyTicks = new int[this.carCount];
 			this.carSwerveLeft = new boolean[this.carCount];
-			this.carReversed = new boolean[this.carCount];
-			this.carCrashed = new boolean[this.carCount];
-			this.carRecoveryTimer = new int[this.carCount];
+			this.carBehindLine = new boolean[this.carCount];
+			this.carInPitLane = new boolean[this.carCount];
+			this.carPitTimer = new int[this.carCount];
 			this.carSpun = new boolean[this.carCount];
 			this.carSidePreference = new boolean[this.carCount];
 			this.carCooldown = new int[this.carCount];
@@ -353,10 +353,10 @@ public class RaceEngine
 
 		this.playerInPitLane = false;
 		
-		// carRecoveryTimer is -1 while no pit stop is in progress.
-		for (i = 0; i < this.carCrashed.length; i++) {
-			this.carCrashed[i] = false;
-			this.carRecoveryTimer[i] = -1;
+		// carPitTimer is -1 while no pit stop is in progress.
+		for (i = 0; i < this.carInPitLane.length; i++) {
+			this.carInPitLane[i] = false;
+			this.carPitTimer[i] = -1;
 			this.carSpun[i] = false;
 			this.teamInPit[i] = false;
 		}
@@ -449,12 +449,12 @@ public class RaceEngine
 			if (this.carCount > 1 && car == 1)
 				gridY = (this.segmentLength * 600 << 8) - 25600;
 
-			// Every car except car 0 starts behind the line. It stays marked reversed until its
-			// first wrap, so that wrap does not count as a lap.
+			// Every car except car 0 starts behind the line. It stays marked so until its first
+			// wrap, so that wrap does not count as a lap.
 			if (car < 1) {
-				this.carReversed[car] = false;
+				this.carBehindLine[car] = false;
 			} else {
-				this.carReversed[car] = true;
+				this.carBehindLine[car] = true;
 			}
 
 			gridX += spacing;
@@ -782,8 +782,8 @@ public class RaceEngine
 		this.carSwerveLeft = null;
 		this.carSpun = null;
 		this.carSidePreference = null;
-		this.carCrashed = null;
-		this.carRecoveryTimer = null;
+		this.carInPitLane = null;
+		this.carPitTimer = null;
 		this.rainImages = null;
 		this.sparkPositions = null;
 		this.sparkLife = null;
@@ -1800,7 +1800,7 @@ public class RaceEngine
 		{
 			this.carCooldown[this.playerIndex] = 80;
 			this.steerDirection = -1;
-			this.carRecoveryTimer[this.playerIndex] = -1;
+			this.carPitTimer[this.playerIndex] = -1;
 		}
 	}
 
@@ -1901,7 +1901,7 @@ public class RaceEngine
 			// Ranking key is distance plus the finished laps. Cars still behind the start are one
 			// lap back.
 			order[car][1] = this.carState[car][0] + (this.carLap[car] - 1) * lapSpan;
-			if (this.carReversed[car]) {
+			if (this.carBehindLine[car]) {
 				order[car][1] = this.carState[car][0] - lapSpan;
 			}
 		}
@@ -2076,18 +2076,18 @@ public class RaceEngine
 							} else if (this.carEnergy[car] < 70 || this.carDurability[car] < 70) {
 								worn = 1;
 							}
-							if (this.carLap[car] < this.totalLaps && !this.carReversed[car]
+							if (this.carLap[car] < this.totalLaps && !this.carBehindLine[car]
 									&& (worn != 0 || this.carWetTyres[car] && this.weatherSchedule[this.weatherPhase] == 0 || !this.carWetTyres[car] && this.weatherSchedule[this.weatherPhase] == 2)
 									&& this.trackData[this.carTrackPos[car] + 5] < 6 && !this.teamInPit[this.carIds[car] >> 1]) {
-								// carCrashed here marks the car as taking the pit lane. The 300 is
-								// the recovery timer.
-								this.carCrashed[car] = true;
+								// carInPitLane marks the car as taking the pit lane. The 300 is
+								// the pit timer.
+								this.carInPitLane[car] = true;
 								this.teamInPit[this.carIds[car] >> 1] = true;
 								this.carSidePreference[car] = !this.carSidePreference[car];
-								this.carRecoveryTimer[car] = 300;
+								this.carPitTimer[car] = 300;
 							}
 						}
-						if (this.carCrashed[car] && this.carStatus[car] != 1) {
+						if (this.carInPitLane[car] && this.carStatus[car] != 1) {
 							speedBonus[car] = 0;
 							accelerate = true;
 							brake = false;
@@ -2121,7 +2121,7 @@ public class RaceEngine
 							// Reaching its box stops it and services it through resetCar, and that
 							// box-stop branch decrements the timer once. The negative offsets are
 							// the pit side.
-							if (this.carRecoveryTimer[car] >= 0) {
+							if (this.carPitTimer[car] >= 0) {
 								if (midTile == 12 + (this.carIds[car] >> 1) || midTile == 12 + (this.carIds[car] >> 1) || tile == 12 + (this.carIds[car] >> 1)
 										|| nearTile == 12 + (this.carIds[car] >> 1) || farTile >= 6 && 10 >= farTile || tile >= 6 && 10 >= tile) {
 									int offset = this.carPhysics[car][0];
@@ -2151,7 +2151,7 @@ public class RaceEngine
 										
 										if (offset > -target) {
 											this.carState[car][5] = 0;
-											this.carRecoveryTimer[car]--;
+											this.carPitTimer[car]--;
 											this.resetCar(car);
 										}
 									} else if (tile >= 6) {
@@ -2186,7 +2186,7 @@ public class RaceEngine
 											steerLeft = true;
 											this.carPhysics[car][0] += this.carPhysics[car][1] + (this.carPhysics[car][1] >> 1);
 										} else {
-											this.carCrashed[car] = false;
+											this.carInPitLane[car] = false;
 											this.teamInPit[this.carIds[car] >> 1] = false;
 											if (this.playerInPitLane && car == this.playerIndex) {
 												this.playerInPitLane = false;
@@ -2473,9 +2473,9 @@ public class RaceEngine
 				}
 				int previousDistance = this.carState[car][0];
 				// True means the car crossed the line. The first crossing of a car that started
-				// behind only clears the reversed flag.
+				// behind only clears the behind-the-line flag.
 				if (this.moveCar(this.carState[car], 0, pushAccel, pushBrake, coast, playerPos, 0, steerInput, car, false)) {
-					if (!this.carReversed[car]) {
+					if (!this.carBehindLine[car]) {
 						if (this.carLap[car] < this.totalLaps) {
 							this.carLap[car]++;
 						} else {
@@ -2491,7 +2491,7 @@ public class RaceEngine
 							}
 						}
 					} else {
-						this.carReversed[car] = false;
+						this.carBehindLine[car] = false;
 					}
 					if (car == this.playerIndex) {
 						if (this.game.dialog.raceEngine.queryState(1, this.playerIndex) != 1 && !this.game.dialog.showLeaderFrame) {
@@ -2689,7 +2689,7 @@ public class RaceEngine
 					if (this.game.abs(this.carPhysics[car][0]) > trackOffset) {
 						int impact = 0;
 						int barrier = 0;
-						if ((tile == 9 || tile >= 12 && tile <= 25) && !this.carCrashed[car]) {
+						if ((tile == 9 || tile >= 12 && tile <= 25) && !this.carInPitLane[car]) {
 							barrier = 1;
 						}
 						if (tile == 3 || tile == 4 || tile == 1 || tile == 2 || barrier != 0) {
@@ -2760,14 +2760,14 @@ public class RaceEngine
 					// Going far left at the pit entry sends the player down the pit lane.
 					if (!this.playerInPitLane && (tile == 7 || tile == 10) && this.carPhysics[car][0] < -(trackOffset + (trackOffset >> 2))) {
 						this.playerInPitLane = true;
-						this.carCrashed[this.playerIndex] = true;
-						this.carRecoveryTimer[this.playerIndex] = 300;
+						this.carInPitLane[this.playerIndex] = true;
+						this.carPitTimer[this.playerIndex] = 300;
 					}
 				} else {
 					byte tile = this.trackData[this.carTrackPos[car] + 5];
 					if (this.game.abs(this.carPhysics[car][0]) > trackOffset) {
 						int barrier = 0;
-						if ((tile == 9 || tile >= 12 && tile <= 25) && !this.carCrashed[car]) {
+						if ((tile == 9 || tile >= 12 && tile <= 25) && !this.carInPitLane[car]) {
 							barrier = 1;
 						}
 						if (tile == 3 || tile == 4 || tile == 1 || tile == 2 || barrier != 0) {
@@ -2807,7 +2807,7 @@ public class RaceEngine
 						if (this.carStatus[k] == 2) {
 							lap = -1;
 						}
-						if (this.carReversed[k]) {
+						if (this.carBehindLine[k]) {
 							// Cars still behind the line rank below lap 1. Stopped cars use lap
 							// -1.
 							this.sortKeys[ranked] = lap * lapUnits - (lapUnits - (this.carState[k][0] >> 8));
@@ -2848,7 +2848,7 @@ public class RaceEngine
 			
 			for (int k = 0; k < this.carPosition.length; k++) {
 				for (int place = newPosition + 1; place <= previousPosition; place++) {
-					if (place == this.carPosition[k] && !this.carCrashed[k]) {
+					if (place == this.carPosition[k] && !this.carInPitLane[k]) {
 						passed = 0;
 					}
 				}

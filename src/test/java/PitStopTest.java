@@ -169,7 +169,7 @@ public class PitStopTest {
         }, 20));
         int[][] physics = (int[][]) Phone.field(engine(), "carPhysics");
         assertTrue(physics[player()][0] >= -1024);
-        assertFalse(((boolean[]) Phone.field(engine(), "carCrashed"))[player()]);
+        assertFalse(((boolean[]) Phone.field(engine(), "carInPitLane"))[player()]);
     }
 
     /** The acceleration penalty the engine takes for the player's car at the given durability. */
