@@ -104,8 +104,8 @@ public class RaceEngine
 	private int carAcceleration;
 	private int []carAggression;
 	private int []carDecisionTimer;
-	private boolean []carAllowAccel;
-	private boolean []carAllowBrake;
+	private boolean []carWantsAccel;
+	private boolean []carWantsBrake;
 	private boolean []carWantsLeft;
 	private boolean []carWantsRight;
 	private boolean []carBehindLine;
@@ -130,9 +130,9 @@ public class RaceEngine
 	private int weatherPhase;
 	private int weatherPhaseTicks;
 	private int rainLevel;
-	private int [][]sparkPositions;
-	private int []sparkLife;
-	private int []sparkImage;
+	private int [][]splashPositions;
+	private int []splashLife;
+	private int []splashImage;
 	private Image []rainImages;
 	private boolean pitBoxArmed;
 	private int focusIndex;
@@ -292,9 +292,9 @@ public class RaceEngine
 		}
 		
 		this.rainImages = rainImgs;
-		this.sparkPositions = new int[7][2];
-		this.sparkLife = new int[7];
-		this.sparkImage = new int[7];
+		this.splashPositions = new int[7][2];
+		this.splashLife = new int[7];
+		this.splashImage = new int[7];
 		
 		this.pitBoxArmed = true;
 		this.focusIndex = -1;
@@ -342,8 +342,8 @@ public class RaceEngine
 			this.carCooldown = new int[this.carCount];
 			this.carAggression = new int[this.carCount];
 			this.carDecisionTimer = new int[this.carCount];
-			this.carAllowAccel = new boolean[this.carCount];
-			this.carAllowBrake = new boolean[this.carCount];
+			this.carWantsAccel = new boolean[this.carCount];
+			this.carWantsBrake = new boolean[this.carCount];
 			this.carWantsLeft = new boolean[this.carCount];
 			this.carWantsRight = new boolean[this.carCount];
 			this.carPosition = new int[this.carCount];
@@ -466,8 +466,8 @@ public class RaceEngine
 			this.carStatus[car] = 0;
 			this.carCooldown[car] = -1;
 			this.carDecisionTimer[car] = 0;
-			this.carAllowAccel[car] = false;
-			this.carAllowBrake[car] = false;
+			this.carWantsAccel[car] = false;
+			this.carWantsBrake[car] = false;
 			this.carWantsLeft[car] = false;
 			this.carWantsRight[car] = false;
 			// A random distance seed, from 0 to 1023, per car.
@@ -774,8 +774,8 @@ public class RaceEngine
 		this.carCooldown = null;
 		this.carAggression = null;
 		this.carDecisionTimer = null;
-		this.carAllowAccel = null;
-		this.carAllowBrake = null;
+		this.carWantsAccel = null;
+		this.carWantsBrake = null;
 		this.carWantsLeft = null;
 		this.carWantsRight = null;
 		this.carPenaltyTicks = null;
@@ -785,9 +785,9 @@ public class RaceEngine
 		this.carInPitLane = null;
 		this.carPitTimer = null;
 		this.rainImages = null;
-		this.sparkPositions = null;
-		this.sparkLife = null;
-		this.sparkImage = null;
+		this.splashPositions = null;
+		this.splashLife = null;
+		this.splashImage = null;
 		this.trackPoints = null;
 		this.trackLoader.reset();
 		this.sprites.release();
@@ -2326,13 +2326,13 @@ public class RaceEngine
 									this.carState[car][5] = this.carState[car][5] * 14 >> 4;
 								}
 								
-								this.carAllowAccel[car] = wantAccel;
-								this.carAllowBrake[car] = wantBrake;
+								this.carWantsAccel[car] = wantAccel;
+								this.carWantsBrake[car] = wantBrake;
 								this.carWantsLeft[car] = wantLeft;
 								this.carWantsRight[car] = wantRight;
 							}
-							accelerate = this.carAllowAccel[car];
-							brake = this.carAllowBrake[car];
+							accelerate = this.carWantsAccel[car];
+							brake = this.carWantsBrake[car];
 							steerLeft = this.carWantsLeft[car];
 							steerRight = this.carWantsRight[car];
 						}
@@ -3903,12 +3903,12 @@ public class RaceEngine
 						graphics.drawLine(x1, y1, x2, (outer * GameBase.sinDegrees(angle) >> 8) + originY);
 					} else if ((inner * GameBase.sinDegrees(angle) >> 8) + originY > this.screenHeight >> 1) {
 						if (this.game.nextRandom(100) <= 40) {
-							for (int k = 0; k < this.sparkImage.length; k++) {
-								if (this.sparkLife[k] <= 0) {
-									this.sparkImage[k] = this.game.nextRandom(2);
-									this.sparkLife[k] = 7 + this.game.nextRandom(8);
-									this.sparkPositions[k][0] = (inner * GameBase.sinDegrees(angle + 90) >> 8) + originX;
-									this.sparkPositions[k][1] = (inner * GameBase.sinDegrees(angle) >> 8) + originY;
+							for (int k = 0; k < this.splashImage.length; k++) {
+								if (this.splashLife[k] <= 0) {
+									this.splashImage[k] = this.game.nextRandom(2);
+									this.splashLife[k] = 7 + this.game.nextRandom(8);
+									this.splashPositions[k][0] = (inner * GameBase.sinDegrees(angle + 90) >> 8) + originX;
+									this.splashPositions[k][1] = (inner * GameBase.sinDegrees(angle) >> 8) + originY;
 									break;
 								}
 							}
@@ -3918,21 +3918,21 @@ public class RaceEngine
 							graphics.drawImage(this.rainImages[2], splashX, splashY, 20);
 						}
 					} else if (this.game.nextRandom(100) > 40) {
-						for (int k = 0; k < this.sparkImage.length; k++) {
-							if (this.sparkLife[k] <= 0) {
-								this.sparkImage[k] = this.game.nextRandom(2);
-								this.sparkLife[k] = 7 + this.game.nextRandom(8);
-								this.sparkPositions[k][0] = (inner * GameBase.sinDegrees(angle + 90) >> 8) + originX;
-								this.sparkPositions[k][1] = (inner * GameBase.sinDegrees(angle) >> 8) + originY;
+						for (int k = 0; k < this.splashImage.length; k++) {
+							if (this.splashLife[k] <= 0) {
+								this.splashImage[k] = this.game.nextRandom(2);
+								this.splashLife[k] = 7 + this.game.nextRandom(8);
+								this.splashPositions[k][0] = (inner * GameBase.sinDegrees(angle + 90) >> 8) + originX;
+								this.splashPositions[k][1] = (inner * GameBase.sinDegrees(angle) >> 8) + originY;
 								break;
 							}
 						}
 					}
 				}
-				for (int k = this.sparkImage.length - 1; k >= 0; k--) {
-					if (this.sparkLife[k] > 0) {
-						this.sparkLife[k]--;
-						graphics.drawImage(this.rainImages[this.sparkImage[k]], this.sparkPositions[k][0], this.sparkPositions[k][1], 20);
+				for (int k = this.splashImage.length - 1; k >= 0; k--) {
+					if (this.splashLife[k] > 0) {
+						this.splashLife[k]--;
+						graphics.drawImage(this.rainImages[this.splashImage[k]], this.splashPositions[k][0], this.splashPositions[k][1], 20);
 					}
 				}
 			}
