@@ -1276,18 +1276,18 @@ public class RaceEngine
 	 * Sizes the road textures. Width is rounded up past a multiple of 8 and rows to a multiple of
 	 * 16. Each texture is split into 8 band images.
 	 */
-	private void allocateStrips(int cnt, int imgW, int imgH)
+	private void allocateStrips(int count, int imgW, int imgH)
 	{
-		this.textureCount = cnt;
+		this.textureCount = count;
 		// Adding 1 before multiplying means an exact multiple still grows. For example, 840 gives
 		// (105 + 1) * 8 = 848.
-		int vImgW = (imgW / 8 + 1) * 8;
-		int vRows = (imgH / 16 + 1) * 8 * 2;
-		this.stripWidth = vImgW;
-		this.stripRows = vRows;
-		this.stripGap = vImgW - vRows;
-		this.maxStripIndex = vImgW - 1;
-		this.stripColors = new int[this.textureCount][vRows];
+		int paddedWidth = (imgW / 8 + 1) * 8;
+		int paddedRows = (imgH / 16 + 1) * 8 * 2;
+		this.stripWidth = paddedWidth;
+		this.stripRows = paddedRows;
+		this.stripGap = paddedWidth - paddedRows;
+		this.maxStripIndex = paddedWidth - 1;
+		this.stripColors = new int[this.textureCount][paddedRows];
 		this.stripImages = new Image[this.textureCount][8];
 	}
 
@@ -1889,9 +1889,9 @@ public class RaceEngine
 	 * One simulation tick for all cars. They are ranked, each one's control input is decided (from
 	 * keys for the player, from the AI or pit logic for the rest), the moves are applied,
 	 * collisions are handled and the positions are updated. trackOffset is the half road width,
-	 * and playerPos is the lap length in fixed point. With setup true, no input or timers change.
+	 * and lapLength is the lap length in fixed point. With setup true, no input or timers change.
 	 */
-	private void updateRaceOrder(int trackOffset, int playerPos, boolean setup)
+	private void updateRaceOrder(int trackOffset, int lapLength, boolean setup)
 	{
 		int[] speedBonus = new int[this.carCount];
 		int[][] order = new int[this.carCount][2];
@@ -2474,7 +2474,7 @@ public class RaceEngine
 				int previousDistance = this.carState[car][0];
 				// True means the car crossed the line. The first crossing of a car that started
 				// behind only clears the behind-the-line flag.
-				if (this.moveCar(this.carState[car], 0, pushAccel, pushBrake, coast, playerPos, 0, steerInput, car, false)) {
+				if (this.moveCar(this.carState[car], 0, pushAccel, pushBrake, coast, lapLength, 0, steerInput, car, false)) {
 					if (!this.carBehindLine[car]) {
 						if (this.carLap[car] < this.totalLaps) {
 							this.carLap[car]++;
@@ -2796,7 +2796,7 @@ public class RaceEngine
 		// Race positions are recalculated only in scene states 2 and 5. Retired cars take the last
 		// places, and finished cars keep their positions.
 		if (this.game.dialog.state == 2 || this.game.dialog.state == 5) {
-			int lapUnits = playerPos >> 8;
+			int lapUnits = lapLength >> 8;
 			int ranked = 0;
 			int lastPlace = this.carCount;
 			for (int k = 0; k < this.carCount; k++) {
@@ -2881,11 +2881,11 @@ public class RaceEngine
 
 	/**
 	 * Integrates one axis. Mode 0 is forward: speed changes by acceleration minus the rating
-	 * penalties, and true is returned when distance wraps past trackWidth (the lap length). Mode 1
+	 * penalties, and true is returned when distance wraps past limit (the lap length). Mode 1
 	 * is lateral, with ±cap, drag and a steering shift, and the result is clamped to twice the
 	 * width, or four times on the pit side. There it returns true at the road edge.
 	 */
-	private boolean moveCar(int[] state, int mode, boolean accel, boolean brake, boolean steerLeft, int trackWidth, int steering, int steerFactor, int carIdx, boolean crashZone)
+	private boolean moveCar(int[] state, int mode, boolean accel, boolean brake, boolean steerLeft, int limit, int steering, int steerFactor, int carIdx, boolean pitSide)
 	{
 		boolean wrapAround = false;
 		int curSpeed = state[5];
@@ -2925,9 +2925,9 @@ public class RaceEngine
 			state[5] = curSpeed;
 			curSpeed += state[0];
 
-			if (curSpeed >= trackWidth) {
+			if (curSpeed >= limit) {
 				wrapAround = true;
-				curSpeed -= trackWidth;
+				curSpeed -= limit;
 			}
 		} else if (mode == 1) {
 			if (accel) {
@@ -2956,21 +2956,21 @@ public class RaceEngine
 				
 			state[5] = curSpeed;
 			curSpeed = curSpeed + state[0] + steering;
-			if (curSpeed >= trackWidth) {
+			if (curSpeed >= limit) {
 				wrapAround = true;
 			}
-			if (curSpeed <= -trackWidth) {
+			if (curSpeed <= -limit) {
 				wrapAround = true;
 			}
-			if (curSpeed >= trackWidth << 1) {
-				curSpeed = trackWidth << 1;
+			if (curSpeed >= limit << 1) {
+				curSpeed = limit << 1;
 			}
-			if (crashZone) {
-				if (curSpeed <= -(trackWidth << 2)) {
-					curSpeed = -(trackWidth << 2);
+			if (pitSide) {
+				if (curSpeed <= -(limit << 2)) {
+					curSpeed = -(limit << 2);
 				}
-			} else if (curSpeed <= -(trackWidth << 1)) {
-				curSpeed = -(trackWidth << 1);
+			} else if (curSpeed <= -(limit << 1)) {
+				curSpeed = -(limit << 1);
 			}
 		}
 		state[0] = curSpeed;
@@ -2980,15 +2980,15 @@ public class RaceEngine
 	/**
 	 * Speed for the HUD from the gear table, scaled down by 32. The nitro flag returns 40% of it.
 	 */
-	public static int computeSpeed(boolean nitro, int lap)
+	public static int computeSpeed(boolean nitro, int level)
 	{
-		int vLapVal = 5376;
-		vLapVal = (15 * vLapVal >> 4) + ((vLapVal * GameCanvas.speedTable[lap]) * 1 / 12 >> 4);
+		int speed = 5376;
+		speed = (15 * speed >> 4) + ((speed * GameCanvas.speedTable[level]) * 1 / 12 >> 4);
 		
 		if (nitro) {
-			return (((vLapVal * 40) / 100) >> 5);
+			return (((speed * 40) / 100) >> 5);
 		}
-		return vLapVal >> 5;
+		return speed >> 5;
 	}
 
 	/**
@@ -3036,8 +3036,8 @@ public class RaceEngine
 			this.game.rightTouch = false;
 		}
 		
-		int vSz = this.segmentLength * this.trackLength << 8;
-		updateRaceOrder(1024 + this.kerbWidth, vSz, false);
+		int lapLength = this.segmentLength * this.trackLength << 8;
+		updateRaceOrder(1024 + this.kerbWidth, lapLength, false);
 		this.updateView();
 		
 		try {
@@ -3066,14 +3066,14 @@ public class RaceEngine
 		// Camera height eases in, keeping 10/16 of the old value.
 		this.cameraHeight = (this.cameraHeight * 10 >> 4) + ((this.baseCameraHeight + (this.carVelocity[this.playerIndex][0] >> 1)) * 6 >> 4);
 		
-		int vSz = this.segmentLength * this.trackLength;
+		int lapLength = this.segmentLength * this.trackLength;
 		
 		if (this.cameraPos < 0) {
-			this.cameraPos += vSz;
+			this.cameraPos += lapLength;
 		}
 
-		if (this.cameraPos >= vSz) {
-			this.cameraPos -= vSz;
+		if (this.cameraPos >= lapLength) {
+			this.cameraPos -= lapLength;
 		}
 
 		this.updateCamera(this.cameraPos);
@@ -4062,50 +4062,50 @@ public class RaceEngine
 	 */
 	private void addSkidMark(int posX, int posY, int width, boolean longSkid)
 	{
-		int vProp = 30;
-		int vRect = 2105376;
-		int vRect2 = 2105376;
+		int startAge = 30;
+		int leftColor = 2105376;
+		int rightColor = 2105376;
 		
 		if (this.sideAhead == 0 || this.sideAhead == 2)
-			vRect = this.bandColor;
+			leftColor = this.bandColor;
 			
 		if (this.sideAhead == 1 || this.sideAhead == 2)
-			vRect2 = this.bandColor;
+			rightColor = this.bandColor;
 		
 		if (this.playerInPitLane) {
-			vRect = 2105376;
-			vRect2 = 2105376;
+			leftColor = 2105376;
+			rightColor = 2105376;
 		}
 		
-		int indxOD = -1;
-		int iyOD = -1;
+		int lowestY = -1;
+		int lowestSlot = -1;
 		int skidW = width/6;
-		int oData = skidW/3;
+		int inset = skidW/3;
 		for (int i = 0; i < this.skidMarks.length; i++) {
 			if (this.skidMarks[i][0] == 0) {
 				this.skidMarks[i][0] = skidW;
 				this.skidMarks[i][1] = posY;
-				this.skidMarks[i][2] = posX + oData;
-				this.skidMarks[i][3] = posX + width - oData - skidW;
-				this.skidMarks[i][4] = vProp;
+				this.skidMarks[i][2] = posX + inset;
+				this.skidMarks[i][3] = posX + width - inset - skidW;
+				this.skidMarks[i][4] = startAge;
 				this.skidMarks[i][5] = longSkid ? 1 : 0;
-				this.skidMarks[i][6] = vRect;
-				this.skidMarks[i][7] = vRect2;
+				this.skidMarks[i][6] = leftColor;
+				this.skidMarks[i][7] = rightColor;
 				return;
 			}
-			if (this.skidMarks[i][1] > indxOD) {
-				indxOD = this.skidMarks[i][1];
-				iyOD = i;
+			if (this.skidMarks[i][1] > lowestY) {
+				lowestY = this.skidMarks[i][1];
+				lowestSlot = i;
 			}
 		}
-		this.skidMarks[iyOD][0] = skidW;
-		this.skidMarks[iyOD][1] = posY;
-		this.skidMarks[iyOD][2] = posX;
-		this.skidMarks[iyOD][3] = posX + width - skidW;
-		this.skidMarks[iyOD][4] = vProp;
-		this.skidMarks[iyOD][5] = longSkid ? 1 : 0;
-		this.skidMarks[iyOD][6] = vRect;
-		this.skidMarks[iyOD][7] = vRect2;
+		this.skidMarks[lowestSlot][0] = skidW;
+		this.skidMarks[lowestSlot][1] = posY;
+		this.skidMarks[lowestSlot][2] = posX;
+		this.skidMarks[lowestSlot][3] = posX + width - skidW;
+		this.skidMarks[lowestSlot][4] = startAge;
+		this.skidMarks[lowestSlot][5] = longSkid ? 1 : 0;
+		this.skidMarks[lowestSlot][6] = leftColor;
+		this.skidMarks[lowestSlot][7] = rightColor;
 	}
 
 	/**
