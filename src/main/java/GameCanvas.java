@@ -2029,7 +2029,7 @@ public class GameCanvas extends GameBase {
                 // Three byte fields packed as first << 16 | second << 8 | third, so plain int
                 // comparison orders by the first field, then the second, then the third.
                 recordTimes[i] = (0x000000ff & dialog.getValue(28, 0)) << 16 | (0x000000ff & dialog.getValue(29, 0)) << 8 | (0x000000ff & dialog.getValue(30, 0));
-                if (dialog.gameOver) {
+                if (dialog.didNotFinish) {
                     // 999999999 is larger than any packed value (at most 0xFFFFFF), so this entry
                     // sorts last.
                     recordTimes[i] = 999999999;

@@ -84,7 +84,7 @@ public final class Hud {
   /** State to resume after modal UI closes. */
   private int resumeState;
   /** Set when the race ended without a valid time. */
-  public boolean finished;
+  public boolean didNotFinish;
   /** Per-state animation tick counter. */
   protected int stateTicks;
   /** Internal loading sub-stage before entering active play. */
@@ -145,7 +145,7 @@ public final class Hud {
       for (int i = 0; i < raceBannerCount.length; i++) {
         raceBannerCount[i] = 0;
       }
-      finished = false;
+      didNotFinish = false;
       screenState = 0;
       resumeState = 0;
       raceMode = selectedRaceMode;
@@ -288,7 +288,7 @@ public final class Hud {
     if (success) {
       if (raceMode == 2) {
         String timerLabel = dataSource.getText(212);
-        if (finished) {
+        if (didNotFinish) {
           statusText = new StringBuffer().append(timerLabel).append(" --:--.---").toString();
         } else {
           String digits = new StringBuffer().append(timerLabel).append(" 0").append(raceState.queryState(28, playerIndex)).toString();
@@ -760,7 +760,7 @@ public final class Hud {
       raceState.tick();
       raceState.tick();
       bannerActive = false;
-      finished = true;
+      didNotFinish = true;
       if (stateTicks > 4) {
         showResult(false);
       }
@@ -768,7 +768,7 @@ public final class Hud {
       raceState.tick();
       raceState.tick();
       bannerActive = false;
-      finished = false;
+      didNotFinish = false;
       // After 35 ticks, places 1..3 get the result message; other places go straight to the next
       // screen for the race mode.
       if (stateTicks > 35) {

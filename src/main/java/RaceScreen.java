@@ -94,7 +94,7 @@ public class RaceScreen
     private int scrollDirection;
     protected int state; //state handler
     protected int returnState; //state to return
-    public boolean gameOver; //game over
+    public boolean didNotFinish; //race ended without finishing
     protected int timer; //general timer
 
     private int loadStep; //loading method handler
@@ -245,7 +245,7 @@ public class RaceScreen
             for(int i = 0; i < raceBannerCount.length; i++)
                 raceBannerCount[i] = 0;
 
-            gameOver = false;
+            didNotFinish = false;
             confetti = new ParticleSystem(game);
             confettiStarted = false;
             lyricsEnabled = true;
@@ -506,7 +506,7 @@ public class RaceScreen
 
         // A time-trial win needs the top time-trial rank and an unfinished failure must not have
         // happened.
-        if(raceMode == 2 && game.findPlayerRank() == 0 && !gameOver && game.unlockedFlags[1] == false)
+        if(raceMode == 2 && game.findPlayerRank() == 0 && !didNotFinish && game.unlockedFlags[1] == false)
         {
             unlocked[1] = true;
             game.unlockedFlags[1] = true;
@@ -611,7 +611,7 @@ public class RaceScreen
             if(raceMode == 2)
             {
                 text += game.getString(213);
-                if(gameOver)
+                if(didNotFinish)
                     text += " --:--.---";
                 else
                 {
@@ -1251,7 +1251,7 @@ public class RaceScreen
             bannerActive = false;
 
             // Failed race: after 4 ticks the "not finished" result window opens.
-            gameOver = true;
+            didNotFinish = true;
             if(timer > 4)
                 showResult(false);
         }
@@ -1259,7 +1259,7 @@ public class RaceScreen
         {
             bannerActive = false;
 
-            gameOver = false;
+            didNotFinish = false;
             // Outside time trial, a finish in the top three starts the confetti effect once.
             if(raceMode != 2 && !confettiStarted && raceEngine.queryState(2, playerIndex) < 4)
             {

@@ -184,7 +184,7 @@ public class CareerTest {
         Arrays.sort(sorted);
         for (int i = 0; i < 24; i++) assertEquals(i, sorted[i]);
         RaceScreen race = game.dialog;
-        int lap = race.gameOver ? 999999999
+        int lap = race.didNotFinish ? 999999999
                 : (race.getValue(28, 0) & 0xff) << 16 | (race.getValue(29, 0) & 0xff) << 8 | race.getValue(30, 0) & 0xff;
         assertEquals(lap, times[indexOf(order, 5)]);
         Phone.paint();
