@@ -869,16 +869,16 @@ public class RaceEngine
 	}
 
 	/**
-	 * Sets the camera to pos1 and recomputes the road's lateral offset as the sum of curve values
+	 * Sets the camera to newPos and recomputes the road's lateral offset as the sum of curve values
 	 * up to the camera, interpolated inside the current segment. It also computes the curvature
 	 * and slope sums of the visible sections and which 13-byte cell each of them starts at. The
-	 * segment comes from the previous cameraPos before pos1 is stored, so in practice callers pass
+	 * segment comes from the previous cameraPos before newPos is stored, so in practice callers pass
 	 * in cameraPos itself.
 	 */
-	protected void updateCamera(int pos1)
+	protected void updateCamera(int newPos)
 	{
 		int segment = this.cameraPos / this.segmentLength;
-		this.cameraPos = pos1;
+		this.cameraPos = newPos;
 		this.sectionSumX = 0;
 		this.sectionSumY = 0;
 		this.trackOffsetX = 0;

@@ -545,18 +545,18 @@ public class RaceScreen
             game.unlockedFlags[26] = true;
         }
 
-        int firstResult = -1;
-        int secondResult = -1;
+        int driverRank = -1;
+        int teamRank = -1;
         if(raceMode == 1)
         {
             // The first call's result is ignored. The second and third must both be 0 on race 19
             // for achievement 27.
             game.rankEntries(68, false, true);
-            firstResult = game.rankEntries(83, false, true);
-            secondResult = game.rankEntries(69, false, true);
+            driverRank = game.rankEntries(83, false, true);
+            teamRank = game.rankEntries(69, false, true);
         }
 
-        if(game.unlockedFlags[27] == false && firstResult == 0 && secondResult == 0 && raceNo == 19)
+        if(game.unlockedFlags[27] == false && driverRank == 0 && teamRank == 0 && raceNo == 19)
         {
             unlocked[27] = true;
             game.unlockedFlags[27] = true;
@@ -1493,10 +1493,10 @@ public class RaceScreen
             int left = 0;
             int top = 0;
 
-            int bgw = background.getWidth();
-            int curPer = game.wrapAngle(raceEngine.trackOffsetX);
-            int scrollPx = (curPer * ((bgw << 16) / raceEngine.trackTotalDrift)) >> 16;
-            int drawX = scrollPx % bgw;
+            int bgWidth = background.getWidth();
+            int heading = game.wrapAngle(raceEngine.trackOffsetX);
+            int scrollPx = (heading * ((bgWidth << 16) / raceEngine.trackTotalDrift)) >> 16;
+            int drawX = scrollPx % bgWidth;
 
             // Step drawX back to zero or less so that the tiles drawn next cover the left edge of
             // the screen with no gap.
@@ -2083,7 +2083,7 @@ public class RaceScreen
         if(confettiStarted)
             confetti.updateAndDraw(g, true);
 
-        //timer
+        //pit icon
         if(state == 2)
         {
             // Pit icon box size is 1/8 + 1/32 of the screen height. For example, a height of 320
@@ -2091,24 +2091,24 @@ public class RaceScreen
             int sz = (screenHeight >> 3) + (screenHeight >> 5);
 
             int xpos = screenWidth - (screenWidth >> 3) - (sz >> 1);
-            int timerBottom = screenHeight - (screenHeight >> 3) - (sz >> 1) - (screenHeight >> 4);
+            int pitBottom = screenHeight - (screenHeight >> 3) - (sz >> 1) - (screenHeight >> 4);
 
-            int timerX;
-            int timerY;
+            int pitX;
+            int pitY;
             if(pitIcon != null)
             {
-                timerY = (timerBottom - pitIcon.getHeight() - margin);
+                pitY = (pitBottom - pitIcon.getHeight() - margin);
                 if(sz > pitIcon.getWidth())
-                    timerX = xpos + (sz - pitIcon.getWidth() >> 1);
+                    pitX = xpos + (sz - pitIcon.getWidth() >> 1);
                 else
-                    timerX = xpos;
+                    pitX = xpos;
 
                 g.setClip(0, 0, screenWidth, screenHeight);
 
                 if(showPitIcon)
                 {
                     if((timer & 7) > 3)
-                        g.drawImage(pitIcon, timerX, timerY, game.ANCHOR);
+                        g.drawImage(pitIcon, pitX, pitY, game.ANCHOR);
                 }
             }
         }
