@@ -149,16 +149,16 @@ public class RaceEngine
 	private boolean playerInPitLane;
 	private int zonePercent;
 	private boolean pitStopMade;
-	private int steerDirection;
-	private int sideAhead;
+	private int impactSide;
+	private int offRoadSide;
 	private int currentBandColor;
 	private int bandColor;
 	private boolean playerDrawn;
 	private int difficultyLevel;
 	private boolean startPhase;
 	public boolean flagDrawn;
-	private int [][]targetPositions;
-	private int startTimer;
+	private int [][]gridPositions;
+	private int startCameraOffset;
 	int lastRank;
 	int[][] particles;
 
@@ -348,7 +348,7 @@ public class RaceEngine
 			this.carWantsRight = new boolean[this.carCount];
 			this.carPosition = new int[this.carCount];
 			this.teamInPit = new boolean[this.carCount];
-			this.targetPositions = new int[this.carCount][2];
+			this.gridPositions = new int[this.carCount][2];
 		}
 
 		this.playerInPitLane = false;
@@ -378,10 +378,10 @@ public class RaceEngine
 			gridY = 5 + this.segmentLength / 3 << 8;
 		}
 
-		// Rows are rowGap apart in fixed-point distance. startTimer starts at a quarter of it and
-		// holds the camera back during the start.
+		// Rows are rowGap apart in fixed-point distance. startCameraOffset starts at a quarter of it
+		// and holds the camera back during the start.
 		int rowGap = 80000;
-		this.startTimer = rowGap >> 2;
+		this.startCameraOffset = rowGap >> 2;
 		
 		// difficultyLevel 0 is the easiest: it gives the largest gearBias, the softest collision
 		// damage and the quickest wear.
@@ -459,9 +459,9 @@ public class RaceEngine
 
 			gridX += spacing;
 
-			this.targetPositions[car][0] = gridX;
-			// Each car's grid slot is recorded in targetPositions.
-			this.targetPositions[car][1] = gridY;
+			this.gridPositions[car][0] = gridX;
+			// Each car's grid slot is recorded in gridPositions.
+			this.gridPositions[car][1] = gridY;
 
 			this.carStatus[car] = 0;
 			this.carCooldown[car] = -1;
@@ -700,7 +700,7 @@ public class RaceEngine
 		this.cameraShift = (this.carPhysics[this.playerIndex][0] << 1) - (this.carPhysics[this.playerIndex][0] >> 3);
 		this.cameraPos = (this.carState[this.playerIndex][0] >> 8) - ((this.segmentLength >> 1) - (this.segmentLength >> 3));
 	
-		this.cameraPos -= this.startTimer >> 8;
+		this.cameraPos -= this.startCameraOffset >> 8;
 
 		if (this.screenHeight <= 128)
 			this.cameraPos -= this.segmentLength >> 5;
@@ -736,8 +736,8 @@ public class RaceEngine
 		
 		this.startPhase = true;
 		
-		this.steerDirection = -1;
-		this.sideAhead = -1;
+		this.impactSide = -1;
+		this.offRoadSide = -1;
 		this.currentBandColor = 0;
 		this.bandColor = -1;
 		this.playerDrawn = false;
@@ -1799,7 +1799,7 @@ public class RaceEngine
 		if (idx == this.playerIndex)
 		{
 			this.carCooldown[this.playerIndex] = 80;
-			this.steerDirection = -1;
+			this.impactSide = -1;
 			this.carPitTimer[this.playerIndex] = -1;
 		}
 	}
@@ -2575,7 +2575,7 @@ public class RaceEngine
 										
 									if (this.carState[car][5] - this.carState[other][5] >= 0) {
 										if (car == this.playerIndex || other == this.playerIndex) {
-											this.steerDirection = 2;
+											this.impactSide = 2;
 										}
 										int speedGap = this.game.abs(this.queryState(3, car) - this.queryState(3, other));
 										int damage = 0;
@@ -2682,7 +2682,7 @@ public class RaceEngine
 					}
 					byte rightSprite = this.trackData[sideCell + 7];
 					byte leftSprite = this.trackData[sideCell + 6];
-					this.sideAhead = -1;
+					this.offRoadSide = -1;
 					// Off the road beside walls (tiles 1 to 4) or the pit barrier, the player is
 					// pushed back in and slowed. Roadside sprites in the rear quarter of a segment
 					// also count as hits. Impacts above 40 cause damage unless cooldown is active.
@@ -2700,7 +2700,7 @@ public class RaceEngine
 									this.carPhysics[car][0] += this.game.abs(this.carPhysics[car][0]) >> 2;
 								}
 								this.carPhysics[car][5] = this.game.abs(this.carPhysics[car][3]);
-								this.steerDirection = 1;
+								this.impactSide = 1;
 							} else {
 								if (this.trackData[this.carTrackPos[car] + 0] == 0) {
 									this.carPhysics[car][0] -= this.game.abs(this.carPhysics[car][0]) >> 4;
@@ -2708,7 +2708,7 @@ public class RaceEngine
 									this.carPhysics[car][0] -= this.game.abs(this.carPhysics[car][0]) >> 2;
 								}
 								this.carPhysics[car][5] = -this.game.abs(this.carPhysics[car][3]);
-								this.steerDirection = 0;
+								this.impactSide = 0;
 							}
 							this.carState[car][5] = this.carState[car][5] * 14 >> 4;
 							impact = this.queryState(3, car);
@@ -2719,7 +2719,7 @@ public class RaceEngine
 							impact = this.queryState(3, car);
 							this.carPhysics[car][5] = -this.carPhysics[car][5];
 							this.carState[car][5] = this.carState[car][5] >> 1;
-							this.steerDirection = 0;
+							this.impactSide = 0;
 						}
 						if (rightSprite > -1 && rightSprite != 4 && rightSprite != 13 && impact == 0 && this.carStatus[car] != 1 && this.carPhysics[car][0] < 0
 								&& this.game.abs(this.carPhysics[car][0]) > trackOffset + (trackOffset >> 2) && (this.carState[car][0] >> 8) % this.segmentLength > (this.segmentLength >> 1) + (this.segmentLength >> 2)) {
@@ -2727,18 +2727,18 @@ public class RaceEngine
 							impact = this.queryState(3, car);
 							this.carPhysics[car][5] = -this.carPhysics[car][5];
 							this.carState[car][5] = this.carState[car][5] >> 1;
-							this.steerDirection = 1;
+							this.impactSide = 1;
 						}
 						if (this.carPhysics[car][0] > 0 && this.game.abs(this.carPhysics[car][0]) > trackOffset) {
-							this.sideAhead = 0;
+							this.offRoadSide = 0;
 							if (this.carPhysics[car][0] >> 8 > 0 && this.game.abs(this.carPhysics[car][0]) > trackOffset + (trackOffset >> 2)) {
-								this.sideAhead = 2;
+								this.offRoadSide = 2;
 							}
 						}
 						if (this.carPhysics[car][0] < 0 && this.game.abs(this.carPhysics[car][0]) > trackOffset) {
-							this.sideAhead = 1;
+							this.offRoadSide = 1;
 							if (this.carPhysics[car][0] < 0 && this.game.abs(this.carPhysics[car][0]) > trackOffset + (trackOffset >> 2)) {
-								this.sideAhead = 2;
+								this.offRoadSide = 2;
 							}
 						}
 						if (car == this.playerIndex && impact > 0) {
@@ -3050,17 +3050,17 @@ public class RaceEngine
 	{
 		this.cameraShift = (this.carPhysics[this.playerIndex][0] << 1) - (this.carPhysics[this.playerIndex][0] >> 3);
 		this.cameraPos = (this.carState[this.playerIndex][0] >> 8) - ((this.segmentLength >> 1) - (this.segmentLength >> 3));
-		this.cameraPos -= this.startTimer >> 8;
+		this.cameraPos -= this.startCameraOffset >> 8;
 
 		if (this.screenHeight <= 128)
 			this.cameraPos -= this.segmentLength >> 5;
 
 		// The start offset shrinks by 2500 per frame, so the camera moves up to the player over 8
 		// frames.
-		if (this.startTimer > 0) {
-			this.startTimer -= 2500;
-			if (this.startTimer < 0)
-				this.startTimer = 0;
+		if (this.startCameraOffset > 0) {
+			this.startCameraOffset -= 2500;
+			if (this.startCameraOffset < 0)
+				this.startCameraOffset = 0;
 		}
 		
 		// Camera height eases in, keeping 10/16 of the old value.
@@ -4066,10 +4066,10 @@ public class RaceEngine
 		int leftColor = 2105376;
 		int rightColor = 2105376;
 		
-		if (this.sideAhead == 0 || this.sideAhead == 2)
+		if (this.offRoadSide == 0 || this.offRoadSide == 2)
 			leftColor = this.bandColor;
 			
-		if (this.sideAhead == 1 || this.sideAhead == 2)
+		if (this.offRoadSide == 1 || this.offRoadSide == 2)
 			rightColor = this.bandColor;
 		
 		if (this.playerInPitLane) {
