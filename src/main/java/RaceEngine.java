@@ -159,7 +159,7 @@ public class RaceEngine
 	public boolean flagDrawn;
 	private int [][]gridPositions;
 	private int startCameraOffset;
-	int lastRank;
+	int lastDamageLevel;
 	int[][] particles;
 
 	/**
@@ -4004,9 +4004,9 @@ public class RaceEngine
 	 */
 	private void drawSmoke(Graphics g, int baseX, int baseY, int w, int h)
 	{
-		int rank = this.queryState(26, this.playerIndex);
+		int damageLevel = this.queryState(26, this.playerIndex);
 		
-		if (rank == 0) {
+		if (damageLevel == 0) {
 			if (this.particles[0][0] > -1) {
 				for (int i = 0; i < this.particles.length; i++) {
 					this.particles[i][0] = -1;
@@ -4019,25 +4019,25 @@ public class RaceEngine
 			int x = baseX + ((w/3)-2);
 			int y = baseY + (h >> 2);
 
-			if (rank != this.lastRank) {
+			if (damageLevel != this.lastDamageLevel) {
 				int maxRandX = (w/3)+4;
 				int maxRandY = h-(h>>1);
 				int maxRandC = 10;
-				int c = 0;
+				int added = 0;
 
 				for (int i = 0; i < this.particles.length; i++) {
-					if (this.particles[i][0] < 0 && c < maxRandC) {
+					if (this.particles[i][0] < 0 && added < maxRandC) {
 						int rx = this.game.nextRandom(213+17*i);
 						this.particles[i][0] = rx&3;
 						this.particles[i][1] = rx % maxRandX;
 						this.particles[i][2] = rx % maxRandY;
-						c++;
+						added++;
 					}
 				}
-				this.lastRank = rank;
+				this.lastDamageLevel = damageLevel;
 			}
 
-			int pc = 2;
+			int dotSize = 2;
 			
 			g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			for (int i = 0; i < this.particles.length; i++) {
@@ -4045,7 +4045,7 @@ public class RaceEngine
 					g.setColor(colors[this.particles[i][0]]);
 					int dx = x + this.particles[i][1];
 					int dy = y + this.particles[i][2];
-					g.fillRect(dx,dy,pc,pc);
+					g.fillRect(dx,dy,dotSize,dotSize);
 				}
 			}
 		}
