@@ -166,9 +166,9 @@ public class RaceEngine
 	 * Only defaults are set here. initRace must run before tick or render, because every per-car
 	 * array and the track data are created there.
 	 */
-	public RaceEngine(GameCanvas game1)
+	public RaceEngine(GameCanvas game)
 	{
-		this.game = game1;
+		this.game = game;
 		this.nearClip = 5;
 		this.pauseTicks = 0;
 		this.pauseFrames = 0;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public class RaceScreen
 {
     public GameCanvas game; //main parent
-    public StatusPanel statusPanel; //user interface
+    public StatusPanel statusPanel; //pit-stop panel
     private int screenWidth;
     private int screenHeight;
     public RaceEngine raceEngine; //race engine
