@@ -2757,7 +2757,7 @@ public class RaceEngine
 							this.damageCar(car, damage);
 						}
 					}
-					// Going far left at the pit entry sends the player down the pit lane.
+					// Going far right at the pit entry sends the player down the pit lane.
 					if (!this.playerInPitLane && (tile == 7 || tile == 10) && this.carPhysics[car][0] < -(trackOffset + (trackOffset >> 2))) {
 						this.playerInPitLane = true;
 						this.carInPitLane[this.playerIndex] = true;
