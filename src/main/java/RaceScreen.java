@@ -1350,7 +1350,7 @@ public class RaceScreen
                         game.changeScreen(68);
                     }
                     else
-                        //championship
+                        //quick race
                         game.changeScreen(61);
                 }
             }
@@ -1453,7 +1453,7 @@ public class RaceScreen
                     game.changeScreen(68);
                 }
                 else
-                    //championship
+                    //quick race
                     game.changeScreen(61);
             }
         }
@@ -1526,7 +1526,7 @@ public class RaceScreen
             int bigDigitHeight = bigDigits.getHeight() / 10;
             int player = playerIndex;
 
-            if(raceMode == 0 || raceMode == 1) //championship or race
+            if(raceMode == 0 || raceMode == 1) //quick race or championship
             {
                 if(raceEngine.queryState(35, player) == 0) //take position from race engine
                 {
@@ -1589,7 +1589,7 @@ public class RaceScreen
             // and the damage and energy icons.
             int lapShift = (screenWidth - ((damageIconLevel1.getWidth() << 1) + 2) - iconsLeft) / 3;
 
-            if(raceMode == 0 || raceMode == 1) //championship or race
+            if(raceMode == 0 || raceMode == 1) //quick race or championship
             {
                 int lap = raceEngine.queryState(1, player); //current lap
                 int laps = lapCount; //total laps
@@ -1954,7 +1954,7 @@ public class RaceScreen
 
                     if(raceMode == 0)
                     {
-                        // In championship mode the player's own row shows the stored profile name
+                        // In a quick race the player's own row shows the stored profile name
                         // from settings 200+10×slot when setting 6 is 1, and a fixed text
                         // otherwise.
                         if(playerOrder[playerIndex] == standings[row][1])
