@@ -620,15 +620,15 @@ public class StatusPanel {
 		int arrowX = width >> 5, arrowY = height >> 3;
 		if (images[IMAGE_COC] != null) {
 			int centerY = (height - images[IMAGE_COC].getHeight()) + state[1];
-			int k1x = 0, trx = -1, slideDx = 0;
+			int k1x = 0, jitterY = -1, slideDx = 0;
 			// Below state 6 the side images use the slide offset and jitter; from state 6 on the K
 			// images are drawn as well.
 			if (state[4] < 6) {
 				slideDx = state[7];
-				trx = state[9];
+				jitterY = state[9];
 			}
-			int tr2y = centerY - (images[IMAGE_TR2].getHeight() >> 1) + trx;
-			int tr1y = centerY - (images[IMAGE_TR1].getHeight() >> 1) + trx;
+			int tr2y = centerY - (images[IMAGE_TR2].getHeight() >> 1) + jitterY;
+			int tr1y = centerY - (images[IMAGE_TR1].getHeight() >> 1) + jitterY;
 			if (state[4] >= 6) {
 				g.drawImage(images[IMAGE_K2], (k1x - state[10]) - state[7], centerY - (images[IMAGE_K2].getWidth() >> 1) + state[9], Graphics.TOP | Graphics.LEFT);
 				g.drawImage(images[IMAGE_K1], (width - images[IMAGE_K1].getWidth()) + state[10] + state[7], centerY - (images[IMAGE_K1].getWidth() >> 1) + state[9], Graphics.TOP	| Graphics.LEFT);
