@@ -84,7 +84,7 @@ public class RaceEngine
 	private int []carStatus;
 	private int []carDistance;
 	private int [][]carPhysics;
-	public int [][]carVelocity;
+	public int [][]carLift;
 	public int [][]carState;
 	private int []carTrackPos;
 	private int []carSteerSum;
@@ -318,7 +318,7 @@ public class RaceEngine
 		
 		if (!keepResources) {
 			this.carPhysics = new int[this.carCount][6];
-			this.carVelocity = new int[this.carCount][6];
+			this.carLift = new int[this.carCount][6];
 			this.carState = new int[this.carCount][6];
 			this.carTrackPos = new int[this.carCount];
 			this.carSteerSum = new int[this.carCount];
@@ -503,11 +503,11 @@ public class RaceEngine
 			// Lateral drag is half the steering rate.
 			this.carPhysics[car][2] = this.carPhysics[car][1] >> 1;
 			this.carPhysics[car][5] = 0;
-			this.carVelocity[car][0] = 0;
-			this.carVelocity[car][1] = 0;
-			this.carVelocity[car][2] = 0;
-			this.carVelocity[car][3] = 0;
-			this.carVelocity[car][5] = 46080;
+			this.carLift[car][0] = 0;
+			this.carLift[car][1] = 0;
+			this.carLift[car][2] = 0;
+			this.carLift[car][3] = 0;
+			this.carLift[car][5] = 46080;
 			
 			// carIds map to a model number from 1 to 24, which is then looked up in levelIndexTable.
 			// When no entry matches, the model number itself is used as the index.
@@ -705,7 +705,7 @@ public class RaceEngine
 		if (this.screenHeight <= 128)
 			this.cameraPos -= this.segmentLength >> 5;
 
-		this.cameraHeight = this.baseCameraHeight + (this.carVelocity[this.playerIndex][0] >> 1);
+		this.cameraHeight = this.baseCameraHeight + (this.carLift[this.playerIndex][0] >> 1);
 		
 		int lapUnits = this.segmentLength * this.trackLength;
 		
@@ -758,7 +758,7 @@ public class RaceEngine
 		this.positionDigits = null;
 		this.carIds = null;
 		this.carPhysics = null;
-		this.carVelocity = null;
+		this.carLift = null;
 		this.carState = null;
 		this.carTrackPos = null;
 		this.carSteerSum = null;
@@ -3064,7 +3064,7 @@ public class RaceEngine
 		}
 		
 		// Camera height eases in, keeping 10/16 of the old value.
-		this.cameraHeight = (this.cameraHeight * 10 >> 4) + ((this.baseCameraHeight + (this.carVelocity[this.playerIndex][0] >> 1)) * 6 >> 4);
+		this.cameraHeight = (this.cameraHeight * 10 >> 4) + ((this.baseCameraHeight + (this.carLift[this.playerIndex][0] >> 1)) * 6 >> 4);
 		
 		int lapLength = this.segmentLength * this.trackLength;
 		
@@ -3639,7 +3639,7 @@ public class RaceEngine
 							int carY = (this.screenHeight >> 1) - (carViewY * carScale >> 16);
 							int laneWidth = this.cameraDistance * carScale >> 8;
 							int carX = centerX + (this.cameraShift * carScale >> 4) + (carZ * sinCurve >> 2) >> 8;
-							int lift = this.carVelocity[car][0] * carScale >> 9;
+							int lift = this.carLift[car][0] * carScale >> 9;
 							int lod;
 							if (carScale > 340) {
 								lod = 0;

@@ -369,11 +369,11 @@ public class StatusPanel {
 			// Camera height moves 1/8 of the old value plus 6/16 of the target each tick; state[5]
 			// adds the sway offset outside idle.
 			game.dialog.raceEngine.cameraHeight = ((game.dialog.raceEngine.cameraHeight * 2) >> 4) 
-					+ (((game.dialog.raceEngine.baseCameraHeight + (game.dialog.raceEngine.carVelocity[game.dialog.raceEngine.playerIndex][0] >> 1)) * 6) >> 4);
+					+ (((game.dialog.raceEngine.baseCameraHeight + (game.dialog.raceEngine.carLift[game.dialog.raceEngine.playerIndex][0] >> 1)) * 6) >> 4);
 		} 
 		else {
 			game.dialog.raceEngine.cameraHeight = ((game.dialog.raceEngine.cameraHeight * 2) >> 4)
-					+ (((game.dialog.raceEngine.baseCameraHeight + (game.dialog.raceEngine.carVelocity[game.dialog.raceEngine.playerIndex][0] >> 1)) * 6) >> 4)
+					+ (((game.dialog.raceEngine.baseCameraHeight + (game.dialog.raceEngine.carLift[game.dialog.raceEngine.playerIndex][0] >> 1)) * 6) >> 4)
 					+ state[5];
 		}
 		game.dialog.raceEngine.nearClip = 2;
