@@ -28,7 +28,7 @@ public final class Track {
 									/* 7 for button X mod		*/
 									/* 9 for button Y mod		*/
 									/* 10 for beat mod (k1, k2)	*/
-									/* 11 for difficulty	 	*/
+									/* 11 for note kinds	 	*/
 	
 	
 	public boolean restartTimer;
