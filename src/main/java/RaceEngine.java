@@ -67,16 +67,16 @@ public class RaceEngine
 	private SpriteFrames sprites;
 	private int skidColor;
 	private SpriteFrames [][]spriteSets;
-	private Image logoImage;
-	private int logoWidth;
-	private int logoRowHeight;
+	private Image positionDigits;
+	private int positionDigitWidth;
+	private int positionDigitHeight;
 	private int carCount;
 	private int activeCars;
 	public int playerIndex;
 
-	private boolean overtookPlayer;
-	private boolean passedPlayer;
-	private boolean playerFinished;
+	private boolean playerImpact;
+	private boolean playerGainedPlace;
+	private boolean cleanPass;
 
 	private int []carIds;
 	private int []sortIndex;
@@ -84,7 +84,7 @@ public class RaceEngine
 	private int []carStatus;
 	private int []carDistance;
 	private int [][]carPhysics;
-	public int [][]carVelocity;
+	public int [][]carLift;
 	public int [][]carState;
 	private int []carTrackPos;
 	private int []carSteerSum;
@@ -97,20 +97,20 @@ public class RaceEngine
 	private int []carWobble;
 	public int []carDurability;
 	byte []carEnergy;
-	private boolean []carFollowsProfile;
+	private boolean []carWetTyres;
 	public byte []carMorale;
 	private int []carCooldown;
 	private int wearInterval;
 	private int carAcceleration;
 	private int []carAggression;
 	private int []carDecisionTimer;
-	private boolean []carAllowAccel;
-	private boolean []carAllowBrake;
+	private boolean []carWantsAccel;
+	private boolean []carWantsBrake;
 	private boolean []carWantsLeft;
 	private boolean []carWantsRight;
-	private boolean []carReversed;
-	private boolean []carCrashed;
-	private int []carRecoveryTimer;
+	private boolean []carBehindLine;
+	private boolean []carInPitLane;
+	private int []carPitTimer;
 	private boolean []carSidePreference;
 	private boolean []carSpun;
 
@@ -124,51 +124,51 @@ public class RaceEngine
 	private int playerMinSpeed;
 	private int playerSafeSpeed;
 	public int nearClip;
-	public int aiProfile;
-	private int []profileSchedule;
-	private boolean []profileTriggered;
-	private int profileIndex;
-	private int profileTicks;
-	private int boost;
-	private int [][]sparkPositions;
-	private int []sparkLife;
-	private int []sparkImage;
-	private Image []hudImages;
-	private boolean cheerReady;
+	public int weatherPattern;
+	private int []weatherSchedule;
+	private boolean []weatherStepTaken;
+	private int weatherPhase;
+	private int weatherPhaseTicks;
+	private int rainLevel;
+	private int [][]splashPositions;
+	private int []splashLife;
+	private int []splashImage;
+	private Image []rainImages;
+	private boolean pitBoxArmed;
 	private int focusIndex;
 	private int countdown;
-	private int shake;
+	private int kerbWidth;
 	private int raceMinutes;
 	private int raceSeconds;
 	private int raceHundredths;
 	private int bestMinutes;
 	private int bestSeconds;
 	private int bestHundredths;
-	private boolean []pairLocked;
+	private boolean []teamInPit;
 	private int finishPos;
-	private boolean playerYielding;
+	private boolean playerInPitLane;
 	private int zonePercent;
-	private boolean clearedHazard;
-	private int steerDirection;
-	private int sideAhead;
+	private boolean pitStopMade;
+	private int impactSide;
+	private int offRoadSide;
 	private int currentBandColor;
 	private int bandColor;
 	private boolean playerDrawn;
 	private int difficultyLevel;
 	private boolean startPhase;
 	public boolean flagDrawn;
-	private int [][]targetPositions;
-	private int startTimer;
-	int lastRank;
+	private int [][]gridPositions;
+	private int startCameraOffset;
+	int lastDamageLevel;
 	int[][] particles;
 
 	/**
 	 * Only defaults are set here. initRace must run before tick or render, because every per-car
 	 * array and the track data are created there.
 	 */
-	public RaceEngine(GameCanvas game1)
+	public RaceEngine(GameCanvas game)
 	{
-		this.game = game1;
+		this.game = game;
 		this.nearClip = 5;
 		this.pauseTicks = 0;
 		this.pauseFrames = 0;
@@ -181,18 +181,18 @@ public class RaceEngine
 
 	/**
 	 * Sets up one race from raceParams: 0 mode, 1 palette file number minus one, 2 track id, 3 and
-	 * 4 screen size, 5 skill, 6 player index, 7 laps, 8 AI profile. When isThread is true, the
-	 * per-car arrays, images and road strips are not reallocated, so an earlier call with isThread
-	 * false must already have created them for the same car count.
+	 * 4 screen size, 5 skill, 6 player index, 7 laps, 8 weather pattern. When keepResources is
+	 * true, the per-car arrays, images and road strips are not reallocated, so an earlier call
+	 * with keepResources false must already have created them for the same car count.
 	 */
-	public boolean initRace(boolean isThread, boolean pauseFlag, int[] carSeeds,
-			SpriteFrames[][] sprites1, SpriteFrames[] unused1, SpriteFrames unused2,
-			Image img, Image[] hudImgs, int[] raceParams)
+	public boolean initRace(boolean keepResources, boolean reverse, int[] gridCarIds,
+			SpriteFrames[][] carSprites, SpriteFrames[] unused1, SpriteFrames unused2,
+			Image positionImage, Image[] rainImgs, int[] raceParams)
 	{
 		int i;
 
 		this.playerIndex = raceParams[6];
-		this.carIds = carSeeds;
+		this.carIds = gridCarIds;
 		this.carCount = this.carIds.length;
 		this.activeCars = this.carCount;
 		this.screenWidth = raceParams[3];
@@ -202,8 +202,8 @@ public class RaceEngine
 		// One skid-mark slot for every four screen rows.
 		this.skidMarks = new int[this.screenHeight >> 2][8];
 		this.playerSlow = false;
-		this.playerHit = false;
-		this.playerYielding = false;
+		this.playerBraking = false;
+		this.playerInPitLane = false;
 		this.particles = new int[40][3];
 		this.mode = raceParams[0];
 		this.raceMinutes = 0;
@@ -218,107 +218,107 @@ public class RaceEngine
 			this.countdown = 50 + this.game.nextRandom(50);
 		}
 		
-		// The requested profile is used 80% of the time; otherwise one of 0 to 6 is picked at
+		// The requested pattern is used 80% of the time; otherwise one of 0 to 6 is picked at
 		// random. A value above 6 leaves the schedule all zero.
 		if (this.game.nextRandom(100) < 80)
-			this.aiProfile = raceParams[8];
+			this.weatherPattern = raceParams[8];
 		else
-			this.aiProfile = this.game.nextRandom(7);
+			this.weatherPattern = this.game.nextRandom(7);
 			
-		this.profileIndex = 0;
-		this.profileSchedule = new int[5];
-		this.profileTriggered = new boolean[5];
+		this.weatherPhase = 0;
+		this.weatherSchedule = new int[5];
+		this.weatherStepTaken = new boolean[5];
 		
-		// profileSchedule holds five phases that the player's progress steps through. Phase values
-		// 1 and 3 move boost up or down, and 2 counts as the wet phase in rateCar and in the rain
+		// weatherSchedule holds five phases that the player's progress steps through. Phase values
+		// 1 and 3 move rainLevel up or down, and 2 counts as the wet phase in rateCar and in the rain
 		// effect.
 		i = 0;
-		if (this.aiProfile == 0) {
+		if (this.weatherPattern == 0) {
 			for (i = 0; i < 5; i++) {
-				this.profileSchedule[i] = 2;
+				this.weatherSchedule[i] = 2;
 			}
-		} else if (this.aiProfile == 1) {
-			this.profileSchedule[i++] = 2;
-			this.profileSchedule[i++] = 3;
+		} else if (this.weatherPattern == 1) {
+			this.weatherSchedule[i++] = 2;
+			this.weatherSchedule[i++] = 3;
 
 			for (; i < 5; i++) {
-				this.profileSchedule[i] = 0;
+				this.weatherSchedule[i] = 0;
 			}
-		} else if (this.aiProfile == 2) {
-			this.profileSchedule[i++] = 0;
-			this.profileSchedule[i++] = 1;
-			this.profileSchedule[i++] = 2;
-			this.profileSchedule[i++] = 3;
-			this.profileSchedule[i++] = 0;
-		} else if (this.aiProfile == 3) {
+		} else if (this.weatherPattern == 2) {
+			this.weatherSchedule[i++] = 0;
+			this.weatherSchedule[i++] = 1;
+			this.weatherSchedule[i++] = 2;
+			this.weatherSchedule[i++] = 3;
+			this.weatherSchedule[i++] = 0;
+		} else if (this.weatherPattern == 3) {
 			for (i = 0; i < 3; i++) {
-				this.profileSchedule[i] = 0;
+				this.weatherSchedule[i] = 0;
 			}
 			
-			this.profileSchedule[i++] = 1;
-			this.profileSchedule[i++] = 2;
-		} else if (this.aiProfile == 4) {
-			for (i = 0; i < this.profileSchedule.length; i++) {
-				this.profileSchedule[i] = 0;
+			this.weatherSchedule[i++] = 1;
+			this.weatherSchedule[i++] = 2;
+		} else if (this.weatherPattern == 4) {
+			for (i = 0; i < this.weatherSchedule.length; i++) {
+				this.weatherSchedule[i] = 0;
 			}
-		} else if (this.aiProfile == 5) {
+		} else if (this.weatherPattern == 5) {
 			for (i = 0; i < 3; i++) {
-				this.profileSchedule[i] = 2;
+				this.weatherSchedule[i] = 2;
 			}
 
-			this.profileSchedule[i++] = 3;
-			this.profileSchedule[i++] = 0;
-		} else if (this.aiProfile == 6) {
-			this.profileSchedule[i++] = 0;
-			this.profileSchedule[i++] = 1;
+			this.weatherSchedule[i++] = 3;
+			this.weatherSchedule[i++] = 0;
+		} else if (this.weatherPattern == 6) {
+			this.weatherSchedule[i++] = 0;
+			this.weatherSchedule[i++] = 1;
 
-			for (; i < this.profileSchedule.length; i++) {
-				this.profileSchedule[i] = 2;
+			for (; i < this.weatherSchedule.length; i++) {
+				this.weatherSchedule[i] = 2;
 			}
 		}
 		
-		// Cars follow the profile from the start only when the first phase is not 0. The same test
-		// also sets the starting boost to 0 or 200.
-		this.carFollowsProfile = new boolean[carSeeds.length];
+		// Cars start on wet tyres only when the first phase is not 0. The same test
+		// also sets the starting rainLevel to 0 or 200.
+		this.carWetTyres = new boolean[gridCarIds.length];
 		
-		if (this.profileSchedule[0] == 0)
-			this.boost = 0;
+		if (this.weatherSchedule[0] == 0)
+			this.rainLevel = 0;
 		else
-			this.boost = 200;
+			this.rainLevel = 200;
 			
-		for (i = 0; i < this.carFollowsProfile.length; i++) {
-			if (this.profileSchedule[0] != 0)
-				this.carFollowsProfile[i] = true;
+		for (i = 0; i < this.carWetTyres.length; i++) {
+			if (this.weatherSchedule[0] != 0)
+				this.carWetTyres[i] = true;
 		}
 		
-		this.hudImages = hudImgs;
-		this.sparkPositions = new int[7][2];
-		this.sparkLife = new int[7];
-		this.sparkImage = new int[7];
+		this.rainImages = rainImgs;
+		this.splashPositions = new int[7][2];
+		this.splashLife = new int[7];
+		this.splashImage = new int[7];
 		
-		this.cheerReady = true;
+		this.pitBoxArmed = true;
 		this.focusIndex = -1;
 		
 		this.totalLaps = raceParams[7];
 		this.difficulty = raceParams[5];
 		
-		// Images are kept when isThread is true. The logo image holds ten digit rows stacked
-		// vertically, so each row is one tenth of its height.
-		if (!isThread) {
-			this.spriteSets = sprites1;
-			this.logoImage = img;
-			this.logoWidth = this.logoImage.getWidth();
-			this.logoRowHeight = this.logoImage.getHeight() / 10;
+		// Images are kept when keepResources is true. The position image holds ten digit rows
+		// stacked vertically, so each row is one tenth of its height.
+		if (!keepResources) {
+			this.spriteSets = carSprites;
+			this.positionDigits = positionImage;
+			this.positionDigitWidth = this.positionDigits.getWidth();
+			this.positionDigitHeight = this.positionDigits.getHeight() / 10;
 		}
 
-		this.overtookPlayer = false;
-		this.passedPlayer = false;
-		this.playerFinished = false;
+		this.playerImpact = false;
+		this.playerGainedPlace = false;
+		this.cleanPass = false;
 		this.updateTick = 0;
 		
-		if (!isThread) {
+		if (!keepResources) {
 			this.carPhysics = new int[this.carCount][6];
-			this.carVelocity = new int[this.carCount][6];
+			this.carLift = new int[this.carCount][6];
 			this.carState = new int[this.carCount][6];
 			this.carTrackPos = new int[this.carCount];
 			this.carSteerSum = new int[this.carCount];
@@ -334,34 +334,34 @@ public class RaceEngine
 			this.carMorale = new byte[this.carCount];
 			this.carPenaltyTicks = new int[this.carCount];
 			this.carSwerveLeft = new boolean[this.carCount];
-			this.carReversed = new boolean[this.carCount];
-			this.carCrashed = new boolean[this.carCount];
-			this.carRecoveryTimer = new int[this.carCount];
+			this.carBehindLine = new boolean[this.carCount];
+			this.carInPitLane = new boolean[this.carCount];
+			this.carPitTimer = new int[this.carCount];
 			this.carSpun = new boolean[this.carCount];
 			this.carSidePreference = new boolean[this.carCount];
 			this.carCooldown = new int[this.carCount];
 			this.carAggression = new int[this.carCount];
 			this.carDecisionTimer = new int[this.carCount];
-			this.carAllowAccel = new boolean[this.carCount];
-			this.carAllowBrake = new boolean[this.carCount];
+			this.carWantsAccel = new boolean[this.carCount];
+			this.carWantsBrake = new boolean[this.carCount];
 			this.carWantsLeft = new boolean[this.carCount];
 			this.carWantsRight = new boolean[this.carCount];
 			this.carPosition = new int[this.carCount];
-			this.pairLocked = new boolean[this.carCount];
-			this.targetPositions = new int[this.carCount][2];
+			this.teamInPit = new boolean[this.carCount];
+			this.gridPositions = new int[this.carCount][2];
 		}
 
-		this.playerYielding = false;
+		this.playerInPitLane = false;
 		
-		// carRecoveryTimer is -1 while no pit stop is in progress.
-		for (i = 0; i < this.carCrashed.length; i++) {
-			this.carCrashed[i] = false;
-			this.carRecoveryTimer[i] = -1;
+		// carPitTimer is -1 while no pit stop is in progress.
+		for (i = 0; i < this.carInPitLane.length; i++) {
+			this.carInPitLane[i] = false;
+			this.carPitTimer[i] = -1;
 			this.carSpun[i] = false;
-			this.pairLocked[i] = false;
+			this.teamInPit[i] = false;
 		}
 
-		this.shake = 0;
+		this.kerbWidth = 0;
 		
 		// The grid is 2.25 times halfSpan wide, which is 2304. With three or more cars, each row
 		// holds two cars spaced a third of that width apart.
@@ -378,10 +378,10 @@ public class RaceEngine
 			gridY = 5 + this.segmentLength / 3 << 8;
 		}
 
-		// Rows are rowGap apart in fixed-point distance. startTimer starts at a quarter of it and
-		// holds the camera back during the start.
+		// Rows are rowGap apart in fixed-point distance. startCameraOffset starts at a quarter of it
+		// and holds the camera back during the start.
 		int rowGap = 80000;
-		this.startTimer = rowGap >> 2;
+		this.startCameraOffset = rowGap >> 2;
 		
 		// difficultyLevel 0 is the easiest: it gives the largest gearBias, the softest collision
 		// damage and the quickest wear.
@@ -449,25 +449,25 @@ public class RaceEngine
 			if (this.carCount > 1 && car == 1)
 				gridY = (this.segmentLength * 600 << 8) - 25600;
 
-			// Every car except car 0 starts behind the line. It stays marked reversed until its
-			// first wrap, so that wrap does not count as a lap.
+			// Every car except car 0 starts behind the line. It stays marked so until its first
+			// wrap, so that wrap does not count as a lap.
 			if (car < 1) {
-				this.carReversed[car] = false;
+				this.carBehindLine[car] = false;
 			} else {
-				this.carReversed[car] = true;
+				this.carBehindLine[car] = true;
 			}
 
 			gridX += spacing;
 
-			this.targetPositions[car][0] = gridX;
-			// Each car's grid slot is recorded in targetPositions.
-			this.targetPositions[car][1] = gridY;
+			this.gridPositions[car][0] = gridX;
+			// Each car's grid slot is recorded in gridPositions.
+			this.gridPositions[car][1] = gridY;
 
 			this.carStatus[car] = 0;
 			this.carCooldown[car] = -1;
 			this.carDecisionTimer[car] = 0;
-			this.carAllowAccel[car] = false;
-			this.carAllowBrake[car] = false;
+			this.carWantsAccel[car] = false;
+			this.carWantsBrake[car] = false;
 			this.carWantsLeft[car] = false;
 			this.carWantsRight[car] = false;
 			// A random distance seed, from 0 to 1023, per car.
@@ -503,11 +503,11 @@ public class RaceEngine
 			// Lateral drag is half the steering rate.
 			this.carPhysics[car][2] = this.carPhysics[car][1] >> 1;
 			this.carPhysics[car][5] = 0;
-			this.carVelocity[car][0] = 0;
-			this.carVelocity[car][1] = 0;
-			this.carVelocity[car][2] = 0;
-			this.carVelocity[car][3] = 0;
-			this.carVelocity[car][5] = 46080;
+			this.carLift[car][0] = 0;
+			this.carLift[car][1] = 0;
+			this.carLift[car][2] = 0;
+			this.carLift[car][3] = 0;
+			this.carLift[car][5] = 46080;
 			
 			// carIds map to a model number from 1 to 24, which is then looked up in levelIndexTable.
 			// When no entry matches, the model number itself is used as the index.
@@ -604,7 +604,7 @@ public class RaceEngine
 			this.carSidePreference[pair[1]] = pick == 1;
 		}
 
-		this.clearedHazard = false;
+		this.pitStopMade = false;
 		
 		// The player's minimum and safe speeds are 40% and 70% of its current speed cap.
 		this.playerMinSpeed = this.carState[this.playerIndex][3] * 40 / 100;
@@ -659,7 +659,7 @@ public class RaceEngine
 			}
 		}
 
-		if (!isThread) {
+		if (!keepResources) {
 			int stripCount = 2;
 			// Strip width is 3 times the screen width plus half of it. For a 240-pixel screen that
 			// is 480 + 240 + 120 = 840.
@@ -672,9 +672,9 @@ public class RaceEngine
 		}
 
 		this.trackId = raceParams[2];
-		this.reversed = pauseFlag;
+		this.reversed = reverse;
 		// loadTrack reads zonePercent and finishPos, so the TRACKC read above must come first.
-		this.loadTrack(this.trackId, pauseFlag);
+		this.loadTrack(this.trackId, reverse);
 		
 		// The wear interval in segments is the race length divided by 40, 80 or 100. For 600
 		// segments and 3 laps on level 0, that is 1800 / 40 = 45. A zero result would make the
@@ -700,12 +700,12 @@ public class RaceEngine
 		this.cameraShift = (this.carPhysics[this.playerIndex][0] << 1) - (this.carPhysics[this.playerIndex][0] >> 3);
 		this.cameraPos = (this.carState[this.playerIndex][0] >> 8) - ((this.segmentLength >> 1) - (this.segmentLength >> 3));
 	
-		this.cameraPos -= this.startTimer >> 8;
+		this.cameraPos -= this.startCameraOffset >> 8;
 
 		if (this.screenHeight <= 128)
 			this.cameraPos -= this.segmentLength >> 5;
 
-		this.cameraHeight = this.baseCameraHeight + (this.carVelocity[this.playerIndex][0] >> 1);
+		this.cameraHeight = this.baseCameraHeight + (this.carLift[this.playerIndex][0] >> 1);
 		
 		int lapUnits = this.segmentLength * this.trackLength;
 		
@@ -730,14 +730,14 @@ public class RaceEngine
 			this.trackSumOffset += this.trackPoints[k];
 		}
 		
-		if (!isThread) {
+		if (!keepResources) {
 			this.sprites.load(new StringBuffer().append("EL").append(Integer.toString(1)).toString(), null);
 		}
 		
 		this.startPhase = true;
 		
-		this.steerDirection = -1;
-		this.sideAhead = -1;
+		this.impactSide = -1;
+		this.offRoadSide = -1;
 		this.currentBandColor = 0;
 		this.bandColor = -1;
 		this.playerDrawn = false;
@@ -746,8 +746,8 @@ public class RaceEngine
 	}
 	
 	/**
-	 * Drops references so the memory can be reclaimed. A new initRace with isThread false is
-	 * needed before the engine is used again.
+	 * Drops references so the memory can be reclaimed. A new initRace with keepResources false
+	 * is needed before the engine is used again.
 	 */
 	public void releaseResources()
 	{
@@ -755,10 +755,10 @@ public class RaceEngine
 		this.palette = null;
 		this.gradientColors = null;
 		this.spriteSets = null;
-		this.logoImage = null;
+		this.positionDigits = null;
 		this.carIds = null;
 		this.carPhysics = null;
-		this.carVelocity = null;
+		this.carLift = null;
 		this.carState = null;
 		this.carTrackPos = null;
 		this.carSteerSum = null;
@@ -774,20 +774,20 @@ public class RaceEngine
 		this.carCooldown = null;
 		this.carAggression = null;
 		this.carDecisionTimer = null;
-		this.carAllowAccel = null;
-		this.carAllowBrake = null;
+		this.carWantsAccel = null;
+		this.carWantsBrake = null;
 		this.carWantsLeft = null;
 		this.carWantsRight = null;
 		this.carPenaltyTicks = null;
 		this.carSwerveLeft = null;
 		this.carSpun = null;
 		this.carSidePreference = null;
-		this.carCrashed = null;
-		this.carRecoveryTimer = null;
-		this.hudImages = null;
-		this.sparkPositions = null;
-		this.sparkLife = null;
-		this.sparkImage = null;
+		this.carInPitLane = null;
+		this.carPitTimer = null;
+		this.rainImages = null;
+		this.splashPositions = null;
+		this.splashLife = null;
+		this.splashImage = null;
 		this.trackPoints = null;
 		this.trackLoader.reset();
 		this.sprites.release();
@@ -869,16 +869,16 @@ public class RaceEngine
 	}
 
 	/**
-	 * Sets the camera to pos1 and recomputes the road's lateral offset as the sum of curve values
+	 * Sets the camera to newPos and recomputes the road's lateral offset as the sum of curve values
 	 * up to the camera, interpolated inside the current segment. It also computes the curvature
 	 * and slope sums of the visible sections and which 13-byte cell each of them starts at. The
-	 * segment comes from the previous cameraPos before pos1 is stored, so in practice callers pass
+	 * segment comes from the previous cameraPos before newPos is stored, so in practice callers pass
 	 * in cameraPos itself.
 	 */
-	protected void updateCamera(int pos1)
+	protected void updateCamera(int newPos)
 	{
 		int segment = this.cameraPos / this.segmentLength;
-		this.cameraPos = pos1;
+		this.cameraPos = newPos;
 		this.sectionSumX = 0;
 		this.sectionSumY = 0;
 		this.trackOffsetX = 0;
@@ -1276,18 +1276,18 @@ public class RaceEngine
 	 * Sizes the road textures. Width is rounded up past a multiple of 8 and rows to a multiple of
 	 * 16. Each texture is split into 8 band images.
 	 */
-	private void allocateStrips(int cnt, int imgW, int imgH)
+	private void allocateStrips(int count, int imgW, int imgH)
 	{
-		this.textureCount = cnt;
+		this.textureCount = count;
 		// Adding 1 before multiplying means an exact multiple still grows. For example, 840 gives
 		// (105 + 1) * 8 = 848.
-		int vImgW = (imgW / 8 + 1) * 8;
-		int vRows = (imgH / 16 + 1) * 8 * 2;
-		this.stripWidth = vImgW;
-		this.stripRows = vRows;
-		this.stripGap = vImgW - vRows;
-		this.maxStripIndex = vImgW - 1;
-		this.stripColors = new int[this.textureCount][vRows];
+		int paddedWidth = (imgW / 8 + 1) * 8;
+		int paddedRows = (imgH / 16 + 1) * 8 * 2;
+		this.stripWidth = paddedWidth;
+		this.stripRows = paddedRows;
+		this.stripGap = paddedWidth - paddedRows;
+		this.maxStripIndex = paddedWidth - 1;
+		this.stripColors = new int[this.textureCount][paddedRows];
 		this.stripImages = new Image[this.textureCount][8];
 	}
 
@@ -1582,10 +1582,10 @@ public class RaceEngine
 			g2 = 0xFF & (palette[7]>>8);
 			b2 = 0xFF & palette[7];
 			
-			// Blends palette entries 6 and 7 by boost out of 200.
-			result = ((0xFF & (r1 + ((r2 - r1)*this.boost / 200))) << 16) | 
-			((0xFF & (g1 + ((g2 - g1)*this.boost / 200))) << 8) | 
-			(0xFF & (b1 + ((b2 - b1)*this.boost / 200)));
+			// Blends palette entries 6 and 7 by rainLevel out of 200.
+			result = ((0xFF & (r1 + ((r2 - r1)*this.rainLevel / 200))) << 16) | 
+			((0xFF & (g1 + ((g2 - g1)*this.rainLevel / 200))) << 8) | 
+			(0xFF & (b1 + ((b2 - b1)*this.rainLevel / 200)));
 		}
 		
 		if (query == 25) {
@@ -1613,7 +1613,7 @@ public class RaceEngine
 		}
 		
 		if (query == 23) {
-			if (this.profileSchedule[this.profileIndex] == 0)
+			if (this.weatherSchedule[this.weatherPhase] == 0)
 				result = 0;
 			else
 				result = 1;
@@ -1636,39 +1636,39 @@ public class RaceEngine
 		}
 		
 		if (query == 31) {
-			result = this.overtookPlayer ? 1 : 0;
-			this.overtookPlayer = false;
+			result = this.playerImpact ? 1 : 0;
+			this.playerImpact = false;
 		}
 		
 		if (query == 32) {
-			if (this.game.abs(this.carPhysics[this.playerIndex][0]) > 1024 + this.shake)
+			if (this.game.abs(this.carPhysics[this.playerIndex][0]) > 1024 + this.kerbWidth)
 				result = 1;
 			else
 				result = 0;
 		}
 		
 		if (query == 33) {
-			result = this.passedPlayer ? 1 : 0;
-			this.passedPlayer = false;
+			result = this.playerGainedPlace ? 1 : 0;
+			this.playerGainedPlace = false;
 		}
 		
 		if (query == 36) {
-			result = this.playerFinished ? 1 : 0;
-			this.playerFinished = false;
+			result = this.cleanPass ? 1 : 0;
+			this.cleanPass = false;
 		}
 		
 		if (query == 34) {
 			byte tileHere = this.trackData[this.carTrackPos[param] + 5];
 			// Looks 16 segments ahead. Tile 7 is the pit entry. The result is 1 only until
-			// clearedHazard is set on arrival at the box.
+			// pitStopMade is set on arrival at the box.
 			int idx = this.carTrackPos[param] + 2 * (13 * 8) + 5;
 			if (idx >= this.trackData.length)
 				idx = idx % this.trackData.length;
 			byte tileAhead = this.trackData[idx];
 			if (tileHere != 7 && tileAhead != 7) {
 				result = 0;
-				this.clearedHazard = false;
-			} else if (!this.clearedHazard) {
+				this.pitStopMade = false;
+			} else if (!this.pitStopMade) {
 				result = 1;
 			} else {
 				result = 0;
@@ -1707,8 +1707,8 @@ public class RaceEngine
 			} else if (this.carDurability[idx] < 70) {
 				result += 5;
 			}
-			if (!this.carFollowsProfile[idx]) {
-				if (this.profileSchedule[this.profileIndex] == 2) {
+			if (!this.carWetTyres[idx]) {
+				if (this.weatherSchedule[this.weatherPhase] == 2) {
 					result += 40;
 				}
 			}
@@ -1736,12 +1736,12 @@ public class RaceEngine
 				result += 5;
 			}
 			
-			if (!this.carFollowsProfile[idx]) {
-				if (this.profileSchedule[this.profileIndex] == 2) {
+			if (!this.carWetTyres[idx]) {
+				if (this.weatherSchedule[this.weatherPhase] == 2) {
 					result += 10;
 				}
 			} else {
-				if (this.profileSchedule[this.profileIndex] == 0) {
+				if (this.weatherSchedule[this.weatherPhase] == 0) {
 					result += 10;
 				}
 			}
@@ -1764,12 +1764,12 @@ public class RaceEngine
 			} else if (this.carDurability[idx] < 70) {
 				result += 5;
 			}
-			if (!this.carFollowsProfile[idx]) {
-				if (this.profileSchedule[this.profileIndex] == 2) {
+			if (!this.carWetTyres[idx]) {
+				if (this.weatherSchedule[this.weatherPhase] == 2) {
 					result += 10;
 				}
 			} else {
-				if (this.profileSchedule[this.profileIndex] == 0) 
+				if (this.weatherSchedule[this.weatherPhase] == 0) 
 					result += 15;
 			}
 		}
@@ -1788,19 +1788,19 @@ public class RaceEngine
 		this.carEnergy[idx] = 100;
 		this.carDurability[idx] = 100;
 		
-		if (this.carFollowsProfile[idx]) {
-			if (this.profileSchedule[this.profileIndex] == 0 || this.profileSchedule[this.profileIndex] == 3)
-				this.carFollowsProfile[idx] = false;
+		if (this.carWetTyres[idx]) {
+			if (this.weatherSchedule[this.weatherPhase] == 0 || this.weatherSchedule[this.weatherPhase] == 3)
+				this.carWetTyres[idx] = false;
 		} else {
-			if (this.profileSchedule[this.profileIndex] == 2 || this.profileSchedule[this.profileIndex] == 1)
-				this.carFollowsProfile[idx] = true;
+			if (this.weatherSchedule[this.weatherPhase] == 2 || this.weatherSchedule[this.weatherPhase] == 1)
+				this.carWetTyres[idx] = true;
 		}
 		
 		if (idx == this.playerIndex)
 		{
 			this.carCooldown[this.playerIndex] = 80;
-			this.steerDirection = -1;
-			this.carRecoveryTimer[this.playerIndex] = -1;
+			this.impactSide = -1;
+			this.carPitTimer[this.playerIndex] = -1;
 		}
 	}
 
@@ -1889,9 +1889,9 @@ public class RaceEngine
 	 * One simulation tick for all cars. They are ranked, each one's control input is decided (from
 	 * keys for the player, from the AI or pit logic for the rest), the moves are applied,
 	 * collisions are handled and the positions are updated. trackOffset is the half road width,
-	 * and playerPos is the lap length in fixed point. With setup true, no input or timers change.
+	 * and lapLength is the lap length in fixed point. With setup true, no input or timers change.
 	 */
-	private void updateRaceOrder(int trackOffset, int playerPos, boolean setup)
+	private void updateRaceOrder(int trackOffset, int lapLength, boolean setup)
 	{
 		int[] speedBonus = new int[this.carCount];
 		int[][] order = new int[this.carCount][2];
@@ -1901,7 +1901,7 @@ public class RaceEngine
 			// Ranking key is distance plus the finished laps. Cars still behind the start are one
 			// lap back.
 			order[car][1] = this.carState[car][0] + (this.carLap[car] - 1) * lapSpan;
-			if (this.carReversed[car]) {
+			if (this.carBehindLine[car]) {
 				order[car][1] = this.carState[car][0] - lapSpan;
 			}
 		}
@@ -2006,7 +2006,7 @@ public class RaceEngine
 				boolean steerLeft;
 				boolean steerRight;
 				if (!setup && this.carStatus[car] != 3 && this.carStatus[car] != 2) {
-					if (car == this.playerIndex && (this.carStatus[car] != 1 || this.carSpun[car]) && !this.playerYielding) {
+					if (car == this.playerIndex && (this.carStatus[car] != 1 || this.carSpun[car]) && !this.playerInPitLane) {
 						// Each tick adds 5 hundredths to the lap timer, so 20 ticks make one
 						// second.
 						this.raceHundredths += 5;
@@ -2029,9 +2029,9 @@ public class RaceEngine
 							accelerate = false;
 						}
 						if (brake) {
-							this.playerHit = true;
+							this.playerBraking = true;
 						} else {
-							this.playerHit = false;
+							this.playerBraking = false;
 						}
 						steerLeft = this.game.leftKey;
 						steerRight = this.game.rightKey;
@@ -2060,7 +2060,7 @@ public class RaceEngine
 						}
 					} else {
 						// Looks 60 segments ahead (780/13) for a pit tile, 6 or above. A team may
-						// pit only one car at a time, through pairLocked, and never on the final
+						// pit only one car at a time, through teamInPit, and never on the final
 						// lap.
 						int lookAhead = this.carTrackPos[car] + 780;
 						if (lookAhead >= this.trackData.length) {
@@ -2076,18 +2076,18 @@ public class RaceEngine
 							} else if (this.carEnergy[car] < 70 || this.carDurability[car] < 70) {
 								worn = 1;
 							}
-							if (this.carLap[car] < this.totalLaps && !this.carReversed[car]
-									&& (worn != 0 || this.carFollowsProfile[car] && this.profileSchedule[this.profileIndex] == 0 || !this.carFollowsProfile[car] && this.profileSchedule[this.profileIndex] == 2)
-									&& this.trackData[this.carTrackPos[car] + 5] < 6 && !this.pairLocked[this.carIds[car] >> 1]) {
-								// carCrashed here marks the car as taking the pit lane. The 300 is
-								// the recovery timer.
-								this.carCrashed[car] = true;
-								this.pairLocked[this.carIds[car] >> 1] = true;
+							if (this.carLap[car] < this.totalLaps && !this.carBehindLine[car]
+									&& (worn != 0 || this.carWetTyres[car] && this.weatherSchedule[this.weatherPhase] == 0 || !this.carWetTyres[car] && this.weatherSchedule[this.weatherPhase] == 2)
+									&& this.trackData[this.carTrackPos[car] + 5] < 6 && !this.teamInPit[this.carIds[car] >> 1]) {
+								// carInPitLane marks the car as taking the pit lane. The 300 is
+								// the pit timer.
+								this.carInPitLane[car] = true;
+								this.teamInPit[this.carIds[car] >> 1] = true;
 								this.carSidePreference[car] = !this.carSidePreference[car];
-								this.carRecoveryTimer[car] = 300;
+								this.carPitTimer[car] = 300;
 							}
 						}
-						if (this.carCrashed[car] && this.carStatus[car] != 1) {
+						if (this.carInPitLane[car] && this.carStatus[car] != 1) {
 							speedBonus[car] = 0;
 							accelerate = true;
 							brake = false;
@@ -2121,7 +2121,7 @@ public class RaceEngine
 							// Reaching its box stops it and services it through resetCar, and that
 							// box-stop branch decrements the timer once. The negative offsets are
 							// the pit side.
-							if (this.carRecoveryTimer[car] >= 0) {
+							if (this.carPitTimer[car] >= 0) {
 								if (midTile == 12 + (this.carIds[car] >> 1) || midTile == 12 + (this.carIds[car] >> 1) || tile == 12 + (this.carIds[car] >> 1)
 										|| nearTile == 12 + (this.carIds[car] >> 1) || farTile >= 6 && 10 >= farTile || tile >= 6 && 10 >= tile) {
 									int offset = this.carPhysics[car][0];
@@ -2151,7 +2151,7 @@ public class RaceEngine
 										
 										if (offset > -target) {
 											this.carState[car][5] = 0;
-											this.carRecoveryTimer[car]--;
+											this.carPitTimer[car]--;
 											this.resetCar(car);
 										}
 									} else if (tile >= 6) {
@@ -2186,10 +2186,10 @@ public class RaceEngine
 											steerLeft = true;
 											this.carPhysics[car][0] += this.carPhysics[car][1] + (this.carPhysics[car][1] >> 1);
 										} else {
-											this.carCrashed[car] = false;
-											this.pairLocked[this.carIds[car] >> 1] = false;
-											if (this.playerYielding && car == this.playerIndex) {
-												this.playerYielding = false;
+											this.carInPitLane[car] = false;
+											this.teamInPit[this.carIds[car] >> 1] = false;
+											if (this.playerInPitLane && car == this.playerIndex) {
+												this.playerInPitLane = false;
 											}
 										}
 									} else {
@@ -2326,13 +2326,13 @@ public class RaceEngine
 									this.carState[car][5] = this.carState[car][5] * 14 >> 4;
 								}
 								
-								this.carAllowAccel[car] = wantAccel;
-								this.carAllowBrake[car] = wantBrake;
+								this.carWantsAccel[car] = wantAccel;
+								this.carWantsBrake[car] = wantBrake;
 								this.carWantsLeft[car] = wantLeft;
 								this.carWantsRight[car] = wantRight;
 							}
-							accelerate = this.carAllowAccel[car];
-							brake = this.carAllowBrake[car];
+							accelerate = this.carWantsAccel[car];
+							brake = this.carWantsBrake[car];
 							steerLeft = this.carWantsLeft[car];
 							steerRight = this.carWantsRight[car];
 						}
@@ -2428,39 +2428,39 @@ public class RaceEngine
 					}
 					this.carState[car][3] = limit;
 					
-					if (this.profileSchedule[this.profileIndex] == 0 || this.profileSchedule[this.profileIndex] == 2) {
+					if (this.weatherSchedule[this.weatherPhase] == 0 || this.weatherSchedule[this.weatherPhase] == 2) {
 						// The weather phase moves on at one third and two thirds of the race
-						// distance, once each, through profileTriggered. Timed phases 1 and 3
-						// instead last 250 ticks while boost ramps.
-						if (this.totalLaps * this.trackLength / 3 * 2 < this.carTrackPos[car] / 13 + (this.carLap[car] - 1) * this.trackLength && !this.profileTriggered[0]) {
-							this.profileIndex++;
-							this.profileTriggered[0] = true;
-							this.profileTicks = 0;
-						} else if (this.totalLaps * this.trackLength / 3 * 1 < this.carTrackPos[car] / 13 + (this.carLap[car] - 1) * this.trackLength && !this.profileTriggered[1]) {
-							this.profileIndex++;
-							this.profileTriggered[1] = true;
-							this.profileTicks = 0;
+						// distance, once each, through weatherStepTaken. Timed phases 1 and 3
+						// instead last 250 ticks while rainLevel ramps.
+						if (this.totalLaps * this.trackLength / 3 * 2 < this.carTrackPos[car] / 13 + (this.carLap[car] - 1) * this.trackLength && !this.weatherStepTaken[0]) {
+							this.weatherPhase++;
+							this.weatherStepTaken[0] = true;
+							this.weatherPhaseTicks = 0;
+						} else if (this.totalLaps * this.trackLength / 3 * 1 < this.carTrackPos[car] / 13 + (this.carLap[car] - 1) * this.trackLength && !this.weatherStepTaken[1]) {
+							this.weatherPhase++;
+							this.weatherStepTaken[1] = true;
+							this.weatherPhaseTicks = 0;
 						}
-						if (this.profileIndex >= this.profileSchedule.length) {
-							this.profileIndex = this.profileSchedule.length - 1;
+						if (this.weatherPhase >= this.weatherSchedule.length) {
+							this.weatherPhase = this.weatherSchedule.length - 1;
 						}
-					} else if (this.profileSchedule[this.profileIndex] == 1 || this.profileSchedule[this.profileIndex] == 3) {
-						this.profileTicks++;
+					} else if (this.weatherSchedule[this.weatherPhase] == 1 || this.weatherSchedule[this.weatherPhase] == 3) {
+						this.weatherPhaseTicks++;
 						
-						if (this.profileSchedule[this.profileIndex] == 1) {
-							if (this.boost < 200) {
-								this.boost++;
+						if (this.weatherSchedule[this.weatherPhase] == 1) {
+							if (this.rainLevel < 200) {
+								this.rainLevel++;
 							}
-						} else if (this.boost > 0) {
-							this.boost--;
+						} else if (this.rainLevel > 0) {
+							this.rainLevel--;
 						}
 						
-						if (this.profileTicks > 250) {
-							this.profileIndex++;
-							if (this.profileIndex >= this.profileSchedule.length) {
-								this.profileIndex = this.profileSchedule.length - 1;
+						if (this.weatherPhaseTicks > 250) {
+							this.weatherPhase++;
+							if (this.weatherPhase >= this.weatherSchedule.length) {
+								this.weatherPhase = this.weatherSchedule.length - 1;
 							}
-							this.profileTicks = 0;
+							this.weatherPhaseTicks = 0;
 						}
 					}
 				}
@@ -2473,9 +2473,9 @@ public class RaceEngine
 				}
 				int previousDistance = this.carState[car][0];
 				// True means the car crossed the line. The first crossing of a car that started
-				// behind only clears the reversed flag.
-				if (this.moveCar(this.carState[car], 0, pushAccel, pushBrake, coast, playerPos, 0, steerInput, car, false)) {
-					if (!this.carReversed[car]) {
+				// behind only clears the behind-the-line flag.
+				if (this.moveCar(this.carState[car], 0, pushAccel, pushBrake, coast, lapLength, 0, steerInput, car, false)) {
+					if (!this.carBehindLine[car]) {
 						if (this.carLap[car] < this.totalLaps) {
 							this.carLap[car]++;
 						} else {
@@ -2491,7 +2491,7 @@ public class RaceEngine
 							}
 						}
 					} else {
-						this.carReversed[car] = false;
+						this.carBehindLine[car] = false;
 					}
 					if (car == this.playerIndex) {
 						if (this.game.dialog.raceEngine.queryState(1, this.playerIndex) != 1 && !this.game.dialog.showLeaderFrame) {
@@ -2575,7 +2575,7 @@ public class RaceEngine
 										
 									if (this.carState[car][5] - this.carState[other][5] >= 0) {
 										if (car == this.playerIndex || other == this.playerIndex) {
-											this.steerDirection = 2;
+											this.impactSide = 2;
 										}
 										int speedGap = this.game.abs(this.queryState(3, car) - this.queryState(3, other));
 										int damage = 0;
@@ -2591,7 +2591,7 @@ public class RaceEngine
 											this.damageCar(car, damage);
 											this.damageCar(other, damage);
 											if (car == this.playerIndex || other == this.playerIndex) {
-												this.overtookPlayer = true;
+												this.playerImpact = true;
 											}
 										}
 									}
@@ -2682,14 +2682,14 @@ public class RaceEngine
 					}
 					byte rightSprite = this.trackData[sideCell + 7];
 					byte leftSprite = this.trackData[sideCell + 6];
-					this.sideAhead = -1;
+					this.offRoadSide = -1;
 					// Off the road beside walls (tiles 1 to 4) or the pit barrier, the player is
 					// pushed back in and slowed. Roadside sprites in the rear quarter of a segment
 					// also count as hits. Impacts above 40 cause damage unless cooldown is active.
 					if (this.game.abs(this.carPhysics[car][0]) > trackOffset) {
 						int impact = 0;
 						int barrier = 0;
-						if ((tile == 9 || tile >= 12 && tile <= 25) && !this.carCrashed[car]) {
+						if ((tile == 9 || tile >= 12 && tile <= 25) && !this.carInPitLane[car]) {
 							barrier = 1;
 						}
 						if (tile == 3 || tile == 4 || tile == 1 || tile == 2 || barrier != 0) {
@@ -2700,7 +2700,7 @@ public class RaceEngine
 									this.carPhysics[car][0] += this.game.abs(this.carPhysics[car][0]) >> 2;
 								}
 								this.carPhysics[car][5] = this.game.abs(this.carPhysics[car][3]);
-								this.steerDirection = 1;
+								this.impactSide = 1;
 							} else {
 								if (this.trackData[this.carTrackPos[car] + 0] == 0) {
 									this.carPhysics[car][0] -= this.game.abs(this.carPhysics[car][0]) >> 4;
@@ -2708,7 +2708,7 @@ public class RaceEngine
 									this.carPhysics[car][0] -= this.game.abs(this.carPhysics[car][0]) >> 2;
 								}
 								this.carPhysics[car][5] = -this.game.abs(this.carPhysics[car][3]);
-								this.steerDirection = 0;
+								this.impactSide = 0;
 							}
 							this.carState[car][5] = this.carState[car][5] * 14 >> 4;
 							impact = this.queryState(3, car);
@@ -2719,7 +2719,7 @@ public class RaceEngine
 							impact = this.queryState(3, car);
 							this.carPhysics[car][5] = -this.carPhysics[car][5];
 							this.carState[car][5] = this.carState[car][5] >> 1;
-							this.steerDirection = 0;
+							this.impactSide = 0;
 						}
 						if (rightSprite > -1 && rightSprite != 4 && rightSprite != 13 && impact == 0 && this.carStatus[car] != 1 && this.carPhysics[car][0] < 0
 								&& this.game.abs(this.carPhysics[car][0]) > trackOffset + (trackOffset >> 2) && (this.carState[car][0] >> 8) % this.segmentLength > (this.segmentLength >> 1) + (this.segmentLength >> 2)) {
@@ -2727,22 +2727,22 @@ public class RaceEngine
 							impact = this.queryState(3, car);
 							this.carPhysics[car][5] = -this.carPhysics[car][5];
 							this.carState[car][5] = this.carState[car][5] >> 1;
-							this.steerDirection = 1;
+							this.impactSide = 1;
 						}
 						if (this.carPhysics[car][0] > 0 && this.game.abs(this.carPhysics[car][0]) > trackOffset) {
-							this.sideAhead = 0;
+							this.offRoadSide = 0;
 							if (this.carPhysics[car][0] >> 8 > 0 && this.game.abs(this.carPhysics[car][0]) > trackOffset + (trackOffset >> 2)) {
-								this.sideAhead = 2;
+								this.offRoadSide = 2;
 							}
 						}
 						if (this.carPhysics[car][0] < 0 && this.game.abs(this.carPhysics[car][0]) > trackOffset) {
-							this.sideAhead = 1;
+							this.offRoadSide = 1;
 							if (this.carPhysics[car][0] < 0 && this.game.abs(this.carPhysics[car][0]) > trackOffset + (trackOffset >> 2)) {
-								this.sideAhead = 2;
+								this.offRoadSide = 2;
 							}
 						}
 						if (car == this.playerIndex && impact > 0) {
-							this.overtookPlayer = true;
+							this.playerImpact = true;
 						}
 						int damage = 0;
 						if (impact > 40) {
@@ -2757,17 +2757,17 @@ public class RaceEngine
 							this.damageCar(car, damage);
 						}
 					}
-					// Going far left at the pit entry sends the player down the pit lane.
-					if (!this.playerYielding && (tile == 7 || tile == 10) && this.carPhysics[car][0] < -(trackOffset + (trackOffset >> 2))) {
-						this.playerYielding = true;
-						this.carCrashed[this.playerIndex] = true;
-						this.carRecoveryTimer[this.playerIndex] = 300;
+					// Going far right at the pit entry sends the player down the pit lane.
+					if (!this.playerInPitLane && (tile == 7 || tile == 10) && this.carPhysics[car][0] < -(trackOffset + (trackOffset >> 2))) {
+						this.playerInPitLane = true;
+						this.carInPitLane[this.playerIndex] = true;
+						this.carPitTimer[this.playerIndex] = 300;
 					}
 				} else {
 					byte tile = this.trackData[this.carTrackPos[car] + 5];
 					if (this.game.abs(this.carPhysics[car][0]) > trackOffset) {
 						int barrier = 0;
-						if ((tile == 9 || tile >= 12 && tile <= 25) && !this.carCrashed[car]) {
+						if ((tile == 9 || tile >= 12 && tile <= 25) && !this.carInPitLane[car]) {
 							barrier = 1;
 						}
 						if (tile == 3 || tile == 4 || tile == 1 || tile == 2 || barrier != 0) {
@@ -2796,7 +2796,7 @@ public class RaceEngine
 		// Race positions are recalculated only in scene states 2 and 5. Retired cars take the last
 		// places, and finished cars keep their positions.
 		if (this.game.dialog.state == 2 || this.game.dialog.state == 5) {
-			int lapUnits = playerPos >> 8;
+			int lapUnits = lapLength >> 8;
 			int ranked = 0;
 			int lastPlace = this.carCount;
 			for (int k = 0; k < this.carCount; k++) {
@@ -2807,7 +2807,7 @@ public class RaceEngine
 						if (this.carStatus[k] == 2) {
 							lap = -1;
 						}
-						if (this.carReversed[k]) {
+						if (this.carBehindLine[k]) {
 							// Cars still behind the line rank below lap 1. Stopped cars use lap
 							// -1.
 							this.sortKeys[ranked] = lap * lapUnits - (lapUnits - (this.carState[k][0] >> 8));
@@ -2841,25 +2841,25 @@ public class RaceEngine
 			}
 		}
 
-		// A gain in position sets passedPlayer unless every car passed was in the pit lane.
+		// A gain in position sets playerGainedPlace unless every car passed was in the pit lane.
 		if (previousPosition > this.carPosition[this.playerIndex]) {
 			int newPosition = this.carPosition[this.playerIndex];
 			int passed = 1;
 			
 			for (int k = 0; k < this.carPosition.length; k++) {
 				for (int place = newPosition + 1; place <= previousPosition; place++) {
-					if (place == this.carPosition[k] && !this.carCrashed[k]) {
+					if (place == this.carPosition[k] && !this.carInPitLane[k]) {
 						passed = 0;
 					}
 				}
 			}
 			
 			if (passed == 0) {
-				this.passedPlayer = true;
+				this.playerGainedPlace = true;
 			}
 		}
 
-		if (this.passedPlayer) {
+		if (this.playerGainedPlace) {
 			int newPosition = this.carPosition[this.playerIndex];
 			int behind = -1;
 			for (int k = 0; k < this.carPosition.length; k++) {
@@ -2867,10 +2867,10 @@ public class RaceEngine
 					behind = k;
 			}
 			
-			// playerFinished is set when the car just behind is under a third of the player's
+			// cleanPass is set when the car just behind is under a third of the player's
 			// speed and close beside it.
 			if (this.queryState(3, behind) < this.queryState(3, this.playerIndex) / 3 && this.game.abs(this.carPhysics[behind][0] - this.carPhysics[this.playerIndex][0]) < trackOffset << 1) {
-				this.playerFinished = true;
+				this.cleanPass = true;
 			}
 		}
 		if (this.carState[this.playerIndex][5] < 2500 && playerSpeed < this.carState[this.playerIndex][5]) {
@@ -2881,11 +2881,11 @@ public class RaceEngine
 
 	/**
 	 * Integrates one axis. Mode 0 is forward: speed changes by acceleration minus the rating
-	 * penalties, and true is returned when distance wraps past trackWidth (the lap length). Mode 1
+	 * penalties, and true is returned when distance wraps past limit (the lap length). Mode 1
 	 * is lateral, with ±cap, drag and a steering shift, and the result is clamped to twice the
 	 * width, or four times on the pit side. There it returns true at the road edge.
 	 */
-	private boolean moveCar(int[] state, int mode, boolean accel, boolean brake, boolean steerLeft, int trackWidth, int steering, int steerFactor, int carIdx, boolean crashZone)
+	private boolean moveCar(int[] state, int mode, boolean accel, boolean brake, boolean steerLeft, int limit, int steering, int steerFactor, int carIdx, boolean pitSide)
 	{
 		boolean wrapAround = false;
 		int curSpeed = state[5];
@@ -2925,9 +2925,9 @@ public class RaceEngine
 			state[5] = curSpeed;
 			curSpeed += state[0];
 
-			if (curSpeed >= trackWidth) {
+			if (curSpeed >= limit) {
 				wrapAround = true;
-				curSpeed -= trackWidth;
+				curSpeed -= limit;
 			}
 		} else if (mode == 1) {
 			if (accel) {
@@ -2956,21 +2956,21 @@ public class RaceEngine
 				
 			state[5] = curSpeed;
 			curSpeed = curSpeed + state[0] + steering;
-			if (curSpeed >= trackWidth) {
+			if (curSpeed >= limit) {
 				wrapAround = true;
 			}
-			if (curSpeed <= -trackWidth) {
+			if (curSpeed <= -limit) {
 				wrapAround = true;
 			}
-			if (curSpeed >= trackWidth << 1) {
-				curSpeed = trackWidth << 1;
+			if (curSpeed >= limit << 1) {
+				curSpeed = limit << 1;
 			}
-			if (crashZone) {
-				if (curSpeed <= -(trackWidth << 2)) {
-					curSpeed = -(trackWidth << 2);
+			if (pitSide) {
+				if (curSpeed <= -(limit << 2)) {
+					curSpeed = -(limit << 2);
 				}
-			} else if (curSpeed <= -(trackWidth << 1)) {
-				curSpeed = -(trackWidth << 1);
+			} else if (curSpeed <= -(limit << 1)) {
+				curSpeed = -(limit << 1);
 			}
 		}
 		state[0] = curSpeed;
@@ -2980,15 +2980,15 @@ public class RaceEngine
 	/**
 	 * Speed for the HUD from the gear table, scaled down by 32. The nitro flag returns 40% of it.
 	 */
-	public static int computeSpeed(boolean nitro, int lap)
+	public static int computeSpeed(boolean nitro, int level)
 	{
-		int vLapVal = 5376;
-		vLapVal = (15 * vLapVal >> 4) + ((vLapVal * GameCanvas.speedTable[lap]) * 1 / 12 >> 4);
+		int speed = 5376;
+		speed = (15 * speed >> 4) + ((speed * GameCanvas.speedTable[level]) * 1 / 12 >> 4);
 		
 		if (nitro) {
-			return (((vLapVal * 40) / 100) >> 5);
+			return (((speed * 40) / 100) >> 5);
 		}
-		return vLapVal >> 5;
+		return speed >> 5;
 	}
 
 	/**
@@ -3036,8 +3036,8 @@ public class RaceEngine
 			this.game.rightTouch = false;
 		}
 		
-		int vSz = this.segmentLength * this.trackLength << 8;
-		updateRaceOrder(1024 + this.shake, vSz, false);
+		int lapLength = this.segmentLength * this.trackLength << 8;
+		updateRaceOrder(1024 + this.kerbWidth, lapLength, false);
 		this.updateView();
 		
 		try {
@@ -3050,30 +3050,30 @@ public class RaceEngine
 	{
 		this.cameraShift = (this.carPhysics[this.playerIndex][0] << 1) - (this.carPhysics[this.playerIndex][0] >> 3);
 		this.cameraPos = (this.carState[this.playerIndex][0] >> 8) - ((this.segmentLength >> 1) - (this.segmentLength >> 3));
-		this.cameraPos -= this.startTimer >> 8;
+		this.cameraPos -= this.startCameraOffset >> 8;
 
 		if (this.screenHeight <= 128)
 			this.cameraPos -= this.segmentLength >> 5;
 
 		// The start offset shrinks by 2500 per frame, so the camera moves up to the player over 8
 		// frames.
-		if (this.startTimer > 0) {
-			this.startTimer -= 2500;
-			if (this.startTimer < 0)
-				this.startTimer = 0;
+		if (this.startCameraOffset > 0) {
+			this.startCameraOffset -= 2500;
+			if (this.startCameraOffset < 0)
+				this.startCameraOffset = 0;
 		}
 		
 		// Camera height eases in, keeping 10/16 of the old value.
-		this.cameraHeight = (this.cameraHeight * 10 >> 4) + ((this.baseCameraHeight + (this.carVelocity[this.playerIndex][0] >> 1)) * 6 >> 4);
+		this.cameraHeight = (this.cameraHeight * 10 >> 4) + ((this.baseCameraHeight + (this.carLift[this.playerIndex][0] >> 1)) * 6 >> 4);
 		
-		int vSz = this.segmentLength * this.trackLength;
+		int lapLength = this.segmentLength * this.trackLength;
 		
 		if (this.cameraPos < 0) {
-			this.cameraPos += vSz;
+			this.cameraPos += lapLength;
 		}
 
-		if (this.cameraPos >= vSz) {
-			this.cameraPos -= vSz;
+		if (this.cameraPos >= lapLength) {
+			this.cameraPos -= lapLength;
 		}
 
 		this.updateCamera(this.cameraPos);
@@ -3171,7 +3171,7 @@ public class RaceEngine
 		}
 	}
 
-	private boolean isReady(int idx) {
+	private boolean isShown(int idx) {
 		if (
 		(this.carCooldown[idx] < 0 || (this.carCooldown[idx] & 3) < 2)
 		) {
@@ -3527,7 +3527,7 @@ public class RaceEngine
 					}
 				} else if (tile == -1 && this.trackData[cell + 0] != 0) {
 					// red and white kerbs along curves
-					this.shake = 128;
+					this.kerbWidth = 128;
 					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 					int stripes = 16;
 					int stripeLength = this.segmentLength / stripes;
@@ -3583,7 +3583,7 @@ public class RaceEngine
 						lineWidth = kerb;
 					}
 				} else {
-					this.shake = 0;
+					this.kerbWidth = 0;
 				}
 				
 				int roadLeft = left;
@@ -3639,7 +3639,7 @@ public class RaceEngine
 							int carY = (this.screenHeight >> 1) - (carViewY * carScale >> 16);
 							int laneWidth = this.cameraDistance * carScale >> 8;
 							int carX = centerX + (this.cameraShift * carScale >> 4) + (carZ * sinCurve >> 2) >> 8;
-							int lift = this.carVelocity[car][0] * carScale >> 9;
+							int lift = this.carLift[car][0] * carScale >> 9;
 							int lod;
 							if (carScale > 340) {
 								lod = 0;
@@ -3654,7 +3654,7 @@ public class RaceEngine
 								lod = 0;
 								this.playerCurve = curve;
 								// entering the own pit box
-								if (carZ - depth >= this.segmentLength >> 1 && this.cheerReady && tile == 25 && this.carPhysics[this.playerIndex][0] >> 2 < -550) {
+								if (carZ - depth >= this.segmentLength >> 1 && this.pitBoxArmed && tile == 25 && this.carPhysics[this.playerIndex][0] >> 2 < -550) {
 									this.carState[this.playerIndex][5] = 0;
 									int faults = 0;
 									int energyLow = 0;
@@ -3688,11 +3688,11 @@ public class RaceEngine
 										kind = 0;
 									}
 									this.game.dialog.statusPanel.configure(faults, false, kind);
-									this.cheerReady = false;
-									this.clearedHazard = true;
+									this.pitBoxArmed = false;
+									this.pitStopMade = true;
 									this.game.dialog.state = 5;
 								} else if (this.carPhysics[this.playerIndex][0] >> 2 >= -550) {
-									this.cheerReady = true;
+									this.pitBoxArmed = true;
 								}
 							}
 							
@@ -3732,7 +3732,7 @@ public class RaceEngine
 							
 							if (car == this.playerIndex) {
 								this.updateSkidMarks();
-								if (this.playerHit) {
+								if (this.playerBraking) {
 									this.addSkidMark(drawX, carTop + (carSprite.getScaledHeight(0) * 3 >> 2), spriteWidth, this.carState[car][5] > 3000);
 								}
 								if (this.playerSlow) {
@@ -3744,15 +3744,15 @@ public class RaceEngine
 							this.playerDrawn = false;
 							
 							// Cars in cooldown blink, hidden 2 ticks out of 4.
-							if (this.isReady(car)) {
+							if (this.isShown(car)) {
 								carSprite.drawFrame(graphics, drawX, carTop, frame);
 							}
 							
-							if (car == this.playerIndex && this.isReady(car)) {
-								this.drawSparks(graphics, drawX, carTop, spriteWidth, spriteHeight);
+							if (car == this.playerIndex && this.isShown(car)) {
+								this.drawSmoke(graphics, drawX, carTop, spriteWidth, spriteHeight);
 							}
 							
-							int badgeY = carTop - this.logoRowHeight;
+							int badgeY = carTop - this.positionDigitHeight;
 							this.drawRankBadge(graphics, car, drawX, spriteWidth, badgeY);
 
 							if (this.mode == 2 && car == this.playerIndex) {
@@ -3784,11 +3784,11 @@ public class RaceEngine
 					this.fillTriangle(graphics, nearX, prevY - nearHeight, farX, screenY, farX, screenY - farHeight);
 					int nearRight = nearX + (roadSpan >> 8);
 					int farRight = farX + (roadWidth >> 8);
-					if (!this.playerYielding) {
+					if (!this.playerInPitLane) {
 						this.fillTriangle(graphics, nearRight, prevY - nearHeight, nearRight, prevY, farRight, screenY);
 						this.fillTriangle(graphics, nearRight, prevY - nearHeight, farRight, screenY, farRight, screenY - farHeight);
 					}
-					if (this.playerYielding) {
+					if (this.playerInPitLane) {
 						int shiftedNear = nearRight + wallNear;
 						int shiftedFar = farRight + wallFar;
 						this.fillTriangle(graphics, shiftedNear, prevY - nearHeight, shiftedNear, prevY, shiftedFar, screenY);
@@ -3870,7 +3870,7 @@ public class RaceEngine
 		}
 		
 		// rain
-		if (this.profileSchedule[this.profileIndex] == 2 || this.profileSchedule[this.profileIndex] == 3 || this.profileSchedule[this.profileIndex] == 1) {
+		if (this.weatherSchedule[this.weatherPhase] == 2 || this.weatherSchedule[this.weatherPhase] == 3 || this.weatherSchedule[this.weatherPhase] == 1) {
 			int speed = this.queryState(3, this.playerIndex);
 			
 			int flash = 0;
@@ -3889,7 +3889,7 @@ public class RaceEngine
 				if (this.screenWidth > this.screenHeight && lift > this.screenHeight * 3) {
 					lift = this.screenHeight * 3;
 				}
-				for (int drop = this.boost - 0 - 1; drop >= 0; drop--) {
+				for (int drop = this.rainLevel - 0 - 1; drop >= 0; drop--) {
 					int originY = -(this.screenHeight << 2) + lift;
 					int originX = (this.screenWidth >> 1) - (curve << 3);
 					int inner = (this.screenHeight << 2) - lift + this.game.nextRandom(this.screenHeight);
@@ -3903,36 +3903,36 @@ public class RaceEngine
 						graphics.drawLine(x1, y1, x2, (outer * GameBase.sinDegrees(angle) >> 8) + originY);
 					} else if ((inner * GameBase.sinDegrees(angle) >> 8) + originY > this.screenHeight >> 1) {
 						if (this.game.nextRandom(100) <= 40) {
-							for (int k = 0; k < this.sparkImage.length; k++) {
-								if (this.sparkLife[k] <= 0) {
-									this.sparkImage[k] = this.game.nextRandom(2);
-									this.sparkLife[k] = 7 + this.game.nextRandom(8);
-									this.sparkPositions[k][0] = (inner * GameBase.sinDegrees(angle + 90) >> 8) + originX;
-									this.sparkPositions[k][1] = (inner * GameBase.sinDegrees(angle) >> 8) + originY;
+							for (int k = 0; k < this.splashImage.length; k++) {
+								if (this.splashLife[k] <= 0) {
+									this.splashImage[k] = this.game.nextRandom(2);
+									this.splashLife[k] = 7 + this.game.nextRandom(8);
+									this.splashPositions[k][0] = (inner * GameBase.sinDegrees(angle + 90) >> 8) + originX;
+									this.splashPositions[k][1] = (inner * GameBase.sinDegrees(angle) >> 8) + originY;
 									break;
 								}
 							}
 						} else {
 							int splashX = (inner * GameBase.sinDegrees(angle + 90) >> 8) + originX;
 							int splashY = (inner * GameBase.sinDegrees(angle) >> 8) + originY;
-							graphics.drawImage(this.hudImages[2], splashX, splashY, 20);
+							graphics.drawImage(this.rainImages[2], splashX, splashY, 20);
 						}
 					} else if (this.game.nextRandom(100) > 40) {
-						for (int k = 0; k < this.sparkImage.length; k++) {
-							if (this.sparkLife[k] <= 0) {
-								this.sparkImage[k] = this.game.nextRandom(2);
-								this.sparkLife[k] = 7 + this.game.nextRandom(8);
-								this.sparkPositions[k][0] = (inner * GameBase.sinDegrees(angle + 90) >> 8) + originX;
-								this.sparkPositions[k][1] = (inner * GameBase.sinDegrees(angle) >> 8) + originY;
+						for (int k = 0; k < this.splashImage.length; k++) {
+							if (this.splashLife[k] <= 0) {
+								this.splashImage[k] = this.game.nextRandom(2);
+								this.splashLife[k] = 7 + this.game.nextRandom(8);
+								this.splashPositions[k][0] = (inner * GameBase.sinDegrees(angle + 90) >> 8) + originX;
+								this.splashPositions[k][1] = (inner * GameBase.sinDegrees(angle) >> 8) + originY;
 								break;
 							}
 						}
 					}
 				}
-				for (int k = this.sparkImage.length - 1; k >= 0; k--) {
-					if (this.sparkLife[k] > 0) {
-						this.sparkLife[k]--;
-						graphics.drawImage(this.hudImages[this.sparkImage[k]], this.sparkPositions[k][0], this.sparkPositions[k][1], 20);
+				for (int k = this.splashImage.length - 1; k >= 0; k--) {
+					if (this.splashLife[k] > 0) {
+						this.splashLife[k]--;
+						graphics.drawImage(this.rainImages[this.splashImage[k]], this.splashPositions[k][0], this.splashPositions[k][1], 20);
 					}
 				}
 			}
@@ -3947,7 +3947,7 @@ public class RaceEngine
 	
 	/**
 	 * Shows place digits over cars up to 5 places ahead of the player and within 89600 distance.
-	 * Each logo row is one digit, and row 10 stands for zero.
+	 * Each image row is one digit, and row 10 stands for zero.
 	 */
 	private void drawRankBadge(Graphics graphics, int car, int x, int width, int y)
 	{
@@ -3957,7 +3957,7 @@ public class RaceEngine
 			if (place >= 10) {
 				int tens = place / 10;
 				int ones = place - tens * 10;
-				int digitWidth = this.logoWidth - 2;
+				int digitWidth = this.positionDigitWidth - 2;
 				if (tens == 1) {
 					digitWidth--;
 				}
@@ -3971,14 +3971,14 @@ public class RaceEngine
 				}
 
 				int left = x + (width - (digitWidth << 1) >> 1);
-				graphics.setClip(left, y, this.logoWidth << 1, this.logoRowHeight);
-				graphics.drawImage(this.logoImage, left, y - (tens - 1) * this.logoRowHeight, 20);
+				graphics.setClip(left, y, this.positionDigitWidth << 1, this.positionDigitHeight);
+				graphics.drawImage(this.positionDigits, left, y - (tens - 1) * this.positionDigitHeight, 20);
 				left += digitWidth;
-				graphics.drawImage(this.logoImage, left, y - (ones - 1) * this.logoRowHeight, 20);
+				graphics.drawImage(this.positionDigits, left, y - (ones - 1) * this.positionDigitHeight, 20);
 			} else {
-				int left = x + (width - this.logoWidth >> 1);
-				graphics.setClip(left, y, this.logoWidth, this.logoRowHeight);
-				graphics.drawImage(this.logoImage, left, y - (place - 1) * this.logoRowHeight, 20);
+				int left = x + (width - this.positionDigitWidth >> 1);
+				graphics.setClip(left, y, this.positionDigitWidth, this.positionDigitHeight);
+				graphics.drawImage(this.positionDigits, left, y - (place - 1) * this.positionDigitHeight, 20);
 			}
 		}
 	}
@@ -4002,11 +4002,11 @@ public class RaceEngine
 	 * Damage smoke from queryState 26. A change in level scatters up to 10 more particles. They
 	 * are never removed until damage returns to 0.
 	 */
-	private void drawSparks(Graphics g, int baseX, int baseY, int w, int h)
+	private void drawSmoke(Graphics g, int baseX, int baseY, int w, int h)
 	{
-		int rank = this.queryState(26, this.playerIndex);
+		int damageLevel = this.queryState(26, this.playerIndex);
 		
-		if (rank == 0) {
+		if (damageLevel == 0) {
 			if (this.particles[0][0] > -1) {
 				for (int i = 0; i < this.particles.length; i++) {
 					this.particles[i][0] = -1;
@@ -4019,25 +4019,25 @@ public class RaceEngine
 			int x = baseX + ((w/3)-2);
 			int y = baseY + (h >> 2);
 
-			if (rank != this.lastRank) {
+			if (damageLevel != this.lastDamageLevel) {
 				int maxRandX = (w/3)+4;
 				int maxRandY = h-(h>>1);
 				int maxRandC = 10;
-				int c = 0;
+				int added = 0;
 
 				for (int i = 0; i < this.particles.length; i++) {
-					if (this.particles[i][0] < 0 && c < maxRandC) {
+					if (this.particles[i][0] < 0 && added < maxRandC) {
 						int rx = this.game.nextRandom(213+17*i);
 						this.particles[i][0] = rx&3;
 						this.particles[i][1] = rx % maxRandX;
 						this.particles[i][2] = rx % maxRandY;
-						c++;
+						added++;
 					}
 				}
-				this.lastRank = rank;
+				this.lastDamageLevel = damageLevel;
 			}
 
-			int pc = 2;
+			int dotSize = 2;
 			
 			g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			for (int i = 0; i < this.particles.length; i++) {
@@ -4045,7 +4045,7 @@ public class RaceEngine
 					g.setColor(colors[this.particles[i][0]]);
 					int dx = x + this.particles[i][1];
 					int dy = y + this.particles[i][2];
-					g.fillRect(dx,dy,pc,pc);
+					g.fillRect(dx,dy,dotSize,dotSize);
 				}
 			}
 		}
@@ -4053,7 +4053,7 @@ public class RaceEngine
 
 //	Skid lines on tracks
 	int[][] skidMarks;
-	boolean playerHit;
+	boolean playerBraking;
 	boolean playerSlow;
 	int skidHeight = 6;
 	/**
@@ -4062,50 +4062,50 @@ public class RaceEngine
 	 */
 	private void addSkidMark(int posX, int posY, int width, boolean longSkid)
 	{
-		int vProp = 30;
-		int vRect = 2105376;
-		int vRect2 = 2105376;
+		int startAge = 30;
+		int leftColor = 2105376;
+		int rightColor = 2105376;
 		
-		if (this.sideAhead == 0 || this.sideAhead == 2)
-			vRect = this.bandColor;
+		if (this.offRoadSide == 0 || this.offRoadSide == 2)
+			leftColor = this.bandColor;
 			
-		if (this.sideAhead == 1 || this.sideAhead == 2)
-			vRect2 = this.bandColor;
+		if (this.offRoadSide == 1 || this.offRoadSide == 2)
+			rightColor = this.bandColor;
 		
-		if (this.playerYielding) {
-			vRect = 2105376;
-			vRect2 = 2105376;
+		if (this.playerInPitLane) {
+			leftColor = 2105376;
+			rightColor = 2105376;
 		}
 		
-		int indxOD = -1;
-		int iyOD = -1;
+		int lowestY = -1;
+		int lowestSlot = -1;
 		int skidW = width/6;
-		int oData = skidW/3;
+		int inset = skidW/3;
 		for (int i = 0; i < this.skidMarks.length; i++) {
 			if (this.skidMarks[i][0] == 0) {
 				this.skidMarks[i][0] = skidW;
 				this.skidMarks[i][1] = posY;
-				this.skidMarks[i][2] = posX + oData;
-				this.skidMarks[i][3] = posX + width - oData - skidW;
-				this.skidMarks[i][4] = vProp;
+				this.skidMarks[i][2] = posX + inset;
+				this.skidMarks[i][3] = posX + width - inset - skidW;
+				this.skidMarks[i][4] = startAge;
 				this.skidMarks[i][5] = longSkid ? 1 : 0;
-				this.skidMarks[i][6] = vRect;
-				this.skidMarks[i][7] = vRect2;
+				this.skidMarks[i][6] = leftColor;
+				this.skidMarks[i][7] = rightColor;
 				return;
 			}
-			if (this.skidMarks[i][1] > indxOD) {
-				indxOD = this.skidMarks[i][1];
-				iyOD = i;
+			if (this.skidMarks[i][1] > lowestY) {
+				lowestY = this.skidMarks[i][1];
+				lowestSlot = i;
 			}
 		}
-		this.skidMarks[iyOD][0] = skidW;
-		this.skidMarks[iyOD][1] = posY;
-		this.skidMarks[iyOD][2] = posX;
-		this.skidMarks[iyOD][3] = posX + width - skidW;
-		this.skidMarks[iyOD][4] = vProp;
-		this.skidMarks[iyOD][5] = longSkid ? 1 : 0;
-		this.skidMarks[iyOD][6] = vRect;
-		this.skidMarks[iyOD][7] = vRect2;
+		this.skidMarks[lowestSlot][0] = skidW;
+		this.skidMarks[lowestSlot][1] = posY;
+		this.skidMarks[lowestSlot][2] = posX;
+		this.skidMarks[lowestSlot][3] = posX + width - skidW;
+		this.skidMarks[lowestSlot][4] = startAge;
+		this.skidMarks[lowestSlot][5] = longSkid ? 1 : 0;
+		this.skidMarks[lowestSlot][6] = leftColor;
+		this.skidMarks[lowestSlot][7] = rightColor;
 	}
 
 	/**
@@ -4163,8 +4163,8 @@ public class RaceEngine
 				g.setColor(this.skidMarks[i][7]);
 				g.fillRect(this.skidMarks[i][3], this.skidMarks[i][1], this.skidMarks[i][0], d);
 
-				if (this.hudImages != null && this.hudImages[2] != null && this.skidMarks[i][5] > 0) {
-					int imgW = this.hudImages[2].getWidth();
+				if (this.rainImages != null && this.rainImages[2] != null && this.skidMarks[i][5] > 0) {
+					int imgW = this.rainImages[2].getWidth();
 					int offset = 2;
 
 					if (this.skidMarks[i][5] == 1) {
@@ -4173,8 +4173,8 @@ public class RaceEngine
 						offset = 0;
 					}
 
-					g.drawImage(this.hudImages[2], this.skidMarks[i][2] - offset, this.skidMarks[i][1], 20);
-					g.drawImage(this.hudImages[2], this.skidMarks[i][3] + this.skidMarks[i][0] - imgW + offset, this.skidMarks[i][1], 20);
+					g.drawImage(this.rainImages[2], this.skidMarks[i][2] - offset, this.skidMarks[i][1], 20);
+					g.drawImage(this.rainImages[2], this.skidMarks[i][3] + this.skidMarks[i][0] - imgW + offset, this.skidMarks[i][1], 20);
 				}
 			}
 		}

@@ -77,7 +77,7 @@ public class PitStopTest {
             }
         }, 30));
         Phone.frames(2);
-        assertFalse((Boolean) Phone.field(race(), "showTimerIcon"));
+        assertFalse((Boolean) Phone.field(race(), "showPitIcon"));
         Display.getDisplay(Phone.midlet()).callSerially(new Runnable() {
             public void run() {
                 engine().carEnergy[player()] = 30;
@@ -86,7 +86,7 @@ public class PitStopTest {
         });
         Phone.flush();
         Phone.frames(2);
-        assertTrue((Boolean) Phone.field(race(), "showTimerIcon"));
+        assertTrue((Boolean) Phone.field(race(), "showPitIcon"));
 
         // Far right on the pit-entry tiles turns the car into the pit lane. Closing a hint clears
         // the held keys, so right is pressed again after each. Damage 39 stays below 40 even if
@@ -98,7 +98,7 @@ public class PitStopTest {
                     Phone.display().keyPressed(-4);
                     return false;
                 }
-                return (Boolean) Phone.field(engine(), "playerYielding");
+                return (Boolean) Phone.field(engine(), "playerInPitLane");
             }
         }, 20);
         byte entry = tileOfPlayer();
@@ -130,7 +130,7 @@ public class PitStopTest {
         // of both kinds.
         int[] kinds = (int[]) Phone.field(p, "cellKinds");
         assertEquals(8, kinds.length);
-        int trackLength = (Integer) Phone.field(p, "trackLength");
+        int trackLength = (Integer) Phone.field(p, "hitLineX");
         int step = (Integer) Phone.field(p, "scrollStep");
         int icon = race().getIconHeight();
         int fuel = engine().carEnergy[player()];
@@ -164,12 +164,12 @@ public class PitStopTest {
         // Refuelled, the car drives out of the pit lane back onto the track.
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return !closeHint() && !(Boolean) Phone.field(engine(), "playerYielding");
+                return !closeHint() && !(Boolean) Phone.field(engine(), "playerInPitLane");
             }
         }, 20));
         int[][] physics = (int[][]) Phone.field(engine(), "carPhysics");
         assertTrue(physics[player()][0] >= -1024);
-        assertFalse(((boolean[]) Phone.field(engine(), "carCrashed"))[player()]);
+        assertFalse(((boolean[]) Phone.field(engine(), "carInPitLane"))[player()]);
     }
 
     /** The acceleration penalty the engine takes for the player's car at the given durability. */
@@ -203,7 +203,7 @@ public class PitStopTest {
     public void aTapOffTheLineHitsNothingAndTheIconGoesRoundAgain() {
         intoThePit();
         final StatusPanel p = panel();
-        final int trackLength = (Integer) Phone.field(p, "trackLength");
+        final int trackLength = (Integer) Phone.field(p, "hitLineX");
         // The tap waits for the icon nearest the line to be on screen and a quarter of the way to
         // it at most, so the miss sends it past the window.
         assertTrue(Phone.waitFor(new Phone.Condition() {
