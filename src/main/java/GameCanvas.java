@@ -18,7 +18,7 @@ public class GameCanvas extends GameBase {
     public int nameEntryMode;
     private int animFrame;
     public int selectedIndex;
-    private MidiPlayer[] menuItems;
+    private MidiPlayer[] musicTracks;
     protected int originX;
     protected int originY;
     public boolean scrollable;
@@ -144,8 +144,8 @@ public class GameCanvas extends GameBase {
      * Fixed 10-character buffers, so any text built in them is capped at 10 characters.
      */
     private char[] nameChars = new char[10];
-    public int cellIndex;
-    private int hiddenValue;
+    public int teamIndex;
+    private int playerDriver;
     private int levelCount;
     private int nameLength;
     private int namePosition;
@@ -167,8 +167,8 @@ public class GameCanvas extends GameBase {
             {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'},
             {'W', 'X', 'Y', 'Z', '9'}, {' '}};
     private int keypadIndex;
-    public int cellX;
-    private int cellY;
+    public int frameTick;
+    private int loadingStep;
     public int barHeight;
     private int barTop;
     public int margin;
@@ -193,7 +193,7 @@ public class GameCanvas extends GameBase {
     private boolean textChanged;
     private String pendingText;
     private boolean blinkHidden;
-    RaceScreen dialog;
+    RaceScreen raceScreen;
     private MarqueeText subText;
     private int scrollPosition;
     private int scrollLimit;
@@ -833,8 +833,8 @@ public class GameCanvas extends GameBase {
             keyMask = 514;
         }
         // The RaceScreen is created once and reused on later calls.
-        if (dialog == null) {
-            dialog = new RaceScreen(this);
+        if (raceScreen == null) {
+            raceScreen = new RaceScreen(this);
         }
         nextMode = mode;
         switch (nextMode) {
@@ -851,15 +851,15 @@ public class GameCanvas extends GameBase {
                 // In this branch the hidden value is swapped with slot 23, which works because the
                 // array is still the identity at this point. j is then reduced to 23, so the
                 // shuffle below never touches slot 23 and the hidden value stays there. For
-                // example, hiddenValue 7 puts 7 at index 23 and 23 at index 7, and gives cellIndex
+                // example, playerDriver 7 puts 7 at index 23 and 23 at index 7, and gives teamIndex
                 // 3.
                 if (bool1) {
                     j--;
                     savedValue = 23;
-                    hiddenValue = getValue(8);
-                    cellIndex = hiddenValue >> 1;
-                    savedArray[23] = hiddenValue;
-                    savedArray[hiddenValue] = 23;
+                    playerDriver = getValue(8);
+                    teamIndex = playerDriver >> 1;
+                    savedArray[23] = playerDriver;
+                    savedArray[playerDriver] = 23;
                 }
                 // Performs exactly 100 swaps of two different indices. When both picks are equal,
                 // k-- repeats that round. The loop needs j of at least 2 to end; j is 23 or 24
@@ -879,19 +879,19 @@ public class GameCanvas extends GameBase {
                 // last slot. The last slot is index 23, so savedValue still points at it.
                 if (!bool1) {
                     savedValue = 23;
-                    hiddenValue = savedArray[savedArray.length - 1];
-                    cellIndex = savedArray[savedArray.length - 1] >> 1;
-                    if (hiddenValue != -1 && levelCount > -1) {
-                        baseValues[hiddenValue] = levelCount;
+                    playerDriver = savedArray[savedArray.length - 1];
+                    teamIndex = savedArray[savedArray.length - 1] >> 1;
+                    if (playerDriver != -1 && levelCount > -1) {
+                        baseValues[playerDriver] = levelCount;
                     }
                 }
                 bonus = ambientLevel;
                 break;
             }
             case 1:
-                hiddenValue = getValue(8);
+                playerDriver = getValue(8);
                 // In the first branch, itemFlags is copied and given 50 real swaps, again retrying
-                // when both picks are equal. The last index holding hiddenValue is then swapped
+                // when both picks are equal. The last index holding playerDriver is then swapped
                 // into slot 23. If no slot matches, k stays 0 and slot 0 is swapped instead. Slot
                 // 23 needs itemFlags to have at least 24 entries, which initState provides.
                 if (difficulty == 0 && (modeIndex != 2 || (modeIndex == 2 && ranking))) {
@@ -917,7 +917,7 @@ public class GameCanvas extends GameBase {
                         }
                     }
                     for (i2 = 0; i2 < itemFlags.length; i2++) {
-                        if (savedArray[i2] == hiddenValue) {
+                        if (savedArray[i2] == playerDriver) {
                             k = i2;
                         }
                     }
@@ -938,14 +938,14 @@ public class GameCanvas extends GameBase {
                     savedArray = new int[itemFlags.length];
                     for (int b1 = 0; b1 < itemFlags.length; b1++) {
                         savedArray[b1] = itemFlags[b1];
-                        if (savedArray[b1] == hiddenValue) {
+                        if (savedArray[b1] == playerDriver) {
                             savedValue = b1;
                         }
                     }
                 } else {
                     modeIndex = 2;
                     savedArray = new int[1];
-                    savedArray[0] = hiddenValue;
+                    savedArray[0] = playerDriver;
                     savedValue = 0;
                     coins = 1;
                 }
@@ -1033,9 +1033,9 @@ public class GameCanvas extends GameBase {
         // Setting screen to 19 here is what lets a second call skip the asset loading above.
         state = 19;
 
-        // Restarts the dialog's animator whenever the menu is rebuilt, if one exists.
-        if (this.dialog != null && this.dialog.statusPanel != null) {
-            this.dialog.statusPanel.restartTimer = true;
+        // Restarts the race screen's animator whenever the menu is rebuilt, if one exists.
+        if (this.raceScreen != null && this.raceScreen.statusPanel != null) {
+            this.raceScreen.statusPanel.restartTimer = true;
         }
     }
 
@@ -1166,7 +1166,7 @@ public class GameCanvas extends GameBase {
         } else {
             mainText.setup(message, this.margin >> 1, boldClipHeight, width - this.margin, (height >> 1) - (lineSpacing >> 1), 0, 0, 1, 0);
         }
-        cellX = 0;
+        frameTick = 0;
         dialogShowing = addRect;
         state = 30;
     }
@@ -1315,7 +1315,7 @@ public class GameCanvas extends GameBase {
      * bounce a too-wide string back and forth. The fields rowSpan, columnOffset and defaultMode carry
      * that scroll state from one call to the next. For rankings, rankEntries and findPlayerRank fill
      * parallel arrays, reorder them in step, and return the position of the entry whose id equals
-     * hiddenValue or cellIndex. findPlayerRank reads hiddenValue, which in this class only rankEntries
+     * playerDriver or teamIndex. findPlayerRank reads playerDriver, which in this class only rankEntries
      * assigns.
      */
 
@@ -1720,8 +1720,8 @@ public class GameCanvas extends GameBase {
         int keyStorageName = 9;
         int keyMyIndex = 8;
 
-        hiddenValue = getValue(keyMyIndex);
-        cellIndex = getValue(keyStorageName);
+        playerDriver = getValue(keyMyIndex);
+        teamIndex = getValue(keyStorageName);
         int interval = 2;
 
         assetsLoaded = true;
@@ -1860,7 +1860,7 @@ public class GameCanvas extends GameBase {
             }
             // Position of the player's id in the score order.
             for (int i = 0; i < 24; i++) {
-                if (aId[i] == hiddenValue) {
+                if (aId[i] == playerDriver) {
                     return i;
                 }
             }
@@ -1872,7 +1872,7 @@ public class GameCanvas extends GameBase {
             for (int j = 0; j < itemLabels.length; j++) {
                 for (int k = 0; k < itemLabels.length; k++) {
 
-                    if (dialog.getValue(2, k) - 1 == j) {
+                    if (raceScreen.getValue(2, k) - 1 == j) {
                         itemLabels[j] = names[savedArray[k]];
                         itemRows[j] = groupOfItem[savedArray[k]];
                         itemFlags[j] = savedArray[k];
@@ -1930,7 +1930,7 @@ public class GameCanvas extends GameBase {
             // Adjusts effectLevel by the player's place: +4 for the top three, -4 below seventh,
             // then clamped to 200..300. For example 298 after a win becomes 302 and is cut to 300.
             for (int j = 0; j < itemLabels.length; j++) {
-                if (itemFlags[j] == hiddenValue) {
+                if (itemFlags[j] == playerDriver) {
                     if (j < 3) {
                         effectLevel += 4;
                     }
@@ -1989,7 +1989,7 @@ public class GameCanvas extends GameBase {
             }
             // Position of the player's group in the standings.
             for (int i = 0; i < 24; i++) {
-                if (cellGroups[i] == cellIndex) {
+                if (cellGroups[i] == teamIndex) {
                     return i;
                 }
             }
@@ -2000,7 +2000,7 @@ public class GameCanvas extends GameBase {
 
     /**
      * Builds a finishing order of packed times with the player's real time among simulated ones,
-     * and returns the player's place, or -1 if no entry matches hiddenValue.
+     * and returns the player's place, or -1 if no entry matches playerDriver.
      */
     public int findPlayerRank() {
 
@@ -2025,17 +2025,17 @@ public class GameCanvas extends GameBase {
             // rankEntries.
             itemRows[i] = (levelIndexTable[i] - 1) >> 1;
             itemFlags[i] = (levelIndexTable[i] - 1);
-            if (itemFlags[i] == hiddenValue) {
+            if (itemFlags[i] == playerDriver) {
                 // Three byte fields packed as first << 16 | second << 8 | third, so plain int
                 // comparison orders by the first field, then the second, then the third.
-                recordTimes[i] = (0x000000ff & dialog.getValue(28, 0)) << 16 | (0x000000ff & dialog.getValue(29, 0)) << 8 | (0x000000ff & dialog.getValue(30, 0));
-                if (dialog.gameOver) {
+                recordTimes[i] = (0x000000ff & raceScreen.getValue(28, 0)) << 16 | (0x000000ff & raceScreen.getValue(29, 0)) << 8 | (0x000000ff & raceScreen.getValue(30, 0));
+                if (raceScreen.gameOver) {
                     // 999999999 is larger than any packed value (at most 0xFFFFFF), so this entry
                     // sorts last.
                     recordTimes[i] = 999999999;
                 }
 
-                itemLabels[i] = names[hiddenValue];
+                itemLabels[i] = names[playerDriver];
 
             } else {
                 itemLabels[i] = names[levelIndexTable[i] - 1];
@@ -2074,7 +2074,7 @@ public class GameCanvas extends GameBase {
         }
         // Place of the player's id in the sorted order.
         for (int i = 0; i < recordTimes.length; i++) {
-            if (itemFlags[i] == hiddenValue) {
+            if (itemFlags[i] == playerDriver) {
                 return i;
             }
         }
@@ -2083,7 +2083,7 @@ public class GameCanvas extends GameBase {
 
     /*
      * Builds each screen of a menu-driven game canvas. changeScreen first releases the previous
-     * screen's images, sprite store, wrapped text and dialog. It then either diverts once to screen 7,
+     * screen's images, sprite store, wrapped text and race screen. It then either diverts once to screen 7,
      * remembering the requested id, or runs that screen's setup. Setup can mean a selectable list
      * through configure, scrolling text through mainText.setup, a ranked table through rankEntries and
      * fitColumns, a two-column record list in helpPanel, or a reset of persisted values. Screens share
@@ -2145,10 +2145,10 @@ public class GameCanvas extends GameBase {
             this.flagStore = null;
         }
         this.wrappedLines = null;
-        // The dialog is kept alive while paused and when moving to screens 60 or 64. On any other
+        // The race screen is kept alive while paused and when moving to screens 60 or 64. On any other
         // change it is disposed but the reference is kept.
-        if (!this.paused && this.dialog != null && this.state != 60 && this.state != 64) {
-            this.dialog.unload();
+        if (!this.paused && this.raceScreen != null && this.state != 60 && this.state != 64) {
+            this.raceScreen.unload();
         }
         this.columnOffset = 0;
         this.defaultMode = this.defaultSpeed;
@@ -2161,8 +2161,8 @@ public class GameCanvas extends GameBase {
         }
         catch (Exception exception) {}
         System.gc();
-        this.cellX = 0;
-        this.cellY = 0;
+        this.frameTick = 0;
+        this.loadingStep = 0;
         this.keypadIndex = 0;
         // Status text is cleared here with all -1 values. Each branch below sets its own soft-key
         // labels, and screens without a setStatusText call keep this empty state.
@@ -2635,15 +2635,15 @@ public class GameCanvas extends GameBase {
                 this.rowIds = new int[24];
             }
             // rowIds starts as a copy of baseValues, and the loop below overwrites only the
-            // positions the dialog reports.
+            // positions the race screen reports.
             for (int i = 0; i < 24; ++i) {
                 this.rowIds[i] = this.baseValues[i];
             }
-            // dialog.getValue(2, j) is 1-based: an entry of 1 places savedArray[j] at position 0.
+            // raceScreen.getValue(2, j) is 1-based: an entry of 1 places savedArray[j] at position 0.
             // itemRows halves the item index, so items 2k and 2k+1 share row k.
             for (int i = 0; i < this.savedArray.length; ++i) {
                 for (int j = 0; j < this.savedArray.length; ++j) {
-                    if (this.dialog.getValue(2, j) - 1 != i) continue;
+                    if (this.raceScreen.getValue(2, j) - 1 != i) continue;
                     this.itemLabels[i] = this.names[this.savedArray[j]];
                     this.itemRows[i] = this.savedArray[j] >> 1;
                     this.itemFlags[i] = this.savedArray[j];
@@ -2651,9 +2651,9 @@ public class GameCanvas extends GameBase {
                 }
             }
             for (int i = 0; i < 24; ++i) {
-                // The hiddenValue item is relabelled: with slot 6 equal to 1 it shows
+                // The playerDriver item is relabelled: with slot 6 equal to 1 it shows
                 // names[getValue(8)], otherwise string 32.
-                if (this.itemFlags[i] != this.hiddenValue) continue;
+                if (this.itemFlags[i] != this.playerDriver) continue;
                 if (getValue(6) == 1) {
                     this.itemLabels[i] = string;
                     this.itemLabels[i] = this.names[getValue(8)];
@@ -2668,7 +2668,7 @@ public class GameCanvas extends GameBase {
             // result is then held in 200 to 300. Example: 299 after a position 1 finish becomes
             // 301 and is clamped to 300.
             for (int i = 0; i < this.savedArray.length; ++i) {
-                if (this.itemFlags[i] != this.hiddenValue) continue;
+                if (this.itemFlags[i] != this.playerDriver) continue;
                 if (i < 3) {
                     this.ambientLevel += 2;
                 }
@@ -2692,11 +2692,11 @@ public class GameCanvas extends GameBase {
             } else {
                 this.maxScroll = 0;
             }
-            // Scrolls so the hiddenValue item is shown: a position at or past visibleRows becomes
+            // Scrolls so the playerDriver item is shown: a position at or past visibleRows becomes
             // the scroll, clamped to maxScroll. Example: position 20 gives 20, then 15. Position 5
             // leaves scroll 0.
             for (int i = 0; i < this.itemFlags.length; ++i) {
-                if (this.itemFlags[i] != this.hiddenValue) continue;
+                if (this.itemFlags[i] != this.playerDriver) continue;
                 if (i >= visibleRows) {
                     this.cursorIndex2 = i;
                 }
@@ -2710,8 +2710,8 @@ public class GameCanvas extends GameBase {
             this.fitColumns(this.itemLabels, this.itemFlags2, this.columns, true, false);
             this.setStatusText(3, -1, -1, false);
         } else if (this.state == 10) {
-            this.cellIndex = 0;
-            this.hiddenValue = 0;
+            this.teamIndex = 0;
+            this.playerDriver = 0;
             this.levelCount = 0;
             this.editing2 = false;
             this.confirmMode = false;
@@ -2734,11 +2734,11 @@ public class GameCanvas extends GameBase {
             }
             // Only the first ten characters are copied. The padding loop starts at the name's
             // length, so a name of ten or more characters adds no padding.
-            for (int i = 0; i < this.cellNames[this.cellIndex].length(); ++i) {
+            for (int i = 0; i < this.cellNames[this.teamIndex].length(); ++i) {
                 if (i >= 10) continue;
-                this.entryScratch[i] = this.cellNames[this.cellIndex].charAt(i);
+                this.entryScratch[i] = this.cellNames[this.teamIndex].charAt(i);
             }
-            for (int i = this.cellNames[this.cellIndex].length(); i < this.entryScratch.length; ++i) {
+            for (int i = this.cellNames[this.teamIndex].length(); i < this.entryScratch.length; ++i) {
                 this.entryScratch[i] = ' ';
             }
             String string = this.getString(31);
@@ -2869,19 +2869,19 @@ public class GameCanvas extends GameBase {
                 this.maxScroll = 0;
             }
             for (int i = 0; i < this.itemFlags.length; ++i) {
-                if (this.itemFlags[i] != this.hiddenValue) continue;
+                if (this.itemFlags[i] != this.playerDriver) continue;
                 if (i >= visibleRows) {
                     this.cursorIndex2 = i;
                 }
                 if (i < this.maxScroll) continue;
                 this.cursorIndex2 = this.maxScroll;
             }
-            // When everything is unlocked, gameCount becomes the hiddenValue item's 1-based
+            // When everything is unlocked, gameCount becomes the playerDriver item's 1-based
             // position. A top-three finish is recorded in cursorPosition[0] and slot 99; a lower
             // finish sets cursorPosition[0] to -1 and leaves slot 99 as it was.
             if (this.allUnlocked && this.state == 83) {
                 for (int i = 0; i < this.itemFlags.length; ++i) {
-                    if (this.itemFlags[i] != this.hiddenValue) continue;
+                    if (this.itemFlags[i] != this.playerDriver) continue;
                     this.gameCount = i + 1;
                     if (i < 3) {
                         this.cursorPosition[0] = i;
@@ -2900,7 +2900,7 @@ public class GameCanvas extends GameBase {
                 this.setStatusText(3, -1, -1, false);
             }
         }
-        // Screen 69 ranks the twelve cells and scrolls to cellIndex. When everything is unlocked a
+        // Screen 69 ranks the twelve cells and scrolls to teamIndex. When everything is unlocked a
         // top-three cell position goes into cursorPosition[1] and slot 98.
         if (this.state == 69) {
             this.animationFrames = new Image[12];
@@ -2922,7 +2922,7 @@ public class GameCanvas extends GameBase {
                 this.maxScroll = 0;
             }
             for (int i = 0; i < this.cellGroups.length; ++i) {
-                if (this.cellGroups[i] != this.cellIndex) continue;
+                if (this.cellGroups[i] != this.teamIndex) continue;
                 if (i >= visibleRows) {
                     this.cursorIndex2 = i;
                 }
@@ -2931,7 +2931,7 @@ public class GameCanvas extends GameBase {
             }
             if (this.allUnlocked) {
                 for (int i = 0; i < this.cellGroups.length; ++i) {
-                    if (this.cellGroups[i] != this.cellIndex || i >= 3) continue;
+                    if (this.cellGroups[i] != this.teamIndex || i >= 3) continue;
                     this.cursorPosition[1] = i;
                     setValue(98, i);
                 }
@@ -3009,11 +3009,11 @@ public class GameCanvas extends GameBase {
             for (int i = 0; i < 24; ++i) {
                 this.itemRows[i] = levelIndexTable[i] - 1 >> 1;
                 this.itemFlags[i] = levelIndexTable[i] - 1;
-                if (this.itemFlags[i] == this.hiddenValue) {
-                    // The hiddenValue item gets a fixed packed value of 72 in the minute field,
+                if (this.itemFlags[i] == this.playerDriver) {
+                    // The playerDriver item gets a fixed packed value of 72 in the minute field,
                     // with seconds and fraction 0.
                     nArray[i] = 4718592;
-                    this.itemLabels[i] = this.names[this.hiddenValue];
+                    this.itemLabels[i] = this.names[this.playerDriver];
                     continue;
                 }
                 this.itemLabels[i] = this.names[levelIndexTable[i] - 1];
@@ -3152,7 +3152,7 @@ public class GameCanvas extends GameBase {
                 this.maxScroll = 0;
             }
             for (int i = 0; i < this.itemFlags.length; ++i) {
-                if (this.itemFlags[i] != this.hiddenValue) continue;
+                if (this.itemFlags[i] != this.playerDriver) continue;
                 if (i >= visibleRows) {
                     this.cursorIndex2 = i;
                 }
@@ -3179,9 +3179,9 @@ public class GameCanvas extends GameBase {
                     time = "--:--.---";
                 }
                 // itemIndex always equals i + 1 after the call, so selected ends as the list index
-                // of the last hiddenValue match, or 0 when none matches.
-                this.helpPanel.addItem(itemIndex++, (i & 1) == 1 ? 0 : columnWidth, itemY, columnWidth, rowHeight, null, "" + (i + 1) + ". " + this.itemLabels[i] + "\\N" + time, true, 1 | 0x20 | 0x40, this.itemFlags[i] == this.hiddenValue);
-                if (this.itemFlags[i] != this.hiddenValue) continue;
+                // of the last playerDriver match, or 0 when none matches.
+                this.helpPanel.addItem(itemIndex++, (i & 1) == 1 ? 0 : columnWidth, itemY, columnWidth, rowHeight, null, "" + (i + 1) + ". " + this.itemLabels[i] + "\\N" + time, true, 1 | 0x20 | 0x40, this.itemFlags[i] == this.playerDriver);
+                if (this.itemFlags[i] != this.playerDriver) continue;
                 selected = itemIndex - 1;
             }
             this.helpPanel.scrollToItem(selected);
@@ -3268,7 +3268,7 @@ public class GameCanvas extends GameBase {
             }
             this.cursorPos = 0;
             this.editing2 = false;
-            this.cellIndex = 0;
+            this.teamIndex = 0;
             for (int i = 0; i < 12; ++i) {
                 this.cellLabels[i] = this.cellNames[i];
                 this.cellGroups[i] = i;
@@ -3292,13 +3292,13 @@ public class GameCanvas extends GameBase {
         } else if (this.state == 77) {
             setValue(10, -1);
             for (int i = 0; i < 24; ++i) {
-                if (i == this.hiddenValue) continue;
+                if (i == this.playerDriver) continue;
                 this.names[i] = this.getString(141 + i);
             }
-            // Slots 200 to 439 hold ten records per item. The hiddenValue item's block is kept.
-            // Example: hiddenValue 3 keeps slots 230 to 239.
+            // Slots 200 to 439 hold ten records per item. The playerDriver item's block is kept.
+            // Example: playerDriver 3 keeps slots 230 to 239.
             for (int i = 0; i < 240; ++i) {
-                if (i / 10 == this.hiddenValue) continue;
+                if (i / 10 == this.playerDriver) continue;
                 setValue(200 + i, -1);
             }
             for (int i = 0; i < 12; ++i) {
@@ -3395,10 +3395,10 @@ public class GameCanvas extends GameBase {
                 if (this.cellFlags2 == null) {
                     this.cellFlags2 = new int[12];
                 }
-                // hiddenValue must be read from slot 8 before the resets, because it picks which
+                // playerDriver must be read from slot 8 before the resets, because it picks which
                 // name to restore and which record block to clear. It is set to -1 only
                 // afterwards.
-                this.hiddenValue = getValue(8);
+                this.playerDriver = getValue(8);
                 setValue(6, 0);
                 this.allUnlocked = false;
                 setValue(98, -1);
@@ -3414,9 +3414,9 @@ public class GameCanvas extends GameBase {
                 for (int i = 0; i < this.counters.length; ++i) {
                     setValue(100 + i, 0);
                 }
-                this.names[this.hiddenValue] = this.getString(141 + this.hiddenValue);
+                this.names[this.playerDriver] = this.getString(141 + this.playerDriver);
                 for (int i = 0; i < 10; ++i) {
-                    setValue(200 + this.hiddenValue * 10 + i, -1);
+                    setValue(200 + this.playerDriver * 10 + i, -1);
                 }
                 // The defaults put item i at position i, with row and group i >> 1, and zero its
                 // per-item flags, slots 34 to 57 and best time.
@@ -3438,8 +3438,8 @@ public class GameCanvas extends GameBase {
                 }
                 setValue(8, -1);
                 setValue(9, -1);
-                this.hiddenValue = -1;
-                this.cellIndex = -1;
+                this.playerDriver = -1;
+                this.teamIndex = -1;
                 // The per-language count is 8, 8, 9, 16, 8 or 12 for indices 0 to 5, and 8 for
                 // anything else. It is stored in slot 12.
                 if (this.langIndex == 0) {
@@ -3615,11 +3615,11 @@ public class GameCanvas extends GameBase {
             {
                 if(
                     selectedIndex
-                    < menuItems.length
-                    && menuItems != null
-                    && menuItems[selectedIndex] != null
+                    < musicTracks.length
+                    && musicTracks != null
+                    && musicTracks[selectedIndex] != null
                 )
-                    menuItems[selectedIndex].stopAndDetach();
+                    musicTracks[selectedIndex].stopAndDetach();
             } catch(Throwable e)
             {
             
@@ -3649,11 +3649,11 @@ public class GameCanvas extends GameBase {
                 case 3:
                 case 4:
                 case 5:
-                    menuItems[newIndex].play(-1);
+                    musicTracks[newIndex].play(-1);
                     break;
 
                 default:
-                    menuItems[newIndex].play(1);
+                    musicTracks[newIndex].play(1);
                     break;
                 }
             selectedIndex = newIndex;				// SELECTED
@@ -3897,7 +3897,7 @@ public class GameCanvas extends GameBase {
 		}
 		// Counts every frame, including frames spent in the suspend text. Those frames are taken
 		// back when the text closes.
-		cellX++;	
+		frameTick++;	
 		//Update components
 		if (suspended && state != 3) {
 			if (currentDialog == null) {
@@ -3915,15 +3915,15 @@ public class GameCanvas extends GameBase {
 					}
 				}
 				currentDialog.setup(buffer.substring(0, buffer.length() - 2), 0, 0, width, height, 8, 0, 1, 0);
-				dialogStartTime = cellX;
+				dialogStartTime = frameTick;
 			} else {
 				currentDialog.update();
 			}				
 			return;
 		} else if (currentDialog != null) {			
-			cellX = dialogStartTime;
+			frameTick = dialogStartTime;
 			currentDialog = null;
-			if (state == 60 && cellY >= 10) {
+			if (state == 60 && loadingStep >= 10) {
 				buildMainMenu();					
 			} 			
 		}	
@@ -4061,7 +4061,7 @@ public class GameCanvas extends GameBase {
 		else if (state == 64)	{
 			mainText.update();
 			boolean bb = false;
-			if (dialog != null) {
+			if (raceScreen != null) {
 				int[] arr = new int[7];					
 				arr[0] = bonus;
 				arr[1] = coins;
@@ -4070,12 +4070,12 @@ public class GameCanvas extends GameBase {
 				arr[4] = currentTrack;
 				arr[5] = 0;
 				arr[6] = modeIndex;
-				bb = dialog.load(paused, previousState & 0xff, previousState >> 8 == 1, savedArray, arr);										
+				bb = raceScreen.load(paused, previousState & 0xff, previousState >> 8 == 1, savedArray, arr);										
 			}
 			if (bb == false) {
-				// While loading is not finished, cellY just counts frames; with no dialog,
+				// While loading is not finished, loadingStep just counts frames; with no race screen,
 				// loadStep is never called.
-				cellY++; 
+				loadingStep++; 
 			} else {
 				changeScreen(60);
 			}
@@ -4105,7 +4105,7 @@ public class GameCanvas extends GameBase {
 				dialogShown=false;
 				dialogBackup=dialogSave;
 			}
-			dialog.update();
+			raceScreen.update();
 		}
 		else if (state == 19) {
 			if (hasSoftkeys == false) {
@@ -4197,9 +4197,9 @@ public class GameCanvas extends GameBase {
 			}
 		}
 		else if (state == 1) {
-			if (cellX > 2) {
-				cellX = 0;
-				if (cellY == 0) {
+			if (frameTick > 2) {
+				frameTick = 0;
+				if (loadingStep == 0) {
 					String buffer = "";
 					audioOn = false;
 					demoState = 0;
@@ -4213,11 +4213,11 @@ public class GameCanvas extends GameBase {
 					}
 					pageStyle = 0;
 				}
-				if (cellY == 1) {
+				if (loadingStep == 1) {
 				}
 				// Step 2 loads resources. Slot 0 being 0 marks a first start, which writes
 				// defaults to every slot the later branches read.
-				if (cellY == 2) {
+				if (loadingStep == 2) {
 					loadStrings(true);
 					if (getValue(0) == 0) {
 						//first start: fill the saved data with defaults
@@ -4253,8 +4253,8 @@ public class GameCanvas extends GameBase {
 							cellValues[i] = 0;
 							cellFlags2[i] = 0;
 						}
-						cellIndex = -1;
-						hiddenValue = -1;
+						teamIndex = -1;
+						playerDriver = -1;
 						levelCount = -1;
 						// Slots 110..119 start as spaces (32) and are overwritten only when an
 						// editor commit has a non-blank name.
@@ -4288,8 +4288,8 @@ public class GameCanvas extends GameBase {
 						attemptCount = 0;
 						setValue(13, 0);
 					} else {
-						cellIndex = getValue(9);
-						hiddenValue = getValue(8);
+						teamIndex = getValue(9);
+						playerDriver = getValue(8);
 						levelCount = getValue(12);
 						cursorPosition[0] = getValue(99);
 						cursorPosition[1] = getValue(98);
@@ -4400,7 +4400,7 @@ public class GameCanvas extends GameBase {
 				}
 				// Step 3 reads the colour table, sets default bar height 32 and margin 16, and
 				// takes the bar height from the BR tile when that image loads.
-				if (cellY == 3) {
+				if (loadingStep == 3) {
 					itemIds = new int[16];
 					DataReader rs = getEntry("COL");
 					for (int i = 0; i < 24; i++) {
@@ -4442,32 +4442,32 @@ public class GameCanvas extends GameBase {
 					colorB[11] = palette[19];
 				}
 				// Step 4 loads the logo image and sets logoY and buttonIndex.
-				if (cellY == 4) {
+				if (loadingStep == 4) {
 					logoImage = loadImage("LOGO");
 					logoY = 40;
 					buttonIndex = 2;
 				}
 				// Step 5 loads six players: index 0 from MMENU, and indexes 1..5 from
 				// MGAME1..MGAME5.
-				if (cellY == 5) {
-					menuItems = new MidiPlayer[6];
-					menuItems[0] = createScene("MMENU");
-					menuItems[1] = createScene("MGAME1");
-					menuItems[2] = createScene("MGAME2");
-					menuItems[3] = createScene("MGAME3");
-					menuItems[4] = createScene("MGAME4");
-					menuItems[5] = createScene("MGAME5");
+				if (loadingStep == 5) {
+					musicTracks = new MidiPlayer[6];
+					musicTracks[0] = createScene("MMENU");
+					musicTracks[1] = createScene("MGAME1");
+					musicTracks[2] = createScene("MGAME2");
+					musicTracks[3] = createScene("MGAME3");
+					musicTracks[4] = createScene("MGAME4");
+					musicTracks[5] = createScene("MGAME5");
 				}
-				if (cellY == 7) {
+				if (loadingStep == 7) {
 				}
 				// Step 8 loads the two images that screens 24 and 70 drop to null when they are
 				// left.
-				if (cellY == 8) {
+				if (loadingStep == 8) {
 					checkOffImage = loadImage("W1");
 					checkOnImage = loadImage("W2");
 				}
 				// Step 9 loads TIS0 alone and then paired with TIS1..TIS11.
-				if (cellY == 9) {
+				if (loadingStep == 9) {
 					loadImage("TIS0");
 					for (int i = 1; i < 12; i++) {
 						loadImage("TIS0", "TIS" + i);
@@ -4482,21 +4482,21 @@ public class GameCanvas extends GameBase {
 						short date = rs.readShort();
 						dates[i] = date / 100 + "." + date % 100 + ".2012";
 					}
-					// One base value per item. A saved editor choice (hiddenValue and levelCount,
-					// both not -1) overrides the entry at hiddenValue.
+					// One base value per item. A saved editor choice (playerDriver and levelCount,
+					// both not -1) overrides the entry at playerDriver.
 					baseValues = new int[] {9, 0, 4, 19, 8, 8, 9, 9, 6, 3, 2, 2, 8, 9, 6, 7, 18, 19, 0, 3, 14, 0, 4, 0};
-					if (hiddenValue != -1 && levelCount != -1) {
-						baseValues[hiddenValue] = levelCount;
+					if (playerDriver != -1 && levelCount != -1) {
+						baseValues[playerDriver] = levelCount;
 					}
 				}
-				if (cellY == 10) {
+				if (loadingStep == 10) {
 				}
 				// Step 12 has two cases. With no language saved, langChoice is set to -1 to mark
 				// the first pick, langIndex moves past any null locale, and screen 2 opens; the
-				// return skips cellY++, so loading does not continue. Otherwise the saved language
+				// return skips loadingStep++, so loading does not continue. Otherwise the saved language
 				// is loaded, and kept as the choice back returns to on screen 2, and the same popup
 				// opens as after a first pick.
-				if (cellY == 12) {
+				if (loadingStep == 12) {
 					if (getValue(1) == 0) {
 						langChoice = -1;
 						if (localeCodes[langIndex] == null) {
@@ -4516,7 +4516,7 @@ public class GameCanvas extends GameBase {
 					busy3 = true;
 				}
 				// Advances to the next loading step on every third frame until a step returns.
-				cellY++;
+				loadingStep++;
 			}
 		}
 		else if (state == 2) {
@@ -4529,7 +4529,7 @@ public class GameCanvas extends GameBase {
 				setValue(2, langIndex);
 				// Only on the first pick, a level count is set from the language: index 2 gives 9,
 				// 3 gives 16, 5 gives 12, and all others give 8. It is saved in slot 12 and
-				// applied to baseValues at hiddenValue when set.
+				// applied to baseValues at playerDriver when set.
 				if (langChoice == -1) {
 					if (langIndex == 0) {
 						levelCount = 8;
@@ -4547,8 +4547,8 @@ public class GameCanvas extends GameBase {
 						levelCount = 8;
 					}
 					setValue(12, levelCount);
-					if (hiddenValue != -1) {
-						baseValues[hiddenValue] = levelCount;
+					if (playerDriver != -1) {
+						baseValues[playerDriver] = levelCount;
 					}
 				}
 				saveState();
@@ -4583,7 +4583,7 @@ public class GameCanvas extends GameBase {
 			if (pointerPressed == true) {
 				firePressed = true;
 			}
-			if (cellX > 150 || key5Pressed == true || firePressed == true) {
+			if (frameTick > 150 || key5Pressed == true || firePressed == true) {
 				changeScreen(1);
 			}		 
 		} else if (state == 6) {
@@ -4598,12 +4598,12 @@ public class GameCanvas extends GameBase {
 			if (pointerPressed == true) {
 				firePressed = true;
 			}
-			if (key5Pressed == true || firePressed == true || cellX > 150) {
+			if (key5Pressed == true || firePressed == true || frameTick > 150) {
 				changeScreen(8);
 			}
 		} 
 		else if (state == 7) {
-			if (cellX > 3) {
+			if (frameTick > 3) {
 				changeScreen(pendingScreen);
 			}
 		} 
@@ -4790,7 +4790,7 @@ public class GameCanvas extends GameBase {
 		}
 		else if (state == 90) {
 			mainText.update();
-			if (rightSoftPressed == false && (buyState == 8 || cellX <= 140)) {
+			if (rightSoftPressed == false && (buyState == 8 || frameTick <= 140)) {
 				if (leftSoftPressed == true) {
 					resetFlags();
 					if (hasBuyUrl()) {
@@ -4806,8 +4806,8 @@ public class GameCanvas extends GameBase {
 		else if (state == 59) {
 			mainText.update();
 			updateInput();
-			if (audioOn == false || cellX > 80) {
-				if (rightSoftPressed == true && hasBuyUrl() || cellX > (audioOn ? 80 : 70)) {
+			if (audioOn == false || frameTick > 80) {
+				if (rightSoftPressed == true && hasBuyUrl() || frameTick > (audioOn ? 80 : 70)) {
 					changeScreen(22);
 				} else if (leftSoftPressed == true) {
 					resetFlags();
@@ -4889,7 +4889,7 @@ public class GameCanvas extends GameBase {
 				// Once the exit timer has been started, page 84 leaves by itself 210 frames later.
 				// It sets state directly and uses a different status text when going to 76.
 				if (exitPending&&exitTimer!=-1) {
-					if (cellX > exitTimer + 210)
+					if (frameTick > exitTimer + 210)
 					{
 						cachedImage = null;
 						state = pendingState;
@@ -4915,7 +4915,7 @@ public class GameCanvas extends GameBase {
 				{
 					if (exitPending&&exitTimer==-1)
 					{
-						exitTimer=cellX;
+						exitTimer=frameTick;
 						
 						setStatusText(-1,-1,-1,false);
 						return;
@@ -5181,7 +5181,7 @@ public class GameCanvas extends GameBase {
 		}
 
 		else if (state == 76) {
-			if (cellX > 3 && ((getValue(7)>>9)&0x00000001) == 0) {
+			if (frameTick > 3 && ((getValue(7)>>9)&0x00000001) == 0) {
 				showDialog(193, "IQM");	
 				setValue(7, (1<<9)|getValue(7));
 				return;
@@ -5328,7 +5328,7 @@ public class GameCanvas extends GameBase {
 				}				
 			}						
 			// Back while not editing moves up a row and retargets moveDelay. On the cell row it
-			// leaves to options, restoring cellIndex from slot 9. While editing, it drops the
+			// leaves to options, restoring teamIndex from slot 9. While editing, it drops the
 			// typed text.
 			if (rightSoftPressed == true) {
 				resetFlags();
@@ -5340,7 +5340,7 @@ public class GameCanvas extends GameBase {
 						// row 2 selects 7.
 						int j = 0;
 						for (int i = 0; i < groupOfItem.length; i++) {
-							if (groupOfItem[i] == cellIndex) {
+							if (groupOfItem[i] == teamIndex) {
 								if (cursorPos == j+1) {
 									moveDelay = i;
 								}
@@ -5350,7 +5350,7 @@ public class GameCanvas extends GameBase {
 					} else {
 						transitionPending = true;
 						pageStyle = state;
-						cellIndex = getValue(9);
+						teamIndex = getValue(9);
 						changeScreen(9);						
 					}								
 				} else {
@@ -5387,25 +5387,25 @@ public class GameCanvas extends GameBase {
 					// Row 0 saves the cell name to slots 441 onward, row 1 or 2 saves the item
 					// name to slots 200 onward; slot 10 is set to 1 in both cases. Both are padded
 					// to 10 slots with 32. cellGroups[i] equals i as set when the screen opens, so
-					// the cell slot index matches cellIndex.
+					// the cell slot index matches teamIndex.
 					if (cursorPos == 0) {
 						if (end != 0) {
-							cellLabels[cellIndex] = buffer;
-							cellNames[cellIndex] = buffer;
+							cellLabels[teamIndex] = buffer;
+							cellNames[teamIndex] = buffer;
 						}	
 						setValue(10, 1);
 						int j = 0;
 						int jj = 0;
-						if (cellNames[cellGroups[cellIndex]].length() < 10) {
-							jj += cellNames[cellGroups[cellIndex]].length();
+						if (cellNames[cellGroups[teamIndex]].length() < 10) {
+							jj += cellNames[cellGroups[teamIndex]].length();
 						} else {
 							jj += 10;
 						}
 						for (j = 0; j < jj; j++) {
-							setValue(441 + (10*cellGroups[cellIndex]) + j, cellNames[cellGroups[cellIndex]].charAt(j));
+							setValue(441 + (10*cellGroups[teamIndex]) + j, cellNames[cellGroups[teamIndex]].charAt(j));
 						}
 						for (; j < 10; j++) {
-							setValue(441 + (10*cellGroups[cellIndex]) + j, 32);
+							setValue(441 + (10*cellGroups[teamIndex]) + j, 32);
 						}												
 					} else {
 						if (end != 0) {
@@ -5432,7 +5432,7 @@ public class GameCanvas extends GameBase {
 						cursorPos++;
 						int j = 0;
 						for (int i = 0; i < groupOfItem.length; i++) {
-							if (groupOfItem[i] == cellIndex) {
+							if (groupOfItem[i] == teamIndex) {
 								if (cursorPos == j+1) {
 									moveDelay = i;
 								}
@@ -5445,12 +5445,12 @@ public class GameCanvas extends GameBase {
 					// pads the rest with spaces.
 					if (editing2 == false) {
 						if (cursorPos == 0) {
-							for (int i = 0; i < cellNames[cellIndex].length(); i++) {
+							for (int i = 0; i < cellNames[teamIndex].length(); i++) {
 								if (i < 10) {
-									nameChars[i] = cellNames[cellIndex].charAt(i);
+									nameChars[i] = cellNames[teamIndex].charAt(i);
 								}
 							}
-							for (int i = cellNames[cellIndex].length(); i < nameChars.length; i++) {
+							for (int i = cellNames[teamIndex].length(); i < nameChars.length; i++) {
 								nameChars[i] = ' ';
 							}
 						} else {
@@ -5475,18 +5475,18 @@ public class GameCanvas extends GameBase {
 				boolean changed = false;
 				if (leftPressed == true || key4Pressed == true) {
 					resetFlags();
-					cellIndex--;
+					teamIndex--;
 					changed = true;
-					if (cellIndex < 0) {
-						cellIndex = 0;
+					if (teamIndex < 0) {
+						teamIndex = 0;
 						changed = false;
 					}
 				} else if (rightPressed == true || key6Pressed == true) {						
 					resetFlags();
-					cellIndex++;
+					teamIndex++;
 					changed = true;
-					if (cellIndex > 11) {
-						cellIndex = 11;
+					if (teamIndex > 11) {
+						teamIndex = 11;
 						changed = false;
 					}
 				} else if (upPressed == true || key2Pressed == true) {
@@ -5497,7 +5497,7 @@ public class GameCanvas extends GameBase {
 					}
 					int j = 0;
 					for (int i = 0; i < groupOfItem.length; i++) {
-						if (groupOfItem[i] == cellIndex) {
+						if (groupOfItem[i] == teamIndex) {
 							if (cursorPos == j+1) {
 								moveDelay = i;
 							}
@@ -5512,7 +5512,7 @@ public class GameCanvas extends GameBase {
 					}
 					int j = 0;
 					for (int i = 0; i < groupOfItem.length; i++) {
-						if (groupOfItem[i] == cellIndex) {
+						if (groupOfItem[i] == teamIndex) {
 							if (cursorPos == j+1) {
 								moveDelay = i;
 							}
@@ -5889,7 +5889,7 @@ public class GameCanvas extends GameBase {
 			}
 			else if (editing==true&&cellEditing==true&&editing2==false)
 			{
-				int prevCellIndex=cellIndex;
+				int prevCellIndex=teamIndex;
 			if (leftPressed == true || key4Pressed == true) {
 				resetFlags();
 				if (confirmMode) {
@@ -5898,7 +5898,7 @@ public class GameCanvas extends GameBase {
 						cursorIndex=2;
 					}	
 				} else
-					cellIndex--;		
+					teamIndex--;		
 			}
 			if (rightPressed == true || key6Pressed == true) {
 				resetFlags();
@@ -5908,17 +5908,17 @@ public class GameCanvas extends GameBase {
 						cursorIndex=0;
 					}		
 				} else
-					cellIndex++;
+					teamIndex++;
 			}
-			// Cell index wraps within 0..11. hiddenValue is set to the second item of that cell:
+			// Cell index wraps within 0..11. playerDriver is set to the second item of that cell:
 			// cell 3 gives 7, and groupOfItem[7] is 3.
 			if (!confirmMode) {				
-				if (cellIndex >= 12) {
-					cellIndex = 0;
-				} else if (cellIndex < 0) {
-					cellIndex = 11;
+				if (teamIndex >= 12) {
+					teamIndex = 0;
+				} else if (teamIndex < 0) {
+					teamIndex = 11;
 				}
-				hiddenValue=cellIndex*2+1;
+				playerDriver=teamIndex*2+1;
 			}
 			if (upPressed == true || key2Pressed == true) {
 				resetFlags();
@@ -5941,12 +5941,12 @@ public class GameCanvas extends GameBase {
 
 					changeScreen(32);
 				} else {
-					for (int i = 0; i < cellNames[cellIndex].length(); i++) {
+					for (int i = 0; i < cellNames[teamIndex].length(); i++) {
 						if (i < 10) {
-							nameChars[i] = cellNames[cellIndex].charAt(i);
+							nameChars[i] = cellNames[teamIndex].charAt(i);
 						}
 					}			
-					for (int i = cellNames[cellIndex].length(); i < nameChars.length; i++) {
+					for (int i = cellNames[teamIndex].length(); i < nameChars.length; i++) {
 						nameChars[i] = ' ';
 					}
 					editing2 = true;
@@ -5960,8 +5960,8 @@ public class GameCanvas extends GameBase {
 			if (rightSoftPressed == true) {
 				rightSoftPressed = false;
 				if (editing==false) {
-					hiddenValue=getValue(8);
-					cellIndex = getValue(9);	
+					playerDriver=getValue(8);
+					teamIndex = getValue(9);	
 					levelCount=getValue(12);
 					changeScreen(8);
 				}
@@ -6001,7 +6001,7 @@ public class GameCanvas extends GameBase {
 					}
 					if (end!=0)
 					{
-						cellNames[cellIndex]=buffer;
+						cellNames[teamIndex]=buffer;
 					}
 					for (int i = 0; i < alphaChars.length; i++) { //the previous name
 						if (i < 10) {
@@ -6039,12 +6039,12 @@ public class GameCanvas extends GameBase {
 				
 				else if (editing==true&&cellEditing==true&&editing2==false&&confirmMode==false)
 				{
-					for (int i = 0; i < cellNames[cellIndex].length(); i++) {
+					for (int i = 0; i < cellNames[teamIndex].length(); i++) {
 						if (i < 10) {
-							nameChars[i] = cellNames[cellIndex].charAt(i);
+							nameChars[i] = cellNames[teamIndex].charAt(i);
 						}
 					}			
-					for (int i = cellNames[cellIndex].length(); i < nameChars.length; i++) {
+					for (int i = cellNames[teamIndex].length(); i < nameChars.length; i++) {
 						nameChars[i] = ' ';
 					}
 					editing2 = true;
@@ -6072,21 +6072,21 @@ public class GameCanvas extends GameBase {
 					}
 					if (end!=0)
 					{
-						cellNames[cellIndex]=buffer;
+						cellNames[teamIndex]=buffer;
 					}	
 					setValue(10, 1);
 					int j = 0;
 					int jj = 0;
-					if (cellNames[cellIndex].length() < 10) {
-						jj += cellNames[cellIndex].length();
+					if (cellNames[teamIndex].length() < 10) {
+						jj += cellNames[teamIndex].length();
 					} else {
 						jj += 10;
 					}
 					for (j = 0; j < jj; j++) {
-						setValue(441 + (10 * cellIndex) + j, cellNames[cellIndex].charAt(j));
+						setValue(441 + (10 * teamIndex) + j, cellNames[teamIndex].charAt(j));
 					}
 					for (; j < 10; j++) {
-						setValue(441 + (10 * cellIndex) + j, 32);
+						setValue(441 + (10 * teamIndex) + j, 32);
 					}
 					//find the start and end of the previous name
 					buffer = "";
@@ -6111,32 +6111,32 @@ public class GameCanvas extends GameBase {
 					}
 					if (end!=0)
 					{
-						names[hiddenValue]=buffer;
+						names[playerDriver]=buffer;
 					} else {
-						names[hiddenValue]=getString(32);
+						names[playerDriver]=getString(32);
 					}	
-					// Committing also zeroes slot 5, stores hiddenValue and cellIndex in slots 8
+					// Committing also zeroes slot 5, stores playerDriver and teamIndex in slots 8
 					// and 9, and clears both cursorPosition entries and the unlocked flags. The
 					// level count is then applied to baseValues and slot 12 before confirmMode
 					// starts.
 					setValue(5, 0);
-					setValue(8, hiddenValue);
-					setValue(9, cellIndex);
+					setValue(8, playerDriver);
+					setValue(9, teamIndex);
 					j = 0;
 				 jj = 0;
-					if (names[hiddenValue].length() < 10) {
-						jj += names[hiddenValue].length();
+					if (names[playerDriver].length() < 10) {
+						jj += names[playerDriver].length();
 					} else {
 						jj += 10;
 					}
 					for (j = 0; j < jj; j++) {
-						setValue(200+(hiddenValue*10) + j,
-								names[hiddenValue].charAt(j));
+						setValue(200+(playerDriver*10) + j,
+								names[playerDriver].charAt(j));
 						if (end!=0)
-							setValue(110+j,names[hiddenValue].charAt(j));
+							setValue(110+j,names[playerDriver].charAt(j));
 					}
 					for (; j < 10; j++) {
-						setValue(200+(hiddenValue*10) + j, 32);
+						setValue(200+(playerDriver*10) + j, 32);
 						if (end!=0)
 							setValue(110+j, 32);
 					}
@@ -6150,7 +6150,7 @@ public class GameCanvas extends GameBase {
 					{
 						unlockedFlags[qw]=false;
 					}
-					baseValues[hiddenValue]=levelCount;
+					baseValues[playerDriver]=levelCount;
 					setValue(12,levelCount);
 					saveState();
 					confirmMode=true;
@@ -6443,8 +6443,8 @@ public class GameCanvas extends GameBase {
 								itemRows[i] = (levelIndexTable[i]-1) >> 1;												
 								itemFlags[i] = levelIndexTable[i]-1;												
 
-								if (itemFlags[i] == hiddenValue) {
-									itemLabels[i] = names[hiddenValue];
+								if (itemFlags[i] == playerDriver) {
+									itemLabels[i] = names[playerDriver];
 								} else {
 									itemLabels[i] = names[levelIndexTable[i]-1];												
 								}												
@@ -6931,7 +6931,7 @@ private boolean hasBuyUrl()
 			if(i==selected)
 			{
 				// the selected row blinks
-				if((cellX&7)>2)
+				if((frameTick&7)>2)
 				{
 					drawText(g,""+((1+i)),pos[i][0],top+((rowH-h)>>1),0,4,0,0);
 					drawText(g,values[i],pos[i][1],top+(lineSpacing>>2),0,12,0,0);
@@ -6983,7 +6983,7 @@ private boolean hasBuyUrl()
 		drawPanel(g,col,cx-h-y,width-(col<<1),(h<<2)+y+(lineSpacing>>2));
 		for(int i=0;i<wrappedLines.length;i++)
 			drawText(g,wrappedLines[i],(width-measureText(wrappedLines[i],size,b))>>1,cx-y+(i*h),size,0,0,0);
-		if((cellX&7)>3)
+		if((frameTick&7)>3)
 		{
 			drawText(g,"<",col+measureText("<",size,b),cx+(h>>1),size,0,0,0);
 			drawText(g,">",width-col-(measureText(">",size,b)<<1),cx+(h>>1),size,0,0,0);
@@ -7002,8 +7002,8 @@ private boolean hasBuyUrl()
 		}
 		sat=0;
 		// The side arrows and the caret marker below the slot show for four of every eight values
-		// of cellX.
-		if((cellX&7)>3) drawText(g,"{",col+(caretPos*w)+((w-measureText("{",size,b))>>1),cx+h+(h>>1),size,sat,0,0);
+		// of frameTick.
+		if((frameTick&7)>3) drawText(g,"{",col+(caretPos*w)+((w-measureText("{",size,b))>>1),cx+h+(h>>1),size,sat,0,0);
 	}
 
     /*
@@ -7012,7 +7012,7 @@ private boolean hasBuyUrl()
      * three separate if/else chains keyed on state. Each branch usually draws a title with
      * drawMessage and then its body, either through helpers such as paintItems, drawTable and
      * MarqueeText.paint, or as hand-placed text, images and 2-pixel separator bars. Rows are stacked
-     * downward from topY using lineGap, lineSpacing and boldClipHeight, and the low bits of cellX
+     * downward from topY using lineGap, lineSpacing and boldClipHeight, and the low bits of frameTick
      * drive blinking arrows and prompts. After the body come the soft-key bar when hasTiledBackground
      * is set, an overlay for screen 19, and page dots for screens 72, 21 and 24. All layout state
      * lives in fields that other code fills before painting; painting itself changes only dragLimit
@@ -7064,7 +7064,7 @@ private boolean hasBuyUrl()
             int arrowY = y2 + (textHeight + this.lineGap) + (this.width >> 3);
             if (!this.compactLayout) {
                 // arrows blink with the frame counter
-                if ((this.cellX & 0x7) > 3) {
+                if ((this.frameTick & 0x7) > 3) {
                     drawText(g, "<", this.margin, arrowY, 0, style, 0, 0);
                     drawText(g, ">", this.width - this.margin - measureText("<", font, boldflag), arrowY, font, style, 0, 0);
                 }
@@ -7142,14 +7142,14 @@ private boolean hasBuyUrl()
                     // measured from topY past the title and gaps.
                     int iconY = this.topY + (textHeight + this.lineGap + (this.lineGap << 1) + (((this.width >> 2) - this.iconImage.getHeight()) >> 1));
                     g.setClip(0, 0, this.width, this.height);
-                    if ((this.cellX & 0x7) > 3) {
+                    if ((this.frameTick & 0x7) > 3) {
                         g.drawImage(this.iconImage, (this.width - this.iconImage.getWidth()) >> 1, iconY, 20);
                     }
                     // lineY moves below the icon only when the icon exists; without it the notice
                     // starts just under the second separator.
                     lineY = iconY + this.iconImage.getHeight() + (textHeight >> 1);
                 }
-                if ((this.cellX & 0x7) > 3) {
+                if ((this.frameTick & 0x7) > 3) {
                     drawText(g, getString(242), (this.width - measureText(getString(242), 0, false)) >> 1, lineY, 0, 8, 0, 0);
                 }
                 this.mainText.paint(g);
@@ -7160,7 +7160,7 @@ private boolean hasBuyUrl()
                 // arrows beside it, raised by half a text height.
                 if (this.compactLayout) {
                     drawText(g, coinstr, cxx, lineY, 0, 12, 0, 0);
-                    if ((this.cellX & 0x7) > 3) {
+                    if ((this.frameTick & 0x7) > 3) {
                         drawText(g, "<", this.margin, lineY - (textHeight >> 1), 0, lowerStyle, 0, 0);
                         drawText(g, ">", this.width - this.margin - measureText("<", font, boldflag), lineY - (textHeight >> 1), font, lowerStyle, 0, 0);
                     }
@@ -7208,14 +7208,14 @@ private boolean hasBuyUrl()
                 }
             }
         } else if ((this.state == 60) || ((this.state == 19) && (this.lastScreen == 60))) {
-            // Screen 19 shares this branch when it was opened from screen 60, so the dialog stays
+            // Screen 19 shares this branch when it was opened from screen 60, so the race screen stays
             // visible under the overlay drawn at the end.
             if (!this.busy)
-                this.dialog.paint(g);
+                this.raceScreen.paint(g);
         } else if ((this.state == 1) || (this.state == 64)) {
             int inset = 0;
             if (this.state == 1) {
-                // Progress uses 12 steps: cellY 5 gives cell 6, so the bar fills half of the
+                // Progress uses 12 steps: loadingStep 5 gives cell 6, so the bar fills half of the
                 // width.
                 int barMax = 12;
                 g.setColor(16316407);
@@ -7224,7 +7224,7 @@ private boolean hasBuyUrl()
                 int y = (this.height - imageHeight - (this.height >> 3)) >> 1;
                 g.drawImage(this.arrowImage, (this.width - this.arrowImage.getWidth()) >> 1, y, 20);
                 int barY = this.height - 10;
-                int cell = this.cellY + 1;
+                int cell = this.loadingStep + 1;
                 if (cell > barMax)
                     cell = barMax;
                 // The clip is limited to the strip below barY so the bar cannot draw over the
@@ -7250,7 +7250,7 @@ private boolean hasBuyUrl()
                     ioff = this.logoImage.getHeight() + (this.topY >> 2);
                 }
                 String numbers = getString(196) + "...";
-                int cell = this.cellY + 1;
+                int cell = this.loadingStep + 1;
                 if (cell > barMax)
                     cell = barMax;
                 // The clip starts one pixel above the bar so the white line drawn at y - 1 is
@@ -7292,9 +7292,9 @@ private boolean hasBuyUrl()
             if (this.logoImage != null) {
                 g.drawImage(this.logoImage, (this.width - this.logoImage.getWidth()) >> 1, this.topY >> 2, 20);
             }
-            // The mask keeps bits 0, 2 and 4 of cellX, and the result is below 8 only when bit 4
+            // The mask keeps bits 0, 2 and 4 of frameTick, and the result is below 8 only when bit 4
             // is clear, so the prompt shows for 16 frames and hides for 16.
-            if ((this.cellX & 21) < 8) {
+            if ((this.frameTick & 21) < 8) {
                 String value = getString(179);
                 drawText(g, value, 0, this.height - this.boldClipHeight - 2, 0, 8, 1, this.width - measureText(value, 0, false));
             }
@@ -7355,7 +7355,7 @@ private boolean hasBuyUrl()
                     drawText(g, val, n + i * width + ((width - measureText(val, font, boldflag)) >> 1), y2, font, charStyle, 0, 0);
                 }
                 style = 0;
-                if ((this.cellX & 0x7) > 3) {
+                if ((this.frameTick & 0x7) > 3) {
                     drawText(g, "<", this.margin, y2, font, style, 0, 0);
                     drawText(g, ">", this.width - this.margin - measureText(">", font, boldflag), y2, font, style, 0, 0);
                     // "{" is drawn one text row below the caret character as a marker, blinking
@@ -7393,7 +7393,7 @@ private boolean hasBuyUrl()
             // row takes them otherwise.
             if ((this.editing) && (!this.cellEditing)) {
                 int arrowY = y2;
-                if ((this.cellX & 0x7) > 3) {
+                if ((this.frameTick & 0x7) > 3) {
                     drawText(g, "<", this.margin, arrowY, font, style, 0, 0);
                     drawText(g, ">", this.width - this.margin - measureText(">", font, boldflag), arrowY, font, style, 0, 0);
                 }
@@ -7411,9 +7411,9 @@ private boolean hasBuyUrl()
             g.setClip(0, 0, this.width, this.height);
             // The two swatches, each 2 * margin square, meet at the horizontal centre of the
             // screen.
-            g.setColor(this.bgColors[this.cellIndex]);
+            g.setColor(this.bgColors[this.teamIndex]);
             g.fillRect((this.width >> 1) - (this.margin << 1), y2, this.margin << 1, this.margin << 1);
-            g.setColor(this.colorB[this.cellIndex]);
+            g.setColor(this.colorB[this.teamIndex]);
             g.fillRect(this.width >> 1, y2, this.margin << 1, this.margin << 1);
             // y2 advances half a swatch so the arrows below are centred on the swatches.
             y2 += this.margin;
@@ -7421,13 +7421,13 @@ private boolean hasBuyUrl()
             n = this.margin;
             // Swatch arrows need editing and cellEditing with neither editing2 nor confirmMode
             // set, so only one row blinks at a time.
-            if ((this.editing) && (this.cellEditing) && (!this.editing2) && (!this.confirmMode) && ((this.cellX & 0x7) > 3)) {
+            if ((this.editing) && (this.cellEditing) && (!this.editing2) && (!this.confirmMode) && ((this.frameTick & 0x7) > 3)) {
                 drawText(g, "<", n, y2 - (textHeight >> 1), font, style, 0, 0);
                 drawText(g, ">", m, y2 - (textHeight >> 1), font, style, 0, 0);
             }
             y2 += this.margin + this.lineGap;
             if (!this.editing2) {
-                String str5 = this.cellNames[this.cellIndex];
+                String str5 = this.cellNames[this.teamIndex];
                 drawText(g, str5, (this.width - measureText(str5, font, boldflag)) >> 1, y2, font, 0, 0, 0);
             } else {
                 n = (this.width - 10 * width) >> 1;
@@ -7448,7 +7448,7 @@ private boolean hasBuyUrl()
                     drawText(g, val2, n + i * width + ((width - measureText(val2, font, boldflag)) >> 1), y2, font, charStyle, 0, 0);
                 }
                 int arrowStyle = 0;
-                if ((this.editing) && (this.cellEditing) && (!this.confirmMode) && ((this.cellX & 0x7) > 3)) {
+                if ((this.editing) && (this.cellEditing) && (!this.confirmMode) && ((this.frameTick & 0x7) > 3)) {
                     drawText(g, "<", this.margin, y2, font, arrowStyle, 0, 0);
                     drawText(g, ">", this.width - this.margin - measureText(">", font, boldflag), y2, font, arrowStyle, 0, 0);
                     drawText(g, "{", n + this.caretPos * width + ((width - measureText("{", font, boldflag)) >> 1), y2 + textHeight, font, arrowStyle, 1, 0);
@@ -7469,7 +7469,7 @@ private boolean hasBuyUrl()
             // The choice text comes from string 248 + cursorIndex.
             str4 = getString(248 + this.cursorIndex);
             drawText(g, str4, (this.width - measureText(str4, 0, false)) >> 1, y2, 0, choiceStyle, 0, 0);
-            if (((this.cellX & 0x7) > 3) && (this.confirmMode)) {
+            if (((this.frameTick & 0x7) > 3) && (this.confirmMode)) {
                 drawText(g, "<", this.margin, y2 - (this.lineSpacing >> 1), 0, 0, 0, 0);
                 drawText(g, ">", this.width - this.margin - measureText(">", 0, true), y2 - (this.lineSpacing >> 1), 0, 0, 0, 0);
             }
@@ -7486,9 +7486,9 @@ private boolean hasBuyUrl()
             }
             drawMessage(g, str, false);
             if (this.state == 68)
-                drawTable(g, this.itemLabels, this.itemFlags2, this.itemRows, this.columns, this.hiddenValue, this.itemFlags, true);
+                drawTable(g, this.itemLabels, this.itemFlags2, this.itemRows, this.columns, this.playerDriver, this.itemFlags, true);
             else if (this.state == 83) {
-                drawTable(g, this.itemLabels, this.altIds, this.itemRows, this.columns, this.hiddenValue, this.itemFlags, true);
+                drawTable(g, this.itemLabels, this.altIds, this.itemRows, this.columns, this.playerDriver, this.itemFlags, true);
             }
         }
         // Second chain, independent of the first.
@@ -7505,7 +7505,7 @@ private boolean hasBuyUrl()
             }
             drawMessage(g, str, false);
             // cellGroups is passed in two argument positions.
-            drawTable(g, this.cellLabels, this.cellFlags2, this.cellGroups, this.columns, this.cellIndex, this.cellGroups, false);
+            drawTable(g, this.cellLabels, this.cellFlags2, this.cellGroups, this.columns, this.teamIndex, this.cellGroups, false);
         } else if (this.state == 70) {
             // Screen 70 repeats the screen 24 layout with a track selector row, and the title adds
             // string 258.
@@ -7525,11 +7525,11 @@ private boolean hasBuyUrl()
             y2 += this.lineGap;
             if (this.difficulty < 1) {
                 trackStr = getString(234) + " " + getString(23);
-                if (((this.cellX & 0x7) > 3) && (!this.compactLayout)) {
+                if (((this.frameTick & 0x7) > 3) && (!this.compactLayout)) {
                     drawText(g, ">", this.width - this.margin - measureText("<", 0, false), y2, 0, 8, 0, 0);
                 }
             }
-            if ((this.difficulty > 0) && (!this.compactLayout) && ((this.cellX & 0x7) > 3)) {
+            if ((this.difficulty > 0) && (!this.compactLayout) && ((this.frameTick & 0x7) > 3)) {
                 drawText(g, "<", this.margin, y2, 0, 8, 0, 0);
             }
             int trackX = (this.width - measureText(trackStr, 0, false)) >> 1;
@@ -7612,7 +7612,7 @@ private boolean hasBuyUrl()
             } else {
                 drawText(g, coinstr, cxx, lineY, 0, 12, 0, 0);
             }
-            if ((this.compactLayout) && (this.difficulty != 1) && ((this.cellX & 0x7) > 3)) {
+            if ((this.compactLayout) && (this.difficulty != 1) && ((this.frameTick & 0x7) > 3)) {
                 drawText(g, ">", this.width - this.margin - measureText("<", 0, false), lineY, 0, 8, 0, 0);
                 drawText(g, "<", this.margin, lineY, 0, 8, 0, 0);
             }
@@ -7684,7 +7684,7 @@ private boolean hasBuyUrl()
         } else if (this.state == 61) {
             drawMessage(g, getString(109), false);
             // Unlike screen 68, the table always has 3 columns.
-            drawTable(g, this.itemLabels, this.itemFlags2, this.itemRows, 3, this.hiddenValue, this.itemFlags, true);
+            drawTable(g, this.itemLabels, this.itemFlags2, this.itemRows, 3, this.playerDriver, this.itemFlags, true);
         } else if (this.state == 76) {
             drawMessage(g, getString(117), false);
             g.setClip(0, 0, this.width, this.height);
@@ -7694,27 +7694,27 @@ private boolean hasBuyUrl()
             byte textHeight = this.boldClipHeight;
             boolean boldflag = true;
             int y2 = this.topY + (textHeight >> 1) + this.lineGap;
-            String b = this.cellLabels[this.cellIndex];
+            String b = this.cellLabels[this.teamIndex];
             if (this.cursorPos == 0) {
                 drawText(g, b, (this.width - measureText(b, font, boldflag)) >> 1, y2, font, selectedStyle, 0, 0);
             } else {
                 drawText(g, b, (this.width - measureText(b, font, boldflag)) >> 1, y2, font, plainStyle, 0, 0);
             }
             // The name arrows show only on row 0 outside the picker, hidden at the ends 0 and 11.
-            if (((this.cellX & 0x7) > 3) && (!this.editing2) && (this.cursorPos == 0)) {
-                if (this.cellIndex != 0) {
+            if (((this.frameTick & 0x7) > 3) && (!this.editing2) && (this.cursorPos == 0)) {
+                if (this.teamIndex != 0) {
                     drawText(g, "<", this.margin, y2, font, plainStyle, 0, 0);
                 }
-                if (this.cellIndex != 11)
+                if (this.teamIndex != 11)
                     drawText(g, ">", this.width - this.margin - measureText(">", font, boldflag), y2, font, plainStyle, 0, 0);
             }
             y2 += textHeight + (textHeight >> 1) + this.lineGap;
             g.setClip(0, 0, this.width, this.height);
-            g.setColor(this.bgColors[this.cellIndex]);
+            g.setColor(this.bgColors[this.teamIndex]);
             // The swatch pair is 4 * margin wide and starts at (width - 4 * margin) / 2, so
             // it is centred.
             g.fillRect((this.width - (this.margin << 2)) >> 1, y2 - (this.lineGap >> 1), this.margin << 1, this.margin << 1);
-            g.setColor(this.colorB[this.cellIndex]);
+            g.setColor(this.colorB[this.teamIndex]);
             g.fillRect(((this.width - (this.margin << 2)) >> 1) + (this.margin << 1), y2 - (this.lineGap >> 1), this.margin << 1, this.margin << 1);
             y2 += (this.margin << 1) + this.lineGap;
             g.setColor(this.palette[4]);
@@ -7724,9 +7724,9 @@ private boolean hasBuyUrl()
             y2 += textHeight + this.lineGap;
             int count = 0;
             String[] str = new String[2];
-            // Collects, in order, the labels whose group equals cellIndex, with at most two slots.
+            // Collects, in order, the labels whose group equals teamIndex, with at most two slots.
             for (int i = 0; i < this.groupOfItem.length; i++) {
-                if (this.groupOfItem[i] == this.cellIndex) {
+                if (this.groupOfItem[i] == this.teamIndex) {
                     str[count] = this.names[i] + " ";
                     count++;
                 }
@@ -7760,7 +7760,7 @@ private boolean hasBuyUrl()
                 int imageOffset = (this.dragLimit - this.backgroundImage.getHeight()) >> 1;
                 g.drawImage(this.backgroundImage, (this.width - this.backgroundImage.getWidth()) >> 1, y2 + imageOffset, 20);
             }
-            if ((this.cellX & 0x7) > 3) {
+            if ((this.frameTick & 0x7) > 3) {
                 if (this.cursorStep != 0)
                     drawText(g, "<", this.margin, y2 + (this.dragLimit >> 1) - (textHeight >> 1), font, style, 0, 0);
                 if (this.cursorStep != 1) {
@@ -7813,7 +7813,7 @@ private boolean hasBuyUrl()
                 }
             }
             // The arrows hide at the first and last entries, 0 and 27.
-            if ((this.cellX & 0x7) > 3) {
+            if ((this.frameTick & 0x7) > 3) {
                 if (this.cursorIndex3 != 0) {
                     drawText(g, "<", this.margin, y2 - (textHeight >> 3), font, style, 0, 0);
                 }
@@ -7860,32 +7860,32 @@ private boolean hasBuyUrl()
                 drawText(g, getString(4), this.width - measureText(getString(4), 0, false) - 2, this.height - this.lineSpacing - 2, 0, 16, 0, 0);
             }
         } else if (this.state == 84) {
-            // Screen 84 shows either the staged hints over the dialog or the help panel, never
+            // Screen 84 shows either the staged hints over the race or the help panel, never
             // both.
             boolean paintMain = true;
-            if ((this.dialog != null) && (this.exitPending) && (this.exitTimer != -1)) {
+            if ((this.raceScreen != null) && (this.exitPending) && (this.exitTimer != -1)) {
                 paintMain = false;
-                this.dialog.paint(g);
+                this.raceScreen.paint(g);
                 this.busy2 = false;
                 int index = 0;
                 // Three 70-frame windows follow exitTimer: string 243 with the left half hatched,
                 // then 244 with the right half, then 245 with a bottom strip. With exitTimer 100,
-                // cellX 150 falls in the first window and 180 in the second. cellX equal to
+                // frameTick 150 falls in the first window and 180 in the second. frameTick equal to
                 // exitTimer, or past the third window, shows no text.
-                if ((this.cellX > this.exitTimer) && (this.cellX < this.exitTimer + 70)) {
+                if ((this.frameTick > this.exitTimer) && (this.frameTick < this.exitTimer + 70)) {
                     index = 243;
-                    // The hatch blinks when (cellX & 15) > 7, which is 8 of every 16 frames.
-                    if ((this.cellX & 0xF) > 7) {
+                    // The hatch blinks when (frameTick & 15) > 7, which is 8 of every 16 frames.
+                    if ((this.frameTick & 0xF) > 7) {
                         drawHatch(g, this.margin >> 1, this.height >> 2, (this.width >> 1) - this.margin, this.height >> 1);
                     }
-                } else if ((this.cellX > this.exitTimer) && (this.cellX < this.exitTimer + 140)) {
+                } else if ((this.frameTick > this.exitTimer) && (this.frameTick < this.exitTimer + 140)) {
                     index = 244;
-                    if ((this.cellX & 0xF) > 7) {
+                    if ((this.frameTick & 0xF) > 7) {
                         drawHatch(g, (this.width >> 1) + (this.margin >> 1), this.height >> 2, (this.width >> 1) - this.margin, this.height >> 1);
                     }
-                } else if ((this.cellX > this.exitTimer) && (this.cellX < this.exitTimer + 210)) {
+                } else if ((this.frameTick > this.exitTimer) && (this.frameTick < this.exitTimer + 210)) {
                     index = 245;
-                    if ((this.cellX & 0xF) > 7) {
+                    if ((this.frameTick & 0xF) > 7) {
                         drawHatch(g, this.margin >> 1, this.height - (this.height >> 2), this.width - this.margin, (this.height >> 2) - this.barHeight);
                     }
                 }
@@ -7984,7 +7984,7 @@ private boolean hasBuyUrl()
                     }
                 }
                 if (this.blinkHidden) {
-                    if ((this.cellX & 0x7) > 3) {
+                    if ((this.frameTick & 0x7) > 3) {
                         int d = measureText(this.dialogBackup, 0, false);
                         drawText(g, this.dialogBackup, (this.width - d) >> 1, textY, 0, style, 0, 0);
                     }
@@ -8242,16 +8242,16 @@ private boolean hasBuyUrl()
         // Arrow x: screen width minus the menu x minus half the slack between the menu width and
         // the content width.
         int xxx = (width - (gapX + ((borderWidth - contentWidth) >> 1)));
-        // The up arrow shows only when rows are hidden above, and blinks with cellX.
+        // The up arrow shows only when rows are hidden above, and blinks with frameTick.
         if (firstVisible > 0) {
-            if ((int) (cellX & 7) > 3) {
+            if ((int) (frameTick & 7) > 3) {
                 int k = innerBottom - iconScale - (iconIndex >> 1);
                 drawText(g, "{", xxx, k, 0, iconCount, 0, 0);
             }
         }
         if (firstVisible + innerLeft < iconLabels.length) {
             // The down arrow also waits until the last item has almost finished sliding in.
-            if ((int) (cellX & 7) > 3 && (((int) cellCounts[cellCounts.length - 1] < 2))) {
+            if ((int) (frameTick & 7) > 3 && (((int) cellCounts[cellCounts.length - 1] < 2))) {
                 drawText(g, "}", xxx, innerBottom + (innerLeft * iconOffset), 0, iconCount, 0, 0);
             }
         }
@@ -8866,7 +8866,7 @@ private boolean hasBuyUrl()
 
     /**
      * Paints each visible character separately, advancing by its width plus lineBufferCount. With
-     * lineBufferReady set, the cursor character blinks with cellX, and drawBox adds arrow marks
+     * lineBufferReady set, the cursor character blinks with frameTick, and drawBox adds arrow marks
      * above and below it. A cursor past the visible text gets no mark.
      */
     private void drawText(Graphics g, int i, int x, int y, boolean drawBox, boolean bPassword) {
@@ -8876,7 +8876,7 @@ private boolean hasBuyUrl()
             final String substring = "" + s.charAt(j);
             final int stringWidth = measureText(substring, this.lineBufferCount, this.lineBufferDirty);
             if (!this.lineBufferReady || j != this.breakIndex[i]
-                || (this.cellX & 0x7) < 4) {
+                || (this.frameTick & 0x7) < 4) {
                 drawText(g, substring, x, y, this.lineBufferCount, this.fontSizeClass, 0, 0);
             }
             if (this.breakIndex[i] == j && drawBox) {

@@ -554,11 +554,11 @@ public class MarqueeText
     {
     case MODE_STATIC:
     case MODE_BOUNCE :
-      if ((firstLine > 0 || subStep > 0) && (renderer.cellX & 7) > 3)
+      if ((firstLine > 0 || subStep > 0) && (renderer.frameTick & 7) > 3)
       {
         renderer.drawText(graphics, "{", originX + ((maxWidth - renderer.measureText("{", anchor, fontSize <= 4)) >> 1), (baseY - textHeight + 1), 0, fontSize, 0, 0);
       }
-      if ((firstLine + visibleLines < lines.length || subStep < 0) && (renderer.cellX & 7) > 3)
+      if ((firstLine + visibleLines < lines.length || subStep < 0) && (renderer.frameTick & 7) > 3)
       {
 	    renderer.drawText(graphics, "}", originX + ((maxWidth - renderer.measureText("{", anchor, fontSize <= 4)) >> 1), (baseY + visibleLines * lineHeight - lineGap - 1), 0, fontSize, 0, 0);          
       }

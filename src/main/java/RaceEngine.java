@@ -2052,7 +2052,7 @@ public class RaceEngine
 						}
 						// Scene state 5 is the pit summary, and all input stays frozen while it
 						// shows.
-						if (this.game.dialog.state == 5) {
+						if (this.game.raceScreen.state == 5) {
 							steerLeft = false;
 							steerRight = false;
 							accelerate = false;
@@ -2134,7 +2134,7 @@ public class RaceEngine
 											accelerate = false;
 											clamp = 0;
 											
-											if (offset > -target && this.game.dialog.state != 5) {
+											if (offset > -target && this.game.raceScreen.state != 5) {
 												this.carState[car][5] -= this.carState[car][5] >> 2;
 
 												if (this.carState[car][5] < this.carState[car][3] >> 3) {
@@ -2195,7 +2195,7 @@ public class RaceEngine
 									} else {
 										int stopLine = 0;
 										if (car == this.playerIndex) {
-											this.game.dialog.showBanner(6);
+											this.game.raceScreen.showBanner(6);
 										}
 										accelerate = true;
 										speedBonus[car] = 12;
@@ -2225,7 +2225,7 @@ public class RaceEngine
 									}
 								}
 							}
-							if (car == this.playerIndex && this.game.dialog.state == 5) {
+							if (car == this.playerIndex && this.game.raceScreen.state == 5) {
 								steerLeft = false;
 								steerRight = false;
 								accelerate = false;
@@ -2317,7 +2317,7 @@ public class RaceEngine
 								}
 								
 								// No lane changes in the first 10 frames, so the grid can clear.
-								if (this.game.dialog.raceEngine.frameCounter < 10) {
+								if (this.game.raceScreen.raceEngine.frameCounter < 10) {
 									wantLeft = false;
 									wantRight = false;
 								}
@@ -2393,8 +2393,8 @@ public class RaceEngine
 						}
 					}
 					if (car == this.playerIndex && this.frameCounter > 70) {
-						this.game.dialog.state = 3;
-						this.game.dialog.timer = 0;
+						this.game.raceScreen.state = 3;
+						this.game.raceScreen.timer = 0;
 						this.carStatus[car] = 2;
 						this.countdown = -1;
 					}
@@ -2404,8 +2404,8 @@ public class RaceEngine
 						if (this.carState[car][5] == 0) {
 							this.carStatus[car] = 2;
 							this.countdown = -1;
-							this.game.dialog.state = 3;
-							this.game.dialog.timer = 0;
+							this.game.raceScreen.state = 3;
+							this.game.raceScreen.timer = 0;
 						}
 					} else {
 						pushAccel = true;
@@ -2467,7 +2467,7 @@ public class RaceEngine
 				if (car == this.playerIndex && this.carStatus[car] == 3) {
 					pushAccel = false;
 					// After finishing, the player brakes down to an eighth of the cap.
-					if (this.game.cellX % 1 == 0 && this.carState[car][5] > this.carState[this.playerIndex][3] >> 3) {
+					if (this.game.frameTick % 1 == 0 && this.carState[car][5] > this.carState[this.playerIndex][3] >> 3) {
 						pushBrake = true;
 					}
 				}
@@ -2479,24 +2479,24 @@ public class RaceEngine
 						if (this.carLap[car] < this.totalLaps) {
 							this.carLap[car]++;
 						} else {
-							if (this.game.dialog.raceEngine.queryState(2, car) <= 3 && !this.game.dialog.showLeaderFrame) {
-								this.game.dialog.showLeaderFrame = true;
-								this.game.dialog.timer = 0;
+							if (this.game.raceScreen.raceEngine.queryState(2, car) <= 3 && !this.game.raceScreen.showLeaderFrame) {
+								this.game.raceScreen.showLeaderFrame = true;
+								this.game.raceScreen.timer = 0;
 							}
 							this.carStatus[car] = 3;
 							System.out.println(" END LAP");
 							if (car == this.playerIndex) {
-								this.game.dialog.state = 4;
-								this.game.dialog.timer = 0;
+								this.game.raceScreen.state = 4;
+								this.game.raceScreen.timer = 0;
 							}
 						}
 					} else {
 						this.carReversed[car] = false;
 					}
 					if (car == this.playerIndex) {
-						if (this.game.dialog.raceEngine.queryState(1, this.playerIndex) != 1 && !this.game.dialog.showLeaderFrame) {
-							this.game.dialog.showLeaderFrame = true;
-							this.game.dialog.timer = 0;
+						if (this.game.raceScreen.raceEngine.queryState(1, this.playerIndex) != 1 && !this.game.raceScreen.showLeaderFrame) {
+							this.game.raceScreen.showLeaderFrame = true;
+							this.game.raceScreen.timer = 0;
 						}
 						// Best lap is updated whenever the player crosses the line, using the
 						// running timer. -1 means no lap yet.
@@ -2621,9 +2621,9 @@ public class RaceEngine
 				if (this.carTrackPos[car] != cell && (this.totalLaps * this.trackLength + cell) % this.wearInterval == 0) {
 					this.drainEnergy(car, 1);
 					this.carMorale[car]--;
-					if (car == this.playerIndex && (this.carMorale[car] == 25 || this.carMorale[car] == 80 && !this.game.dialog.showLeaderFrame)) {
-						this.game.dialog.showLeaderFrame = true;
-						this.game.dialog.timer = 0;
+					if (car == this.playerIndex && (this.carMorale[car] == 25 || this.carMorale[car] == 80 && !this.game.raceScreen.showLeaderFrame)) {
+						this.game.raceScreen.showLeaderFrame = true;
+						this.game.raceScreen.timer = 0;
 					}
 					if (this.carMorale[car] < 0) {
 						this.carMorale[car] = 0;
@@ -2795,7 +2795,7 @@ public class RaceEngine
 		int previousPosition = this.carPosition[this.playerIndex];
 		// Race positions are recalculated only in scene states 2 and 5. Retired cars take the last
 		// places, and finished cars keep their positions.
-		if (this.game.dialog.state == 2 || this.game.dialog.state == 5) {
+		if (this.game.raceScreen.state == 2 || this.game.raceScreen.state == 5) {
 			int lapUnits = playerPos >> 8;
 			int ranked = 0;
 			int lastPlace = this.carCount;
@@ -3687,10 +3687,10 @@ public class RaceEngine
 									} else if (energyLow != 0 && damageLow != 0) {
 										kind = 0;
 									}
-									this.game.dialog.statusPanel.configure(faults, false, kind);
+									this.game.raceScreen.statusPanel.configure(faults, false, kind);
 									this.cheerReady = false;
 									this.clearedHazard = true;
-									this.game.dialog.state = 5;
+									this.game.raceScreen.state = 5;
 								} else if (this.carPhysics[this.playerIndex][0] >> 2 >= -550) {
 									this.cheerReady = true;
 								}
@@ -3820,7 +3820,7 @@ public class RaceEngine
 			depth -= this.segmentLength;
 		}
 		
-		if (this.mode == 2 && this.game.dialog.state != 5) {
+		if (this.mode == 2 && this.game.raceScreen.state != 5) {
 			int style = 8;
 			String v1m;
 			if (this.raceMinutes < 10) {
@@ -3848,7 +3848,7 @@ public class RaceEngine
 		graphics.setColor(16777215);
 		
 		// speed lines
-		if (this.carState[this.playerIndex][5] > 0 && this.game.dialog.state < 3) {
+		if (this.carState[this.playerIndex][5] > 0 && this.game.raceScreen.state < 3) {
 			// The number of speed lines grows with speed, one per 1024.
 			for (int line = this.carState[this.playerIndex][5] >> 10; line >= 0; line--) {
 				int angle = this.game.nextRandom(360);

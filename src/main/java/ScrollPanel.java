@@ -108,8 +108,8 @@ public class ScrollPanel {
 			g.setClip(x, y, width, height);
 			items[i].paint(g);
 		}
-		if (scrollOffset >= 4 && (canvas.cellX & 7) > 3) canvas.drawText(g,"{", x + ((width - canvas.measureText("{",0, true)) >> 1), y - 2, 0, 0, 0, 0);
-		if (scrollOffset <= contentHeight - height - 4 && (canvas.cellX & 7) > 3) canvas.drawText(g,"}", x + ((width - canvas.measureText("{",0, true)) >> 1), y + 2 + height - canvas.boldClipHeight, 0, 0, 0, 0);
+		if (scrollOffset >= 4 && (canvas.frameTick & 7) > 3) canvas.drawText(g,"{", x + ((width - canvas.measureText("{",0, true)) >> 1), y - 2, 0, 0, 0, 0);
+		if (scrollOffset <= contentHeight - height - 4 && (canvas.frameTick & 7) > 3) canvas.drawText(g,"}", x + ((width - canvas.measureText("{",0, true)) >> 1), y + 2 + height - canvas.boldClipHeight, 0, 0, 0, 0);
 	}
 	
 	public void release() {
@@ -242,7 +242,7 @@ public class ScrollPanel {
 						textOffset = (height - canvas.lineSpacing * lines.length) - ((lines.length - 1) * canvas.lineSpacing >> 1);
 					}
 					// Narysuj tekst linia po linii ³amiąc go
-					if ((wrappedMode && ((canvas.cellX & 7) > 3)) || !wrappedMode) {
+					if ((wrappedMode && ((canvas.frameTick & 7) > 3)) || !wrappedMode) {
 						for (int i = 0; i < lines.length; i++) {
 							// Ustal pozycjee linii tekstu
 							lineOffset = ay1 + textOffset + i * (3 * canvas.lineSpacing >> 1);

@@ -368,17 +368,17 @@ public class StatusPanel {
 		if (state[4] == STATE_IDLE) {
 			// Camera height moves 1/8 of the old value plus 6/16 of the target each tick; state[5]
 			// adds the sway offset outside idle.
-			game.dialog.raceEngine.cameraHeight = ((game.dialog.raceEngine.cameraHeight * 2) >> 4) 
-					+ (((game.dialog.raceEngine.baseCameraHeight + (game.dialog.raceEngine.carVelocity[game.dialog.raceEngine.playerIndex][0] >> 1)) * 6) >> 4);
+			game.raceScreen.raceEngine.cameraHeight = ((game.raceScreen.raceEngine.cameraHeight * 2) >> 4) 
+					+ (((game.raceScreen.raceEngine.baseCameraHeight + (game.raceScreen.raceEngine.carVelocity[game.raceScreen.raceEngine.playerIndex][0] >> 1)) * 6) >> 4);
 		} 
 		else {
-			game.dialog.raceEngine.cameraHeight = ((game.dialog.raceEngine.cameraHeight * 2) >> 4)
-					+ (((game.dialog.raceEngine.baseCameraHeight + (game.dialog.raceEngine.carVelocity[game.dialog.raceEngine.playerIndex][0] >> 1)) * 6) >> 4)
+			game.raceScreen.raceEngine.cameraHeight = ((game.raceScreen.raceEngine.cameraHeight * 2) >> 4)
+					+ (((game.raceScreen.raceEngine.baseCameraHeight + (game.raceScreen.raceEngine.carVelocity[game.raceScreen.raceEngine.playerIndex][0] >> 1)) * 6) >> 4)
 					+ state[5];
 		}
-		game.dialog.raceEngine.nearClip = 2;
-		game.dialog.raceEngine.cameraPos = ((game.dialog.raceEngine.carState[game.dialog.raceEngine.playerIndex][0]) >> 8) + (game.dialog.raceEngine.segmentLength << 1);
-		game.dialog.raceEngine.updateCamera(game.dialog.raceEngine.cameraPos);
+		game.raceScreen.raceEngine.nearClip = 2;
+		game.raceScreen.raceEngine.cameraPos = ((game.raceScreen.raceEngine.carState[game.raceScreen.raceEngine.playerIndex][0]) >> 8) + (game.raceScreen.raceEngine.segmentLength << 1);
+		game.raceScreen.raceEngine.updateCamera(game.raceScreen.raceEngine.cameraPos);
 		// move left/right meters
 		int d = 2;
 		// A meter below 100 eases its offset halfway to 0 each tick and snaps once within d. Above
@@ -663,7 +663,7 @@ public class StatusPanel {
 		boolean touchMode = true;
 		if (touchMode) {
 			// The button blinks, shown 5 of every 8 frames; the clip shows half its height.
-			if ((game.cellX & 7) > 2) {
+			if ((game.frameTick & 7) > 2) {
 				int offY2 = images[IMAGE_PBUT].getHeight() >> 1;
 				int offW2 = images[IMAGE_PBUT].getWidth();
 				int y2 = (barsY - barHeight) + ((barHeight - offY2) >> 1);
@@ -796,7 +796,7 @@ public class StatusPanel {
 		// The fill scales from 0 to 100 over width minus one icon; values above 100 overfill.
 		int progressWidth = ((width - iconHeight) * progress) / 100;
 		// While rising, the fill blinks, shown 4 of every 8 frames.
-		if ((!active) || (active && (game.cellX & 7) > 3)) {
+		if ((!active) || (active && (game.frameTick & 7) > 3)) {
 			g.setColor(0x02DD02);
 			g.fillRect(offsetX, barY, progressWidth, barH);
 		}

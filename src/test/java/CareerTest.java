@@ -126,7 +126,7 @@ public class CareerTest {
         int driverBefore = game.getValue(34 + 5), teamBefore = game.getValue(58 + 2);
         Phone.raceToTheEnd(180);
         assertTrue(Phone.waitForScreen(68, 10));
-        int place = game.dialog.getValue(2, (Integer) get("savedValue"));
+        int place = game.raceScreen.getValue(2, (Integer) get("savedValue"));
         int points = POINTS[place - 1];
         // The result lists the player at that place with that race's points, which are added to
         // the driver's total; the team's total gains both its drivers' points.
@@ -183,7 +183,7 @@ public class CareerTest {
         int[] sorted = order.clone();
         Arrays.sort(sorted);
         for (int i = 0; i < 24; i++) assertEquals(i, sorted[i]);
-        RaceScreen race = game.dialog;
+        RaceScreen race = game.raceScreen;
         int lap = race.gameOver ? 999999999
                 : (race.getValue(28, 0) & 0xff) << 16 | (race.getValue(29, 0) & 0xff) << 8 | race.getValue(30, 0) & 0xff;
         assertEquals(lap, times[indexOf(order, 5)]);
@@ -196,7 +196,7 @@ public class CareerTest {
         assertArrayEquals(order, (int[]) get("savedArray"));
         assertEquals(indexOf(order, 5), get("savedValue"));
         assertTrue(Phone.waitForScreen(60, 30));
-        assertEquals(indexOf(order, 5), game.dialog.raceEngine.queryState(0, 0));
+        assertEquals(indexOf(order, 5), game.raceScreen.raceEngine.queryState(0, 0));
     }
 
     /** Setup: a driver's or team's points so far, in its slot and in the game's running totals. */

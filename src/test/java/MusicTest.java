@@ -21,7 +21,7 @@ public class MusicTest {
     }
 
     static MidiPlayer track(int n) {
-        return ((MidiPlayer[]) Phone.field(Phone.game(), "menuItems"))[n];
+        return ((MidiPlayer[]) Phone.field(Phone.game(), "musicTracks"))[n];
     }
 
     static int animFrame() {

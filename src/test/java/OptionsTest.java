@@ -129,7 +129,7 @@ public class OptionsTest {
         Phone.press(-5);
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(60, 30));
-        assertEquals(1, Phone.field(game().dialog, "lapCount"));
+        assertEquals(1, Phone.field(game().raceScreen, "lapCount"));
     }
 
     @Test
@@ -184,7 +184,7 @@ public class OptionsTest {
         String[] labels = (String[]) field("itemLabels");
         int row = 0;
         while (ids[row] != 0) row++;
-        int player = (Integer) field("hiddenValue");
+        int player = (Integer) field("playerDriver");
         assertEquals(player == 0 ? game().getString(32) : edited, labels[row]);
     }
 
@@ -217,7 +217,7 @@ public class OptionsTest {
     public void theNameScreenDrawsEveryTeamWithItsDrivers() {
         toNames();
         for (int team = 0; team < 12; team++) {
-            assertEquals(team, field("cellIndex"));
+            assertEquals(team, field("teamIndex"));
             Phone.paint();
             Phone.press(-4);
         }
@@ -277,7 +277,7 @@ public class OptionsTest {
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(9, 10));
         assertEquals(game().getString(166), ((String[]) field("cellNames"))[1]);
-        int player = (Integer) field("hiddenValue");
+        int player = (Integer) field("playerDriver");
         for (int i = 0; i < 24; i++) {
             if (i != player) assertEquals(game().getString(141 + i), game().names[i]);
         }

@@ -34,7 +34,7 @@ public class PauseTest {
     }
 
     static RaceScreen race() {
-        return Phone.game().dialog;
+        return Phone.game().raceScreen;
     }
 
     static int timer() {
@@ -143,7 +143,7 @@ public class PauseTest {
         Phone.choose(6);
         assertTrue(game.enabled);
         assertEquals(1, game.getValue(3));
-        MidiPlayer[] tracks = (MidiPlayer[]) Phone.field(game, "menuItems");
+        MidiPlayer[] tracks = (MidiPlayer[]) Phone.field(game, "musicTracks");
         assertSame(tracks[1 + (Integer) Phone.field(game, "animFrame")], game.currentScene);
         Phone.choose(60);
         assertEquals(60, game.state);

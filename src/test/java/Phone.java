@@ -216,7 +216,7 @@ public class Phone {
         while (System.currentTimeMillis() < end) {
             GameCanvas g = game();
             if (g.state != 60 && g.state != 84 && g.state != 64 && g.state != 7) return;
-            if (g.state == 84 || (g.state == 60 && (g.dialog.state == 0 || g.dialog.state >= 6))) press(-5);
+            if (g.state == 84 || (g.state == 60 && (g.raceScreen.state == 0 || g.raceScreen.state >= 6))) press(-5);
             else frames(5);
         }
     }

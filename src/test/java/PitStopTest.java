@@ -25,7 +25,7 @@ public class PitStopTest {
     }
 
     static RaceScreen race() {
-        return game().dialog;
+        return game().raceScreen;
     }
 
     static RaceEngine engine() {

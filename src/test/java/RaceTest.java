@@ -20,7 +20,7 @@ public class RaceTest {
     }
 
     static int placeOfPlayer() {
-        RaceScreen race = Phone.game().dialog;
+        RaceScreen race = Phone.game().raceScreen;
         return race.getValue(2, race.raceEngine.queryState(0, 0));
     }
 
@@ -44,7 +44,7 @@ public class RaceTest {
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(60, 20));
         assertEquals(1, game.getValue(11));
-        assertEquals(0, game.dialog.raceEngine.trackId);
+        assertEquals(0, game.raceScreen.raceEngine.trackId);
 
         Phone.raceToTheEnd(180);
         assertTrue(Phone.waitForScreen(61, 10));
@@ -52,10 +52,10 @@ public class RaceTest {
         int[] ids = (int[]) Phone.field(game, "itemFlags");
         int[] grid = (int[]) Phone.field(game, "savedArray");
         for (int slot = 0; slot < grid.length; slot++) {
-            assertEquals(grid[slot], ids[game.dialog.getValue(2, slot) - 1]);
+            assertEquals(grid[slot], ids[game.raceScreen.getValue(2, slot) - 1]);
         }
         int place = placeOfPlayer();
-        assertEquals(Phone.field(game, "hiddenValue"), ids[place - 1]);
+        assertEquals(Phone.field(game, "playerDriver"), ids[place - 1]);
         // The AI level follows the player's place.
         assertEquals(256 + (place <= 3 ? 2 : place > 7 ? -2 : 0), game.getValue(106));
 

@@ -70,9 +70,9 @@ public class SaveTest {
         // quit() calls notifyDestroyed; the emulator shows its launcher and the game's loop stops.
         for (int i = 0; i < 200 && MIDletBridge.getMIDletAccess().midlet instanceof start; i++) Thread.sleep(100);
         assertFalse(MIDletBridge.getMIDletAccess().midlet instanceof start);
-        int frame = g.cellX;
+        int frame = g.frameTick;
         Thread.sleep(500);
-        assertEquals(frame, g.cellX);
+        assertEquals(frame, g.frameTick);
     }
 
     @Test
@@ -197,7 +197,7 @@ public class SaveTest {
         assertEquals(5, field("coins"));
         assertEquals(team, ((String[]) field("cellNames"))[0]);
         assertEquals(first, g.names[0]);
-        assertEquals(driver, field("hiddenValue"));
+        assertEquals(driver, field("playerDriver"));
         assertEquals("A", g.names[driver]);
         for (int i = 0; i < 28; i++) assertEquals(i == 4, g.unlockedFlags[i]);
 

@@ -37,8 +37,8 @@ public class StartTest {
         assertTrue(Phone.waitForScreen(8, 10));
 
         // The loop keeps the data's 20 frames per second: at most 61 frames in 3 seconds.
-        int before = (Integer) Phone.field(Phone.game(), "cellX");
+        int before = (Integer) Phone.field(Phone.game(), "frameTick");
         Phone.frames(50);
-        assertTrue((Integer) Phone.field(Phone.game(), "cellX") - before <= 61);
+        assertTrue((Integer) Phone.field(Phone.game(), "frameTick") - before <= 61);
     }
 }
