@@ -120,23 +120,23 @@ public class GameCanvas extends GameBase {
     private boolean answered;
     private boolean answerCorrect;
     private int answerIndex;
-    private int[] bestTimes;
+    private int[] driverPoints;
     private int[] levelTimes;
     private int[] levelRanks;
-    private int[] cellValues;
+    private int[] teamPoints;
     public String[] names;
     private String[] itemLabels;
-    private int[] itemFlags2;
-    private int[] altIds;
-    private int[] itemRows;
-    private int[] groupOfItem;
-    private int[] itemFlags;
-    private int[] baseValues;
-    private int[] rowIds;
-    private int[] cellFlags2;
-    private String[] cellNames;
-    private String[] cellLabels;
-    private int[] cellGroups;
+    private int[] rowPoints;
+    private int[] rowTotals;
+    private int[] rowTeams;
+    private int[] driverTeams;
+    private int[] rowDrivers;
+    private int[] driverFlags;
+    private int[] rowFlags;
+    private int[] teamRowPoints;
+    private String[] teamNames;
+    private String[] teamLabels;
+    private int[] teamRowIds;
     private boolean clearRecords;
     private int[] recordTimes;
     private boolean difficultyAvailable;
@@ -146,7 +146,7 @@ public class GameCanvas extends GameBase {
     private char[] nameChars = new char[10];
     public int teamIndex;
     private int playerDriver;
-    private int levelCount;
+    private int playerFlag;
     private int nameLength;
     private int namePosition;
     private char[] entryScratch = new char[10];
@@ -720,8 +720,8 @@ public class GameCanvas extends GameBase {
         cursorPosition = new int[2];
         cursorRow = 0;
         unlockedFlags = new boolean[28];
-        cellValues = new int[12];
-        bestTimes = new int[24];
+        teamPoints = new int[12];
+        driverPoints = new int[24];
         keyBuffer = new int[20];
         // -1 marks a slot as empty, since 0 is a valid slot value.
         for (int i = 0; i < 20; i++) {
@@ -729,16 +729,16 @@ public class GameCanvas extends GameBase {
         }
         names = new String[24];
         itemLabels = new String[24];
-        itemFlags2 = new int[24];
-        altIds = new int[24];
-        itemRows = new int[24];
-        groupOfItem = new int[24];
-        itemFlags = new int[24];
-        rowIds = new int[24];
-        cellNames = new String[12];
-        cellLabels = new String[12];
-        cellGroups = new int[12];
-        cellFlags2 = new int[12];
+        rowPoints = new int[24];
+        rowTotals = new int[24];
+        rowTeams = new int[24];
+        driverTeams = new int[24];
+        rowDrivers = new int[24];
+        rowFlags = new int[24];
+        teamNames = new String[12];
+        teamLabels = new String[12];
+        teamRowIds = new int[12];
+        teamRowPoints = new int[12];
         // 20 rows of 3 cells. The counts match the 20 entries in COLUMN_WIDTH and COLUMN_HEIGHT
         // and the three columns of each ROW_PATTERNS entry.
         gridCells = new int[20][3];
@@ -881,8 +881,8 @@ public class GameCanvas extends GameBase {
                     savedValue = 23;
                     playerDriver = savedArray[savedArray.length - 1];
                     teamIndex = savedArray[savedArray.length - 1] >> 1;
-                    if (playerDriver != -1 && levelCount > -1) {
-                        baseValues[playerDriver] = levelCount;
+                    if (playerDriver != -1 && playerFlag > -1) {
+                        driverFlags[playerDriver] = playerFlag;
                     }
                 }
                 bonus = ambientLevel;
@@ -890,18 +890,18 @@ public class GameCanvas extends GameBase {
             }
             case 1:
                 playerDriver = getValue(8);
-                // In the first branch, itemFlags is copied and given 50 real swaps, again retrying
+                // In the first branch, rowDrivers is copied and given 50 real swaps, again retrying
                 // when both picks are equal. The last index holding playerDriver is then swapped
                 // into slot 23. If no slot matches, k stays 0 and slot 0 is swapped instead. Slot
-                // 23 needs itemFlags to have at least 24 entries, which initState provides.
+                // 23 needs rowDrivers to have at least 24 entries, which initState provides.
                 if (difficulty == 0 && (modeIndex != 2 || (modeIndex == 2 && ranking))) {
                     modeIndex = 1;
-                    savedArray = new int[itemFlags.length];
+                    savedArray = new int[rowDrivers.length];
                     int k = 0;
                     coins = getValue(11);
                     int i1;
-                    for (i1 = 0; i1 < itemFlags.length; i1++) {
-                        savedArray[i1] = itemFlags[i1];
+                    for (i1 = 0; i1 < rowDrivers.length; i1++) {
+                        savedArray[i1] = rowDrivers[i1];
                     }
                     i1 = savedArray.length;
                     int i2;
@@ -916,7 +916,7 @@ public class GameCanvas extends GameBase {
                             savedArray[i4] = i5;
                         }
                     }
-                    for (i2 = 0; i2 < itemFlags.length; i2++) {
+                    for (i2 = 0; i2 < rowDrivers.length; i2++) {
                         if (savedArray[i2] == playerDriver) {
                             k = i2;
                         }
@@ -924,7 +924,7 @@ public class GameCanvas extends GameBase {
                     savedValue = 23;
                     // The loop acts only when i2 equals k, so it makes a single swap between slot
                     // k and slot savedValue.
-                    for (i2 = 0; i2 < itemFlags.length; i2++) {
+                    for (i2 = 0; i2 < rowDrivers.length; i2++) {
                         if (i2 == k) {
                             int i3 = savedArray[i2];
                             savedArray[i2] = savedArray[savedValue];
@@ -935,9 +935,9 @@ public class GameCanvas extends GameBase {
                 } else if (modeIndex == 2 && difficulty != 1) {
                     modeIndex = 1;
                     coins = getValue(11);
-                    savedArray = new int[itemFlags.length];
-                    for (int b1 = 0; b1 < itemFlags.length; b1++) {
-                        savedArray[b1] = itemFlags[b1];
+                    savedArray = new int[rowDrivers.length];
+                    for (int b1 = 0; b1 < rowDrivers.length; b1++) {
+                        savedArray[b1] = rowDrivers[b1];
                         if (savedArray[b1] == playerDriver) {
                             savedValue = b1;
                         }
@@ -1730,56 +1730,56 @@ public class GameCanvas extends GameBase {
         // setValue(34 + n). Group totals are written at 24 + 34 + group.
         int optId = 34;
         // Arrays are created only once, so their contents last between calls. The type 83 branch
-        // without load depends on this, because it reuses the itemFlags order from an earlier
+        // without load depends on this, because it reuses the rowDrivers order from an earlier
         // call.
         if (itemLabels == null) {
             itemLabels = new String[24];
         }
-        if (itemRows == null) {
-            itemRows = new int[24];
+        if (rowTeams == null) {
+            rowTeams = new int[24];
         }
-        if (itemFlags == null) {
-            itemFlags = new int[24];
+        if (rowDrivers == null) {
+            rowDrivers = new int[24];
         }
-        if (itemFlags2 == null) {
-            itemFlags2 = new int[24];
+        if (rowPoints == null) {
+            rowPoints = new int[24];
         }
-        if (altIds == null) {
-            altIds = new int[24];
+        if (rowTotals == null) {
+            rowTotals = new int[24];
         }
-        if (cellLabels == null) {
-            cellLabels = new String[12];
+        if (teamLabels == null) {
+            teamLabels = new String[12];
         }
-        if (cellGroups == null) {
-            cellGroups = new int[12];
+        if (teamRowIds == null) {
+            teamRowIds = new int[12];
         }
-        if (cellFlags2 == null) {
-            cellFlags2 = new int[12];
+        if (teamRowPoints == null) {
+            teamRowPoints = new int[12];
         }
-        if (rowIds == null) {
-            rowIds = new int[24];
+        if (rowFlags == null) {
+            rowFlags = new int[24];
         }
 
-        for (int i = 0; i < cellNames.length; i++) {
-            cellLabels[i] = cellNames[i];
+        for (int i = 0; i < teamNames.length; i++) {
+            teamLabels[i] = teamNames[i];
         }
-        int aId[] = new int[altIds.length];
-        // rowIds is refilled from baseValues on every call so it can be carried along by the sorts
+        int aId[] = new int[rowTotals.length];
+        // rowFlags is refilled from driverFlags on every call so it can be carried along by the sorts
         // below.
         for (int i = 0; i < names.length; i++) {
-            rowIds[i] = baseValues[i];
+            rowFlags[i] = driverFlags[i];
         }
 
         if (type == 83) {
             if (load) {
 
-                // itemRows pairs the items into groups (i / 2: ids 0 and 1 form group 0, ids 2 and
-                // 3 group 1), itemFlags keeps the id, and altIds holds the stored score.
+                // rowTeams pairs the items into groups (i / 2: ids 0 and 1 form group 0, ids 2 and
+                // 3 group 1), rowDrivers keeps the id, and rowTotals holds the stored score.
                 for (int i = 0; i < names.length; i++) {
                     itemLabels[i] = names[i];
-                    itemRows[i] = i / interval;
-                    itemFlags[i] = i;
-                    altIds[i] = getValue(optId + itemFlags[i]);
+                    rowTeams[i] = i / interval;
+                    rowDrivers[i] = i;
+                    rowTotals[i] = getValue(optId + rowDrivers[i]);
 
                 }
                 // Alphabetical bubble sort that moves all parallel arrays in step. Every one of
@@ -1790,70 +1790,70 @@ public class GameCanvas extends GameBase {
                             String temp = itemLabels[j];
                             itemLabels[j] = itemLabels[j + 1];
                             itemLabels[j + 1] = temp;
-                            int tempInt = itemRows[j];
-                            itemRows[j] = itemRows[j + 1];
-                            itemRows[j + 1] = tempInt;
-                            tempInt = itemFlags[j];
-                            itemFlags[j] = itemFlags[j + 1];
-                            itemFlags[j + 1] = tempInt;
-                            tempInt = altIds[j];
-                            altIds[j] = altIds[j + 1];
-                            altIds[j + 1] = tempInt;
-                            tempInt = rowIds[j];
-                            rowIds[j] = rowIds[j + 1];
-                            rowIds[j + 1] = tempInt;
+                            int tempInt = rowTeams[j];
+                            rowTeams[j] = rowTeams[j + 1];
+                            rowTeams[j + 1] = tempInt;
+                            tempInt = rowDrivers[j];
+                            rowDrivers[j] = rowDrivers[j + 1];
+                            rowDrivers[j + 1] = tempInt;
+                            tempInt = rowTotals[j];
+                            rowTotals[j] = rowTotals[j + 1];
+                            rowTotals[j + 1] = tempInt;
+                            tempInt = rowFlags[j];
+                            rowFlags[j] = rowFlags[j + 1];
+                            rowFlags[j + 1] = tempInt;
                         }
                     }
                 }
                 // The score sort swaps only on a strict less-than, so it is stable: entries with
                 // equal scores keep the alphabetical order from the previous sort.
-                for (int i = 0; i < altIds.length - 1; i++) {
-                    for (int j = 0; j < altIds.length - 1; j++) {
-                        if (altIds[j] < altIds[j + 1]) {
+                for (int i = 0; i < rowTotals.length - 1; i++) {
+                    for (int j = 0; j < rowTotals.length - 1; j++) {
+                        if (rowTotals[j] < rowTotals[j + 1]) {
                             String temp = itemLabels[j];
                             itemLabels[j] = itemLabels[j + 1];
                             itemLabels[j + 1] = temp;
-                            int tempInt = itemRows[j];
-                            itemRows[j] = itemRows[j + 1];
-                            itemRows[j + 1] = tempInt;
-                            tempInt = altIds[j];
-                            altIds[j] = altIds[j + 1];
-                            altIds[j + 1] = tempInt;
-                            tempInt = itemFlags[j];
-                            itemFlags[j] = itemFlags[j + 1];
-                            itemFlags[j + 1] = tempInt;
-                            tempInt = rowIds[j];
-                            rowIds[j] = rowIds[j + 1];
-                            rowIds[j + 1] = tempInt;
+                            int tempInt = rowTeams[j];
+                            rowTeams[j] = rowTeams[j + 1];
+                            rowTeams[j + 1] = tempInt;
+                            tempInt = rowTotals[j];
+                            rowTotals[j] = rowTotals[j + 1];
+                            rowTotals[j + 1] = tempInt;
+                            tempInt = rowDrivers[j];
+                            rowDrivers[j] = rowDrivers[j + 1];
+                            rowDrivers[j + 1] = tempInt;
+                            tempInt = rowFlags[j];
+                            rowFlags[j] = rowFlags[j + 1];
+                            rowFlags[j + 1] = tempInt;
                         }
                     }
                 }
-                for (int i = 0; i < altIds.length; i++) {
-                    aId[i] = itemFlags[i];
+                for (int i = 0; i < rowTotals.length; i++) {
+                    aId[i] = rowDrivers[i];
                 }
             } else {
 
-                // Without load, scores are reread in the stored itemFlags order. Only altIds, the
-                // id copy aId and rowIds are reordered; labels, rows and flags keep their earlier
+                // Without load, scores are reread in the stored rowDrivers order. Only rowTotals, the
+                // id copy aId and rowFlags are reordered; labels, rows and flags keep their earlier
                 // order.
                 for (int i = 0; i < names.length; i++) {
-                    altIds[i] = getValue(optId + itemFlags[i]);
+                    rowTotals[i] = getValue(optId + rowDrivers[i]);
                 }
-                for (int i = 0; i < altIds.length; i++) {
-                    aId[i] = itemFlags[i];
+                for (int i = 0; i < rowTotals.length; i++) {
+                    aId[i] = rowDrivers[i];
                 }
-                for (int i = 0; i < altIds.length - 1; i++) {
-                    for (int j = 0; j < altIds.length - 1; j++) {
-                        if (altIds[j] < altIds[j + 1]) {
-                            int temp = altIds[j];
-                            altIds[j] = altIds[j + 1];
-                            altIds[j + 1] = temp;
+                for (int i = 0; i < rowTotals.length - 1; i++) {
+                    for (int j = 0; j < rowTotals.length - 1; j++) {
+                        if (rowTotals[j] < rowTotals[j + 1]) {
+                            int temp = rowTotals[j];
+                            rowTotals[j] = rowTotals[j + 1];
+                            rowTotals[j + 1] = temp;
                             int tempInt = aId[j];
                             aId[j] = aId[j + 1];
                             aId[j + 1] = tempInt;
-                            tempInt = rowIds[j];
-                            rowIds[j] = rowIds[j + 1];
-                            rowIds[j + 1] = tempInt;
+                            tempInt = rowFlags[j];
+                            rowFlags[j] = rowFlags[j + 1];
+                            rowFlags[j + 1] = tempInt;
                         }
                     }
                 }
@@ -1874,9 +1874,9 @@ public class GameCanvas extends GameBase {
 
                     if (raceScreen.getValue(2, k) - 1 == j) {
                         itemLabels[j] = names[savedArray[k]];
-                        itemRows[j] = groupOfItem[savedArray[k]];
-                        itemFlags[j] = savedArray[k];
-                        rowIds[j] = baseValues[savedArray[k]];
+                        rowTeams[j] = driverTeams[savedArray[k]];
+                        rowDrivers[j] = savedArray[k];
+                        rowFlags[j] = driverFlags[savedArray[k]];
                         int tempNet = 0;
                         // Points by finishing position: 25 for first down to 1 for tenth, and 0
                         // below tenth.
@@ -1918,11 +1918,11 @@ public class GameCanvas extends GameBase {
                         // Adds the points to the item's total and its group's total, then writes
                         // both totals back to storage.
                         if (online) {
-                            itemFlags2[j] = tempNet;
-                            bestTimes[itemFlags[j]] += tempNet;
-                            cellValues[itemRows[j]] += tempNet;
-                            setValue(optId + itemFlags[j], bestTimes[itemFlags[j]]);
-                            setValue(24 + 34 + itemRows[j], cellValues[itemRows[j]]);
+                            rowPoints[j] = tempNet;
+                            driverPoints[rowDrivers[j]] += tempNet;
+                            teamPoints[rowTeams[j]] += tempNet;
+                            setValue(optId + rowDrivers[j], driverPoints[rowDrivers[j]]);
+                            setValue(24 + 34 + rowTeams[j], teamPoints[rowTeams[j]]);
                         }
                     }
                 }
@@ -1930,7 +1930,7 @@ public class GameCanvas extends GameBase {
             // Adjusts effectLevel by the player's place: +4 for the top three, -4 below seventh,
             // then clamped to 200..300. For example 298 after a win becomes 302 and is cut to 300.
             for (int j = 0; j < itemLabels.length; j++) {
-                if (itemFlags[j] == playerDriver) {
+                if (rowDrivers[j] == playerDriver) {
                     if (j < 3) {
                         effectLevel += 4;
                     }
@@ -1952,44 +1952,44 @@ public class GameCanvas extends GameBase {
 
             // Group standings use the same two-step order as items: alphabetical first, then a
             // stable sort by points, highest first.
-            for (int i = 0; i < cellNames.length; i++) {
-                cellGroups[i] = i;
-                cellFlags2[i] = cellValues[i];
+            for (int i = 0; i < teamNames.length; i++) {
+                teamRowIds[i] = i;
+                teamRowPoints[i] = teamPoints[i];
 
             }
-            for (int i = 0; i < cellLabels.length - 1; i++) {
-                for (int j = 0; j < cellLabels.length - 1; j++) {
-                    if (cellLabels[j + 1].compareTo(cellLabels[j]) < 0) {
-                        String temp = cellLabels[j];
-                        cellLabels[j] = cellLabels[j + 1];
-                        cellLabels[j + 1] = temp;
-                        int temp2 = cellGroups[j];
-                        cellGroups[j] = cellGroups[j + 1];
-                        cellGroups[j + 1] = temp2;
-                        temp2 = cellFlags2[j];
-                        cellFlags2[j] = cellFlags2[j + 1];
-                        cellFlags2[j + 1] = temp2;
+            for (int i = 0; i < teamLabels.length - 1; i++) {
+                for (int j = 0; j < teamLabels.length - 1; j++) {
+                    if (teamLabels[j + 1].compareTo(teamLabels[j]) < 0) {
+                        String temp = teamLabels[j];
+                        teamLabels[j] = teamLabels[j + 1];
+                        teamLabels[j + 1] = temp;
+                        int temp2 = teamRowIds[j];
+                        teamRowIds[j] = teamRowIds[j + 1];
+                        teamRowIds[j + 1] = temp2;
+                        temp2 = teamRowPoints[j];
+                        teamRowPoints[j] = teamRowPoints[j + 1];
+                        teamRowPoints[j + 1] = temp2;
                     }
                 }
             }
-            for (int i = 0; i < cellFlags2.length - 1; i++) {
-                for (int j = 0; j < cellFlags2.length - 1; j++) {
-                    if (cellFlags2[j] < cellFlags2[j + 1]) {
-                        String temp = cellLabels[j];
-                        cellLabels[j] = cellLabels[j + 1];
-                        cellLabels[j + 1] = temp;
-                        int temp2 = cellGroups[j];
-                        cellGroups[j] = cellGroups[j + 1];
-                        cellGroups[j + 1] = temp2;
-                        temp2 = cellFlags2[j];
-                        cellFlags2[j] = cellFlags2[j + 1];
-                        cellFlags2[j + 1] = temp2;
+            for (int i = 0; i < teamRowPoints.length - 1; i++) {
+                for (int j = 0; j < teamRowPoints.length - 1; j++) {
+                    if (teamRowPoints[j] < teamRowPoints[j + 1]) {
+                        String temp = teamLabels[j];
+                        teamLabels[j] = teamLabels[j + 1];
+                        teamLabels[j + 1] = temp;
+                        int temp2 = teamRowIds[j];
+                        teamRowIds[j] = teamRowIds[j + 1];
+                        teamRowIds[j + 1] = temp2;
+                        temp2 = teamRowPoints[j];
+                        teamRowPoints[j] = teamRowPoints[j + 1];
+                        teamRowPoints[j + 1] = temp2;
                     }
                 }
             }
             // Position of the player's group in the standings.
             for (int i = 0; i < 24; i++) {
-                if (cellGroups[i] == teamIndex) {
+                if (teamRowIds[i] == teamIndex) {
                     return i;
                 }
             }
@@ -2004,28 +2004,28 @@ public class GameCanvas extends GameBase {
      */
     public int findPlayerRank() {
 
-        if (itemRows == null) {
-            itemRows = new int[24];
+        if (rowTeams == null) {
+            rowTeams = new int[24];
         }
-        if (itemFlags == null) {
-            itemFlags = new int[24];
+        if (rowDrivers == null) {
+            rowDrivers = new int[24];
         }
         if (itemLabels == null) {
             itemLabels = new String[24];
         }
-        if (rowIds == null) {
-            rowIds = new int[24];
+        if (rowFlags == null) {
+            rowFlags = new int[24];
         }
         // recordTimes is created fresh on every call, unlike the other arrays, which are kept.
         recordTimes = new int[24];
 
         for (int i = 0; i < 24; i++) {
-            rowIds[i] = baseValues[i];
+            rowFlags[i] = driverFlags[i];
             // Group and id come from levelIndexTable, using the same pairing into groups as
             // rankEntries.
-            itemRows[i] = (levelIndexTable[i] - 1) >> 1;
-            itemFlags[i] = (levelIndexTable[i] - 1);
-            if (itemFlags[i] == playerDriver) {
+            rowTeams[i] = (levelIndexTable[i] - 1) >> 1;
+            rowDrivers[i] = (levelIndexTable[i] - 1);
+            if (rowDrivers[i] == playerDriver) {
                 // Three byte fields packed as first << 16 | second << 8 | third, so plain int
                 // comparison orders by the first field, then the second, then the third.
                 recordTimes[i] = (0x000000ff & raceScreen.getValue(28, 0)) << 16 | (0x000000ff & raceScreen.getValue(29, 0)) << 8 | (0x000000ff & raceScreen.getValue(30, 0));
@@ -2050,31 +2050,31 @@ public class GameCanvas extends GameBase {
         }
         // Compares every pair (i, j) and swaps whenever recordTimes[j] > recordTimes[i]. Over the
         // full double loop this leaves recordTimes in ascending order, fastest first, with labels,
-        // groups, ids and rowIds moved along.
+        // groups, ids and rowFlags moved along.
         for (int i = 0; i < recordTimes.length; i++) {
             for (int j = 0; j < recordTimes.length; j++) {
                 if (recordTimes[j] > recordTimes[i]) {
                     int temp2 = recordTimes[i];
                     String tempString = itemLabels[i];
-                    int tempInt = itemRows[i];
-                    int tempInt2 = itemFlags[i];
+                    int tempInt = rowTeams[i];
+                    int tempInt2 = rowDrivers[i];
                     recordTimes[i] = recordTimes[j];
                     itemLabels[i] = itemLabels[j];
-                    itemRows[i] = itemRows[j];
-                    itemFlags[i] = itemFlags[j];
+                    rowTeams[i] = rowTeams[j];
+                    rowDrivers[i] = rowDrivers[j];
                     recordTimes[j] = temp2;
                     itemLabels[j] = tempString;
-                    itemRows[j] = tempInt;
-                    itemFlags[j] = tempInt2;
-                    int tempIntx = rowIds[i];
-                    rowIds[i] = rowIds[j];
-                    rowIds[j] = tempIntx;
+                    rowTeams[j] = tempInt;
+                    rowDrivers[j] = tempInt2;
+                    int tempIntx = rowFlags[i];
+                    rowFlags[i] = rowFlags[j];
+                    rowFlags[j] = tempIntx;
                 }
             }
         }
         // Place of the player's id in the sorted order.
         for (int i = 0; i < recordTimes.length; i++) {
-            if (itemFlags[i] == playerDriver) {
+            if (rowDrivers[i] == playerDriver) {
                 return i;
             }
         }
@@ -2095,9 +2095,9 @@ public class GameCanvas extends GameBase {
 
     /**
      * Layout and list state live in instance fields that every screen change overwrites. Arrays such
-     * as itemLabels, itemFlags and cellLabels are allocated lazily by the first screen that needs them
-     * and kept afterwards. keyBuffer, itemIds, cursorPosition, names, cellNames, baseValues,
-     * savedArray, recordTimes and altIds are only read or written here and never allocated, so they
+     * as itemLabels, rowDrivers and teamLabels are allocated lazily by the first screen that needs them
+     * and kept afterwards. keyBuffer, itemIds, cursorPosition, names, teamNames, driverFlags,
+     * savedArray, recordTimes and rowTotals are only read or written here and never allocated, so they
      * must already exist before a screen that touches them is built.
      */
 
@@ -2305,19 +2305,19 @@ public class GameCanvas extends GameBase {
             }
             // nextMode is already required to be non-zero, so the inner nextMode == 0 tests never
             // pass. The condition reduces to: at least three earlier attempts, and a positive gap,
-            // taken against altIds[1] when rank is 0 and against altIds[rank] otherwise.
-            if (this.nextMode != 0 && this.attemptCount >= 3 && (this.nextMode == 0 || rank != 0 || this.altIds[0] - this.altIds[1] > 0) && (this.nextMode == 0 || rank == 0 || this.altIds[0] - this.altIds[rank] > 0)) {
+            // taken against rowTotals[1] when rank is 0 and against rowTotals[rank] otherwise.
+            if (this.nextMode != 0 && this.attemptCount >= 3 && (this.nextMode == 0 || rank != 0 || this.rowTotals[0] - this.rowTotals[1] > 0) && (this.nextMode == 0 || rank == 0 || this.rowTotals[0] - this.rowTotals[rank] > 0)) {
                 // variant is passed to randomInt(2) and then used as an offset into pairs of
                 // strings, 259 and 260 or 261 and 262.
                 int variant = this.nextRandom(2);
                 if (rank == 0) {
                     // A lead of 1 to 9 gets template 263 with the number placed between its P1 and
-                    // P3 pieces. Example: altIds[0] = 50 and altIds[1] = 44 put " 6" between the
+                    // P3 pieces. Example: rowTotals[0] = 50 and rowTotals[1] = 44 put " 6" between the
                     // two pieces. A bigger lead gets one of strings 259 or 260 instead.
-                    if (this.altIds[0] - this.altIds[1] < 10 && this.altIds[0] - this.altIds[1] > 0) {
+                    if (this.rowTotals[0] - this.rowTotals[1] < 10 && this.rowTotals[0] - this.rowTotals[1] > 0) {
                         String string3 = this.getString(263);
                         String string4 = this.replaceSegment(string3, "<P1>", "<P1E>", true);
-                        String string5 = string4 + " " + (this.altIds[0] - this.altIds[1]);
+                        String string5 = string4 + " " + (this.rowTotals[0] - this.rowTotals[1]);
                         string5 = string5 + this.replaceSegment(string3, "<P3>", "<P3E>", true);
                         string = string5;
                     } else {
@@ -2327,11 +2327,11 @@ public class GameCanvas extends GameBase {
                     String string6 = this.getString(261 + variant);
                     if (variant == 0) {
                         String string7 = this.replaceSegment(string6, "<P1>", "<P1E>", true);
-                        string7 = string7 + " " + (this.altIds[0] - this.altIds[rank]);
+                        string7 = string7 + " " + (this.rowTotals[0] - this.rowTotals[rank]);
                         string7 = string7 + this.replaceSegment(string6, "<P3>", "<P3E>", true);
                         string = string7;
                     } else {
-                        String string8 = string2 + " " + (this.altIds[0] - this.altIds[rank]);
+                        String string8 = string2 + " " + (this.rowTotals[0] - this.rowTotals[rank]);
                         string8 = string8 + this.replaceSegment(string6, "<P2>", "<P2E>", true);
                         string = string8;
                     }
@@ -2368,12 +2368,12 @@ public class GameCanvas extends GameBase {
             this.pageStyle = -1;
             this.paused = false;
             this.itemLabels = null;
-            this.itemFlags = null;
-            this.itemRows = null;
+            this.rowDrivers = null;
+            this.rowTeams = null;
             this.gridCells = null;
-            this.cellFlags2 = null;
-            this.cellLabels = null;
-            this.cellGroups = null;
+            this.teamRowPoints = null;
+            this.teamLabels = null;
+            this.teamRowIds = null;
             this.logoImage = null;
             this.iconImage = null;
             this.backgroundImage = null;
@@ -2613,47 +2613,47 @@ public class GameCanvas extends GameBase {
             if (this.itemLabels == null) {
                 this.itemLabels = new String[24];
             }
-            if (this.itemFlags2 == null) {
-                this.itemFlags2 = new int[24];
+            if (this.rowPoints == null) {
+                this.rowPoints = new int[24];
             }
-            if (this.itemRows == null) {
-                this.itemRows = new int[24];
+            if (this.rowTeams == null) {
+                this.rowTeams = new int[24];
             }
-            if (this.itemFlags == null) {
-                this.itemFlags = new int[24];
+            if (this.rowDrivers == null) {
+                this.rowDrivers = new int[24];
             }
-            if (this.cellLabels == null) {
-                this.cellLabels = new String[12];
+            if (this.teamLabels == null) {
+                this.teamLabels = new String[12];
             }
-            if (this.cellGroups == null) {
-                this.cellGroups = new int[12];
+            if (this.teamRowIds == null) {
+                this.teamRowIds = new int[12];
             }
-            if (this.cellFlags2 == null) {
-                this.cellFlags2 = new int[12];
+            if (this.teamRowPoints == null) {
+                this.teamRowPoints = new int[12];
             }
-            if (this.rowIds == null) {
-                this.rowIds = new int[24];
+            if (this.rowFlags == null) {
+                this.rowFlags = new int[24];
             }
-            // rowIds starts as a copy of baseValues, and the loop below overwrites only the
+            // rowFlags starts as a copy of driverFlags, and the loop below overwrites only the
             // positions the race screen reports.
             for (int i = 0; i < 24; ++i) {
-                this.rowIds[i] = this.baseValues[i];
+                this.rowFlags[i] = this.driverFlags[i];
             }
             // raceScreen.getValue(2, j) is 1-based: an entry of 1 places savedArray[j] at position 0.
-            // itemRows halves the item index, so items 2k and 2k+1 share row k.
+            // rowTeams halves the item index, so items 2k and 2k+1 share row k.
             for (int i = 0; i < this.savedArray.length; ++i) {
                 for (int j = 0; j < this.savedArray.length; ++j) {
                     if (this.raceScreen.getValue(2, j) - 1 != i) continue;
                     this.itemLabels[i] = this.names[this.savedArray[j]];
-                    this.itemRows[i] = this.savedArray[j] >> 1;
-                    this.itemFlags[i] = this.savedArray[j];
-                    this.rowIds[i] = this.baseValues[this.savedArray[j]];
+                    this.rowTeams[i] = this.savedArray[j] >> 1;
+                    this.rowDrivers[i] = this.savedArray[j];
+                    this.rowFlags[i] = this.driverFlags[this.savedArray[j]];
                 }
             }
             for (int i = 0; i < 24; ++i) {
                 // The playerDriver item is relabelled: with slot 6 equal to 1 it shows
                 // names[getValue(8)], otherwise string 32.
-                if (this.itemFlags[i] != this.playerDriver) continue;
+                if (this.rowDrivers[i] != this.playerDriver) continue;
                 if (getValue(6) == 1) {
                     this.itemLabels[i] = string;
                     this.itemLabels[i] = this.names[getValue(8)];
@@ -2661,14 +2661,14 @@ public class GameCanvas extends GameBase {
                 }
                 this.itemLabels[i] = this.getString(32);
             }
-            for (int i = 0; i < this.cellNames.length; ++i) {
-                this.cellLabels[i] = this.cellNames[i];
+            for (int i = 0; i < this.teamNames.length; ++i) {
+                this.teamLabels[i] = this.teamNames[i];
             }
             // Finishing in positions 0 to 2 adds 2 and finishing past position 6 subtracts 2. The
             // result is then held in 200 to 300. Example: 299 after a position 1 finish becomes
             // 301 and is clamped to 300.
             for (int i = 0; i < this.savedArray.length; ++i) {
-                if (this.itemFlags[i] != this.playerDriver) continue;
+                if (this.rowDrivers[i] != this.playerDriver) continue;
                 if (i < 3) {
                     this.ambientLevel += 2;
                 }
@@ -2687,16 +2687,16 @@ public class GameCanvas extends GameBase {
             // Rows that fit between header and footer at two bold rows each. Example: (320 - 10 -
             // 24 - 10 - 24) / 28 = 9 rows, so with 24 items maxScroll is 15.
             int visibleRows = (this.height - this.lineSpacing - this.topY - this.lineSpacing - this.barHeight) / (this.boldClipHeight << 1);
-            if (this.itemFlags.length > visibleRows) {
-                this.maxScroll = this.itemFlags.length - visibleRows;
+            if (this.rowDrivers.length > visibleRows) {
+                this.maxScroll = this.rowDrivers.length - visibleRows;
             } else {
                 this.maxScroll = 0;
             }
             // Scrolls so the playerDriver item is shown: a position at or past visibleRows becomes
             // the scroll, clamped to maxScroll. Example: position 20 gives 20, then 15. Position 5
             // leaves scroll 0.
-            for (int i = 0; i < this.itemFlags.length; ++i) {
-                if (this.itemFlags[i] != this.playerDriver) continue;
+            for (int i = 0; i < this.rowDrivers.length; ++i) {
+                if (this.rowDrivers[i] != this.playerDriver) continue;
                 if (i >= visibleRows) {
                     this.cursorIndex2 = i;
                 }
@@ -2707,12 +2707,12 @@ public class GameCanvas extends GameBase {
             // dragLimit is the full list height, two bold rows per label. Example: 24 labels at
             // boldClipHeight 14 give 672.
             this.dragLimit = this.itemLabels.length * (this.boldClipHeight << 1);
-            this.fitColumns(this.itemLabels, this.itemFlags2, this.columns, true, false);
+            this.fitColumns(this.itemLabels, this.rowPoints, this.columns, true, false);
             this.setStatusText(3, -1, -1, false);
         } else if (this.state == 10) {
             this.teamIndex = 0;
             this.playerDriver = 0;
-            this.levelCount = 0;
+            this.playerFlag = 0;
             this.editing2 = false;
             this.confirmMode = false;
             this.cursorIndex = getValue(4);
@@ -2734,11 +2734,11 @@ public class GameCanvas extends GameBase {
             }
             // Only the first ten characters are copied. The padding loop starts at the name's
             // length, so a name of ten or more characters adds no padding.
-            for (int i = 0; i < this.cellNames[this.teamIndex].length(); ++i) {
+            for (int i = 0; i < this.teamNames[this.teamIndex].length(); ++i) {
                 if (i >= 10) continue;
-                this.entryScratch[i] = this.cellNames[this.teamIndex].charAt(i);
+                this.entryScratch[i] = this.teamNames[this.teamIndex].charAt(i);
             }
-            for (int i = this.cellNames[this.teamIndex].length(); i < this.entryScratch.length; ++i) {
+            for (int i = this.teamNames[this.teamIndex].length(); i < this.entryScratch.length; ++i) {
                 this.entryScratch[i] = ' ';
             }
             String string = this.getString(31);
@@ -2856,20 +2856,20 @@ public class GameCanvas extends GameBase {
             this.columns = 4;
             if (this.state == 83) {
                 this.rankEntries(83, true, true);
-                this.fitColumns(this.itemLabels, this.altIds, this.columns, true, false);
+                this.fitColumns(this.itemLabels, this.rowTotals, this.columns, true, false);
             }
             if (this.state == 68) {
                 this.rankEntries(68, false, false);
-                this.fitColumns(this.itemLabels, this.itemFlags2, this.columns, true, false);
+                this.fitColumns(this.itemLabels, this.rowPoints, this.columns, true, false);
             }
             int visibleRows = (this.height - this.lineSpacing - this.topY - this.lineSpacing - this.barHeight) / (this.boldClipHeight << 1);
-            if (this.itemFlags.length > visibleRows) {
-                this.maxScroll = this.itemFlags.length - visibleRows;
+            if (this.rowDrivers.length > visibleRows) {
+                this.maxScroll = this.rowDrivers.length - visibleRows;
             } else {
                 this.maxScroll = 0;
             }
-            for (int i = 0; i < this.itemFlags.length; ++i) {
-                if (this.itemFlags[i] != this.playerDriver) continue;
+            for (int i = 0; i < this.rowDrivers.length; ++i) {
+                if (this.rowDrivers[i] != this.playerDriver) continue;
                 if (i >= visibleRows) {
                     this.cursorIndex2 = i;
                 }
@@ -2880,8 +2880,8 @@ public class GameCanvas extends GameBase {
             // position. A top-three finish is recorded in cursorPosition[0] and slot 99; a lower
             // finish sets cursorPosition[0] to -1 and leaves slot 99 as it was.
             if (this.allUnlocked && this.state == 83) {
-                for (int i = 0; i < this.itemFlags.length; ++i) {
-                    if (this.itemFlags[i] != this.playerDriver) continue;
+                for (int i = 0; i < this.rowDrivers.length; ++i) {
+                    if (this.rowDrivers[i] != this.playerDriver) continue;
                     this.gameCount = i + 1;
                     if (i < 3) {
                         this.cursorPosition[0] = i;
@@ -2916,13 +2916,13 @@ public class GameCanvas extends GameBase {
             this.columns = 4;
             this.rankEntries(this.state, false, true);
             int visibleRows = (this.height - this.lineSpacing - this.topY - this.lineSpacing - this.barHeight) / (this.boldClipHeight << 1);
-            if (this.cellGroups.length > visibleRows) {
-                this.maxScroll = this.cellGroups.length - visibleRows;
+            if (this.teamRowIds.length > visibleRows) {
+                this.maxScroll = this.teamRowIds.length - visibleRows;
             } else {
                 this.maxScroll = 0;
             }
-            for (int i = 0; i < this.cellGroups.length; ++i) {
-                if (this.cellGroups[i] != this.teamIndex) continue;
+            for (int i = 0; i < this.teamRowIds.length; ++i) {
+                if (this.teamRowIds[i] != this.teamIndex) continue;
                 if (i >= visibleRows) {
                     this.cursorIndex2 = i;
                 }
@@ -2930,15 +2930,15 @@ public class GameCanvas extends GameBase {
                 this.cursorIndex2 = this.maxScroll;
             }
             if (this.allUnlocked) {
-                for (int i = 0; i < this.cellGroups.length; ++i) {
-                    if (this.cellGroups[i] != this.teamIndex || i >= 3) continue;
+                for (int i = 0; i < this.teamRowIds.length; ++i) {
+                    if (this.teamRowIds[i] != this.teamIndex || i >= 3) continue;
                     this.cursorPosition[1] = i;
                     setValue(98, i);
                 }
             }
             this.columnCount = 0;
-            this.dragLimit = this.cellLabels.length * (this.boldClipHeight << 1);
-            this.fitColumns(this.cellLabels, this.cellFlags2, this.columns, false, true);
+            this.dragLimit = this.teamLabels.length * (this.boldClipHeight << 1);
+            this.fitColumns(this.teamLabels, this.teamRowPoints, this.columns, false, true);
             if (this.pageStyle == 32) {
                 this.setStatusText(-1, 5, -1, false);
             } else {
@@ -2987,29 +2987,29 @@ public class GameCanvas extends GameBase {
             if (this.itemLabels == null) {
                 this.itemLabels = new String[24];
             }
-            if (this.itemFlags2 == null) {
-                this.itemFlags2 = new int[24];
+            if (this.rowPoints == null) {
+                this.rowPoints = new int[24];
             }
-            if (this.itemRows == null) {
-                this.itemRows = new int[24];
+            if (this.rowTeams == null) {
+                this.rowTeams = new int[24];
             }
-            if (this.itemFlags == null) {
-                this.itemFlags = new int[24];
+            if (this.rowDrivers == null) {
+                this.rowDrivers = new int[24];
             }
-            if (this.cellLabels == null) {
-                this.cellLabels = new String[12];
+            if (this.teamLabels == null) {
+                this.teamLabels = new String[12];
             }
-            if (this.cellGroups == null) {
-                this.cellGroups = new int[12];
+            if (this.teamRowIds == null) {
+                this.teamRowIds = new int[12];
             }
-            if (this.cellFlags2 == null) {
-                this.cellFlags2 = new int[12];
+            if (this.teamRowPoints == null) {
+                this.teamRowPoints = new int[12];
             }
             int[] nArray = new int[24];
             for (int i = 0; i < 24; ++i) {
-                this.itemRows[i] = levelIndexTable[i] - 1 >> 1;
-                this.itemFlags[i] = levelIndexTable[i] - 1;
-                if (this.itemFlags[i] == this.playerDriver) {
+                this.rowTeams[i] = levelIndexTable[i] - 1 >> 1;
+                this.rowDrivers[i] = levelIndexTable[i] - 1;
+                if (this.rowDrivers[i] == this.playerDriver) {
                     // The playerDriver item gets a fixed packed value of 72 in the minute field,
                     // with seconds and fraction 0.
                     nArray[i] = 4718592;
@@ -3033,16 +3033,16 @@ public class GameCanvas extends GameBase {
                     if (i == j || nArray[j] <= nArray[i]) continue;
                     int time = nArray[i];
                     String string = this.itemLabels[i];
-                    int row = this.itemRows[i];
-                    int flag = this.itemFlags[i];
+                    int row = this.rowTeams[i];
+                    int flag = this.rowDrivers[i];
                     nArray[i] = nArray[j];
                     this.itemLabels[i] = this.itemLabels[j];
-                    this.itemRows[i] = this.itemRows[j];
-                    this.itemFlags[i] = this.itemFlags[j];
+                    this.rowTeams[i] = this.rowTeams[j];
+                    this.rowDrivers[i] = this.rowDrivers[j];
                     nArray[j] = time;
                     this.itemLabels[j] = string;
-                    this.itemRows[j] = row;
-                    this.itemFlags[j] = flag;
+                    this.rowTeams[j] = row;
+                    this.rowDrivers[j] = flag;
                 }
             }
             // ranking is set before switchMode so the mode change sees the table as a ranking.
@@ -3127,32 +3127,32 @@ public class GameCanvas extends GameBase {
             if (this.itemLabels == null) {
                 this.itemLabels = new String[24];
             }
-            if (this.itemFlags2 == null) {
-                this.itemFlags2 = new int[24];
+            if (this.rowPoints == null) {
+                this.rowPoints = new int[24];
             }
-            if (this.itemRows == null) {
-                this.itemRows = new int[24];
+            if (this.rowTeams == null) {
+                this.rowTeams = new int[24];
             }
-            if (this.itemFlags == null) {
-                this.itemFlags = new int[24];
+            if (this.rowDrivers == null) {
+                this.rowDrivers = new int[24];
             }
-            if (this.cellLabels == null) {
-                this.cellLabels = new String[12];
+            if (this.teamLabels == null) {
+                this.teamLabels = new String[12];
             }
-            if (this.cellGroups == null) {
-                this.cellGroups = new int[12];
+            if (this.teamRowIds == null) {
+                this.teamRowIds = new int[12];
             }
-            if (this.cellFlags2 == null) {
-                this.cellFlags2 = new int[12];
+            if (this.teamRowPoints == null) {
+                this.teamRowPoints = new int[12];
             }
             int visibleRows = (this.height - this.lineSpacing - this.topY - this.lineSpacing - this.barHeight) / (this.boldClipHeight << 1);
-            if (this.itemFlags.length > visibleRows) {
-                this.maxScroll = this.itemFlags.length - visibleRows;
+            if (this.rowDrivers.length > visibleRows) {
+                this.maxScroll = this.rowDrivers.length - visibleRows;
             } else {
                 this.maxScroll = 0;
             }
-            for (int i = 0; i < this.itemFlags.length; ++i) {
-                if (this.itemFlags[i] != this.playerDriver) continue;
+            for (int i = 0; i < this.rowDrivers.length; ++i) {
+                if (this.rowDrivers[i] != this.playerDriver) continue;
                 if (i >= visibleRows) {
                     this.cursorIndex2 = i;
                 }
@@ -3180,8 +3180,8 @@ public class GameCanvas extends GameBase {
                 }
                 // itemIndex always equals i + 1 after the call, so selected ends as the list index
                 // of the last playerDriver match, or 0 when none matches.
-                this.helpPanel.addItem(itemIndex++, (i & 1) == 1 ? 0 : columnWidth, itemY, columnWidth, rowHeight, null, "" + (i + 1) + ". " + this.itemLabels[i] + "\\N" + time, true, 1 | 0x20 | 0x40, this.itemFlags[i] == this.playerDriver);
-                if (this.itemFlags[i] != this.playerDriver) continue;
+                this.helpPanel.addItem(itemIndex++, (i & 1) == 1 ? 0 : columnWidth, itemY, columnWidth, rowHeight, null, "" + (i + 1) + ". " + this.itemLabels[i] + "\\N" + time, true, 1 | 0x20 | 0x40, this.rowDrivers[i] == this.playerDriver);
+                if (this.rowDrivers[i] != this.playerDriver) continue;
                 selected = itemIndex - 1;
             }
             this.helpPanel.scrollToItem(selected);
@@ -3255,11 +3255,11 @@ public class GameCanvas extends GameBase {
             this.configure(this.margin >> 1, this.topY + (this.buttonIndex >> 1), this.width - this.margin, this.height - this.topY - this.buttonIndex - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.pageStyle, 1, null, null, true, true);
             stringArray = null;
         } else if (this.state == 76) {
-            if (this.cellLabels == null) {
-                this.cellLabels = new String[12];
+            if (this.teamLabels == null) {
+                this.teamLabels = new String[12];
             }
-            if (this.cellGroups == null) {
-                this.cellGroups = new int[12];
+            if (this.teamRowIds == null) {
+                this.teamRowIds = new int[12];
             }
             this.clearPending = true;
             this.caretPos = 0;
@@ -3270,14 +3270,14 @@ public class GameCanvas extends GameBase {
             this.editing2 = false;
             this.teamIndex = 0;
             for (int i = 0; i < 12; ++i) {
-                this.cellLabels[i] = this.cellNames[i];
-                this.cellGroups[i] = i;
+                this.teamLabels[i] = this.teamNames[i];
+                this.teamRowIds[i] = i;
             }
-            for (int i = 0; i < this.cellLabels[0].length(); ++i) {
+            for (int i = 0; i < this.teamLabels[0].length(); ++i) {
                 if (i >= 10) continue;
-                this.nameChars[i] = this.cellLabels[0].charAt(i);
+                this.nameChars[i] = this.teamLabels[0].charAt(i);
             }
-            for (int i = this.cellLabels[0].length(); i < this.nameChars.length; ++i) {
+            for (int i = this.teamLabels[0].length(); i < this.nameChars.length; ++i) {
                 this.nameChars[i] = ' ';
             }
             byte rowHeight = this.boldClipHeight;
@@ -3302,7 +3302,7 @@ public class GameCanvas extends GameBase {
                 setValue(200 + i, -1);
             }
             for (int i = 0; i < 12; ++i) {
-                this.cellNames[i] = this.getString(165 + i);
+                this.teamNames[i] = this.getString(165 + i);
             }
             for (int i = 0; i < 120; ++i) {
                 setValue(441 + i, -1);
@@ -3377,23 +3377,23 @@ public class GameCanvas extends GameBase {
                 if (this.itemLabels == null) {
                     this.itemLabels = new String[24];
                 }
-                if (this.itemFlags2 == null) {
-                    this.itemFlags2 = new int[24];
+                if (this.rowPoints == null) {
+                    this.rowPoints = new int[24];
                 }
-                if (this.itemRows == null) {
-                    this.itemRows = new int[24];
+                if (this.rowTeams == null) {
+                    this.rowTeams = new int[24];
                 }
-                if (this.itemFlags == null) {
-                    this.itemFlags = new int[24];
+                if (this.rowDrivers == null) {
+                    this.rowDrivers = new int[24];
                 }
-                if (this.cellLabels == null) {
-                    this.cellLabels = new String[12];
+                if (this.teamLabels == null) {
+                    this.teamLabels = new String[12];
                 }
-                if (this.cellGroups == null) {
-                    this.cellGroups = new int[12];
+                if (this.teamRowIds == null) {
+                    this.teamRowIds = new int[12];
                 }
-                if (this.cellFlags2 == null) {
-                    this.cellFlags2 = new int[12];
+                if (this.teamRowPoints == null) {
+                    this.teamRowPoints = new int[12];
                 }
                 // playerDriver must be read from slot 8 before the resets, because it picks which
                 // name to restore and which record block to clear. It is set to -1 only
@@ -3422,19 +3422,19 @@ public class GameCanvas extends GameBase {
                 // per-item flags, slots 34 to 57 and best time.
                 for (int i = 0; i < 24; ++i) {
                     this.itemLabels[i] = this.names[i];
-                    this.groupOfItem[i] = i >> 1;
-                    this.itemRows[i] = i >> 1;
-                    this.itemFlags[i] = i;
-                    this.itemFlags2[i] = 0;
+                    this.driverTeams[i] = i >> 1;
+                    this.rowTeams[i] = i >> 1;
+                    this.rowDrivers[i] = i;
+                    this.rowPoints[i] = 0;
                     setValue(34 + i, 0);
-                    this.bestTimes[i] = 0;
+                    this.driverPoints[i] = 0;
                 }
                 for (int i = 0; i < 12; ++i) {
-                    this.cellLabels[i] = this.cellNames[i];
-                    this.cellGroups[i] = i;
-                    this.cellFlags2[i] = 0;
+                    this.teamLabels[i] = this.teamNames[i];
+                    this.teamRowIds[i] = i;
+                    this.teamRowPoints[i] = 0;
                     setValue(58 + i, 0);
-                    this.cellValues[i] = 0;
+                    this.teamPoints[i] = 0;
                 }
                 setValue(8, -1);
                 setValue(9, -1);
@@ -3443,21 +3443,21 @@ public class GameCanvas extends GameBase {
                 // The per-language count is 8, 8, 9, 16, 8 or 12 for indices 0 to 5, and 8 for
                 // anything else. It is stored in slot 12.
                 if (this.langIndex == 0) {
-                    this.levelCount = 8;
+                    this.playerFlag = 8;
                 } else if (this.langIndex == 1) {
-                    this.levelCount = 8;
+                    this.playerFlag = 8;
                 } else if (this.langIndex == 2) {
-                    this.levelCount = 9;
+                    this.playerFlag = 9;
                 } else if (this.langIndex == 3) {
-                    this.levelCount = 16;
+                    this.playerFlag = 16;
                 } else if (this.langIndex == 4) {
-                    this.levelCount = 8;
+                    this.playerFlag = 8;
                 } else if (this.langIndex == 5) {
-                    this.levelCount = 12;
+                    this.playerFlag = 12;
                 } else {
-                    this.levelCount = 8;
+                    this.playerFlag = 8;
                 }
-                setValue(12, this.levelCount);
+                setValue(12, this.playerFlag);
                 this.saveState();
             }
         } else if (this.state == 13) {
@@ -4238,24 +4238,24 @@ public class GameCanvas extends GameBase {
 							// Items come in pairs per cell: items 0 and 1 are in cell 0, and items
 							// 22 and 23 are in cell 11. Name editors rely on this to find the two
 							// items of a cell.
-							groupOfItem[i] = i >> 1;
-							itemRows[i] = i >> 1;
-							itemFlags[i] = i;
-							bestTimes[i] = 0;
+							driverTeams[i] = i >> 1;
+							rowTeams[i] = i >> 1;
+							rowDrivers[i] = i;
+							driverPoints[i] = 0;
 							setValue(34 + i, 0);
-							itemFlags2[i] = 0;
+							rowPoints[i] = 0;
 						}
 						for (int i = 0; i < 12; i++) {
-							cellNames[i] = getString(165 + i);
-							cellLabels[i] = cellNames[i];
-							cellGroups[i] = i;
+							teamNames[i] = getString(165 + i);
+							teamLabels[i] = teamNames[i];
+							teamRowIds[i] = i;
 							setValue(58 + i, 0);
-							cellValues[i] = 0;
-							cellFlags2[i] = 0;
+							teamPoints[i] = 0;
+							teamRowPoints[i] = 0;
 						}
 						teamIndex = -1;
 						playerDriver = -1;
-						levelCount = -1;
+						playerFlag = -1;
 						// Slots 110..119 start as spaces (32) and are overwritten only when an
 						// editor commit has a non-blank name.
 						for (int i = 0; i < 10; i++) {
@@ -4290,7 +4290,7 @@ public class GameCanvas extends GameBase {
 					} else {
 						teamIndex = getValue(9);
 						playerDriver = getValue(8);
-						levelCount = getValue(12);
+						playerFlag = getValue(12);
 						cursorPosition[0] = getValue(99);
 						cursorPosition[1] = getValue(98);
 						for (int i = 0; i < 28; i++) {
@@ -4343,54 +4343,54 @@ public class GameCanvas extends GameBase {
 								break;
 							}
 							itemLabels[i] = names[i];
-							groupOfItem[i] = i >> 1;
-							itemRows[i] = i >> 1;
-							itemFlags[i] = i;
-							// The saved per-item value goes to both itemFlags2 and bestTimes, so
+							driverTeams[i] = i >> 1;
+							rowTeams[i] = i >> 1;
+							rowDrivers[i] = i;
+							// The saved per-item value goes to both rowPoints and driverPoints, so
 							// they start equal.
-							itemFlags2[i] = bestTimes[i] = getValue(34 + i);
+							rowPoints[i] = driverPoints[i] = getValue(34 + i);
 						}
 						// The same read and trim as for item names, for the 12 cell names in slots
 						// 441..560 and cell values in slots 58..69.
 						for (int i = 0; i < 12; i++) {
-							cellNames[i] = "";
+							teamNames[i] = "";
 							for (int j = 0; j < 10; j++) {
 								if (getValue(441 + 10 * i + j) == -1) {
-									cellNames[i] = getString(165 + i);
+									teamNames[i] = getString(165 + i);
 									break;
 								}
-								cellNames[i] += (char) getValue(441 + 10 * i + j);
+								teamNames[i] += (char) getValue(441 + 10 * i + j);
 							}
 							//trim spaces at the end, then at the start
-							int end = cellNames[i].length() - 1;
+							int end = teamNames[i].length() - 1;
 							while (end >= 0) {
-								if (cellNames[i].charAt(end) == ' ') {
+								if (teamNames[i].charAt(end) == ' ') {
 									end--;
 									continue;
 								}
 								String buffer = "";
 								for (int j = 0; j <= end; j++) {
-									buffer += cellNames[i].charAt(j);
+									buffer += teamNames[i].charAt(j);
 								}
-								cellNames[i] = buffer;
+								teamNames[i] = buffer;
 								break;
 							}
 							int start = 0;
-							while (start < cellNames[i].length()) {
-								if (cellNames[i].charAt(start) == ' ') {
+							while (start < teamNames[i].length()) {
+								if (teamNames[i].charAt(start) == ' ') {
 									start++;
 									continue;
 								}
 								String buffer = "";
-								for (int j = start; j < cellNames[i].length(); j++) {
-									buffer += cellNames[i].charAt(j);
+								for (int j = start; j < teamNames[i].length(); j++) {
+									buffer += teamNames[i].charAt(j);
 								}
-								cellNames[i] = buffer;
+								teamNames[i] = buffer;
 								break;
 							}
-							cellLabels[i] = cellNames[i];
-							cellGroups[i] = i;
-							cellFlags2[i] = cellValues[i] = getValue(58 + i);
+							teamLabels[i] = teamNames[i];
+							teamRowIds[i] = i;
+							teamRowPoints[i] = teamPoints[i] = getValue(58 + i);
 						}
 						coins = getValue(11);
 						ambientLevel = getValue(106);
@@ -4482,11 +4482,11 @@ public class GameCanvas extends GameBase {
 						short date = rs.readShort();
 						dates[i] = date / 100 + "." + date % 100 + ".2012";
 					}
-					// One base value per item. A saved editor choice (playerDriver and levelCount,
+					// One flag per item. A saved editor choice (playerDriver and playerFlag,
 					// both not -1) overrides the entry at playerDriver.
-					baseValues = new int[] {9, 0, 4, 19, 8, 8, 9, 9, 6, 3, 2, 2, 8, 9, 6, 7, 18, 19, 0, 3, 14, 0, 4, 0};
-					if (playerDriver != -1 && levelCount != -1) {
-						baseValues[playerDriver] = levelCount;
+					driverFlags = new int[] {9, 0, 4, 19, 8, 8, 9, 9, 6, 3, 2, 2, 8, 9, 6, 7, 18, 19, 0, 3, 14, 0, 4, 0};
+					if (playerDriver != -1 && playerFlag != -1) {
+						driverFlags[playerDriver] = playerFlag;
 					}
 				}
 				if (loadingStep == 10) {
@@ -4527,28 +4527,28 @@ public class GameCanvas extends GameBase {
 				langIndex = itemIds[focusIndex];
 				setValue(1, 1);
 				setValue(2, langIndex);
-				// Only on the first pick, a level count is set from the language: index 2 gives 9,
+				// Only on the first pick, a flag is set from the language: index 2 gives 9,
 				// 3 gives 16, 5 gives 12, and all others give 8. It is saved in slot 12 and
-				// applied to baseValues at playerDriver when set.
+				// applied to driverFlags at playerDriver when set.
 				if (langChoice == -1) {
 					if (langIndex == 0) {
-						levelCount = 8;
+						playerFlag = 8;
 					} else if (langIndex == 1) {
-						levelCount = 8;
+						playerFlag = 8;
 					} else if (langIndex == 2) {
-						levelCount = 9;
+						playerFlag = 9;
 					} else if (langIndex == 3) {
-						levelCount = 16;
+						playerFlag = 16;
 					} else if (langIndex == 4) {
-						levelCount = 8;
+						playerFlag = 8;
 					} else if (langIndex == 5) {
-						levelCount = 12;
+						playerFlag = 12;
 					} else {
-						levelCount = 8;
+						playerFlag = 8;
 					}
-					setValue(12, levelCount);
+					setValue(12, playerFlag);
 					if (playerDriver != -1) {
-						baseValues[playerDriver] = levelCount;
+						driverFlags[playerDriver] = playerFlag;
 					}
 				}
 				saveState();
@@ -5339,8 +5339,8 @@ public class GameCanvas extends GameBase {
 						// cursorPos-1. Example: cell 3 holds items 6 and 7, so row 1 selects 6 and
 						// row 2 selects 7.
 						int j = 0;
-						for (int i = 0; i < groupOfItem.length; i++) {
-							if (groupOfItem[i] == teamIndex) {
+						for (int i = 0; i < driverTeams.length; i++) {
+							if (driverTeams[i] == teamIndex) {
 								if (cursorPos == j+1) {
 									moveDelay = i;
 								}
@@ -5386,26 +5386,26 @@ public class GameCanvas extends GameBase {
 					}
 					// Row 0 saves the cell name to slots 441 onward, row 1 or 2 saves the item
 					// name to slots 200 onward; slot 10 is set to 1 in both cases. Both are padded
-					// to 10 slots with 32. cellGroups[i] equals i as set when the screen opens, so
+					// to 10 slots with 32. teamRowIds[i] equals i as set when the screen opens, so
 					// the cell slot index matches teamIndex.
 					if (cursorPos == 0) {
 						if (end != 0) {
-							cellLabels[teamIndex] = buffer;
-							cellNames[teamIndex] = buffer;
+							teamLabels[teamIndex] = buffer;
+							teamNames[teamIndex] = buffer;
 						}	
 						setValue(10, 1);
 						int j = 0;
 						int jj = 0;
-						if (cellNames[cellGroups[teamIndex]].length() < 10) {
-							jj += cellNames[cellGroups[teamIndex]].length();
+						if (teamNames[teamRowIds[teamIndex]].length() < 10) {
+							jj += teamNames[teamRowIds[teamIndex]].length();
 						} else {
 							jj += 10;
 						}
 						for (j = 0; j < jj; j++) {
-							setValue(441 + (10*cellGroups[teamIndex]) + j, cellNames[cellGroups[teamIndex]].charAt(j));
+							setValue(441 + (10*teamRowIds[teamIndex]) + j, teamNames[teamRowIds[teamIndex]].charAt(j));
 						}
 						for (; j < 10; j++) {
-							setValue(441 + (10*cellGroups[teamIndex]) + j, 32);
+							setValue(441 + (10*teamRowIds[teamIndex]) + j, 32);
 						}												
 					} else {
 						if (end != 0) {
@@ -5431,8 +5431,8 @@ public class GameCanvas extends GameBase {
 					if (cursorPos < 2) {
 						cursorPos++;
 						int j = 0;
-						for (int i = 0; i < groupOfItem.length; i++) {
-							if (groupOfItem[i] == teamIndex) {
+						for (int i = 0; i < driverTeams.length; i++) {
+							if (driverTeams[i] == teamIndex) {
 								if (cursorPos == j+1) {
 									moveDelay = i;
 								}
@@ -5445,12 +5445,12 @@ public class GameCanvas extends GameBase {
 					// pads the rest with spaces.
 					if (editing2 == false) {
 						if (cursorPos == 0) {
-							for (int i = 0; i < cellNames[teamIndex].length(); i++) {
+							for (int i = 0; i < teamNames[teamIndex].length(); i++) {
 								if (i < 10) {
-									nameChars[i] = cellNames[teamIndex].charAt(i);
+									nameChars[i] = teamNames[teamIndex].charAt(i);
 								}
 							}
-							for (int i = cellNames[teamIndex].length(); i < nameChars.length; i++) {
+							for (int i = teamNames[teamIndex].length(); i < nameChars.length; i++) {
 								nameChars[i] = ' ';
 							}
 						} else {
@@ -5496,8 +5496,8 @@ public class GameCanvas extends GameBase {
 						cursorPos = 0;
 					}
 					int j = 0;
-					for (int i = 0; i < groupOfItem.length; i++) {
-						if (groupOfItem[i] == teamIndex) {
+					for (int i = 0; i < driverTeams.length; i++) {
+						if (driverTeams[i] == teamIndex) {
 							if (cursorPos == j+1) {
 								moveDelay = i;
 							}
@@ -5511,8 +5511,8 @@ public class GameCanvas extends GameBase {
 						cursorPos = 2;
 					}
 					int j = 0;
-					for (int i = 0; i < groupOfItem.length; i++) {
-						if (groupOfItem[i] == teamIndex) {
+					for (int i = 0; i < driverTeams.length; i++) {
+						if (driverTeams[i] == teamIndex) {
 							if (cursorPos == j+1) {
 								moveDelay = i;
 							}
@@ -5638,14 +5638,14 @@ public class GameCanvas extends GameBase {
 				allUnlocked = false; 
 				setValue(5, 0);
 				for (int i = 0; i < 24; i++) {
-					itemFlags2[i] = 0;
+					rowPoints[i] = 0;
 					setValue(34+i, 0);
-					bestTimes[i] = 0;
+					driverPoints[i] = 0;
 				}
 				for (int i = 0; i < 12; i++) {
-					cellFlags2[i] = 0;
+					teamRowPoints[i] = 0;
 					setValue(58+i, 0);
-					cellValues[i] = 0;
+					teamPoints[i] = 0;
 				}
 				saveState();
 			}
@@ -5866,15 +5866,15 @@ public class GameCanvas extends GameBase {
 			// cell choice.
 			if (leftPressed == true || key4Pressed == true) {
 				resetFlags();
-				levelCount--;
-				if (levelCount<0)
-					levelCount=19;				
+				playerFlag--;
+				if (playerFlag<0)
+					playerFlag=19;				
 			}
 			if (rightPressed == true || key6Pressed == true) {
 				resetFlags();
-				levelCount++;
-				if (levelCount>19)
-					levelCount=0;				
+				playerFlag++;
+				if (playerFlag>19)
+					playerFlag=0;				
 			}
 			if (upPressed == true || key2Pressed == true) {
 				resetFlags();
@@ -5911,7 +5911,7 @@ public class GameCanvas extends GameBase {
 					teamIndex++;
 			}
 			// Cell index wraps within 0..11. playerDriver is set to the second item of that cell:
-			// cell 3 gives 7, and groupOfItem[7] is 3.
+			// cell 3 gives 7, and driverTeams[7] is 3.
 			if (!confirmMode) {				
 				if (teamIndex >= 12) {
 					teamIndex = 0;
@@ -5941,12 +5941,12 @@ public class GameCanvas extends GameBase {
 
 					changeScreen(32);
 				} else {
-					for (int i = 0; i < cellNames[teamIndex].length(); i++) {
+					for (int i = 0; i < teamNames[teamIndex].length(); i++) {
 						if (i < 10) {
-							nameChars[i] = cellNames[teamIndex].charAt(i);
+							nameChars[i] = teamNames[teamIndex].charAt(i);
 						}
 					}			
-					for (int i = cellNames[teamIndex].length(); i < nameChars.length; i++) {
+					for (int i = teamNames[teamIndex].length(); i < nameChars.length; i++) {
 						nameChars[i] = ' ';
 					}
 					editing2 = true;
@@ -5962,7 +5962,7 @@ public class GameCanvas extends GameBase {
 				if (editing==false) {
 					playerDriver=getValue(8);
 					teamIndex = getValue(9);	
-					levelCount=getValue(12);
+					playerFlag=getValue(12);
 					changeScreen(8);
 				}
 				else if (editing==true&&cellEditing==false)
@@ -5972,7 +5972,7 @@ public class GameCanvas extends GameBase {
 				}
 				else if (editing==true&&cellEditing==true&&editing2==true)
 				{
-					// Leaving the cell-name step keeps the trimmed text in cellNames, in memory
+					// Leaving the cell-name step keeps the trimmed text in teamNames, in memory
 					// only, and puts the typed player name back into nameChars from alphaChars.
 					editing2=false;
 					caretPos=0;
@@ -6001,7 +6001,7 @@ public class GameCanvas extends GameBase {
 					}
 					if (end!=0)
 					{
-						cellNames[teamIndex]=buffer;
+						teamNames[teamIndex]=buffer;
 					}
 					for (int i = 0; i < alphaChars.length; i++) { //the previous name
 						if (i < 10) {
@@ -6039,12 +6039,12 @@ public class GameCanvas extends GameBase {
 				
 				else if (editing==true&&cellEditing==true&&editing2==false&&confirmMode==false)
 				{
-					for (int i = 0; i < cellNames[teamIndex].length(); i++) {
+					for (int i = 0; i < teamNames[teamIndex].length(); i++) {
 						if (i < 10) {
-							nameChars[i] = cellNames[teamIndex].charAt(i);
+							nameChars[i] = teamNames[teamIndex].charAt(i);
 						}
 					}			
-					for (int i = cellNames[teamIndex].length(); i < nameChars.length; i++) {
+					for (int i = teamNames[teamIndex].length(); i < nameChars.length; i++) {
 						nameChars[i] = ' ';
 					}
 					editing2 = true;
@@ -6072,18 +6072,18 @@ public class GameCanvas extends GameBase {
 					}
 					if (end!=0)
 					{
-						cellNames[teamIndex]=buffer;
+						teamNames[teamIndex]=buffer;
 					}	
 					setValue(10, 1);
 					int j = 0;
 					int jj = 0;
-					if (cellNames[teamIndex].length() < 10) {
-						jj += cellNames[teamIndex].length();
+					if (teamNames[teamIndex].length() < 10) {
+						jj += teamNames[teamIndex].length();
 					} else {
 						jj += 10;
 					}
 					for (j = 0; j < jj; j++) {
-						setValue(441 + (10 * teamIndex) + j, cellNames[teamIndex].charAt(j));
+						setValue(441 + (10 * teamIndex) + j, teamNames[teamIndex].charAt(j));
 					}
 					for (; j < 10; j++) {
 						setValue(441 + (10 * teamIndex) + j, 32);
@@ -6117,7 +6117,7 @@ public class GameCanvas extends GameBase {
 					}	
 					// Committing also zeroes slot 5, stores playerDriver and teamIndex in slots 8
 					// and 9, and clears both cursorPosition entries and the unlocked flags. The
-					// level count is then applied to baseValues and slot 12 before confirmMode
+					// flag is then applied to driverFlags and slot 12 before confirmMode
 					// starts.
 					setValue(5, 0);
 					setValue(8, playerDriver);
@@ -6150,8 +6150,8 @@ public class GameCanvas extends GameBase {
 					{
 						unlockedFlags[qw]=false;
 					}
-					baseValues[playerDriver]=levelCount;
-					setValue(12,levelCount);
+					driverFlags[playerDriver]=playerFlag;
+					setValue(12,playerFlag);
 					saveState();
 					confirmMode=true;
 					editing2 = false;
@@ -6417,33 +6417,33 @@ public class GameCanvas extends GameBase {
 					if (difficulty == 1) {
 						changeScreen(86);
 					} else {			
-						// Item tables are built only if itemFlags is still null. Labels come from
+						// Item tables are built only if rowDrivers is still null. Labels come from
 						// names, in levelIndexTable order.
-						if (itemFlags == null) {
+						if (rowDrivers == null) {
 							if (itemLabels==null)
 								itemLabels = new String[24];
-							if (itemFlags2 == null) {
-								itemFlags2 = new int[24];
+							if (rowPoints == null) {
+								rowPoints = new int[24];
 							}
-							if (itemRows==null)
-								itemRows = new int[24];
-							if (itemFlags == null) {
-								itemFlags = new int[24];
+							if (rowTeams==null)
+								rowTeams = new int[24];
+							if (rowDrivers == null) {
+								rowDrivers = new int[24];
 							}
-							if (cellLabels == null) {
-								cellLabels = new String[12]; 
+							if (teamLabels == null) {
+								teamLabels = new String[12]; 
 							}
-							if (cellGroups == null) {
-								cellGroups = new int[12];
+							if (teamRowIds == null) {
+								teamRowIds = new int[12];
 							}
-							if (cellFlags2 == null) {
-								cellFlags2 = new int[12];
+							if (teamRowPoints == null) {
+								teamRowPoints = new int[12];
 							}
 							for (int i=0; i < 24; i++) {																		
-								itemRows[i] = (levelIndexTable[i]-1) >> 1;												
-								itemFlags[i] = levelIndexTable[i]-1;												
+								rowTeams[i] = (levelIndexTable[i]-1) >> 1;												
+								rowDrivers[i] = levelIndexTable[i]-1;												
 
-								if (itemFlags[i] == playerDriver) {
+								if (rowDrivers[i] == playerDriver) {
 									itemLabels[i] = names[playerDriver];
 								} else {
 									itemLabels[i] = names[levelIndexTable[i]-1];												
@@ -6533,7 +6533,7 @@ public class GameCanvas extends GameBase {
      * ten-slot name picker. All drawing shares the layout fields (margin, lineSpacing, boldClipHeight,
      * topY, barHeight) and the scroll state cursorIndex2 and maxScroll, which the table and option
      * renderers recompute on every paint from how many rows fit. fitColumns shortens itemLabels or
-     * cellLabels in place, so later drawing from those arrays sees the cut text. Localized labels and
+     * teamLabels in place, so later drawing from those arrays sees the cut text. Localized labels and
      * buy links are read from application properties keyed by localeCodes[langIndex].
      */
 
@@ -6583,14 +6583,14 @@ public class GameCanvas extends GameBase {
 				if(v<0)
 				{
 					// w counts the start positions j whose prefix before j is wider than the
-					// overflow |v|; the label is then cut to its first w characters, in cellLabels
+					// overflow |v|; the label is then cut to its first w characters, in teamLabels
 					// or itemLabels depending on clampName.
 					for(int j=0;j<labels[i].length();j++)
 					{
 						w2[0]=pad+measureText(labels[i].substring(j),0,false)+(pad<<1);
 						if(w3-w2[0]>abs(v)) w++;
 					}
-					if(clampName) cellLabels[i]=cellLabels[i].substring(0,w);
+					if(clampName) teamLabels[i]=teamLabels[i].substring(0,w);
 					else itemLabels[i]=itemLabels[i].substring(0,w);
 				}
 			}
@@ -6672,7 +6672,7 @@ public class GameCanvas extends GameBase {
 			// visibleCols equals colCount, page 0 shows every column.
 			if(colPage<col && col<=colPage+visibleCols) drawText(g,""+(int)(1+i),colRight[i][0],ch+(((h2<<1)-geomLine)>>1)+rowOfs,size,c,0,0);
 			col++;
-			if(showIcons) flagStore.drawFrame(g,colLeft[1],ch+(((h2<<1)-flagStore.getScaledHeight(rowIds[i]))>>1),rowIds[i]);
+			if(showIcons) flagStore.drawFrame(g,colLeft[1],ch+(((h2<<1)-flagStore.getScaledHeight(rowFlags[i]))>>1),rowFlags[i]);
 			if(colPage<col && col<=colPage+visibleCols) drawText(g,pfx,colRight[i][1],ch+(((h2<<1)-geomLine)>>1)+rowOfs,size,c,0,0);
 			col++;
 			col++;
@@ -6958,7 +6958,7 @@ private boolean hasBuyUrl()
 		int flagH;
 		for(i=cursorIndex2;i<h2+cursorIndex2 && i<labels.length;i++)
 		{
-			// Flags here are indexed by row position i, while drawTable uses rowIds[i].
+			// Flags here are indexed by row position i, while drawTable uses rowFlags[i].
 			flagH=flagStore.getScaledHeight(i);
 			flagStore.drawFrame(g,pos[i][2],top+((rowH-flagH)>>1),i);
 			top+=rowH;
@@ -7398,8 +7398,8 @@ private boolean hasBuyUrl()
                     drawText(g, ">", this.width - this.margin - measureText(">", font, boldflag), arrowY, font, style, 0, 0);
                 }
             }
-            this.flagStore.drawFrameWithTransform(g, (this.width - this.flagStore.getScaledWidth(this.levelCount)) >> 1, y2, this.levelCount, 0);
-            y2 += this.flagStore.getScaledHeight(this.levelCount) + this.lineGap;
+            this.flagStore.drawFrameWithTransform(g, (this.width - this.flagStore.getScaledWidth(this.playerFlag)) >> 1, y2, this.playerFlag, 0);
+            y2 += this.flagStore.getScaledHeight(this.playerFlag) + this.lineGap;
             g.setClip(0, 0, this.width, this.height);
             g.setColor(this.palette[4]);
             g.fillRect(0, y2 - 1, this.width, 2);
@@ -7427,7 +7427,7 @@ private boolean hasBuyUrl()
             }
             y2 += this.margin + this.lineGap;
             if (!this.editing2) {
-                String str5 = this.cellNames[this.teamIndex];
+                String str5 = this.teamNames[this.teamIndex];
                 drawText(g, str5, (this.width - measureText(str5, font, boldflag)) >> 1, y2, font, 0, 0, 0);
             } else {
                 n = (this.width - 10 * width) >> 1;
@@ -7486,9 +7486,9 @@ private boolean hasBuyUrl()
             }
             drawMessage(g, str, false);
             if (this.state == 68)
-                drawTable(g, this.itemLabels, this.itemFlags2, this.itemRows, this.columns, this.playerDriver, this.itemFlags, true);
+                drawTable(g, this.itemLabels, this.rowPoints, this.rowTeams, this.columns, this.playerDriver, this.rowDrivers, true);
             else if (this.state == 83) {
-                drawTable(g, this.itemLabels, this.altIds, this.itemRows, this.columns, this.playerDriver, this.itemFlags, true);
+                drawTable(g, this.itemLabels, this.rowTotals, this.rowTeams, this.columns, this.playerDriver, this.rowDrivers, true);
             }
         }
         // Second chain, independent of the first.
@@ -7504,8 +7504,8 @@ private boolean hasBuyUrl()
                 str = getString(41);
             }
             drawMessage(g, str, false);
-            // cellGroups is passed in two argument positions.
-            drawTable(g, this.cellLabels, this.cellFlags2, this.cellGroups, this.columns, this.teamIndex, this.cellGroups, false);
+            // teamRowIds is passed in two argument positions.
+            drawTable(g, this.teamLabels, this.teamRowPoints, this.teamRowIds, this.columns, this.teamIndex, this.teamRowIds, false);
         } else if (this.state == 70) {
             // Screen 70 repeats the screen 24 layout with a track selector row, and the title adds
             // string 258.
@@ -7684,7 +7684,7 @@ private boolean hasBuyUrl()
         } else if (this.state == 61) {
             drawMessage(g, getString(109), false);
             // Unlike screen 68, the table always has 3 columns.
-            drawTable(g, this.itemLabels, this.itemFlags2, this.itemRows, 3, this.playerDriver, this.itemFlags, true);
+            drawTable(g, this.itemLabels, this.rowPoints, this.rowTeams, 3, this.playerDriver, this.rowDrivers, true);
         } else if (this.state == 76) {
             drawMessage(g, getString(117), false);
             g.setClip(0, 0, this.width, this.height);
@@ -7694,7 +7694,7 @@ private boolean hasBuyUrl()
             byte textHeight = this.boldClipHeight;
             boolean boldflag = true;
             int y2 = this.topY + (textHeight >> 1) + this.lineGap;
-            String b = this.cellLabels[this.teamIndex];
+            String b = this.teamLabels[this.teamIndex];
             if (this.cursorPos == 0) {
                 drawText(g, b, (this.width - measureText(b, font, boldflag)) >> 1, y2, font, selectedStyle, 0, 0);
             } else {
@@ -7725,8 +7725,8 @@ private boolean hasBuyUrl()
             int count = 0;
             String[] str = new String[2];
             // Collects, in order, the labels whose group equals teamIndex, with at most two slots.
-            for (int i = 0; i < this.groupOfItem.length; i++) {
-                if (this.groupOfItem[i] == this.teamIndex) {
+            for (int i = 0; i < this.driverTeams.length; i++) {
+                if (this.driverTeams[i] == this.teamIndex) {
                     str[count] = this.names[i] + " ";
                     count++;
                 }

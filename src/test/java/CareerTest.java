@@ -130,8 +130,8 @@ public class CareerTest {
         int points = POINTS[place - 1];
         // The result lists the player at that place with that race's points, which are added to
         // the driver's total; the team's total gains both its drivers' points.
-        int[] ids = (int[]) get("itemFlags");
-        int[] racePoints = (int[]) get("itemFlags2");
+        int[] ids = (int[]) get("rowDrivers");
+        int[] racePoints = (int[]) get("rowPoints");
         assertEquals(5, ids[place - 1]);
         assertEquals(points, racePoints[place - 1]);
         assertEquals(driverBefore + points, game.getValue(34 + 5));
@@ -142,16 +142,16 @@ public class CareerTest {
         // Drivers' standings: totals in order, the player's with the race's points.
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(83, 10));
-        int[] totals = (int[]) get("altIds");
-        assertEquals(driverBefore + points, totals[indexOf((int[]) get("itemFlags"), 5)]);
+        int[] totals = (int[]) get("rowTotals");
+        assertEquals(driverBefore + points, totals[indexOf((int[]) get("rowDrivers"), 5)]);
         for (int i = 1; i < 24; i++) assertTrue(totals[i - 1] >= totals[i]);
         Phone.paint();
 
         // Teams' standings: the player's team with its total.
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(69, 10));
-        int[] teams = (int[]) get("cellGroups");
-        assertEquals(game.getValue(58 + 2), ((int[]) get("cellFlags2"))[indexOf(teams, 2)]);
+        int[] teams = (int[]) get("teamRowIds");
+        assertEquals(game.getValue(58 + 2), ((int[]) get("teamRowPoints"))[indexOf(teams, 2)]);
         Phone.paint();
 
         // On to the next race, track 1.
@@ -177,7 +177,7 @@ public class CareerTest {
         Phone.raceToTheEnd(180);
         assertTrue(Phone.waitForScreen(11, 10));
         // The times table: fastest first, the player's row with the time driven.
-        int[] order = ((int[]) get("itemFlags")).clone();
+        int[] order = ((int[]) get("rowDrivers")).clone();
         int[] times = (int[]) get("recordTimes");
         for (int i = 1; i < 24; i++) assertTrue(times[i - 1] <= times[i]);
         int[] sorted = order.clone();
@@ -212,10 +212,10 @@ public class CareerTest {
         // team 2), one lap.
         enterCareer(5, 19);
         game.setValue(11, 1);
-        for (int d = 0; d < 3; d++) standing("bestTimes", 34, d, 100);
-        standing("cellValues", 58, 0, 200);
-        standing("cellValues", 58, 1, 200);
-        standing("cellValues", 58, 3, 200);
+        for (int d = 0; d < 3; d++) standing("driverPoints", 34, d, 100);
+        standing("teamPoints", 58, 0, 200);
+        standing("teamPoints", 58, 1, 200);
+        standing("teamPoints", 58, 3, 200);
 
         Phone.choose(70);
         assertTrue(Phone.waitForScreen(70, 10));
@@ -234,7 +234,7 @@ public class CareerTest {
                 return Phone.game().state == 83 && (Boolean) get("allUnlocked");
             }
         }, 10));
-        int place = indexOf((int[]) get("itemFlags"), 5) + 1;
+        int place = indexOf((int[]) get("rowDrivers"), 5) + 1;
         assertTrue(place > 3);
         assertEquals(place, get("gameCount"));
         assertEquals(-1, ((int[]) get("cursorPosition"))[0]);

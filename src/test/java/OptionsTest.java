@@ -156,7 +156,7 @@ public class OptionsTest {
         Phone.press(51);
         Phone.press(-5);
         assertFalse((Boolean) field("editing2"));
-        assertEquals("BD", ((String[]) field("cellNames"))[0]);
+        assertEquals("BD", ((String[]) field("teamNames"))[0]);
         assertArrayEquals(chars("BD"), saved(441, 10));
         assertEquals(1, game().getValue(10));
 
@@ -180,7 +180,7 @@ public class OptionsTest {
         // The result table of the next quick race names driver 0 so (unless he is the player's car).
         loadQuickRace();
         Phone.call(game(), "changeScreen", 61);
-        int[] ids = (int[]) field("itemFlags");
+        int[] ids = (int[]) field("rowDrivers");
         String[] labels = (String[]) field("itemLabels");
         int row = 0;
         while (ids[row] != 0) row++;
@@ -191,7 +191,7 @@ public class OptionsTest {
     @Test
     public void anEditLeftHalfDoneChangesNothing() {
         toNames();
-        String team = ((String[]) field("cellNames"))[0];
+        String team = ((String[]) field("teamNames"))[0];
         int[] slots = saved(441, 10);
         int edited = game().getValue(10);
 
@@ -201,7 +201,7 @@ public class OptionsTest {
         Phone.press(-7);
         assertFalse((Boolean) field("editing2"));
         assertEquals(76, game().state);
-        assertEquals(team, ((String[]) field("cellNames"))[0]);
+        assertEquals(team, ((String[]) field("teamNames"))[0]);
         assertArrayEquals(slots, saved(441, 10));
         assertEquals(edited, game().getValue(10));
 
@@ -242,7 +242,7 @@ public class OptionsTest {
         Phone.frames(20);
         Phone.press(57);
         Phone.press(-5);
-        assertEquals("W", ((String[]) field("cellNames"))[3]);
+        assertEquals("W", ((String[]) field("teamNames"))[3]);
         assertArrayEquals(chars("W"), saved(471, 10));
         assertArrayEquals(team0, saved(441, 10));
     }
@@ -257,7 +257,7 @@ public class OptionsTest {
         Phone.frames(20);
         Phone.press(54);
         Phone.press(-5);
-        String name = ((String[]) field("cellNames"))[1];
+        String name = ((String[]) field("teamNames"))[1];
         assertEquals("M", name);
         Phone.press(-7);
         Phone.press(-7);
@@ -269,14 +269,14 @@ public class OptionsTest {
         assertTrue(Phone.waitForScreen(30, 10));
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(9, 10));
-        assertEquals(name, ((String[]) field("cellNames"))[1]);
+        assertEquals(name, ((String[]) field("teamNames"))[1]);
 
         // Yes restores and saves them, and the row goes away.
         Phone.choose(77);
         assertTrue(Phone.waitForScreen(30, 10));
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(9, 10));
-        assertEquals(game().getString(166), ((String[]) field("cellNames"))[1]);
+        assertEquals(game().getString(166), ((String[]) field("teamNames"))[1]);
         int player = (Integer) field("playerDriver");
         for (int i = 0; i < 24; i++) {
             if (i != player) assertEquals(game().getString(141 + i), game().names[i]);

@@ -49,7 +49,7 @@ public class RaceTest {
         Phone.raceToTheEnd(180);
         assertTrue(Phone.waitForScreen(61, 10));
         // The table lists the cars in the order the race placed them, the player's row included.
-        int[] ids = (int[]) Phone.field(game, "itemFlags");
+        int[] ids = (int[]) Phone.field(game, "rowDrivers");
         int[] grid = (int[]) Phone.field(game, "savedArray");
         for (int slot = 0; slot < grid.length; slot++) {
             assertEquals(grid[slot], ids[game.raceScreen.getValue(2, slot) - 1]);

@@ -151,7 +151,7 @@ public class SaveTest {
         Phone.press(-5);
         typeOneLetter(54);
         Phone.press(-5);
-        String team = ((String[]) field("cellNames"))[0];
+        String team = ((String[]) field("teamNames"))[0];
         String first = game().names[0];
         assertEquals("W", team);
         assertNotEquals(game().getString(141), first);
@@ -195,7 +195,7 @@ public class SaveTest {
         assertEquals(language, field("langIndex"));
         assertEquals(2, g.getValue(4));
         assertEquals(5, field("coins"));
-        assertEquals(team, ((String[]) field("cellNames"))[0]);
+        assertEquals(team, ((String[]) field("teamNames"))[0]);
         assertEquals(first, g.names[0]);
         assertEquals(driver, field("playerDriver"));
         assertEquals("A", g.names[driver]);

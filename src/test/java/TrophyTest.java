@@ -72,8 +72,8 @@ public class TrophyTest {
         // Setup: 19 races done, the player (driver 5, team 2) far ahead in both standings.
         CareerTest.enterCareer(5, 19);
         game.setValue(11, 1);
-        CareerTest.standing("bestTimes", 34, 5, 100);
-        CareerTest.standing("cellValues", 58, 2, 100);
+        CareerTest.standing("driverPoints", 34, 5, 100);
+        CareerTest.standing("teamPoints", 58, 2, 100);
         Phone.choose(70);
         assertTrue(Phone.waitForScreen(70, 10));
         Phone.press(-5);
