@@ -4,8 +4,8 @@
  * initState allocates the per-game arrays and hands off to changeScreen; loadImages must run
  * before any layout, because the menu and dialog geometry comes from lineSpacing and
  * boldClipHeight. loadStrings fills stringTable, which getString reads and which setStatusText,
- * buildMainMenu and showDialog all call through, so it must run first. switchMode picks a key mask
- * from the current state, fills savedArray with a shuffled or copied order for the next mode, and
+ * buildMainMenu and showDialog all call through, so it must run first. switchMode picks a track package
+ * from the current track, fills savedArray with a shuffled or copied order for the next mode, and
  * then changes to screen 64.
  */
 import javax.microedition.lcdui.Graphics;
@@ -78,8 +78,8 @@ public class GameCanvas extends GameBase {
     private Image logoImage;
     Image dialogImage;
     private Image iconImage;
-    private Image checkOffImage;
-    private Image checkOnImage;
+    private Image dryImage;
+    private Image wetImage;
     private Image arrowImage;
     private Image footerImage;
     public Image backgroundImage;
@@ -87,12 +87,12 @@ public class GameCanvas extends GameBase {
     private Image[] frameImages;
     private int[] cursorPosition;
     private int cursorStep;
-    private int currentState;
+    private int trackIndex;
     private int cursorRow;
     public boolean[] unlockedFlags;
     public int[] counters = {0, 0, 0, 0};
     private Image highlightImage;
-    private int[] keyBuffer;
+    private int[] trackWeather;
     private boolean slotsChanged;
     private String[] messages;
     private int messageIndex;
@@ -103,11 +103,11 @@ public class GameCanvas extends GameBase {
     private int stage;
     private int stageTimer;
     private int stageProgress;
-    public static final int[] COLUMN_WIDTH = {33, 37, 28, 42, 35, 26, 31, 28, 24, 29, 34, 27, 33, 33, 30, 29, 30, 44, 29, 26};
-    public static final int[] COLUMN_HEIGHT = {17, 19, 10, 25, 14, 19, 17, 15, 7, 10, 18, 8, 15, 21, 15, 14, 16, 24, 11, 7};
-    private int[][] gridCells;
+    public static final int[] MAX_TEMPERATURES = {33, 37, 28, 42, 35, 26, 31, 28, 24, 29, 34, 27, 33, 33, 30, 29, 30, 44, 29, 26};
+    public static final int[] MIN_TEMPERATURES = {17, 19, 10, 25, 14, 19, 17, 15, 7, 10, 18, 8, 15, 21, 15, 14, 16, 24, 11, 7};
+    private int[][] temperatures;
     private int gridIndex;
-    public static final int[][] ROW_PATTERNS = {{1, 1, 1}, {1, 0, 0}, {0, 1, 0}, {0, 0, 1}, {0, 0, 0}, {1, 1, 0}, {0, 1, 1}};
+    public static final int[][] WEATHER_PATTERNS = {{1, 1, 1}, {1, 0, 0}, {0, 1, 0}, {0, 0, 1}, {0, 0, 0}, {1, 1, 0}, {0, 1, 1}};
     private boolean gridLocked;
     private boolean gridChanged;
     private boolean gridVisible;
@@ -224,9 +224,9 @@ public class GameCanvas extends GameBase {
             50, 50, 50, 50};
     private int savedValue;
     private int[] savedArray;
-    private int keyMask;
+    private int trackPackage;
     private int nextMode;
-    private int previousState;
+    private int raceTrack;
     private boolean ranking;
     private String rankingText;
     private int rankingIndex;
@@ -379,7 +379,7 @@ public class GameCanvas extends GameBase {
     private int gameCount;
     private int lineGap;
     private int dragLimit;
-    private int currentTrack;
+    private int weather;
     private boolean editing;
     private boolean cellEditing;
     private boolean confirmMode;
@@ -412,14 +412,14 @@ public class GameCanvas extends GameBase {
      */
     private int defaultSpeed = 2;
     /**
-     * columnWidths and columnHeights are read in pairs by state index, so currentState must stay
+     * maxTemperatures and minTemperatures are read in pairs by track index, so trackIndex must stay
      * within 0 to 19.
      */
-    public static final int columnWidths[] = {
+    public static final int maxTemperatures[] = {
         33, 37, 28, 42, 35, 26, 31, 28, 24, 29,
         34, 27, 33, 33, 30, 29, 30, 44, 29, 26
     };
-    public static final int columnHeights[] = {
+    public static final int minTemperatures[] = {
         17, 19, 10, 25, 14, 19, 17, 15, 7, 10,
         18, 8, 15, 21, 15, 14, 16, 24, 11, 7
     };
@@ -694,7 +694,7 @@ public class GameCanvas extends GameBase {
      * already exists.
      */
     public void initState() {
-        currentState = 0;
+        trackIndex = 0;
         gridIndex = 0;
         scoreTotal = 0;
         answerIndex = 0;
@@ -722,10 +722,10 @@ public class GameCanvas extends GameBase {
         unlockedFlags = new boolean[28];
         teamPoints = new int[12];
         driverPoints = new int[24];
-        keyBuffer = new int[20];
+        trackWeather = new int[20];
         // -1 marks a slot as empty, since 0 is a valid slot value.
         for (int i = 0; i < 20; i++) {
-            keyBuffer[i] = -1;
+            trackWeather[i] = -1;
         }
         names = new String[24];
         itemLabels = new String[24];
@@ -739,9 +739,9 @@ public class GameCanvas extends GameBase {
         teamLabels = new String[12];
         teamRowIds = new int[12];
         teamRowPoints = new int[12];
-        // 20 rows of 3 cells. The counts match the 20 entries in COLUMN_WIDTH and COLUMN_HEIGHT
-        // and the three columns of each ROW_PATTERNS entry.
-        gridCells = new int[20][3];
+        // 20 rows of 3 cells. The counts match the 20 entries in MAX_TEMPERATURES and MIN_TEMPERATURES
+        // and the three columns of each WEATHER_PATTERNS entry.
+        temperatures = new int[20][3];
         selectedIndex = -1;
         subText = new MarqueeText(this);
         mainText = new MarqueeText(this);
@@ -798,39 +798,39 @@ public class GameCanvas extends GameBase {
     }
 
     /**
-     * Stores the current state as previousState and picks keyMask from it. States 1, 2 and 4 share
-     * 514, states without a listed value get 0, and states 3 and 17 get 0 explicitly. It then
+     * Stores the current track as raceTrack and picks trackPackage from it. Tracks 1, 2 and 4 share
+     * 514, tracks without a listed value get 0, and tracks 3 and 17 get 0 explicitly. It then
      * builds savedArray for mode 0 or mode 1, clears paused, and always ends on screen 64,
      * whatever the mode.
      */
     private void switchMode(int mode) {
-        previousState = currentState;
-        if (currentState != 1 && currentState != 2 && currentState != 4) {
-            if (currentState == 5) {
-                keyMask = 771;
-            } else if (currentState == 6) {
-                keyMask = 260;
-            } else if (currentState == 7 || currentState == 19) {
-                keyMask = 261;
-            } else if (currentState == 8 || currentState == 9 || currentState == 10 || currentState == 11 || currentState == 12 || currentState == 15) {
-                keyMask = 517;
-            } else if (currentState == 14) {
-                keyMask = 519;
-            } else if (currentState == 13) {
-                keyMask = 1542;
-            } else if (currentState == 0) {
-                keyMask = 257;
-            } else if (currentState == 17 || currentState == 3) {
-                keyMask = 0;
-            } else if (currentState == 16) {
-                keyMask = 513;
-            } else if (currentState == 18) {
-                keyMask = 259;
+        raceTrack = trackIndex;
+        if (trackIndex != 1 && trackIndex != 2 && trackIndex != 4) {
+            if (trackIndex == 5) {
+                trackPackage = 771;
+            } else if (trackIndex == 6) {
+                trackPackage = 260;
+            } else if (trackIndex == 7 || trackIndex == 19) {
+                trackPackage = 261;
+            } else if (trackIndex == 8 || trackIndex == 9 || trackIndex == 10 || trackIndex == 11 || trackIndex == 12 || trackIndex == 15) {
+                trackPackage = 517;
+            } else if (trackIndex == 14) {
+                trackPackage = 519;
+            } else if (trackIndex == 13) {
+                trackPackage = 1542;
+            } else if (trackIndex == 0) {
+                trackPackage = 257;
+            } else if (trackIndex == 17 || trackIndex == 3) {
+                trackPackage = 0;
+            } else if (trackIndex == 16) {
+                trackPackage = 513;
+            } else if (trackIndex == 18) {
+                trackPackage = 259;
             } else {
-                keyMask = 0;
+                trackPackage = 0;
             }
         } else {
-            keyMask = 514;
+            trackPackage = 514;
         }
         // The RaceScreen is created once and reused on later calls.
         if (raceScreen == null) {
@@ -2096,7 +2096,7 @@ public class GameCanvas extends GameBase {
     /**
      * Layout and list state live in instance fields that every screen change overwrites. Arrays such
      * as itemLabels, rowDrivers and teamLabels are allocated lazily by the first screen that needs them
-     * and kept afterwards. keyBuffer, itemIds, cursorPosition, names, teamNames, driverFlags,
+     * and kept afterwards. trackWeather, itemIds, cursorPosition, names, teamNames, driverFlags,
      * savedArray, recordTimes and rowTotals are only read or written here and never allocated, so they
      * must already exist before a screen that touches them is built.
      */
@@ -2124,8 +2124,8 @@ public class GameCanvas extends GameBase {
         }
         this.cachedImage = null;
         this.iconImage = null;
-        this.checkOffImage = null;
-        this.checkOnImage = null;
+        this.dryImage = null;
+        this.wetImage = null;
         this.iconImage5 = null;
         this.footerImage = null;
         this.backgroundImage = null;
@@ -2241,16 +2241,16 @@ public class GameCanvas extends GameBase {
         int itemCount = 0;
         int lineHeight = this.lineSpacing + 6;
         // Screen 24 starts track selection on state 0, fixes the track at 4 and clears the
-        // 20-entry keyBuffer. keyBuffer must already hold at least 20 entries.
+        // 20-entry trackWeather. trackWeather must already hold at least 20 entries.
         if (this.state == 24) {
             this.cursorIndex = getValue(4);
-            this.currentState = 0;
+            this.trackIndex = 0;
             this.compactLayout = false;
             this.coins = getValue(11);
             // The curve is sampled once to build arrowPath, and its buffers are released right
             // after. Only the sampled array and its summed length are kept.
             SplineCurve splineCurve = new SplineCurve(this);
-            splineCurve.loadFromResource("TRACKS", this.currentState, false);
+            splineCurve.loadFromResource("TRACKS", this.trackIndex, false);
             splineCurve.setScale(600);
             this.arrowPath = splineCurve.sample(this.width >> 2, 70);
             this.bufferLength = 0;
@@ -2262,29 +2262,29 @@ public class GameCanvas extends GameBase {
             splineCurve = null;
             this.iconImage = this.loadImage("LCK");
             for (int i = 0; i < 20; ++i) {
-                this.keyBuffer[i] = -1;
+                this.trackWeather[i] = -1;
             }
-            this.currentTrack = 4;
-            this.checkOffImage = this.loadImage("W1");
-            this.checkOnImage = this.loadImage("W2");
-            // After keyBuffer is cleared to -1, only the slot for the current state keeps a track
+            this.weather = 4;
+            this.dryImage = this.loadImage("W1");
+            this.wetImage = this.loadImage("W2");
+            // After trackWeather is cleared to -1, only the slot for the current track keeps a weather
             // number.
-            this.keyBuffer[this.currentState] = this.currentTrack;
-            if (this.gridCells == null) {
-                this.gridCells = new int[20][3];
+            this.trackWeather[this.trackIndex] = this.weather;
+            if (this.temperatures == null) {
+                this.temperatures = new int[20][3];
             }
             for (int i = 0; i < 20; ++i) {
-                this.gridCells[i][0] = -1;
+                this.temperatures[i][0] = -1;
             }
-            // gridCells must be marked with -1 in column 0 before computePositions runs.
-            this.computePositions();
+            // temperatures must be marked with -1 in column 0 before computeTemperatures runs.
+            this.computeTemperatures();
             String string = this.getString(237);
             byte rowHeight = this.boldClipHeight;
             // Splits the height left after the header, footer, a bold row, the quarter-width
             // preview, three lineSpacings and the W1 image plus 2 into ten gaps. Example:
             // height 320, barHeight and topY 24, boldClipHeight 14, width 240 (preview
             // 60), lineSpacing 10, W1 height 16 gives (320 - 48 - 122) / 10 = 15.
-            this.lineGap = (this.height - this.barHeight - this.topY - (rowHeight + (this.width >> 2) + (this.lineSpacing << 1) + this.lineSpacing + (this.checkOffImage.getHeight() + 2))) / 10;
+            this.lineGap = (this.height - this.barHeight - this.topY - (rowHeight + (this.width >> 2) + (this.lineSpacing << 1) + this.lineSpacing + (this.dryImage.getHeight() + 2))) / 10;
             if (this.lineGap < 0) {
                 this.lineGap = 0;
             }
@@ -2370,7 +2370,7 @@ public class GameCanvas extends GameBase {
             this.itemLabels = null;
             this.rowDrivers = null;
             this.rowTeams = null;
-            this.gridCells = null;
+            this.temperatures = null;
             this.teamRowPoints = null;
             this.teamLabels = null;
             this.teamRowIds = null;
@@ -2794,7 +2794,7 @@ public class GameCanvas extends GameBase {
             for (int i = 0; i < 20; ++i) {
                 this.wrappedLines[i] = this.getString(55 + i);
             }
-            this.currentState = getValue(5);
+            this.trackIndex = getValue(5);
             this.cursorIndex2 = 0;
             // Each row here takes three lineSpacings minus a quarter. Example: lineSpacing 10
             // gives 28 per row.
@@ -2805,7 +2805,7 @@ public class GameCanvas extends GameBase {
                 this.maxScroll = 0;
             }
             for (int i = 0; i < 20; ++i) {
-                if (i != this.currentState) continue;
+                if (i != this.trackIndex) continue;
                 if (i >= visibleRows) {
                     this.cursorIndex2 = i;
                 }
@@ -2946,12 +2946,12 @@ public class GameCanvas extends GameBase {
             }
         } else if (this.state == 70) {
             this.cursorIndex = getValue(4);
-            this.currentState = getValue(5);
+            this.trackIndex = getValue(5);
             this.difficulty = 0;
             this.compactLayout = false;
             this.coins = getValue(11);
             SplineCurve splineCurve = new SplineCurve(this);
-            splineCurve.loadFromResource("TRACKS", this.currentState, false);
+            splineCurve.loadFromResource("TRACKS", this.trackIndex, false);
             splineCurve.setScale(600);
             this.arrowPath = splineCurve.sample(this.width >> 2, 70);
             this.bufferLength = 0;
@@ -2961,24 +2961,24 @@ public class GameCanvas extends GameBase {
             }
             splineCurve.reset();
             splineCurve = null;
-            if (this.currentState != 3 && this.currentState != 17) {
-                this.currentTrack = this.nextRandom(7);
+            if (this.trackIndex != 3 && this.trackIndex != 17) {
+                this.weather = this.nextRandom(7);
             } else {
-                this.currentTrack = 4;
+                this.weather = 4;
             }
-            this.checkOffImage = this.loadImage("W1");
-            this.checkOnImage = this.loadImage("W2");
-            if (this.gridCells == null) {
-                this.gridCells = new int[20][3];
+            this.dryImage = this.loadImage("W1");
+            this.wetImage = this.loadImage("W2");
+            if (this.temperatures == null) {
+                this.temperatures = new int[20][3];
             }
             for (int i = 0; i < 20; ++i) {
-                this.gridCells[i][0] = -1;
+                this.temperatures[i][0] = -1;
             }
-            this.computePositions();
+            this.computeTemperatures();
             byte rowHeight = this.boldClipHeight;
             // As on screen 24, but the fixed part has four lineSpacings and the leftover is split
             // into eleven gaps instead of ten.
-            this.lineGap = (this.height - this.topY - this.barHeight - (rowHeight + (this.width >> 2) + (this.lineSpacing << 2) + (this.checkOffImage.getHeight() + 2))) / 11;
+            this.lineGap = (this.height - this.topY - this.barHeight - (rowHeight + (this.width >> 2) + (this.lineSpacing << 2) + (this.dryImage.getHeight() + 2))) / 11;
             if (this.lineGap < 0) {
                 this.lineGap = 0;
             }
@@ -3603,7 +3603,7 @@ public class GameCanvas extends GameBase {
      * another, so selectedIndex always names the only item that may be playing. handleAction() and
      * goBack() branch on the inherited state to stop play, clear busy or rebuild the main menu.
      * handleDrag() measures pointer movement against anchorIndex and sets the inherited scroll flags.
-     * computePositions() reads the shared currentState and currentTrack to index the static tables.
+     * computeTemperatures() reads the shared trackIndex and weather to index the static tables.
      */
 
     public void clearSelection()		// STOP SELECTED
@@ -3732,22 +3732,22 @@ public class GameCanvas extends GameBase {
             } else
             if(state == 19)
                 busy = false;   }
-    // Fills the three cell offsets of the current state from its width/height span and the track's row pattern.
-    public void computePositions() {
-		// Offset 0 is the height plus random((width - height) / 4), plus a quarter of the span
-		// when flag 0 is 0. For state 0 the span is 33 - 17 = 16, so flag 0 of 1 gives 17 +
+    // Fills the three temperatures of the current track from its min/max span and the weather pattern.
+    public void computeTemperatures() {
+		// Temperature 0 is the minimum plus random((maximum - minimum) / 4), plus a quarter of the span
+		// when flag 0 is 0. For track 0 the span is 33 - 17 = 16, so flag 0 of 1 gives 17 +
 		// random(4), and flag 0 of 0 gives 21 + random(4).
-		gridCells[currentState][0] = columnHeights[currentState] + (ROW_PATTERNS[currentTrack][0] - 1) * -1 * (columnWidths[currentState] - columnHeights[currentState] >> 2) + nextRandom((columnWidths[currentState] - columnHeights[currentState]) / 4);
-		gridCells[currentState][1] = gridCells[currentState][0] + nextRandom((columnWidths[currentState] - columnHeights[currentState]) / (3 + ROW_PATTERNS[currentTrack][1]));
+		temperatures[trackIndex][0] = minTemperatures[trackIndex] + (WEATHER_PATTERNS[weather][0] - 1) * -1 * (maxTemperatures[trackIndex] - minTemperatures[trackIndex] >> 2) + nextRandom((maxTemperatures[trackIndex] - minTemperatures[trackIndex]) / 4);
+		temperatures[trackIndex][1] = temperatures[trackIndex][0] + nextRandom((maxTemperatures[trackIndex] - minTemperatures[trackIndex]) / (3 + WEATHER_PATTERNS[weather][1]));
 		// When the flag changes, the random step is replaced: 0 to 1 subtracts random(span / 4),
-		// and 1 to 0 leaves the offset equal to the previous one.
-		if ( ROW_PATTERNS[currentTrack][1] != ROW_PATTERNS[currentTrack][0] ) {
-			gridCells[currentState][1] = gridCells[currentState][0] + ROW_PATTERNS[currentTrack][1] * -1 * nextRandom((columnWidths[currentState] - columnHeights[currentState]) / 4);
+		// and 1 to 0 leaves the temperature equal to the previous one.
+		if ( WEATHER_PATTERNS[weather][1] != WEATHER_PATTERNS[weather][0] ) {
+			temperatures[trackIndex][1] = temperatures[trackIndex][0] + WEATHER_PATTERNS[weather][1] * -1 * nextRandom((maxTemperatures[trackIndex] - minTemperatures[trackIndex]) / 4);
 		}
-		// Offset 2 follows the same rule as offset 1, using flags 1 and 2.
-		gridCells[currentState][2] = gridCells[currentState][1] + nextRandom((columnWidths[currentState] - columnHeights[currentState]) / (3 + ROW_PATTERNS[currentTrack][2]));
-		if ( ROW_PATTERNS[currentTrack][2] != ROW_PATTERNS[currentTrack][1] ) {
-			gridCells[currentState][2] = gridCells[currentState][1] + ROW_PATTERNS[currentTrack][2] * -1 * (nextRandom((columnWidths[currentState] - columnHeights[currentState]) / 4));
+		// Temperature 2 follows the same rule as temperature 1, using flags 1 and 2.
+		temperatures[trackIndex][2] = temperatures[trackIndex][1] + nextRandom((maxTemperatures[trackIndex] - minTemperatures[trackIndex]) / (3 + WEATHER_PATTERNS[weather][2]));
+		if ( WEATHER_PATTERNS[weather][2] != WEATHER_PATTERNS[weather][1] ) {
+			temperatures[trackIndex][2] = temperatures[trackIndex][1] + WEATHER_PATTERNS[weather][2] * -1 * (nextRandom((maxTemperatures[trackIndex] - minTemperatures[trackIndex]) / 4));
 		}
     }
 
@@ -3932,7 +3932,7 @@ public class GameCanvas extends GameBase {
 		// 240 px screen.
 		if (state == 24) { 
 			mainText.update();
-			int s = currentState;
+			int s = trackIndex;
 			int yPos = topY;
 			if (compactLayout) {
 				yPos += width >> 3;			
@@ -3966,9 +3966,9 @@ public class GameCanvas extends GameBase {
 						coins = 9;
 					}							
 				}else {									
-					currentState--;
-					if (currentState < 0) {
-						currentState = 19;
+					trackIndex--;
+					if (trackIndex < 0) {
+						trackIndex = 19;
 					}						
 				}
 			}
@@ -3980,25 +3980,25 @@ public class GameCanvas extends GameBase {
 						coins = 1;
 					}												
 				}else {
-					currentState++;
-					if (currentState > 19) {
-						currentState = 0;
+					trackIndex++;
+					if (trackIndex > 19) {
+						trackIndex = 0;
 					}						
 				}
 			}
 
 			// Runs only when the track index changed this frame. The status text reflects whether
 			// the track is beyond the unlocked count in slot 5, unless slot 108 is 1.
-			if (s != currentState) {
-				if (currentState > getValue(5)&&getValue(108)!=1) {
+			if (s != trackIndex) {
+				if (trackIndex > getValue(5)&&getValue(108)!=1) {
 					setStatusText(-1, 5, -1, false);
 				} else {
 					setStatusText(3, 5, -1, false);
 				}
-				// Loads the track with index currentState from TRACKS and builds a path sized to a
+				// Loads the track with index trackIndex from TRACKS and builds a path sized to a
 				// quarter of the width. The loader is released once the path is kept.
 				SplineCurve p = new SplineCurve(this);
-				p.loadFromResource("TRACKS", currentState, false);	
+				p.loadFromResource("TRACKS", trackIndex, false);	
 				p.setScale(600);
 
 
@@ -4015,16 +4015,16 @@ public class GameCanvas extends GameBase {
 				Object menu = null;
 				// Tracks 3 and 17 always get 4; other tracks draw nextRandom(7) the first time
 				// and keep it afterwards.
-				if (keyBuffer[currentState] == -1) {
-					if (currentState == 3||currentState == 17) {
-						keyBuffer[currentState] = 4;
+				if (trackWeather[trackIndex] == -1) {
+					if (trackIndex == 3||trackIndex == 17) {
+						trackWeather[trackIndex] = 4;
 					} else {
-						keyBuffer[currentState] = nextRandom(7);
+						trackWeather[trackIndex] = nextRandom(7);
 					}
 				}
-				currentTrack = keyBuffer[currentState];
-				if (gridCells[currentState][0] == -1) {
-					computePositions();
+				weather = trackWeather[trackIndex];
+				if (temperatures[trackIndex][0] == -1) {
+					computeTemperatures();
 				}
 			}
 			// Right soft first leaves compactLayout. Outside it, the track images and path are
@@ -4037,22 +4037,22 @@ public class GameCanvas extends GameBase {
 					transitionPending = true;
 					pageStyle = state;
 					arrowPath = null;
-					checkOffImage = null;
-					checkOnImage = null;
+					dryImage = null;
+					wetImage = null;
 					changeScreen(8);
 				}
 			} else if (leftSoftPressed == true || firePressed == true || key5Pressed == true) {
 				resetFlags();
-				if (compactLayout == false && (currentState <= getValue(5)||getValue(108)==1)) {								
+				if (compactLayout == false && (trackIndex <= getValue(5)||getValue(108)==1)) {								
 					compactLayout = true;
-				} else if (currentState <= getValue(5) || getValue(108)==1) {
+				} else if (trackIndex <= getValue(5) || getValue(108)==1) {
 					transitionPending = true;
 					buyState = state;
 					arrowPath = null;
-					checkOffImage = null;
-					checkOnImage = null;
+					dryImage = null;
+					wetImage = null;
 					setValue(11, coins);
-					if (currentState <= getValue(5) ||getValue(108) ==1) {
+					if (trackIndex <= getValue(5) ||getValue(108) ==1) {
 						switchMode(0);
 					}
 				}
@@ -4066,11 +4066,11 @@ public class GameCanvas extends GameBase {
 				arr[0] = bonus;
 				arr[1] = coins;
 				arr[2] = savedValue;
-				arr[3] = keyMask;
-				arr[4] = currentTrack;
+				arr[3] = trackPackage;
+				arr[4] = weather;
 				arr[5] = 0;
 				arr[6] = modeIndex;
-				bb = raceScreen.load(paused, previousState & 0xff, previousState >> 8 == 1, savedArray, arr);										
+				bb = raceScreen.load(paused, raceTrack & 0xff, raceTrack >> 8 == 1, savedArray, arr);										
 			}
 			if (bb == false) {
 				// While loading is not finished, loadingStep just counts frames; with no race screen,
@@ -4463,8 +4463,8 @@ public class GameCanvas extends GameBase {
 				// Step 8 loads the two images that screens 24 and 70 drop to null when they are
 				// left.
 				if (loadingStep == 8) {
-					checkOffImage = loadImage("W1");
-					checkOnImage = loadImage("W2");
+					dryImage = loadImage("W1");
+					wetImage = loadImage("W2");
 				}
 				// Step 9 loads TIS0 alone and then paired with TIS1..TIS11.
 				if (loadingStep == 9) {
@@ -6397,8 +6397,8 @@ public class GameCanvas extends GameBase {
 				} else {
 					transitionPending = true;
 					pageStyle = state;
-					checkOffImage = null;
-					checkOnImage = null;
+					dryImage = null;
+					wetImage = null;
 					arrowPath = null;
 					changeScreen(32);	
 				}
@@ -6411,8 +6411,8 @@ public class GameCanvas extends GameBase {
 					compactLayout = true;
 				} else {
 					buyState = state;					
-					checkOffImage = null;
-					checkOnImage = null;
+					dryImage = null;
+					wetImage = null;
 					arrowPath = null;					
 					if (difficulty == 1) {
 						changeScreen(86);
@@ -7055,7 +7055,7 @@ private boolean hasBuyUrl()
             byte textHeight = this.boldClipHeight;
             boolean boldflag = true;
             int y2 = this.topY + this.lineGap;
-            String optionsStr = getString(55 + this.currentState);
+            String optionsStr = getString(55 + this.trackIndex);
             // Shifting right by one halves the spare width to centre the text; a width of 176 and
             // text 100 wide give x = 38.
             int titleX = (this.width - measureText(optionsStr, font, boldflag)) >> 1;
@@ -7083,12 +7083,12 @@ private boolean hasBuyUrl()
             // The non-short-circuit & evaluates every comparison but gives the same result as &&;
             // states 1, 2, 3, 4, 10 and 16 keep the path at pathTop, and all others move it down
             // half a text height.
-            if ((this.currentState != 3)
-                    & (this.currentState != 1)
-                    & (this.currentState != 2)
-                    & (this.currentState != 4)
-                    & (this.currentState != 10)
-                    & (this.currentState != 16))
+            if ((this.trackIndex != 3)
+                    & (this.trackIndex != 1)
+                    & (this.trackIndex != 2)
+                    & (this.trackIndex != 4)
+                    & (this.trackIndex != 10)
+                    & (this.trackIndex != 16))
                 pathY += textHeight >> 1;
             g.setClip(0, 0, this.width, this.height);
             // The path origin sits width / 8 left of centre, so a path about width / 4
@@ -7136,7 +7136,7 @@ private boolean hasBuyUrl()
             int lineY = sep2Y + this.lineGap;
             // States past levelLimit(5) show the locked notice unless levelLimit(108) returns 1;
             // every other case shows the cost block.
-            if ((this.currentState > getValue(5)) && (getValue(108) != 1)) {
+            if ((this.trackIndex > getValue(5)) && (getValue(108) != 1)) {
                 if (this.iconImage != null) {
                     // The icon is centred vertically inside the width / 4 path band,
                     // measured from topY past the title and gaps.
@@ -7180,7 +7180,7 @@ private boolean hasBuyUrl()
                 // margins is split into six gaps, one on each side of every slot. Width 176, slot
                 // 30, ">" 6 and margin 8 give vtotal 102, gap 9, x 17, a stride of 54 and slots at
                 // 17, 71 and 125.
-                int vtotal = 3 * this.checkOffImage.getWidth() + (measureText(">", 0, true) << 1);
+                int vtotal = 3 * this.dryImage.getWidth() + (measureText(">", 0, true) << 1);
                 int gap = (this.width - vtotal - (this.margin << 1)) / 6;
                 x = gap + this.margin;
                 // On narrow screens a negative gap moves the first slot back to the margin, but
@@ -7191,20 +7191,20 @@ private boolean hasBuyUrl()
                     g.setClip(0, 0, this.width, this.height);
                     // Only 0 and 1 are drawn; any other pattern value leaves the slot empty but
                     // still prints its label.
-                    if (ROW_PATTERNS[this.currentTrack][i] == 0) {
-                        g.drawImage(this.checkOffImage, x + i * (this.checkOffImage.getWidth() + (gap << 1) + measureText(">", 0, true)), lineY, 20);
-                    } else if (ROW_PATTERNS[this.currentTrack][i] == 1) {
-                        g.drawImage(this.checkOnImage, x + i * (this.checkOffImage.getWidth() + (gap << 1) + measureText(">", 0, true)), lineY, 20);
+                    if (WEATHER_PATTERNS[this.weather][i] == 0) {
+                        g.drawImage(this.dryImage, x + i * (this.dryImage.getWidth() + (gap << 1) + measureText(">", 0, true)), lineY, 20);
+                    } else if (WEATHER_PATTERNS[this.weather][i] == 1) {
+                        g.drawImage(this.wetImage, x + i * (this.dryImage.getWidth() + (gap << 1) + measureText(">", 0, true)), lineY, 20);
                     }
                     // The offset centres a label as wide as "00C" under the slot, so labels of
                     // other widths are only roughly centred.
-                    int off = (this.checkOffImage.getWidth() - measureText("00C", 0, false)) >> 1;
+                    int off = (this.dryImage.getWidth() - measureText("00C", 0, false)) >> 1;
                     // ">" appears only between slots, two for three slots, and is centred
                     // vertically on the check image.
                     if (i != 2) {
-                        drawText(g, ">", x + this.checkOffImage.getWidth() + gap + i * (this.checkOffImage.getWidth() + measureText(">", 0, true) + (gap << 1)), lineY + ((this.checkOffImage.getHeight() - this.boldClipHeight) >> 1), 0, 0, 0, 0);
+                        drawText(g, ">", x + this.dryImage.getWidth() + gap + i * (this.dryImage.getWidth() + measureText(">", 0, true) + (gap << 1)), lineY + ((this.dryImage.getHeight() - this.boldClipHeight) >> 1), 0, 0, 0, 0);
                     }
-                    drawText(g, "" + this.gridCells[this.currentState][i] + "C", x + i * (this.checkOffImage.getWidth() + (gap << 1) + measureText(">", 0, true)) + off, lineY + this.checkOffImage.getHeight() + 2 + this.lineGap, 0, 8, 0, 0);
+                    drawText(g, "" + this.temperatures[this.trackIndex][i] + "C", x + i * (this.dryImage.getWidth() + (gap << 1) + measureText(">", 0, true)) + off, lineY + this.dryImage.getHeight() + 2 + this.lineGap, 0, 8, 0, 0);
                 }
             }
         } else if ((this.state == 60) || ((this.state == 19) && (this.lastScreen == 60))) {
@@ -7474,9 +7474,9 @@ private boolean hasBuyUrl()
                 drawText(g, ">", this.width - this.margin - measureText(">", 0, true), y2 - (this.lineSpacing >> 1), 0, 0, 0, 0);
             }
         } else if ((this.state == 68) || (this.state == 83)) {
-            // Screen 68 titles with string 82 + currentState; screen 83 replaces that with 41 or
+            // Screen 68 titles with string 82 + trackIndex; screen 83 replaces that with 41 or
             // 109.
-            String str = getString(82 + this.currentState);
+            String str = getString(82 + this.trackIndex);
             if (this.state == 83) {
                 if (this.allUnlocked)
                     str = getString(41);
@@ -7497,7 +7497,7 @@ private boolean hasBuyUrl()
             paintItems(g);
         } else if (this.state == 33) {
             drawMessage(g, getString(251), false);
-            drawOptionRows(g, this.dates, this.wrappedLines, this.currentState);
+            drawOptionRows(g, this.dates, this.wrappedLines, this.trackIndex);
         } else if (this.state == 69) {
             String str = getString(110);
             if (this.allUnlocked) {
@@ -7515,7 +7515,7 @@ private boolean hasBuyUrl()
             byte textHeight = this.boldClipHeight;
             boolean boldflag = true;
             int y2 = this.topY + this.lineGap;
-            String title = getString(55 + this.currentState) + " " + getString(258);
+            String title = getString(55 + this.trackIndex) + " " + getString(258);
             drawText(g, title, (this.width - measureText(title, font, boldflag)) >> 1, y2, font, style, 0, 0);
             y2 += textHeight + this.lineGap;
             String trackStr = getString(234) + " " + getString(119);
@@ -7545,22 +7545,22 @@ private boolean hasBuyUrl()
             // Four offsets are possible. With textHeight 12 and lineGap 4: a locked state not in
             // the list gives +8, a locked listed state +5, an unlocked unlisted state +8 and an
             // unlocked listed state +2. State 16 is listed only for unlocked states.
-            if ((this.currentState > getValue(5)) && (getValue(108) != 1)) {
-                if ((this.currentState != 1)
-                        & (this.currentState != 2)
-                        & (this.currentState != 3)
-                        & (this.currentState != 4)
-                        & (this.currentState != 10)) {
+            if ((this.trackIndex > getValue(5)) && (getValue(108) != 1)) {
+                if ((this.trackIndex != 1)
+                        & (this.trackIndex != 2)
+                        & (this.trackIndex != 3)
+                        & (this.trackIndex != 4)
+                        & (this.trackIndex != 10)) {
                     pathY = pathTop + ((textHeight >> 1) + (this.lineGap >> 1));
                 } else {
                     pathY = pathTop + ((textHeight >> 2) + (this.lineGap >> 1));
                 }
-            } else if ((this.currentState != 1)
-                    & (this.currentState != 2)
-                    & (this.currentState != 3)
-                    & (this.currentState != 4)
-                    & (this.currentState != 10)
-                    & (this.currentState != 16)) {
+            } else if ((this.trackIndex != 1)
+                    & (this.trackIndex != 2)
+                    & (this.trackIndex != 3)
+                    & (this.trackIndex != 4)
+                    & (this.trackIndex != 10)
+                    & (this.trackIndex != 16)) {
                 pathY = pathTop + ((textHeight + this.lineGap) >> 1);
             } else {
                 pathY = pathTop + (this.lineGap >> 1);
@@ -7625,24 +7625,24 @@ private boolean hasBuyUrl()
             int awidth = measureText(aboutstr, 0, false);
             drawText(g, aboutstr, (this.width - awidth) >> 1, lineY, 0, 8, 0, 0);
             lineY += this.lineSpacing + this.lineGap;
-            int vtotal = 3 * this.checkOffImage.getWidth() + (measureText(">", 0, true) << 1);
+            int vtotal = 3 * this.dryImage.getWidth() + (measureText(">", 0, true) << 1);
             int gap = (this.width - vtotal - (this.margin << 1)) / 6;
             x = gap + this.margin;
             if (gap < 0)
                 x = this.margin;
             for (int i = 0; i < 3; i++) {
                 g.setClip(0, 0, this.width, this.height);
-                if (ROW_PATTERNS[this.currentTrack][i] == 0) {
-                    g.drawImage(this.checkOffImage, x + i * (this.checkOffImage.getWidth() + (gap << 1) + measureText(">", 0, true)), lineY, 20);
-                } else if (ROW_PATTERNS[this.currentTrack][i] == 1) {
-                    g.drawImage(this.checkOnImage, x + i * (this.checkOffImage.getWidth() + (gap << 1) + measureText(">", 0, true)), lineY, 20);
+                if (WEATHER_PATTERNS[this.weather][i] == 0) {
+                    g.drawImage(this.dryImage, x + i * (this.dryImage.getWidth() + (gap << 1) + measureText(">", 0, true)), lineY, 20);
+                } else if (WEATHER_PATTERNS[this.weather][i] == 1) {
+                    g.drawImage(this.wetImage, x + i * (this.dryImage.getWidth() + (gap << 1) + measureText(">", 0, true)), lineY, 20);
                 }
-                int off = (this.checkOffImage.getWidth() - measureText("00C", 0, false)) >> 1;
+                int off = (this.dryImage.getWidth() - measureText("00C", 0, false)) >> 1;
                 if (i != 2) {
-                    drawText(g, ">", x + this.checkOffImage.getWidth() + gap + i * (this.checkOffImage.getWidth() + measureText(">", 0, true) + (gap << 1)), lineY + ((this.checkOffImage.getHeight() - textHeight) >> 1), 0, 0, 0, 0);
+                    drawText(g, ">", x + this.dryImage.getWidth() + gap + i * (this.dryImage.getWidth() + measureText(">", 0, true) + (gap << 1)), lineY + ((this.dryImage.getHeight() - textHeight) >> 1), 0, 0, 0, 0);
                 }
                 // Unlike screen 24, the label has no extra 2-pixel gap below the check image.
-                drawText(g, "" + this.gridCells[this.currentState][i] + "C", x + i * (this.checkOffImage.getWidth() + (gap << 1) + measureText(">", 0, true)) + off, lineY + this.checkOffImage.getHeight() + this.lineGap, 0, 8, 0, 0);
+                drawText(g, "" + this.temperatures[this.trackIndex][i] + "C", x + i * (this.dryImage.getWidth() + (gap << 1) + measureText(">", 0, true)) + off, lineY + this.dryImage.getHeight() + this.lineGap, 0, 8, 0, 0);
             }
         } else if (this.state == 78) {
             drawMessage(g, getString(44), false);
@@ -8020,7 +8020,7 @@ private boolean hasBuyUrl()
         } else if (this.state == 21) {
             drawPageDots(g, this.cursorStep, 2);
         } else if (this.state == 24) {
-            drawPageDots(g, this.currentState, 20);
+            drawPageDots(g, this.trackIndex, 20);
         }
     }
 

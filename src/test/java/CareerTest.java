@@ -104,7 +104,7 @@ public class CareerTest {
         Phone.choose(33);
         assertTrue(Phone.waitForScreen(33, 10));
         assertEquals("1.3.2012", ((String[]) get("dates"))[0]);
-        assertEquals(0, get("currentState"));
+        assertEquals(0, get("trackIndex"));
         Phone.paint();
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(32, 10));
@@ -112,7 +112,7 @@ public class CareerTest {
         // Next race: track 0, a straight race, laps down from 3 to 1.
         Phone.choose(70);
         assertTrue(Phone.waitForScreen(70, 10));
-        assertEquals(0, get("currentState"));
+        assertEquals(0, get("trackIndex"));
         Phone.paint();
         Phone.press(-5);
         Phone.press(-3);
@@ -157,7 +157,7 @@ public class CareerTest {
         // On to the next race, track 1.
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(70, 10));
-        assertEquals(1, get("currentState"));
+        assertEquals(1, get("trackIndex"));
     }
 
     @Test
@@ -219,7 +219,7 @@ public class CareerTest {
 
         Phone.choose(70);
         assertTrue(Phone.waitForScreen(70, 10));
-        assertEquals(19, get("currentState"));
+        assertEquals(19, get("trackIndex"));
         Phone.press(-5);
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(60, 30));
