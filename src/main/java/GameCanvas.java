@@ -90,7 +90,7 @@ public class GameCanvas extends GameBase {
     private int trackIndex;
     private int cursorRow;
     public boolean[] unlockedFlags;
-    public int[] counters = {0, 0, 0, 0};
+    public int[] stats = {0, 0, 0, 0};
     private Image highlightImage;
     private int[] trackWeather;
     private boolean slotsChanged;
@@ -181,14 +181,14 @@ public class GameCanvas extends GameBase {
     public boolean busy;
     public MarqueeText mainText;
     public MarqueeText statusText;
-    private int messageCodeA;
-    private int messageCodeB;
-    private int messageCode3;
+    private int leftSoftId;
+    private int rightSoftId;
+    private int centerSoftId;
     private boolean messageFlag;
-    private boolean hasTiledBackground;
-    private String lastText2;
-    private String dialogText;
-    private String dialogBackup;
+    private boolean softKeysVisible;
+    private String leftSoftText;
+    private String rightSoftText;
+    private String centerSoftText;
     private boolean needsUpdate;
     private boolean textChanged;
     private String pendingText;
@@ -397,7 +397,7 @@ public class GameCanvas extends GameBase {
     private String[] wrappedLines;
     private int buyState;
     private int lastScreen;
-    private boolean dialogShown;
+    private boolean restoreSoftKeys;
     private int logoY;
     private int cursorOffset;
     private boolean animating;
@@ -440,7 +440,7 @@ public class GameCanvas extends GameBase {
 	private int [] colorB;
 	private int charValue;
 	private int charCode; 
-	private String dialogSave;
+	private String savedCenterText;
 	/**
 	 * Only the first 24 entries are read from the COL record. bgColors and colorB copy chosen
 	 * entries out of it.
@@ -756,34 +756,34 @@ public class GameCanvas extends GameBase {
     /**
      * Chooses the status texts from string ids. If dialogCode is -1 and both ids are -1, it
      * returns early: the previous texts are kept and needsUpdate stays false. If dialogCode is -1
-     * and at least one id is set, lastText2 and dialogText get the strings and dialogBackup is
-     * emptied. Any other dialogCode puts its string in dialogBackup and empties the other two. For
-     * example, buildMainMenu calls (3, -1, -1, false), which leaves lastText2 = getString(3) and
-     * dialogText = "".
+     * and at least one id is set, leftSoftText and rightSoftText get the strings and centerSoftText is
+     * emptied. Any other dialogCode puts its string in centerSoftText and empties the other two. For
+     * example, buildMainMenu calls (3, -1, -1, false), which leaves leftSoftText = getString(3) and
+     * rightSoftText = "".
      */
     public void setStatusText(int id1, int id2, int dialogCode, boolean flag) {
-        hasTiledBackground = flag;
+        softKeysVisible = flag;
         needsUpdate = false;
-        messageCodeA = id1;
-        messageCodeB = id2;
-        messageCode3 = dialogCode;
-        messageFlag = hasTiledBackground;
+        leftSoftId = id1;
+        rightSoftId = id2;
+        centerSoftId = dialogCode;
+        messageFlag = softKeysVisible;
         blinkHidden = false;
         if (dialogCode == -1) {
             if (id1 == -1 && id2 == -1) {
                 return;
             }
-            dialogBackup = "";
+            centerSoftText = "";
             needsUpdate = true;
             if (id1 == -1) {
-                lastText2 = "";
+                leftSoftText = "";
             } else {
-                lastText2 = getString(id1);
+                leftSoftText = getString(id1);
             }
             if (id2 == -1) {
-                dialogText = "";
+                rightSoftText = "";
             } else {
-                dialogText = getString(id2);
+                rightSoftText = getString(id2);
             }
             return;
         }
@@ -791,9 +791,9 @@ public class GameCanvas extends GameBase {
         if (dialogCode == 179) {
             blinkHidden = true;
         }
-        dialogBackup = getString(dialogCode);
-        lastText2 = "";
-        dialogText = "";
+        centerSoftText = getString(dialogCode);
+        leftSoftText = "";
+        rightSoftText = "";
         needsUpdate = true;
     }
 
@@ -2362,7 +2362,7 @@ public class GameCanvas extends GameBase {
             // (320 - 24 - 84 + 66) >> 1 = 139.
             this.mainText.setup(string, this.margin >> 1, this.height - this.barHeight - this.contentHeight + logoHeight >> 1, this.width - this.margin, this.contentHeight, 8, 0, 1, 0);
         } else if (this.state == 60) {
-            this.dialogShown = false;
+            this.restoreSoftKeys = false;
             this.iconImage1 = null;
             this.lastScreen = this.state;
             this.pageStyle = -1;
@@ -3411,7 +3411,7 @@ public class GameCanvas extends GameBase {
                     this.unlockedFlags[i] = false;
                     setValue(70 + i, -1);
                 }
-                for (int i = 0; i < this.counters.length; ++i) {
+                for (int i = 0; i < this.stats.length; ++i) {
                     setValue(100 + i, 0);
                 }
                 this.names[this.playerDriver] = this.getString(141 + this.playerDriver);
@@ -3886,13 +3886,13 @@ public class GameCanvas extends GameBase {
 			state != 76 && state != 10) && (state >= 8 && state != 60 && state != 19 
 				&& state != 64 && state != 59 || state == 2 && getValue(1) == 1)) {			
 			if (rightSoftPressed == true) {	
-				if (dialogText != "")	{
+				if (rightSoftText != "")	{
 				}
 			}
 			if (leftSoftPressed == true ||firePressed==true|| (key5Pressed == true && state != 76&& state!=10)|| 
 					(key5Pressed==true&&state==76&&editing2 == false)||
 					(key5Pressed == true && state == 10 && editing == true)) {									
-			} else if (lastText2 != "")		{
+			} else if (leftSoftText != "")		{
 			}
 		}
 		// Counts every frame, including frames spent in the suspend text. Those frames are taken
@@ -4088,22 +4088,22 @@ public class GameCanvas extends GameBase {
 			{
 				rightSoftPressed=true;
 			}
-			// Right soft keeps needsUpdate and dialogBackup in dialogShown and dialogSave, builds
+			// Right soft keeps needsUpdate and centerSoftText in restoreSoftKeys and savedCenterText, builds
 			// the pause menu and returns before tick. The next frame back here restores them once
-			// and clears dialogShown.
+			// and clears restoreSoftKeys.
 			if (rightSoftPressed==true)
 			{
 				resetFlags();
-				dialogShown=needsUpdate;
-				dialogSave=dialogBackup;
+				restoreSoftKeys=needsUpdate;
+				savedCenterText=centerSoftText;
 				buildMainMenu();
 				return;
 			}
-			if (dialogShown==true)
+			if (restoreSoftKeys==true)
 			{
-				needsUpdate=dialogShown;
-				dialogShown=false;
-				dialogBackup=dialogSave;
+				needsUpdate=restoreSoftKeys;
+				restoreSoftKeys=false;
+				centerSoftText=savedCenterText;
 			}
 			raceScreen.update();
 		}
@@ -4273,7 +4273,7 @@ public class GameCanvas extends GameBase {
 							unlockedFlags[i] = false;
 							setValue(70 + i, -1);
 						}
-						for (int i = 0; i < counters.length; i++) {
+						for (int i = 0; i < stats.length; i++) {
 							setValue(100 + i, 0);
 						}
 						// First-start defaults: coins 3 (odd, matching the step of 2 used
@@ -4300,8 +4300,8 @@ public class GameCanvas extends GameBase {
 								unlockedFlags[i] = false;
 							}
 						}
-						for (int i = 0; i < counters.length; i++) {
-							counters[i] = getValue(100 + i);
+						for (int i = 0; i < stats.length; i++) {
+							stats[i] = getValue(100 + i);
 						}
 						for (int i = 0; i < 24; i++) {
 							names[i] = "";
@@ -7013,7 +7013,7 @@ private boolean hasBuyUrl()
      * drawMessage and then its body, either through helpers such as paintItems, drawTable and
      * MarqueeText.paint, or as hand-placed text, images and 2-pixel separator bars. Rows are stacked
      * downward from topY using lineGap, lineSpacing and boldClipHeight, and the low bits of frameTick
-     * drive blinking arrows and prompts. After the body come the soft-key bar when hasTiledBackground
+     * drive blinking arrows and prompts. After the body come the soft-key bar when softKeysVisible
      * is set, an overlay for screen 19, and page dots for screens 72, 21 and 24. All layout state
      * lives in fields that other code fills before painting; painting itself changes only dragLimit
      * and busy2.
@@ -7919,7 +7919,7 @@ private boolean hasBuyUrl()
             paintItems(g);
         }
         // soft key bar at the bottom of the screen
-        if (this.hasTiledBackground) {
+        if (this.softKeysVisible) {
             int style = 16;
             // The label text and the helpString image are each centred vertically within the bar.
             int textY = this.height - this.barHeight + ((this.barHeight - this.lineSpacing) >> 1);
@@ -7930,10 +7930,10 @@ private boolean hasBuyUrl()
                 imageY = textY;
             }
             int edge = 4;
-            // An empty dialogBackup selects the left and right soft keys; otherwise dialogBackup
+            // An empty centerSoftText selects the left and right soft keys; otherwise centerSoftText
             // is shown alone and centred. These tests use ==, which compares references.
-            if (this.dialogBackup == "") {
-                if ((this.dialogText != "") || (this.lastText2 != "")) {
+            if (this.centerSoftText == "") {
+                if ((this.rightSoftText != "") || (this.leftSoftText != "")) {
                     g.setClip(0, 0, this.width, this.height);
                     if (this.backImage != null) {
                         for (int i = 0; i < this.width; i += this.backImage.getWidth()) {
@@ -7941,7 +7941,7 @@ private boolean hasBuyUrl()
                         }
                     }
                 }
-                if (this.lastText2 != "") {
+                if (this.leftSoftText != "") {
                     if (this.footerImage != null) {
                         // The clip keeps only the first quarter of the strip, placed at the left
                         // edge.
@@ -7949,10 +7949,10 @@ private boolean hasBuyUrl()
                         g.drawImage(this.footerImage, edge, imageY, 20);
                     } else {
                         g.setClip(0, 0, this.width, this.height);
-                        drawText(g, this.lastText2, edge, textY, 0, style, 0, 0);
+                        drawText(g, this.leftSoftText, edge, textY, 0, style, 0, 0);
                     }
                 }
-                if (this.dialogText != "") {
+                if (this.rightSoftText != "") {
                     if (this.footerImage != null) {
                         // Both cases clip the same right-hand window of a quarter width; moving
                         // the image by its full width or by half selects which quarter shows.
@@ -7967,7 +7967,7 @@ private boolean hasBuyUrl()
                         g.setClip(0, 0, this.width, this.height);
                         // The label is right-aligned by passing the spare width, width minus
                         // its measured width.
-                        drawText(g, this.dialogText, -edge, textY, 0, style, 2, this.width - measureText(this.dialogText, 0, false));
+                        drawText(g, this.rightSoftText, -edge, textY, 0, style, 2, this.width - measureText(this.rightSoftText, 0, false));
                     }
                 }
             } else {
@@ -7985,12 +7985,12 @@ private boolean hasBuyUrl()
                 }
                 if (this.blinkHidden) {
                     if ((this.frameTick & 0x7) > 3) {
-                        int d = measureText(this.dialogBackup, 0, false);
-                        drawText(g, this.dialogBackup, (this.width - d) >> 1, textY, 0, style, 0, 0);
+                        int d = measureText(this.centerSoftText, 0, false);
+                        drawText(g, this.centerSoftText, (this.width - d) >> 1, textY, 0, style, 0, 0);
                     }
                 } else {
-                    int d = measureText(this.dialogBackup, 0, false);
-                    drawText(g, this.dialogBackup, (this.width - d) >> 1, textY, 0, style, 0, 0);
+                    int d = measureText(this.centerSoftText, 0, false);
+                    drawText(g, this.centerSoftText, (this.width - d) >> 1, textY, 0, style, 0, 0);
                 }
             }
         }

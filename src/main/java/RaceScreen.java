@@ -521,25 +521,25 @@ public class RaceScreen
         }
 
         // Stat thresholds: 100 skid ticks, 100 laps, 50 clean laps and a distance of 40000.
-        if(game.unlockedFlags[23] == false && raceMode != 2 && game.counters[0] >= 100)
+        if(game.unlockedFlags[23] == false && raceMode != 2 && game.stats[0] >= 100)
         {
             unlocked[23] = true;
             game.unlockedFlags[23] = true;
         }
 
-        if(game.unlockedFlags[24] == false && game.counters[1] >= 100)
+        if(game.unlockedFlags[24] == false && game.stats[1] >= 100)
         {
             unlocked[24] = true;
             game.unlockedFlags[24] = true;
         }
 
-        if(game.unlockedFlags[25] == false && game.counters[2] >= 50)
+        if(game.unlockedFlags[25] == false && game.stats[2] >= 50)
         {
             unlocked[25] = true;
             game.unlockedFlags[25] = true;
         }
 
-        if(game.unlockedFlags[26] == false && game.counters[3] >= 40000)
+        if(game.unlockedFlags[26] == false && game.stats[3] >= 40000)
         {
             unlocked[26] = true;
             game.unlockedFlags[26] = true;
@@ -1058,7 +1058,7 @@ public class RaceScreen
 
                 // stats[2] counts laps completed without leaving the track.
                 if(unlockTriggers[1] == false)
-                    game.counters[2] = game.counters[2] + 1;
+                    game.stats[2] = game.stats[2] + 1;
 
                 unlockTriggers[1] = false;
                 unlockTriggers[2] = false;
@@ -1066,14 +1066,14 @@ public class RaceScreen
 
             // stats[0] grows once per skidding tick outside time trial.
             if(raceMode != 2 && skidding)
-                game.counters[0] = game.counters[0] + 1;
+                game.stats[0] = game.stats[0] + 1;
 
             if(lapChanged)
-                game.counters[1] = game.counters[1] + 1;
+                game.stats[1] = game.stats[1] + 1;
 
             //distance driven
             if(lapChanged)
-                game.counters[3] = game.counters[3] + LAP_DISTANCE[raceNo];
+                game.stats[3] = game.stats[3] + LAP_DISTANCE[raceNo];
 
             //reset per lap counters
             if(lapChanged)
@@ -1282,8 +1282,8 @@ public class RaceScreen
                         state = 6;
                     else
                     {
-                        for(int i = 0; i < game.counters.length; i++)
-                            game.setValue(100 + i, game.counters[i]);
+                        for(int i = 0; i < game.stats.length; i++)
+                            game.setValue(100 + i, game.stats[i]);
 
                         game.saveState();
                         game.setStatusText(-1, -1, -1, false);
@@ -1337,8 +1337,8 @@ public class RaceScreen
                         explosionActive = false;
 
                     // Stats are persisted to settings 100 onward before saving.
-                    for(int i = 0; i < game.counters.length; i++)
-                        game.setValue(100 + i, game.counters[i]);
+                    for(int i = 0; i < game.stats.length; i++)
+                        game.setValue(100 + i, game.stats[i]);
 
                     game.saveState();
                     game.setStatusText(-1, -1, -1, false);
@@ -1433,8 +1433,8 @@ public class RaceScreen
                         game.setValue(70 + j, -1);
                 }
 
-                for(int i = 0; i < game.counters.length; i++)
-                    game.setValue(100 + i, game.counters[i]);
+                for(int i = 0; i < game.stats.length; i++)
+                    game.setValue(100 + i, game.stats[i]);
 
                 game.saveState();
 

@@ -56,7 +56,7 @@ public class ExitTest {
         assertTrue(Phone.waitForScreen(30, 10));
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(90, 10));
-        assertEquals(-1, Phone.field(g, "messageCodeA"));
+        assertEquals(-1, Phone.field(g, "leftSoftId"));
         Phone.press(-6);
         assertEquals(90, g.state);
 
@@ -88,7 +88,7 @@ public class ExitTest {
         // the menu on the buy row.
         Phone.choose(65);
         assertTrue(Phone.waitForScreen(90, 10));
-        assertEquals(40, Phone.field(g, "messageCodeA"));
+        assertEquals(40, Phone.field(g, "leftSoftId"));
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(8, 10));
         assertEquals(65, rows()[(Integer) Phone.field(g, "focusIndex")]);
@@ -98,7 +98,7 @@ public class ExitTest {
         assertTrue(Phone.waitForScreen(30, 10));
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(90, 10));
-        assertEquals(40, Phone.field(g, "messageCodeA"));
+        assertEquals(40, Phone.field(g, "leftSoftId"));
         Phone.press(-6);
         assertTrue(ended(midlet, 10));
         assertEquals(URL, Phone.requestedUrl);

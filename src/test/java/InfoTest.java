@@ -106,7 +106,7 @@ public class InfoTest {
         assertEquals(84, g.state);
         Phone.tap(g.width / 2, g.height / 2);
         assertEquals(76, g.state);
-        assertEquals(3, Phone.field(g, "messageCodeA"));
+        assertEquals(3, Phone.field(g, "leftSoftId"));
 
         // Seen once: the next visit shows no hint.
         back(9);

@@ -89,9 +89,9 @@ public class RaceTest {
         assertTrue(Phone.waitForScreen(61, 10));
         assertTrue(placeOfPlayer() > 3);
         // Starting last, the player has gained places.
-        assertTrue(game.counters[0] > 0);
-        for (int i = 0; i < game.counters.length; i++) {
-            assertEquals(game.counters[i], Phone.savedValue(100 + i));
+        assertTrue(game.stats[0] > 0);
+        for (int i = 0; i < game.stats.length; i++) {
+            assertEquals(game.stats[i], Phone.savedValue(100 + i));
         }
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(30, 10));
