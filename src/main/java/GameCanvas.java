@@ -487,12 +487,12 @@ public class GameCanvas extends GameBase {
     /**
      * The y coordinate where the first visible item starts.
      */
-    private int innerBottom;
+    private int firstRowY;
 
     /**
      * Vertical slide-in offset of each item.
      */
-    private int cellCounts[];
+    private int slideY[];
 
     /**
      * Set from bPre in prepareWrapping. When true, the cursor cannot move right off a '_', and a
@@ -509,17 +509,17 @@ public class GameCanvas extends GameBase {
     /**
      * Per item counter before its text starts scrolling.
      */
-    private int columnScores[];
+    private int scrollWaits[];
 
     /**
      * Horizontal slide-in offset of each item.
      */
-    private int cellTimes[];
+    private int slideX[];
     /**
      * Signed step of the focused item's text scroll; each focus move resets it to defaultSpeed,
      * and it flips sign at each end of the travel.
      */
-    private int scoreDisplayWidth;
+    private int focusScrollStep;
 
     /**
      * Index (starting at 0) of the first menu item visible on the screen.
@@ -529,7 +529,7 @@ public class GameCanvas extends GameBase {
     /**
      * The vertical distance in pixels between two items.
      */
-    private int iconOffset;
+    private int rowPitch;
 
     /**
      * Default items font.
@@ -539,36 +539,36 @@ public class GameCanvas extends GameBase {
     /**
      * Text style of the selected item.
      */
-    private int highlightColor;
+    private int focusStyle;
 
     /**
      * An array of strings that contains the menu items.
      */
-    private String[] iconLabels;
+    private String[] menuEntries;
 
     /**
      * The alignment of the item text: 1 centered, 2 right, 3 left, any other value anchored to the right of the
      * screen.
      */
-    private int alignment2;
+    private int textAlign;
 
     private int iconEnabled;
 
     /**
-     * Computed by configure as the left x of a background image centered in the menu, or gapX when
+     * Computed by configure as the left x of a background image centered in the menu, or menuX when
      * backgrounds are tiled.
      */
-    private int countdownTicks;
+    private int backgroundX;
     /**
      * configure sets it to a third of the menu width for tiled backgrounds, but drawItemBackground
      * overwrites it with the middle image width on every call.
      */
-    private int countdownStep;
+    private int tileWidth;
 
     /**
      * If true, the item backgrounds are tiled from their start, middle and end images.
      */
-    private boolean countdownActive;
+    private boolean tiledBackground;
 
     /**
      * Iterator used to add a time delay at the beginning of the scrolling of the items text.
@@ -578,17 +578,17 @@ public class GameCanvas extends GameBase {
     /**
      * The amount of horizontal scrolling of the focused item text.
      */
-    private int scoreDisplayHeight;
+    private int focusScroll;
     /**
      * Horizontal scroll offset of each item's text, starting at 0 and going negative; paintItems
      * passes it to findCharIndex and clipText.
      */
-    private int cellScores[];
+    private int textScrolls[];
 
     /**
      * Amount of scrolling to put between each frame.
      */
-    private int[] cellHeights2;
+    private int[] scrollSteps;
 
     /**
      * Reset to 0 by configure and taken off the clip width for scrolled text in paintItems.
@@ -598,47 +598,47 @@ public class GameCanvas extends GameBase {
      * The x coordinate where each item's text starts, derived from the alignment by configure and
      * setItem.
      */
-    private int[] iconHeights;
+    private int[] itemTextX;
     /**
      * Full pixel width of each item's label; any item wider than the text room scrolls.
      */
-    private int[] iconWidths;
+    private int[] labelWidths;
 
     /**
      * Left x of the menu box.
      */
-    private int gapX;
+    private int menuX;
     /**
      * Top y of the menu box; it also sets how far below the screen the items start sliding in.
      */
-    private int gapY;
+    private int menuY;
 
     /**
      * The width of the menu.
      */
-    private int borderWidth;
+    private int menuWidth;
 
     /**
      * The height of the menu.
      */
-    private int borderHeight;
+    private int menuHeight;
 
     /**
      * Number of menu items visible at a time.
      */
-    private int innerLeft;
+    private int visibleRows;
 
     /**
      * Vertical padding derived from the font height.
      */
-    private int iconScale;
+    private int rowPadding;
 
     /**
      * Extra vertical gap added to the row pitch; half of it lifts the up arrow.
      */
-    private int iconIndex;
+    private int rowGap;
 
-    private int dy2;
+    private int textOffsetY;
 
     /**
      * If true, the edited character blinks.
@@ -672,7 +672,7 @@ public class GameCanvas extends GameBase {
     /**
      * Text style of the items.
      */
-    private int iconCount;
+    private int itemStyle;
 
     /**
      * Clears the pointer, scroll and long-press flags on top of whatever the base class resets.
@@ -8050,32 +8050,32 @@ private boolean hasBuyUrl()
         // out.
         int y = 0;
         if (pointerDown) {
-            for (int i = 0; i < innerLeft; i++) {
+            for (int i = 0; i < visibleRows; i++) {
                 // Both bounds are inclusive, so a pointer on a row border matches two rows and the
-                // lower one wins; for innerBottom 40 and pitch 20, pointerY 60 matches rows 0 and
+                // lower one wins; for firstRowY 40 and pitch 20, pointerY 60 matches rows 0 and
                 // 1 and focuses row 1.
-                if (pointerY >= (innerBottom + (i * iconOffset)) - y
-                    && pointerY <= (innerBottom + ((i + 1) * iconOffset)) - y) {
+                if (pointerY >= (firstRowY + (i * rowPitch)) - y
+                    && pointerY <= (firstRowY + ((i + 1) * rowPitch)) - y) {
                     focusIndex = i + firstVisible;
                 }
             }
         }
         // The up and down bands only exist when the list has more items than rows.
-        if (pointerPressed && innerLeft < iconLabels.length) {
-            if (pointerY < innerBottom && pointerY > innerBottom - (boldClipHeight << 1)) {
+        if (pointerPressed && visibleRows < menuEntries.length) {
+            if (pointerY < firstRowY && pointerY > firstRowY - (boldClipHeight << 1)) {
                 pointerUp = true;
                 pointerPressed = false;
             }
-            if ((pointerY > innerBottom + (innerLeft * iconOffset))
-                && pointerY < innerBottom + (innerLeft * iconOffset) + (boldClipHeight << 1)) {
+            if ((pointerY > firstRowY + (visibleRows * rowPitch))
+                && pointerY < firstRowY + (visibleRows * rowPitch) + (boldClipHeight << 1)) {
                 pointerDownBand = true;
                 pointerPressed = false;
             }
         }
         // Runs after the band checks, which clear pointerPressed, so a press on a band never also
         // becomes a select.
-        if (pointerPressed && pointerX > gapX && pointerX < gapX + borderWidth && pointerY > innerBottom - y
-            && pointerY < (innerBottom - y) + (innerLeft * iconOffset)) {
+        if (pointerPressed && pointerX > menuX && pointerX < menuX + menuWidth && pointerY > firstRowY - y
+            && pointerY < (firstRowY - y) + (visibleRows * rowPitch)) {
             firePressed = true;
             pointerPressed = false;
         }
@@ -8086,8 +8086,8 @@ private boolean hasBuyUrl()
             pointerUp = false;
             focusIndex--;
             idleCounter = 0;
-            scoreDisplayHeight = 0;
-            scoreDisplayWidth = defaultSpeed;
+            focusScroll = 0;
+            focusScrollStep = defaultSpeed;
             // Moving above the window scrolls the window by one row.
             if (focusIndex < firstVisible) {
                 firstVisible--;
@@ -8106,48 +8106,48 @@ private boolean hasBuyUrl()
             pointerDownBand = false;
             focusIndex++;
             idleCounter = 0;
-            scoreDisplayHeight = 0;
-            scoreDisplayWidth = defaultSpeed;
+            focusScroll = 0;
+            focusScrollStep = defaultSpeed;
             // Moving below the last visible row scrolls the window by one.
-            if (focusIndex - firstVisible >= innerLeft) {
+            if (focusIndex - firstVisible >= visibleRows) {
                 firstVisible++;
             }
             // At the end, focus pins to the last item and the window to the last full page; 10
             // items with 4 rows give firstVisible 6.
-            if (focusIndex >= iconLabels.length) {
-                focusIndex = iconLabels.length - 1;
-                firstVisible = iconLabels.length - innerLeft;
+            if (focusIndex >= menuEntries.length) {
+                focusIndex = menuEntries.length - 1;
+                firstVisible = menuEntries.length - visibleRows;
             }
-            if (focusIndex >= firstVisible + innerLeft) {
-                focusIndex = (firstVisible + innerLeft) - 1;
+            if (focusIndex >= firstVisible + visibleRows) {
+                focusIndex = (firstVisible + visibleRows) - 1;
             }
         }
         // Each offset shrinks by a twentieth of the screen height while it is larger than that,
         // then halves, then drops by one; with height 320, 50 goes 34, 18, 2, 1, 0.
-        for (int i = 0; i < cellCounts.length; i++) {
+        for (int i = 0; i < slideY.length; i++) {
             // decrease from (h)height to 0
-            if (cellCounts[i] > height / 20) {
-                cellCounts[i] -= height / 20;
+            if (slideY[i] > height / 20) {
+                slideY[i] -= height / 20;
 
-            } else if (cellCounts[i] > 2) {
-                cellCounts[i] = cellCounts[i] / 2;
+            } else if (slideY[i] > 2) {
+                slideY[i] = slideY[i] / 2;
 
-            } else if (cellCounts[i] > 0) {
-                cellCounts[i]--;
+            } else if (slideY[i] > 0) {
+                slideY[i]--;
             }
         }
         // Same easing for the horizontal offset, using a quarter of the screen width as the big
         // step.
-        for (int i = 0; i < cellTimes.length; i++) {
+        for (int i = 0; i < slideX.length; i++) {
             // decrease to 0
-            if (cellTimes[i] > width >> 2) {
-                cellTimes[i] -= width >> 2;
+            if (slideX[i] > width >> 2) {
+                slideX[i] -= width >> 2;
 
-            } else if (cellTimes[i] > 2) {
-                cellTimes[i] = cellTimes[i] >> 1;
+            } else if (slideX[i] > 2) {
+                slideX[i] = slideX[i] >> 1;
 
-            } else if (cellTimes[i] > 0) {
-                cellTimes[i]--;
+            } else if (slideX[i] > 0) {
+                slideX[i]--;
             }
         }
 
@@ -8158,26 +8158,26 @@ private boolean hasBuyUrl()
         // Only over-wide focused text scrolls. After the idle delay it moves by the step each tick
         // and reverses once it has moved past the overflow or back above 0; width 150, menu 120
         // and padding 15 give an overflow of 45, so a step of 2 turns at -46.
-        if (iconWidths[focusIndex] > borderWidth - k) {
+        if (labelWidths[focusIndex] > menuWidth - k) {
             if (idleCounter++ > scrollDelay) {
-                scoreDisplayHeight -= scoreDisplayWidth;
-                if ((scoreDisplayWidth > 0 && scoreDisplayHeight < -(iconWidths[focusIndex] - borderWidth + k))
-                    || (scoreDisplayWidth < 0 && scoreDisplayHeight > 0)) {
-                    scoreDisplayWidth = -scoreDisplayWidth;
+                focusScroll -= focusScrollStep;
+                if ((focusScrollStep > 0 && focusScroll < -(labelWidths[focusIndex] - menuWidth + k))
+                    || (focusScrollStep < 0 && focusScroll > 0)) {
+                    focusScrollStep = -focusScrollStep;
                     idleCounter = 0;
                 }
             }
         }
         // The same bounce runs for every item with its own counter, offset and step; these
         // per-item values, not the focused-item ones, are what paintItems draws with.
-        for (int i = 0; i < cellHeights2.length; i++) {
-            if (iconWidths[i] > borderWidth - k) {
-                if (columnScores[i]++ > scrollDelay) {
-                    cellScores[i] -= cellHeights2[i];
-                    if ((cellHeights2[i] > 0 && cellScores[i] < -(iconWidths[i] - borderWidth + k))
-                        || (cellHeights2[i] < 0 && cellScores[i] > 0)) {
-                        cellHeights2[i] = -cellHeights2[i];
-                        columnScores[i] = 0;
+        for (int i = 0; i < scrollSteps.length; i++) {
+            if (labelWidths[i] > menuWidth - k) {
+                if (scrollWaits[i]++ > scrollDelay) {
+                    textScrolls[i] -= scrollSteps[i];
+                    if ((scrollSteps[i] > 0 && textScrolls[i] < -(labelWidths[i] - menuWidth + k))
+                        || (scrollSteps[i] < 0 && textScrolls[i] > 0)) {
+                        scrollSteps[i] = -scrollSteps[i];
+                        scrollWaits[i] = 0;
                     }
                 }
             }
@@ -8194,65 +8194,65 @@ private boolean hasBuyUrl()
         String s1 = "";
         int i5 = 0;
         int j5 = 0;
-        // Draws only the visible rows, so firstVisible + innerLeft must not exceed the number of
+        // Draws only the visible rows, so firstVisible + visibleRows must not exceed the number of
         // labels.
-        for (int k5 = 0; k5 < innerLeft; k5++) {
+        for (int k5 = 0; k5 < visibleRows; k5++) {
             int i = firstVisible + k5;
-            int y = (innerBottom + (k5 * iconOffset)) - i5;
-            String s = iconLabels[i];
+            int y = (firstRowY + (k5 * rowPitch)) - i5;
+            String s = menuEntries[i];
             int k4 = 0;
             int l5 = 3 + (margin >> 1) + margin;
             int l4 = 3 + (margin >> 1) + margin;
             // Over-wide labels are drawn as the substring from clipText at the current scroll
             // offset, shifted by the value findCharIndex returns for that offset.
-            if (iconWidths[i] > borderWidth - l4) {
-                k4 = findCharIndex(s, (int) cellScores[i], font, iconCount, ((borderWidth - horizontalOffset) - l4));
-                s = clipText(iconLabels[i], (int) cellScores[i], font, iconCount,
-                    ((borderWidth - horizontalOffset) - l4));
+            if (labelWidths[i] > menuWidth - l4) {
+                k4 = findCharIndex(s, (int) textScrolls[i], font, itemStyle, ((menuWidth - horizontalOffset) - l4));
+                s = clipText(menuEntries[i], (int) textScrolls[i], font, itemStyle,
+                    ((menuWidth - horizontalOffset) - l4));
             }
             // The focused row uses the highlight images; every row's background and text are
             // pushed right by its horizontal slide-in offset.
             if (i == focusIndex) {
-                drawItemBackground(g, (gapX + (int) cellTimes[i]) - 3, y, focusImage, focusImageRight, focusImageLeft);
+                drawItemBackground(g, (menuX + (int) slideX[i]) - 3, y, focusImage, focusImageRight, focusImageLeft);
 
-                // dy2 centers the text inside the background image.
-                y += dy2;
+                // textOffsetY centers the text inside the background image.
+                y += textOffsetY;
                 // When state is 19 the focused text always uses the highlight style; otherwise
                 // it keeps the normal style while its vertical slide-in offset is above 1, so the
                 // highlight appears once the row has nearly settled.
                 if (state == 19) {
-                    drawText(g, s, (iconHeights[i] + k4) + (int) cellTimes[i], y, font, highlightColor, 0, 0);
+                    drawText(g, s, (itemTextX[i] + k4) + (int) slideX[i], y, font, focusStyle, 0, 0);
 
                 } else {
-                    drawText(g, s, (iconHeights[i] + k4) + (int) cellTimes[i], y, font,
-                        ((int) cellCounts[i] > 1) ? iconCount : highlightColor, 0, 0);
+                    drawText(g, s, (itemTextX[i] + k4) + (int) slideX[i], y, font,
+                        ((int) slideY[i] > 1) ? itemStyle : focusStyle, 0, 0);
                 }
             } else {
-                drawItemBackground(g, (gapX + (int) cellTimes[i]) - 3, y, imageMb5, imageMb4, imageMb6);
+                drawItemBackground(g, (menuX + (int) slideX[i]) - 3, y, imageMb5, imageMb4, imageMb6);
 
-                y += dy2;
+                y += textOffsetY;
                 if (state == 19) {
-                    drawText(g, s, (iconHeights[i] + k4) + (int) cellTimes[i], y, font, iconCount, 0, 0);
+                    drawText(g, s, (itemTextX[i] + k4) + (int) slideX[i], y, font, itemStyle, 0, 0);
 
                 } else {
-                    drawText(g, s, (iconHeights[i] + k4) + (int) cellTimes[i], y, font, iconCount, 0, 0);
+                    drawText(g, s, (itemTextX[i] + k4) + (int) slideX[i], y, font, itemStyle, 0, 0);
                 }
             }
         }
         // Arrow x: screen width minus the menu x minus half the slack between the menu width and
         // the content width.
-        int xxx = (width - (gapX + ((borderWidth - contentWidth) >> 1)));
+        int xxx = (width - (menuX + ((menuWidth - contentWidth) >> 1)));
         // The up arrow shows only when rows are hidden above, and blinks with frameTick.
         if (firstVisible > 0) {
             if ((int) (frameTick & 7) > 3) {
-                int k = innerBottom - iconScale - (iconIndex >> 1);
-                drawText(g, "{", xxx, k, 0, iconCount, 0, 0);
+                int k = firstRowY - rowPadding - (rowGap >> 1);
+                drawText(g, "{", xxx, k, 0, itemStyle, 0, 0);
             }
         }
-        if (firstVisible + innerLeft < iconLabels.length) {
+        if (firstVisible + visibleRows < menuEntries.length) {
             // The down arrow also waits until the last item has almost finished sliding in.
-            if ((int) (frameTick & 7) > 3 && (((int) cellCounts[cellCounts.length - 1] < 2))) {
-                drawText(g, "}", xxx, innerBottom + (innerLeft * iconOffset), 0, iconCount, 0, 0);
+            if ((int) (frameTick & 7) > 3 && (((int) slideY[slideY.length - 1] < 2))) {
+                drawText(g, "}", xxx, firstRowY + (visibleRows * rowPitch), 0, itemStyle, 0, 0);
             }
         }
     }
@@ -8280,7 +8280,7 @@ private boolean hasBuyUrl()
         }
         y++;
         // Refreshed on every call, so the tiling step always matches the middle image passed in.
-        countdownStep = middleImage.getWidth();
+        tileWidth = middleImage.getWidth();
         // The background is anchored to the screen's right edge less half a margin, and x only
         // shifts it; width 240, margin 8, contentWidth 120 and x 10 give 126.
         int startX = (width - (margin >> 1)) - contentWidth + x;
@@ -8288,24 +8288,24 @@ private boolean hasBuyUrl()
         // Tiled: the start image first, then middle tiles while another tile plus the start image
         // width still fit, then the end image flush with the right edge. Each pass grows dx2, so
         // the loop ends.
-        if (countdownActive) { // tiled background
+        if (tiledBackground) { // tiled background
             g.setClip(startX, y, w, middleImage.getHeight());
             for (int dx2 = 0; dx2 < w;) {
                 if (dx2 == 0) {
                     g.drawImage(startImage, startX + dx2, y, Graphics.TOP | Graphics.LEFT);
                     dx2 += startImage.getWidth();
-                } else if (dx2 + countdownStep + startImage.getWidth() <= w) {
+                } else if (dx2 + tileWidth + startImage.getWidth() <= w) {
                     g.drawImage(middleImage, startX + dx2, y, Graphics.TOP | Graphics.LEFT);
                     dx2 += middleImage.getWidth();
                 } else {
                     // The last middle tile before the end image is drawn only when the two ends
                     // together leave a gap.
                     if (startImage.getWidth() + endImage.getWidth() < contentWidth) {
-                        g.drawImage(middleImage, (startX + w) - startImage.getWidth() - countdownStep, y,
+                        g.drawImage(middleImage, (startX + w) - startImage.getWidth() - tileWidth, y,
                             Graphics.TOP | Graphics.LEFT);
                     }
                     g.drawImage(endImage, (startX + w) - endImage.getWidth(), y, Graphics.TOP | Graphics.LEFT);
-                    dx2 += countdownStep;
+                    dx2 += tileWidth;
                 }
             }
         } else {
@@ -8324,31 +8324,31 @@ private boolean hasBuyUrl()
      */
     public void setItem(int i, String iconText) {
         // Indexes past the end are ignored; a negative index throws from the array access.
-        if (i >= iconLabels.length) {
+        if (i >= menuEntries.length) {
             return;
         }
-        iconLabels[i] = iconText;
+        menuEntries[i] = iconText;
         int k5 = margin + 3;
         int l5 = margin >> 1;
         String s1 = "...";
-        int gap = measureText(s1, font, iconCount <= 4);
-        iconWidths[i] = measureText(iconLabels[i], font, iconCount < 8);
+        int gap = measureText(s1, font, itemStyle <= 4);
+        labelWidths[i] = measureText(menuEntries[i], font, itemStyle < 8);
         // For labels too wide, only the local text used for alignment is cut to leave room for
         // "..."; the stored label stays whole, so paintItems still scrolls the full text.
-        if (iconWidths[i] >= borderWidth - margin - (margin >> 1)) {
-            final int dx1 = borderWidth - gap - margin - (margin >> 1);
-            iconText = clipText(iconText, 0, font, iconCount, dx1) + s1;
+        if (labelWidths[i] >= menuWidth - margin - (margin >> 1)) {
+            final int dx1 = menuWidth - gap - margin - (margin >> 1);
+            iconText = clipText(iconText, 0, font, itemStyle, dx1) + s1;
         }
         // Here the content width can only grow, then is clamped to at least half the menu width,
         // at most the menu width and at most the screen width less 10; width 200 plus padding 12
         // with a 180 menu gives 180, and a 176 screen then gives 166.
-        if (contentWidth < iconWidths[i] + (iconScale << 1)) {
-            contentWidth = iconWidths[i] + (iconScale << 1);
-            if (contentWidth < (borderWidth >> 1)) {
-                contentWidth = borderWidth >> 1;
+        if (contentWidth < labelWidths[i] + (rowPadding << 1)) {
+            contentWidth = labelWidths[i] + (rowPadding << 1);
+            if (contentWidth < (menuWidth >> 1)) {
+                contentWidth = menuWidth >> 1;
             }
-            if (contentWidth > borderWidth) {
-                contentWidth = borderWidth;
+            if (contentWidth > menuWidth) {
+                contentWidth = menuWidth;
             }
             if (contentWidth > width - 10) {
                 contentWidth = width - 10;
@@ -8356,14 +8356,14 @@ private boolean hasBuyUrl()
         }
         // Text x by alignment: centered in the menu, right-aligned less half a margin, at the
         // menu's left, or anchored to the right of the screen.
-        if (alignment2 == 1) { // HORIZ_ALIGN_CENTER
-            iconHeights[i] = gapX + ((borderWidth - measureText(iconText, font, iconCount < 8)) >> 1);
-        } else if (alignment2 == 2) { // HORIZ_ALIGN_RIGHT
-            iconHeights[i] = gapX + (borderWidth - measureText(iconText, font, iconCount < 8)) - l5;
-        } else if (alignment2 == 3) { // HORIZ_ALIGN_LEFT
-            iconHeights[i] = gapX;
+        if (textAlign == 1) { // HORIZ_ALIGN_CENTER
+            itemTextX[i] = menuX + ((menuWidth - measureText(iconText, font, itemStyle < 8)) >> 1);
+        } else if (textAlign == 2) { // HORIZ_ALIGN_RIGHT
+            itemTextX[i] = menuX + (menuWidth - measureText(iconText, font, itemStyle < 8)) - l5;
+        } else if (textAlign == 3) { // HORIZ_ALIGN_LEFT
+            itemTextX[i] = menuX;
         } else {
-            iconHeights[i] = gapX + ((width - contentWidth));
+            itemTextX[i] = menuX + ((width - contentWidth));
         }
     }
 
@@ -8373,142 +8373,142 @@ private boolean hasBuyUrl()
      * The menu scrolls its items if it does not have enough room for all of them. Values such as
      * {@link #boldClipHeight} and {@link #lineSpacing} are used to compute the position of the items.
      */
-    public void configure(int gapX, int gapY, int borderWidth, int borderHeight, String[] iconLabels,
-        int iconIndex, int font, int iconCount, int highlightColor, int alignment2, int focusIndex, int reserved,
+    public void configure(int menuX, int menuY, int menuWidth, int menuHeight, String[] menuEntries,
+        int rowGap, int font, int itemStyle, int focusStyle, int textAlign, int focusIndex, int reserved,
         Image reservedImage, Image reservedImage1, boolean tiled, boolean animateEntry) {
         // Row spacing depends on imageMb5 or focusImage, which configure reads but never sets, so
         // assign them before calling it.
-        this.gapX = gapX;
-        this.gapY = gapY;
-        this.borderWidth = borderWidth;
-        this.borderHeight = borderHeight;
+        this.menuX = menuX;
+        this.menuY = menuY;
+        this.menuWidth = menuWidth;
+        this.menuHeight = menuHeight;
         this.font = font;
-        this.iconCount = iconCount;
-        this.highlightColor = highlightColor;
+        this.itemStyle = itemStyle;
+        this.focusStyle = focusStyle;
 
-        this.iconIndex = iconIndex;
+        this.rowGap = rowGap;
 
-        this.iconLabels = iconLabels;
-        this.alignment2 = alignment2;
+        this.menuEntries = menuEntries;
+        this.textAlign = textAlign;
 
-        iconHeights = null;
-        iconWidths = null;
+        itemTextX = null;
+        labelWidths = null;
 
         this.animateEntry = animateEntry;
 
         iconEnabled = 0;
-        countdownActive = tiled;
+        tiledBackground = tiled;
         // Small text styles use the bold height, larger ones the line spacing; this padding also
         // widens the highlight and trims the usable height.
-        iconScale = iconCount < 8 ? boldClipHeight : lineSpacing;
-        // Default row pitch; iconScale 14, lineSpacing 16 and iconIndex 4 give 14 + 8 + 4 = 26.
-        iconOffset = iconScale + (lineSpacing >> 1) + this.iconIndex;
+        rowPadding = itemStyle < 8 ? boldClipHeight : lineSpacing;
+        // Default row pitch; rowPadding 14, lineSpacing 16 and rowGap 4 give 14 + 8 + 4 = 26.
+        rowPitch = rowPadding + (lineSpacing >> 1) + this.rowGap;
 
-        // With a background image the pitch becomes the image height plus the gap, and dy2 centers
+        // With a background image the pitch becomes the image height plus the gap, and textOffsetY centers
         // the font inside the image.
         if (imageMb5 != null) {
-            countdownTicks = this.gapX + ((this.borderWidth - imageMb5.getWidth()) >> 1);
-            dy2 = ((imageMb5.getHeight() - (this.iconCount <= 4 ? boldClipHeight : lineSpacing)) >> 1);
-            iconOffset = imageMb5.getHeight() + this.iconIndex;
-            if (countdownActive) {
-                countdownStep = (this.borderWidth / 3);
-                countdownTicks = this.gapX;
+            backgroundX = this.menuX + ((this.menuWidth - imageMb5.getWidth()) >> 1);
+            textOffsetY = ((imageMb5.getHeight() - (this.itemStyle <= 4 ? boldClipHeight : lineSpacing)) >> 1);
+            rowPitch = imageMb5.getHeight() + this.rowGap;
+            if (tiledBackground) {
+                tileWidth = (this.menuWidth / 3);
+                backgroundX = this.menuX;
             }
         } else if (focusImage != null) {
-            countdownTicks = this.gapX + ((this.borderWidth - focusImage.getWidth()) >> 1);
-            dy2 = ((focusImage.getHeight() - (this.iconCount <= 4 ? boldClipHeight : lineSpacing)) >> 1);
-            iconOffset = focusImage.getHeight() + this.iconIndex;
-            if (countdownActive) {
-                countdownStep = (this.borderWidth / 3);
-                countdownTicks = this.gapX;
+            backgroundX = this.menuX + ((this.menuWidth - focusImage.getWidth()) >> 1);
+            textOffsetY = ((focusImage.getHeight() - (this.itemStyle <= 4 ? boldClipHeight : lineSpacing)) >> 1);
+            rowPitch = focusImage.getHeight() + this.rowGap;
+            if (tiledBackground) {
+                tileWidth = (this.menuWidth / 3);
+                backgroundX = this.menuX;
             }
         }
-        // When animating, row i starts height - gapY + 20i pixels low, so later rows arrive
-        // later; height 320 and gapY 40 give 280, 300, 320.
-        cellCounts = new int[this.iconLabels.length];
-        for (int i = 0; i < cellCounts.length; i++) {
+        // When animating, row i starts height - menuY + 20i pixels low, so later rows arrive
+        // later; height 320 and menuY 40 give 280, 300, 320.
+        slideY = new int[this.menuEntries.length];
+        for (int i = 0; i < slideY.length; i++) {
             if (this.animateEntry) {
-                cellCounts[i] = height - gapY + (20 * i);
+                slideY[i] = height - menuY + (20 * i);
             } else {
-                cellCounts[i] = 0;
+                slideY[i] = 0;
             }
         }
-        cellTimes = new int[this.iconLabels.length];
-        cellFlags = new boolean[this.iconLabels.length];
-        for (int i = 0; i < cellTimes.length; i++) {
+        slideX = new int[this.menuEntries.length];
+        cellFlags = new boolean[this.menuEntries.length];
+        for (int i = 0; i < slideX.length; i++) {
             if (this.animateEntry) {
                 // Rows also start to the right, each half a screen width further than the one
                 // before.
-                cellTimes[i] = (width - gapX) + ((width >> 1) * i);
+                slideX[i] = (width - menuX) + ((width >> 1) * i);
             } else {
-                cellTimes[i] = 0;
+                slideX[i] = 0;
             }
         }
         // Every scroll state starts at rest, with the idle delay still to run.
         horizontalOffset = 0;
-        scoreDisplayHeight = 0;
-        scoreDisplayWidth = defaultSpeed;
+        focusScroll = 0;
+        focusScrollStep = defaultSpeed;
         idleCounter = 0;
-        columnScores = new int[this.iconLabels.length];
-        cellHeights2 = new int[this.iconLabels.length];
-        cellScores = new int[this.iconLabels.length];
-        for (int i = 0; i < this.iconLabels.length; i++) {
-            columnScores[i] = 0;
-            cellHeights2[i] = defaultSpeed;
-            cellScores[i] = 0;
+        scrollWaits = new int[this.menuEntries.length];
+        scrollSteps = new int[this.menuEntries.length];
+        textScrolls = new int[this.menuEntries.length];
+        for (int i = 0; i < this.menuEntries.length; i++) {
+            scrollWaits[i] = 0;
+            scrollSteps[i] = defaultSpeed;
+            textScrolls[i] = 0;
         }
         this.focusIndex = focusIndex;
 
-        innerLeft = firstVisible = 0;
-        iconHeights = new int[this.iconLabels.length];
-        iconWidths = new int[this.iconLabels.length];
+        visibleRows = firstVisible = 0;
+        itemTextX = new int[this.menuEntries.length];
+        labelWidths = new int[this.menuEntries.length];
         // Rows that fit are the menu height less twice the padding, divided by the pitch, capped
         // at the item count; 200, 14 and 40 give 172 / 40 = 4.
-        innerLeft = this.borderHeight - (iconScale << 1);
-        innerLeft /= iconOffset;
-        innerLeft = innerLeft >= this.iconLabels.length ? this.iconLabels.length : innerLeft;
+        visibleRows = this.menuHeight - (rowPadding << 1);
+        visibleRows /= rowPitch;
+        visibleRows = visibleRows >= this.menuEntries.length ? this.menuEntries.length : visibleRows;
         // If only one item would be hidden, all are shown, so the list may overrun the box by one
         // row rather than scroll.
-        if (innerLeft + 1 == this.iconLabels.length) {
-            innerLeft = this.iconLabels.length;
+        if (visibleRows + 1 == this.menuEntries.length) {
+            visibleRows = this.menuEntries.length;
         }
-        // Centers the block of rows vertically in the box; gapY 40, height 200, 5 rows of 40 and a
+        // Centers the block of rows vertically in the box; menuY 40, height 200, 5 rows of 40 and a
         // gap of 4 give 40 + 2 = 42.
-        innerBottom = this.gapY + ((this.borderHeight - (innerLeft * iconOffset) + this.iconIndex) >> 1);
+        firstRowY = this.menuY + ((this.menuHeight - (visibleRows * rowPitch) + this.rowGap) >> 1);
         int i2 = 0;
-        for (int i4 = 0; i4 < this.iconLabels.length; i4++) {
-            String s1 = this.iconLabels[i4];
+        for (int i4 = 0; i4 < this.menuEntries.length; i4++) {
+            String s1 = this.menuEntries[i4];
             String s = "...";
-            int gap = measureText(s, this.font, this.iconCount <= 4);
-            iconWidths[i4] = measureText(s1, this.font, this.iconCount < 8);
+            int gap = measureText(s, this.font, this.itemStyle <= 4);
+            labelWidths[i4] = measureText(s1, this.font, this.itemStyle < 8);
         }
         // An out-of-range focus falls back to the first item.
-        if (this.focusIndex >= this.iconLabels.length) {
+        if (this.focusIndex >= this.menuEntries.length) {
             this.focusIndex = 0;
         }
         i2 = this.focusIndex;
         // A focus beyond the first page becomes the top row, clamped so the window ends on the
         // last item; 10 items, 4 rows and focus 8 give 8, then 6.
-        if (i2 >= innerLeft) {
+        if (i2 >= visibleRows) {
             firstVisible = i2;
-            if (firstVisible + innerLeft >= this.iconLabels.length) {
-                firstVisible = this.iconLabels.length - innerLeft;
+            if (firstVisible + visibleRows >= this.menuEntries.length) {
+                firstVisible = this.menuEntries.length - visibleRows;
             }
         }
         // The content width is the widest label plus twice the padding, clamped as in setItem; it
         // feeds the backgrounds and right-anchored text.
         contentWidth = 0;
-        for (int i3 = 0; i3 < iconWidths.length; i3++) {
-            if (iconWidths[i3] > contentWidth) {
-                contentWidth = iconWidths[i3];
+        for (int i3 = 0; i3 < labelWidths.length; i3++) {
+            if (labelWidths[i3] > contentWidth) {
+                contentWidth = labelWidths[i3];
             }
         }
-        contentWidth += iconScale << 1;
-        if (contentWidth < borderWidth >> 1) {
-            contentWidth = borderWidth >> 1;
+        contentWidth += rowPadding << 1;
+        if (contentWidth < menuWidth >> 1) {
+            contentWidth = menuWidth >> 1;
         }
-        if (contentWidth > borderWidth) {
-            contentWidth = borderWidth;
+        if (contentWidth > menuWidth) {
+            contentWidth = menuWidth;
         }
         if (contentWidth > width - 10) {
             contentWidth = width - 10;
@@ -8516,25 +8516,25 @@ private boolean hasBuyUrl()
         int i5 = 0;
         // Widths are measured again and every text x is set with the same rules as setItem,
         // clipping from the start of the label.
-        for (int j5 = 0; j5 < this.iconLabels.length; j5++) {
-            String s1 = this.iconLabels[j5];
-            int gap = measureText("...", this.font, this.iconCount <= 4);
-            iconWidths[j5] = measureText(s1, this.font, this.iconCount < 8);
-            if (iconWidths[j5] >= borderWidth - margin - (margin >> 1)) {
-                s1 = clipText(s1, i5, this.font, this.iconCount, borderWidth - gap - margin - (margin >> 1)) + "...";
+        for (int j5 = 0; j5 < this.menuEntries.length; j5++) {
+            String s1 = this.menuEntries[j5];
+            int gap = measureText("...", this.font, this.itemStyle <= 4);
+            labelWidths[j5] = measureText(s1, this.font, this.itemStyle < 8);
+            if (labelWidths[j5] >= menuWidth - margin - (margin >> 1)) {
+                s1 = clipText(s1, i5, this.font, this.itemStyle, menuWidth - gap - margin - (margin >> 1)) + "...";
             }
             int k5 = margin + 3;
             int l5 = margin >> 1;
-            if (alignment2 == 1) {
-                iconHeights[j5] = this.gapX
-                    + ((borderWidth - measureText(s1, this.font, this.iconCount < 8)) >> 1);
-            } else if (alignment2 == 2) {
-                iconHeights[j5] = this.gapX + borderWidth
-                    - measureText(s1, this.font, this.iconCount < 8) - l5;
-            } else if (alignment2 == 3) {
-                iconHeights[j5] = this.gapX;
+            if (textAlign == 1) {
+                itemTextX[j5] = this.menuX
+                    + ((menuWidth - measureText(s1, this.font, this.itemStyle < 8)) >> 1);
+            } else if (textAlign == 2) {
+                itemTextX[j5] = this.menuX + menuWidth
+                    - measureText(s1, this.font, this.itemStyle < 8) - l5;
+            } else if (textAlign == 3) {
+                itemTextX[j5] = this.menuX;
             } else {
-                iconHeights[j5] = this.gapX + ((width - contentWidth));
+                itemTextX[j5] = this.menuX + ((width - contentWidth));
             }
         }
     }

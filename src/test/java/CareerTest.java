@@ -45,7 +45,7 @@ public class CareerTest {
         // The trial check holds: the main menu offers no career row.
         Phone.call(game, "changeScreen", 8);
         assertTrue((Boolean) get("audioOn"));
-        int rows = ((String[]) get("iconLabels")).length;
+        int rows = ((String[]) get("menuEntries")).length;
         assertEquals(-1, indexOf(Arrays.copyOf((int[]) get("itemIds"), rows), 67));
 
         // No career yet and 3 laps, as on a first start: 67 opens the new profile (10).

@@ -15,7 +15,7 @@ public class ExitTest {
 
     static int[] rows() {
         int[] ids = (int[]) Phone.field(Phone.game(), "itemIds");
-        return java.util.Arrays.copyOf(ids, ((String[]) Phone.field(Phone.game(), "iconLabels")).length);
+        return java.util.Arrays.copyOf(ids, ((String[]) Phone.field(Phone.game(), "menuEntries")).length);
     }
 
     static boolean ended(final start midlet, int seconds) {

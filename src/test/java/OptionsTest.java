@@ -31,7 +31,7 @@ public class OptionsTest {
     }
 
     static String label(int id) {
-        String[] labels = (String[]) field("iconLabels");
+        String[] labels = (String[]) field("menuEntries");
         for (int i = 0; i < labels.length; i++) {
             if (ids()[i] == id) return labels[i];
         }

@@ -79,7 +79,7 @@ public class PauseTest {
         Phone.press(-7);
         assertEquals(19, game.state);
         // Resume, restart (a quick race), sound, quit.
-        assertEquals(4, ((String[]) Phone.field(game, "iconLabels")).length);
+        assertEquals(4, ((String[]) Phone.field(game, "menuEntries")).length);
         assertArrayEquals(new int[] {60, 64, 6, 8}, Arrays.copyOf((int[]) Phone.field(game, "itemIds"), 4));
         int t = timer();
         Phone.frames(5);
