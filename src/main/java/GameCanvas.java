@@ -98,7 +98,7 @@ public class GameCanvas extends GameBase {
     private int messageIndex;
     private int menuOffset;
     private boolean menuChanged;
-    private int difficulty;
+    private int sessionChoice;
     private boolean soundOn;
     private int stage;
     private int stageTimer;
@@ -231,11 +231,11 @@ public class GameCanvas extends GameBase {
     private String rankingText;
     private int rankingIndex;
     private boolean paused;
-    private int coins;
-    private int bonus;
+    private int lapCount;
+    private int engineSetting;
     private int cursorIndex;
-    private int ambientLevel;
-    private int effectLevel;
+    private int quickRaceSetting;
+    private int careerSetting;
     private int modeIndex;
     private boolean modeChanged;
     private ScrollPanel helpPanel;
@@ -375,7 +375,7 @@ public class GameCanvas extends GameBase {
     private int contentHeight;
     private int cursorPos;
     private boolean editing2;
-    private boolean compactLayout;
+    private boolean choosingLaps;
     private int gameCount;
     private int lineGap;
     private int dragLimit;
@@ -715,7 +715,7 @@ public class GameCanvas extends GameBase {
         menuChanged = false;
         ranking = false;
         slotsChanged = false;
-        difficulty = 0;
+        sessionChoice = 0;
         cursorStep = 0;
         cursorPosition = new int[2];
         cursorRow = 0;
@@ -839,7 +839,7 @@ public class GameCanvas extends GameBase {
         nextMode = mode;
         switch (nextMode) {
             case 0: {
-                coins = getValue(11);
+                lapCount = getValue(11);
                 modeIndex = 0;
                 // Builds the identity order 0 to 23 from ROTATE_TABLE.
                 savedArray = new int[ROTATE_TABLE.length];
@@ -885,7 +885,7 @@ public class GameCanvas extends GameBase {
                         driverFlags[playerDriver] = playerFlag;
                     }
                 }
-                bonus = ambientLevel;
+                engineSetting = quickRaceSetting;
                 break;
             }
             case 1:
@@ -894,11 +894,11 @@ public class GameCanvas extends GameBase {
                 // when both picks are equal. The last index holding playerDriver is then swapped
                 // into slot 23. If no slot matches, k stays 0 and slot 0 is swapped instead. Slot
                 // 23 needs rowDrivers to have at least 24 entries, which initState provides.
-                if (difficulty == 0 && (modeIndex != 2 || (modeIndex == 2 && ranking))) {
+                if (sessionChoice == 0 && (modeIndex != 2 || (modeIndex == 2 && ranking))) {
                     modeIndex = 1;
                     savedArray = new int[rowDrivers.length];
                     int k = 0;
-                    coins = getValue(11);
+                    lapCount = getValue(11);
                     int i1;
                     for (i1 = 0; i1 < rowDrivers.length; i1++) {
                         savedArray[i1] = rowDrivers[i1];
@@ -932,9 +932,9 @@ public class GameCanvas extends GameBase {
                         }
                     }
                     ranking = false;
-                } else if (modeIndex == 2 && difficulty != 1) {
+                } else if (modeIndex == 2 && sessionChoice != 1) {
                     modeIndex = 1;
-                    coins = getValue(11);
+                    lapCount = getValue(11);
                     savedArray = new int[rowDrivers.length];
                     for (int b1 = 0; b1 < rowDrivers.length; b1++) {
                         savedArray[b1] = rowDrivers[b1];
@@ -947,9 +947,9 @@ public class GameCanvas extends GameBase {
                     savedArray = new int[1];
                     savedArray[0] = playerDriver;
                     savedValue = 0;
-                    coins = 1;
+                    lapCount = 1;
                 }
-                bonus = effectLevel;
+                engineSetting = careerSetting;
                 break;
             default:
                 break;
@@ -1927,25 +1927,25 @@ public class GameCanvas extends GameBase {
                     }
                 }
             }
-            // Adjusts effectLevel by the player's place: +4 for the top three, -4 below seventh,
+            // Adjusts careerSetting by the player's place: +4 for the top three, -4 below seventh,
             // then clamped to 200..300. For example 298 after a win becomes 302 and is cut to 300.
             for (int j = 0; j < itemLabels.length; j++) {
                 if (rowDrivers[j] == playerDriver) {
                     if (j < 3) {
-                        effectLevel += 4;
+                        careerSetting += 4;
                     }
                     if (j > 6) {
-                        effectLevel -= 4;
+                        careerSetting -= 4;
                     }
-                    if (effectLevel > 300) {
-                        effectLevel = 300;
+                    if (careerSetting > 300) {
+                        careerSetting = 300;
                     }
-                    if (effectLevel < 200) {
-                        effectLevel = 200;
+                    if (careerSetting < 200) {
+                        careerSetting = 200;
                     }
                 }
             }
-            setValue(107, effectLevel);
+            setValue(107, careerSetting);
             saveState();
 
         } else if (type == 69) {
@@ -2039,9 +2039,9 @@ public class GameCanvas extends GameBase {
 
             } else {
                 itemLabels[i] = names[levelIndexTable[i] - 1];
-                // For example row 0 with bonus 0 gives 6 + 6 + 98 / 10 + 256 >> 3 = 6 + 6 + 9 + 32
+                // For example row 0 with engineSetting 0 gives 6 + 6 + 98 / 10 + 256 >> 3 = 6 + 6 + 9 + 32
                 // = 53. A higher total makes a shorter simulated time.
-                int totalScore = bonusA[i] + bonusB[i] + (baseScore[i] / 10) + (speedTable[i] >> 3) + (bonus / 10);
+                int totalScore = bonusA[i] + bonusB[i] + (baseScore[i] / 10) + (speedTable[i] >> 3) + (engineSetting / 10);
                 int time = 74 + (62 - totalScore);
                 // Continuing the example, time = 74 + (62 - 53) = 83, packed as 1 in the top field
                 // and 23 in the middle field. The low byte comes from nextRandom(29 + 26).
@@ -2245,8 +2245,8 @@ public class GameCanvas extends GameBase {
         if (this.state == 24) {
             this.cursorIndex = getValue(4);
             this.trackIndex = 0;
-            this.compactLayout = false;
-            this.coins = getValue(11);
+            this.choosingLaps = false;
+            this.lapCount = getValue(11);
             // The curve is sampled once to build arrowPath, and its buffers are released right
             // after. Only the sampled array and its summed length are kept.
             SplineCurve splineCurve = new SplineCurve(this);
@@ -2670,19 +2670,19 @@ public class GameCanvas extends GameBase {
             for (int i = 0; i < this.savedArray.length; ++i) {
                 if (this.rowDrivers[i] != this.playerDriver) continue;
                 if (i < 3) {
-                    this.ambientLevel += 2;
+                    this.quickRaceSetting += 2;
                 }
                 if (i > 6) {
-                    this.ambientLevel -= 2;
+                    this.quickRaceSetting -= 2;
                 }
-                if (this.ambientLevel > 300) {
-                    this.ambientLevel = 300;
+                if (this.quickRaceSetting > 300) {
+                    this.quickRaceSetting = 300;
                 }
-                if (this.ambientLevel >= 200) continue;
-                this.ambientLevel = 200;
+                if (this.quickRaceSetting >= 200) continue;
+                this.quickRaceSetting = 200;
             }
-            // ambientLevel goes to slot 106 and is flushed at once.
-            setValue(106, this.ambientLevel);
+            // quickRaceSetting goes to slot 106 and is flushed at once.
+            setValue(106, this.quickRaceSetting);
             this.saveState();
             // Rows that fit between header and footer at two bold rows each. Example: (320 - 10 -
             // 24 - 10 - 24) / 28 = 9 rows, so with 24 items maxScroll is 15.
@@ -2947,9 +2947,9 @@ public class GameCanvas extends GameBase {
         } else if (this.state == 70) {
             this.cursorIndex = getValue(4);
             this.trackIndex = getValue(5);
-            this.difficulty = 0;
-            this.compactLayout = false;
-            this.coins = getValue(11);
+            this.sessionChoice = 0;
+            this.choosingLaps = false;
+            this.lapCount = getValue(11);
             SplineCurve splineCurve = new SplineCurve(this);
             splineCurve.loadFromResource("TRACKS", this.trackIndex, false);
             splineCurve.setScale(600);
@@ -3017,10 +3017,10 @@ public class GameCanvas extends GameBase {
                     continue;
                 }
                 this.itemLabels[i] = this.names[levelIndexTable[i] - 1];
-                // Example for item 0 with bonus 0: 6 + 6 + 9 + 32 + 0 = 53, so seconds = 74 + 9 =
+                // Example for item 0 with engineSetting 0: 6 + 6 + 9 + 32 + 0 = 53, so seconds = 74 + 9 =
                 // 83, packed as minute 1 and second 23, with a fraction from randomInt(29 + 26). A
                 // higher rating gives a shorter time.
-                int rating = bonusA[i] + bonusB[i] + baseScore[i] / 10 + (speedTable[i] >> 3) + this.bonus / 10;
+                int rating = bonusA[i] + bonusB[i] + baseScore[i] / 10 + (speedTable[i] >> 3) + this.engineSetting / 10;
                 int seconds = 74 + (62 - rating);
                 // minutes, seconds and a random fraction packed into one int
                 nArray[i] = (0xFFFF & seconds / 60) << 16 | (0xFFFF & seconds - seconds / 60 * 60) << 8 | 0xFFFF & this.nextRandom(29 + (rating >> 1));
@@ -3123,7 +3123,7 @@ public class GameCanvas extends GameBase {
             this.dragDone = false;
             this.flipY = false;
             this.columns = 3;
-            this.difficulty = 0;
+            this.sessionChoice = 0;
             if (this.itemLabels == null) {
                 this.itemLabels = new String[24];
             }
@@ -3331,10 +3331,10 @@ public class GameCanvas extends GameBase {
             int pos = 0;
             stringArray[pos] = this.getString(247);
             this.itemIds[pos++] = 31;
-            this.coins = getValue(11);
+            this.lapCount = getValue(11);
             // The coin count is read from slot 11 and shown in the row label, so it is current
             // when the list is built.
-            stringArray[pos] = this.getString(105) + " " + Integer.toString(this.coins);
+            stringArray[pos] = this.getString(105) + " " + Integer.toString(this.lapCount);
             this.itemIds[pos++] = 74;
             stringArray[pos] = this.getString(117);
             this.itemIds[pos++] = 76;
@@ -3928,13 +3928,13 @@ public class GameCanvas extends GameBase {
 			} 			
 		}	
 		// Track selection. s keeps the track on entry so a change can be detected after input. The
-		// tap band moves down by a quarter... by width/8 in compactLayout; for example, 30 px on a
+		// tap band moves down by a quarter... by width/8 in choosingLaps; for example, 30 px on a
 		// 240 px screen.
 		if (state == 24) { 
 			mainText.update();
 			int s = trackIndex;
 			int yPos = topY;
-			if (compactLayout) {
+			if (choosingLaps) {
 				yPos += width >> 3;			
 			}
 
@@ -3957,13 +3957,13 @@ public class GameCanvas extends GameBase {
 			handleDrag(margin, topY, width - (margin << 1), height - topY - barHeight);	
 			if (leftPressed == true || key4Pressed == true) {
 				resetFlags();
-				// In compactLayout, left and right change coins by 2 and wrap within 1..9: 1
+				// In choosingLaps, left and right change lapCount by 2 and wrap within 1..9: 1
 				// becomes 9, and 9 becomes 1 going right, so odd values stay odd. Otherwise the
 				// track index wraps within 0..19.
-				if (compactLayout) {
-					coins -= 2;
-					if (coins < 1) {
-						coins = 9;
+				if (choosingLaps) {
+					lapCount -= 2;
+					if (lapCount < 1) {
+						lapCount = 9;
 					}							
 				}else {									
 					trackIndex--;
@@ -3974,10 +3974,10 @@ public class GameCanvas extends GameBase {
 			}
 			if (rightPressed == true || key6Pressed == true) {
 				resetFlags();
-				if (compactLayout) {					
-					coins += 2;
-					if (coins > 9) {
-						coins = 1;
+				if (choosingLaps) {					
+					lapCount += 2;
+					if (lapCount > 9) {
+						lapCount = 1;
 					}												
 				}else {
 					trackIndex++;
@@ -4027,12 +4027,12 @@ public class GameCanvas extends GameBase {
 					computeTemperatures();
 				}
 			}
-			// Right soft first leaves compactLayout. Outside it, the track images and path are
+			// Right soft first leaves choosingLaps. Outside it, the track images and path are
 			// dropped before going to menu 8, with pageStyle recording this screen.
 			if (rightSoftPressed == true) {
 				resetFlags();
-				if (compactLayout) {
-					compactLayout = false;					
+				if (choosingLaps) {
+					choosingLaps = false;					
 				} else {
 					transitionPending = true;
 					pageStyle = state;
@@ -4043,15 +4043,15 @@ public class GameCanvas extends GameBase {
 				}
 			} else if (leftSoftPressed == true || firePressed == true || key5Pressed == true) {
 				resetFlags();
-				if (compactLayout == false && (trackIndex <= getValue(5)||getValue(108)==1)) {								
-					compactLayout = true;
+				if (choosingLaps == false && (trackIndex <= getValue(5)||getValue(108)==1)) {								
+					choosingLaps = true;
 				} else if (trackIndex <= getValue(5) || getValue(108)==1) {
 					transitionPending = true;
 					buyState = state;
 					arrowPath = null;
 					dryImage = null;
 					wetImage = null;
-					setValue(11, coins);
+					setValue(11, lapCount);
 					if (trackIndex <= getValue(5) ||getValue(108) ==1) {
 						switchMode(0);
 					}
@@ -4063,8 +4063,8 @@ public class GameCanvas extends GameBase {
 			boolean bb = false;
 			if (raceScreen != null) {
 				int[] arr = new int[7];					
-				arr[0] = bonus;
-				arr[1] = coins;
+				arr[0] = engineSetting;
+				arr[1] = lapCount;
 				arr[2] = savedValue;
 				arr[3] = trackPackage;
 				arr[4] = weather;
@@ -4276,14 +4276,14 @@ public class GameCanvas extends GameBase {
 						for (int i = 0; i < stats.length; i++) {
 							setValue(100 + i, 0);
 						}
-						// First-start defaults: coins 3 (odd, matching the step of 2 used
+						// First-start defaults: 3 laps (odd, matching the step of 2 used
 						// everywhere), both levels 256, slot 4 as 0 and the attempt count 0.
-						coins = 3;
-						setValue(11, coins);
-						ambientLevel = 256;
-						effectLevel = 256;
-						setValue(106, ambientLevel);
-						setValue(107, effectLevel);
+						lapCount = 3;
+						setValue(11, lapCount);
+						quickRaceSetting = 256;
+						careerSetting = 256;
+						setValue(106, quickRaceSetting);
+						setValue(107, careerSetting);
 						setValue(4, 0);
 						attemptCount = 0;
 						setValue(13, 0);
@@ -4392,9 +4392,9 @@ public class GameCanvas extends GameBase {
 							teamRowIds[i] = i;
 							teamRowPoints[i] = teamPoints[i] = getValue(58 + i);
 						}
-						coins = getValue(11);
-						ambientLevel = getValue(106);
-						effectLevel = getValue(107);
+						lapCount = getValue(11);
+						quickRaceSetting = getValue(106);
+						careerSetting = getValue(107);
 						attemptCount = getValue(13);
 					}
 				}
@@ -5014,16 +5014,16 @@ public class GameCanvas extends GameBase {
 					pageStyle =itemIds[focusIndex];
 					showPopupWithSeparator(getString(47), getString(1), getString(2),58, 9,true, false,true," ");
 					break;
-				// Same odd-value coins cycle as on screen 24, saved to slot 11 at once and shown
+				// Same odd-value lap count cycle as on screen 24, saved to slot 11 at once and shown
 				// in the item label.
 				case 74 :								
-					coins += 2;
-					if (coins > 9) {
-						coins = 1;
+					lapCount += 2;
+					if (lapCount > 9) {
+						lapCount = 1;
 					}
 					b = true;
-					buffer = getString(105)+" "+Integer.toString(coins);
-					setValue(11, coins);
+					buffer = getString(105)+" "+Integer.toString(lapCount);
+					setValue(11, lapCount);
 				break;
 				case 76 :
 					transitionPending = true;
@@ -6347,7 +6347,7 @@ public class GameCanvas extends GameBase {
 		}
 		else if (state == 70) {
 			int t = topY + (lineGap << 1);
-			if (compactLayout) {
+			if (choosingLaps) {
 				t += (width >> 2);
 			}
 			if (pointerPressed == true && pointerY > t && pointerY < t + (boldClipHeight << 3)) {
@@ -6362,38 +6362,38 @@ public class GameCanvas extends GameBase {
 			}
 			
 			handleDrag(margin, topY, width - (margin << 1), height - topY - barHeight);
-			// In compactLayout, left and right run the odd coins cycle; otherwise they switch
-			// difficulty between 0 and 1.
+			// In choosingLaps, left and right run the odd lap count cycle; otherwise they switch
+			// sessionChoice between 0 and 1.
 			if (leftPressed == true || key4Pressed == true) {
 				resetFlags();
-				if (compactLayout) {
-					coins -= 2;
-					if (coins < 1) {
-						coins = 9;
+				if (choosingLaps) {
+					lapCount -= 2;
+					if (lapCount < 1) {
+						lapCount = 9;
 					}																
-				} else if (difficulty == 1) {
-					difficulty = 0;
+				} else if (sessionChoice == 1) {
+					sessionChoice = 0;
 				}
 			}
 			if (rightPressed == true || key6Pressed == true) {
 				resetFlags();
-				if (compactLayout) {					
-					coins += 2;
-					if (coins > 9) {
-						coins = 1;
+				if (choosingLaps) {					
+					lapCount += 2;
+					if (lapCount > 9) {
+						lapCount = 1;
 					}																
-				} else if (difficulty == 0) {
-					difficulty = 1;
+				} else if (sessionChoice == 0) {
+					sessionChoice = 1;
 				}
 			}
-			// Right soft leaves compactLayout and saves coins, or otherwise drops the images and
+			// Right soft leaves choosingLaps and saves lapCount, or otherwise drops the images and
 			// path and returns to 32.
 			if (rightSoftPressed == true) {
 				rightSoftPressed = false;
 				resetFlags();
-				if (compactLayout) {							
-					compactLayout = false;
-					setValue(11, coins);
+				if (choosingLaps) {							
+					choosingLaps = false;
+					setValue(11, lapCount);
 				} else {
 					transitionPending = true;
 					pageStyle = state;
@@ -6403,18 +6403,18 @@ public class GameCanvas extends GameBase {
 					changeScreen(32);	
 				}
 			}
-			// The first confirm opens compactLayout, except with difficulty 1, which goes straight
+			// The first confirm opens choosingLaps, except with sessionChoice 1, which goes straight
 			// to 86. The second confirm starts play with switchMode(1).
 			if (leftSoftPressed == true || firePressed == true || key5Pressed == true) {
 				resetFlags();
-				if (compactLayout == false && difficulty != 1) {							
-					compactLayout = true;
+				if (choosingLaps == false && sessionChoice != 1) {							
+					choosingLaps = true;
 				} else {
 					buyState = state;					
 					dryImage = null;
 					wetImage = null;
 					arrowPath = null;					
-					if (difficulty == 1) {
+					if (sessionChoice == 1) {
 						changeScreen(86);
 					} else {			
 						// Item tables are built only if rowDrivers is still null. Labels come from
@@ -6453,7 +6453,7 @@ public class GameCanvas extends GameBase {
 						if (assetsLoaded == false && state == 83) {
 							rankEntries(83, true, true);
 						}
-						setValue(11, coins);
+						setValue(11, lapCount);
 						switchMode(1);
 					}						
 				}
@@ -7062,7 +7062,7 @@ private boolean hasBuyUrl()
             // The arrows sit one text row below the title plus width / 8, which is 22 pixels
             // on a 176-wide screen.
             int arrowY = y2 + (textHeight + this.lineGap) + (this.width >> 3);
-            if (!this.compactLayout) {
+            if (!this.choosingLaps) {
                 // arrows blink with the frame counter
                 if ((this.frameTick & 0x7) > 3) {
                     drawText(g, "<", this.margin, arrowY, 0, style, 0, 0);
@@ -7154,18 +7154,18 @@ private boolean hasBuyUrl()
                 }
                 this.mainText.paint(g);
             } else {
-                String coinstr = getString(105) + " " + Integer.toString(this.coins);
-                int cxx = (this.width - measureText(coinstr, 0, false)) >> 1;
+                String lapText = getString(105) + " " + Integer.toString(this.lapCount);
+                int cxx = (this.width - measureText(lapText, 0, false)) >> 1;
                 // The compact layout emphasises the coin row with style 12 and puts the blinking
                 // arrows beside it, raised by half a text height.
-                if (this.compactLayout) {
-                    drawText(g, coinstr, cxx, lineY, 0, 12, 0, 0);
+                if (this.choosingLaps) {
+                    drawText(g, lapText, cxx, lineY, 0, 12, 0, 0);
                     if ((this.frameTick & 0x7) > 3) {
                         drawText(g, "<", this.margin, lineY - (textHeight >> 1), 0, lowerStyle, 0, 0);
                         drawText(g, ">", this.width - this.margin - measureText("<", font, boldflag), lineY - (textHeight >> 1), font, lowerStyle, 0, 0);
                     }
                 } else {
-                    drawText(g, coinstr, cxx, lineY, 0, 8, 0, 0);
+                    drawText(g, lapText, cxx, lineY, 0, 8, 0, 0);
                 }
                 lineY += this.lineSpacing + this.lineGap;
                 g.setClip(0, 0, this.width, this.height);
@@ -7523,17 +7523,17 @@ private boolean hasBuyUrl()
             g.setColor(this.palette[4]);
             g.fillRect(0, y2 - 1, this.width, 2);
             y2 += this.lineGap;
-            if (this.difficulty < 1) {
+            if (this.sessionChoice < 1) {
                 trackStr = getString(234) + " " + getString(23);
-                if (((this.frameTick & 0x7) > 3) && (!this.compactLayout)) {
+                if (((this.frameTick & 0x7) > 3) && (!this.choosingLaps)) {
                     drawText(g, ">", this.width - this.margin - measureText("<", 0, false), y2, 0, 8, 0, 0);
                 }
             }
-            if ((this.difficulty > 0) && (!this.compactLayout) && ((this.frameTick & 0x7) > 3)) {
+            if ((this.sessionChoice > 0) && (!this.choosingLaps) && ((this.frameTick & 0x7) > 3)) {
                 drawText(g, "<", this.margin, y2, 0, 8, 0, 0);
             }
             int trackX = (this.width - measureText(trackStr, 0, false)) >> 1;
-            if (!this.compactLayout) {
+            if (!this.choosingLaps) {
                 // Text is clipped to the screen width minus 1.5 margins and 2 pixels so it stays
                 // clear of the right arrow.
                 drawScrollingText(g, trackStr, trackX, y2, 0, 12, 0, 0, this.width - this.margin - (this.margin >> 1) - 2);
@@ -7601,18 +7601,18 @@ private boolean hasBuyUrl()
             g.setColor(this.palette[4]);
             g.fillRect(0, lineY - 1, this.width, 2);
             lineY += this.lineGap;
-            String coinstr = getString(105) + " " + Integer.toString(this.coins);
-            // Page 1 shows a fixed cost of 1 instead of coins.
-            if (this.difficulty == 1) {
-                coinstr = getString(105) + " 1";
+            String lapText = getString(105) + " " + Integer.toString(this.lapCount);
+            // Page 1 shows a fixed 1 lap instead of lapCount.
+            if (this.sessionChoice == 1) {
+                lapText = getString(105) + " 1";
             }
-            int cxx = (this.width - measureText(coinstr, 0, false)) >> 1;
-            if (!this.compactLayout) {
-                drawText(g, coinstr, cxx, lineY, 0, 8, 0, 0);
+            int cxx = (this.width - measureText(lapText, 0, false)) >> 1;
+            if (!this.choosingLaps) {
+                drawText(g, lapText, cxx, lineY, 0, 8, 0, 0);
             } else {
-                drawText(g, coinstr, cxx, lineY, 0, 12, 0, 0);
+                drawText(g, lapText, cxx, lineY, 0, 12, 0, 0);
             }
-            if ((this.compactLayout) && (this.difficulty != 1) && ((this.frameTick & 0x7) > 3)) {
+            if ((this.choosingLaps) && (this.sessionChoice != 1) && ((this.frameTick & 0x7) > 3)) {
                 drawText(g, ">", this.width - this.margin - measureText("<", 0, false), lineY, 0, 8, 0, 0);
                 drawText(g, "<", this.margin, lineY, 0, 8, 0, 0);
             }

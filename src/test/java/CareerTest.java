@@ -172,7 +172,7 @@ public class CareerTest {
         assertTrue(Phone.waitForScreen(60, 30));
         assertEquals(2, get("modeIndex"));
         assertArrayEquals(new int[] {5}, (int[]) get("savedArray"));
-        assertEquals(1, get("coins"));
+        assertEquals(1, get("lapCount"));
 
         Phone.raceToTheEnd(180);
         assertTrue(Phone.waitForScreen(11, 10));

@@ -125,7 +125,7 @@ public class OptionsTest {
         assertTrue(Phone.waitForScreen(8, 10));
         Phone.choose(24);
         assertTrue(Phone.waitForScreen(24, 10));
-        assertEquals(1, field("coins"));
+        assertEquals(1, field("lapCount"));
         Phone.press(-5);
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(60, 30));

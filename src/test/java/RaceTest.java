@@ -35,7 +35,7 @@ public class RaceTest {
         Phone.press(-5);
         Phone.frames(5);
         assertEquals(24, game.state);
-        assertFalse((Boolean) Phone.field(game, "compactLayout"));
+        assertFalse((Boolean) Phone.field(game, "choosingLaps"));
 
         // Track 0, then the laps: 3 by default, left makes it 1.
         Phone.press(-3);
@@ -82,7 +82,7 @@ public class RaceTest {
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(24, 10));
         Phone.press(-5);
-        while ((Integer) Phone.field(game, "coins") != 1) Phone.press(-3);
+        while ((Integer) Phone.field(game, "lapCount") != 1) Phone.press(-3);
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(60, 20));
         Phone.raceToTheEnd(180);

@@ -194,7 +194,7 @@ public class SaveTest {
         assertEquals(1, field("nameEntryMode"));
         assertEquals(language, field("langIndex"));
         assertEquals(2, g.getValue(4));
-        assertEquals(5, field("coins"));
+        assertEquals(5, field("lapCount"));
         assertEquals(team, ((String[]) field("teamNames"))[0]);
         assertEquals(first, g.names[0]);
         assertEquals(driver, field("playerDriver"));
@@ -223,7 +223,7 @@ public class SaveTest {
         assertTrue(Phone.waitForScreen(24, 10));
         for (int i = 0; i < 3; i++) Phone.press(-4);
         Phone.press(-5);
-        assertTrue((Boolean) field("compactLayout"));
+        assertTrue((Boolean) field("choosingLaps"));
         Phone.call(game(), "changeScreen", 67);
         assertTrue(Phone.waitForScreen(32, 10));
     }
