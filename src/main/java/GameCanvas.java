@@ -14,10 +14,10 @@ import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends GameBase {
-    public boolean enabled;
-    public int nameEntryMode;
-    private int animFrame;
-    public int selectedIndex;
+    public boolean soundEnabled;
+    public int soundMode;
+    private int raceMusic;
+    public int playingTrack;
     private MidiPlayer[] musicTracks;
     protected int originX;
     protected int originY;
@@ -742,7 +742,7 @@ public class GameCanvas extends GameBase {
         // 20 rows of 3 cells. The counts match the 20 entries in MAX_TEMPERATURES and MIN_TEMPERATURES
         // and the three columns of each WEATHER_PATTERNS entry.
         temperatures = new int[20][3];
-        selectedIndex = -1;
+        playingTrack = -1;
         subText = new MarqueeText(this);
         mainText = new MarqueeText(this);
         statusText = new MarqueeText(this);
@@ -750,7 +750,7 @@ public class GameCanvas extends GameBase {
         backImage = null;
         highlightImage = null;
         changeScreen(3);
-        animFrame = nextRandom(5);
+        raceMusic = nextRandom(5);
     }
 
     /**
@@ -964,7 +964,7 @@ public class GameCanvas extends GameBase {
      * costs nothing extra.
      */
     private void buildMainMenu() {
-        clearSelection();
+        stopMusic();
         if (state != 19) {
             prepareAssets();
 
@@ -999,12 +999,12 @@ public class GameCanvas extends GameBase {
             itemIds[idx++] = 64;
         }
 
-        // The third entry depends on state. When enabled is false, it joins strings 11 and 14 with
-        // a space; otherwise it shows string 12 if nameEntryMode is 1 and string 13 if not.
-        if (!enabled) {
+        // The third entry depends on state. When soundEnabled is false, it joins strings 11 and 14 with
+        // a space; otherwise it shows string 12 if soundMode is 1 and string 13 if not.
+        if (!soundEnabled) {
             titles[idx] = new StringBuffer().append(getString(11)).append(" ").append(getString(14)).toString();
         } else {
-            titles[idx] = (nameEntryMode == 1) ? getString(12) : getString(13);
+            titles[idx] = (soundMode == 1) ? getString(12) : getString(13);
         }
         itemIds[idx++] = 6;
 
@@ -2380,12 +2380,12 @@ public class GameCanvas extends GameBase {
             this.dotImage = null;
             this.overlayImage = null;
             this.animationFrames = null;
-            if (this.nameEntryMode == 1) {
-                ++this.animFrame;
-                if (this.animFrame == 5) {
-                    this.animFrame = 0;
+            if (this.soundMode == 1) {
+                ++this.raceMusic;
+                if (this.raceMusic == 5) {
+                    this.raceMusic = 0;
                 }
-                this.select(1 + this.animFrame);
+                this.playMusic(1 + this.raceMusic);
             }
         } else if (this.state == 1) {
             this.loadImages();
@@ -2506,36 +2506,36 @@ public class GameCanvas extends GameBase {
                 this.changeScreen(1);
             }
         } else if (this.state == 6) {
-            // Screens 6 and 80 load nameEntryMode from slot 3 and store 1 there when the slot
+            // Screens 6 and 80 load soundMode from slot 3 and store 1 there when the slot
             // holds 0.
             if (getValue(3) == 0) {
-                this.nameEntryMode = 1;
-                setValue(3, this.nameEntryMode);
+                this.soundMode = 1;
+                setValue(3, this.soundMode);
             } else {
-                this.nameEntryMode = getValue(3);
+                this.soundMode = getValue(3);
             }
         } else if (this.state == 80) {
             if (getValue(3) == 0) {
-                this.nameEntryMode = 1;
-                setValue(3, this.nameEntryMode);
+                this.soundMode = 1;
+                setValue(3, this.soundMode);
             } else {
-                this.nameEntryMode = getValue(3);
+                this.soundMode = getValue(3);
             }
         } else if (this.state == 5) {
             this.iconImage1 = this.loadImage("T1");
             this.logoImage = this.loadImage("LOGO");
-            // When T1 is missing the nested call moves to screen 8. select(0) below still runs
+            // When T1 is missing the nested call moves to screen 8. playMusic(0) below still runs
             // afterwards.
             if (this.iconImage1 == null) {
                 this.changeScreen(8);
             }
-            this.select(0);
+            this.playMusic(0);
         } else if (this.state == 8) {
             this.buyState = 8;
             this.animating = false;
             this.assetsLoaded = false;
             this.logoImage = this.loadImage("LOGO");
-            this.select(0);
+            this.playMusic(0);
             // count always reaches five fixed rows, plus one when audio is off and one when a buy
             // URL exists. Example: audioOn with no buy URL gives five rows with ids 24, 20, 9, 23
             // and 22.
@@ -2588,8 +2588,8 @@ public class GameCanvas extends GameBase {
             this.setStatusText(3, -1, -1, false);
             stringArray = null;
         } else if (this.state == 61) {
-            if (this.nameEntryMode == 1) {
-                this.select(0);
+            if (this.soundMode == 1) {
+                this.playMusic(0);
             }
             if (this.flagStore == null) {
                 String string = "FLAGS";
@@ -2827,8 +2827,8 @@ public class GameCanvas extends GameBase {
                 this.flagStore.load(string, this.loadImage(string, string));
             }
             if (this.state == 68) {
-                if (this.nameEntryMode == 1) {
-                    this.select(0);
+                if (this.soundMode == 1) {
+                    this.playMusic(0);
                 }
                 // The state in slot 5 advances by one per visit and stops at 20. Example: 19
                 // becomes 20, and 20 stays 20.
@@ -3115,8 +3115,8 @@ public class GameCanvas extends GameBase {
             this.mainText.setup(string11, this.margin, textTop + (gap << 1), this.width - (this.margin << 1), boxHeight, 0, 0, 1, 0);
             this.setStatusText(3, -1, -1, false);
         } else if (this.state == 11) {
-            if (this.nameEntryMode == 1) {
-                this.select(0);
+            if (this.soundMode == 1) {
+                this.playMusic(0);
             }
             this.cursorIndex2 = 0;
             this.colPage = 0;
@@ -3309,7 +3309,7 @@ public class GameCanvas extends GameBase {
             }
             this.saveState();
         } else if (this.state == 9) {
-            this.select(0);
+            this.playMusic(0);
             int count = 0;
             ++count;
             ++count;
@@ -3342,10 +3342,10 @@ public class GameCanvas extends GameBase {
                 stringArray[pos] = this.getString(118);
                 this.itemIds[pos++] = 77;
             }
-            if (!this.enabled) {
+            if (!this.soundEnabled) {
                 stringArray[pos] = this.getString(11) + " " + this.getString(14);
             } else {
-                stringArray[pos] = this.nameEntryMode == 1 ? this.getString(12) : this.getString(13);
+                stringArray[pos] = this.soundMode == 1 ? this.getString(12) : this.getString(13);
             }
             this.itemIds[pos++] = 6;
             if (languages > 1) {
@@ -3570,13 +3570,13 @@ public class GameCanvas extends GameBase {
             // The left soft key appears only with a buy URL. The right key's label depends on
             // whether the previous list was screen 8's.
             this.setStatusText(bl ? 40 : -1, this.buyState == 8 ? 5 : 4, -1, false);
-            this.clearSelection();
+            this.stopMusic();
         } else if (this.state == 59) {
-            this.clearSelection();
+            this.stopMusic();
             this.iconImage1 = this.loadImage("L2");
             this.mainText.setup("WWW.PUBLISHER.EXAMPLE\\N@ PUBLISHER", 1, this.iconImage1.getHeight() + 1, this.width - 2, this.height - this.iconImage1.getHeight() - this.barHeight - 2, 8, 0, 1, 0);
         } else if (this.state == 65) {
-            this.clearSelection();
+            this.stopMusic();
             try {
                 // Opens the URL stored under C2M-URL- plus the current locale code. quit runs
                 // whether the request succeeds or throws.
@@ -3589,7 +3589,7 @@ public class GameCanvas extends GameBase {
         } else if (this.state == 22) {
             // Screen 22 flushes the stored values before clearing the selection and leaving.
             this.saveState();
-            this.clearSelection();
+            this.stopMusic();
             this.quit();
         }
         // Reached by every screen except the diversion to screen 7 and the early returns on
@@ -3598,47 +3598,47 @@ public class GameCanvas extends GameBase {
     }
 
     /**
-     * Keeps one menu item playing at a time, turns pointer drags into scroll steps and fills per-state
-     * grid offsets. select() stops the current MidiPlayer through clearSelection() before starting
-     * another, so selectedIndex always names the only item that may be playing. handleAction() and
+     * Keeps one music track playing at a time, turns pointer drags into scroll steps and fills per-track
+     * temperatures. playMusic() stops the current MidiPlayer through stopMusic() before starting
+     * another, so playingTrack always names the only track that may be playing. handleAction() and
      * goBack() branch on the inherited state to stop play, clear busy or rebuild the main menu.
      * handleDrag() measures pointer movement against anchorIndex and sets the inherited scroll flags.
      * computeTemperatures() reads the shared trackIndex and weather to index the static tables.
      */
 
-    public void clearSelection()		// STOP SELECTED
+    public void stopMusic()		// STOP SELECTED
     {
         // Errors from stopping the player are swallowed, so the index is always reset.
-        if(selectedIndex != -1)						// SELECTED
+        if(playingTrack != -1)						// SELECTED
         {
             try
             {
                 if(
-                    selectedIndex
+                    playingTrack
                     < musicTracks.length
                     && musicTracks != null
-                    && musicTracks[selectedIndex] != null
+                    && musicTracks[playingTrack] != null
                 )
-                    musicTracks[selectedIndex].stopAndDetach();
+                    musicTracks[playingTrack].stopAndDetach();
             } catch(Throwable e)
             {
             
             }
-            selectedIndex = -1;
+            playingTrack = -1;
         }
     }
 
-    public void select(int newIndex)
+    public void playMusic(int newIndex)
     {
         // Reselecting the playing item returns early, so its playback is not restarted.
-        if(newIndex == selectedIndex && newIndex != -1)		// SAME
+        if(newIndex == playingTrack && newIndex != -1)		// SAME
             return;
-        // Stopping first keeps at most one player running; select(-1) therefore just stops.
-        clearSelection();
-        if((selectedIndex == -1)				// NOTHING SELECTED
-                && (nameEntryMode == 1)
+        // Stopping first keeps at most one player running; playMusic(-1) therefore just stops.
+        stopMusic();
+        if((playingTrack == -1)				// NOTHING SELECTED
+                && (soundMode == 1)
                 && (newIndex != -1)			// NOT NOWHERE
-                && enabled)					// NOT DISABLED
+                && soundEnabled)					// NOT DISABLED
         {
                 // Items 0 to 5 are started with play(-1), all others with play(1).
                 switch(newIndex)					// WHATS SELECTED
@@ -3656,7 +3656,7 @@ public class GameCanvas extends GameBase {
                     musicTracks[newIndex].play(1);
                     break;
                 }
-            selectedIndex = newIndex;				// SELECTED
+            playingTrack = newIndex;				// SELECTED
         }
     }
 
@@ -3708,7 +3708,7 @@ public class GameCanvas extends GameBase {
     	resetFlags();
 			if(state == 60)
             {
-                clearSelection();
+                stopMusic();
                 busy = false;
                 buildMainMenu();
             } else
@@ -3716,13 +3716,13 @@ public class GameCanvas extends GameBase {
                 busy = false;
             else
             if(state != 19)	
-                select(0);		    
+                playMusic(0);		    
             
 
     }
      public void goBack(){
                     // Unlike handleAction(), goBack() stops playback before checking any key.
-                    clearSelection();
+                    stopMusic();
 			if(state == 60)
             {
                 busy = false;
@@ -4112,31 +4112,31 @@ public class GameCanvas extends GameBase {
 					updateInput();
 					if (leftSoftPressed || firePressed || key5Pressed) {
 						resetFlags();
-						// Item 6 toggles enabled. Turning it on calls select(animFrame + 1),
-						// turning it off calls clearSelection, and the label is rebuilt from
+						// Item 6 toggles soundEnabled. Turning it on calls playMusic(raceMusic + 1),
+						// turning it off calls stopMusic, and the label is rebuilt from
 						// strings 11+14, 12 or 13 to match.
 						switch (itemIds[focusIndex]) {
 						case 6 : {
-							if (enabled == false) {
-								enabled = true;
-								nameEntryMode = 1;
-								select(animFrame + 1);
+							if (soundEnabled == false) {
+								soundEnabled = true;
+								soundMode = 1;
+								playMusic(raceMusic + 1);
 							} else {
-								if (nameEntryMode == 1) {
-									clearSelection();
-									nameEntryMode = 1;
-									enabled = false;
+								if (soundMode == 1) {
+									stopMusic();
+									soundMode = 1;
+									soundEnabled = false;
 								} else {
-									enabled = false;
-									nameEntryMode = 1;
-									select(animFrame + 1);
+									soundEnabled = false;
+									soundMode = 1;
+									playMusic(raceMusic + 1);
 								}
 							}	
-							setValue(3, nameEntryMode);
+							setValue(3, soundMode);
 							String buffer = "";
-							if (enabled == false) {
+							if (soundEnabled == false) {
 								buffer += getString(11)+ " " + getString(14); 
-							} else if (nameEntryMode == 1) {							
+							} else if (soundMode == 1) {							
 								buffer += getString(12);															
 							} else {
 								buffer += getString(13);								
@@ -4168,8 +4168,8 @@ public class GameCanvas extends GameBase {
 							setStatusText(-1,-1,-1,false);
 							state = 60;
 							busy=false;
-							if (nameEntryMode == 1) {
-								select(1 + animFrame);
+							if (soundMode == 1) {
+								playMusic(1 + raceMusic);
 							}
 							return;
 						// Item 64 sets paused before re-entering screen 64, and paused is the
@@ -4178,7 +4178,7 @@ public class GameCanvas extends GameBase {
 							setStatusText(-1,-1,-1,false);
 							paused=true;							
 							busy=false;
-							clearSelection();
+							stopMusic();
 							changeScreen(itemIds[focusIndex]);
 							return;
 						}
@@ -4510,7 +4510,7 @@ public class GameCanvas extends GameBase {
 					}
 					langIndex = langChoice = getValue(2);
 					loadStrings(false);
-					// The popup is given screens 6 and 80. Their handlers below set enabled to
+					// The popup is given screens 6 and 80. Their handlers below set soundEnabled to
 					// true or false respectively and then go on to screen 5.
 					showPopupWithSeparator(getString(0), getString(1), getString(2), 6, 80, true, true, false, getString(0));
 					busy3 = true;
@@ -4587,11 +4587,11 @@ public class GameCanvas extends GameBase {
 				changeScreen(1);
 			}		 
 		} else if (state == 6) {
-			enabled=true;
+			soundEnabled=true;
 			changeScreen(5);
 		}
 		else if (state == 80) {
-			enabled=false;
+			soundEnabled=false;
 			changeScreen(5);
 		}
 		else if (state == 5) {
@@ -4975,29 +4975,29 @@ public class GameCanvas extends GameBase {
 					buyState = state;
 					changeScreen(2);
 				break;
-				// The same enabled toggle as in the pause menu, but it selects index 0 rather than
-				// animFrame + 1.
+				// The same soundEnabled toggle as in the pause menu, but it selects index 0 rather than
+				// raceMusic + 1.
 				case 6 :					
-					if (enabled == false) {
-						enabled = true;
-						nameEntryMode = 1;
-						select(0);
+					if (soundEnabled == false) {
+						soundEnabled = true;
+						soundMode = 1;
+						playMusic(0);
 					} else {
-						if (nameEntryMode == 1) {
-							clearSelection();
-							nameEntryMode = 1;								
-							enabled = false;
+						if (soundMode == 1) {
+							stopMusic();
+							soundMode = 1;								
+							soundEnabled = false;
 						} else {
-							enabled = false;
-							nameEntryMode = 1;
-							select(0);
+							soundEnabled = false;
+							soundMode = 1;
+							playMusic(0);
 						}
 					}	
-					setValue(3, nameEntryMode);
+					setValue(3, soundMode);
 					b = true;
-					if (enabled == false) {
+					if (soundEnabled == false) {
 						buffer = getString(11)+ " " + getString(14); 
-					} else if (nameEntryMode == 1) {							
+					} else if (soundMode == 1) {							
 						buffer = getString(12);															
 					} else {
 						buffer = getString(13);								
@@ -9005,7 +9005,7 @@ private boolean hasBuyUrl()
      * A short beep for race events, only while the sound is on.
      */
     public void playSound() {
-        if (enabled && nameEntryMode == 1) {
+        if (soundEnabled && soundMode == 1) {
             try {
                 Manager.playTone(72, 100, 60);
             } catch (Exception e) {

@@ -65,7 +65,7 @@ public class ExitTest {
         assertTrue(Phone.waitForScreen(59, 20));
         assertTrue(ended(midlet, 20));
         assertEquals(22, g.state);
-        assertEquals(-1, g.selectedIndex);
+        assertEquals(-1, g.playingTrack);
         RecordStore rs = RecordStore.openRecordStore((String) Phone.field(g, "recordStoreName"), false);
         byte[] saved = rs.getRecord(1);
         rs.closeRecordStore();

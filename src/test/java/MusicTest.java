@@ -25,7 +25,7 @@ public class MusicTest {
     }
 
     static int animFrame() {
-        return (Integer) Phone.field(Phone.game(), "animFrame");
+        return (Integer) Phone.field(Phone.game(), "raceMusic");
     }
 
     /** The given tune is the current music and its player runs. */
@@ -108,12 +108,12 @@ public class MusicTest {
         assertTrue(Phone.waitForScreen(9, 10));
         Player menu = playing(0);
         Phone.choose(6);
-        assertFalse(Phone.game().enabled);
+        assertFalse(Phone.game().soundEnabled);
         assertNull(Phone.game().currentScene);
         assertEquals(Player.CLOSED, menu.getState());
         // Back on: the menu tune starts again.
         Phone.choose(6);
-        assertTrue(Phone.game().enabled);
+        assertTrue(Phone.game().soundEnabled);
         playing(0);
     }
 

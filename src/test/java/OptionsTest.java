@@ -288,25 +288,25 @@ public class OptionsTest {
 
     @Test
     public void soundTurnsOffAndOnInPlace() {
-        assertTrue(game().enabled);
+        assertTrue(game().soundEnabled);
         Phone.choose(6);
         Phone.frames(2);
         assertEquals(9, game().state);
-        assertFalse(game().enabled);
-        assertEquals(-1, field("selectedIndex"));
+        assertFalse(game().soundEnabled);
+        assertEquals(-1, field("playingTrack"));
         assertEquals(game().getString(11) + " " + game().getString(14), label(6));
 
         // The menu music stays off in the main menu.
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(8, 10));
-        assertEquals(-1, field("selectedIndex"));
+        assertEquals(-1, field("playingTrack"));
 
         Phone.choose(9);
         assertTrue(Phone.waitForScreen(9, 10));
         Phone.choose(6);
         Phone.frames(2);
-        assertTrue(game().enabled);
-        assertEquals(0, field("selectedIndex"));
+        assertTrue(game().soundEnabled);
+        assertEquals(0, field("playingTrack"));
         assertEquals(game().getString(12), label(6));
     }
 

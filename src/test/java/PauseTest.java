@@ -132,7 +132,7 @@ public class PauseTest {
         GameCanvas game = Phone.game();
         Phone.press(-7);
         Phone.choose(6);
-        assertFalse(game.enabled);
+        assertFalse(game.soundEnabled);
         assertEquals(19, game.state);
         // The race goes on without music.
         Phone.choose(60);
@@ -141,10 +141,10 @@ public class PauseTest {
 
         Phone.press(-7);
         Phone.choose(6);
-        assertTrue(game.enabled);
+        assertTrue(game.soundEnabled);
         assertEquals(1, game.getValue(3));
         MidiPlayer[] tracks = (MidiPlayer[]) Phone.field(game, "musicTracks");
-        assertSame(tracks[1 + (Integer) Phone.field(game, "animFrame")], game.currentScene);
+        assertSame(tracks[1 + (Integer) Phone.field(game, "raceMusic")], game.currentScene);
         Phone.choose(60);
         assertEquals(60, game.state);
     }

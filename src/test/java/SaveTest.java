@@ -190,8 +190,8 @@ public class SaveTest {
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(8, 10));
         GameCanvas g = game();
-        assertFalse(g.enabled);
-        assertEquals(1, field("nameEntryMode"));
+        assertFalse(g.soundEnabled);
+        assertEquals(1, field("soundMode"));
         assertEquals(language, field("langIndex"));
         assertEquals(2, g.getValue(4));
         assertEquals(5, field("lapCount"));

@@ -29,7 +29,7 @@ public class StartTest {
         assertTrue(Phone.waitForScreen(30, 10));
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(5, 10));
-        assertTrue(Phone.game().enabled);
+        assertTrue(Phone.game().soundEnabled);
         assertEquals(1, Phone.game().getValue(1));
 
         // The title waits for a key, then the main menu (8) shows.
