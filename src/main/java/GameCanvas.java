@@ -85,8 +85,8 @@ public class GameCanvas extends GameBase {
     public Image backgroundImage;
     private Image cursorImage;
     private Image[] frameImages;
-    private int[] cursorPosition;
-    private int cursorStep;
+    private int[] trophyPlaces;
+    private int trophyPage;
     private int trackIndex;
     private int cursorRow;
     public boolean[] unlockedFlags;
@@ -369,14 +369,14 @@ public class GameCanvas extends GameBase {
     private Image iconImage5;
     private Image overlayImage;
     private Image[] animationFrames;
-    private int cursorIndex3;
+    private int awardIndex;
     private Image dotImage;
-    private boolean allUnlocked;
+    private boolean seasonOver;
     private int contentHeight;
     private int cursorPos;
     private boolean editing2;
     private boolean choosingLaps;
-    private int gameCount;
+    private int finalPlace;
     private int lineGap;
     private int dragLimit;
     private int weather;
@@ -716,8 +716,8 @@ public class GameCanvas extends GameBase {
         ranking = false;
         slotsChanged = false;
         sessionChoice = 0;
-        cursorStep = 0;
-        cursorPosition = new int[2];
+        trophyPage = 0;
+        trophyPlaces = new int[2];
         cursorRow = 0;
         unlockedFlags = new boolean[28];
         teamPoints = new int[12];
@@ -2096,7 +2096,7 @@ public class GameCanvas extends GameBase {
     /**
      * Layout and list state live in instance fields that every screen change overwrites. Arrays such
      * as itemLabels, rowDrivers and teamLabels are allocated lazily by the first screen that needs them
-     * and kept afterwards. trackWeather, itemIds, cursorPosition, names, teamNames, driverFlags,
+     * and kept afterwards. trackWeather, itemIds, trophyPlaces, names, teamNames, driverFlags,
      * savedArray, recordTimes and rowTotals are only read or written here and never allocated, so they
      * must already exist before a screen that touches them is built.
      */
@@ -2839,12 +2839,12 @@ public class GameCanvas extends GameBase {
                 setValue(5, trackCount);
                 this.saveState();
             } else {
-                // Arriving with buyState 71 unlocks everything. Otherwise reaching state 20 sends
+                // Arriving with buyState 71 ends the season. Otherwise reaching race 20 sends
                 // the player to screen 71 and returns before the list is built.
                 if (this.buyState == 71) {
-                    this.allUnlocked = true;
+                    this.seasonOver = true;
                 }
-                if (!this.allUnlocked && getValue(5) >= 20) {
+                if (!this.seasonOver && getValue(5) >= 20) {
                     this.changeScreen(71);
                     return;
                 }
@@ -2876,19 +2876,19 @@ public class GameCanvas extends GameBase {
                 if (i < this.maxScroll) continue;
                 this.cursorIndex2 = this.maxScroll;
             }
-            // When everything is unlocked, gameCount becomes the playerDriver item's 1-based
-            // position. A top-three finish is recorded in cursorPosition[0] and slot 99; a lower
-            // finish sets cursorPosition[0] to -1 and leaves slot 99 as it was.
-            if (this.allUnlocked && this.state == 83) {
+            // When the season is over, finalPlace becomes the playerDriver item's 1-based
+            // position. A top-three finish is recorded in trophyPlaces[0] and slot 99; a lower
+            // finish sets trophyPlaces[0] to -1 and leaves slot 99 as it was.
+            if (this.seasonOver && this.state == 83) {
                 for (int i = 0; i < this.rowDrivers.length; ++i) {
                     if (this.rowDrivers[i] != this.playerDriver) continue;
-                    this.gameCount = i + 1;
+                    this.finalPlace = i + 1;
                     if (i < 3) {
-                        this.cursorPosition[0] = i;
+                        this.trophyPlaces[0] = i;
                         setValue(99, i);
                         continue;
                     }
-                    this.cursorPosition[0] = -1;
+                    this.trophyPlaces[0] = -1;
                 }
             }
             this.columnCount = 0;
@@ -2900,8 +2900,8 @@ public class GameCanvas extends GameBase {
                 this.setStatusText(3, -1, -1, false);
             }
         }
-        // Screen 69 ranks the twelve cells and scrolls to teamIndex. When everything is unlocked a
-        // top-three cell position goes into cursorPosition[1] and slot 98.
+        // Screen 69 ranks the twelve teams and scrolls to teamIndex. When the season is over a
+        // top-three team position goes into trophyPlaces[1] and slot 98.
         if (this.state == 69) {
             this.animationFrames = new Image[12];
             this.animationFrames[0] = this.loadImage("TIS0");
@@ -2929,10 +2929,10 @@ public class GameCanvas extends GameBase {
                 if (i <= this.maxScroll) continue;
                 this.cursorIndex2 = this.maxScroll;
             }
-            if (this.allUnlocked) {
+            if (this.seasonOver) {
                 for (int i = 0; i < this.teamRowIds.length; ++i) {
                     if (this.teamRowIds[i] != this.teamIndex || i >= 3) continue;
-                    this.cursorPosition[1] = i;
+                    this.trophyPlaces[1] = i;
                     setValue(98, i);
                 }
             }
@@ -3051,12 +3051,12 @@ public class GameCanvas extends GameBase {
             this.switchMode(1);
         } else if (this.state == 81) {
             this.backgroundImage = this.loadImage("CGS");
-            if (this.cursorPosition[0] == 1) {
+            if (this.trophyPlaces[0] == 1) {
                 this.backgroundImage = this.loadImage("CGS", "CSS");
-            } else if (this.cursorPosition[0] == 2) {
+            } else if (this.trophyPlaces[0] == 2) {
                 this.backgroundImage = this.loadImage("CGS", "CBS");
             }
-            String string = this.getString(198 + this.cursorPosition[0]);
+            String string = this.getString(198 + this.trophyPlaces[0]);
             this.wrappedLines = this.wrapText(string, this.width - (this.margin << 1), 8, 0, 1, ' ');
             // Multiplication binds before the shift, so this is lines times lineSpacing times 2.
             // wrappedLines is then reused for the header text.
@@ -3075,12 +3075,12 @@ public class GameCanvas extends GameBase {
             this.setStatusText(3, -1, -1, false);
         } else if (this.state == 82) {
             this.backgroundImage = this.loadImage("CGT");
-            if (this.cursorPosition[1] == 1) {
+            if (this.trophyPlaces[1] == 1) {
                 this.backgroundImage = this.loadImage("CGT", "CST");
-            } else if (this.cursorPosition[1] == 2) {
+            } else if (this.trophyPlaces[1] == 2) {
                 this.backgroundImage = this.loadImage("CGT", "CBT");
             }
-            String string = this.getString(201 + this.cursorPosition[1]);
+            String string = this.getString(201 + this.trophyPlaces[1]);
             this.wrappedLines = this.wrapText(string, this.width - (this.margin << 1), 8, 0, 1, ' ');
             int textHeight = this.wrappedLines.length * this.lineSpacing << 1;
             this.wrappedLines = this.wrapText(this.getString(197), this.width - (this.margin << 1), 0, 0, 1, ' ');
@@ -3095,7 +3095,7 @@ public class GameCanvas extends GameBase {
             this.setStatusText(3, -1, -1, false);
         } else if (this.state == 78) {
             String string = this.getString(135);
-            String string10 = this.getString(136) + " " + Integer.toString(this.gameCount) + " " + this.getString(137);
+            String string10 = this.getString(136) + " " + Integer.toString(this.finalPlace) + " " + this.getString(137);
             String string11 = this.getString(138);
             this.mainText.setup(string11, this.margin, this.height, this.width - (this.margin << 1), 0, 0, 0, 1, 0);
             this.wrappedLines = this.wrapText(string, this.width - (this.margin << 2), 0, 0, 1, ' ');
@@ -3188,20 +3188,20 @@ public class GameCanvas extends GameBase {
             this.ranking = false;
             this.setStatusText(3, -1, -1, false);
         } else if (this.state == 21) {
-            this.cursorStep = 0;
-            if (this.cursorPosition[0] == 1) {
+            this.trophyPage = 0;
+            if (this.trophyPlaces[0] == 1) {
                 this.backgroundImage = this.loadImage("CGS", "CSS");
-            } else if (this.cursorPosition[0] == 2) {
+            } else if (this.trophyPlaces[0] == 2) {
                 this.backgroundImage = this.loadImage("CGS", "CBS");
-            } else if (this.cursorPosition[0] == 0) {
+            } else if (this.trophyPlaces[0] == 0) {
                 this.backgroundImage = this.loadImage("CGS");
             } else {
                 this.backgroundImage = this.loadImage("CGS", "CGRS");
             }
-            if (this.cursorPosition[this.cursorStep] == -1) {
-                this.wrappedLines = this.wrapText(this.getString(240 + this.cursorStep), this.width - this.margin - (this.margin << 1), 8, 0, 0, ' ');
+            if (this.trophyPlaces[this.trophyPage] == -1) {
+                this.wrappedLines = this.wrapText(this.getString(240 + this.trophyPage), this.width - this.margin - (this.margin << 1), 8, 0, 0, ' ');
             } else {
-                this.wrappedLines = this.wrapText(this.getString(180 + this.cursorPosition[this.cursorStep]) + " " + this.getString(240 + this.cursorStep), this.width - this.margin - (this.margin << 1), 8, 0, 0, ' ');
+                this.wrappedLines = this.wrapText(this.getString(180 + this.trophyPlaces[this.trophyPage]) + " " + this.getString(240 + this.trophyPage), this.width - this.margin - (this.margin << 1), 8, 0, 0, ' ');
             }
             this.iconImage = this.loadImage("LCK");
             // dragLimit holds the picture height here, not a scroll limit.
@@ -3214,17 +3214,17 @@ public class GameCanvas extends GameBase {
             if (this.lineGap < 0) {
                 this.lineGap = 0;
             }
-            String string = this.getString(132 + this.cursorStep);
-            if (this.cursorPosition[this.cursorStep] == -1) {
-                string = this.getString(238 + this.cursorStep);
+            String string = this.getString(132 + this.trophyPage);
+            if (this.trophyPlaces[this.trophyPage] == -1) {
+                string = this.getString(238 + this.trophyPage);
             }
             this.mainText.setup(string, this.margin, this.topY + (upperHeight << 1), this.width - (this.margin << 1), boxHeight + (this.lineSpacing >> 1), 8, 0, 1, 0);
             this.setStatusText(-1, 5, -1, false);
         } else if (this.state == 72) {
-            this.cursorIndex3 = 0;
+            this.awardIndex = 0;
             this.backgroundImage = this.loadImage("GD");
-            String string = this.getString(53 + this.cursorIndex3);
-            String string14 = this.getString(124 + this.cursorIndex3);
+            String string = this.getString(53 + this.awardIndex);
+            String string14 = this.getString(124 + this.awardIndex);
             byte rowHeight = this.boldClipHeight;
             int upperHeight = (this.height - this.topY - this.barHeight) / 3 - this.lineSpacing;
             int boxHeight = this.height - this.topY - this.barHeight - (upperHeight << 1);
@@ -3400,12 +3400,12 @@ public class GameCanvas extends GameBase {
                 // afterwards.
                 this.playerDriver = getValue(8);
                 setValue(6, 0);
-                this.allUnlocked = false;
+                this.seasonOver = false;
                 setValue(98, -1);
                 setValue(99, -1);
                 setValue(5, 0);
                 for (int i = 0; i < 2; ++i) {
-                    this.cursorPosition[i] = -1;
+                    this.trophyPlaces[i] = -1;
                 }
                 for (int i = 0; i < 28; ++i) {
                     this.unlockedFlags[i] = false;
@@ -4265,7 +4265,7 @@ public class GameCanvas extends GameBase {
 						setValue(8, -1);
 						setValue(9, -1);
 						for (int i = 0; i < 2; i++) {
-							cursorPosition[i] = -1;
+							trophyPlaces[i] = -1;
 						}
 						setValue(98, -1);
 						setValue(99, -1);
@@ -4291,8 +4291,8 @@ public class GameCanvas extends GameBase {
 						teamIndex = getValue(9);
 						playerDriver = getValue(8);
 						playerFlag = getValue(12);
-						cursorPosition[0] = getValue(99);
-						cursorPosition[1] = getValue(98);
+						trophyPlaces[0] = getValue(99);
+						trophyPlaces[1] = getValue(98);
 						for (int i = 0; i < 28; i++) {
 							if (getValue(70 + i) != -1) {
 								unlockedFlags[i] = true;
@@ -4623,62 +4623,62 @@ public class GameCanvas extends GameBase {
 			boolean b = false;
 			if (leftPressed == true || key4Pressed == true) {
 				resetFlags();
-				cursorStep--;
+				trophyPage--;
 				b = true;
-				if (cursorStep < 0) {
-					cursorStep = 0;
+				if (trophyPage < 0) {
+					trophyPage = 0;
 					b = false;
 				}
 			} else if (rightPressed == true || key6Pressed == true) {						
 				resetFlags();
-				cursorStep++;
+				trophyPage++;
 				b = true;
-				if (cursorStep > 1) {
-					cursorStep = 1;
+				if (trophyPage > 1) {
+					trophyPage = 1;
 					b = false;
 				}
 			}
 			if (b == true) {
-				// Text and background depend on cursorPosition for the page. At -1, strings
+				// Text and background depend on trophyPlaces for the page. At -1, strings
 				// 238+step and 240+step are used alone; otherwise string 180+position is put
 				// before 240+step.
-				String buffer = getString((132+cursorStep));
-				if(cursorPosition[cursorStep] == -1) {
-					buffer = getString(238+cursorStep);
+				String buffer = getString((132+trophyPage));
+				if(trophyPlaces[trophyPage] == -1) {
+					buffer = getString(238+trophyPage);
 				}
-				if (cursorPosition[cursorStep] == -1) {
-					wrappedLines = wrapText(getString(240+cursorStep),width-margin-(margin<<1), 8, 0, 0, ' ');
+				if (trophyPlaces[trophyPage] == -1) {
+					wrappedLines = wrapText(getString(240+trophyPage),width-margin-(margin<<1), 8, 0, 0, ' ');
 
 				}
 				else {
-					wrappedLines = wrapText(getString(180+cursorPosition[cursorStep])+" "+getString(240+cursorStep), width-margin-(margin<<1), 8, 0, 0, ' ');
+					wrappedLines = wrapText(getString(180+trophyPlaces[trophyPage])+" "+getString(240+trophyPage), width-margin-(margin<<1), 8, 0, 0, ' ');
 				}
 				// Background per position: 1 and 2 pair the base image with a second image, 0 uses
 				// the base alone, and any other value, including -1, uses the remaining pair.
-				if (cursorStep==0)
+				if (trophyPage==0)
 				{
-					if (cursorPosition[0]==1)
+					if (trophyPlaces[0]==1)
 					{
 						backgroundImage=loadImage("CGS", "CSS");
-					} else if (cursorPosition[0]==2)
+					} else if (trophyPlaces[0]==2)
 					{
 						backgroundImage=loadImage("CGS", "CBS");
-					} else if (cursorPosition[0]==0)
+					} else if (trophyPlaces[0]==0)
 					{
 						backgroundImage=loadImage("CGS");
 					} else
 					{
 						backgroundImage=loadImage("CGS", "CGRS");
 					}
-				} else if (cursorStep==1)
+				} else if (trophyPage==1)
 				{
-					if (cursorPosition[1]==1)
+					if (trophyPlaces[1]==1)
 					{
 						backgroundImage=loadImage("CGT", "CST");
-					} else if (cursorPosition[1]==2)
+					} else if (trophyPlaces[1]==2)
 					{
 						backgroundImage=loadImage("CGT", "CBT");
-					} else if (cursorPosition[1]==0)
+					} else if (trophyPlaces[1]==0)
 					{
 						backgroundImage=loadImage("CGT")	;
 					} else
@@ -4740,19 +4740,19 @@ public class GameCanvas extends GameBase {
 			boolean b = false;
 			if (leftPressed == true || key4Pressed == true) {
 				resetFlags();
-				cursorIndex3--;
+				awardIndex--;
 				b = true;
-				if (cursorIndex3 < 0) {
-					cursorIndex3 = 0;
+				if (awardIndex < 0) {
+					awardIndex = 0;
 					b = false;
 				}
 			}					
 			else if (rightPressed == true || key6Pressed == true) {						
 				resetFlags();
-				cursorIndex3++;
+				awardIndex++;
 				b = true;
-				if (cursorIndex3 > 27) {
-					cursorIndex3 = 27;
+				if (awardIndex > 27) {
+					awardIndex = 27;
 					b = false;
 				}
 			}
@@ -4762,17 +4762,17 @@ public class GameCanvas extends GameBase {
 				// Entries 2..21 get a title made of string 53+i and string 81, and a body made of
 				// the same string 53+i, ". " and string 123. Entries 0, 1 and 22..27 use strings
 				// 124..131 in a row: 0 gives 124, 1 gives 125, 22 gives 126 and 27 gives 131.
-				if (cursorIndex3 <= 21 && cursorIndex3 > 1) {
-					buffer = getString(53+cursorIndex3)+" "+getString(81);
+				if (awardIndex <= 21 && awardIndex > 1) {
+					buffer = getString(53+awardIndex)+" "+getString(81);
 				} else {
-					buffer= getString(53+cursorIndex3);
+					buffer= getString(53+awardIndex);
 				}
-				if (cursorIndex3 <= 21 && cursorIndex3 > 1) {
-					buffer2 = getString(55+cursorIndex3-2)+". "+getString(123);
-				} else if (cursorIndex3 < 2) {
-					buffer2 = getString(124+cursorIndex3);
+				if (awardIndex <= 21 && awardIndex > 1) {
+					buffer2 = getString(55+awardIndex-2)+". "+getString(123);
+				} else if (awardIndex < 2) {
+					buffer2 = getString(124+awardIndex);
 				} else {
-					buffer2 = getString(124+cursorIndex3 - 20);
+					buffer2 = getString(124+awardIndex - 20);
 				}
 				int newlineHeight = (height - topY - barHeight) / 3 - (lineSpacing);
 				int h=height - topY - barHeight - (newlineHeight << 1);
@@ -5634,8 +5634,8 @@ public class GameCanvas extends GameBase {
 				}
 			}		
 		} else if (state == 67) {
-			if (allUnlocked == true) {
-				allUnlocked = false; 
+			if (seasonOver == true) {
+				seasonOver = false; 
 				setValue(5, 0);
 				for (int i = 0; i < 24; i++) {
 					rowPoints[i] = 0;
@@ -6116,7 +6116,7 @@ public class GameCanvas extends GameBase {
 						names[playerDriver]=getString(32);
 					}	
 					// Committing also zeroes slot 5, stores playerDriver and teamIndex in slots 8
-					// and 9, and clears both cursorPosition entries and the unlocked flags. The
+					// and 9, and clears both trophyPlaces entries and the unlocked flags. The
 					// flag is then applied to driverFlags and slot 12 before confirmMode
 					// starts.
 					setValue(5, 0);
@@ -6142,7 +6142,7 @@ public class GameCanvas extends GameBase {
 					}
 					for (int l=0;l<2;l++)
 					{
-						cursorPosition[l]=-1;
+						trophyPlaces[l]=-1;
 					}
 					setValue(98,-1);
 					setValue(99,-1);
@@ -6301,19 +6301,19 @@ public class GameCanvas extends GameBase {
 				} else if (leftSoftPressed == true || firePressed == true  || key5Pressed == true) {
 					resetFlags();
 					buyState = state;										
-					// With everything unlocked, slot 108 is set to 1, which also makes every track
-					// on screen 24 selectable. The next page depends on which cursorPosition
+					// With the season over, slot 108 is set to 1, which also makes every track
+					// on screen 24 selectable. The next page depends on which trophyPlaces
 					// entries are set: 81 when the first one is, 82 when only the second is, 78
 					// when neither is.
-					if (allUnlocked == true) {
+					if (seasonOver == true) {
 						setValue(108,1);
 						boolean b3 = false;
 						boolean b4 = false;
 						for (int ii = 0; ii < 3; ii++) {
-							if (cursorPosition[0] != -1) {
+							if (trophyPlaces[0] != -1) {
 								b3 = true;
 							}
-							if (cursorPosition[1] != -1) {
+							if (trophyPlaces[1] != -1) {
 								b4 = true;
 							}
 						}
@@ -6472,7 +6472,7 @@ public class GameCanvas extends GameBase {
 				buyState = state;	
 				boolean b4 = false;
 				for (int ii = 0; ii < 3; ii++) {
-					if (cursorPosition[1] != -1) {
+					if (trophyPlaces[1] != -1) {
 						b4 = true;
 					}
 				}
@@ -7478,7 +7478,7 @@ private boolean hasBuyUrl()
             // 109.
             String str = getString(82 + this.trackIndex);
             if (this.state == 83) {
-                if (this.allUnlocked)
+                if (this.seasonOver)
                     str = getString(41);
                 else {
                     str = getString(109);
@@ -7500,7 +7500,7 @@ private boolean hasBuyUrl()
             drawOptionRows(g, this.dates, this.wrappedLines, this.trackIndex);
         } else if (this.state == 69) {
             String str = getString(110);
-            if (this.allUnlocked) {
+            if (this.seasonOver) {
                 str = getString(41);
             }
             drawMessage(g, str, false);
@@ -7653,8 +7653,8 @@ private boolean hasBuyUrl()
             byte textHeight = this.boldClipHeight;
             boolean boldflag = true;
             // The message is wrapped on spaces to the screen width minus four margins, with
-            // gameCount placed between strings 136 and 137.
-            String[] lines = wrapText(getString(136) + " " + Integer.toString(this.gameCount) + " " + getString(137), this.width - (this.margin << 2), 0, font, style, ' ');
+            // finalPlace placed between strings 136 and 137.
+            String[] lines = wrapText(getString(136) + " " + Integer.toString(this.finalPlace) + " " + getString(137), this.width - (this.margin << 2), 0, font, style, ' ');
             int y = top + textHeight + this.lineGap;
             for (int i = 0; i < this.wrappedLines.length; i++) {
                 drawText(g, this.wrappedLines[i], (this.width - measureText(this.wrappedLines[i], font, boldflag)) >> 1, y + i * textHeight, font, style, 0, 0);
@@ -7761,9 +7761,9 @@ private boolean hasBuyUrl()
                 g.drawImage(this.backgroundImage, (this.width - this.backgroundImage.getWidth()) >> 1, y2 + imageOffset, 20);
             }
             if ((this.frameTick & 0x7) > 3) {
-                if (this.cursorStep != 0)
+                if (this.trophyPage != 0)
                     drawText(g, "<", this.margin, y2 + (this.dragLimit >> 1) - (textHeight >> 1), font, style, 0, 0);
-                if (this.cursorStep != 1) {
+                if (this.trophyPage != 1) {
                     drawText(g, ">", this.width - this.margin - measureText("<", font, boldflag), y2 + (this.dragLimit >> 1) - (textHeight >> 1), font, style, 0, 0);
                 }
             }
@@ -7814,10 +7814,10 @@ private boolean hasBuyUrl()
             }
             // The arrows hide at the first and last entries, 0 and 27.
             if ((this.frameTick & 0x7) > 3) {
-                if (this.cursorIndex3 != 0) {
+                if (this.awardIndex != 0) {
                     drawText(g, "<", this.margin, y2 - (textHeight >> 3), font, style, 0, 0);
                 }
-                if (this.cursorIndex3 != 27) {
+                if (this.awardIndex != 27) {
                     drawText(g, ">", this.width - this.margin - measureText("<", font, boldflag), y2 - (textHeight >> 3), font, style, 0, 0);
                 }
             }
@@ -7834,7 +7834,7 @@ private boolean hasBuyUrl()
             // image left by half its width. With an image 80 wide on a 176-wide screen the window
             // spans 68 to 108, and a locked image drawn at 28 shows its pixels 40 to 80.
             g.setClip(off, 0, this.backgroundImage.getWidth() >> 1, this.height);
-            if (!this.unlockedFlags[this.cursorIndex3]) {
+            if (!this.unlockedFlags[this.awardIndex]) {
                 off -= (this.backgroundImage.getWidth() >> 1);
             }
             g.drawImage(this.backgroundImage, off, imageY, 20);
@@ -8016,9 +8016,9 @@ private boolean hasBuyUrl()
         // Page dot counts: 28 for screen 72, 2 for screen 21 and 20 for screen 24, each marking
         // its own cursor.
         if (this.state == 72) {
-            drawPageDots(g, this.cursorIndex3, 28);
+            drawPageDots(g, this.awardIndex, 28);
         } else if (this.state == 21) {
-            drawPageDots(g, this.cursorStep, 2);
+            drawPageDots(g, this.trophyPage, 2);
         } else if (this.state == 24) {
             drawPageDots(g, this.trackIndex, 20);
         }

@@ -231,19 +231,19 @@ public class CareerTest {
         Phone.press(-5);
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return Phone.game().state == 83 && (Boolean) get("allUnlocked");
+                return Phone.game().state == 83 && (Boolean) get("seasonOver");
             }
         }, 10));
         int place = indexOf((int[]) get("rowDrivers"), 5) + 1;
         assertTrue(place > 3);
-        assertEquals(place, get("gameCount"));
-        assertEquals(-1, ((int[]) get("cursorPosition"))[0]);
+        assertEquals(place, get("finalPlace"));
+        assertEquals(-1, ((int[]) get("trophyPlaces"))[0]);
         Phone.paint();
 
         // Teams' final table, then no trophy (78) with the place; every track is now open.
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(69, 10));
-        assertEquals(-1, ((int[]) get("cursorPosition"))[1]);
+        assertEquals(-1, ((int[]) get("trophyPlaces"))[1]);
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(78, 10));
         assertEquals(1, game.getValue(108));

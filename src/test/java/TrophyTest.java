@@ -32,12 +32,12 @@ public class TrophyTest {
         Phone.paint();
         // Right turns to the teams' cups, left back.
         Phone.press(-4);
-        assertEquals(1, get("cursorStep"));
+        assertEquals(1, get("trophyPage"));
         assertSame(game.loadImage("CGT", teamPalette), get("backgroundImage"));
         assertEquals(Arrays.asList(teamText), Arrays.asList((String[]) get("wrappedLines")));
         Phone.paint();
         Phone.press(-3);
-        assertEquals(0, get("cursorStep"));
+        assertEquals(0, get("trophyPage"));
         assertSame(game.loadImage("CGS", driverPalette), get("backgroundImage"));
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(20, 10));
@@ -47,14 +47,14 @@ public class TrophyTest {
     static boolean lastAward() {
         Phone.choose(72);
         assertTrue(Phone.waitForScreen(72, 10));
-        for (int i = 0; i < 30 && (Integer) get("cursorIndex3") < 27; i++) Phone.press(-4);
-        assertEquals(27, get("cursorIndex3"));
+        for (int i = 0; i < 30 && (Integer) get("awardIndex") < 27; i++) Phone.press(-4);
+        assertEquals(27, get("awardIndex"));
         // Award 27's title and text.
         assertEquals("T80", ((String[]) get("wrappedLines"))[0]);
         Phone.paint();
-        boolean shown = Phone.game().unlockedFlags[(Integer) get("cursorIndex3")];
+        boolean shown = Phone.game().unlockedFlags[(Integer) get("awardIndex")];
         Phone.press(-3);
-        assertEquals(26, get("cursorIndex3"));
+        assertEquals(26, get("awardIndex"));
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(20, 10));
         Phone.press(-7);
@@ -89,7 +89,7 @@ public class TrophyTest {
         Phone.press(-5);
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return Phone.game().state == 83 && (Boolean) get("allUnlocked");
+                return Phone.game().state == 83 && (Boolean) get("seasonOver");
             }
         }, 10));
         Phone.press(-5);
