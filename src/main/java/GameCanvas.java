@@ -5,7 +5,7 @@
  * before any layout, because the menu and dialog geometry comes from lineSpacing and
  * boldClipHeight. loadStrings fills stringTable, which getString reads and which setStatusText,
  * buildMainMenu and showDialog all call through, so it must run first. switchMode picks a track package
- * from the current track, fills savedArray with a shuffled or copied order for the next mode, and
+ * from the current track, fills gridOrder with a shuffled or copied order for the next mode, and
  * then changes to screen 64.
  */
 import javax.microedition.lcdui.Graphics;
@@ -222,8 +222,8 @@ public class GameCanvas extends GameBase {
     public static final byte[] LEVEL_LIVES = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
     public static final byte[] BASE_POINTS = {98, 88, 100, 90, 96, 94, 92, 80, 84, 58, 82, 74, 66, 54, 56, 50, 50, 50, 50, 50,
             50, 50, 50, 50};
-    private int savedValue;
-    private int[] savedArray;
+    private int playerSlot;
+    private int[] gridOrder;
     private int trackPackage;
     private int nextMode;
     private int raceTrack;
@@ -383,7 +383,7 @@ public class GameCanvas extends GameBase {
     private boolean editing;
     private boolean cellEditing;
     private boolean confirmMode;
-    private int cursorIndex2;
+    private int scrollRow;
     private int moveDelay;
     private int maxScroll;
     private int colPage;
@@ -800,7 +800,7 @@ public class GameCanvas extends GameBase {
     /**
      * Stores the current track as raceTrack and picks trackPackage from it. Tracks 1, 2 and 4 share
      * 514, tracks without a listed value get 0, and tracks 3 and 17 get 0 explicitly. It then
-     * builds savedArray for mode 0 or mode 1, clears paused, and always ends on screen 64,
+     * builds gridOrder for mode 0 or mode 1, clears paused, and always ends on screen 64,
      * whatever the mode.
      */
     private void switchMode(int mode) {
@@ -842,11 +842,11 @@ public class GameCanvas extends GameBase {
                 lapCount = getValue(11);
                 modeIndex = 0;
                 // Builds the identity order 0 to 23 from ROTATE_TABLE.
-                savedArray = new int[ROTATE_TABLE.length];
+                gridOrder = new int[ROTATE_TABLE.length];
                 for (int i = 0; i < ROTATE_TABLE.length; i++) {
-                    savedArray[i] = ROTATE_TABLE[i] - 1;
+                    gridOrder[i] = ROTATE_TABLE[i] - 1;
                 }
-                int j = savedArray.length;
+                int j = gridOrder.length;
                 boolean bool1 = getValue(6) == 1;
                 // In this branch the hidden value is swapped with slot 23, which works because the
                 // array is still the identity at this point. j is then reduced to 23, so the
@@ -855,11 +855,11 @@ public class GameCanvas extends GameBase {
                 // 3.
                 if (bool1) {
                     j--;
-                    savedValue = 23;
+                    playerSlot = 23;
                     playerDriver = getValue(8);
                     teamIndex = playerDriver >> 1;
-                    savedArray[23] = playerDriver;
-                    savedArray[playerDriver] = 23;
+                    gridOrder[23] = playerDriver;
+                    gridOrder[playerDriver] = 23;
                 }
                 // Performs exactly 100 swaps of two different indices. When both picks are equal,
                 // k-- repeats that round. The loop needs j of at least 2 to end; j is 23 or 24
@@ -870,17 +870,17 @@ public class GameCanvas extends GameBase {
                     if (i1 == i2) {
                         k--;
                     } else {
-                        int i3 = savedArray[i1];
-                        savedArray[i1] = savedArray[i2];
-                        savedArray[i2] = i3;
+                        int i3 = gridOrder[i1];
+                        gridOrder[i1] = gridOrder[i2];
+                        gridOrder[i2] = i3;
                     }
                 }
                 // Without the forced pick, the hidden value is whatever the shuffle left in the
-                // last slot. The last slot is index 23, so savedValue still points at it.
+                // last slot. The last slot is index 23, so playerSlot still points at it.
                 if (!bool1) {
-                    savedValue = 23;
-                    playerDriver = savedArray[savedArray.length - 1];
-                    teamIndex = savedArray[savedArray.length - 1] >> 1;
+                    playerSlot = 23;
+                    playerDriver = gridOrder[gridOrder.length - 1];
+                    teamIndex = gridOrder[gridOrder.length - 1] >> 1;
                     if (playerDriver != -1 && playerFlag > -1) {
                         driverFlags[playerDriver] = playerFlag;
                     }
@@ -896,14 +896,14 @@ public class GameCanvas extends GameBase {
                 // 23 needs rowDrivers to have at least 24 entries, which initState provides.
                 if (sessionChoice == 0 && (modeIndex != 2 || (modeIndex == 2 && ranking))) {
                     modeIndex = 1;
-                    savedArray = new int[rowDrivers.length];
+                    gridOrder = new int[rowDrivers.length];
                     int k = 0;
                     lapCount = getValue(11);
                     int i1;
                     for (i1 = 0; i1 < rowDrivers.length; i1++) {
-                        savedArray[i1] = rowDrivers[i1];
+                        gridOrder[i1] = rowDrivers[i1];
                     }
-                    i1 = savedArray.length;
+                    i1 = gridOrder.length;
                     int i2;
                     for (i2 = 0; i2 < 50; i2++) {
                         int i3 = nextRandom(i1);
@@ -911,42 +911,42 @@ public class GameCanvas extends GameBase {
                         if (i3 == i4) {
                             i2--;
                         } else {
-                            int i5 = savedArray[i3];
-                            savedArray[i3] = savedArray[i4];
-                            savedArray[i4] = i5;
+                            int i5 = gridOrder[i3];
+                            gridOrder[i3] = gridOrder[i4];
+                            gridOrder[i4] = i5;
                         }
                     }
                     for (i2 = 0; i2 < rowDrivers.length; i2++) {
-                        if (savedArray[i2] == playerDriver) {
+                        if (gridOrder[i2] == playerDriver) {
                             k = i2;
                         }
                     }
-                    savedValue = 23;
+                    playerSlot = 23;
                     // The loop acts only when i2 equals k, so it makes a single swap between slot
-                    // k and slot savedValue.
+                    // k and slot playerSlot.
                     for (i2 = 0; i2 < rowDrivers.length; i2++) {
                         if (i2 == k) {
-                            int i3 = savedArray[i2];
-                            savedArray[i2] = savedArray[savedValue];
-                            savedArray[savedValue] = i3;
+                            int i3 = gridOrder[i2];
+                            gridOrder[i2] = gridOrder[playerSlot];
+                            gridOrder[playerSlot] = i3;
                         }
                     }
                     ranking = false;
                 } else if (modeIndex == 2 && sessionChoice != 1) {
                     modeIndex = 1;
                     lapCount = getValue(11);
-                    savedArray = new int[rowDrivers.length];
+                    gridOrder = new int[rowDrivers.length];
                     for (int b1 = 0; b1 < rowDrivers.length; b1++) {
-                        savedArray[b1] = rowDrivers[b1];
-                        if (savedArray[b1] == playerDriver) {
-                            savedValue = b1;
+                        gridOrder[b1] = rowDrivers[b1];
+                        if (gridOrder[b1] == playerDriver) {
+                            playerSlot = b1;
                         }
                     }
                 } else {
                     modeIndex = 2;
-                    savedArray = new int[1];
-                    savedArray[0] = playerDriver;
-                    savedValue = 0;
+                    gridOrder = new int[1];
+                    gridOrder[0] = playerDriver;
+                    playerSlot = 0;
                     lapCount = 1;
                 }
                 engineSetting = careerSetting;
@@ -1867,16 +1867,16 @@ public class GameCanvas extends GameBase {
         } else if (type == 68) {
 
             // For each finishing position j, search for the slot k whose phaseOf(2, k) equals j +
-            // 1, then take that slot's item through savedArray. phaseOf(2, k) is therefore treated
+            // 1, then take that slot's item through gridOrder. phaseOf(2, k) is therefore treated
             // as a one-based position.
             for (int j = 0; j < itemLabels.length; j++) {
                 for (int k = 0; k < itemLabels.length; k++) {
 
                     if (raceScreen.getValue(2, k) - 1 == j) {
-                        itemLabels[j] = names[savedArray[k]];
-                        rowTeams[j] = driverTeams[savedArray[k]];
-                        rowDrivers[j] = savedArray[k];
-                        rowFlags[j] = driverFlags[savedArray[k]];
+                        itemLabels[j] = names[gridOrder[k]];
+                        rowTeams[j] = driverTeams[gridOrder[k]];
+                        rowDrivers[j] = gridOrder[k];
+                        rowFlags[j] = driverFlags[gridOrder[k]];
                         int tempNet = 0;
                         // Points by finishing position: 25 for first down to 1 for tenth, and 0
                         // below tenth.
@@ -2087,7 +2087,7 @@ public class GameCanvas extends GameBase {
      * remembering the requested id, or runs that screen's setup. Setup can mean a selectable list
      * through configure, scrolling text through mainText.setup, a ranked table through rankEntries and
      * fitColumns, a two-column record list in helpPanel, or a reset of persisted values. Screens share
-     * one set of layout fields (topY, barHeight, lineGap, dragLimit, maxScroll, cursorIndex2) and one
+     * one set of layout fields (topY, barHeight, lineGap, dragLimit, maxScroll, scrollRow) and one
      * itemIds array, so each screen overwrites what the last one left. Settings live in numbered slots
      * read with getValue, written with setValue and flushed with saveState.
      */
@@ -2097,7 +2097,7 @@ public class GameCanvas extends GameBase {
      * Layout and list state live in instance fields that every screen change overwrites. Arrays such
      * as itemLabels, rowDrivers and teamLabels are allocated lazily by the first screen that needs them
      * and kept afterwards. trackWeather, itemIds, trophyPlaces, names, teamNames, driverFlags,
-     * savedArray, recordTimes and rowTotals are only read or written here and never allocated, so they
+     * gridOrder, recordTimes and rowTotals are only read or written here and never allocated, so they
      * must already exist before a screen that touches them is built.
      */
 
@@ -2603,7 +2603,7 @@ public class GameCanvas extends GameBase {
             for (int i = 1; i < 12; ++i) {
                 this.animationFrames[i] = this.loadImage("TIS0", "TIS" + i);
             }
-            this.cursorIndex2 = 0;
+            this.scrollRow = 0;
             this.moveDelay = 0;
             this.colPage = 0;
             this.dragDone = false;
@@ -2639,15 +2639,15 @@ public class GameCanvas extends GameBase {
             for (int i = 0; i < 24; ++i) {
                 this.rowFlags[i] = this.driverFlags[i];
             }
-            // raceScreen.getValue(2, j) is 1-based: an entry of 1 places savedArray[j] at position 0.
+            // raceScreen.getValue(2, j) is 1-based: an entry of 1 places gridOrder[j] at position 0.
             // rowTeams halves the item index, so items 2k and 2k+1 share row k.
-            for (int i = 0; i < this.savedArray.length; ++i) {
-                for (int j = 0; j < this.savedArray.length; ++j) {
+            for (int i = 0; i < this.gridOrder.length; ++i) {
+                for (int j = 0; j < this.gridOrder.length; ++j) {
                     if (this.raceScreen.getValue(2, j) - 1 != i) continue;
-                    this.itemLabels[i] = this.names[this.savedArray[j]];
-                    this.rowTeams[i] = this.savedArray[j] >> 1;
-                    this.rowDrivers[i] = this.savedArray[j];
-                    this.rowFlags[i] = this.driverFlags[this.savedArray[j]];
+                    this.itemLabels[i] = this.names[this.gridOrder[j]];
+                    this.rowTeams[i] = this.gridOrder[j] >> 1;
+                    this.rowDrivers[i] = this.gridOrder[j];
+                    this.rowFlags[i] = this.driverFlags[this.gridOrder[j]];
                 }
             }
             for (int i = 0; i < 24; ++i) {
@@ -2667,7 +2667,7 @@ public class GameCanvas extends GameBase {
             // Finishing in positions 0 to 2 adds 2 and finishing past position 6 subtracts 2. The
             // result is then held in 200 to 300. Example: 299 after a position 1 finish becomes
             // 301 and is clamped to 300.
-            for (int i = 0; i < this.savedArray.length; ++i) {
+            for (int i = 0; i < this.gridOrder.length; ++i) {
                 if (this.rowDrivers[i] != this.playerDriver) continue;
                 if (i < 3) {
                     this.quickRaceSetting += 2;
@@ -2698,10 +2698,10 @@ public class GameCanvas extends GameBase {
             for (int i = 0; i < this.rowDrivers.length; ++i) {
                 if (this.rowDrivers[i] != this.playerDriver) continue;
                 if (i >= visibleRows) {
-                    this.cursorIndex2 = i;
+                    this.scrollRow = i;
                 }
                 if (i < this.maxScroll) continue;
-                this.cursorIndex2 = this.maxScroll;
+                this.scrollRow = this.maxScroll;
             }
             this.columnCount = 0;
             // dragLimit is the full list height, two bold rows per label. Example: 24 labels at
@@ -2795,7 +2795,7 @@ public class GameCanvas extends GameBase {
                 this.wrappedLines[i] = this.getString(55 + i);
             }
             this.trackIndex = getValue(5);
-            this.cursorIndex2 = 0;
+            this.scrollRow = 0;
             // Each row here takes three lineSpacings minus a quarter. Example: lineSpacing 10
             // gives 28 per row.
             int visibleRows = (this.height - this.topY - (this.lineSpacing << 1) - this.barHeight) / (this.lineSpacing * 3 - (this.lineSpacing >> 2));
@@ -2807,10 +2807,10 @@ public class GameCanvas extends GameBase {
             for (int i = 0; i < 20; ++i) {
                 if (i != this.trackIndex) continue;
                 if (i >= visibleRows) {
-                    this.cursorIndex2 = i;
+                    this.scrollRow = i;
                 }
                 if (i <= this.maxScroll) continue;
-                this.cursorIndex2 = this.maxScroll;
+                this.scrollRow = this.maxScroll;
             }
             this.columnCount = 0;
             this.dragLimit = this.wrappedLines.length * (this.boldClipHeight << 1);
@@ -2849,7 +2849,7 @@ public class GameCanvas extends GameBase {
                     return;
                 }
             }
-            this.cursorIndex2 = 0;
+            this.scrollRow = 0;
             this.colPage = 0;
             this.dragDone = false;
             this.flipY = false;
@@ -2871,10 +2871,10 @@ public class GameCanvas extends GameBase {
             for (int i = 0; i < this.rowDrivers.length; ++i) {
                 if (this.rowDrivers[i] != this.playerDriver) continue;
                 if (i >= visibleRows) {
-                    this.cursorIndex2 = i;
+                    this.scrollRow = i;
                 }
                 if (i < this.maxScroll) continue;
-                this.cursorIndex2 = this.maxScroll;
+                this.scrollRow = this.maxScroll;
             }
             // When the season is over, finalPlace becomes the playerDriver item's 1-based
             // position. A top-three finish is recorded in trophyPlaces[0] and slot 99; a lower
@@ -2908,7 +2908,7 @@ public class GameCanvas extends GameBase {
             for (int i = 1; i < 12; ++i) {
                 this.animationFrames[i] = this.loadImage("TIS0", "TIS" + i);
             }
-            this.cursorIndex2 = 0;
+            this.scrollRow = 0;
             this.moveDelay = 0;
             this.colPage = 0;
             this.dragDone = false;
@@ -2924,10 +2924,10 @@ public class GameCanvas extends GameBase {
             for (int i = 0; i < this.teamRowIds.length; ++i) {
                 if (this.teamRowIds[i] != this.teamIndex) continue;
                 if (i >= visibleRows) {
-                    this.cursorIndex2 = i;
+                    this.scrollRow = i;
                 }
                 if (i <= this.maxScroll) continue;
-                this.cursorIndex2 = this.maxScroll;
+                this.scrollRow = this.maxScroll;
             }
             if (this.seasonOver) {
                 for (int i = 0; i < this.teamRowIds.length; ++i) {
@@ -3118,7 +3118,7 @@ public class GameCanvas extends GameBase {
             if (this.soundMode == 1) {
                 this.playMusic(0);
             }
-            this.cursorIndex2 = 0;
+            this.scrollRow = 0;
             this.colPage = 0;
             this.dragDone = false;
             this.flipY = false;
@@ -3154,10 +3154,10 @@ public class GameCanvas extends GameBase {
             for (int i = 0; i < this.rowDrivers.length; ++i) {
                 if (this.rowDrivers[i] != this.playerDriver) continue;
                 if (i >= visibleRows) {
-                    this.cursorIndex2 = i;
+                    this.scrollRow = i;
                 }
                 if (i <= this.maxScroll) continue;
-                this.cursorIndex2 = this.maxScroll;
+                this.scrollRow = this.maxScroll;
             }
             int itemIndex = 0;
             int rowHeight = this.boldClipHeight << 1;
@@ -4065,12 +4065,12 @@ public class GameCanvas extends GameBase {
 				int[] arr = new int[7];					
 				arr[0] = engineSetting;
 				arr[1] = lapCount;
-				arr[2] = savedValue;
+				arr[2] = playerSlot;
 				arr[3] = trackPackage;
 				arr[4] = weather;
 				arr[5] = 0;
 				arr[6] = modeIndex;
-				bb = raceScreen.load(paused, raceTrack & 0xff, raceTrack >> 8 == 1, savedArray, arr);										
+				bb = raceScreen.load(paused, raceTrack & 0xff, raceTrack >> 8 == 1, gridOrder, arr);										
 			}
 			if (bb == false) {
 				// While loading is not finished, loadingStep just counts frames; with no race screen,
@@ -5097,7 +5097,7 @@ public class GameCanvas extends GameBase {
 					dragStartY = pointerY;
 					dragStarted = false;
 				}											
-				int j = cursorIndex2;
+				int j = scrollRow;
 				// Each full 2*boldClipHeight of finger travel moves the index by one row, clamped
 				// to 0..maxScroll. Example: boldClipHeight 14, start y 200, now 150: diff 50 gives
 				// one row forward, and the start is reset to 150.
@@ -5113,7 +5113,7 @@ public class GameCanvas extends GameBase {
 						if (j < 0) {
 							j = 0;
 						}
-						cursorIndex2 = j;
+						scrollRow = j;
 					}
 				} 				
 			}	
@@ -5128,19 +5128,19 @@ public class GameCanvas extends GameBase {
 				if (upPressed == true || key2Pressed == true) {
 					resetFlags();
 				}
-				if (cursorIndex2 == 0) {
-					cursorIndex2 = cursorIndex2;
-				} else if (cursorIndex2 > 0){
-					cursorIndex2--;
+				if (scrollRow == 0) {
+					scrollRow = scrollRow;
+				} else if (scrollRow > 0){
+					scrollRow--;
 				}					
 			} else if (downPressed == true || key8Pressed == true || scrollDown == true) {									
 				if (downPressed == true || key8Pressed == true) {
 					resetFlags();
 				}
-				if (cursorIndex2 >= maxScroll) {
-					cursorIndex2 = cursorIndex2;
-				} else if (cursorIndex2 < maxScroll){
-					cursorIndex2++;
+				if (scrollRow >= maxScroll) {
+					scrollRow = scrollRow;
+				} else if (scrollRow < maxScroll){
+					scrollRow++;
 				}										
 			}							
 		} 
@@ -6213,7 +6213,7 @@ public class GameCanvas extends GameBase {
 					dragStartY = pointerY;
 					dragStarted = false;
 				}											
-				int j = cursorIndex2;
+				int j = scrollRow;
 				if (pointerDown == true && scrollable == true) {		
 					int diff = dragStartY - pointerY;
 					if (diff > boldClipHeight << 1 || diff < -(boldClipHeight << 1)) {
@@ -6226,7 +6226,7 @@ public class GameCanvas extends GameBase {
 						if (j < 0) {
 							j = 0;
 						}
-						cursorIndex2 = j;
+						scrollRow = j;
 					}
 				} 				
 			}	
@@ -6234,19 +6234,19 @@ public class GameCanvas extends GameBase {
 				if (upPressed == true || key2Pressed == true) {
 					resetFlags();
 				}
-				if (cursorIndex2 == 0) {
-					cursorIndex2 = cursorIndex2;
-				} else if (cursorIndex2 > 0){
-					cursorIndex2--;
+				if (scrollRow == 0) {
+					scrollRow = scrollRow;
+				} else if (scrollRow > 0){
+					scrollRow--;
 				}					
 			} else if (downPressed == true || key8Pressed == true || scrollDown == true) {									
 				if (downPressed == true || key8Pressed == true) {
 					resetFlags();
 				}
-				if (cursorIndex2 >= maxScroll) {
-					cursorIndex2 = cursorIndex2;
-				} else if (cursorIndex2 < maxScroll){
-					cursorIndex2++;
+				if (scrollRow >= maxScroll) {
+					scrollRow = scrollRow;
+				} else if (scrollRow < maxScroll){
+					scrollRow++;
 				}										
 			}
 			// Paging runs only when flipY is set. dragDone blocks moving right until the next left
@@ -6531,7 +6531,7 @@ public class GameCanvas extends GameBase {
      * Draws the game's menu screens on a MIDP canvas: numbered tables with labels, flags, icons and
      * values, two-line option lists, a splash or message screen, framed panels, page dots and a
      * ten-slot name picker. All drawing shares the layout fields (margin, lineSpacing, boldClipHeight,
-     * topY, barHeight) and the scroll state cursorIndex2 and maxScroll, which the table and option
+     * topY, barHeight) and the scroll state scrollRow and maxScroll, which the table and option
      * renderers recompute on every paint from how many rows fit. fitColumns shortens itemLabels or
      * teamLabels in place, so later drawing from those arrays sees the cut text. Localized labels and
      * buy links are read from application properties keyed by localeCodes[langIndex].
@@ -6650,7 +6650,7 @@ public class GameCanvas extends GameBase {
 		if(labels.length>h) maxScroll=labels.length-h;
 		else maxScroll=0;
 		// When all rows fit, the scroll position is reset to the top.
-		if(h>=labels.length) cursorIndex2=0;
+		if(h>=labels.length) scrollRow=0;
 
 		// ch starts the visible block so that it sits vertically centered on the whole screen.
 		if(h<=labels.length) ch=(height-(h*(h2<<1)))>>1;
@@ -6660,7 +6660,7 @@ public class GameCanvas extends GameBase {
 		int keepY=ch;
 
 		// col counts the table columns: 1 number, 2 label, 3 icon, 4 value
-		for(i=cursorIndex2;i<h+cursorIndex2 && i<labels.length;i++)
+		for(i=scrollRow;i<h+scrollRow && i<labels.length;i++)
 		{
 			col=0;
 			String pfx=labels[i];
@@ -6685,7 +6685,7 @@ public class GameCanvas extends GameBase {
 		// animationFrames[colB[i]]; the line after the loop closes the last row.
 		ch=keepY;g.setColor(palette[4]);
 		g.setClip(0,0,width,height);
-		for(i=cursorIndex2;i<h+cursorIndex2 && i<labels.length;i++)
+		for(i=scrollRow;i<h+scrollRow && i<labels.length;i++)
 		{
 			col=0;
 
@@ -6703,8 +6703,8 @@ public class GameCanvas extends GameBase {
 
 		// Scroll markers at screen center appear only while rows remain below or above the visible
 		// window.
-		if(h<labels.length && cursorIndex2<maxScroll) drawText(g,"}",width>>1,ch,size,colorUnr,1,0);
-		if(h<labels.length && cursorIndex2>0) drawText(g,"{",width>>1,keepY-lineSpacing,size,colorUnr,1,0);
+		if(h<labels.length && scrollRow<maxScroll) drawText(g,"}",width>>1,ch,size,colorUnr,1,0);
+		if(h<labels.length && scrollRow>0) drawText(g,"{",width>>1,keepY-lineSpacing,size,colorUnr,1,0);
 
 		// Column-page arrows are drawn only when flipY is set.
 		if(!flipY) return;
@@ -6926,7 +6926,7 @@ private boolean hasBuyUrl()
 		int rowH=lineSpacing*3-(lineSpacing>>2);
 		if(labels.length>h2) maxScroll=labels.length-h2;else maxScroll=0;
 		int sy2=top;
-		for(i=cursorIndex2;i<h2+cursorIndex2 && i<labels.length;i++)
+		for(i=scrollRow;i<h2+scrollRow && i<labels.length;i++)
 		{
 			if(i==selected)
 			{
@@ -6956,7 +6956,7 @@ private boolean hasBuyUrl()
 		g.fillRect(margin>>2,top-f,width-(margin>>1),f<<1);
 
 		int flagH;
-		for(i=cursorIndex2;i<h2+cursorIndex2 && i<labels.length;i++)
+		for(i=scrollRow;i<h2+scrollRow && i<labels.length;i++)
 		{
 			// Flags here are indexed by row position i, while drawTable uses rowFlags[i].
 			flagH=flagStore.getScaledHeight(i);
@@ -6966,8 +6966,8 @@ private boolean hasBuyUrl()
 			g.fillRect(margin>>2,top-f,width-(margin>>1),1<<1);
 		}
 
-		if(h2<labels.length && cursorIndex2>0) drawText(g,"{",width>>1,sy2-lineSpacing,size,8,1,0);
-		if(h2<labels.length && cursorIndex2<maxScroll) drawText(g,"}",width>>1,top+(lineSpacing>>2),size,8,1,0);
+		if(h2<labels.length && scrollRow>0) drawText(g,"{",width>>1,sy2-lineSpacing,size,8,1,0);
+		if(h2<labels.length && scrollRow<maxScroll) drawText(g,"}",width>>1,top+(lineSpacing>>2),size,8,1,0);
 
 	}
 

@@ -120,13 +120,13 @@ public class CareerTest {
         assertTrue(Phone.waitForScreen(60, 30));
         assertEquals(1, game.getValue(11));
         assertEquals(1, get("modeIndex"));
-        int[] grid = (int[]) get("savedArray");
-        assertEquals(5, grid[(Integer) get("savedValue")]);
+        int[] grid = (int[]) get("gridOrder");
+        assertEquals(5, grid[(Integer) get("playerSlot")]);
 
         int driverBefore = game.getValue(34 + 5), teamBefore = game.getValue(58 + 2);
         Phone.raceToTheEnd(180);
         assertTrue(Phone.waitForScreen(68, 10));
-        int place = game.raceScreen.getValue(2, (Integer) get("savedValue"));
+        int place = game.raceScreen.getValue(2, (Integer) get("playerSlot"));
         int points = POINTS[place - 1];
         // The result lists the player at that place with that race's points, which are added to
         // the driver's total; the team's total gains both its drivers' points.
@@ -171,7 +171,7 @@ public class CareerTest {
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(60, 30));
         assertEquals(2, get("modeIndex"));
-        assertArrayEquals(new int[] {5}, (int[]) get("savedArray"));
+        assertArrayEquals(new int[] {5}, (int[]) get("gridOrder"));
         assertEquals(1, get("lapCount"));
 
         Phone.raceToTheEnd(180);
@@ -193,8 +193,8 @@ public class CareerTest {
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(64, 10));
         assertEquals(1, get("modeIndex"));
-        assertArrayEquals(order, (int[]) get("savedArray"));
-        assertEquals(indexOf(order, 5), get("savedValue"));
+        assertArrayEquals(order, (int[]) get("gridOrder"));
+        assertEquals(indexOf(order, 5), get("playerSlot"));
         assertTrue(Phone.waitForScreen(60, 30));
         assertEquals(indexOf(order, 5), game.raceScreen.raceEngine.queryState(0, 0));
     }

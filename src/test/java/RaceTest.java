@@ -50,7 +50,7 @@ public class RaceTest {
         assertTrue(Phone.waitForScreen(61, 10));
         // The table lists the cars in the order the race placed them, the player's row included.
         int[] ids = (int[]) Phone.field(game, "rowDrivers");
-        int[] grid = (int[]) Phone.field(game, "savedArray");
+        int[] grid = (int[]) Phone.field(game, "gridOrder");
         for (int slot = 0; slot < grid.length; slot++) {
             assertEquals(grid[slot], ids[game.raceScreen.getValue(2, slot) - 1]);
         }
