@@ -174,7 +174,7 @@ public class GameCanvas extends GameBase {
     public int margin;
     private String[] menuLabels;
     private int[] itemIds;
-    private int pageStyle;
+    private int menuFocus;
     private int menuCount;
     private int menuTop;
     private int pendingState;
@@ -1141,7 +1141,7 @@ public class GameCanvas extends GameBase {
         inputLocked = false;
         ready = false;
         this.charSlot = center1;
-        this.pageStyle = center2;
+        this.menuFocus = center2;
 
         // When both texts are given, both status ids are used. When only text1 is given, id 2 is
         // added only if center2 is 19. When text1 is empty, only id 2 is shown.
@@ -2365,7 +2365,7 @@ public class GameCanvas extends GameBase {
             this.restoreSoftKeys = false;
             this.iconImage1 = null;
             this.lastScreen = this.state;
-            this.pageStyle = -1;
+            this.menuFocus = -1;
             this.paused = false;
             this.itemLabels = null;
             this.rowDrivers = null;
@@ -2492,9 +2492,9 @@ public class GameCanvas extends GameBase {
             // When reached with buyState 9 the list sits below the header. Otherwise it starts at
             // the top of the screen and only leaves room for the footer.
             if (this.buyState == 9) {
-                this.configure(this.margin >> 1, this.topY, this.width - this.margin, this.height - this.barHeight - this.topY, stringArray, 3, 0, this.alignY, this.alignX, 2, this.pageStyle, 0, null, null, true, true);
+                this.configure(this.margin >> 1, this.topY, this.width - this.margin, this.height - this.barHeight - this.topY, stringArray, 3, 0, this.alignY, this.alignX, 2, this.menuFocus, 0, null, null, true, true);
             } else {
-                this.configure(this.margin >> 1, 0, this.width - this.margin, this.height - this.barHeight, stringArray, 3, 0, this.alignY, this.alignX, 2, this.pageStyle, 0, null, null, true, true);
+                this.configure(this.margin >> 1, 0, this.width - this.margin, this.height - this.barHeight, stringArray, 3, 0, this.alignY, this.alignX, 2, this.menuFocus, 0, null, null, true, true);
             }
             stringArray = null;
         }
@@ -2574,7 +2574,7 @@ public class GameCanvas extends GameBase {
             }
             stringArray[pos] = this.getString(43);
             this.itemIds[pos++] = 22;
-            this.selectById(this.pageStyle);
+            this.selectById(this.menuFocus);
             // The list starts under a quarter of topY, the logo, and one extra bold row when audio
             // is on. Example: topY 24, logo 80, boldClipHeight 14 gives 6 + 80 + 14 = 100.
             int menuTop = this.topY >> 2;
@@ -2584,7 +2584,7 @@ public class GameCanvas extends GameBase {
             if (this.audioOn) {
                 menuTop += this.boldClipHeight;
             }
-            this.configure(this.margin >> 1, menuTop, this.width - this.margin, this.height - menuTop - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.pageStyle, 1, null, null, true, true);
+            this.configure(this.margin >> 1, menuTop, this.width - this.margin, this.height - menuTop - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.menuFocus, 1, null, null, true, true);
             this.setStatusText(3, -1, -1, false);
             stringArray = null;
         } else if (this.state == 61) {
@@ -2779,9 +2779,9 @@ public class GameCanvas extends GameBase {
             this.itemIds[pos++] = 69;
             stringArray[pos] = this.getString(251);
             this.itemIds[pos++] = 33;
-            this.selectById(this.pageStyle);
+            this.selectById(this.menuFocus);
             int menuTop = this.topY;
-            this.configure(this.margin >> 1, menuTop, this.width - this.margin, this.height - menuTop - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.pageStyle, 1, null, null, true, true);
+            this.configure(this.margin >> 1, menuTop, this.width - this.margin, this.height - menuTop - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.menuFocus, 1, null, null, true, true);
             this.setStatusText(3, 5, -1, false);
             stringArray = null;
         } else if (this.state == 33) {
@@ -2893,8 +2893,8 @@ public class GameCanvas extends GameBase {
             }
             this.columnCount = 0;
             this.dragLimit = this.itemLabels.length * (this.boldClipHeight << 1);
-            // With pageStyle 32 only the right soft key is shown. Otherwise only the left one is.
-            if (this.state == 83 && this.pageStyle == 32) {
+            // With menuFocus 32 only the right soft key is shown. Otherwise only the left one is.
+            if (this.state == 83 && this.menuFocus == 32) {
                 this.setStatusText(-1, 5, -1, false);
             } else {
                 this.setStatusText(3, -1, -1, false);
@@ -2939,7 +2939,7 @@ public class GameCanvas extends GameBase {
             this.columnCount = 0;
             this.dragLimit = this.teamLabels.length * (this.boldClipHeight << 1);
             this.fitColumns(this.teamLabels, this.teamRowPoints, this.columns, false, true);
-            if (this.pageStyle == 32) {
+            if (this.menuFocus == 32) {
                 this.setStatusText(-1, 5, -1, false);
             } else {
                 this.setStatusText(3, -1, -1, false);
@@ -3251,8 +3251,8 @@ public class GameCanvas extends GameBase {
             this.itemIds[pos++] = 21;
             stringArray[pos] = this.getString(51);
             this.itemIds[pos++] = 72;
-            this.selectById(this.pageStyle);
-            this.configure(this.margin >> 1, this.topY + (this.buttonIndex >> 1), this.width - this.margin, this.height - this.topY - this.buttonIndex - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.pageStyle, 1, null, null, true, true);
+            this.selectById(this.menuFocus);
+            this.configure(this.margin >> 1, this.topY + (this.buttonIndex >> 1), this.width - this.margin, this.height - this.topY - this.buttonIndex - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.menuFocus, 1, null, null, true, true);
             stringArray = null;
         } else if (this.state == 76) {
             if (this.teamLabels == null) {
@@ -3354,8 +3354,8 @@ public class GameCanvas extends GameBase {
             }
             stringArray[pos] = this.getString(52);
             this.itemIds[pos++] = 58;
-            this.selectById(this.pageStyle);
-            this.configure(this.margin >> 1, this.topY + (this.buttonIndex >> 1), this.width - this.margin, this.height - this.topY - this.buttonIndex - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.pageStyle, 1, null, null, true, true);
+            this.selectById(this.menuFocus);
+            this.configure(this.margin >> 1, this.topY + (this.buttonIndex >> 1), this.width - this.margin, this.height - this.topY - this.buttonIndex - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.menuFocus, 1, null, null, true, true);
             this.setStatusText(3, 5, -1, false);
             stringArray = null;
         } else if (this.state == 31) {
@@ -3368,8 +3368,8 @@ public class GameCanvas extends GameBase {
             stringArray[pos] = this.getString(250);
             this.itemIds[pos++] = 31;
             this.cursorIndex = getValue(4);
-            this.pageStyle = this.cursorIndex;
-            this.configure(this.margin >> 1, this.topY + (this.buttonIndex >> 1), this.width - this.margin, this.height - this.topY - this.buttonIndex - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.pageStyle, 1, null, null, true, true);
+            this.menuFocus = this.cursorIndex;
+            this.configure(this.margin >> 1, this.topY + (this.buttonIndex >> 1), this.width - this.margin, this.height - this.topY - this.buttonIndex - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.menuFocus, 1, null, null, true, true);
             this.setStatusText(3, 5, -1, false);
             stringArray = null;
         } else if (this.state == 58) {
@@ -3555,8 +3555,8 @@ public class GameCanvas extends GameBase {
             this.itemIds[pos++] = 66;
             stringArray[pos] = this.getString(16);
             this.itemIds[pos++] = 13;
-            this.selectById(this.pageStyle);
-            this.configure(this.margin >> 1, this.topY, this.width - this.margin, this.height - this.topY - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.pageStyle, 1, null, null, true, true);
+            this.selectById(this.menuFocus);
+            this.configure(this.margin >> 1, this.topY, this.width - this.margin, this.height - this.topY - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.menuFocus, 1, null, null, true, true);
             stringArray = null;
         } else if (this.state == 90) {
             String string = this.getString(38);
@@ -3756,7 +3756,7 @@ public class GameCanvas extends GameBase {
      * the press flags, turns pointer taps into soft-key, arrow or digit presses, and then branches on
      * the integer state to the logic of one screen: a loading sequence, language choice, menus, text
      * pages, track selection, a name and level editor, list views and offer screens. Screens talk only
-     * through shared fields. pageStyle and buyState record where a screen was entered from,
+     * through shared fields. menuFocus and buyState record where a screen was entered from,
      * itemIds[focusIndex] names the focused menu entry, and persistent values go through getValue and
      * setValue at fixed slot numbers, with saveState used to keep them. A screen is left through
      * changeScreen or by assigning state directly. The last line copies pointerDown into scrollable,
@@ -4028,14 +4028,14 @@ public class GameCanvas extends GameBase {
 				}
 			}
 			// Right soft first leaves choosingLaps. Outside it, the track images and path are
-			// dropped before going to menu 8, with pageStyle recording this screen.
+			// dropped before going to menu 8, with menuFocus recording this screen.
 			if (rightSoftPressed == true) {
 				resetFlags();
 				if (choosingLaps) {
 					choosingLaps = false;					
 				} else {
 					transitionPending = true;
-					pageStyle = state;
+					menuFocus = state;
 					arrowPath = null;
 					dryImage = null;
 					wetImage = null;
@@ -4211,7 +4211,7 @@ public class GameCanvas extends GameBase {
 						audioOn = appProperty == null || appProperty.compareTo("GGRS_P4ZA31OJDMNL25FAS321") != 0;
 					} catch (Throwable e1) {
 					}
-					pageStyle = 0;
+					menuFocus = 0;
 				}
 				if (loadingStep == 1) {
 				}
@@ -4562,7 +4562,7 @@ public class GameCanvas extends GameBase {
 					busy3 = true;
 				} else {
 					langChoice = langIndex;
-					pageStyle = 2;
+					menuFocus = 2;
 					changeScreen(9);
 				}
 				loadStrings(false);
@@ -4573,7 +4573,7 @@ public class GameCanvas extends GameBase {
 				resetFlags();
 				if (langChoice != -1) {
 					langIndex = langChoice;
-					pageStyle = 2;
+					menuFocus = 2;
 					transitionPending = true;
 					changeScreen(9);
 				}
@@ -4694,11 +4694,11 @@ public class GameCanvas extends GameBase {
 				int h=height - barHeight - topY - (newlineHeight << 1);						
 				mainText.setup(buffer, margin, topY+(newlineHeight << 1), width - (margin<<1), h + (lineSpacing >> 1), 8, 0, 1, 0);
 			}
-			// Back returns to the submenu (20), with pageStyle recording this page.
+			// Back returns to the submenu (20), with menuFocus recording this page.
 			if (rightSoftPressed == true) {
 				resetFlags();
 				transitionPending = true;								
-				pageStyle = state;
+				menuFocus = state;
 				changeScreen(20);			
 			}					
 		} else if (state == 20) {
@@ -4706,7 +4706,7 @@ public class GameCanvas extends GameBase {
 			if (rightSoftPressed == true) {
 				resetFlags();
 				transitionPending = true;									
-				pageStyle = state;
+				menuFocus = state;
 				changeScreen(8);	
 			} 
 			if (leftSoftPressed == true || firePressed == true||key5Pressed==true) {
@@ -4714,12 +4714,12 @@ public class GameCanvas extends GameBase {
 				switch (itemIds[focusIndex]) {
 				case 21 :
 					transitionPending = true;									
-					pageStyle = state;
+					menuFocus = state;
 					changeScreen(itemIds[focusIndex]);						
 				break;	
 				case 72 :
 					transitionPending = true;									
-					pageStyle = state;
+					menuFocus = state;
 					changeScreen(itemIds[focusIndex]);						
 				break;
 				}
@@ -4784,7 +4784,7 @@ public class GameCanvas extends GameBase {
 			if (rightSoftPressed == true) {
 				resetFlags();
 				transitionPending = true;									
-				pageStyle = state;
+				menuFocus = state;
 				changeScreen(20);	
 			}
 		}
@@ -4798,7 +4798,7 @@ public class GameCanvas extends GameBase {
 					}
 				}
 			} else {
-				pageStyle = 65;
+				menuFocus = 65;
 				transitionPending = true;
 				changeScreen(buyState == 8 ? 8 : 59);
 			}
@@ -4823,7 +4823,7 @@ public class GameCanvas extends GameBase {
 				resetFlags();					
 				switch (itemIds[focusIndex]) {
 				case 9 :
-					pageStyle =itemIds[focusIndex];
+					menuFocus =itemIds[focusIndex];
 					transitionPending = true;
 					buyState = state;
 					changeScreen(itemIds[focusIndex]);						
@@ -4834,13 +4834,13 @@ public class GameCanvas extends GameBase {
 					changeScreen(itemIds[focusIndex]);						
 				break;
 				case 20 :
-					pageStyle =itemIds[focusIndex];
+					menuFocus =itemIds[focusIndex];
 					buyState = state;
 					transitionPending = true;
 					changeScreen(itemIds[focusIndex]);						
 				break;
 				case 22 :
-					pageStyle =itemIds[focusIndex];
+					menuFocus =itemIds[focusIndex];
 					buyState=22;
 					// Entry 22 asks first: yes leads to 90 when audioOn is true, otherwise to 59,
 					// and no returns to this menu.
@@ -4853,13 +4853,13 @@ public class GameCanvas extends GameBase {
 				break;
 				case 24 :
 					transitionPending = true;
-					pageStyle =  itemIds[focusIndex];
+					menuFocus =  itemIds[focusIndex];
 					changeScreen(itemIds[focusIndex]);						
 				break;
 				// With audioOn, entry 65 goes straight to the offer with buyState 8, so that page
 				// has no timeout. Without it, a popup asks first.
 				case 65 :				
-					pageStyle =itemIds[focusIndex];
+					menuFocus =itemIds[focusIndex];
 					if (audioOn) {
 						transitionPending = true;
 						buyState = 8;
@@ -4869,7 +4869,7 @@ public class GameCanvas extends GameBase {
 					}							
 				break;
 				case 67 :
-					pageStyle =itemIds[focusIndex];
+					menuFocus =itemIds[focusIndex];
 					buyState = state;
 					transitionPending = true;
 					changeScreen(itemIds[focusIndex]);						
@@ -4947,12 +4947,12 @@ public class GameCanvas extends GameBase {
 			if (rightSoftPressed == true && state != 84) {
 				resetFlags();
 				transitionPending = true;
-				if (pageStyle == 19) {
+				if (menuFocus == 19) {
 					state = 19;
 					buildMainMenu();
 				}
 				else
-					changeScreen(pageStyle);
+					changeScreen(menuFocus);
 			}					
 		}		
 		// This test is not chained to the branches above, so it is still evaluated in a frame
@@ -4961,7 +4961,7 @@ public class GameCanvas extends GameBase {
 			updateInput();
 			if (rightSoftPressed == true) {
 				resetFlags();
-				pageStyle = state;
+				menuFocus = state;
 				transitionPending = true;										
 				saveState();
 				changeScreen(8);
@@ -5011,7 +5011,7 @@ public class GameCanvas extends GameBase {
 				// Entries 58 and 77 open popups whose yes screens (58, 77) just return to options
 				// on the next frame.
 				case 58 :
-					pageStyle =itemIds[focusIndex];
+					menuFocus =itemIds[focusIndex];
 					showPopupWithSeparator(getString(47), getString(1), getString(2),58, 9,true, false,true," ");
 					break;
 				// Same odd-value lap count cycle as on screen 24, saved to slot 11 at once and shown
@@ -5044,7 +5044,7 @@ public class GameCanvas extends GameBase {
 			updateInput();
 			if (rightSoftPressed == true) {
 				resetFlags();
-				pageStyle = state;
+				menuFocus = state;
 				transitionPending = true;										
 				saveState();
 				changeScreen(9);
@@ -5052,7 +5052,7 @@ public class GameCanvas extends GameBase {
 			if (leftSoftPressed == true || firePressed == true || key5Pressed == true) {
 				resetFlags();
 				setValue(4,focusIndex);
-				pageStyle =  state;
+				menuFocus =  state;
 				transitionPending = true;
 				cursorIndex = focusIndex;
 
@@ -5120,7 +5120,7 @@ public class GameCanvas extends GameBase {
 			if (rightSoftPressed == true) {
 				resetFlags();					
 				transitionPending = true;
-				pageStyle = state;
+				menuFocus = state;
 				changeScreen(32);	
 			}					
 			// Keys and the hold-scroll move one row per frame, staying within 0..maxScroll.
@@ -5149,7 +5149,7 @@ public class GameCanvas extends GameBase {
 			if (rightSoftPressed == true) {
 				resetFlags();					
 				transitionPending = true;
-				pageStyle = state;
+				menuFocus = state;
 				changeScreen(8);						
 			}
 			
@@ -5158,22 +5158,22 @@ public class GameCanvas extends GameBase {
 				switch (itemIds[focusIndex]) {
 				case 70 :
 					transitionPending = true;
-					pageStyle = state;
+					menuFocus = state;
 					changeScreen(itemIds[focusIndex]);
 				break;
 				case 33 :
 					transitionPending = true;
-					pageStyle = state;
+					menuFocus = state;
 					changeScreen(itemIds[focusIndex]);	
 				break;	
 				case 69 :
 					transitionPending = true;
-					pageStyle = state;
+					menuFocus = state;
 					changeScreen(itemIds[focusIndex]);
 				break;
 				case 83 :
 					transitionPending = true;
-					pageStyle = state;
+					menuFocus = state;
 					changeScreen(itemIds[focusIndex]);
 				break;
 				}
@@ -5349,7 +5349,7 @@ public class GameCanvas extends GameBase {
 						}												
 					} else {
 						transitionPending = true;
-						pageStyle = state;
+						menuFocus = state;
 						teamIndex = getValue(9);
 						changeScreen(9);						
 					}								
@@ -5595,7 +5595,7 @@ public class GameCanvas extends GameBase {
 			if (rightSoftPressed == true) {
 				resetFlags();
 				transitionPending = true;
-				pageStyle = state;
+				menuFocus = state;
 				changeScreen(23);
 			}
 			mainText.update();
@@ -5607,7 +5607,7 @@ public class GameCanvas extends GameBase {
 			if (rightSoftPressed == true) {
 				resetFlags();
 				transitionPending = true;
-				pageStyle = state;
+				menuFocus = state;
 				changeScreen(8);
 			} else if (leftSoftPressed == true || firePressed == true || key5Pressed == true) {
 				resetFlags();
@@ -6269,11 +6269,11 @@ public class GameCanvas extends GameBase {
 			}	
 			//Back
 			if (state == 68 || state == 83) {
-				if (state == 83 && pageStyle == 32) {					
+				if (state == 83 && menuFocus == 32) {					
 					if (rightSoftPressed == true) {
 						resetFlags();
 						buyState = state;
-						pageStyle = state;
+						menuFocus = state;
 						changeScreen(32);	
 					}
 				} 
@@ -6286,16 +6286,16 @@ public class GameCanvas extends GameBase {
 					}
 					if (state == 68) {
 						changeScreen(83);
-					}else if (pageStyle != 32) {
+					}else if (menuFocus != 32) {
 						changeScreen(69);						
 					}
 				}				
 			} else if (state == 69) {
-				if (pageStyle == 32) {					
+				if (menuFocus == 32) {					
 					if (rightSoftPressed == true) {
 						resetFlags();
 						buyState = state;
-						pageStyle = state;
+						menuFocus = state;
 						changeScreen(32);	
 					}
 				} else if (leftSoftPressed == true || firePressed == true  || key5Pressed == true) {
@@ -6335,7 +6335,7 @@ public class GameCanvas extends GameBase {
 			} else if (state == 61) {
 				if (leftSoftPressed == true || firePressed == true || key5Pressed == true) {
 					resetFlags();
-					pageStyle = state;
+					menuFocus = state;
 					buyState = state;	
 					for (int j=0;j<12;j++)
 					{
@@ -6396,7 +6396,7 @@ public class GameCanvas extends GameBase {
 					setValue(11, lapCount);
 				} else {
 					transitionPending = true;
-					pageStyle = state;
+					menuFocus = state;
 					dryImage = null;
 					wetImage = null;
 					arrowPath = null;
@@ -6505,7 +6505,7 @@ public class GameCanvas extends GameBase {
 			helpPanel.update();
 			if (leftSoftPressed == true || firePressed == true || (key5Pressed == true)) {
 				resetFlags();
-				pageStyle=state;
+				menuFocus=state;
 				buyState=state;
 				helpPanel.release();
 				switchMode(1);
@@ -8540,17 +8540,17 @@ private boolean hasBuyUrl()
     }
 
     /**
-     * Sets the page style to the index of the given id in the item ids, or to 0 when it is not found.
+     * Sets menuFocus to the index of the given id in the item ids, or to 0 when it is not found.
      */
     public void selectById(int i) {
         // Linear search; the first matching id wins, and itemIds must already be assigned.
         for (int j = 0; j < itemIds.length; j++) {
             if (itemIds[j] == i) {
-                pageStyle = j;
+                menuFocus = j;
                 return;
             }
         }
-        pageStyle = 0;
+        menuFocus = 0;
     }
 
     /**
