@@ -353,7 +353,7 @@ public class GameCanvas extends GameBase {
     public static final byte bonusA[] = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 4, 4, 4, 4, 4, 4, 4, 4};
     public static final byte bonusB[] = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
     public static final byte baseScore[] = {98, 88, 100, 90, 96, 94, 92, 80, 84, 58, 82, 74, 66, 54, 56, 50, 50, 50, 50, 50, 50, 50, 50, 50};
-    private int columnCount;
+    private int holdScroll;
     /**
      * Holds the id that was requested when a one-shot transition diverted the change to screen 7.
      */
@@ -368,7 +368,7 @@ public class GameCanvas extends GameBase {
     private Image cachedImage;
     private Image iconImage5;
     private Image overlayImage;
-    private Image[] animationFrames;
+    private Image[] teamIcons;
     private int awardIndex;
     private Image dotImage;
     private boolean seasonOver;
@@ -436,13 +436,13 @@ public class GameCanvas extends GameBase {
 	private int dragStartY;
 	private boolean busy3;
 	private String[] dates;
-	private int [] bgColors;
-	private int [] colorB;
-	private int charValue;
-	private int charCode; 
+	private int [] teamColorA;
+	private int [] teamColorB;
+	private int pickedChar;
+	private int tapCode; 
 	private String savedCenterText;
 	/**
-	 * Only the first 24 entries are read from the COL record. bgColors and colorB copy chosen
+	 * Only the first 24 entries are read from the COL record. teamColorA and teamColorB copy chosen
 	 * entries out of it.
 	 */
 	public int[] palette = new int[26];
@@ -2130,7 +2130,7 @@ public class GameCanvas extends GameBase {
         this.footerImage = null;
         this.backgroundImage = null;
         this.overlayImage = null;
-        this.animationFrames = null;
+        this.teamIcons = null;
         this.arrowImage = null;
         this.imageMb5 = null;
         this.imageMb4 = null;
@@ -2379,7 +2379,7 @@ public class GameCanvas extends GameBase {
             this.backgroundImage = null;
             this.dotImage = null;
             this.overlayImage = null;
-            this.animationFrames = null;
+            this.teamIcons = null;
             if (this.soundMode == 1) {
                 ++this.raceMusic;
                 if (this.raceMusic == 5) {
@@ -2598,10 +2598,10 @@ public class GameCanvas extends GameBase {
             }
             // TIS0 is loaded as the base image. Frames 1 to 11 are derived from it through
             // loadImage under their own names.
-            this.animationFrames = new Image[12];
-            this.animationFrames[0] = this.loadImage("TIS0");
+            this.teamIcons = new Image[12];
+            this.teamIcons[0] = this.loadImage("TIS0");
             for (int i = 1; i < 12; ++i) {
-                this.animationFrames[i] = this.loadImage("TIS0", "TIS" + i);
+                this.teamIcons[i] = this.loadImage("TIS0", "TIS" + i);
             }
             this.scrollRow = 0;
             this.moveDelay = 0;
@@ -2703,7 +2703,7 @@ public class GameCanvas extends GameBase {
                 if (i < this.maxScroll) continue;
                 this.scrollRow = this.maxScroll;
             }
-            this.columnCount = 0;
+            this.holdScroll = 0;
             // dragLimit is the full list height, two bold rows per label. Example: 24 labels at
             // boldClipHeight 14 give 672.
             this.dragLimit = this.itemLabels.length * (this.boldClipHeight << 1);
@@ -2812,14 +2812,14 @@ public class GameCanvas extends GameBase {
                 if (i <= this.maxScroll) continue;
                 this.scrollRow = this.maxScroll;
             }
-            this.columnCount = 0;
+            this.holdScroll = 0;
             this.dragLimit = this.wrappedLines.length * (this.boldClipHeight << 1);
             this.setStatusText(-1, 5, -1, false);
         } else if (this.state == 83 || this.state == 68) {
-            this.animationFrames = new Image[12];
-            this.animationFrames[0] = this.loadImage("TIS0");
+            this.teamIcons = new Image[12];
+            this.teamIcons[0] = this.loadImage("TIS0");
             for (int i = 1; i < 12; ++i) {
-                this.animationFrames[i] = this.loadImage("TIS0", "TIS" + i);
+                this.teamIcons[i] = this.loadImage("TIS0", "TIS" + i);
             }
             if (this.flagStore == null) {
                 String string = "FLAGS";
@@ -2891,7 +2891,7 @@ public class GameCanvas extends GameBase {
                     this.trophyPlaces[0] = -1;
                 }
             }
-            this.columnCount = 0;
+            this.holdScroll = 0;
             this.dragLimit = this.itemLabels.length * (this.boldClipHeight << 1);
             // With menuFocus 32 only the right soft key is shown. Otherwise only the left one is.
             if (this.state == 83 && this.menuFocus == 32) {
@@ -2903,10 +2903,10 @@ public class GameCanvas extends GameBase {
         // Screen 69 ranks the twelve teams and scrolls to teamIndex. When the season is over a
         // top-three team position goes into trophyPlaces[1] and slot 98.
         if (this.state == 69) {
-            this.animationFrames = new Image[12];
-            this.animationFrames[0] = this.loadImage("TIS0");
+            this.teamIcons = new Image[12];
+            this.teamIcons[0] = this.loadImage("TIS0");
             for (int i = 1; i < 12; ++i) {
-                this.animationFrames[i] = this.loadImage("TIS0", "TIS" + i);
+                this.teamIcons[i] = this.loadImage("TIS0", "TIS" + i);
             }
             this.scrollRow = 0;
             this.moveDelay = 0;
@@ -2936,7 +2936,7 @@ public class GameCanvas extends GameBase {
                     setValue(98, i);
                 }
             }
-            this.columnCount = 0;
+            this.holdScroll = 0;
             this.dragLimit = this.teamLabels.length * (this.boldClipHeight << 1);
             this.fitColumns(this.teamLabels, this.teamRowPoints, this.columns, false, true);
             if (this.menuFocus == 32) {
@@ -4414,32 +4414,32 @@ public class GameCanvas extends GameBase {
 						barHeight = backgroundTile.getHeight();
 					}
 					// Two colours per cell index 0..11, both picked from palette entries.
-					bgColors = new int[12];
-					colorB = new int[12];
-					bgColors[0] = palette[11];
-					bgColors[1] = palette[9];
-					bgColors[2] = palette[10];
-					bgColors[3] = palette[10];
-					bgColors[4] = palette[16];
-					bgColors[5] = palette[13];
-					bgColors[6] = palette[18];
-					bgColors[7] = palette[9];
-					bgColors[8] = palette[14];
-					bgColors[9] = palette[11];
-					bgColors[10] = palette[14];
-					bgColors[11] = palette[14];
-					colorB[0] = palette[9];
-					colorB[1] = palette[9];
-					colorB[2] = palette[9];
-					colorB[3] = palette[13];
-					colorB[4] = palette[17];
-					colorB[5] = palette[18];
-					colorB[6] = palette[13];
-					colorB[7] = palette[15];
-					colorB[8] = palette[11];
-					colorB[9] = palette[19];
-					colorB[10] = palette[16];
-					colorB[11] = palette[19];
+					teamColorA = new int[12];
+					teamColorB = new int[12];
+					teamColorA[0] = palette[11];
+					teamColorA[1] = palette[9];
+					teamColorA[2] = palette[10];
+					teamColorA[3] = palette[10];
+					teamColorA[4] = palette[16];
+					teamColorA[5] = palette[13];
+					teamColorA[6] = palette[18];
+					teamColorA[7] = palette[9];
+					teamColorA[8] = palette[14];
+					teamColorA[9] = palette[11];
+					teamColorA[10] = palette[14];
+					teamColorA[11] = palette[14];
+					teamColorB[0] = palette[9];
+					teamColorB[1] = palette[9];
+					teamColorB[2] = palette[9];
+					teamColorB[3] = palette[13];
+					teamColorB[4] = palette[17];
+					teamColorB[5] = palette[18];
+					teamColorB[6] = palette[13];
+					teamColorB[7] = palette[15];
+					teamColorB[8] = palette[11];
+					teamColorB[9] = palette[19];
+					teamColorB[10] = palette[16];
+					teamColorB[11] = palette[19];
 				}
 				// Step 4 loads the logo image and sets logoY and buttonIndex.
 				if (loadingStep == 4) {
@@ -5070,19 +5070,19 @@ public class GameCanvas extends GameBase {
 			if (pointerDown == true) {
 				if (pointerX > (width >> 1) - margin && pointerX < (width >> 1) + margin) {
 					if (pointerY < topY + (boldClipHeight << 2) && pointerY > topY >> 1) {
-						columnCount += 4;
+						holdScroll += 4;
 					}
 					if (pointerY > height - (margin << 2)) {
-						columnCount -= 4;						
+						holdScroll -= 4;						
 					}
 				}				
 			}			
-			if (columnCount >= boldClipHeight << 1) {
+			if (holdScroll >= boldClipHeight << 1) {
 				scrollUp = true;
-				columnCount = 0;
-			} else if (columnCount <= -(boldClipHeight << 1)) {
+				holdScroll = 0;
+			} else if (holdScroll <= -(boldClipHeight << 1)) {
 				scrollDown = true;
-				columnCount = 0;
+				holdScroll = 0;
 			}	
 			// dragStarted marks the press edge, so the first held frame inside the list area
 			// records the drag start instead of moving.
@@ -5245,7 +5245,7 @@ public class GameCanvas extends GameBase {
 			}
 			// Multi-tap entry. Digits give 0..9 and # gives 10. Repeating a key steps through
 			// keypadChars for it and wraps; another key starts at its first char. Example: key 2
-			// pressed three times gives charCode 20, 21, 22. The row is charCode/10, so a row is
+			// pressed three times gives tapCode 20, 21, 22. The row is tapCode/10, so a row is
 			// assumed to hold at most 10 chars.
 			int z = -1;
 			if (editing2 == true) {					
@@ -5301,22 +5301,22 @@ public class GameCanvas extends GameBase {
 							nameChars[i] = ' ';
 						}
 					}
-					if ((charCode/10) == z && charPosition > 0) {
-						charCode++;
+					if ((tapCode/10) == z && charPosition > 0) {
+						tapCode++;
 					} else {
-						charCode = z * 10;
+						tapCode = z * 10;
 					}
 					charPosition = 1;
-					if (charCode%10 >= keypadChars[charCode/10].length) {
-						charCode = (charCode/10)*10;
+					if (tapCode%10 >= keypadChars[tapCode/10].length) {
+						tapCode = (tapCode/10)*10;
 					}
-					nameChars[caretPos] = keypadChars[charCode/10][charCode%10];
+					nameChars[caretPos] = keypadChars[tapCode/10][tapCode%10];
 				}
 
 				// charPosition counts frames since the last key; after more than 15 the char is
 				// kept and the caret moves right, stopping at 9.
 				if (charPosition > 15) {
-					charCode = 0;
+					tapCode = 0;
 					charPosition = -1;
 					caretPos++;
 					if (caretPos > 9) {
@@ -5539,13 +5539,13 @@ public class GameCanvas extends GameBase {
 				} else if (caretPos < 0) {
 					caretPos = 0;
 				}
-				charValue = nameChars[caretPos];
-				if (' ' == charValue) {
-					charValue = '@';
+				pickedChar = nameChars[caretPos];
+				if (' ' == pickedChar) {
+					pickedChar = '@';
 				}
 				int jj = 0;
 				for (int i = 0; i < charTable.length; i++) {
-					if (charValue == charTable[i]) {
+					if (pickedChar == charTable[i]) {
 						jj = i;
 					}
 				}	
@@ -5564,7 +5564,7 @@ public class GameCanvas extends GameBase {
 					if (jj < 0) {
 						jj = charTable.length - 1;
 					}
-					charValue = charTable[jj];
+					pickedChar = charTable[jj];
 				} else if (downPressed == true) {
 					resetFlags();
 					if (clearPending== true) {
@@ -5578,11 +5578,11 @@ public class GameCanvas extends GameBase {
 					if (jj > charTable.length - 1) {
 						jj = 0;
 					}
-					charValue = charTable[jj];
+					pickedChar = charTable[jj];
 				}																						
 				// '@' is written back as a space, so it acts as the blank entry of the table.
-				if (charValue != '@') {
-					nameChars[caretPos] = (char)charValue;
+				if (pickedChar != '@') {
+					nameChars[caretPos] = (char)pickedChar;
 				} else {
 					nameChars[caretPos] = ' ';
 				}
@@ -5766,21 +5766,21 @@ public class GameCanvas extends GameBase {
 						nameChars[i] = ' ';
 					}
 				} 
-				if ((charCode/10) == std && charPosition > 0) {
-					charCode++;
+				if ((tapCode/10) == std && charPosition > 0) {
+					tapCode++;
 				} else {
-					charCode = std * 10;
+					tapCode = std * 10;
 				}
 				charPosition = 1;
-				if (charCode%10 >= keypadChars[charCode/10].length) {
-					charCode = (charCode/10)*10;
+				if (tapCode%10 >= keypadChars[tapCode/10].length) {
+					tapCode = (tapCode/10)*10;
 				}
-				nameChars[caretPos] = keypadChars[charCode/10][charCode%10];
+				nameChars[caretPos] = keypadChars[tapCode/10][tapCode%10];
 				
 			}
 
 				if (charPosition > 15) {
-					charCode = 0;
+					tapCode = 0;
 					charPosition = -1;
 					caretPos++;
 					if (caretPos > 9) {
@@ -5813,13 +5813,13 @@ public class GameCanvas extends GameBase {
 						caretPos=9;
 				}
 	
-				charValue = nameChars[caretPos];
-				if (' ' == charValue) {
-					charValue = '@';
+				pickedChar = nameChars[caretPos];
+				if (' ' == pickedChar) {
+					pickedChar = '@';
 				}
 				int jj = 0;
 				for (int i = 0; i < charTable.length; i++) {
-					if (charValue == charTable[i]) {
+					if (pickedChar == charTable[i]) {
 						jj = i;
 					}
 				}	
@@ -5837,7 +5837,7 @@ public class GameCanvas extends GameBase {
 					if (jj < 0) {
 						jj = charTable.length - 1;
 					}
-					charValue = charTable[jj];
+					pickedChar = charTable[jj];
 				}
 				if (downPressed == true || key8Pressed == true) {
 					resetFlags();
@@ -5852,10 +5852,10 @@ public class GameCanvas extends GameBase {
 					if (jj > charTable.length - 1) {
 						jj = 0;
 					}
-					charValue = charTable[jj];
+					pickedChar = charTable[jj];
 				}																						
-				if (charValue != '@') {
-					nameChars[caretPos] = (char)charValue;
+				if (pickedChar != '@') {
+					nameChars[caretPos] = (char)pickedChar;
 				} else {
 					nameChars[caretPos] = ' ';
 				}					
@@ -6188,19 +6188,19 @@ public class GameCanvas extends GameBase {
 			if (pointerDown == true) {
 				if (pointerX > (width >> 1) - margin && pointerX < (width >> 1) + margin) {
 					if (pointerY < topY + (boldClipHeight << 2) && pointerY > topY >> 1) {
-						columnCount += 4;
+						holdScroll += 4;
 					}
 					if (pointerY > height - (margin << 2)) {
-						columnCount -= 4;						
+						holdScroll -= 4;						
 					}
 				}				
 			}			
-			if (columnCount >= boldClipHeight << 1) {
+			if (holdScroll >= boldClipHeight << 1) {
 				scrollUp = true;
-				columnCount = 0;
-			} else if (columnCount <= -(boldClipHeight << 1)) {
+				holdScroll = 0;
+			} else if (holdScroll <= -(boldClipHeight << 1)) {
 				scrollDown = true;
-				columnCount = 0;
+				holdScroll = 0;
 			}	
 			if (pointerDown == true && scrollable == false) {
 				dragStarted = true;
@@ -6282,7 +6282,7 @@ public class GameCanvas extends GameBase {
 					buyState = state;
 					for (int j=0;j<12;j++)
 					{
-						animationFrames[j]=null;
+						teamIcons[j]=null;
 					}
 					if (state == 68) {
 						changeScreen(83);
@@ -6319,7 +6319,7 @@ public class GameCanvas extends GameBase {
 						}
 						for (int j=0;j<12;j++)
 						{
-							animationFrames[j]=null;
+							teamIcons[j]=null;
 						}
 						if (b3 == true){
 							changeScreen(81);
@@ -6339,7 +6339,7 @@ public class GameCanvas extends GameBase {
 					buyState = state;	
 					for (int j=0;j<12;j++)
 					{
-						animationFrames[j]=null;
+						teamIcons[j]=null;
 					}
 					showPopupWithSeparator(getString(106), getString(1), getString(2),64, 8, true, false,true,getString(106));
 				}
@@ -6542,7 +6542,7 @@ public class GameCanvas extends GameBase {
 	{
 		// rightEdge keeps half a margin free on the right; icon width comes from the first
 		// animation frame.
-		int v,w,pad=CH_SPACE,iconW=animationFrames[0].getWidth(),rightEdge=width-(margin>>1);
+		int v,w,pad=CH_SPACE,iconW=teamIcons[0].getWidth(),rightEdge=width-(margin>>1);
 		int[] colMinW=new int[colCount];
 		int[] w2=new int[colCount];
 		int[] colLeft=new int[colCount+1];
@@ -6608,7 +6608,7 @@ public class GameCanvas extends GameBase {
 		int w,h,h2;
 		h2=boldClipHeight;
 
-		int pad=CH_SPACE,iconW=animationFrames[0].getWidth(),
+		int pad=CH_SPACE,iconW=teamIcons[0].getWidth(),
 		ch,rightEdge=width-(margin>>1),visRows=height-topY-(lineSpacing<<1)-barHeight;
 		int colMinW[]=new int[colCount];
 		int w2[]=new int[colCount];
@@ -6682,7 +6682,7 @@ public class GameCanvas extends GameBase {
 			ch+=h2<<1;
 		}
 		// Second pass draws a separator above each visible row and the icon
-		// animationFrames[colB[i]]; the line after the loop closes the last row.
+		// teamIcons[colB[i]]; the line after the loop closes the last row.
 		ch=keepY;g.setColor(palette[4]);
 		g.setClip(0,0,width,height);
 		for(i=scrollRow;i<h+scrollRow && i<labels.length;i++)
@@ -6693,7 +6693,7 @@ public class GameCanvas extends GameBase {
 			if(flipY) g.fillRect(margin>>2,ch-1,rightEdge,2);
 			else g.fillRect(margin>>2,ch-1,rightEdge,2);
 			col++;col++;
-			if(colPage<col && col<=colPage+visibleCols) g.drawImage(animationFrames[colB[i]],colRight[i][2],ch+(((h2<<1)-animationFrames[colB[i]].getHeight())>>1)+1,Graphics.TOP|Graphics.LEFT);
+			if(colPage<col && col<=colPage+visibleCols) g.drawImage(teamIcons[colB[i]],colRight[i][2],ch+(((h2<<1)-teamIcons[colB[i]].getHeight())>>1)+1,Graphics.TOP|Graphics.LEFT);
 			col++;
 
 			ch+=h2<<1;
@@ -7411,9 +7411,9 @@ private boolean hasBuyUrl()
             g.setClip(0, 0, this.width, this.height);
             // The two swatches, each 2 * margin square, meet at the horizontal centre of the
             // screen.
-            g.setColor(this.bgColors[this.teamIndex]);
+            g.setColor(this.teamColorA[this.teamIndex]);
             g.fillRect((this.width >> 1) - (this.margin << 1), y2, this.margin << 1, this.margin << 1);
-            g.setColor(this.colorB[this.teamIndex]);
+            g.setColor(this.teamColorB[this.teamIndex]);
             g.fillRect(this.width >> 1, y2, this.margin << 1, this.margin << 1);
             // y2 advances half a swatch so the arrows below are centred on the swatches.
             y2 += this.margin;
@@ -7710,11 +7710,11 @@ private boolean hasBuyUrl()
             }
             y2 += textHeight + (textHeight >> 1) + this.lineGap;
             g.setClip(0, 0, this.width, this.height);
-            g.setColor(this.bgColors[this.teamIndex]);
+            g.setColor(this.teamColorA[this.teamIndex]);
             // The swatch pair is 4 * margin wide and starts at (width - 4 * margin) / 2, so
             // it is centred.
             g.fillRect((this.width - (this.margin << 2)) >> 1, y2 - (this.lineGap >> 1), this.margin << 1, this.margin << 1);
-            g.setColor(this.colorB[this.teamIndex]);
+            g.setColor(this.teamColorB[this.teamIndex]);
             g.fillRect(((this.width - (this.margin << 2)) >> 1) + (this.margin << 1), y2 - (this.lineGap >> 1), this.margin << 1, this.margin << 1);
             y2 += (this.margin << 1) + this.lineGap;
             g.setColor(this.palette[4]);
