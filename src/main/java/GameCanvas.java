@@ -478,10 +478,10 @@ public class GameCanvas extends GameBase {
     private boolean animateEntry;
 
     /**
-     * Cursor position of each editable field, one slot per pair of buffers; prepareWrapping fills
+     * Cursor position of each editable field, one slot per pair of buffers; setupFields fills
      * it and advanceEditing moves it.
      */
-    private int[] breakIndex;
+    private int[] fieldCursors;
     private boolean[] cellFlags;
 
     /**
@@ -495,7 +495,7 @@ public class GameCanvas extends GameBase {
     private int slideY[];
 
     /**
-     * Set from bPre in prepareWrapping. When true, the cursor cannot move right off a '_', and a
+     * Set from bPre in setupFields. When true, the cursor cannot move right off a '_', and a
      * character may only cycle to '_' while the next editable position is still '_', so blanks
      * stay a trailing run.
      */
@@ -504,7 +504,7 @@ public class GameCanvas extends GameBase {
     /**
      * Editable character types: 'd' digits, 'c' capitals, 'l' capitals and digits.
      */
-    private String saveKeyPrefix = "dcl";
+    private String editableTypes = "dcl";
 
     /**
      * Per item counter before its text starts scrolling.
@@ -643,31 +643,31 @@ public class GameCanvas extends GameBase {
     /**
      * If true, the edited character blinks.
      */
-    private boolean lineBufferReady;
+    private boolean blinkEditedChar;
 
     /**
      * Passed as the font to measureText and drawText, and added as extra spacing after each
      * character.
      */
-    private int lineBufferCount;
+    private int fieldFont;
     /**
      * Completion rule read by advanceEditing: -2, -1, 0, or a positive count of filled editable
      * positions.
      */
-    private int lineBufferOffset;
+    private int completionRule;
     /**
      * Set when the font size is 4 or less and passed as the flag to measureText.
      */
-    private boolean lineBufferDirty;
+    private boolean smallFont;
     /**
      * Buffers at even indexes hold a field's characters; the next odd index holds its type
      * pattern.
      */
-    private StringBuffer[] lineBuffers;
+    private StringBuffer[] fieldBuffers;
     /**
      * Passed in the text style position of drawText when a field is painted.
      */
-    private int fontSizeClass;
+    private int fieldStyle;
 
     /**
      * Text style of the items.
@@ -8031,7 +8031,7 @@ private boolean hasBuyUrl()
      * visible row, and seeds the slide-in offsets. updateInput is then called once per tick to turn
      * key and pointer flags into focus moves, shrink the slide-in offsets and bounce over-wide text
      * back and forth, and paintItems draws from that same state. setItem replaces one label later and
-     * writes into arrays configure created. For editing, prepareWrapping loads pairs of buffers
+     * writes into arrays configure created. For editing, setupFields loads pairs of buffers
      * (characters, then a type pattern), advanceEditing applies key flags to the character under each
      * field's cursor and reports completion, and the drawText overload paints a field with its cursor.
      */
@@ -8559,32 +8559,32 @@ private boolean hasBuyUrl()
      * rescans, so its first 'd', 'c' or 'l' from position 1 on stands, and 0 stays when none is
      * found.
      */
-    private void prepareWrapping(String[] psa, int fontSize, int iFlags, int iStart, boolean fStart, boolean bPre,
+    private void setupFields(String[] psa, int fontSize, int iFlags, int iStart, boolean fStart, boolean bPre,
         boolean fLinefeedStart) {
         int i;
-        this.fontSizeClass = fontSize;
-        this.lineBufferCount = iFlags;
-        this.lineBufferOffset = iStart;
+        this.fieldStyle = fontSize;
+        this.fieldFont = iFlags;
+        this.completionRule = iStart;
         this.keepUnderscore = bPre;
         if (fontSize <= 4) {
-            this.lineBufferDirty = true;
+            this.smallFont = true;
         } else {
-            this.lineBufferDirty = false;
+            this.smallFont = false;
         }
-        this.lineBufferReady = fStart;
-        this.lineBuffers = new StringBuffer[psa.length];
+        this.blinkEditedChar = fStart;
+        this.fieldBuffers = new StringBuffer[psa.length];
         int j = psa.length >> 1;
-        this.breakIndex = new int[j];
+        this.fieldCursors = new int[j];
         for (i = 0; i < psa.length; i++) {
-            this.lineBuffers[i] = new StringBuffer(psa[i]);
-            this.breakIndex[i >> 1] = 0;
-            StringBuffer str = this.lineBuffers[i];
+            this.fieldBuffers[i] = new StringBuffer(psa[i]);
+            this.fieldCursors[i >> 1] = 0;
+            StringBuffer str = this.fieldBuffers[i];
             // place the cursor on the first editable character after the first one
-            for (int k = this.breakIndex[i >> 1] + 1; k < str.length(); k++) {
+            for (int k = this.fieldCursors[i >> 1] + 1; k < str.length(); k++) {
                 char ch = str.charAt(k);
-                for (int j1 = 0; j1 < this.saveKeyPrefix.length(); j1++) {
-                    if (ch == this.saveKeyPrefix.charAt(j1)) {
-                        this.breakIndex[i >> 1] = k;
+                for (int j1 = 0; j1 < this.editableTypes.length(); j1++) {
+                    if (ch == this.editableTypes.charAt(j1)) {
+                        this.fieldCursors[i >> 1] = k;
                         k = str.length();
                         break;
                     }
@@ -8698,22 +8698,22 @@ private boolean hasBuyUrl()
 
     /**
      * Handles one tick of editing for field i, whose characters are at buffer 2i and types at 2i +
-     * 1; it applies the key flags, then reports completion by lineBufferOffset.
+     * 1; it applies the key flags, then reports completion by completionRule.
      */
     private boolean advanceEditing(int i) {
-        final StringBuffer sbType = this.lineBuffers[(i * 2 + 1)];
-        final StringBuffer sbChar = this.lineBuffers[i * 2];
+        final StringBuffer sbType = this.fieldBuffers[(i * 2 + 1)];
+        final StringBuffer sbChar = this.fieldBuffers[i * 2];
         // Read before the cursor moves, so a key press edits the old position even if a jump flag
         // is also set.
-        int breakIndex = this.breakIndex[i];
+        int cursor = this.fieldCursors[i];
         // Without keepUnderscore a character may always cycle to '_'; with it, only while the next
         // editable position is still '_'.
         boolean passwordEnabled = true;
         if (this.keepUnderscore) {
-            for (int j = (this.breakIndex[i] + 1); j < sbType.length(); j++) {
+            for (int j = (this.fieldCursors[i] + 1); j < sbType.length(); j++) {
                 char ch = sbType.charAt(j);
-                for (int k = 0; k < this.saveKeyPrefix.length(); k++) {
-                    if (ch == this.saveKeyPrefix.charAt(k)) {
+                for (int k = 0; k < this.editableTypes.length(); k++) {
+                    if (ch == this.editableTypes.charAt(k)) {
                         if (sbChar.charAt(j) == '_') {
                             passwordEnabled = true;
                         } else {
@@ -8730,13 +8730,13 @@ private boolean hasBuyUrl()
         if (this.upPressed || this.downPressed) {
             char newChar;
             if (this.downPressed) {
-                newChar = this.cycleChar((char) sbType.charAt(breakIndex),
-                    (char) sbChar.charAt(breakIndex), false, passwordEnabled);
+                newChar = this.cycleChar((char) sbType.charAt(cursor),
+                    (char) sbChar.charAt(cursor), false, passwordEnabled);
             } else {
-                newChar = this.cycleChar((char) sbType.charAt(breakIndex),
-                    (char) sbChar.charAt(breakIndex), true, passwordEnabled);
+                newChar = this.cycleChar((char) sbType.charAt(cursor),
+                    (char) sbChar.charAt(cursor), true, passwordEnabled);
             }
-            sbChar.setCharAt(breakIndex, newChar);
+            sbChar.setCharAt(cursor, newChar);
             this.downPressed = false;
             this.upPressed = false;
         }
@@ -8744,14 +8744,14 @@ private boolean hasBuyUrl()
         // when there is none.
         if (this.leftPressed) {
             this.leftPressed = false;
-            int j = this.breakIndex[i];
+            int j = this.fieldCursors[i];
             while (true) {
                 --j;
                 if (j >= 0) {
                     char ch = (char) sbType.charAt(j);
-                    for (int k = 0; k < this.saveKeyPrefix.length(); ++k) {
-                        if (ch == this.saveKeyPrefix.charAt(k)) {
-                            this.breakIndex[i] = j;
+                    for (int k = 0; k < this.editableTypes.length(); ++k) {
+                        if (ch == this.editableTypes.charAt(k)) {
+                            this.fieldCursors[i] = j;
                             j = 0;
                             break;
                         }
@@ -8767,16 +8767,16 @@ private boolean hasBuyUrl()
         // stays put while the current character is '_', so fields fill from left to right.
         if (this.rightPressed) {
             this.rightPressed = false;
-            int j = this.breakIndex[i];
+            int j = this.fieldCursors[i];
             while (true) {
                 ++j;
                 if (j < sbType.length()) {
                     char ch = (char) sbType.charAt(j);
-                    for (int k = 0; k < this.saveKeyPrefix.length(); ++k) {
-                        if (ch == this.saveKeyPrefix.charAt(k)) {
+                    for (int k = 0; k < this.editableTypes.length(); ++k) {
+                        if (ch == this.editableTypes.charAt(k)) {
                             if (!this.keepUnderscore
-                                || sbChar.charAt(this.breakIndex[i]) != '_') {
-                                this.breakIndex[i] = j;
+                                || sbChar.charAt(this.fieldCursors[i]) != '_') {
+                                this.fieldCursors[i] = j;
                             }
                             j = sbType.length();
                             break;
@@ -8793,12 +8793,12 @@ private boolean hasBuyUrl()
         // true. n > 0: scanning editable positions from the left, false at the first '_' met
         // before n are filled, true at the nth filled one, and false when there are fewer than n.
         boolean result = false;
-        switch (this.lineBufferOffset) {
+        switch (this.completionRule) {
             case -2:
                 for (int j = 0; j < sbType.length(); j++) {
                     final char ch = (char) sbType.charAt(j);
-                    for (int k = 0; k < this.saveKeyPrefix.length(); k++) {
-                        if ((ch == this.saveKeyPrefix.charAt(k)) && sbChar.charAt(j) != '_') {
+                    for (int k = 0; k < this.editableTypes.length(); k++) {
+                        if ((ch == this.editableTypes.charAt(k)) && sbChar.charAt(j) != '_') {
                             result = true;
                         }
                     }
@@ -8808,8 +8808,8 @@ private boolean hasBuyUrl()
                 result = true;
                 for (int j = 0; j < sbType.length(); ++j) {
                     final char ch = (char) sbType.charAt(j);
-                    for (int k = 0; k < this.saveKeyPrefix.length(); ++k) {
-                        if (ch == this.saveKeyPrefix.charAt(k)
+                    for (int k = 0; k < this.editableTypes.length(); ++k) {
+                        if (ch == this.editableTypes.charAt(k)
                             && sbChar.charAt(j) == '_') {
                             result = false;
                         }
@@ -8822,12 +8822,12 @@ private boolean hasBuyUrl()
                 int j = 0;
                 for (int k = 0; k < sbType.length(); ++k) {
                     final char ch = (char) sbType.charAt(k);
-                    for (int l = 0; l < this.saveKeyPrefix.length(); ++l) {
-                        if (ch == this.saveKeyPrefix.charAt(l)) {
+                    for (int l = 0; l < this.editableTypes.length(); ++l) {
+                        if (ch == this.editableTypes.charAt(l)) {
                             if (sbChar.charAt(k) == '_') {
                                 return false;
                             }
-                            if (++j >= this.lineBufferOffset) {
+                            if (++j >= this.completionRule) {
                                 return true;
                             }
                             break;
@@ -8843,7 +8843,7 @@ private boolean hasBuyUrl()
      * gives "AB_", or "AB" with flag set.
      */
     private String getVisibleText(int i, boolean flag) {
-        final String fullString = this.lineBuffers[i << 1].toString();
+        final String fullString = this.fieldBuffers[i << 1].toString();
         String substring = "";
         boolean bHide = true;
         for (int j = 0; j < fullString.length(); ++j) {
@@ -8865,8 +8865,8 @@ private boolean hasBuyUrl()
     }
 
     /**
-     * Paints each visible character separately, advancing by its width plus lineBufferCount. With
-     * lineBufferReady set, the cursor character blinks with frameTick, and drawBox adds arrow marks
+     * Paints each visible character separately, advancing by its width plus fieldFont. With
+     * blinkEditedChar set, the cursor character blinks with frameTick, and drawBox adds arrow marks
      * above and below it. A cursor past the visible text gets no mark.
      */
     private void drawText(Graphics g, int i, int x, int y, boolean drawBox, boolean bPassword) {
@@ -8874,21 +8874,21 @@ private boolean hasBuyUrl()
         final int width = s.length();
         for (int j = 0; j < width; ++j) {
             final String substring = "" + s.charAt(j);
-            final int stringWidth = measureText(substring, this.lineBufferCount, this.lineBufferDirty);
-            if (!this.lineBufferReady || j != this.breakIndex[i]
+            final int stringWidth = measureText(substring, this.fieldFont, this.smallFont);
+            if (!this.blinkEditedChar || j != this.fieldCursors[i]
                 || (this.frameTick & 0x7) < 4) {
-                drawText(g, substring, x, y, this.lineBufferCount, this.fontSizeClass, 0, 0);
+                drawText(g, substring, x, y, this.fieldFont, this.fieldStyle, 0, 0);
             }
-            if (this.breakIndex[i] == j && drawBox) {
+            if (this.fieldCursors[i] == j && drawBox) {
                 final String s2 = "{";
                 // Centers the marks over the cursor character, measured in style 0.
-                final int deltaX = (stringWidth - measureText(s2, 0, this.lineBufferDirty)) >> 1;
+                final int deltaX = (stringWidth - measureText(s2, 0, this.smallFont)) >> 1;
                 drawText(g, s2, (x + deltaX), (y - this.boldClipHeight - 1), 0,
-                    this.fontSizeClass, 0, 0);
+                    this.fieldStyle, 0, 0);
                 this.drawText(g, "}", (x + deltaX), (y + this.boldClipHeight + 1), 0,
-                    this.fontSizeClass, 0, 0);
+                    this.fieldStyle, 0, 0);
             }
-            x += stringWidth + this.lineBufferCount;
+            x += stringWidth + this.fieldFont;
         }
     }
 
