@@ -323,17 +323,17 @@ public class GameCanvas extends GameBase {
      * Counts calls to drawScrollingText since the last reversal; the text only moves once this
      * passes scrollDelay.
      */
-    private int rowSpan;
+    private int textScrollWait;
     /**
-     * Signed step subtracted from columnOffset on each moving call; its sign flips at each end of
+     * Signed step subtracted from textScrollX on each moving call; its sign flips at each end of
      * the travel.
      */
-    private int defaultMode;
+    private int textScrollStep;
     /**
      * Current horizontal scroll offset handed to clipText as the start position of the first
      * character.
      */
-    private int columnOffset;
+    private int textScrollX;
     /**
      * Number of calls the scrolling text rests at each end before it moves again.
      */
@@ -407,7 +407,7 @@ public class GameCanvas extends GameBase {
     private int[] arrowPath;
     private int bufferLength;
     /**
-     * Copied into defaultMode on every screen change, so a mode changed by one screen never
+     * Copied into textScrollStep on every screen change, so a step changed by one screen never
      * carries into the next.
      */
     private int defaultSpeed = 2;
@@ -1312,7 +1312,7 @@ public class GameCanvas extends GameBase {
      * Draws text with bitmap fonts and builds the race and championship ranking tables. For text,
      * measureText sums per-glyph advances, drawText blits each glyph from a font sheet through a
      * one-glyph clip, wrapText breaks a string into lines, and drawScrollingText uses clipText to
-     * bounce a too-wide string back and forth. The fields rowSpan, columnOffset and defaultMode carry
+     * bounce a too-wide string back and forth. The fields textScrollWait, textScrollX and textScrollStep carry
      * that scroll state from one call to the next. For rankings, rankEntries and findPlayerRank fill
      * parallel arrays, reorder them in step, and return the position of the entry whose id equals
      * playerDriver or teamIndex. findPlayerRank reads playerDriver, which in this class only rankEntries
@@ -1341,20 +1341,20 @@ public class GameCanvas extends GameBase {
             // stays centred on the same point.
             int centerX = x + (textWidth >> 1);
             // Post-increment means the pause lasts scrollDelay + 1 calls before the first step.
-            if (rowSpan++ > scrollDelay) {
-                columnOffset -= defaultMode;
+            if (textScrollWait++ > scrollDelay) {
+                textScrollX -= textScrollStep;
                 // Moving left stops once the offset passes the overflow plus two margins; for
                 // example textWidth 120, width 80 and boldClipHeight 10 give a limit of -(40 + 20)
-                // = -60. Moving right stops once the offset exceeds one margin. rowSpan is reset
+                // = -60. Moving right stops once the offset exceeds one margin. textScrollWait is reset
                 // so the text rests at each end.
-                if ((defaultMode > 0 && columnOffset < -(textWidth - width + (boldClipHeight << 1))) || (defaultMode < 0 && columnOffset > boldClipHeight)) {
-                    defaultMode = -defaultMode;
-                    rowSpan = 0;
+                if ((textScrollStep > 0 && textScrollX < -(textWidth - width + (boldClipHeight << 1))) || (textScrollStep < 0 && textScrollX > boldClipHeight)) {
+                    textScrollStep = -textScrollStep;
+                    textScrollWait = 0;
                 }
             }
-            // A negative columnOffset makes clipText drop the leading characters that start left
+            // A negative textScrollX makes clipText drop the leading characters that start left
             // of zero; the width is reduced by one margin.
-            String s1 = clipText(s, columnOffset, font, style, width - boldClipHeight);
+            String s1 = clipText(s, textScrollX, font, style, width - boldClipHeight);
             int clippedWidth = measureText(s1, font, style <= 4);
             drawText(g, s1, centerX - (clippedWidth >> 1), y, font, style, align, spacing);
         } else {
@@ -2150,8 +2150,8 @@ public class GameCanvas extends GameBase {
         if (!this.paused && this.raceScreen != null && this.state != 60 && this.state != 64) {
             this.raceScreen.unload();
         }
-        this.columnOffset = 0;
-        this.defaultMode = this.defaultSpeed;
+        this.textScrollX = 0;
+        this.textScrollStep = this.defaultSpeed;
         // System.gc is requested twice with a short sleep between, so images released above can be
         // collected before the new screen loads its own.
         this.resetFlags();
