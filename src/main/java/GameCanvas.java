@@ -70,8 +70,8 @@ public class GameCanvas extends GameBase {
     public int[] stringIds;
     public DataReader stringReader;
     public String separatorText;
-    public byte alignX = 0;
-    public byte alignY = 0;
+    public byte listFocusStyle = 0;
+    public byte listItemStyle = 0;
     private boolean dialogShowing;
     private boolean dialogClosing;
     private Image titleImage;
@@ -384,13 +384,13 @@ public class GameCanvas extends GameBase {
     private boolean cellEditing;
     private boolean confirmMode;
     private int scrollRow;
-    private int moveDelay;
+    private int editedDriver;
     private int maxScroll;
     private int colPage;
     private boolean dragDone;
     private boolean flipY;
     private int columns;
-    private boolean clearPending;
+    private boolean clearOnFirstKey;
     private int caretPos;
     private int charPosition;
     private int topY;
@@ -404,8 +404,8 @@ public class GameCanvas extends GameBase {
     public boolean hasSoftkeys;
     private int attemptCount;
     public String lastText;
-    private int[] arrowPath;
-    private int bufferLength;
+    private int[] trackOutline;
+    private int outlineLength;
     /**
      * Copied into textScrollStep on every screen change, so a step changed by one screen never
      * carries into the next.
@@ -2247,16 +2247,16 @@ public class GameCanvas extends GameBase {
             this.trackIndex = 0;
             this.choosingLaps = false;
             this.lapCount = getValue(11);
-            // The curve is sampled once to build arrowPath, and its buffers are released right
+            // The curve is sampled once to build trackOutline, and its buffers are released right
             // after. Only the sampled array and its summed length are kept.
             SplineCurve splineCurve = new SplineCurve(this);
             splineCurve.loadFromResource("TRACKS", this.trackIndex, false);
             splineCurve.setScale(600);
-            this.arrowPath = splineCurve.sample(this.width >> 2, 70);
-            this.bufferLength = 0;
+            this.trackOutline = splineCurve.sample(this.width >> 2, 70);
+            this.outlineLength = 0;
             // every third entry of the sampled path holds a segment length
-            for (int i = 2; i < this.arrowPath.length; i += 3) {
-                this.bufferLength += this.arrowPath[i];
+            for (int i = 2; i < this.trackOutline.length; i += 3) {
+                this.outlineLength += this.trackOutline[i];
             }
             splineCurve.reset();
             splineCurve = null;
@@ -2492,9 +2492,9 @@ public class GameCanvas extends GameBase {
             // When reached with buyState 9 the list sits below the header. Otherwise it starts at
             // the top of the screen and only leaves room for the footer.
             if (this.buyState == 9) {
-                this.configure(this.margin >> 1, this.topY, this.width - this.margin, this.height - this.barHeight - this.topY, stringArray, 3, 0, this.alignY, this.alignX, 2, this.menuFocus, 0, null, null, true, true);
+                this.configure(this.margin >> 1, this.topY, this.width - this.margin, this.height - this.barHeight - this.topY, stringArray, 3, 0, this.listItemStyle, this.listFocusStyle, 2, this.menuFocus, 0, null, null, true, true);
             } else {
-                this.configure(this.margin >> 1, 0, this.width - this.margin, this.height - this.barHeight, stringArray, 3, 0, this.alignY, this.alignX, 2, this.menuFocus, 0, null, null, true, true);
+                this.configure(this.margin >> 1, 0, this.width - this.margin, this.height - this.barHeight, stringArray, 3, 0, this.listItemStyle, this.listFocusStyle, 2, this.menuFocus, 0, null, null, true, true);
             }
             stringArray = null;
         }
@@ -2604,7 +2604,7 @@ public class GameCanvas extends GameBase {
                 this.teamIcons[i] = this.loadImage("TIS0", "TIS" + i);
             }
             this.scrollRow = 0;
-            this.moveDelay = 0;
+            this.editedDriver = 0;
             this.colPage = 0;
             this.dragDone = false;
             this.flipY = false;
@@ -2722,7 +2722,7 @@ public class GameCanvas extends GameBase {
                 this.flagStore.load(string, this.loadImage(string, string));
             }
             this.cellEditing = false;
-            this.clearPending = true;
+            this.clearOnFirstKey = true;
             this.caretPos = 0;
             this.editing = false;
             for (int i = 0; i < this.nameChars.length; ++i) {
@@ -2909,7 +2909,7 @@ public class GameCanvas extends GameBase {
                 this.teamIcons[i] = this.loadImage("TIS0", "TIS" + i);
             }
             this.scrollRow = 0;
-            this.moveDelay = 0;
+            this.editedDriver = 0;
             this.colPage = 0;
             this.dragDone = false;
             this.flipY = false;
@@ -2953,11 +2953,11 @@ public class GameCanvas extends GameBase {
             SplineCurve splineCurve = new SplineCurve(this);
             splineCurve.loadFromResource("TRACKS", this.trackIndex, false);
             splineCurve.setScale(600);
-            this.arrowPath = splineCurve.sample(this.width >> 2, 70);
-            this.bufferLength = 0;
+            this.trackOutline = splineCurve.sample(this.width >> 2, 70);
+            this.outlineLength = 0;
             // every third entry of the sampled path holds a segment length
-            for (int i = 2; i < this.arrowPath.length; i += 3) {
-                this.bufferLength += this.arrowPath[i];
+            for (int i = 2; i < this.trackOutline.length; i += 3) {
+                this.outlineLength += this.trackOutline[i];
             }
             splineCurve.reset();
             splineCurve = null;
@@ -3261,7 +3261,7 @@ public class GameCanvas extends GameBase {
             if (this.teamRowIds == null) {
                 this.teamRowIds = new int[12];
             }
-            this.clearPending = true;
+            this.clearOnFirstKey = true;
             this.caretPos = 0;
             for (int i = 0; i < this.nameChars.length; ++i) {
                 this.nameChars[i] = ' ';
@@ -4002,14 +4002,14 @@ public class GameCanvas extends GameBase {
 				p.setScale(600);
 
 
-				arrowPath = p.sample(width >> 2, 70);
+				trackOutline = p.sample(width >> 2, 70);
 
 
-				// Every third value, starting at index 2, is summed into bufferLength. For
+				// Every third value, starting at index 2, is summed into outlineLength. For
 				// example, {a,b,5,c,d,7} gives 12.
-				bufferLength = 0;
-				for (int i = 2; i < arrowPath.length; i += 3) {
-					bufferLength += arrowPath[i];
+				outlineLength = 0;
+				for (int i = 2; i < trackOutline.length; i += 3) {
+					outlineLength += trackOutline[i];
 				}
 				p.reset();
 				Object menu = null;
@@ -4036,7 +4036,7 @@ public class GameCanvas extends GameBase {
 				} else {
 					transitionPending = true;
 					menuFocus = state;
-					arrowPath = null;
+					trackOutline = null;
 					dryImage = null;
 					wetImage = null;
 					changeScreen(8);
@@ -4048,7 +4048,7 @@ public class GameCanvas extends GameBase {
 				} else if (trackIndex <= getValue(5) || getValue(108)==1) {
 					transitionPending = true;
 					buyState = state;
-					arrowPath = null;
+					trackOutline = null;
 					dryImage = null;
 					wetImage = null;
 					setValue(11, lapCount);
@@ -5295,8 +5295,8 @@ public class GameCanvas extends GameBase {
 				}
 				if (z >= 0) {
 					resetFlags();
-					if (clearPending == true) {
-						clearPending = false;
+					if (clearOnFirstKey == true) {
+						clearOnFirstKey = false;
 						for (int i = 0; i < nameChars.length; i++) {
 							nameChars[i] = ' ';
 						}
@@ -5327,7 +5327,7 @@ public class GameCanvas extends GameBase {
 					charPosition++;
 				}				
 			}						
-			// Back while not editing moves up a row and retargets moveDelay. On the cell row it
+			// Back while not editing moves up a row and retargets editedDriver. On the cell row it
 			// leaves to options, restoring teamIndex from slot 9. While editing, it drops the
 			// typed text.
 			if (rightSoftPressed == true) {
@@ -5342,7 +5342,7 @@ public class GameCanvas extends GameBase {
 						for (int i = 0; i < driverTeams.length; i++) {
 							if (driverTeams[i] == teamIndex) {
 								if (cursorPos == j+1) {
-									moveDelay = i;
+									editedDriver = i;
 								}
 								j++;
 							}
@@ -5409,21 +5409,21 @@ public class GameCanvas extends GameBase {
 						}												
 					} else {
 						if (end != 0) {
-							names[moveDelay] = buffer;
+							names[editedDriver] = buffer;
 						}
 						setValue(10, 1);
 						int j = 0;
 						int jj = 0;						
-						if (names[moveDelay].length() < 10) {
-							jj += names[moveDelay].length();
+						if (names[editedDriver].length() < 10) {
+							jj += names[editedDriver].length();
 						} else {
 							jj += 10;
 						}						
 						for (j = 0; j < jj; j++) {
-							setValue(200 + (10*moveDelay) + j, names[moveDelay].charAt(j));															
+							setValue(200 + (10*editedDriver) + j, names[editedDriver].charAt(j));															
 						}
 						for (; j < 10; j++) {
-							setValue(200 + (10 * moveDelay) + j, 32);
+							setValue(200 + (10 * editedDriver) + j, 32);
 						}
 					}
 					editing2 = false;
@@ -5434,7 +5434,7 @@ public class GameCanvas extends GameBase {
 						for (int i = 0; i < driverTeams.length; i++) {
 							if (driverTeams[i] == teamIndex) {
 								if (cursorPos == j+1) {
-									moveDelay = i;
+									editedDriver = i;
 								}
 								j++;
 							}
@@ -5454,12 +5454,12 @@ public class GameCanvas extends GameBase {
 								nameChars[i] = ' ';
 							}
 						} else {
-							for (int i = 0; i < names[moveDelay].length(); i++) {	
+							for (int i = 0; i < names[editedDriver].length(); i++) {	
 								if (i < 10) {
-									nameChars[i] = names[moveDelay].charAt(i);
+									nameChars[i] = names[editedDriver].charAt(i);
 								}
 							}
-							for (int i = names[moveDelay].length(); i < nameChars.length; i++) {
+							for (int i = names[editedDriver].length(); i < nameChars.length; i++) {
 								nameChars[i] = ' ';
 							}	
 						}						
@@ -5499,7 +5499,7 @@ public class GameCanvas extends GameBase {
 					for (int i = 0; i < driverTeams.length; i++) {
 						if (driverTeams[i] == teamIndex) {
 							if (cursorPos == j+1) {
-								moveDelay = i;
+								editedDriver = i;
 							}
 							j++;
 						}
@@ -5514,7 +5514,7 @@ public class GameCanvas extends GameBase {
 					for (int i = 0; i < driverTeams.length; i++) {
 						if (driverTeams[i] == teamIndex) {
 							if (cursorPos == j+1) {
-								moveDelay = i;
+								editedDriver = i;
 							}
 							j++;
 						}
@@ -5549,12 +5549,12 @@ public class GameCanvas extends GameBase {
 						jj = i;
 					}
 				}	
-				// Up and down step through charTable and wrap at both ends. If clearPending is
+				// Up and down step through charTable and wrap at both ends. If clearOnFirstKey is
 				// set, the first such press blanks the whole buffer instead of stepping.
 				if (upPressed == true) {
 					resetFlags();
-					if (clearPending== true) {
-						clearPending= false;
+					if (clearOnFirstKey== true) {
+						clearOnFirstKey= false;
 						for (int i = 0; i < nameChars.length; i++) {
 							nameChars[i] = ' ';
 						}
@@ -5567,8 +5567,8 @@ public class GameCanvas extends GameBase {
 					pickedChar = charTable[jj];
 				} else if (downPressed == true) {
 					resetFlags();
-					if (clearPending== true) {
-						clearPending= false;
+					if (clearOnFirstKey== true) {
+						clearOnFirstKey= false;
 						for (int i = 0; i < nameChars.length; i++) {
 							nameChars[i] = ' ';
 						}
@@ -5760,8 +5760,8 @@ public class GameCanvas extends GameBase {
 			if (std>=0)
 			{
 				resetFlags();
-				if (clearPending== true) {
-					clearPending= false;
+				if (clearOnFirstKey== true) {
+					clearOnFirstKey= false;
 					for (int i = 0; i < nameChars.length; i++) {
 						nameChars[i] = ' ';
 					}
@@ -5826,8 +5826,8 @@ public class GameCanvas extends GameBase {
 
 				if (upPressed == true || key2Pressed == true) {
 					resetFlags();
-					if (clearPending== true) {
-						clearPending= false;
+					if (clearOnFirstKey== true) {
+						clearOnFirstKey= false;
 						for (int i = 0; i < nameChars.length; i++) {
 							nameChars[i] = ' ';
 						}
@@ -5841,8 +5841,8 @@ public class GameCanvas extends GameBase {
 				}
 				if (downPressed == true || key8Pressed == true) {
 					resetFlags();
-					if (clearPending== true) {
-						clearPending= false;
+					if (clearOnFirstKey== true) {
+						clearOnFirstKey= false;
 						for (int i = 0; i < nameChars.length; i++) {
 							nameChars[i] = ' ';
 						}
@@ -6399,7 +6399,7 @@ public class GameCanvas extends GameBase {
 					menuFocus = state;
 					dryImage = null;
 					wetImage = null;
-					arrowPath = null;
+					trackOutline = null;
 					changeScreen(32);	
 				}
 			}
@@ -6413,7 +6413,7 @@ public class GameCanvas extends GameBase {
 					buyState = state;					
 					dryImage = null;
 					wetImage = null;
-					arrowPath = null;					
+					trackOutline = null;					
 					if (sessionChoice == 1) {
 						changeScreen(86);
 					} else {			
@@ -7098,17 +7098,17 @@ private boolean hasBuyUrl()
             // The loop draws k segments: after the last stored point j wraps to 0, so the final
             // segment returns to the first point and the outline closes. Four triples give
             // segments 0-1, 1-2, 2-3 and 3-0.
-            int k = this.arrowPath.length / 3;
+            int k = this.trackOutline.length / 3;
             int j = 0;
-            int x = (this.arrowPath[(j++)] >> shift) + pathX;
-            int y = (this.arrowPath[(j++)] >> shift) + pathY;
+            int x = (this.trackOutline[(j++)] >> shift) + pathX;
+            int y = (this.trackOutline[(j++)] >> shift) + pathY;
             j++;
             g.setColor(16777215);
             // thick polyline through the path points, each point stored as x, y, size
             for (int i = 0; i < k; i++) {
-                int dx = (this.arrowPath[(j++)] >> shift) + pathX;
-                int dy = (this.arrowPath[(j++)] >> shift) + pathY;
-                int size = this.arrowPath[(j++)] >> shift;
+                int dx = (this.trackOutline[(j++)] >> shift) + pathX;
+                int dy = (this.trackOutline[(j++)] >> shift) + pathY;
+                int size = this.trackOutline[(j++)] >> shift;
                 int sx1 = x - 1;
                 int sx2 = dx - 1;
                 int sy1 = y - 1;
@@ -7125,11 +7125,11 @@ private boolean hasBuyUrl()
                 }
                 x = dx;
                 y = dy;
-                if (j >= this.arrowPath.length)
+                if (j >= this.trackOutline.length)
                     j = 0;
             }
             // The path band is reserved as width / 4 high plus lineGap whatever the path's
-            // real extent, so content below does not depend on the arrowPath points.
+            // real extent, so content below does not depend on the trackOutline points.
             int sep2Y = pathTop + ((this.width >> 2) + this.lineGap);
             g.setColor(this.palette[4]);
             g.fillRect(0, sep2Y - 2, this.width, 2);
@@ -7568,17 +7568,17 @@ private boolean hasBuyUrl()
             g.setClip(0, 0, this.width, this.height);
             int pathX = (this.width >> 1) - (this.width >> 3);
             int shift = 0;
-            int k = this.arrowPath.length / 3;
+            int k = this.trackOutline.length / 3;
             int j = 0;
-            int x = (this.arrowPath[(j++)] >> shift) + pathX;
-            int y = (this.arrowPath[(j++)] >> shift) + pathY;
+            int x = (this.trackOutline[(j++)] >> shift) + pathX;
+            int y = (this.trackOutline[(j++)] >> shift) + pathY;
             j++;
             g.setColor(16777215);
-            // Same closed thick outline as on screen 24, drawn from the same arrowPath points.
+            // Same closed thick outline as on screen 24, drawn from the same trackOutline points.
             for (int i = 0; i < k; i++) {
-                int dx = (this.arrowPath[(j++)] >> shift) + pathX;
-                int dy = (this.arrowPath[(j++)] >> shift) + pathY;
-                int size = this.arrowPath[(j++)] >> shift;
+                int dx = (this.trackOutline[(j++)] >> shift) + pathX;
+                int dy = (this.trackOutline[(j++)] >> shift) + pathY;
+                int size = this.trackOutline[(j++)] >> shift;
                 int sx1 = x - 1;
                 int sx2 = dx - 1;
                 int sy1 = y - 1;
@@ -7593,7 +7593,7 @@ private boolean hasBuyUrl()
                 }
                 x = dx;
                 y = dy;
-                if (j >= this.arrowPath.length)
+                if (j >= this.trackOutline.length)
                     j = 0;
             }
             int lineY = pathTop + ((this.width >> 2) + this.lineGap);
