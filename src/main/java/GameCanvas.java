@@ -1,10 +1,10 @@
 /*
  * Keeps the menu, dialog and text state for the game screens, loads the bitmap font metrics and
- * the localized string table, and builds the main menu, the help dialog and the popup screen.
+ * the localized string table, and builds the pause menu, the help dialog and the popup screen.
  * initState allocates the per-game arrays and hands off to changeScreen; loadImages must run
  * before any layout, because the menu and dialog geometry comes from lineSpacing and
  * boldClipHeight. loadStrings fills stringTable, which getString reads and which setStatusText,
- * buildMainMenu and showDialog all call through, so it must run first. switchMode picks a track package
+ * buildPauseMenu and showDialog all call through, so it must run first. startRace picks a track package
  * from the current track, fills gridOrder with a shuffled or copied order for the next mode, and
  * then changes to screen 64.
  */
@@ -211,7 +211,7 @@ public class GameCanvas extends GameBase {
     public boolean busy2;
     private int busyTimer;
     /**
-     * Holds the values 1 to 24. switchMode subtracts 1 from each to start from the identity order
+     * Holds the values 1 to 24. startRace subtracts 1 from each to start from the identity order
      * 0 to 23 before shuffling.
      */
     public static final byte[] ROTATE_TABLE = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23,
@@ -758,7 +758,7 @@ public class GameCanvas extends GameBase {
      * returns early: the previous texts are kept and needsUpdate stays false. If dialogCode is -1
      * and at least one id is set, leftSoftText and rightSoftText get the strings and centerSoftText is
      * emptied. Any other dialogCode puts its string in centerSoftText and empties the other two. For
-     * example, buildMainMenu calls (3, -1, -1, false), which leaves leftSoftText = getString(3) and
+     * example, buildPauseMenu calls (3, -1, -1, false), which leaves leftSoftText = getString(3) and
      * rightSoftText = "".
      */
     public void setStatusText(int id1, int id2, int dialogCode, boolean flag) {
@@ -803,7 +803,7 @@ public class GameCanvas extends GameBase {
      * builds gridOrder for mode 0 or mode 1, clears paused, and always ends on screen 64,
      * whatever the mode.
      */
-    private void switchMode(int mode) {
+    private void startRace(int mode) {
         raceTrack = trackIndex;
         if (trackIndex != 1 && trackIndex != 2 && trackIndex != 4) {
             if (trackIndex == 5) {
@@ -959,16 +959,16 @@ public class GameCanvas extends GameBase {
     }
 
     /**
-     * Builds the main menu list and its layout. Assets are prepared and loaded only when the
+     * Builds the pause menu list and its layout. Assets are prepared and loaded only when the
      * screen is not already 19. Images that are already loaded are kept, so calling this again
      * costs nothing extra.
      */
-    private void buildMainMenu() {
+    private void buildPauseMenu() {
         stopMusic();
         if (state != 19) {
             prepareAssets();
 
-            // Load main menu specific assets
+            // Load pause menu specific assets
             if (imageMb5 == null) imageMb5 = loadImage("MB5");
             if (imageMb4 == null) imageMb4 = loadImage("MB4");
             if (imageMb6 == null) imageMb6 = loadImage("MB6");
@@ -3045,10 +3045,10 @@ public class GameCanvas extends GameBase {
                     this.rowDrivers[j] = flag;
                 }
             }
-            // ranking is set before switchMode so the mode change sees the table as a ranking.
+            // ranking is set before startRace so the mode change sees the table as a ranking.
             // Screen 11 clears it again.
             this.ranking = true;
-            this.switchMode(1);
+            this.startRace(1);
         } else if (this.state == 81) {
             this.backgroundImage = this.loadImage("CGS");
             if (this.trophyPlaces[0] == 1) {
@@ -3600,8 +3600,8 @@ public class GameCanvas extends GameBase {
     /**
      * Keeps one music track playing at a time, turns pointer drags into scroll steps and fills per-track
      * temperatures. playMusic() stops the current MidiPlayer through stopMusic() before starting
-     * another, so playingTrack always names the only track that may be playing. handleAction() and
-     * goBack() branch on the inherited state to stop play, clear busy or rebuild the main menu.
+     * another, so playingTrack always names the only track that may be playing. handleResume() and
+     * handlePause() branch on the inherited state to stop play, clear busy or rebuild the pause menu.
      * handleDrag() measures pointer movement against anchorIndex and sets the inherited scroll flags.
      * computeTemperatures() reads the shared trackIndex and weather to index the static tables.
      */
@@ -3703,14 +3703,14 @@ public class GameCanvas extends GameBase {
             }
         }
     }
-    public void handleAction(){
+    public void handleResume(){
     	// Flags are reset before the key is checked, so every branch starts from cleared state.
     	resetFlags();
 			if(state == 60)
             {
                 stopMusic();
                 busy = false;
-                buildMainMenu();
+                buildPauseMenu();
             } else
             if(state == 19)
                 busy = false;
@@ -3720,13 +3720,13 @@ public class GameCanvas extends GameBase {
             
 
     }
-     public void goBack(){
-                    // Unlike handleAction(), goBack() stops playback before checking any key.
+     public void handlePause(){
+                    // Unlike handleResume(), handlePause() stops playback before checking any key.
                     stopMusic();
 			if(state == 60)
             {
                 busy = false;
-                buildMainMenu();
+                buildPauseMenu();
 				// Setting state to 19 means a repeated call only clears busy.
 				state=19;
             } else
@@ -3924,7 +3924,7 @@ public class GameCanvas extends GameBase {
 			frameTick = dialogStartTime;
 			currentDialog = null;
 			if (state == 60 && loadingStep >= 10) {
-				buildMainMenu();					
+				buildPauseMenu();					
 			} 			
 		}	
 		// Track selection. s keeps the track on entry so a change can be detected after input. The
@@ -4053,7 +4053,7 @@ public class GameCanvas extends GameBase {
 					wetImage = null;
 					setValue(11, lapCount);
 					if (trackIndex <= getValue(5) ||getValue(108) ==1) {
-						switchMode(0);
+						startRace(0);
 					}
 				}
 			}
@@ -4096,7 +4096,7 @@ public class GameCanvas extends GameBase {
 				resetFlags();
 				restoreSoftKeys=needsUpdate;
 				savedCenterText=centerSoftText;
-				buildMainMenu();
+				buildPauseMenu();
 				return;
 			}
 			if (restoreSoftKeys==true)
@@ -4949,7 +4949,7 @@ public class GameCanvas extends GameBase {
 				transitionPending = true;
 				if (menuFocus == 19) {
 					state = 19;
-					buildMainMenu();
+					buildPauseMenu();
 				}
 				else
 					changeScreen(menuFocus);
@@ -6404,7 +6404,7 @@ public class GameCanvas extends GameBase {
 				}
 			}
 			// The first confirm opens choosingLaps, except with sessionChoice 1, which goes straight
-			// to 86. The second confirm starts play with switchMode(1).
+			// to 86. The second confirm starts play with startRace(1).
 			if (leftSoftPressed == true || firePressed == true || key5Pressed == true) {
 				resetFlags();
 				if (choosingLaps == false && sessionChoice != 1) {							
@@ -6454,7 +6454,7 @@ public class GameCanvas extends GameBase {
 							rankEntries(83, true, true);
 						}
 						setValue(11, lapCount);
-						switchMode(1);
+						startRace(1);
 					}						
 				}
 			}
@@ -6508,7 +6508,7 @@ public class GameCanvas extends GameBase {
 				menuFocus=state;
 				buyState=state;
 				helpPanel.release();
-				switchMode(1);
+				startRace(1);
 			}
 			if (colPage > columns) {
 				colPage = columns;
@@ -8948,12 +8948,12 @@ private boolean hasBuyUrl()
     }
 
     public void onPause() {
-        goBack();
+        handlePause();
         suspended = true;
     }
 
     public void onResumed() {
-        handleAction();
+        handleResume();
     }
 
     /**
@@ -8987,7 +8987,7 @@ private boolean hasBuyUrl()
     }
 
     /**
-     * Loads the page dots, the one piece of the shared screen frame that buildMainMenu does not
+     * Loads the page dots, the one piece of the shared screen frame that buildPauseMenu does not
      * load itself.
      */
     private void prepareAssets() {
