@@ -1,7 +1,7 @@
 /*
  * Keeps the menu, dialog and text state for the game screens, loads the bitmap font metrics and
  * the localized string table, and builds the pause menu, the help dialog and the popup screen.
- * initState allocates the per-game arrays and hands off to changeScreen; loadImages must run
+ * initState allocates the per-game arrays and hands off to changeScreen; loadFonts must run
  * before any layout, because the menu and dialog geometry comes from lineSpacing and
  * boldClipHeight. loadStrings fills stringTable, which getString reads and which setStatusText,
  * buildPauseMenu and showDialog all call through, so it must run first. startRace picks a track package
@@ -33,7 +33,7 @@ public class GameCanvas extends GameBase {
     private Image fontImage;
     private Image altFontImage;
     /**
-     * Advance width for each byte value 0 to 255, filled by loadImages. It stays 0 for every code
+     * Advance width for each byte value 0 to 255, filled by loadFonts. It stays 0 for every code
      * the font resource does not list.
      */
     private byte[] charAdvance;
@@ -1177,7 +1177,7 @@ public class GameCanvas extends GameBase {
      * end at a -1 byte. Glyphs are laid out top to bottom in the sheet. When a column reaches the
      * image height, the next glyph starts at the top of the next column.
      */
-    private void loadImages() {
+    private void loadFonts() {
         fontImage = loadImage("FS1");
         altFontImage = loadImage("FS1", "FS2");
         DataReader reader = getEntry("FS");
@@ -2388,7 +2388,7 @@ public class GameCanvas extends GameBase {
                 this.playMusic(1 + this.raceMusic);
             }
         } else if (this.state == 1) {
-            this.loadImages();
+            this.loadFonts();
             String langList = this.midlet.getAppProperty("C2M-LangList");
             if (langList != null && langList.length() != 0) {
                 for (int i = 0; i < localeCodes.length; ++i) {
