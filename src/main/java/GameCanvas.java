@@ -754,44 +754,44 @@ public class GameCanvas extends GameBase {
     }
 
     /**
-     * Chooses the status texts from string ids. If dialogCode is -1 and both ids are -1, it
-     * returns early: the previous texts are kept and needsUpdate stays false. If dialogCode is -1
+     * Chooses the status texts from string ids. If centerId is -1 and both ids are -1, it
+     * returns early: the previous texts are kept and needsUpdate stays false. If centerId is -1
      * and at least one id is set, leftSoftText and rightSoftText get the strings and centerSoftText is
-     * emptied. Any other dialogCode puts its string in centerSoftText and empties the other two. For
+     * emptied. Any other centerId puts its string in centerSoftText and empties the other two. For
      * example, buildPauseMenu calls (3, -1, -1, false), which leaves leftSoftText = getString(3) and
      * rightSoftText = "".
      */
-    public void setStatusText(int id1, int id2, int dialogCode, boolean flag) {
-        softKeysVisible = flag;
+    public void setStatusText(int leftId, int rightId, int centerId, boolean showBar) {
+        softKeysVisible = showBar;
         needsUpdate = false;
-        leftSoftId = id1;
-        rightSoftId = id2;
-        centerSoftId = dialogCode;
+        leftSoftId = leftId;
+        rightSoftId = rightId;
+        centerSoftId = centerId;
         messageFlag = softKeysVisible;
         blinkHidden = false;
-        if (dialogCode == -1) {
-            if (id1 == -1 && id2 == -1) {
+        if (centerId == -1) {
+            if (leftId == -1 && rightId == -1) {
                 return;
             }
             centerSoftText = "";
             needsUpdate = true;
-            if (id1 == -1) {
+            if (leftId == -1) {
                 leftSoftText = "";
             } else {
-                leftSoftText = getString(id1);
+                leftSoftText = getString(leftId);
             }
-            if (id2 == -1) {
+            if (rightId == -1) {
                 rightSoftText = "";
             } else {
-                rightSoftText = getString(id2);
+                rightSoftText = getString(rightId);
             }
             return;
         }
         // Code 179 is the one showDialog passes. It also sets blinkHidden.
-        if (dialogCode == 179) {
+        if (centerId == 179) {
             blinkHidden = true;
         }
-        centerSoftText = getString(dialogCode);
+        centerSoftText = getString(centerId);
         leftSoftText = "";
         rightSoftText = "";
         needsUpdate = true;
@@ -6597,7 +6597,7 @@ public class GameCanvas extends GameBase {
 		}
 	}
 
-	private void drawTable(Graphics g,String labels[],int colA[],int colB[],int colCount,int reserveRows,int rowKeys[],boolean showIcons)
+	private void drawTable(Graphics g,String labels[],int points[],int teams[],int colCount,int highlightKey,int rowKeys[],boolean showIcons)
 	{
 		g.setClip(0,0,width,height);
 
@@ -6621,7 +6621,7 @@ public class GameCanvas extends GameBase {
 			if(showIcons) w2[1]=measureText(labels[i],size,dbi)+(pad<<1)+flagStore.getScaledWidth(0);
 			else w2[1]=measureText(labels[i],size,dbi)+(pad<<1);
 			w2[2]=iconW+(pad<<1);
-			if(colCount>3) w2[3]=pad+measureText(""+(int)(colA[i]),size,dbi)+(pad<<1);
+			if(colCount>3) w2[3]=pad+measureText(""+(int)(points[i]),size,dbi)+(pad<<1);
 			for(j=0;j<colCount;j++) if(colMinW[j]<w2[j]) colMinW[j]=w2[j];
 		}
 		colLeft[0]=margin>>2;
@@ -6640,7 +6640,7 @@ public class GameCanvas extends GameBase {
 			colRight[i][0]=colLeft[0]+((colMinW[0]-measureText(""+(1+i),size,dbi))>>1)-(pad>>1);
 			colRight[i][1]=colLeft[1];
 			colRight[i][2]=colLeft[2]+pad;
-			if(colCount>3) colRight[i][3]=colLeft[3]+((colMinW[3]-measureText(""+(int)(colA[i]),size,dbi))>>1)+pad;
+			if(colCount>3) colRight[i][3]=colLeft[3]+((colMinW[3]-measureText(""+(int)(points[i]),size,dbi))>>1)+pad;
 			if(showIcons) colRight[i][1]+=pad+flagStore.getScaledWidth(0);
 		}
 
@@ -6664,8 +6664,8 @@ public class GameCanvas extends GameBase {
 		{
 			col=0;
 			String pfx=labels[i];
-			// The row whose key equals reserveRows uses colour 12; all others use colour 8.
-			int c=rowKeys[i]==reserveRows?colorSel:colorUnr;
+			// The row whose key equals highlightKey uses colour 12; all others use colour 8.
+			int c=rowKeys[i]==highlightKey?colorSel:colorUnr;
 
 			col++;
 			// A column is drawn only inside the page window colPage<col<=colPage+visibleCols; as
@@ -6677,12 +6677,12 @@ public class GameCanvas extends GameBase {
 			col++;
 			col++;
 
-			if(colCount>=col && colPage<col && col<=colPage+visibleCols) drawText(g,""+(int)(colA[i]),colRight[i][3],ch+(((h2<<1)-lineSpacing)>>1)+rowOfs,size,c,0,0);
+			if(colCount>=col && colPage<col && col<=colPage+visibleCols) drawText(g,""+(int)(points[i]),colRight[i][3],ch+(((h2<<1)-lineSpacing)>>1)+rowOfs,size,c,0,0);
 
 			ch+=h2<<1;
 		}
 		// Second pass draws a separator above each visible row and the icon
-		// teamIcons[colB[i]]; the line after the loop closes the last row.
+		// teamIcons[teams[i]]; the line after the loop closes the last row.
 		ch=keepY;g.setColor(palette[4]);
 		g.setClip(0,0,width,height);
 		for(i=scrollRow;i<h+scrollRow && i<labels.length;i++)
@@ -6693,7 +6693,7 @@ public class GameCanvas extends GameBase {
 			if(flipY) g.fillRect(margin>>2,ch-1,rightEdge,2);
 			else g.fillRect(margin>>2,ch-1,rightEdge,2);
 			col++;col++;
-			if(colPage<col && col<=colPage+visibleCols) g.drawImage(teamIcons[colB[i]],colRight[i][2],ch+(((h2<<1)-teamIcons[colB[i]].getHeight())>>1)+1,Graphics.TOP|Graphics.LEFT);
+			if(colPage<col && col<=colPage+visibleCols) g.drawImage(teamIcons[teams[i]],colRight[i][2],ch+(((h2<<1)-teamIcons[teams[i]].getHeight())>>1)+1,Graphics.TOP|Graphics.LEFT);
 			col++;
 
 			ch+=h2<<1;
