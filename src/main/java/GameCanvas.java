@@ -72,7 +72,7 @@ public class GameCanvas extends GameBase {
     public String separatorText;
     public byte listFocusStyle = 0;
     public byte listItemStyle = 0;
-    private boolean dialogShowing;
+    private boolean yesChangesScreen;
     private boolean dialogClosing;
     private Image titleImage;
     private Image logoImage;
@@ -261,9 +261,9 @@ public class GameCanvas extends GameBase {
     private int[] scoreDigits;
     private int scrollOffset;
     /**
-     * Starts at 8. showPopupWithSeparator replaces it with its center1 argument.
+     * Starts at 8. showPopupWithSeparator replaces it with its yesScreen argument.
      */
-    private int charSlot = 8;
+    private int yesScreen = 8;
     private int scrollSpeed;
     private int scrollTarget;
     int keyState;
@@ -1114,8 +1114,8 @@ public class GameCanvas extends GameBase {
         }
     }
 
-    private void showPopup(String message, String text1, String text2, int center1, int center2, boolean addRect, boolean weight, boolean fromSlot) {
-        showPopupWithSeparator(message, text1, text2, center1, center2, addRect, weight, fromSlot, " ");
+    private void showPopup(String message, String text1, String text2, int yesScreen, int noScreen, boolean changeOnYes, boolean weight, boolean fromSlot) {
+        showPopupWithSeparator(message, text1, text2, yesScreen, noScreen, changeOnYes, weight, fromSlot, " ");
     }
 
     /**
@@ -1123,7 +1123,7 @@ public class GameCanvas extends GameBase {
      * which of text1 and text2 are non-empty. The background images are loaded only if missing,
      * but the logo is loaded again on every call.
      */
-    private void showPopupWithSeparator(String message, String text1, String text2, int center1, int center2, boolean addRect, boolean weight, boolean fromSlot, String separator) {
+    private void showPopupWithSeparator(String message, String text1, String text2, int yesScreen, int noScreen, boolean changeOnYes, boolean weight, boolean fromSlot, String separator) {
         separatorText = separator;
         if (backgroundTile == null) {
             backgroundTile = loadImage("BR");
@@ -1140,14 +1140,14 @@ public class GameCanvas extends GameBase {
         repaint = false;
         inputLocked = false;
         ready = false;
-        this.charSlot = center1;
-        this.menuFocus = center2;
+        this.yesScreen = yesScreen;
+        this.menuFocus = noScreen;
 
         // When both texts are given, both status ids are used. When only text1 is given, id 2 is
-        // added only if center2 is 19. When text1 is empty, only id 2 is shown.
+        // added only if noScreen is 19. When text1 is empty, only id 2 is shown.
         if (text1 == "" || text2 == "") {
             if (text1 != "") {
-                if (center2 == 19) {
+                if (noScreen == 19) {
                     setStatusText(1, 2, -1, false);
                 } else {
                     setStatusText(1, -1, -1, false);
@@ -1167,7 +1167,7 @@ public class GameCanvas extends GameBase {
             mainText.setup(message, this.margin >> 1, boldClipHeight, width - this.margin, (height >> 1) - (lineSpacing >> 1), 0, 0, 1, 0);
         }
         frameTick = 0;
-        dialogShowing = addRect;
+        yesChangesScreen = changeOnYes;
         state = 30;
     }
 
@@ -4932,13 +4932,13 @@ public class GameCanvas extends GameBase {
 						setStatusText(-1, -1, -1, false);
 					return;
 				}
-				// dialogShowing chooses between changeScreen and a plain state assignment to leave
+				// yesChangesScreen chooses between changeScreen and a plain state assignment to leave
 				// page 30.
-				if (dialogShowing) {
-					changeScreen(this.charSlot);
+				if (yesChangesScreen) {
+					changeScreen(this.yesScreen);
 				} 
 				else {
-					state = this.charSlot;
+					state = this.yesScreen;
 				}
 			}
 
