@@ -374,14 +374,14 @@ public class GameCanvas extends GameBase {
     private boolean seasonOver;
     private int contentHeight;
     private int cursorPos;
-    private boolean editing2;
+    private boolean editingName;
     private boolean choosingLaps;
     private int finalPlace;
     private int lineGap;
     private int dragLimit;
     private int weather;
-    private boolean editing;
-    private boolean cellEditing;
+    private boolean nameEntered;
+    private boolean flagChosen;
     private boolean confirmMode;
     private int scrollRow;
     private int editedDriver;
@@ -2713,7 +2713,7 @@ public class GameCanvas extends GameBase {
             this.teamIndex = 0;
             this.playerDriver = 0;
             this.playerFlag = 0;
-            this.editing2 = false;
+            this.editingName = false;
             this.confirmMode = false;
             this.cursorIndex = getValue(4);
             if (this.flagStore == null) {
@@ -2721,10 +2721,10 @@ public class GameCanvas extends GameBase {
                 this.flagStore = new SpriteFrames(this);
                 this.flagStore.load(string, this.loadImage(string, string));
             }
-            this.cellEditing = false;
+            this.flagChosen = false;
             this.clearOnFirstKey = true;
             this.caretPos = 0;
-            this.editing = false;
+            this.nameEntered = false;
             for (int i = 0; i < this.nameChars.length; ++i) {
                 if (getValue(110 + i) != -1) {
                     this.nameChars[i] = (char)getValue(110 + i);
@@ -3267,7 +3267,7 @@ public class GameCanvas extends GameBase {
                 this.nameChars[i] = ' ';
             }
             this.cursorPos = 0;
-            this.editing2 = false;
+            this.editingName = false;
             this.teamIndex = 0;
             for (int i = 0; i < 12; ++i) {
                 this.teamLabels[i] = this.teamNames[i];
@@ -3890,8 +3890,8 @@ public class GameCanvas extends GameBase {
 				}
 			}
 			if (leftSoftPressed == true ||firePressed==true|| (key5Pressed == true && state != 76&& state!=10)|| 
-					(key5Pressed==true&&state==76&&editing2 == false)||
-					(key5Pressed == true && state == 10 && editing == true)) {									
+					(key5Pressed==true&&state==76&&editingName == false)||
+					(key5Pressed == true && state == 10 && nameEntered == true)) {									
 			} else if (leftSoftText != "")		{
 			}
 		}
@@ -5192,7 +5192,7 @@ public class GameCanvas extends GameBase {
 				int t = topY + (boldClipHeight << 1) + (lineGap << 1) + (margin << 1) + (lineGap >> 1);
 				// While editing, side columns around mid-height move the caret, and the centre
 				// column above or below mid-height steps the char up or down.
-				if (editing2 == true) {
+				if (editingName == true) {
 					//char column
 					if (pointerY > (height >> 1) - (boldClipHeight << 2) && pointerY < (height >> 1) + (boldClipHeight << 2)) {
 						if (pointerX < margin << 1) {
@@ -5248,7 +5248,7 @@ public class GameCanvas extends GameBase {
 			// pressed three times gives tapCode 20, 21, 22. The row is tapCode/10, so a row is
 			// assumed to hold at most 10 chars.
 			int z = -1;
-			if (editing2 == true) {					
+			if (editingName == true) {					
 				if (key0Pressed == true) {
 					key0Pressed = false;
 					z = 0;
@@ -5332,7 +5332,7 @@ public class GameCanvas extends GameBase {
 			// typed text.
 			if (rightSoftPressed == true) {
 				resetFlags();
-				if (editing2 == false) {
+				if (editingName == false) {
 					if (cursorPos > 0) {
 						cursorPos--;
 						// Finds the item whose position among the items of this cell is
@@ -5354,13 +5354,13 @@ public class GameCanvas extends GameBase {
 						changeScreen(9);						
 					}								
 				} else {
-					editing2 = false;
+					editingName = false;
 					caretPos = 0;
 				}
 			} 
-			else if (leftSoftPressed == true || firePressed == true || key5Pressed == true && editing2 == false) {
+			else if (leftSoftPressed == true || firePressed == true || key5Pressed == true && editingName == false) {
 				resetFlags();
-				if (editing2 == true) {
+				if (editingName == true) {
 					String buffer = "";
 					int start = 0;
 					int end = 0;
@@ -5426,7 +5426,7 @@ public class GameCanvas extends GameBase {
 							setValue(200 + (10 * editedDriver) + j, 32);
 						}
 					}
-					editing2 = false;
+					editingName = false;
 					// After saving, the cursor moves to the next row, ending at row 2.
 					if (cursorPos < 2) {
 						cursorPos++;
@@ -5443,7 +5443,7 @@ public class GameCanvas extends GameBase {
 				} else {
 					// Starting an edit copies the current name, up to 10 chars, into nameChars and
 					// pads the rest with spaces.
-					if (editing2 == false) {
+					if (editingName == false) {
 						if (cursorPos == 0) {
 							for (int i = 0; i < teamNames[teamIndex].length(); i++) {
 								if (i < 10) {
@@ -5464,13 +5464,13 @@ public class GameCanvas extends GameBase {
 							}	
 						}						
 						caretPos = 0;
-						editing2 = true;
+						editingName = true;
 					}
 				}
 			}
 			// Outside editing, left and right change cell within 0..11 without wrapping. A real
 			// change resets the row to 0, and up and down move the row within 0..2.
-			if (editing2 == false) {
+			if (editingName == false) {
 				handleDrag(margin, topY, width - (margin << 1), height - topY - barHeight);							
 				boolean changed = false;
 				if (leftPressed == true || key4Pressed == true) {
@@ -5524,7 +5524,7 @@ public class GameCanvas extends GameBase {
 					cursorPos = 0;
 					int j = 0;
 				}	
-			} else if (editing2 == true) {
+			} else if (editingName == true) {
 				// The caret is kept within 0..9. A space is looked up as '@', and a char not found
 				// in charTable is treated as index 0.
 				if (leftPressed == true) {
@@ -5662,27 +5662,27 @@ public class GameCanvas extends GameBase {
 			int cacheHeight = 0;
 			int c=(margin<<1);
 			int h=topY;
-			if (editing==false)
+			if (nameEntered==false)
 			{
 
 				cacheHeight = 	h+lineSpacing+(lineGap<<1);
 
-			} else if (editing==true&&cellEditing==false)
+			} else if (nameEntered==true&&flagChosen==false)
 			{
 				cacheHeight = h+boldClipHeight+lineSpacing+(lineGap<<2);
-			} else if (editing==true&&cellEditing==true&&editing2==false&&confirmMode==false)
+			} else if (nameEntered==true&&flagChosen==true&&editingName==false&&confirmMode==false)
 			{
 				cacheHeight = h+(c>>1)+(lineSpacing<<1)+boldClipHeight+(lineGap<<3)-lineGap;
-			} else if (editing==true&&cellEditing==true&&editing2==false&&confirmMode==true)
+			} else if (nameEntered==true&&flagChosen==true&&editingName==false&&confirmMode==true)
 			{
 				cacheHeight = h+c+(lineSpacing<<1)+(boldClipHeight<<2)+(lineGap<<3)+(lineGap<<2)+lineSpacing;
-			} else if (editing==true&&cellEditing==true&&editing2==true)
+			} else if (nameEntered==true&&flagChosen==true&&editingName==true)
 			{
 				cacheHeight = h+c+(lineSpacing<<2)+(boldClipHeight<<1)+(lineGap<<3);
 			}
 			// Up and down taps apply only in the two typing steps; the bands lie just above and
 			// below cacheHeight.
-			if (pointerPressed == true && (editing==false||(editing==true&&cellEditing==true&&editing2==true)))
+			if (pointerPressed == true && (nameEntered==false||(nameEntered==true&&flagChosen==true&&editingName==true)))
 			{
 				if (pointerX > margin << 1 && pointerX < width - (margin << 1)) {					
 					if (pointerY < cacheHeight + boldClipHeight && pointerY > cacheHeight - (boldClipHeight<<2)) {
@@ -5709,7 +5709,7 @@ public class GameCanvas extends GameBase {
 				}	
 			}
 			// The same multi-tap entry as on screen 76, active in both typing steps.
-			if (editing2==true||editing==false)
+			if (editingName==true||nameEntered==false)
 			{
 				int std = -1;
 			if (key0Pressed == true) {
@@ -5794,11 +5794,11 @@ public class GameCanvas extends GameBase {
 			}
 		
 			// Drag navigation applies only to the non-typing steps.
-			if (editing==true&&editing2==false)
+			if (nameEntered==true&&editingName==false)
 			{
 				handleDrag(margin, topY, width - (margin << 1), height - topY - barHeight);		
 			}
-			if (editing==false||(editing==true&&cellEditing==true&&editing2==true))
+			if (nameEntered==false||(nameEntered==true&&flagChosen==true&&editingName==true))
 			{
 				if (leftPressed == true) {
 					resetFlags();
@@ -5860,10 +5860,10 @@ public class GameCanvas extends GameBase {
 					nameChars[caretPos] = ' ';
 				}					
 			}
-			else if (editing==true&&cellEditing==false)
+			else if (nameEntered==true&&flagChosen==false)
 			{
-			// Level count wraps within 0..19. Up returns to typing the name, and down moves on to
-			// cell choice.
+			// The flag wraps within 0..19. Up returns to typing the name, and down moves on to
+			// team choice.
 			if (leftPressed == true || key4Pressed == true) {
 				resetFlags();
 				playerFlag--;
@@ -5878,18 +5878,18 @@ public class GameCanvas extends GameBase {
 			}
 			if (upPressed == true || key2Pressed == true) {
 				resetFlags();
-				editing=false;	
+				nameEntered=false;	
 				caretPos=0;
 			}
 			if (downPressed == true || key8Pressed == true) {
 				resetFlags();
-				cellEditing=true;
-				editing2=false;
+				flagChosen=true;
+				editingName=false;
 			}
 			}
-			else if (editing==true&&cellEditing==true&&editing2==false)
+			else if (nameEntered==true&&flagChosen==true&&editingName==false)
 			{
-				int prevCellIndex=teamIndex;
+				int prevTeamIndex=teamIndex;
 			if (leftPressed == true || key4Pressed == true) {
 				resetFlags();
 				if (confirmMode) {
@@ -5923,11 +5923,11 @@ public class GameCanvas extends GameBase {
 			if (upPressed == true || key2Pressed == true) {
 				resetFlags();
 				if (confirmMode) {
-					editing2=true;
+					editingName=true;
 					caretPos=0;
 					confirmMode=false;
 				} else
-				cellEditing=false;				
+				flagChosen=false;				
 			}
 			// In confirmMode, down finishes: slot 4 gets cursorIndex and slot 6 is set to 1, so
 			// later visits from screen 67 skip the editor. Otherwise down starts editing the
@@ -5949,7 +5949,7 @@ public class GameCanvas extends GameBase {
 					for (int i = teamNames[teamIndex].length(); i < nameChars.length; i++) {
 						nameChars[i] = ' ';
 					}
-					editing2 = true;
+					editingName = true;
 				}
 			}
 			
@@ -5959,22 +5959,22 @@ public class GameCanvas extends GameBase {
 			//Back
 			if (rightSoftPressed == true) {
 				rightSoftPressed = false;
-				if (editing==false) {
+				if (nameEntered==false) {
 					playerDriver=getValue(8);
 					teamIndex = getValue(9);	
 					playerFlag=getValue(12);
 					changeScreen(8);
 				}
-				else if (editing==true&&cellEditing==false)
+				else if (nameEntered==true&&flagChosen==false)
 				{
-					editing=false;
+					nameEntered=false;
 					caretPos=0;
 				}
-				else if (editing==true&&cellEditing==true&&editing2==true)
+				else if (nameEntered==true&&flagChosen==true&&editingName==true)
 				{
 					// Leaving the cell-name step keeps the trimmed text in teamNames, in memory
 					// only, and puts the typed player name back into nameChars from alphaChars.
-					editing2=false;
+					editingName=false;
 					caretPos=0;
 					for (int i = 0; i < nameChars.length; i++) {
 						entryScratch[i] = nameChars[i];
@@ -6012,32 +6012,32 @@ public class GameCanvas extends GameBase {
 						nameChars[i] = ' ';
 					}
 				}
-				else if (editing==true&&cellEditing==true&&editing2==false&&confirmMode==false)
+				else if (nameEntered==true&&flagChosen==true&&editingName==false&&confirmMode==false)
 				{
-					cellEditing=false;
+					flagChosen=false;
 				}
-				else if (editing==true&&cellEditing==true&&editing2==false&&confirmMode==true)
+				else if (nameEntered==true&&flagChosen==true&&editingName==false&&confirmMode==true)
 				{
-					editing2=true;
+					editingName=true;
 					caretPos=0;
 					confirmMode=false;
 				}
 			} 
-			else if (leftSoftPressed == true || firePressed == true || (key5Pressed == true&&editing==true&&editing2==false)) {
+			else if (leftSoftPressed == true || firePressed == true || (key5Pressed == true&&nameEntered==true&&editingName==false)) {
 				resetFlags();
 				key5Pressed=false;
 				firePressed=false;
 				leftSoftPressed=false;
-				if (editing==false) {
+				if (nameEntered==false) {
 					for (int i = 0; i < nameChars.length; i++) {
 						alphaChars[i] = nameChars[i];
 					}					
-					editing=true;
+					nameEntered=true;
 					caretPos=0;
 					return;
 				}
 				
-				else if (editing==true&&cellEditing==true&&editing2==false&&confirmMode==false)
+				else if (nameEntered==true&&flagChosen==true&&editingName==false&&confirmMode==false)
 				{
 					for (int i = 0; i < teamNames[teamIndex].length(); i++) {
 						if (i < 10) {
@@ -6047,8 +6047,8 @@ public class GameCanvas extends GameBase {
 					for (int i = teamNames[teamIndex].length(); i < nameChars.length; i++) {
 						nameChars[i] = ' ';
 					}
-					editing2 = true;
-				} else if (editing==true&&cellEditing==true&&editing2==true&&confirmMode==false) {
+					editingName = true;
+				} else if (nameEntered==true&&flagChosen==true&&editingName==true&&confirmMode==false) {
 					String buffer = "";
 					int start = 0;
 					int end = 0;
@@ -6154,12 +6154,12 @@ public class GameCanvas extends GameBase {
 					setValue(12,playerFlag);
 					saveState();
 					confirmMode=true;
-					editing2 = false;
-				} else if (editing==true&&cellEditing==false) {
-					cellEditing=true;
-					editing2=false;
+					editingName = false;
+				} else if (nameEntered==true&&flagChosen==false) {
+					flagChosen=true;
+					editingName=false;
 					return;
-				} else if (editing==true&&cellEditing==true&&confirmMode==true) {
+				} else if (nameEntered==true&&flagChosen==true&&confirmMode==true) {
 					setValue(4,cursorIndex);
 					setValue(6,1);
 					saveState();
@@ -7335,7 +7335,7 @@ private boolean hasBuyUrl()
             // lines.
             y2 += this.wrappedLines.length * this.lineSpacing + (this.wrappedLines.length - 1) * (this.lineSpacing >> 2) + this.lineGap;
             int n = (this.width - 10 * width) >> 1;
-            if (!this.editing) {
+            if (!this.nameEntered) {
                 for (int i = 0; i < 10; i++) {
                     String str2 = "";
                     String val;
@@ -7347,7 +7347,7 @@ private boolean hasBuyUrl()
                     int charStyle;
                     // Inside this branch editing is false, so only caretPos decides which
                     // character gets style 4.
-                    if ((i == this.caretPos) && (!this.editing)) {
+                    if ((i == this.caretPos) && (!this.nameEntered)) {
                         charStyle = 4;
                     } else {
                         charStyle = 0;
@@ -7373,7 +7373,7 @@ private boolean hasBuyUrl()
                     } else {
                         val2 = str2 + this.alphaChars[i];
                     }
-                    if ((i == this.caretPos) && (!this.editing)) {
+                    if ((i == this.caretPos) && (!this.nameEntered)) {
                         style = 4;
                     } else {
                         style = 0;
@@ -7389,9 +7389,9 @@ private boolean hasBuyUrl()
             drawText(g, getString(255), (this.width - measureText(getString(255), 0, false)) >> 1, y2, 0, 8, 1, 0);
             g.setClip(0, 0, this.width, this.height);
             y2 += this.lineSpacing + this.lineGap;
-            // While editing, the flag row gets arrows only when cellEditing is false; the colour
+            // While editing, the flag row gets arrows only when flagChosen is false; the colour
             // row takes them otherwise.
-            if ((this.editing) && (!this.cellEditing)) {
+            if ((this.nameEntered) && (!this.flagChosen)) {
                 int arrowY = y2;
                 if ((this.frameTick & 0x7) > 3) {
                     drawText(g, "<", this.margin, arrowY, font, style, 0, 0);
@@ -7419,14 +7419,14 @@ private boolean hasBuyUrl()
             y2 += this.margin;
             int m = this.width - measureText(">", font, boldflag) - this.margin;
             n = this.margin;
-            // Swatch arrows need editing and cellEditing with neither editing2 nor confirmMode
+            // Swatch arrows need editing and flagChosen with neither editingName nor confirmMode
             // set, so only one row blinks at a time.
-            if ((this.editing) && (this.cellEditing) && (!this.editing2) && (!this.confirmMode) && ((this.frameTick & 0x7) > 3)) {
+            if ((this.nameEntered) && (this.flagChosen) && (!this.editingName) && (!this.confirmMode) && ((this.frameTick & 0x7) > 3)) {
                 drawText(g, "<", n, y2 - (textHeight >> 1), font, style, 0, 0);
                 drawText(g, ">", m, y2 - (textHeight >> 1), font, style, 0, 0);
             }
             y2 += this.margin + this.lineGap;
-            if (!this.editing2) {
+            if (!this.editingName) {
                 String str5 = this.teamNames[this.teamIndex];
                 drawText(g, str5, (this.width - measureText(str5, font, boldflag)) >> 1, y2, font, 0, 0, 0);
             } else {
@@ -7448,7 +7448,7 @@ private boolean hasBuyUrl()
                     drawText(g, val2, n + i * width + ((width - measureText(val2, font, boldflag)) >> 1), y2, font, charStyle, 0, 0);
                 }
                 int arrowStyle = 0;
-                if ((this.editing) && (this.cellEditing) && (!this.confirmMode) && ((this.frameTick & 0x7) > 3)) {
+                if ((this.nameEntered) && (this.flagChosen) && (!this.confirmMode) && ((this.frameTick & 0x7) > 3)) {
                     drawText(g, "<", this.margin, y2, font, arrowStyle, 0, 0);
                     drawText(g, ">", this.width - this.margin - measureText(">", font, boldflag), y2, font, arrowStyle, 0, 0);
                     drawText(g, "{", n + this.caretPos * width + ((width - measureText("{", font, boldflag)) >> 1), y2 + textHeight, font, arrowStyle, 1, 0);
@@ -7701,7 +7701,7 @@ private boolean hasBuyUrl()
                 drawText(g, b, (this.width - measureText(b, font, boldflag)) >> 1, y2, font, plainStyle, 0, 0);
             }
             // The name arrows show only on row 0 outside the picker, hidden at the ends 0 and 11.
-            if (((this.frameTick & 0x7) > 3) && (!this.editing2) && (this.cursorPos == 0)) {
+            if (((this.frameTick & 0x7) > 3) && (!this.editingName) && (this.cursorPos == 0)) {
                 if (this.teamIndex != 0) {
                     drawText(g, "<", this.margin, y2, font, plainStyle, 0, 0);
                 }
@@ -7739,7 +7739,7 @@ private boolean hasBuyUrl()
                 }
             }
             // The picker is drawn last so it lies over the rest of the screen.
-            if (this.editing2) {
+            if (this.editingName) {
                 drawCharPicker(g, getString(177) + ":");
             }
         } else if (this.state == 20) {

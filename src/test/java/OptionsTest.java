@@ -147,7 +147,7 @@ public class OptionsTest {
         // Team 0 with the keypad: the first key clears the name, # is a space; after a pause the
         // caret moves on, 2 2 (multi-tap) gives B, then 3 gives D. The spaces are trimmed.
         Phone.press(-5);
-        assertTrue((Boolean) field("editing2"));
+        assertTrue((Boolean) field("editingName"));
         Phone.press(35);
         Phone.frames(20);
         Phone.press(50);
@@ -155,7 +155,7 @@ public class OptionsTest {
         Phone.frames(20);
         Phone.press(51);
         Phone.press(-5);
-        assertFalse((Boolean) field("editing2"));
+        assertFalse((Boolean) field("editingName"));
         assertEquals("BD", ((String[]) field("teamNames"))[0]);
         assertArrayEquals(chars("BD"), saved(441, 10));
         assertEquals(1, game().getValue(10));
@@ -199,7 +199,7 @@ public class OptionsTest {
         Phone.press(55);
         Phone.press(-2);
         Phone.press(-7);
-        assertFalse((Boolean) field("editing2"));
+        assertFalse((Boolean) field("editingName"));
         assertEquals(76, game().state);
         assertEquals(team, ((String[]) field("teamNames"))[0]);
         assertArrayEquals(slots, saved(441, 10));
