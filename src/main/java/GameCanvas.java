@@ -1710,25 +1710,25 @@ public class GameCanvas extends GameBase {
      *
      * @param type   83, 68 or 69 selects the table
      * @param load   true to rebuild the table from the names
-     * @param online true to add the points of the result to the totals
+     * @param addPoints true to add the points of the result to the totals
      * @return the position in the table
      */
-    public int rankEntries(int type, boolean load, boolean online) {
+    public int rankEntries(int type, boolean load, boolean addPoints) {
 
-        // Stat keys read through scoreFor: key 8 gives the player's item id, key 9 the player's
+        // Stat keys read through getValue: key 8 gives the player's item id, key 9 the player's
         // group id.
-        int keyStorageName = 9;
-        int keyMyIndex = 8;
+        int teamSlot = 9;
+        int driverSlot = 8;
 
-        playerDriver = getValue(keyMyIndex);
-        teamIndex = getValue(keyStorageName);
-        int interval = 2;
+        playerDriver = getValue(driverSlot);
+        teamIndex = getValue(teamSlot);
+        int driversPerTeam = 2;
 
         assetsLoaded = true;
 
-        // Base key for per-item stats: item id n is read at scoreFor(34 + n) and written at
+        // Base key for per-item stats: item id n is read at getValue(34 + n) and written at
         // setValue(34 + n). Group totals are written at 24 + 34 + group.
-        int optId = 34;
+        int pointsSlot = 34;
         // Arrays are created only once, so their contents last between calls. The type 83 branch
         // without load depends on this, because it reuses the rowDrivers order from an earlier
         // call.
@@ -1763,7 +1763,7 @@ public class GameCanvas extends GameBase {
         for (int i = 0; i < teamNames.length; i++) {
             teamLabels[i] = teamNames[i];
         }
-        int aId[] = new int[rowTotals.length];
+        int sortedDrivers[] = new int[rowTotals.length];
         // rowFlags is refilled from driverFlags on every call so it can be carried along by the sorts
         // below.
         for (int i = 0; i < names.length; i++) {
@@ -1777,9 +1777,9 @@ public class GameCanvas extends GameBase {
                 // 3 group 1), rowDrivers keeps the id, and rowTotals holds the stored score.
                 for (int i = 0; i < names.length; i++) {
                     itemLabels[i] = names[i];
-                    rowTeams[i] = i / interval;
+                    rowTeams[i] = i / driversPerTeam;
                     rowDrivers[i] = i;
-                    rowTotals[i] = getValue(optId + rowDrivers[i]);
+                    rowTotals[i] = getValue(pointsSlot + rowDrivers[i]);
 
                 }
                 // Alphabetical bubble sort that moves all parallel arrays in step. Every one of
@@ -1829,18 +1829,18 @@ public class GameCanvas extends GameBase {
                     }
                 }
                 for (int i = 0; i < rowTotals.length; i++) {
-                    aId[i] = rowDrivers[i];
+                    sortedDrivers[i] = rowDrivers[i];
                 }
             } else {
 
                 // Without load, scores are reread in the stored rowDrivers order. Only rowTotals, the
-                // id copy aId and rowFlags are reordered; labels, rows and flags keep their earlier
+                // id copy sortedDrivers and rowFlags are reordered; labels, rows and flags keep their earlier
                 // order.
                 for (int i = 0; i < names.length; i++) {
-                    rowTotals[i] = getValue(optId + rowDrivers[i]);
+                    rowTotals[i] = getValue(pointsSlot + rowDrivers[i]);
                 }
                 for (int i = 0; i < rowTotals.length; i++) {
-                    aId[i] = rowDrivers[i];
+                    sortedDrivers[i] = rowDrivers[i];
                 }
                 for (int i = 0; i < rowTotals.length - 1; i++) {
                     for (int j = 0; j < rowTotals.length - 1; j++) {
@@ -1848,9 +1848,9 @@ public class GameCanvas extends GameBase {
                             int temp = rowTotals[j];
                             rowTotals[j] = rowTotals[j + 1];
                             rowTotals[j + 1] = temp;
-                            int tempInt = aId[j];
-                            aId[j] = aId[j + 1];
-                            aId[j + 1] = tempInt;
+                            int tempInt = sortedDrivers[j];
+                            sortedDrivers[j] = sortedDrivers[j + 1];
+                            sortedDrivers[j + 1] = tempInt;
                             tempInt = rowFlags[j];
                             rowFlags[j] = rowFlags[j + 1];
                             rowFlags[j + 1] = tempInt;
@@ -1860,7 +1860,7 @@ public class GameCanvas extends GameBase {
             }
             // Position of the player's id in the score order.
             for (int i = 0; i < 24; i++) {
-                if (aId[i] == playerDriver) {
+                if (sortedDrivers[i] == playerDriver) {
                     return i;
                 }
             }
@@ -1877,51 +1877,51 @@ public class GameCanvas extends GameBase {
                         rowTeams[j] = driverTeams[gridOrder[k]];
                         rowDrivers[j] = gridOrder[k];
                         rowFlags[j] = driverFlags[gridOrder[k]];
-                        int tempNet = 0;
+                        int points = 0;
                         // Points by finishing position: 25 for first down to 1 for tenth, and 0
                         // below tenth.
                         switch (j) {
                             case 0:
-                                tempNet = 25;
+                                points = 25;
                                 break;
                             case 1:
-                                tempNet = 18;
+                                points = 18;
                                 break;
                             case 2:
-                                tempNet = 15;
+                                points = 15;
                                 break;
                             case 3:
-                                tempNet = 12;
+                                points = 12;
                                 break;
                             case 4:
-                                tempNet = 10;
+                                points = 10;
                                 break;
                             case 5:
-                                tempNet = 8;
+                                points = 8;
                                 break;
                             case 6:
-                                tempNet = 6;
+                                points = 6;
                                 break;
                             case 7:
-                                tempNet = 4;
+                                points = 4;
                                 break;
                             case 8:
-                                tempNet = 2;
+                                points = 2;
                                 break;
                             case 9:
-                                tempNet = 1;
+                                points = 1;
                                 break;
                             default:
-                                tempNet = 0;
+                                points = 0;
                                 break;
                         }
                         // Adds the points to the item's total and its group's total, then writes
                         // both totals back to storage.
-                        if (online) {
-                            rowPoints[j] = tempNet;
-                            driverPoints[rowDrivers[j]] += tempNet;
-                            teamPoints[rowTeams[j]] += tempNet;
-                            setValue(optId + rowDrivers[j], driverPoints[rowDrivers[j]]);
+                        if (addPoints) {
+                            rowPoints[j] = points;
+                            driverPoints[rowDrivers[j]] += points;
+                            teamPoints[rowTeams[j]] += points;
+                            setValue(pointsSlot + rowDrivers[j], driverPoints[rowDrivers[j]]);
                             setValue(24 + 34 + rowTeams[j], teamPoints[rowTeams[j]]);
                         }
                     }
