@@ -457,7 +457,7 @@ public class GameCanvas extends GameBase {
 
 
     /**
-     * A value of 5 selects the last quarter of helpString for the right soft key.
+     * A value of 5 selects the last quarter of footerImage for the right soft key.
      */
     private int alignment;
 
@@ -1866,8 +1866,8 @@ public class GameCanvas extends GameBase {
             }
         } else if (type == 68) {
 
-            // For each finishing position j, search for the slot k whose phaseOf(2, k) equals j +
-            // 1, then take that slot's item through gridOrder. phaseOf(2, k) is therefore treated
+            // For each finishing position j, search for the slot k whose raceScreen.getValue(2, k) equals j +
+            // 1, then take that slot's item through gridOrder. raceScreen.getValue(2, k) is therefore treated
             // as a one-based position.
             for (int j = 0; j < itemLabels.length; j++) {
                 for (int k = 0; k < itemLabels.length; k++) {
@@ -2105,7 +2105,7 @@ public class GameCanvas extends GameBase {
      * Switches to screenId and rebuilds its state. Shared teardown runs first, then the chrome
      * images load for every screen except 1, 3, 5 and 60, then exactly one per-screen branch sets
      * up lists, text or persisted values. Screens 3 and 5 may call changeScreen again from inside
-     * this call when their image fails to load. The nested call leaves this.screen at its own id,
+     * this call when their image fails to load. The nested call leaves this.state at its own id,
      * so the outer call falls through the remaining branches and only sets screenReady again.
      */
     public void changeScreen(int screenId) {
@@ -2307,7 +2307,7 @@ public class GameCanvas extends GameBase {
             // pass. The condition reduces to: at least three earlier attempts, and a positive gap,
             // taken against rowTotals[1] when rank is 0 and against rowTotals[rank] otherwise.
             if (this.nextMode != 0 && this.attemptCount >= 3 && (this.nextMode == 0 || rank != 0 || this.rowTotals[0] - this.rowTotals[1] > 0) && (this.nextMode == 0 || rank == 0 || this.rowTotals[0] - this.rowTotals[rank] > 0)) {
-                // variant is passed to randomInt(2) and then used as an offset into pairs of
+                // variant comes from nextRandom(2) and is then used as an offset into pairs of
                 // strings, 259 and 260 or 261 and 262.
                 int variant = this.nextRandom(2);
                 if (rank == 0) {
@@ -3018,7 +3018,7 @@ public class GameCanvas extends GameBase {
                 }
                 this.itemLabels[i] = this.names[levelIndexTable[i] - 1];
                 // Example for item 0 with engineSetting 0: 6 + 6 + 9 + 32 + 0 = 53, so seconds = 74 + 9 =
-                // 83, packed as minute 1 and second 23, with a fraction from randomInt(29 + 26). A
+                // 83, packed as minute 1 and second 23, with a fraction from nextRandom(29 + 26). A
                 // higher rating gives a shorter time.
                 int rating = bonusA[i] + bonusB[i] + baseScore[i] / 10 + (speedTable[i] >> 3) + this.engineSetting / 10;
                 int seconds = 74 + (62 - rating);
@@ -7921,7 +7921,7 @@ private boolean hasBuyUrl()
         // soft key bar at the bottom of the screen
         if (this.softKeysVisible) {
             int style = 16;
-            // The label text and the helpString image are each centred vertically within the bar.
+            // The label text and the footerImage strip are each centred vertically within the bar.
             int textY = this.height - this.barHeight + ((this.barHeight - this.lineSpacing) >> 1);
             int imageY;
             if (this.footerImage != null) {
@@ -7971,7 +7971,7 @@ private boolean hasBuyUrl()
                     }
                 }
             } else {
-                // Without rgImage the bar falls back to a vertical gradient from palette[20] to
+                // Without backImage the bar falls back to a vertical gradient from palette[20] to
                 // palette[21].
                 if (this.drawBarBackground) {
                     if (this.backImage != null) {
