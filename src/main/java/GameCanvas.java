@@ -8196,24 +8196,24 @@ private boolean hasBuyUrl()
         int j5 = 0;
         // Draws only the visible rows, so firstVisible + visibleRows must not exceed the number of
         // labels.
-        for (int k5 = 0; k5 < visibleRows; k5++) {
-            int i = firstVisible + k5;
-            int y = (firstRowY + (k5 * rowPitch)) - i5;
+        for (int row = 0; row < visibleRows; row++) {
+            int i = firstVisible + row;
+            int y = (firstRowY + (row * rowPitch)) - i5;
             String s = menuEntries[i];
-            int k4 = 0;
+            int shift = 0;
             int l5 = 3 + (margin >> 1) + margin;
-            int l4 = 3 + (margin >> 1) + margin;
+            int pad = 3 + (margin >> 1) + margin;
             // Over-wide labels are drawn as the substring from clipText at the current scroll
             // offset, shifted by the value findCharIndex returns for that offset.
-            if (labelWidths[i] > menuWidth - l4) {
-                k4 = findCharIndex(s, (int) textScrolls[i], font, itemStyle, ((menuWidth - horizontalOffset) - l4));
-                s = clipText(menuEntries[i], (int) textScrolls[i], font, itemStyle,
-                    ((menuWidth - horizontalOffset) - l4));
+            if (labelWidths[i] > menuWidth - pad) {
+                shift = findCharIndex(s, textScrolls[i], font, itemStyle, ((menuWidth - horizontalOffset) - pad));
+                s = clipText(menuEntries[i], textScrolls[i], font, itemStyle,
+                    ((menuWidth - horizontalOffset) - pad));
             }
             // The focused row uses the highlight images; every row's background and text are
             // pushed right by its horizontal slide-in offset.
             if (i == focusIndex) {
-                drawItemBackground(g, (menuX + (int) slideX[i]) - 3, y, focusImage, focusImageRight, focusImageLeft);
+                drawItemBackground(g, (menuX + slideX[i]) - 3, y, focusImage, focusImageRight, focusImageLeft);
 
                 // textOffsetY centers the text inside the background image.
                 y += textOffsetY;
@@ -8221,38 +8221,38 @@ private boolean hasBuyUrl()
                 // it keeps the normal style while its vertical slide-in offset is above 1, so the
                 // highlight appears once the row has nearly settled.
                 if (state == 19) {
-                    drawText(g, s, (itemTextX[i] + k4) + (int) slideX[i], y, font, focusStyle, 0, 0);
+                    drawText(g, s, (itemTextX[i] + shift) + slideX[i], y, font, focusStyle, 0, 0);
 
                 } else {
-                    drawText(g, s, (itemTextX[i] + k4) + (int) slideX[i], y, font,
-                        ((int) slideY[i] > 1) ? itemStyle : focusStyle, 0, 0);
+                    drawText(g, s, (itemTextX[i] + shift) + slideX[i], y, font,
+                        (slideY[i] > 1) ? itemStyle : focusStyle, 0, 0);
                 }
             } else {
-                drawItemBackground(g, (menuX + (int) slideX[i]) - 3, y, imageMb5, imageMb4, imageMb6);
+                drawItemBackground(g, (menuX + slideX[i]) - 3, y, imageMb5, imageMb4, imageMb6);
 
                 y += textOffsetY;
                 if (state == 19) {
-                    drawText(g, s, (itemTextX[i] + k4) + (int) slideX[i], y, font, itemStyle, 0, 0);
+                    drawText(g, s, (itemTextX[i] + shift) + slideX[i], y, font, itemStyle, 0, 0);
 
                 } else {
-                    drawText(g, s, (itemTextX[i] + k4) + (int) slideX[i], y, font, itemStyle, 0, 0);
+                    drawText(g, s, (itemTextX[i] + shift) + slideX[i], y, font, itemStyle, 0, 0);
                 }
             }
         }
         // Arrow x: screen width minus the menu x minus half the slack between the menu width and
         // the content width.
-        int xxx = (width - (menuX + ((menuWidth - contentWidth) >> 1)));
+        int arrowX = (width - (menuX + ((menuWidth - contentWidth) >> 1)));
         // The up arrow shows only when rows are hidden above, and blinks with frameTick.
         if (firstVisible > 0) {
-            if ((int) (frameTick & 7) > 3) {
+            if ((frameTick & 7) > 3) {
                 int k = firstRowY - rowPadding - (rowGap >> 1);
-                drawText(g, "{", xxx, k, 0, itemStyle, 0, 0);
+                drawText(g, "{", arrowX, k, 0, itemStyle, 0, 0);
             }
         }
         if (firstVisible + visibleRows < menuEntries.length) {
             // The down arrow also waits until the last item has almost finished sliding in.
-            if ((int) (frameTick & 7) > 3 && (((int) slideY[slideY.length - 1] < 2))) {
-                drawText(g, "}", xxx, firstRowY + (visibleRows * rowPitch), 0, itemStyle, 0, 0);
+            if ((frameTick & 7) > 3 && ((slideY[slideY.length - 1] < 2))) {
+                drawText(g, "}", arrowX, firstRowY + (visibleRows * rowPitch), 0, itemStyle, 0, 0);
             }
         }
     }
