@@ -6557,7 +6557,7 @@ public class GameCanvas extends GameBase {
 			if(showIcons) w2[1]=w3+measureText(labels[i],0,false)+flagStore.getScaledWidth(0);
 			else w2[1]=w3+measureText(labels[i],0,false);
 			w2[2]=iconW+w3;
-			if(colCount>3) w2[3]=pad+measureText(""+(int)(numbers[i]),0,false)+w3;
+			if(colCount>3) w2[3]=pad+measureText(""+numbers[i],0,false)+w3;
 			for(int j=0;j<colCount;j++) if(colMinW[j]<w2[j]) colMinW[j]=w2[j];
 		}
 		colLeft[0]=margin>>2;
@@ -6621,7 +6621,7 @@ public class GameCanvas extends GameBase {
 			if(showIcons) w2[1]=measureText(labels[i],size,dbi)+(pad<<1)+flagStore.getScaledWidth(0);
 			else w2[1]=measureText(labels[i],size,dbi)+(pad<<1);
 			w2[2]=iconW+(pad<<1);
-			if(colCount>3) w2[3]=pad+measureText(""+(int)(points[i]),size,dbi)+(pad<<1);
+			if(colCount>3) w2[3]=pad+measureText(""+points[i],size,dbi)+(pad<<1);
 			for(j=0;j<colCount;j++) if(colMinW[j]<w2[j]) colMinW[j]=w2[j];
 		}
 		colLeft[0]=margin>>2;
@@ -6640,7 +6640,7 @@ public class GameCanvas extends GameBase {
 			colRight[i][0]=colLeft[0]+((colMinW[0]-measureText(""+(1+i),size,dbi))>>1)-(pad>>1);
 			colRight[i][1]=colLeft[1];
 			colRight[i][2]=colLeft[2]+pad;
-			if(colCount>3) colRight[i][3]=colLeft[3]+((colMinW[3]-measureText(""+(int)(points[i]),size,dbi))>>1)+pad;
+			if(colCount>3) colRight[i][3]=colLeft[3]+((colMinW[3]-measureText(""+points[i],size,dbi))>>1)+pad;
 			if(showIcons) colRight[i][1]+=pad+flagStore.getScaledWidth(0);
 		}
 
@@ -6670,14 +6670,14 @@ public class GameCanvas extends GameBase {
 			col++;
 			// A column is drawn only inside the page window colPage<col<=colPage+visibleCols; as
 			// visibleCols equals colCount, page 0 shows every column.
-			if(colPage<col && col<=colPage+visibleCols) drawText(g,""+(int)(1+i),colRight[i][0],ch+(((h2<<1)-geomLine)>>1)+rowOfs,size,c,0,0);
+			if(colPage<col && col<=colPage+visibleCols) drawText(g,""+(1+i),colRight[i][0],ch+(((h2<<1)-geomLine)>>1)+rowOfs,size,c,0,0);
 			col++;
 			if(showIcons) flagStore.drawFrame(g,colLeft[1],ch+(((h2<<1)-flagStore.getScaledHeight(rowFlags[i]))>>1),rowFlags[i]);
 			if(colPage<col && col<=colPage+visibleCols) drawText(g,pfx,colRight[i][1],ch+(((h2<<1)-geomLine)>>1)+rowOfs,size,c,0,0);
 			col++;
 			col++;
 
-			if(colCount>=col && colPage<col && col<=colPage+visibleCols) drawText(g,""+(int)(points[i]),colRight[i][3],ch+(((h2<<1)-lineSpacing)>>1)+rowOfs,size,c,0,0);
+			if(colCount>=col && colPage<col && col<=colPage+visibleCols) drawText(g,""+points[i],colRight[i][3],ch+(((h2<<1)-lineSpacing)>>1)+rowOfs,size,c,0,0);
 
 			ch+=h2<<1;
 		}
