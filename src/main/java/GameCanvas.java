@@ -8730,11 +8730,11 @@ private boolean hasBuyUrl()
         if (this.upPressed || this.downPressed) {
             char newChar;
             if (this.downPressed) {
-                newChar = this.cycleChar((char) sbType.charAt(cursor),
-                    (char) sbChar.charAt(cursor), false, passwordEnabled);
+                newChar = this.cycleChar(sbType.charAt(cursor),
+                    sbChar.charAt(cursor), false, passwordEnabled);
             } else {
-                newChar = this.cycleChar((char) sbType.charAt(cursor),
-                    (char) sbChar.charAt(cursor), true, passwordEnabled);
+                newChar = this.cycleChar(sbType.charAt(cursor),
+                    sbChar.charAt(cursor), true, passwordEnabled);
             }
             sbChar.setCharAt(cursor, newChar);
             this.downPressed = false;
@@ -8748,7 +8748,7 @@ private boolean hasBuyUrl()
             while (true) {
                 --j;
                 if (j >= 0) {
-                    char ch = (char) sbType.charAt(j);
+                    char ch = sbType.charAt(j);
                     for (int k = 0; k < this.editableTypes.length(); ++k) {
                         if (ch == this.editableTypes.charAt(k)) {
                             this.fieldCursors[i] = j;
@@ -8771,7 +8771,7 @@ private boolean hasBuyUrl()
             while (true) {
                 ++j;
                 if (j < sbType.length()) {
-                    char ch = (char) sbType.charAt(j);
+                    char ch = sbType.charAt(j);
                     for (int k = 0; k < this.editableTypes.length(); ++k) {
                         if (ch == this.editableTypes.charAt(k)) {
                             if (!this.keepUnderscore
@@ -8796,7 +8796,7 @@ private boolean hasBuyUrl()
         switch (this.completionRule) {
             case -2:
                 for (int j = 0; j < sbType.length(); j++) {
-                    final char ch = (char) sbType.charAt(j);
+                    final char ch = sbType.charAt(j);
                     for (int k = 0; k < this.editableTypes.length(); k++) {
                         if ((ch == this.editableTypes.charAt(k)) && sbChar.charAt(j) != '_') {
                             result = true;
@@ -8807,7 +8807,7 @@ private boolean hasBuyUrl()
             case -1:
                 result = true;
                 for (int j = 0; j < sbType.length(); ++j) {
-                    final char ch = (char) sbType.charAt(j);
+                    final char ch = sbType.charAt(j);
                     for (int k = 0; k < this.editableTypes.length(); ++k) {
                         if (ch == this.editableTypes.charAt(k)
                             && sbChar.charAt(j) == '_') {
@@ -8821,7 +8821,7 @@ private boolean hasBuyUrl()
             default:
                 int j = 0;
                 for (int k = 0; k < sbType.length(); ++k) {
-                    final char ch = (char) sbType.charAt(k);
+                    final char ch = sbType.charAt(k);
                     for (int l = 0; l < this.editableTypes.length(); ++l) {
                         if (ch == this.editableTypes.charAt(l)) {
                             if (sbChar.charAt(k) == '_') {
