@@ -450,7 +450,7 @@ public class GameCanvas extends GameBase {
 	private int dialogStartTime;
 	public int demoState;
 	private int focusIndex;
-	public final static byte SCR_SPLASH=8;
+	public final static byte SCR_MAIN_MENU=8;
 	
 	private static final byte CH_SPACE=3;
 	private int pendingIndex;
@@ -6837,12 +6837,12 @@ private boolean hasBuyUrl()
 
 		// The logo shows on the splash screen and on screen 30 and pushes later text down by its
 		// height.
-		if(logoImage!=null && (state==SCR_SPLASH||state==30))
+		if(logoImage!=null && (state==SCR_MAIN_MENU||state==30))
 		{
 			g.drawImage(logoImage,(width-logoImage.getWidth())>>1,logoY>>2,Graphics.TOP|Graphics.LEFT);
 			topOfs+=logoImage.getHeight();
 		}
-		if(state==SCR_SPLASH)
+		if(state==SCR_MAIN_MENU)
 		{
 			if(audioOn) drawText(g,getString(33),(width-measureText(getString(33),0,true))>>1,topOfs,0,4,0,0);
 		}
