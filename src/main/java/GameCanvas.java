@@ -149,8 +149,8 @@ public class GameCanvas extends GameBase {
     private int playerFlag;
     private int nameLength;
     private int namePosition;
-    private char[] entryScratch = new char[10];
-    private char[] alphaChars = new char[10];
+    private char[] teamNameChars = new char[10];
+    private char[] playerNameChars = new char[10];
     private static char[] charTable = {'@', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P',
             'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '.',
             ',', '/', '#', 'a', '\u00c2', '\u00c7', '\u00cc', '\u00c9', 'e', '\u00cb', '\u00ce', 'i', '\u00d4',
@@ -392,7 +392,7 @@ public class GameCanvas extends GameBase {
     private int columns;
     private boolean clearOnFirstKey;
     private int caretPos;
-    private int charPosition;
+    private int tapTimer;
     private int topY;
     private String[] wrappedLines;
     private int buyState;
@@ -2178,7 +2178,7 @@ public class GameCanvas extends GameBase {
             this.screenReady = true;
             return;
         }
-        this.charPosition = -1;
+        this.tapTimer = -1;
         this.pendingReturn = false;
         // Screens 1, 3, 5 and 60 draw without the shared frame. Every other screen loads it. The
         // MB and footer images were nulled above, so they reload on each change. dotImage,
@@ -2736,10 +2736,10 @@ public class GameCanvas extends GameBase {
             // length, so a name of ten or more characters adds no padding.
             for (int i = 0; i < this.teamNames[this.teamIndex].length(); ++i) {
                 if (i >= 10) continue;
-                this.entryScratch[i] = this.teamNames[this.teamIndex].charAt(i);
+                this.teamNameChars[i] = this.teamNames[this.teamIndex].charAt(i);
             }
-            for (int i = this.teamNames[this.teamIndex].length(); i < this.entryScratch.length; ++i) {
-                this.entryScratch[i] = ' ';
+            for (int i = this.teamNames[this.teamIndex].length(); i < this.teamNameChars.length; ++i) {
+                this.teamNameChars[i] = ' ';
             }
             String string = this.getString(31);
             byte rowHeight = this.boldClipHeight;
@@ -5301,30 +5301,30 @@ public class GameCanvas extends GameBase {
 							nameChars[i] = ' ';
 						}
 					}
-					if ((tapCode/10) == z && charPosition > 0) {
+					if ((tapCode/10) == z && tapTimer > 0) {
 						tapCode++;
 					} else {
 						tapCode = z * 10;
 					}
-					charPosition = 1;
+					tapTimer = 1;
 					if (tapCode%10 >= keypadChars[tapCode/10].length) {
 						tapCode = (tapCode/10)*10;
 					}
 					nameChars[caretPos] = keypadChars[tapCode/10][tapCode%10];
 				}
 
-				// charPosition counts frames since the last key; after more than 15 the char is
+				// tapTimer counts frames since the last key; after more than 15 the char is
 				// kept and the caret moves right, stopping at 9.
-				if (charPosition > 15) {
+				if (tapTimer > 15) {
 					tapCode = 0;
-					charPosition = -1;
+					tapTimer = -1;
 					caretPos++;
 					if (caretPos > 9) {
 						caretPos = 9;						
 					}
 				}
-				if (charPosition > 0) {
-					charPosition++;
+				if (tapTimer > 0) {
+					tapTimer++;
 				}				
 			}						
 			// Back while not editing moves up a row and retargets editedDriver. On the cell row it
@@ -5766,12 +5766,12 @@ public class GameCanvas extends GameBase {
 						nameChars[i] = ' ';
 					}
 				} 
-				if ((tapCode/10) == std && charPosition > 0) {
+				if ((tapCode/10) == std && tapTimer > 0) {
 					tapCode++;
 				} else {
 					tapCode = std * 10;
 				}
-				charPosition = 1;
+				tapTimer = 1;
 				if (tapCode%10 >= keypadChars[tapCode/10].length) {
 					tapCode = (tapCode/10)*10;
 				}
@@ -5779,16 +5779,16 @@ public class GameCanvas extends GameBase {
 				
 			}
 
-				if (charPosition > 15) {
+				if (tapTimer > 15) {
 					tapCode = 0;
-					charPosition = -1;
+					tapTimer = -1;
 					caretPos++;
 					if (caretPos > 9) {
 						caretPos = 9;						
 					}
 				}
-				if (charPosition > 0) {
-					charPosition++;
+				if (tapTimer > 0) {
+					tapTimer++;
 				}	
 				
 			}
@@ -5973,11 +5973,11 @@ public class GameCanvas extends GameBase {
 				else if (nameEntered==true&&flagChosen==true&&editingName==true)
 				{
 					// Leaving the cell-name step keeps the trimmed text in teamNames, in memory
-					// only, and puts the typed player name back into nameChars from alphaChars.
+					// only, and puts the typed player name back into nameChars from playerNameChars.
 					editingName=false;
 					caretPos=0;
 					for (int i = 0; i < nameChars.length; i++) {
-						entryScratch[i] = nameChars[i];
+						teamNameChars[i] = nameChars[i];
 					}	
 					String buffer = "";
 					int start = 0;
@@ -6003,12 +6003,12 @@ public class GameCanvas extends GameBase {
 					{
 						teamNames[teamIndex]=buffer;
 					}
-					for (int i = 0; i < alphaChars.length; i++) { //the previous name
+					for (int i = 0; i < playerNameChars.length; i++) { //the previous name
 						if (i < 10) {
-							nameChars[i] = alphaChars[i];
+							nameChars[i] = playerNameChars[i];
 						}
 					}								
-					for (int i = alphaChars.length; i < nameChars.length; i++) {
+					for (int i = playerNameChars.length; i < nameChars.length; i++) {
 						nameChars[i] = ' ';
 					}
 				}
@@ -6030,7 +6030,7 @@ public class GameCanvas extends GameBase {
 				leftSoftPressed=false;
 				if (nameEntered==false) {
 					for (int i = 0; i < nameChars.length; i++) {
-						alphaChars[i] = nameChars[i];
+						playerNameChars[i] = nameChars[i];
 					}					
 					nameEntered=true;
 					caretPos=0;
@@ -6094,7 +6094,7 @@ public class GameCanvas extends GameBase {
 					end = 0;
 					b2 = false;
 					for (int a = 0; a < 10; a++) {											
-						if ( ' ' != alphaChars[a]) {
+						if ( ' ' != playerNameChars[a]) {
 							end = a + 1;
 							if (b2 == false) {
 								start = a;
@@ -6103,10 +6103,10 @@ public class GameCanvas extends GameBase {
 						}
 					}
 					for (int k = start; k < end; k++) {											
-						if ( ' ' == alphaChars[k]) {
+						if ( ' ' == playerNameChars[k]) {
 							buffer += " ";
 						} else {
-							buffer += alphaChars[k];
+							buffer += playerNameChars[k];
 						}
 					}
 					if (end!=0)
@@ -7368,10 +7368,10 @@ private boolean hasBuyUrl()
                 for (int i = 0; i < 10; i++) {
                     String str2 = "";
                     String val2;
-                    if (' ' == this.alphaChars[i]) {
+                    if (' ' == this.playerNameChars[i]) {
                         val2 = str2 + " ";
                     } else {
-                        val2 = str2 + this.alphaChars[i];
+                        val2 = str2 + this.playerNameChars[i];
                     }
                     if ((i == this.caretPos) && (!this.nameEntered)) {
                         style = 4;
