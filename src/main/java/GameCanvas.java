@@ -373,7 +373,7 @@ public class GameCanvas extends GameBase {
     private Image dotImage;
     private boolean seasonOver;
     private int contentHeight;
-    private int cursorPos;
+    private int editRow;
     private boolean editingName;
     private boolean choosingLaps;
     private int finalPlace;
@@ -3266,7 +3266,7 @@ public class GameCanvas extends GameBase {
             for (int i = 0; i < this.nameChars.length; ++i) {
                 this.nameChars[i] = ' ';
             }
-            this.cursorPos = 0;
+            this.editRow = 0;
             this.editingName = false;
             this.teamIndex = 0;
             for (int i = 0; i < 12; ++i) {
@@ -5219,7 +5219,7 @@ public class GameCanvas extends GameBase {
 					// changes cell from the side quarters. A tap below moves down, except that on
 					// the last row (2) it moves up.
 					if (pointerY > topY && pointerY < t) {
-						if (cursorPos != 0) {
+						if (editRow != 0) {
 							pointerPressed = false;
 							upPressed = true;
 						} else {						
@@ -5233,7 +5233,7 @@ public class GameCanvas extends GameBase {
 							}
 						}
 					} else if (pointerY > t && pointerY < height - barHeight) {
-						if (cursorPos == 2) {
+						if (editRow == 2) {
 							pointerPressed = false;
 							upPressed = true;
 						} else {
@@ -5333,15 +5333,15 @@ public class GameCanvas extends GameBase {
 			if (rightSoftPressed == true) {
 				resetFlags();
 				if (editingName == false) {
-					if (cursorPos > 0) {
-						cursorPos--;
-						// Finds the item whose position among the items of this cell is
-						// cursorPos-1. Example: cell 3 holds items 6 and 7, so row 1 selects 6 and
+					if (editRow > 0) {
+						editRow--;
+						// Finds the driver whose position among the drivers of this team is
+						// editRow-1. Example: team 3 has drivers 6 and 7, so row 1 selects 6 and
 						// row 2 selects 7.
 						int j = 0;
 						for (int i = 0; i < driverTeams.length; i++) {
 							if (driverTeams[i] == teamIndex) {
-								if (cursorPos == j+1) {
+								if (editRow == j+1) {
 									editedDriver = i;
 								}
 								j++;
@@ -5388,7 +5388,7 @@ public class GameCanvas extends GameBase {
 					// name to slots 200 onward; slot 10 is set to 1 in both cases. Both are padded
 					// to 10 slots with 32. teamRowIds[i] equals i as set when the screen opens, so
 					// the cell slot index matches teamIndex.
-					if (cursorPos == 0) {
+					if (editRow == 0) {
 						if (end != 0) {
 							teamLabels[teamIndex] = buffer;
 							teamNames[teamIndex] = buffer;
@@ -5428,12 +5428,12 @@ public class GameCanvas extends GameBase {
 					}
 					editingName = false;
 					// After saving, the cursor moves to the next row, ending at row 2.
-					if (cursorPos < 2) {
-						cursorPos++;
+					if (editRow < 2) {
+						editRow++;
 						int j = 0;
 						for (int i = 0; i < driverTeams.length; i++) {
 							if (driverTeams[i] == teamIndex) {
-								if (cursorPos == j+1) {
+								if (editRow == j+1) {
 									editedDriver = i;
 								}
 								j++;
@@ -5444,7 +5444,7 @@ public class GameCanvas extends GameBase {
 					// Starting an edit copies the current name, up to 10 chars, into nameChars and
 					// pads the rest with spaces.
 					if (editingName == false) {
-						if (cursorPos == 0) {
+						if (editRow == 0) {
 							for (int i = 0; i < teamNames[teamIndex].length(); i++) {
 								if (i < 10) {
 									nameChars[i] = teamNames[teamIndex].charAt(i);
@@ -5491,14 +5491,14 @@ public class GameCanvas extends GameBase {
 					}
 				} else if (upPressed == true || key2Pressed == true) {
 					resetFlags();
-					cursorPos--;
-					if (cursorPos < 0) {
-						cursorPos = 0;
+					editRow--;
+					if (editRow < 0) {
+						editRow = 0;
 					}
 					int j = 0;
 					for (int i = 0; i < driverTeams.length; i++) {
 						if (driverTeams[i] == teamIndex) {
-							if (cursorPos == j+1) {
+							if (editRow == j+1) {
 								editedDriver = i;
 							}
 							j++;
@@ -5506,14 +5506,14 @@ public class GameCanvas extends GameBase {
 					}						
 				} else if (downPressed == true || key8Pressed == true) {
 					resetFlags();
-					cursorPos++;
-					if (cursorPos > 2) {
-						cursorPos = 2;
+					editRow++;
+					if (editRow > 2) {
+						editRow = 2;
 					}
 					int j = 0;
 					for (int i = 0; i < driverTeams.length; i++) {
 						if (driverTeams[i] == teamIndex) {
-							if (cursorPos == j+1) {
+							if (editRow == j+1) {
 								editedDriver = i;
 							}
 							j++;
@@ -5521,7 +5521,7 @@ public class GameCanvas extends GameBase {
 					}											
 				}
 				if (changed == true) {
-					cursorPos = 0;
+					editRow = 0;
 					int j = 0;
 				}	
 			} else if (editingName == true) {
@@ -7695,13 +7695,13 @@ private boolean hasBuyUrl()
             boolean boldflag = true;
             int y2 = this.topY + (textHeight >> 1) + this.lineGap;
             String b = this.teamLabels[this.teamIndex];
-            if (this.cursorPos == 0) {
+            if (this.editRow == 0) {
                 drawText(g, b, (this.width - measureText(b, font, boldflag)) >> 1, y2, font, selectedStyle, 0, 0);
             } else {
                 drawText(g, b, (this.width - measureText(b, font, boldflag)) >> 1, y2, font, plainStyle, 0, 0);
             }
             // The name arrows show only on row 0 outside the picker, hidden at the ends 0 and 11.
-            if (((this.frameTick & 0x7) > 3) && (!this.editingName) && (this.cursorPos == 0)) {
+            if (((this.frameTick & 0x7) > 3) && (!this.editingName) && (this.editRow == 0)) {
                 if (this.teamIndex != 0) {
                     drawText(g, "<", this.margin, y2, font, plainStyle, 0, 0);
                 }
@@ -7732,7 +7732,7 @@ private boolean hasBuyUrl()
                 }
             }
             for (int i = 0; i < 2; i++) {
-                if (this.cursorPos == i + 1)
+                if (this.editRow == i + 1)
                     drawText(g, str[i], (this.width - measureText(str[i], font, false)) >> 1, y2 + i * textHeight, font, 12, 0, 0);
                 else {
                     drawText(g, str[i], (this.width - measureText(str[i], font, false)) >> 1, y2 + i * textHeight, font, 8, 0, 0);

@@ -162,7 +162,7 @@ public class OptionsTest {
 
         // The cursor moved on to the team's first driver (item 0); the character picker steps
         // his first letter from T to U.
-        assertEquals(1, field("cursorPos"));
+        assertEquals(1, field("editRow"));
         String driver = game().names[0];
         Phone.press(-5);
         Phone.press(-2);
