@@ -178,7 +178,7 @@ public class GameCanvas extends GameBase {
     private int menuCount;
     private int menuTop;
     private int pendingState;
-    public boolean busy;
+    public boolean skipRacePaint;
     public MarqueeText mainText;
     public MarqueeText statusText;
     private int leftSoftId;
@@ -710,7 +710,7 @@ public class GameCanvas extends GameBase {
         audioOn = false;
         gridLocked = false;
         gridChanged = false;
-        busy = false;
+        skipRacePaint = false;
         menuOffset = 0;
         menuChanged = false;
         ranking = false;
@@ -3601,7 +3601,7 @@ public class GameCanvas extends GameBase {
      * Keeps one music track playing at a time, turns pointer drags into scroll steps and fills per-track
      * temperatures. playMusic() stops the current MidiPlayer through stopMusic() before starting
      * another, so playingTrack always names the only track that may be playing. handleResume() and
-     * handlePause() branch on the inherited state to stop play, clear busy or rebuild the pause menu.
+     * handlePause() branch on the inherited state to stop play, clear skipRacePaint or rebuild the pause menu.
      * handleDrag() measures pointer movement against anchorIndex and sets the inherited scroll flags.
      * computeTemperatures() reads the shared trackIndex and weather to index the static tables.
      */
@@ -3709,11 +3709,11 @@ public class GameCanvas extends GameBase {
 			if(state == 60)
             {
                 stopMusic();
-                busy = false;
+                skipRacePaint = false;
                 buildPauseMenu();
             } else
             if(state == 19)
-                busy = false;
+                skipRacePaint = false;
             else
             if(state != 19)	
                 playMusic(0);		    
@@ -3725,13 +3725,13 @@ public class GameCanvas extends GameBase {
                     stopMusic();
 			if(state == 60)
             {
-                busy = false;
+                skipRacePaint = false;
                 buildPauseMenu();
-				// Setting state to 19 means a repeated call only clears busy.
+				// Setting state to 19 means a repeated call only clears skipRacePaint.
 				state=19;
             } else
             if(state == 19)
-                busy = false;   }
+                skipRacePaint = false;   }
     // Fills the three temperatures of the current track from its min/max span and the weather pattern.
     public void computeTemperatures() {
 		// Temperature 0 is the minimum plus random((maximum - minimum) / 4), plus a quarter of the span
@@ -4160,14 +4160,14 @@ public class GameCanvas extends GameBase {
 							hasSoftkeys = true;
 							break;
 						}
-						// Resume sets state directly rather than through changeScreen, clears busy
+						// Resume sets state directly rather than through changeScreen, clears skipRacePaint
 						// and reselects if needed, then returns before the end-of-frame pointer
 						// bookkeeping.
 						case 19 :
 						case 60 :
 							setStatusText(-1,-1,-1,false);
 							state = 60;
-							busy=false;
+							skipRacePaint=false;
 							if (soundMode == 1) {
 								playMusic(1 + raceMusic);
 							}
@@ -4177,7 +4177,7 @@ public class GameCanvas extends GameBase {
 						case 64 :
 							setStatusText(-1,-1,-1,false);
 							paused=true;							
-							busy=false;
+							skipRacePaint=false;
 							stopMusic();
 							changeScreen(itemIds[focusIndex]);
 							return;
@@ -7210,7 +7210,7 @@ private boolean hasBuyUrl()
         } else if ((this.state == 60) || ((this.state == 19) && (this.lastScreen == 60))) {
             // Screen 19 shares this branch when it was opened from screen 60, so the race screen stays
             // visible under the overlay drawn at the end.
-            if (!this.busy)
+            if (!this.skipRacePaint)
                 this.raceScreen.paint(g);
         } else if ((this.state == 1) || (this.state == 64)) {
             int inset = 0;

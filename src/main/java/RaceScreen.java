@@ -209,7 +209,7 @@ public class RaceScreen
 
         // Cleared on every step so the override raised by paint on screen 19 does not persist into
         // a new race.
-        game.busy = false;
+        game.skipRacePaint = false;
 
         if(loadStep == 0) //system variables
         {
@@ -1317,7 +1317,7 @@ public class RaceScreen
 
             if(game.rightSoftPressed || game.firePressed || game.leftSoftPressed)
             {
-                game.busy = false;
+                game.skipRacePaint = false;
                 game.leftSoftPressed = false;
                 game.firePressed = game.rightSoftPressed = false;
 
@@ -1363,7 +1363,7 @@ public class RaceScreen
 
             if(game.rightSoftPressed || game.firePressed || game.leftSoftPressed)
             {
-                game.busy = false;
+                game.skipRacePaint = false;
                 game.leftSoftPressed = false;
                 game.firePressed = game.rightSoftPressed = false;
 
@@ -1382,7 +1382,7 @@ public class RaceScreen
 
             if(game.rightSoftPressed || game.firePressed || game.leftSoftPressed)
             {
-                game.busy = false;
+                game.skipRacePaint = false;
                 game.leftSoftPressed = false;
                 game.firePressed = game.rightSoftPressed = false;
 
@@ -2202,7 +2202,7 @@ public class RaceScreen
 
         // On screen 19 the box override is raised after every paint. load clears it again.
         if(game.state == 19)
-            game.busy = true;
+            game.skipRacePaint = true;
     }
 
     public void drawPickupIcon(Graphics g, int icon, int posx, int posy)
