@@ -1715,8 +1715,8 @@ public class GameCanvas extends GameBase {
      */
     public int rankEntries(int type, boolean load, boolean addPoints) {
 
-        // Stat keys read through getValue: key 8 gives the player's item id, key 9 the player's
-        // group id.
+        // Stat keys read through getValue: key 8 gives the player's driver id, key 9 the player's
+        // team id.
         int teamSlot = 9;
         int driverSlot = 8;
 
@@ -1726,8 +1726,8 @@ public class GameCanvas extends GameBase {
 
         assetsLoaded = true;
 
-        // Base key for per-item stats: item id n is read at getValue(34 + n) and written at
-        // setValue(34 + n). Group totals are written at 24 + 34 + group.
+        // Base key for per-driver points: driver id n is read at getValue(34 + n) and written at
+        // setValue(34 + n). Team totals are written at 24 + 34 + team.
         int pointsSlot = 34;
         // Arrays are created only once, so their contents last between calls. The type 83 branch
         // without load depends on this, because it reuses the rowDrivers order from an earlier
@@ -1773,8 +1773,8 @@ public class GameCanvas extends GameBase {
         if (type == 83) {
             if (load) {
 
-                // rowTeams pairs the items into groups (i / 2: ids 0 and 1 form group 0, ids 2 and
-                // 3 group 1), rowDrivers keeps the id, and rowTotals holds the stored score.
+                // rowTeams pairs the drivers into teams (i / 2: ids 0 and 1 form team 0, ids 2 and
+                // 3 team 1), rowDrivers keeps the id, and rowTotals holds the stored score.
                 for (int i = 0; i < names.length; i++) {
                     itemLabels[i] = names[i];
                     rowTeams[i] = i / driversPerTeam;
@@ -1867,7 +1867,7 @@ public class GameCanvas extends GameBase {
         } else if (type == 68) {
 
             // For each finishing position j, search for the slot k whose raceScreen.getValue(2, k) equals j +
-            // 1, then take that slot's item through gridOrder. raceScreen.getValue(2, k) is therefore treated
+            // 1, then take that slot's driver through gridOrder. raceScreen.getValue(2, k) is therefore treated
             // as a one-based position.
             for (int j = 0; j < itemLabels.length; j++) {
                 for (int k = 0; k < itemLabels.length; k++) {
@@ -1915,7 +1915,7 @@ public class GameCanvas extends GameBase {
                                 points = 0;
                                 break;
                         }
-                        // Adds the points to the item's total and its group's total, then writes
+                        // Adds the points to the driver's total and its team's total, then writes
                         // both totals back to storage.
                         if (addPoints) {
                             rowPoints[j] = points;
@@ -1950,7 +1950,7 @@ public class GameCanvas extends GameBase {
 
         } else if (type == 69) {
 
-            // Group standings use the same two-step order as items: alphabetical first, then a
+            // Team standings use the same two-step order as drivers: alphabetical first, then a
             // stable sort by points, highest first.
             for (int i = 0; i < teamNames.length; i++) {
                 teamRowIds[i] = i;
@@ -1987,7 +1987,7 @@ public class GameCanvas extends GameBase {
                     }
                 }
             }
-            // Position of the player's group in the standings.
+            // Position of the player's team in the standings.
             for (int i = 0; i < 24; i++) {
                 if (teamRowIds[i] == teamIndex) {
                     return i;
