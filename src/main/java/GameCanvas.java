@@ -236,7 +236,7 @@ public class GameCanvas extends GameBase {
     private int cursorIndex;
     private int quickRaceSetting;
     private int careerSetting;
-    private int modeIndex;
+    private int raceMode;
     private boolean modeChanged;
     private ScrollPanel helpPanel;
     private String[] helpLines;
@@ -840,20 +840,20 @@ public class GameCanvas extends GameBase {
         switch (nextMode) {
             case 0: {
                 lapCount = getValue(11);
-                modeIndex = 0;
+                raceMode = 0;
                 // Builds the identity order 0 to 23 from ROTATE_TABLE.
                 gridOrder = new int[ROTATE_TABLE.length];
                 for (int i = 0; i < ROTATE_TABLE.length; i++) {
                     gridOrder[i] = ROTATE_TABLE[i] - 1;
                 }
                 int j = gridOrder.length;
-                boolean bool1 = getValue(6) == 1;
-                // In this branch the hidden value is swapped with slot 23, which works because the
+                boolean hasCareer = getValue(6) == 1;
+                // In this branch the player's driver is swapped with slot 23, which works because the
                 // array is still the identity at this point. j is then reduced to 23, so the
-                // shuffle below never touches slot 23 and the hidden value stays there. For
+                // shuffle below never touches slot 23 and the player's driver stays there. For
                 // example, playerDriver 7 puts 7 at index 23 and 23 at index 7, and gives teamIndex
                 // 3.
-                if (bool1) {
+                if (hasCareer) {
                     j--;
                     playerSlot = 23;
                     playerDriver = getValue(8);
@@ -875,9 +875,9 @@ public class GameCanvas extends GameBase {
                         gridOrder[i2] = i3;
                     }
                 }
-                // Without the forced pick, the hidden value is whatever the shuffle left in the
+                // Without the forced pick, the player's driver is whatever the shuffle left in the
                 // last slot. The last slot is index 23, so playerSlot still points at it.
-                if (!bool1) {
+                if (!hasCareer) {
                     playerSlot = 23;
                     playerDriver = gridOrder[gridOrder.length - 1];
                     teamIndex = gridOrder[gridOrder.length - 1] >> 1;
@@ -894,8 +894,8 @@ public class GameCanvas extends GameBase {
                 // when both picks are equal. The last index holding playerDriver is then swapped
                 // into slot 23. If no slot matches, k stays 0 and slot 0 is swapped instead. Slot
                 // 23 needs rowDrivers to have at least 24 entries, which initState provides.
-                if (sessionChoice == 0 && (modeIndex != 2 || (modeIndex == 2 && ranking))) {
-                    modeIndex = 1;
+                if (sessionChoice == 0 && (raceMode != 2 || (raceMode == 2 && ranking))) {
+                    raceMode = 1;
                     gridOrder = new int[rowDrivers.length];
                     int k = 0;
                     lapCount = getValue(11);
@@ -932,8 +932,8 @@ public class GameCanvas extends GameBase {
                         }
                     }
                     ranking = false;
-                } else if (modeIndex == 2 && sessionChoice != 1) {
-                    modeIndex = 1;
+                } else if (raceMode == 2 && sessionChoice != 1) {
+                    raceMode = 1;
                     lapCount = getValue(11);
                     gridOrder = new int[rowDrivers.length];
                     for (int b1 = 0; b1 < rowDrivers.length; b1++) {
@@ -943,7 +943,7 @@ public class GameCanvas extends GameBase {
                         }
                     }
                 } else {
-                    modeIndex = 2;
+                    raceMode = 2;
                     gridOrder = new int[1];
                     gridOrder[0] = playerDriver;
                     playerSlot = 0;
@@ -980,10 +980,10 @@ public class GameCanvas extends GameBase {
             if (footerImage == null) footerImage = loadImage("PI");
         }
 
-        // menuSize comes to 3 (resume, sound, quit), or 4 with restart when modeIndex is 0.
+        // menuSize comes to 3 (resume, sound, quit), or 4 with restart when raceMode is 0.
         int menuSize = 1;
         menuSize++;
-        if (modeIndex == 0) {
+        if (raceMode == 0) {
             menuSize++;
         }
         menuSize++;
@@ -994,7 +994,7 @@ public class GameCanvas extends GameBase {
         titles[idx] = getString(7);
         itemIds[idx++] = state;
 
-        if (modeIndex == 0) {
+        if (raceMode == 0) {
             titles[idx] = getString(112);
             itemIds[idx++] = 64;
         }
@@ -4069,7 +4069,7 @@ public class GameCanvas extends GameBase {
 				arr[3] = trackPackage;
 				arr[4] = weather;
 				arr[5] = 0;
-				arr[6] = modeIndex;
+				arr[6] = raceMode;
 				bb = raceScreen.load(paused, raceTrack & 0xff, raceTrack >> 8 == 1, gridOrder, arr);										
 			}
 			if (bb == false) {

@@ -119,7 +119,7 @@ public class CareerTest {
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(60, 30));
         assertEquals(1, game.getValue(11));
-        assertEquals(1, get("modeIndex"));
+        assertEquals(1, get("raceMode"));
         int[] grid = (int[]) get("gridOrder");
         assertEquals(5, grid[(Integer) get("playerSlot")]);
 
@@ -170,7 +170,7 @@ public class CareerTest {
         Phone.press(-4);
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(60, 30));
-        assertEquals(2, get("modeIndex"));
+        assertEquals(2, get("raceMode"));
         assertArrayEquals(new int[] {5}, (int[]) get("gridOrder"));
         assertEquals(1, get("lapCount"));
 
@@ -192,7 +192,7 @@ public class CareerTest {
         // Confirm starts the race with the grid in qualifying order.
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(64, 10));
-        assertEquals(1, get("modeIndex"));
+        assertEquals(1, get("raceMode"));
         assertArrayEquals(order, (int[]) get("gridOrder"));
         assertEquals(indexOf(order, 5), get("playerSlot"));
         assertTrue(Phone.waitForScreen(60, 30));
