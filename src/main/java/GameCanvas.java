@@ -240,15 +240,15 @@ public class GameCanvas extends GameBase {
     private boolean modeChanged;
     private ScrollPanel helpPanel;
     private String[] helpLines;
-    private int lineTop;
-    private int lineBottom;
+    private int panelTop;
+    private int panelHeight;
     public int[] questionIds;
     public int[] answerIds;
     MIDlet midlet;
     private MarqueeText hintText;
     private int hintTimer;
-    private int exitTimer;
-    private boolean exitPending;
+    private int hintsStart;
+    private boolean stagedHints;
     public boolean exitRequested;
     /**
      * Seven locale codes. loadStrings opens a table only for langIndex 0 to 5, and never reads
@@ -1093,24 +1093,24 @@ public class GameCanvas extends GameBase {
         // vertically.
         if (l + h > height - (this.margin << 1)) {
             h = height - (this.margin << 1) - l;
-            this.lineTop = this.margin;
-            this.lineBottom = height - (this.margin << 1) + this.lineSpacing;
+            this.panelTop = this.margin;
+            this.panelHeight = height - (this.margin << 1) + this.lineSpacing;
         } else {
-            this.lineTop = height - (l + h) >> 1;
-            this.lineBottom = l + h + this.lineSpacing;
+            this.panelTop = height - (l + h) >> 1;
+            this.panelHeight = l + h + this.lineSpacing;
         }
 
         mainText.setup(getString(stringId), this.margin >> 1,
-            lineTop + l, width - this.margin, h, 8, 0, 1,
+            panelTop + l, width - this.margin, h, 8, 0, 1,
             0);
         pendingState = state;
         state = 84;
         setStatusText(-1, -1, 179, true);
-        exitPending = false;
-        exitTimer = -1;
-        // Only message 183 arms exitPending; every other message clears it above.
+        stagedHints = false;
+        hintsStart = -1;
+        // Only message 183 arms stagedHints; every other message clears it above.
         if (stringId == 183) {
-            exitPending = true;
+            stagedHints = true;
         }
     }
 
@@ -4888,8 +4888,8 @@ public class GameCanvas extends GameBase {
 				}
 				// Once the exit timer has been started, page 84 leaves by itself 210 frames later.
 				// It sets state directly and uses a different status text when going to 76.
-				if (exitPending&&exitTimer!=-1) {
-					if (frameTick > exitTimer + 210)
+				if (stagedHints&&hintsStart!=-1) {
+					if (frameTick > hintsStart + 210)
 					{
 						cachedImage = null;
 						state = pendingState;
@@ -4908,18 +4908,18 @@ public class GameCanvas extends GameBase {
 			if (leftSoftPressed == true || firePressed == true || key5Pressed == true) {
 				resetFlags();								
 				transitionPending = true;
-				// On 84, the first confirm while exitPending starts the timer and hides the status
-				// text, and later confirms are ignored until the timer ends. Without exitPending
+				// On 84, the first confirm while stagedHints starts the timer and hides the status
+				// text, and later confirms are ignored until the timer ends. Without stagedHints
 				// the page leaves at once.
 				if (state == 84)
 				{
-					if (exitPending&&exitTimer==-1)
+					if (stagedHints&&hintsStart==-1)
 					{
-						exitTimer=frameTick;
+						hintsStart=frameTick;
 						
 						setStatusText(-1,-1,-1,false);
 						return;
-					} else if (exitPending&&exitTimer!=-1)
+					} else if (stagedHints&&hintsStart!=-1)
 					{
 						return;
 					}
@@ -7863,27 +7863,27 @@ private boolean hasBuyUrl()
             // Screen 84 shows either the staged hints over the race or the help panel, never
             // both.
             boolean paintMain = true;
-            if ((this.raceScreen != null) && (this.exitPending) && (this.exitTimer != -1)) {
+            if ((this.raceScreen != null) && (this.stagedHints) && (this.hintsStart != -1)) {
                 paintMain = false;
                 this.raceScreen.paint(g);
                 this.busy2 = false;
                 int index = 0;
-                // Three 70-frame windows follow exitTimer: string 243 with the left half hatched,
-                // then 244 with the right half, then 245 with a bottom strip. With exitTimer 100,
+                // Three 70-frame windows follow hintsStart: string 243 with the left half hatched,
+                // then 244 with the right half, then 245 with a bottom strip. With hintsStart 100,
                 // frameTick 150 falls in the first window and 180 in the second. frameTick equal to
-                // exitTimer, or past the third window, shows no text.
-                if ((this.frameTick > this.exitTimer) && (this.frameTick < this.exitTimer + 70)) {
+                // hintsStart, or past the third window, shows no text.
+                if ((this.frameTick > this.hintsStart) && (this.frameTick < this.hintsStart + 70)) {
                     index = 243;
                     // The hatch blinks when (frameTick & 15) > 7, which is 8 of every 16 frames.
                     if ((this.frameTick & 0xF) > 7) {
                         drawHatch(g, this.margin >> 1, this.height >> 2, (this.width >> 1) - this.margin, this.height >> 1);
                     }
-                } else if ((this.frameTick > this.exitTimer) && (this.frameTick < this.exitTimer + 140)) {
+                } else if ((this.frameTick > this.hintsStart) && (this.frameTick < this.hintsStart + 140)) {
                     index = 244;
                     if ((this.frameTick & 0xF) > 7) {
                         drawHatch(g, (this.width >> 1) + (this.margin >> 1), this.height >> 2, (this.width >> 1) - this.margin, this.height >> 1);
                     }
-                } else if ((this.frameTick > this.exitTimer) && (this.frameTick < this.exitTimer + 210)) {
+                } else if ((this.frameTick > this.hintsStart) && (this.frameTick < this.hintsStart + 210)) {
                     index = 245;
                     if ((this.frameTick & 0xF) > 7) {
                         drawHatch(g, this.margin >> 1, this.height - (this.height >> 2), this.width - this.margin, (this.height >> 2) - this.barHeight);
@@ -7894,10 +7894,10 @@ private boolean hasBuyUrl()
                 }
             }
             if (paintMain) {
-                drawPanel(g, 0, this.lineTop, this.width, this.lineBottom);
-                // Lines start three quarters of a bold height below lineTop and are spaced 1.5
+                drawPanel(g, 0, this.panelTop, this.width, this.panelHeight);
+                // Lines start three quarters of a bold height below panelTop and are spaced 1.5
                 // bold heights apart.
-                int y = this.lineTop + ((this.boldClipHeight * 3) >> 2);
+                int y = this.panelTop + ((this.boldClipHeight * 3) >> 2);
                 for (int i = 0; i < this.helpLines.length; i++) {
                     drawText(g, this.helpLines[i], (this.width - measureText(this.helpLines[i], 0, true)) >> 1, y + i * (this.boldClipHeight + (this.boldClipHeight >> 1)), 0, 0, 0, 0);
                 }
