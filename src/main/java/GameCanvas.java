@@ -423,8 +423,8 @@ public class GameCanvas extends GameBase {
         17, 19, 10, 25, 14, 19, 17, 15, 7, 10,
         18, 8, 15, 21, 15, 14, 16, 24, 11, 7
     };
-    int anchorIndex;					// ANCHOR
-    private boolean anchored;
+    int anchorX;					// ANCHOR
+    private boolean needsAnchor;
 	/**
 	 * Set only on the frame the pointer goes down: scrollable is false because the pointer was up
 	 * last frame, and pointerDown is true now. A release counts as a tap only if it lands within
@@ -3602,7 +3602,7 @@ public class GameCanvas extends GameBase {
      * temperatures. playMusic() stops the current MidiPlayer through stopMusic() before starting
      * another, so playingTrack always names the only track that may be playing. handleResume() and
      * handlePause() branch on the inherited state to stop play, clear skipRacePaint or rebuild the pause menu.
-     * handleDrag() measures pointer movement against anchorIndex and sets the inherited scroll flags.
+     * handleDrag() measures pointer movement against anchorX and sets the inherited scroll flags.
      * computeTemperatures() reads the shared trackIndex and weather to index the static tables.
      */
 
@@ -3665,9 +3665,9 @@ public class GameCanvas extends GameBase {
         // While scrolling is off, a press marks the drag for re-anchoring on its next frame inside
         // the box.
         if(pointerDown && !scrollable)
-            anchored = true;					// ANCHOR DRAG
+            needsAnchor = true;					// ANCHOR DRAG
         if(!pointerDown && scrollable)
-            anchored = false;					// UNANCHOR DRAG
+            needsAnchor = false;					// UNANCHOR DRAG
         if(
                 pointerDown
                 && pointerX > bx
@@ -3676,28 +3676,28 @@ public class GameCanvas extends GameBase {
                 && pointerY < by + h
         )		// INSIDE BOX
         {
-            if(pointerDown && (!scrollable || anchored))
+            if(pointerDown && (!scrollable || needsAnchor))
             {
-                anchorIndex = pointerX;
-                anchored = false;
+                anchorX = pointerX;
+                needsAnchor = false;
             }
             if(pointerDown && scrollable)				// IF DRAGGING
             {
                 // Positive when the pointer has moved left of the anchor.
-                int dragDist = 0 - (pointerX - anchorIndex);	// CHECK DRAG DIRECTION
+                int dragDist = 0 - (pointerX - anchorX);	// CHECK DRAG DIRECTION
                 // For example, with w = 100 a move of more than 25 pixels triggers a step.
                 // Re-anchoring then lets each further 25 pixels trigger another step.
                 if(dragDist > w >> 2)				// FORWARD
                 {
                     rightPressed = true;				// ENABLE DRAG
                     key6Pressed = true;
-                    anchorIndex = pointerX;
+                    anchorX = pointerX;
                 }
                 if(dragDist < -(w >> 2))				// BACK
                 {
                     leftPressed = true;				// ENABLE DRAG
                     key4Pressed = true;
-                    anchorIndex = pointerX;
+                    anchorX = pointerX;
 
                 }
             }
