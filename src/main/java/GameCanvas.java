@@ -4060,21 +4060,21 @@ public class GameCanvas extends GameBase {
 		}		
 		else if (state == 64)	{
 			mainText.update();
-			boolean bb = false;
+			boolean loaded = false;
 			if (raceScreen != null) {
-				int[] arr = new int[7];					
-				arr[0] = engineSetting;
-				arr[1] = lapCount;
-				arr[2] = playerSlot;
-				arr[3] = trackPackage;
-				arr[4] = weather;
-				arr[5] = 0;
-				arr[6] = raceMode;
-				bb = raceScreen.load(paused, raceTrack & 0xff, raceTrack >> 8 == 1, gridOrder, arr);										
+				int[] settings = new int[7];					
+				settings[0] = engineSetting;
+				settings[1] = lapCount;
+				settings[2] = playerSlot;
+				settings[3] = trackPackage;
+				settings[4] = weather;
+				settings[5] = 0;
+				settings[6] = raceMode;
+				loaded = raceScreen.load(paused, raceTrack & 0xff, raceTrack >> 8 == 1, gridOrder, settings);										
 			}
-			if (bb == false) {
+			if (loaded == false) {
 				// While loading is not finished, loadingStep just counts frames; with no race screen,
-				// loadStep is never called.
+				// raceScreen.load is never called.
 				loadingStep++; 
 			} else {
 				changeScreen(60);
