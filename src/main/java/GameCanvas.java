@@ -5659,37 +5659,37 @@ public class GameCanvas extends GameBase {
 
 		//Editor
 		else if (state == 10) {
-			int cacheHeight = 0;
+			int stepY = 0;
 			int c=(margin<<1);
 			int h=topY;
 			if (nameEntered==false)
 			{
 
-				cacheHeight = 	h+lineSpacing+(lineGap<<1);
+				stepY = 	h+lineSpacing+(lineGap<<1);
 
 			} else if (nameEntered==true&&flagChosen==false)
 			{
-				cacheHeight = h+boldClipHeight+lineSpacing+(lineGap<<2);
+				stepY = h+boldClipHeight+lineSpacing+(lineGap<<2);
 			} else if (nameEntered==true&&flagChosen==true&&editingName==false&&confirmMode==false)
 			{
-				cacheHeight = h+(c>>1)+(lineSpacing<<1)+boldClipHeight+(lineGap<<3)-lineGap;
+				stepY = h+(c>>1)+(lineSpacing<<1)+boldClipHeight+(lineGap<<3)-lineGap;
 			} else if (nameEntered==true&&flagChosen==true&&editingName==false&&confirmMode==true)
 			{
-				cacheHeight = h+c+(lineSpacing<<1)+(boldClipHeight<<2)+(lineGap<<3)+(lineGap<<2)+lineSpacing;
+				stepY = h+c+(lineSpacing<<1)+(boldClipHeight<<2)+(lineGap<<3)+(lineGap<<2)+lineSpacing;
 			} else if (nameEntered==true&&flagChosen==true&&editingName==true)
 			{
-				cacheHeight = h+c+(lineSpacing<<2)+(boldClipHeight<<1)+(lineGap<<3);
+				stepY = h+c+(lineSpacing<<2)+(boldClipHeight<<1)+(lineGap<<3);
 			}
 			// Up and down taps apply only in the two typing steps; the bands lie just above and
-			// below cacheHeight.
+			// below stepY.
 			if (pointerPressed == true && (nameEntered==false||(nameEntered==true&&flagChosen==true&&editingName==true)))
 			{
 				if (pointerX > margin << 1 && pointerX < width - (margin << 1)) {					
-					if (pointerY < cacheHeight + boldClipHeight && pointerY > cacheHeight - (boldClipHeight<<2)) {
+					if (pointerY < stepY + boldClipHeight && pointerY > stepY - (boldClipHeight<<2)) {
 						pointerPressed = false;
 						upPressed = true;
 					}	
-					if (pointerY < cacheHeight + ((boldClipHeight)<<2) + boldClipHeight && pointerY > cacheHeight + boldClipHeight) {
+					if (pointerY < stepY + ((boldClipHeight)<<2) + boldClipHeight && pointerY > stepY + boldClipHeight) {
 						pointerPressed = false;
 						downPressed = true;
 					}
@@ -5697,7 +5697,7 @@ public class GameCanvas extends GameBase {
 			}
 			
 			if (pointerPressed == true) {					
-				if (pointerY > cacheHeight - boldClipHeight && pointerY < cacheHeight + ((boldClipHeight)<<2)) {
+				if (pointerY > stepY - boldClipHeight && pointerY < stepY + ((boldClipHeight)<<2)) {
 					if (pointerX < margin << 1) {
 						pointerPressed = false;
 						leftPressed = true;
