@@ -77,7 +77,7 @@ public class GameCanvas extends GameBase {
     private Image titleImage;
     private Image logoImage;
     Image dialogImage;
-    private Image iconImage;
+    private Image lockImage;
     private Image dryImage;
     private Image wetImage;
     private Image arrowImage;
@@ -192,13 +192,13 @@ public class GameCanvas extends GameBase {
     private boolean needsUpdate;
     private boolean textChanged;
     private String pendingText;
-    private boolean blinkHidden;
+    private boolean blinkCenterText;
     RaceScreen raceScreen;
     private MarqueeText subText;
     private int scrollPosition;
     private int scrollLimit;
-    private int bottomY;
-    private int bottomHeight;
+    private int pausePanelY;
+    private int pausePanelHeight;
     private int listTop;
     private int listHeight;
     private int listCount;
@@ -285,7 +285,7 @@ public class GameCanvas extends GameBase {
     private int[] buttonX;
     private int[] buttonY;
     private String[] buttonLabels;
-    private int buttonIndex;
+    private int menuPadding;
     private boolean buttonPressed;
     private int buttonTimer;
     private Image imageMb5;
@@ -768,7 +768,7 @@ public class GameCanvas extends GameBase {
         rightSoftId = rightId;
         centerSoftId = centerId;
         messageFlag = softKeysVisible;
-        blinkHidden = false;
+        blinkCenterText = false;
         if (centerId == -1) {
             if (leftId == -1 && rightId == -1) {
                 return;
@@ -787,9 +787,9 @@ public class GameCanvas extends GameBase {
             }
             return;
         }
-        // Code 179 is the one showDialog passes. It also sets blinkHidden.
+        // Code 179 is the one showDialog passes. It also sets blinkCenterText.
         if (centerId == 179) {
-            blinkHidden = true;
+            blinkCenterText = true;
         }
         centerSoftText = getString(centerId);
         leftSoftText = "";
@@ -1015,11 +1015,11 @@ public class GameCanvas extends GameBase {
         // lineSpacing. With height 320, barHeight 40 and lineSpacing 12, h = 140 + 12 = 152.
         int h = (height - this.barHeight >> 1) + this.lineSpacing;
 
-        // Continuing that example with boldClipHeight 16: bottomHeight = 152 + 24 + 12 + 16 = 204,
-        // and bottomY = (320 - 40 - 204) >> 1 = 38.
-        this.bottomHeight = h + (this.lineSpacing << 1) + this.lineSpacing
+        // Continuing that example with boldClipHeight 16: pausePanelHeight = 152 + 24 + 12 + 16 = 204,
+        // and pausePanelY = (320 - 40 - 204) >> 1 = 38.
+        this.pausePanelHeight = h + (this.lineSpacing << 1) + this.lineSpacing
             + this.boldClipHeight;
-        this.bottomY = height - this.barHeight - this.bottomHeight >> 1;
+        this.pausePanelY = height - this.barHeight - this.pausePanelHeight >> 1;
 
         // This centres the list in the space above the bar and moves it down by half of one bold
         // line. In the same example, topY = ((320 - 40 - 152) >> 1) + (28 >> 1) = 64 + 14 = 78.
@@ -2123,7 +2123,7 @@ public class GameCanvas extends GameBase {
             this.logoImage = null;
         }
         this.cachedImage = null;
-        this.iconImage = null;
+        this.lockImage = null;
         this.dryImage = null;
         this.wetImage = null;
         this.iconImage5 = null;
@@ -2260,7 +2260,7 @@ public class GameCanvas extends GameBase {
             }
             splineCurve.reset();
             splineCurve = null;
-            this.iconImage = this.loadImage("LCK");
+            this.lockImage = this.loadImage("LCK");
             for (int i = 0; i < 20; ++i) {
                 this.trackWeather[i] = -1;
             }
@@ -2375,7 +2375,7 @@ public class GameCanvas extends GameBase {
             this.teamLabels = null;
             this.teamRowIds = null;
             this.logoImage = null;
-            this.iconImage = null;
+            this.lockImage = null;
             this.backgroundImage = null;
             this.dotImage = null;
             this.overlayImage = null;
@@ -3203,7 +3203,7 @@ public class GameCanvas extends GameBase {
             } else {
                 this.wrappedLines = this.wrapText(this.getString(180 + this.trophyPlaces[this.trophyPage]) + " " + this.getString(240 + this.trophyPage), this.width - this.margin - (this.margin << 1), 8, 0, 0, ' ');
             }
-            this.iconImage = this.loadImage("LCK");
+            this.lockImage = this.loadImage("LCK");
             // dragLimit holds the picture height here, not a scroll limit.
             this.dragLimit = this.backgroundImage.getHeight();
             // The content area is split so the text box takes what is left below two thirds.
@@ -3252,7 +3252,7 @@ public class GameCanvas extends GameBase {
             stringArray[pos] = this.getString(51);
             this.itemIds[pos++] = 72;
             this.selectById(this.menuFocus);
-            this.configure(this.margin >> 1, this.topY + (this.buttonIndex >> 1), this.width - this.margin, this.height - this.topY - this.buttonIndex - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.menuFocus, 1, null, null, true, true);
+            this.configure(this.margin >> 1, this.topY + (this.menuPadding >> 1), this.width - this.margin, this.height - this.topY - this.menuPadding - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.menuFocus, 1, null, null, true, true);
             stringArray = null;
         } else if (this.state == 76) {
             if (this.teamLabels == null) {
@@ -3355,7 +3355,7 @@ public class GameCanvas extends GameBase {
             stringArray[pos] = this.getString(52);
             this.itemIds[pos++] = 58;
             this.selectById(this.menuFocus);
-            this.configure(this.margin >> 1, this.topY + (this.buttonIndex >> 1), this.width - this.margin, this.height - this.topY - this.buttonIndex - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.menuFocus, 1, null, null, true, true);
+            this.configure(this.margin >> 1, this.topY + (this.menuPadding >> 1), this.width - this.margin, this.height - this.topY - this.menuPadding - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.menuFocus, 1, null, null, true, true);
             this.setStatusText(3, 5, -1, false);
             stringArray = null;
         } else if (this.state == 31) {
@@ -3369,7 +3369,7 @@ public class GameCanvas extends GameBase {
             this.itemIds[pos++] = 31;
             this.cursorIndex = getValue(4);
             this.menuFocus = this.cursorIndex;
-            this.configure(this.margin >> 1, this.topY + (this.buttonIndex >> 1), this.width - this.margin, this.height - this.topY - this.buttonIndex - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.menuFocus, 1, null, null, true, true);
+            this.configure(this.margin >> 1, this.topY + (this.menuPadding >> 1), this.width - this.margin, this.height - this.topY - this.menuPadding - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.menuFocus, 1, null, null, true, true);
             this.setStatusText(3, 5, -1, false);
             stringArray = null;
         } else if (this.state == 58) {
@@ -4441,11 +4441,11 @@ public class GameCanvas extends GameBase {
 					teamColorB[10] = palette[16];
 					teamColorB[11] = palette[19];
 				}
-				// Step 4 loads the logo image and sets logoY and buttonIndex.
+				// Step 4 loads the logo image and sets logoY and menuPadding.
 				if (loadingStep == 4) {
 					logoImage = loadImage("LOGO");
 					logoY = 40;
-					buttonIndex = 2;
+					menuPadding = 2;
 				}
 				// Step 5 loads six players: index 0 from MMENU, and indexes 1..5 from
 				// MGAME1..MGAME5.
@@ -7137,17 +7137,17 @@ private boolean hasBuyUrl()
             // States past levelLimit(5) show the locked notice unless levelLimit(108) returns 1;
             // every other case shows the cost block.
             if ((this.trackIndex > getValue(5)) && (getValue(108) != 1)) {
-                if (this.iconImage != null) {
+                if (this.lockImage != null) {
                     // The icon is centred vertically inside the width / 4 path band,
                     // measured from topY past the title and gaps.
-                    int iconY = this.topY + (textHeight + this.lineGap + (this.lineGap << 1) + (((this.width >> 2) - this.iconImage.getHeight()) >> 1));
+                    int iconY = this.topY + (textHeight + this.lineGap + (this.lineGap << 1) + (((this.width >> 2) - this.lockImage.getHeight()) >> 1));
                     g.setClip(0, 0, this.width, this.height);
                     if ((this.frameTick & 0x7) > 3) {
-                        g.drawImage(this.iconImage, (this.width - this.iconImage.getWidth()) >> 1, iconY, 20);
+                        g.drawImage(this.lockImage, (this.width - this.lockImage.getWidth()) >> 1, iconY, 20);
                     }
                     // lineY moves below the icon only when the icon exists; without it the notice
                     // starts just under the second separator.
-                    lineY = iconY + this.iconImage.getHeight() + (textHeight >> 1);
+                    lineY = iconY + this.lockImage.getHeight() + (textHeight >> 1);
                 }
                 if ((this.frameTick & 0x7) > 3) {
                     drawText(g, getString(242), (this.width - measureText(getString(242), 0, false)) >> 1, lineY, 0, 8, 0, 0);
@@ -7983,7 +7983,7 @@ private boolean hasBuyUrl()
                         SpriteFrames.fillGradientBar(g, 0, this.height - this.barHeight, this.width, this.barHeight, this.palette[20], this.palette[21], true);
                     }
                 }
-                if (this.blinkHidden) {
+                if (this.blinkCenterText) {
                     if ((this.frameTick & 0x7) > 3) {
                         int d = measureText(this.centerSoftText, 0, false);
                         drawText(g, this.centerSoftText, (this.width - d) >> 1, textY, 0, style, 0, 0);
@@ -8001,13 +8001,13 @@ private boolean hasBuyUrl()
             // later frames of screens 10 and 21 unless other code sets it again.
             this.dragLimit = 0;
 
-            drawPanel(g, this.dragLimit, this.bottomY, this.width - (this.dragLimit << 1), this.bottomHeight);
+            drawPanel(g, this.dragLimit, this.pausePanelY, this.width - (this.dragLimit << 1), this.pausePanelHeight);
 
             int width = measureText(getString(6), 0, true);
             int x = (this.width - width) >> 1;
 
             // The overlay title sits 1.5 lines below the top of the panel.
-            drawText(g, getString(6), x, this.bottomY + this.lineSpacing + (this.lineSpacing >> 1), 0, 0, 0, 0);
+            drawText(g, getString(6), x, this.pausePanelY + this.lineSpacing + (this.lineSpacing >> 1), 0, 0, 0, 0);
             if (this.hasSoftkeys)
                 this.mainText.paint(g);
             else
