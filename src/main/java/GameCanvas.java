@@ -1607,14 +1607,14 @@ public class GameCanvas extends GameBase {
      *
      * @param s       Text
      * @param spacing Pixel space between characters
-     * @param style   true for the bold font
+     * @param bold    true for the bold font
      * @return
      */
-    public int measureText(String s, int spacing, boolean style) {
+    public int measureText(String s, int spacing, boolean bold) {
         int length = s.length();
         // Counts spacing once per gap between characters, so an empty string yields -spacing.
         int width = (length - 1) * spacing;
-        if (style) {
+        if (bold) {
             for (int i = 0; i < length; i++) {
                 width += boldCharAdvance[s.charAt(i) & 0xff];
             }
