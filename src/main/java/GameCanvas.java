@@ -3095,11 +3095,11 @@ public class GameCanvas extends GameBase {
             this.setStatusText(3, -1, -1, false);
         } else if (this.state == 78) {
             String string = this.getString(135);
-            String string10 = this.getString(136) + " " + Integer.toString(this.finalPlace) + " " + this.getString(137);
-            String string11 = this.getString(138);
-            this.mainText.setup(string11, this.margin, this.height, this.width - (this.margin << 1), 0, 0, 0, 1, 0);
+            String placeText = this.getString(136) + " " + Integer.toString(this.finalPlace) + " " + this.getString(137);
+            String closingText = this.getString(138);
+            this.mainText.setup(closingText, this.margin, this.height, this.width - (this.margin << 1), 0, 0, 0, 1, 0);
             this.wrappedLines = this.wrapText(string, this.width - (this.margin << 2), 0, 0, 1, ' ');
-            String[] stringArray = this.wrapText(string10, this.width - (this.margin << 2), 0, 0, 1, ' ');
+            String[] stringArray = this.wrapText(placeText, this.width - (this.margin << 2), 0, 0, 1, ' ');
             int textTop = this.topY + this.boldClipHeight + (this.wrappedLines.length + stringArray.length) * this.boldClipHeight + this.boldClipHeight;
             int boxHeight = this.height - (this.margin << 1) - textTop;
             // The box is capped: when taller than half the screen it becomes half the screen minus
@@ -3112,7 +3112,7 @@ public class GameCanvas extends GameBase {
             if (gap < 0) {
                 gap = 0;
             }
-            this.mainText.setup(string11, this.margin, textTop + (gap << 1), this.width - (this.margin << 1), boxHeight, 0, 0, 1, 0);
+            this.mainText.setup(closingText, this.margin, textTop + (gap << 1), this.width - (this.margin << 1), boxHeight, 0, 0, 1, 0);
             this.setStatusText(3, -1, -1, false);
         } else if (this.state == 11) {
             if (this.soundMode == 1) {
@@ -3224,12 +3224,12 @@ public class GameCanvas extends GameBase {
             this.awardIndex = 0;
             this.backgroundImage = this.loadImage("GD");
             String string = this.getString(53 + this.awardIndex);
-            String string14 = this.getString(124 + this.awardIndex);
+            String awardText = this.getString(124 + this.awardIndex);
             byte rowHeight = this.boldClipHeight;
             int upperHeight = (this.height - this.topY - this.barHeight) / 3 - this.lineSpacing;
             int boxHeight = this.height - this.topY - this.barHeight - (upperHeight << 1);
             this.wrappedLines = this.wrapText(string, this.width - (this.margin << 2), 0, 0, 1, ' ');
-            this.mainText.setup(string14, this.margin, this.topY + (upperHeight << 1), this.width - (this.margin << 1), boxHeight + (this.lineSpacing >> 1), 8, 0, 1, 0);
+            this.mainText.setup(awardText, this.margin, this.topY + (upperHeight << 1), this.width - (this.margin << 1), boxHeight + (this.lineSpacing >> 1), 8, 0, 1, 0);
             this.lineGap = (this.height - this.topY - this.barHeight - boxHeight - this.backgroundImage.getHeight() - this.wrappedLines.length * rowHeight) / 3;
             // On screens 128 pixels tall or shorter, the gap assumes three title rows instead of
             // the wrapped count.
@@ -3468,8 +3468,8 @@ public class GameCanvas extends GameBase {
             if (this.audioOn) {
                 string = string + this.getString(33) + "\\N\\N";
             }
-            String string15 = string + this.getString(20);
-            String[] stringArray = this.wrapText(string15, this.width, 16, 0, 3, ' ');
+            String aboutText = string + this.getString(20);
+            String[] stringArray = this.wrapText(aboutText, this.width, 16, 0, 3, ' ');
             boolean bl = false;
             // The text is wrapped at full width only to test whether any line would exceed the
             // width minus the margin. If one would, a line break marker is inserted after every @.
@@ -3478,23 +3478,23 @@ public class GameCanvas extends GameBase {
                 bl = true;
             }
             stringArray = null;
-            String string16 = "";
+            String brokenText = "";
             if (bl) {
-                String string17 = string15;
+                String string17 = aboutText;
                 for (int i = 0; i < string17.length(); ++i) {
                     if (string17.charAt(i) == '@') {
-                        string16 = string16 + "@\\N";
+                        brokenText = brokenText + "@\\N";
                         continue;
                     }
-                    string16 = string16 + string17.charAt(i);
+                    brokenText = brokenText + string17.charAt(i);
                 }
             } else {
-                string16 = string15;
+                brokenText = aboutText;
             }
             // replaceSegment is called with the <V> marker and the upper-cased MIDlet-Vendor
             // attribute before the text is shown.
-            String string18 = this.replaceSegment(string16, "<V>", this.midlet.getAppProperty("MIDlet-Vendor").toUpperCase(), false);
-            this.mainText.setup(string18, this.margin, this.topY, this.width - (this.margin << 1), this.height - this.topY - this.barHeight, 8, 0, 1, 0);
+            String shownText = this.replaceSegment(brokenText, "<V>", this.midlet.getAppProperty("MIDlet-Vendor").toUpperCase(), false);
+            this.mainText.setup(shownText, this.margin, this.topY, this.width - (this.margin << 1), this.height - this.topY - this.barHeight, 8, 0, 1, 0);
         } else if (this.state == 14) {
             this.setStatusText(-1, 5, -1, false);
             String string = this.getString(49);
