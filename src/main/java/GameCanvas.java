@@ -232,10 +232,10 @@ public class GameCanvas extends GameBase {
     private int rankingIndex;
     private boolean paused;
     private int lapCount;
-    private int engineSetting;
+    private int aiSkill;
     private int cursorIndex;
-    private int quickRaceSetting;
-    private int careerSetting;
+    private int quickRaceSkill;
+    private int careerSkill;
     private int raceMode;
     private boolean modeChanged;
     private ScrollPanel helpPanel;
@@ -885,7 +885,7 @@ public class GameCanvas extends GameBase {
                         driverFlags[playerDriver] = playerFlag;
                     }
                 }
-                engineSetting = quickRaceSetting;
+                aiSkill = quickRaceSkill;
                 break;
             }
             case 1:
@@ -949,7 +949,7 @@ public class GameCanvas extends GameBase {
                     playerSlot = 0;
                     lapCount = 1;
                 }
-                engineSetting = careerSetting;
+                aiSkill = careerSkill;
                 break;
             default:
                 break;
@@ -1927,25 +1927,25 @@ public class GameCanvas extends GameBase {
                     }
                 }
             }
-            // Adjusts careerSetting by the player's place: +4 for the top three, -4 below seventh,
+            // Adjusts careerSkill by the player's place: +4 for the top three, -4 below seventh,
             // then clamped to 200..300. For example 298 after a win becomes 302 and is cut to 300.
             for (int j = 0; j < itemLabels.length; j++) {
                 if (rowDrivers[j] == playerDriver) {
                     if (j < 3) {
-                        careerSetting += 4;
+                        careerSkill += 4;
                     }
                     if (j > 6) {
-                        careerSetting -= 4;
+                        careerSkill -= 4;
                     }
-                    if (careerSetting > 300) {
-                        careerSetting = 300;
+                    if (careerSkill > 300) {
+                        careerSkill = 300;
                     }
-                    if (careerSetting < 200) {
-                        careerSetting = 200;
+                    if (careerSkill < 200) {
+                        careerSkill = 200;
                     }
                 }
             }
-            setValue(107, careerSetting);
+            setValue(107, careerSkill);
             saveState();
 
         } else if (type == 69) {
@@ -2039,9 +2039,9 @@ public class GameCanvas extends GameBase {
 
             } else {
                 itemLabels[i] = names[levelIndexTable[i] - 1];
-                // For example row 0 with engineSetting 0 gives 6 + 6 + 98 / 10 + 256 >> 3 = 6 + 6 + 9 + 32
+                // For example row 0 with aiSkill 0 gives 6 + 6 + 98 / 10 + 256 >> 3 = 6 + 6 + 9 + 32
                 // = 53. A higher total makes a shorter simulated time.
-                int totalScore = bonusA[i] + bonusB[i] + (baseScore[i] / 10) + (speedTable[i] >> 3) + (engineSetting / 10);
+                int totalScore = bonusA[i] + bonusB[i] + (baseScore[i] / 10) + (speedTable[i] >> 3) + (aiSkill / 10);
                 int time = 74 + (62 - totalScore);
                 // Continuing the example, time = 74 + (62 - 53) = 83, packed as 1 in the top field
                 // and 23 in the middle field. The low byte comes from nextRandom(29 + 26).
@@ -2670,19 +2670,19 @@ public class GameCanvas extends GameBase {
             for (int i = 0; i < this.gridOrder.length; ++i) {
                 if (this.rowDrivers[i] != this.playerDriver) continue;
                 if (i < 3) {
-                    this.quickRaceSetting += 2;
+                    this.quickRaceSkill += 2;
                 }
                 if (i > 6) {
-                    this.quickRaceSetting -= 2;
+                    this.quickRaceSkill -= 2;
                 }
-                if (this.quickRaceSetting > 300) {
-                    this.quickRaceSetting = 300;
+                if (this.quickRaceSkill > 300) {
+                    this.quickRaceSkill = 300;
                 }
-                if (this.quickRaceSetting >= 200) continue;
-                this.quickRaceSetting = 200;
+                if (this.quickRaceSkill >= 200) continue;
+                this.quickRaceSkill = 200;
             }
-            // quickRaceSetting goes to slot 106 and is flushed at once.
-            setValue(106, this.quickRaceSetting);
+            // quickRaceSkill goes to slot 106 and is flushed at once.
+            setValue(106, this.quickRaceSkill);
             this.saveState();
             // Rows that fit between header and footer at two bold rows each. Example: (320 - 10 -
             // 24 - 10 - 24) / 28 = 9 rows, so with 24 items maxScroll is 15.
@@ -3017,10 +3017,10 @@ public class GameCanvas extends GameBase {
                     continue;
                 }
                 this.itemLabels[i] = this.names[levelIndexTable[i] - 1];
-                // Example for item 0 with engineSetting 0: 6 + 6 + 9 + 32 + 0 = 53, so seconds = 74 + 9 =
+                // Example for item 0 with aiSkill 0: 6 + 6 + 9 + 32 + 0 = 53, so seconds = 74 + 9 =
                 // 83, packed as minute 1 and second 23, with a fraction from nextRandom(29 + 26). A
                 // higher rating gives a shorter time.
-                int rating = bonusA[i] + bonusB[i] + baseScore[i] / 10 + (speedTable[i] >> 3) + this.engineSetting / 10;
+                int rating = bonusA[i] + bonusB[i] + baseScore[i] / 10 + (speedTable[i] >> 3) + this.aiSkill / 10;
                 int seconds = 74 + (62 - rating);
                 // minutes, seconds and a random fraction packed into one int
                 nArray[i] = (0xFFFF & seconds / 60) << 16 | (0xFFFF & seconds - seconds / 60 * 60) << 8 | 0xFFFF & this.nextRandom(29 + (rating >> 1));
@@ -4063,7 +4063,7 @@ public class GameCanvas extends GameBase {
 			boolean loaded = false;
 			if (raceScreen != null) {
 				int[] settings = new int[7];					
-				settings[0] = engineSetting;
+				settings[0] = aiSkill;
 				settings[1] = lapCount;
 				settings[2] = playerSlot;
 				settings[3] = trackPackage;
@@ -4280,10 +4280,10 @@ public class GameCanvas extends GameBase {
 						// everywhere), both levels 256, slot 4 as 0 and the attempt count 0.
 						lapCount = 3;
 						setValue(11, lapCount);
-						quickRaceSetting = 256;
-						careerSetting = 256;
-						setValue(106, quickRaceSetting);
-						setValue(107, careerSetting);
+						quickRaceSkill = 256;
+						careerSkill = 256;
+						setValue(106, quickRaceSkill);
+						setValue(107, careerSkill);
 						setValue(4, 0);
 						attemptCount = 0;
 						setValue(13, 0);
@@ -4393,8 +4393,8 @@ public class GameCanvas extends GameBase {
 							teamRowPoints[i] = teamPoints[i] = getValue(58 + i);
 						}
 						lapCount = getValue(11);
-						quickRaceSetting = getValue(106);
-						careerSetting = getValue(107);
+						quickRaceSkill = getValue(106);
+						careerSkill = getValue(107);
 						attemptCount = getValue(13);
 					}
 				}
