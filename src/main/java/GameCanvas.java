@@ -6827,7 +6827,7 @@ private boolean hasBuyUrl()
 		g.setClip(px,py,bw,bh);for(int d=0;d<longSide+shortSide;d+=2) g.drawLine(px+d,py,px,py+d);
 		g.setColor(11250603);g.setClip(0,0,width,height);g.drawRect(px,py,bw,bh);g.drawRect(px+1,py+1,bw-2,bh-2);}
 
-	public void drawMessage(Graphics g,String scroll,boolean horizontalCentered)
+	public void drawMessage(Graphics g,String title,boolean horizontalCentered)
 	{
 		int w,col,topOfs;
 		g.setClip(0,0,width,height);g.setColor(palette[1]);
@@ -6835,7 +6835,7 @@ private boolean hasBuyUrl()
 		SpriteFrames.fillGradientBar(g,0,0,width,height,10987940,5855572,true);
 		topOfs=topY>>2;
 
-		// The logo shows on the splash screen and on screen 30 and pushes later text down by its
+		// The logo shows on the main menu and on screen 30 and pushes later text down by its
 		// height.
 		if(logoImage!=null && (state==SCR_MAIN_MENU||state==30))
 		{
@@ -6846,16 +6846,16 @@ private boolean hasBuyUrl()
 		{
 			if(audioOn) drawText(g,getString(33),(width-measureText(getString(33),0,true))>>1,topOfs,0,4,0,0);
 		}
-		if(scroll=="") return;
+		if(title=="") return;
 
-		col=margin+measureText(scroll,0,true);
+		col=margin+measureText(title,0,true);
 		if(col<(width>>1)) col=width>>1;
 
 		g.setColor(0);
 
 		// Text wraps to width-margin; several lines are centered as a two-line block within
 		// topY, each line raised one extra pixel per index, while a single line is centered alone.
-		String[] lines=wrapText(scroll,width-margin,0,0,1,' ');
+		String[] lines=wrapText(title,width-margin,0,0,1,' ');
 		if(backgroundTile!=null) for(w=0;w<width;w+=backgroundTile.getWidth()) g.drawImage(backgroundTile,w,0,Graphics.TOP|Graphics.LEFT);
 
 		if(lines.length>1)
@@ -6867,7 +6867,7 @@ private boolean hasBuyUrl()
 		else
 		{
 			topOfs=(topY-boldClipHeight)>>1;
-			drawText(g,scroll,margin>>1,topOfs,0,0,0,0);
+			drawText(g,title,margin>>1,topOfs,0,0,0,0);
 		}
 	}
 
