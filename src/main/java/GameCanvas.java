@@ -214,13 +214,13 @@ public class GameCanvas extends GameBase {
      * Holds the values 1 to 24. startRace subtracts 1 from each to start from the identity order
      * 0 to 23 before shuffling.
      */
-    public static final byte[] ROTATE_TABLE = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23,
+    public static final byte[] GRID_NUMBERS = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23,
             24};
-    public static final short[] LEVEL_SPEEDS = {256, 256, 256, 256, 256, 256, 252, 252, 252, 252, 248, 248, 248, 248, 248, 248,
+    public static final short[] TOP_SPEEDS = {256, 256, 256, 256, 256, 256, 252, 252, 252, 252, 248, 248, 248, 248, 248, 248,
             244, 244, 244, 244, 244, 244, 244, 244};
-    public static final byte[] CORRECT = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 4, 4, 4, 4, 4, 4, 4, 4};
-    public static final byte[] LEVEL_LIVES = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
-    public static final byte[] BASE_POINTS = {98, 88, 100, 90, 96, 94, 92, 80, 84, 58, 82, 74, 66, 54, 56, 50, 50, 50, 50, 50,
+    public static final byte[] GRIP_RATINGS = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 4, 4, 4, 4, 4, 4, 4, 4};
+    public static final byte[] ACCEL_RATINGS = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
+    public static final byte[] DRIVER_SKILLS = {98, 88, 100, 90, 96, 94, 92, 80, 84, 58, 82, 74, 66, 54, 56, 50, 50, 50, 50, 50,
             50, 50, 50, 50};
     private int playerSlot;
     private int[] gridOrder;
@@ -341,18 +341,18 @@ public class GameCanvas extends GameBase {
     private boolean assetsLoaded;
 
     /**
-     * Entry i holds i + 1, so levelIndexTable[i] - 1 gives back row i as the item id; for example
+     * Entry i holds i + 1, so modelNumbers[i] - 1 gives back row i as the item id; for example
      * row 5 gives id 5 and group 5 >> 1 = 2.
      */
-    public static final byte levelIndexTable[] = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24};
+    public static final byte modelNumbers[] = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24};
     /**
      * The tables on these lines are indexed by the same 24 rows and feed the simulated times in
      * findPlayerRank.
      */
-    public static final short speedTable[] = {256, 256, 256, 256, 256, 256, 252, 252, 252, 252, 248, 248, 248, 248, 248, 248, 244, 244, 244, 244, 244, 244, 244, 244};
-    public static final byte bonusA[] = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 4, 4, 4, 4, 4, 4, 4, 4};
-    public static final byte bonusB[] = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
-    public static final byte baseScore[] = {98, 88, 100, 90, 96, 94, 92, 80, 84, 58, 82, 74, 66, 54, 56, 50, 50, 50, 50, 50, 50, 50, 50, 50};
+    public static final short topSpeeds[] = {256, 256, 256, 256, 256, 256, 252, 252, 252, 252, 248, 248, 248, 248, 248, 248, 244, 244, 244, 244, 244, 244, 244, 244};
+    public static final byte gripRatings[] = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 4, 4, 4, 4, 4, 4, 4, 4};
+    public static final byte accelRatings[] = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
+    public static final byte driverSkills[] = {98, 88, 100, 90, 96, 94, 92, 80, 84, 58, 82, 74, 66, 54, 56, 50, 50, 50, 50, 50, 50, 50, 50, 50};
     private int holdScroll;
     /**
      * Holds the id that was requested when a one-shot transition diverted the change to screen 7.
@@ -841,10 +841,10 @@ public class GameCanvas extends GameBase {
             case 0: {
                 lapCount = getValue(11);
                 raceMode = 0;
-                // Builds the identity order 0 to 23 from ROTATE_TABLE.
-                gridOrder = new int[ROTATE_TABLE.length];
-                for (int i = 0; i < ROTATE_TABLE.length; i++) {
-                    gridOrder[i] = ROTATE_TABLE[i] - 1;
+                // Builds the identity order 0 to 23 from GRID_NUMBERS.
+                gridOrder = new int[GRID_NUMBERS.length];
+                for (int i = 0; i < GRID_NUMBERS.length; i++) {
+                    gridOrder[i] = GRID_NUMBERS[i] - 1;
                 }
                 int j = gridOrder.length;
                 boolean hasCareer = getValue(6) == 1;
@@ -2021,10 +2021,10 @@ public class GameCanvas extends GameBase {
 
         for (int i = 0; i < 24; i++) {
             rowFlags[i] = driverFlags[i];
-            // Group and id come from levelIndexTable, using the same pairing into groups as
+            // Group and id come from modelNumbers, using the same pairing into groups as
             // rankEntries.
-            rowTeams[i] = (levelIndexTable[i] - 1) >> 1;
-            rowDrivers[i] = (levelIndexTable[i] - 1);
+            rowTeams[i] = (modelNumbers[i] - 1) >> 1;
+            rowDrivers[i] = (modelNumbers[i] - 1);
             if (rowDrivers[i] == playerDriver) {
                 // Three byte fields packed as first << 16 | second << 8 | third, so plain int
                 // comparison orders by the first field, then the second, then the third.
@@ -2038,10 +2038,10 @@ public class GameCanvas extends GameBase {
                 itemLabels[i] = names[playerDriver];
 
             } else {
-                itemLabels[i] = names[levelIndexTable[i] - 1];
+                itemLabels[i] = names[modelNumbers[i] - 1];
                 // For example row 0 with aiSkill 0 gives 6 + 6 + 98 / 10 + 256 >> 3 = 6 + 6 + 9 + 32
                 // = 53. A higher total makes a shorter simulated time.
-                int totalScore = bonusA[i] + bonusB[i] + (baseScore[i] / 10) + (speedTable[i] >> 3) + (aiSkill / 10);
+                int totalScore = gripRatings[i] + accelRatings[i] + (driverSkills[i] / 10) + (topSpeeds[i] >> 3) + (aiSkill / 10);
                 int time = 74 + (62 - totalScore);
                 // Continuing the example, time = 74 + (62 - 53) = 83, packed as 1 in the top field
                 // and 23 in the middle field. The low byte comes from nextRandom(29 + 26).
@@ -3007,8 +3007,8 @@ public class GameCanvas extends GameBase {
             }
             int[] nArray = new int[24];
             for (int i = 0; i < 24; ++i) {
-                this.rowTeams[i] = levelIndexTable[i] - 1 >> 1;
-                this.rowDrivers[i] = levelIndexTable[i] - 1;
+                this.rowTeams[i] = modelNumbers[i] - 1 >> 1;
+                this.rowDrivers[i] = modelNumbers[i] - 1;
                 if (this.rowDrivers[i] == this.playerDriver) {
                     // The playerDriver item gets a fixed packed value of 72 in the minute field,
                     // with seconds and fraction 0.
@@ -3016,11 +3016,11 @@ public class GameCanvas extends GameBase {
                     this.itemLabels[i] = this.names[this.playerDriver];
                     continue;
                 }
-                this.itemLabels[i] = this.names[levelIndexTable[i] - 1];
+                this.itemLabels[i] = this.names[modelNumbers[i] - 1];
                 // Example for item 0 with aiSkill 0: 6 + 6 + 9 + 32 + 0 = 53, so seconds = 74 + 9 =
                 // 83, packed as minute 1 and second 23, with a fraction from nextRandom(29 + 26). A
                 // higher rating gives a shorter time.
-                int rating = bonusA[i] + bonusB[i] + baseScore[i] / 10 + (speedTable[i] >> 3) + this.aiSkill / 10;
+                int rating = gripRatings[i] + accelRatings[i] + driverSkills[i] / 10 + (topSpeeds[i] >> 3) + this.aiSkill / 10;
                 int seconds = 74 + (62 - rating);
                 // minutes, seconds and a random fraction packed into one int
                 nArray[i] = (0xFFFF & seconds / 60) << 16 | (0xFFFF & seconds - seconds / 60 * 60) << 8 | 0xFFFF & this.nextRandom(29 + (rating >> 1));
@@ -6418,7 +6418,7 @@ public class GameCanvas extends GameBase {
 						changeScreen(86);
 					} else {			
 						// Item tables are built only if rowDrivers is still null. Labels come from
-						// names, in levelIndexTable order.
+						// names, in modelNumbers order.
 						if (rowDrivers == null) {
 							if (itemLabels==null)
 								itemLabels = new String[24];
@@ -6440,13 +6440,13 @@ public class GameCanvas extends GameBase {
 								teamRowPoints = new int[12];
 							}
 							for (int i=0; i < 24; i++) {																		
-								rowTeams[i] = (levelIndexTable[i]-1) >> 1;												
-								rowDrivers[i] = levelIndexTable[i]-1;												
+								rowTeams[i] = (modelNumbers[i]-1) >> 1;												
+								rowDrivers[i] = modelNumbers[i]-1;												
 
 								if (rowDrivers[i] == playerDriver) {
 									itemLabels[i] = names[playerDriver];
 								} else {
-									itemLabels[i] = names[levelIndexTable[i]-1];												
+									itemLabels[i] = names[modelNumbers[i]-1];												
 								}												
 							}
 						}	

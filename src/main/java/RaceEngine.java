@@ -487,7 +487,7 @@ public class RaceEngine
 				// Steering rate comes from the average of race skill and driver skill, times
 				// 21/256, and is never below 2. For example, skill 100 and driver skill 100 give
 				// 21*100>>8 = 8.
-				int steerRate = 21 * (skill + GameCanvas.baseScore[this.carIds[car]] >> 1) >> 8;
+				int steerRate = 21 * (skill + GameCanvas.driverSkills[this.carIds[car]] >> 1) >> 8;
 				if (steerRate < 2) {
 					steerRate = 2;
 				}
@@ -509,11 +509,11 @@ public class RaceEngine
 			this.carVelocity[car][3] = 0;
 			this.carVelocity[car][5] = 46080;
 			
-			// carIds map to a model number from 1 to 24, which is then looked up in levelIndexTable.
+			// carIds map to a model number from 1 to 24, which is then looked up in modelNumbers.
 			// When no entry matches, the model number itself is used as the index.
 			int model = this.carIds[car] % 24 + 1;
-			for (int t = 0; t < GameCanvas.levelIndexTable.length; t++) {
-				if (model == GameCanvas.levelIndexTable[t]) {
+			for (int t = 0; t < GameCanvas.modelNumbers.length; t++) {
+				if (model == GameCanvas.modelNumbers[t]) {
 					model = t;
 					break;
 				}
@@ -532,16 +532,16 @@ public class RaceEngine
 				int skill = raceParams[5];
 				// AI top speed scales with half the averaged skill on a 128 base, times the
 				// per-model lap factor. The player uses fixed table entries instead.
-				maxSpeed = (gripFactor * (128 + (skill + GameCanvas.baseScore[this.carIds[car]] >> 1 >> 1)) >> 8) * GameCanvas.bonusA[model % 24];
-				topSpeed = baseSpeed * 15 / 16 + baseSpeed * (GameCanvas.speedTable[model % 24] - gearBias) * 1 / 12 / 16;
-				accel = accelFactor * GameCanvas.bonusB[model % 24];
-				startAccel = startFactor * GameCanvas.bonusB[0];
+				maxSpeed = (gripFactor * (128 + (skill + GameCanvas.driverSkills[this.carIds[car]] >> 1 >> 1)) >> 8) * GameCanvas.gripRatings[model % 24];
+				topSpeed = baseSpeed * 15 / 16 + baseSpeed * (GameCanvas.topSpeeds[model % 24] - gearBias) * 1 / 12 / 16;
+				accel = accelFactor * GameCanvas.accelRatings[model % 24];
+				startAccel = startFactor * GameCanvas.accelRatings[0];
 			} else {
-				// The double minus adds 1 to bonusA[0].
-				maxSpeed = gripFactor * (GameCanvas.bonusA[0] - -1);
-				topSpeed = baseSpeed * 15 / 16 + baseSpeed * GameCanvas.speedTable[0] * 1 / 12 / 16;
-				accel = accelFactor * GameCanvas.bonusB[0];
-				startAccel = startFactor * GameCanvas.bonusB[0];
+				// The double minus adds 1 to gripRatings[0].
+				maxSpeed = gripFactor * (GameCanvas.gripRatings[0] - -1);
+				topSpeed = baseSpeed * 15 / 16 + baseSpeed * GameCanvas.topSpeeds[0] * 1 / 12 / 16;
+				accel = accelFactor * GameCanvas.accelRatings[0];
+				startAccel = startFactor * GameCanvas.accelRatings[0];
 			}
 
 			// All the rates are divided by 6 into per-tick steps.
@@ -567,10 +567,10 @@ public class RaceEngine
 				int skill = raceParams[5];
 				// Aggression is 128 plus a random value below a quarter of the combined skill,
 				// capped at 256. It scales how far AI cars move over in curves.
-				aggression = 128 + this.game.nextRandom(skill + GameCanvas.baseScore[this.carIds[car]] >> 1 >> 1);
+				aggression = 128 + this.game.nextRandom(skill + GameCanvas.driverSkills[this.carIds[car]] >> 1 >> 1);
 			} else {
 				int skill = raceParams[5];
-				aggression = 128 + this.game.nextRandom(skill + GameCanvas.baseScore[0] >> 1 >> 1);
+				aggression = 128 + this.game.nextRandom(skill + GameCanvas.driverSkills[0] >> 1 >> 1);
 			}
 			
 			if (aggression > 256)
@@ -2525,7 +2525,7 @@ public class RaceEngine
 								int ahead = this.carState[other][0] - previousDistance;
 								if (ahead >= 0 && ahead <= reach && ahead >= this.carState[other][0] - distance) {
 									if (this.carState[car][5] - this.carState[other][5] >= 0) {
-										if (GameCanvas.baseScore[this.carIds[car]] - 50 + (this.difficulty >> 3) < this.game.nextRandom(50) && this.carPenaltyTicks[car] <= 0) {
+										if (GameCanvas.driverSkills[this.carIds[car]] - 50 + (this.difficulty >> 3) < this.game.nextRandom(50) && this.carPenaltyTicks[car] <= 0) {
 											this.carPenaltyTicks[car] = 2;
 											this.carDecisionTimer[car] = -1;
 											if (this.game.nextRandom(5) < 3) {
@@ -2587,7 +2587,7 @@ public class RaceEngine
 												damage = 10;
 											}
 										}
-										if (car == this.playerIndex || other == this.playerIndex || GameCanvas.baseScore[this.carIds[car]] + this.difficulty < this.game.nextRandom(250)) {
+										if (car == this.playerIndex || other == this.playerIndex || GameCanvas.driverSkills[this.carIds[car]] + this.difficulty < this.game.nextRandom(250)) {
 											this.damageCar(car, damage);
 											this.damageCar(other, damage);
 											if (car == this.playerIndex || other == this.playerIndex) {
@@ -2983,7 +2983,7 @@ public class RaceEngine
 	public static int computeSpeed(boolean nitro, int lap)
 	{
 		int vLapVal = 5376;
-		vLapVal = (15 * vLapVal >> 4) + ((vLapVal * GameCanvas.speedTable[lap]) * 1 / 12 >> 4);
+		vLapVal = (15 * vLapVal >> 4) + ((vLapVal * GameCanvas.topSpeeds[lap]) * 1 / 12 >> 4);
 		
 		if (nitro) {
 			return (((vLapVal * 40) / 100) >> 5);
