@@ -341,8 +341,8 @@ public class GameCanvas extends GameBase {
     private boolean assetsLoaded;
 
     /**
-     * Entry i holds i + 1, so modelNumbers[i] - 1 gives back row i as the item id; for example
-     * row 5 gives id 5 and group 5 >> 1 = 2.
+     * Entry i holds i + 1, so modelNumbers[i] - 1 gives back row i as the driver id; for example
+     * row 5 gives id 5 and team 5 >> 1 = 2.
      */
     public static final byte modelNumbers[] = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24};
     /**
