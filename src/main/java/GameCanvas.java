@@ -21,7 +21,7 @@ public class GameCanvas extends GameBase {
     private MidiPlayer[] musicTracks;
     protected int originX;
     protected int originY;
-    public boolean scrollable;
+    public boolean pointerWasDown;
     public boolean pointerPressed;
     protected long lastTickTime;
     protected boolean longPressed;
@@ -426,7 +426,7 @@ public class GameCanvas extends GameBase {
     int anchorX;					// ANCHOR
     private boolean needsAnchor;
 	/**
-	 * Set only on the frame the pointer goes down: scrollable is false because the pointer was up
+	 * Set only on the frame the pointer goes down: pointerWasDown is false because the pointer was up
 	 * last frame, and pointerDown is true now. A release counts as a tap only if it lands within
 	 * 15 px of this point.
 	 */
@@ -680,7 +680,7 @@ public class GameCanvas extends GameBase {
     public void resetFlags() {
         super.clearKeys();
         pointerPressed = false;
-        scrollable = false;
+        pointerWasDown = false;
         longPressed = false;
     }
 
@@ -3664,9 +3664,9 @@ public class GameCanvas extends GameBase {
     {
         // While scrolling is off, a press marks the drag for re-anchoring on its next frame inside
         // the box.
-        if(pointerDown && !scrollable)
+        if(pointerDown && !pointerWasDown)
             needsAnchor = true;					// ANCHOR DRAG
-        if(!pointerDown && scrollable)
+        if(!pointerDown && pointerWasDown)
             needsAnchor = false;					// UNANCHOR DRAG
         if(
                 pointerDown
@@ -3676,12 +3676,12 @@ public class GameCanvas extends GameBase {
                 && pointerY < by + h
         )		// INSIDE BOX
         {
-            if(pointerDown && (!scrollable || needsAnchor))
+            if(pointerDown && (!pointerWasDown || needsAnchor))
             {
                 anchorX = pointerX;
                 needsAnchor = false;
             }
-            if(pointerDown && scrollable)				// IF DRAGGING
+            if(pointerDown && pointerWasDown)				// IF DRAGGING
             {
                 // Positive when the pointer has moved left of the anchor.
                 int dragDist = 0 - (pointerX - anchorX);	// CHECK DRAG DIRECTION
@@ -3759,7 +3759,7 @@ public class GameCanvas extends GameBase {
      * through shared fields. menuFocus and buyState record where a screen was entered from,
      * itemIds[focusIndex] names the focused menu entry, and persistent values go through getValue and
      * setValue at fixed slot numbers, with saveState used to keep them. A screen is left through
-     * changeScreen or by assigning state directly. The last line copies pointerDown into scrollable,
+     * changeScreen or by assigning state directly. The last line copies pointerDown into pointerWasDown,
      * so the next frame can detect press and release edges.
      */
 
@@ -3808,7 +3808,7 @@ public class GameCanvas extends GameBase {
 		
 		// Press edge: the pointer was up last frame and is down now. The start point and start
 		// time are recorded for the tap test.
-		if (scrollable==false&&pointerDown == true) {
+		if (pointerWasDown==false&&pointerDown == true) {
 			pressX = px;
 			pressY = py;				
 			lastTickTime = System.currentTimeMillis();						
@@ -3816,7 +3816,7 @@ public class GameCanvas extends GameBase {
 		// Release edge close to the start point counts as a tap. Example: press at (100,200),
 		// release at (110,190) is a tap; release at (115,200) is not, since 115 is not below 115.
 		// lastTickTime then becomes start minus now, the negative held time.
-		if (scrollable ==true&&pointerDown==false && px < pressX + 15 && px > pressX - 15 && py < pressY + 15 && py > pressY - 15) {
+		if (pointerWasDown ==true&&pointerDown==false && px < pressX + 15 && px > pressX - 15 && py < pressY + 15 && py > pressY - 15) {
 			pointerPressed = true;
 			lastTickTime -= System.currentTimeMillis();						
 		} 
@@ -5086,14 +5086,14 @@ public class GameCanvas extends GameBase {
 			}	
 			// dragStarted marks the press edge, so the first held frame inside the list area
 			// records the drag start instead of moving.
-			if (pointerDown == true && scrollable == false) {
+			if (pointerDown == true && pointerWasDown == false) {
 				dragStarted = true;
 			}
-			if (pointerDown == false && scrollable == true) {
+			if (pointerDown == false && pointerWasDown == true) {
 				dragStarted = false;
 			}
 			if (pointerDown == true && pointerY > topY + boldClipHeight && pointerY < height - margin && pointerY < dragLimit) {
-				if (pointerDown == true && (scrollable == false || dragStarted == true)) {
+				if (pointerDown == true && (pointerWasDown == false || dragStarted == true)) {
 					dragStartY = pointerY;
 					dragStarted = false;
 				}											
@@ -5101,7 +5101,7 @@ public class GameCanvas extends GameBase {
 				// Each full 2*boldClipHeight of finger travel moves the index by one row, clamped
 				// to 0..maxScroll. Example: boldClipHeight 14, start y 200, now 150: diff 50 gives
 				// one row forward, and the start is reset to 150.
-				if (pointerDown == true && scrollable == true) {		
+				if (pointerDown == true && pointerWasDown == true) {		
 					int diff = dragStartY - pointerY;
 					if (diff > boldClipHeight << 1 || diff < -(boldClipHeight << 1)) {
 						int loop = diff / (boldClipHeight << 1);
@@ -6202,19 +6202,19 @@ public class GameCanvas extends GameBase {
 				scrollDown = true;
 				holdScroll = 0;
 			}	
-			if (pointerDown == true && scrollable == false) {
+			if (pointerDown == true && pointerWasDown == false) {
 				dragStarted = true;
 			}
-			if (pointerDown == false && scrollable == true) {
+			if (pointerDown == false && pointerWasDown == true) {
 				dragStarted = false;
 			}
 			if (pointerDown == true && pointerY > topY + boldClipHeight && pointerY < height - margin &&  pointerY <dragLimit) {
-				if (pointerDown == true && (scrollable == false || dragStarted == true)) {
+				if (pointerDown == true && (pointerWasDown == false || dragStarted == true)) {
 					dragStartY = pointerY;
 					dragStarted = false;
 				}											
 				int j = scrollRow;
-				if (pointerDown == true && scrollable == true) {		
+				if (pointerDown == true && pointerWasDown == true) {		
 					int diff = dragStartY - pointerY;
 					if (diff > boldClipHeight << 1 || diff < -(boldClipHeight << 1)) {
 						int loop = diff / (boldClipHeight << 1);
@@ -6524,7 +6524,7 @@ public class GameCanvas extends GameBase {
 			pointerPressed = false;
 		}
 	    // The next frame's edge tests compare against this frame's pointer state.
-	    scrollable = pointerDown;
+	    pointerWasDown = pointerDown;
 	}
 
     /*

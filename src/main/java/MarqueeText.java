@@ -344,22 +344,22 @@ public class MarqueeText
     		sweepDown = true;
     	}
     }
-    if (renderer.pointerDown && !renderer.scrollable)
+    if (renderer.pointerDown && !renderer.pointerWasDown)
     {  
         dragged = true;
     }
-    if (!renderer.pointerDown && renderer.scrollable)
+    if (!renderer.pointerDown && renderer.pointerWasDown)
     {                  
     	dragged = false;
     }
     if (renderer.pointerDown && renderer.pointerX > originX && renderer.pointerX < originX + maxWidth && renderer.pointerY > originY && renderer.pointerY < originY + viewLength)
     {
-      if (renderer.pointerDown && (!renderer.scrollable || dragged))
+      if (renderer.pointerDown && (!renderer.pointerWasDown || dragged))
       {
         dragStartX = renderer.pointerY;
         dragged = false;
       }
-      if (renderer.pointerDown && renderer.scrollable)
+      if (renderer.pointerDown && renderer.pointerWasDown)
       {
         int delta = dragStartX - renderer.pointerY;
         if (delta > lineHeight || delta < -lineHeight)

@@ -70,20 +70,20 @@ public class ScrollPanel {
 
 	public void update() {
 		// pens dragging
-		if (canvas.pointerDown && !canvas.scrollable)
+		if (canvas.pointerDown && !canvas.pointerWasDown)
 			dragging = true;
 		// if da ended, as us data to defaults
-		if (!canvas.pointerDown && canvas.scrollable)
+		if (!canvas.pointerDown && canvas.pointerWasDown)
 			dragging = false;
 		// if penwas presed on list
 		if (canvas.pointerDown) {
 			if ((canvas.pointerX > x) && (canvas.pointerX < x + width)
 					&& (canvas.pointerY > y) && (canvas.pointerY < y + height)) {
-				if ((canvas.pointerDown && !canvas.scrollable) || dragging) {
+				if ((canvas.pointerDown && !canvas.pointerWasDown) || dragging) {
 					dragStartY = canvas.pointerY;
 					dragging = false;
 				}
-				if (canvas.pointerDown && canvas.scrollable) {
+				if (canvas.pointerDown && canvas.pointerWasDown) {
 					scrollOffset += dragStartY - canvas.pointerY;
 					dragStartY = canvas.pointerY;
 					if (scrollOffset > contentHeight - height) scrollOffset = contentHeight - height;

@@ -49,12 +49,12 @@ public class WidgetTest {
                 g.pointerX = 50;
                 g.pointerY = 100;
                 g.pointerDown = true;
-                g.scrollable = false;
+                g.pointerWasDown = false;
                 p.update();
-                g.scrollable = true;
+                g.pointerWasDown = true;
                 g.pointerY = 90;
                 p.update();
-                g.pointerDown = g.scrollable = false;
+                g.pointerDown = g.pointerWasDown = false;
             }
         });
         assertEquals(0, offset(p));
