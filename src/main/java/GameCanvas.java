@@ -22,7 +22,7 @@ public class GameCanvas extends GameBase {
     protected int originX;
     protected int originY;
     public boolean pointerWasDown;
-    public boolean pointerPressed;
+    public boolean tapped;
     protected long lastTickTime;
     protected boolean longPressed;
     private boolean animationRunning;
@@ -679,7 +679,7 @@ public class GameCanvas extends GameBase {
      */
     public void resetFlags() {
         super.clearKeys();
-        pointerPressed = false;
+        tapped = false;
         pointerWasDown = false;
         longPressed = false;
     }
@@ -3817,7 +3817,7 @@ public class GameCanvas extends GameBase {
 		// release at (110,190) is a tap; release at (115,200) is not, since 115 is not below 115.
 		// lastTickTime then becomes start minus now, the negative held time.
 		if (pointerWasDown ==true&&pointerDown==false && px < pressX + 15 && px > pressX - 15 && py < pressY + 15 && py > pressY - 15) {
-			pointerPressed = true;
+			tapped = true;
 			lastTickTime -= System.currentTimeMillis();						
 		} 
 		// edgeZone is the height of the bottom band that acts as the soft-key row. Example:
@@ -3833,21 +3833,21 @@ public class GameCanvas extends GameBase {
 			// A tap in the left or right third of the bottom band becomes the left or right soft
 			// key and is consumed. On a 240 px wide screen that means x < 80 or x > 160; the
 			// middle third stays a plain tap.
-			if (pointerX < width/3 && pointerY > height - edgeZone && pointerPressed == true) {
+			if (pointerX < width/3 && pointerY > height - edgeZone && tapped == true) {
 				leftSoftPressed = true;			
 				pointerDown = false;		
-				pointerPressed = false;						
+				tapped = false;						
 			}
-			if (pointerX > width*2/3 && pointerY > height - edgeZone && pointerPressed == true) {
+			if (pointerX > width*2/3 && pointerY > height - edgeZone && tapped == true) {
 				rightSoftPressed = true;						
 				pointerDown = false;
-				pointerPressed = false;						
+				tapped = false;						
 			}						
 		}
 		// Checked after the soft-key mapping, so a slow tap on a soft key still counts as that
 		// key. Any other tap held over 2000 ms becomes longPressed instead.
-		if (pointerPressed == true && lastTickTime < -2000) {
-			pointerPressed = false;		
+		if (tapped == true && lastTickTime < -2000) {
+			tapped = false;		
 			longPressed = true;			
 		}
 
@@ -3938,16 +3938,16 @@ public class GameCanvas extends GameBase {
 				yPos += width >> 3;			
 			}
 
-			if (pointerPressed == true) {										
+			if (tapped == true) {										
 				// Taps in a band half the screen tall, in the left or right quarter, act as keys 4
 				// and 6.
 				if (pointerY > yPos && pointerY < yPos + (height >> 1)) {
 					if (pointerX < width >> 2) {
-						pointerPressed = false;
+						tapped = false;
 						key4Pressed = true;
 					}
 					if (pointerX > width - (width >> 2)) {
-						pointerPressed = false;
+						tapped = false;
 						key6Pressed = true;
 					}
 				}		
@@ -4580,7 +4580,7 @@ public class GameCanvas extends GameBase {
 			}
 		}
 		else if (state == 3) {
-			if (pointerPressed == true) {
+			if (tapped == true) {
 				firePressed = true;
 			}
 			if (frameTick > 150 || key5Pressed == true || firePressed == true) {
@@ -4595,7 +4595,7 @@ public class GameCanvas extends GameBase {
 			changeScreen(5);
 		}
 		else if (state == 5) {
-			if (pointerPressed == true) {
+			if (tapped == true) {
 				firePressed = true;
 			}
 			if (key5Pressed == true || firePressed == true || frameTick > 150) {
@@ -4608,13 +4608,13 @@ public class GameCanvas extends GameBase {
 			}
 		} 
 		else if (state == 21) {
-			if (pointerPressed == true && pointerY > topY && pointerY < height * 2 / 3) {
+			if (tapped == true && pointerY > topY && pointerY < height * 2 / 3) {
 				if (pointerX < width >> 2) {
-					pointerPressed = false;
+					tapped = false;
 					key4Pressed = true;
 				}
 				if (pointerX > width - (width >> 2)) {
-					pointerPressed = false;
+					tapped = false;
 					key6Pressed = true;
 				}
 			}
@@ -4725,13 +4725,13 @@ public class GameCanvas extends GameBase {
 				}
 			}		
 		} else if (state == 72) {
-			if (pointerPressed == true && pointerY > topY && pointerY < height * 2 / 3) {
+			if (tapped == true && pointerY > topY && pointerY < height * 2 / 3) {
 				if (pointerX < width >> 2) {
-					pointerPressed = false;
+					tapped = false;
 					key4Pressed = true;
 				}
 				if (pointerX > width - (width >> 2)) {
-					pointerPressed = false;
+					tapped = false;
 					key6Pressed = true;
 				}
 			}
@@ -4882,7 +4882,7 @@ public class GameCanvas extends GameBase {
 			
 			if (state == 84)
 			{
-				if (pointerPressed && firePressed == false)
+				if (tapped && firePressed == false)
 				{
 					firePressed = true;
 				}
@@ -5186,7 +5186,7 @@ public class GameCanvas extends GameBase {
 				setValue(7, (1<<9)|getValue(7));
 				return;
 			}
-			if (pointerPressed == true) {					
+			if (tapped == true) {					
 				// t is the lower edge of the cell row: taps above it act on the cell, and taps
 				// below it act on the name rows.
 				int t = topY + (boldClipHeight << 1) + (lineGap << 1) + (margin << 1) + (lineGap >> 1);
@@ -5196,21 +5196,21 @@ public class GameCanvas extends GameBase {
 					//char column
 					if (pointerY > (height >> 1) - (boldClipHeight << 2) && pointerY < (height >> 1) + (boldClipHeight << 2)) {
 						if (pointerX < margin << 1) {
-							pointerPressed = false;
+							tapped = false;
 							leftPressed = true;
 						}
 						if (pointerX > width - (margin << 1)) {
-							pointerPressed = false;
+							tapped = false;
 							rightPressed = true;
 						}
 					}			
 					if (pointerX > margin << 1 && pointerX < width - (margin << 1)) {
 						if (pointerY < (height >> 1)+ (boldClipHeight >> 1) && pointerY > (boldClipHeight)) {
-							pointerPressed = false;
+							tapped = false;
 							upPressed = true;
 						}
 						if (pointerY > ((height >> 1)+(boldClipHeight))+ ((boldClipHeight)>> 1) && pointerY < height - (boldClipHeight)) {
-							pointerPressed = false;
+							tapped = false;
 							downPressed = true;
 						}
 					}
@@ -5220,24 +5220,24 @@ public class GameCanvas extends GameBase {
 					// the last row (2) it moves up.
 					if (pointerY > topY && pointerY < t) {
 						if (editRow != 0) {
-							pointerPressed = false;
+							tapped = false;
 							upPressed = true;
 						} else {						
 							if (pointerX < width >> 2) {
-								pointerPressed = false;
+								tapped = false;
 								leftPressed = true;
 							}
 							if (pointerX > width - (width >> 2)) {
-								pointerPressed = false;
+								tapped = false;
 								rightPressed = true;
 							}
 						}
 					} else if (pointerY > t && pointerY < height - barHeight) {
 						if (editRow == 2) {
-							pointerPressed = false;
+							tapped = false;
 							upPressed = true;
 						} else {
-							pointerPressed = false;
+							tapped = false;
 							downPressed = true;
 						}
 					}	
@@ -5682,28 +5682,28 @@ public class GameCanvas extends GameBase {
 			}
 			// Up and down taps apply only in the two typing steps; the bands lie just above and
 			// below stepY.
-			if (pointerPressed == true && (nameEntered==false||(nameEntered==true&&flagChosen==true&&editingName==true)))
+			if (tapped == true && (nameEntered==false||(nameEntered==true&&flagChosen==true&&editingName==true)))
 			{
 				if (pointerX > margin << 1 && pointerX < width - (margin << 1)) {					
 					if (pointerY < stepY + boldClipHeight && pointerY > stepY - (boldClipHeight<<2)) {
-						pointerPressed = false;
+						tapped = false;
 						upPressed = true;
 					}	
 					if (pointerY < stepY + ((boldClipHeight)<<2) + boldClipHeight && pointerY > stepY + boldClipHeight) {
-						pointerPressed = false;
+						tapped = false;
 						downPressed = true;
 					}
 				}
 			}
 			
-			if (pointerPressed == true) {					
+			if (tapped == true) {					
 				if (pointerY > stepY - boldClipHeight && pointerY < stepY + ((boldClipHeight)<<2)) {
 					if (pointerX < margin << 1) {
-						pointerPressed = false;
+						tapped = false;
 						leftPressed = true;
 					}
 					if (pointerX > width - (margin << 1)) {
-						pointerPressed = false;
+						tapped = false;
 						rightPressed = true;
 					}
 				}	
@@ -6172,14 +6172,14 @@ public class GameCanvas extends GameBase {
 			boolean scrollUp = false;
 			boolean scrollDown = false;
 			
-			if (pointerPressed == true) {					
+			if (tapped == true) {					
 				if (pointerY > (height >> 1) - (margin << 1) && pointerY < (height >> 1) + margin+ topY) {
 					if (pointerX < margin << 1) {
-						pointerPressed = false;
+						tapped = false;
 						key4Pressed = true;
 					}
 					if (pointerX > width - (margin << 1)) {
-						pointerPressed = false;
+						tapped = false;
 						key6Pressed = true;
 					}
 				}	
@@ -6350,13 +6350,13 @@ public class GameCanvas extends GameBase {
 			if (choosingLaps) {
 				t += (width >> 2);
 			}
-			if (pointerPressed == true && pointerY > t && pointerY < t + (boldClipHeight << 3)) {
+			if (tapped == true && pointerY > t && pointerY < t + (boldClipHeight << 3)) {
 				if (pointerX < width >> 2) {
-					pointerPressed = false;
+					tapped = false;
 					key4Pressed = true;
 				}
 				if (pointerX > width - (width >> 2)) {
-					pointerPressed = false;
+					tapped = false;
 					key6Pressed = true;
 				}				
 			}
@@ -6521,7 +6521,7 @@ public class GameCanvas extends GameBase {
 		// A tap is used up at the end of every frame except on the four text pages and the race,
 		// where it is left set: the race's pit-stop panel reads it later, while painting.
 		if (state != 14 && state != 13 && state != 87 && state != 66 && state != 60) {
-			pointerPressed = false;
+			tapped = false;
 		}
 	    // The next frame's edge tests compare against this frame's pointer state.
 	    pointerWasDown = pointerDown;
@@ -8061,23 +8061,23 @@ private boolean hasBuyUrl()
             }
         }
         // The up and down bands only exist when the list has more items than rows.
-        if (pointerPressed && visibleRows < menuEntries.length) {
+        if (tapped && visibleRows < menuEntries.length) {
             if (pointerY < firstRowY && pointerY > firstRowY - (boldClipHeight << 1)) {
                 pointerUp = true;
-                pointerPressed = false;
+                tapped = false;
             }
             if ((pointerY > firstRowY + (visibleRows * rowPitch))
                 && pointerY < firstRowY + (visibleRows * rowPitch) + (boldClipHeight << 1)) {
                 pointerDownBand = true;
-                pointerPressed = false;
+                tapped = false;
             }
         }
-        // Runs after the band checks, which clear pointerPressed, so a press on a band never also
+        // Runs after the band checks, which clear tapped, so a press on a band never also
         // becomes a select.
-        if (pointerPressed && pointerX > menuX && pointerX < menuX + menuWidth && pointerY > firstRowY - y
+        if (tapped && pointerX > menuX && pointerX < menuX + menuWidth && pointerY > firstRowY - y
             && pointerY < (firstRowY - y) + (visibleRows * rowPitch)) {
             firePressed = true;
-            pointerPressed = false;
+            tapped = false;
         }
         // A focus move restarts the focused item's text scroll from its start with the default
         // step.

@@ -423,9 +423,9 @@ public class StatusPanel {
 		int iconSize = font.getIconHeight();
 		boolean controlKey = false;
 		// A fire press counts for its frame only; a tap is used up here.
-		if (game.firePressed || game.pointerPressed) {
+		if (game.firePressed || game.tapped) {
 			controlKey = true;
-			game.pointerPressed = false;
+			game.tapped = false;
 		}
 		if (controlKey) {
 			boolean check = false;
