@@ -23,7 +23,7 @@ public class GameCanvas extends GameBase {
     protected int originY;
     public boolean pointerWasDown;
     public boolean tapped;
-    protected long lastTickTime;
+    protected long pressTime;
     protected boolean longPressed;
     private boolean animationRunning;
     private int frameCounter;
@@ -388,7 +388,7 @@ public class GameCanvas extends GameBase {
     private int maxScroll;
     private int colPage;
     private boolean dragDone;
-    private boolean flipY;
+    private boolean columnPaging;
     private int columns;
     private boolean clearOnFirstKey;
     private int caretPos;
@@ -2607,7 +2607,7 @@ public class GameCanvas extends GameBase {
             this.editedDriver = 0;
             this.colPage = 0;
             this.dragDone = false;
-            this.flipY = false;
+            this.columnPaging = false;
             this.columns = 3;
             String string = "";
             if (this.itemLabels == null) {
@@ -2852,7 +2852,7 @@ public class GameCanvas extends GameBase {
             this.scrollRow = 0;
             this.colPage = 0;
             this.dragDone = false;
-            this.flipY = false;
+            this.columnPaging = false;
             this.columns = 4;
             if (this.state == 83) {
                 this.rankEntries(83, true, true);
@@ -2912,7 +2912,7 @@ public class GameCanvas extends GameBase {
             this.editedDriver = 0;
             this.colPage = 0;
             this.dragDone = false;
-            this.flipY = false;
+            this.columnPaging = false;
             this.columns = 4;
             this.rankEntries(this.state, false, true);
             int visibleRows = (this.height - this.lineSpacing - this.topY - this.lineSpacing - this.barHeight) / (this.boldClipHeight << 1);
@@ -3121,7 +3121,7 @@ public class GameCanvas extends GameBase {
             this.scrollRow = 0;
             this.colPage = 0;
             this.dragDone = false;
-            this.flipY = false;
+            this.columnPaging = false;
             this.columns = 3;
             this.sessionChoice = 0;
             if (this.itemLabels == null) {
@@ -3811,14 +3811,14 @@ public class GameCanvas extends GameBase {
 		if (pointerWasDown==false&&pointerDown == true) {
 			pressX = px;
 			pressY = py;				
-			lastTickTime = System.currentTimeMillis();						
+			pressTime = System.currentTimeMillis();						
 		}
 		// Release edge close to the start point counts as a tap. Example: press at (100,200),
 		// release at (110,190) is a tap; release at (115,200) is not, since 115 is not below 115.
-		// lastTickTime then becomes start minus now, the negative held time.
+		// pressTime then becomes start minus now, the negative held time.
 		if (pointerWasDown ==true&&pointerDown==false && px < pressX + 15 && px > pressX - 15 && py < pressY + 15 && py > pressY - 15) {
 			tapped = true;
-			lastTickTime -= System.currentTimeMillis();						
+			pressTime -= System.currentTimeMillis();						
 		} 
 		// edgeZone is the height of the bottom band that acts as the soft-key row. Example:
 		// lineSpacing 12 with no footer image gives 36 px; a 28 px footer gives 40 px.
@@ -3846,7 +3846,7 @@ public class GameCanvas extends GameBase {
 		}
 		// Checked after the soft-key mapping, so a slow tap on a soft key still counts as that
 		// key. Any other tap held over 2000 ms becomes longPressed instead.
-		if (tapped == true && lastTickTime < -2000) {
+		if (tapped == true && pressTime < -2000) {
 			tapped = false;		
 			longPressed = true;			
 		}
@@ -6249,13 +6249,13 @@ public class GameCanvas extends GameBase {
 					scrollRow++;
 				}										
 			}
-			// Paging runs only when flipY is set. dragDone blocks moving right until the next left
+			// Paging runs only when columnPaging is set. dragDone blocks moving right until the next left
 			// press, and colPage is clamped to 0..columns.
-			if (flipY == true && (leftPressed == true || key4Pressed == true)) {
+			if (columnPaging == true && (leftPressed == true || key4Pressed == true)) {
 				resetFlags();
 				colPage--;
 				dragDone = false;
-			} else if (flipY == true && (rightPressed == true || key6Pressed == true)) {
+			} else if (columnPaging == true && (rightPressed == true || key6Pressed == true)) {
 				resetFlags();
 				if (dragDone == false) {
 					colPage++;
@@ -6690,7 +6690,7 @@ public class GameCanvas extends GameBase {
 			col=0;
 
 			g.setColor(palette[4]);col++;
-			if(flipY) g.fillRect(margin>>2,ch-1,rightEdge,2);
+			if(columnPaging) g.fillRect(margin>>2,ch-1,rightEdge,2);
 			else g.fillRect(margin>>2,ch-1,rightEdge,2);
 			col++;col++;
 			if(colPage<col && col<=colPage+visibleCols) g.drawImage(teamIcons[teams[i]],colRight[i][2],ch+(((h2<<1)-teamIcons[teams[i]].getHeight())>>1)+1,Graphics.TOP|Graphics.LEFT);
@@ -6706,8 +6706,8 @@ public class GameCanvas extends GameBase {
 		if(h<labels.length && scrollRow<maxScroll) drawText(g,"}",width>>1,ch,size,colorUnr,1,0);
 		if(h<labels.length && scrollRow>0) drawText(g,"{",width>>1,keepY-lineSpacing,size,colorUnr,1,0);
 
-		// Column-page arrows are drawn only when flipY is set.
-		if(!flipY) return;
+		// Column-page arrows are drawn only when columnPaging is set.
+		if(!columnPaging) return;
 
 		if(colPage+visibleCols<colCount) drawText(g,">",width-measureText(">",0,false)-(margin>>1),(ch>>1)+topY,size,colorUnr,1,0);
 		if(colPage>0) drawText(g,"<",(margin>>1)+(margin>>2),(ch>>1)+topY,size,colorUnr,1,0);
