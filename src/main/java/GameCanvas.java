@@ -1046,7 +1046,7 @@ public class GameCanvas extends GameBase {
      * screen is saved in pendingState, the screen switches to 84, and the status bar gets code
      * 179.
      */
-    public void showDialog(int stringId, String titleImage) {
+    public void showDialog(int stringId, String imageName) {
         int helpId = 0;
         if (stringId == 183) {
             helpId = 18;
@@ -1064,10 +1064,10 @@ public class GameCanvas extends GameBase {
             helpId = 233;
         }
         helpLines = wrapText(getString(helpId), width - (this.margin << 2), 0, 0, 0, ' ');
-        if (titleImage == null) {
+        if (imageName == null) {
             dialogImage = null;
         } else {
-            dialogImage = loadImage(titleImage);
+            dialogImage = loadImage(imageName);
         }
         // l is the height of the header. Each help line takes 1.5 bold lines, plus one bold line
         // of padding. With boldClipHeight 16 and two lines, l = 16 + 2 * 24 = 64, before the image
