@@ -5247,53 +5247,53 @@ public class GameCanvas extends GameBase {
 			// keypadChars for it and wraps; another key starts at its first char. Example: key 2
 			// pressed three times gives tapCode 20, 21, 22. The row is tapCode/10, so a row is
 			// assumed to hold at most 10 chars.
-			int z = -1;
+			int digitKey = -1;
 			if (editingName == true) {					
 				if (key0Pressed == true) {
 					key0Pressed = false;
-					z = 0;
+					digitKey = 0;
 				}
 				if (key1Pressed == true) {
 					key1Pressed = false;
-					z = 1;
+					digitKey = 1;
 				}
 				if (key2Pressed == true) {
 					key2Pressed = false;
-					z = 2;
+					digitKey = 2;
 				}
 				if (key3Pressed == true) {
 					key3Pressed = false;
-					z = 3;
+					digitKey = 3;
 				}
 				if (key4Pressed == true) {
 					key4Pressed = false;
-					z = 4;
+					digitKey = 4;
 				}
 				if (key5Pressed == true) {
 					key5Pressed = false;
-					z = 5;
+					digitKey = 5;
 				}
 				if (key6Pressed == true) {
 					key6Pressed = false;
-					z = 6;
+					digitKey = 6;
 				}
 				if (key7Pressed == true) {
 					key7Pressed = false;
-					z = 7;
+					digitKey = 7;
 				}
 				if (key8Pressed == true) {
 					key8Pressed = false;
-					z = 8;
+					digitKey = 8;
 				}
 				if (key9Pressed == true) {
 					key9Pressed = false;
-					z = 9;
+					digitKey = 9;
 				}
 				if (poundKeyPressed == true) {
 					poundKeyPressed = false;
-					z = 10;
+					digitKey = 10;
 				}
-				if (z >= 0) {
+				if (digitKey >= 0) {
 					resetFlags();
 					if (clearOnFirstKey == true) {
 						clearOnFirstKey = false;
@@ -5301,10 +5301,10 @@ public class GameCanvas extends GameBase {
 							nameChars[i] = ' ';
 						}
 					}
-					if ((tapCode/10) == z && tapTimer > 0) {
+					if ((tapCode/10) == digitKey && tapTimer > 0) {
 						tapCode++;
 					} else {
-						tapCode = z * 10;
+						tapCode = digitKey * 10;
 					}
 					tapTimer = 1;
 					if (tapCode%10 >= keypadChars[tapCode/10].length) {
@@ -5711,53 +5711,53 @@ public class GameCanvas extends GameBase {
 			// The same multi-tap entry as on screen 76, active in both typing steps.
 			if (editingName==true||nameEntered==false)
 			{
-				int std = -1;
+				int digitKey = -1;
 			if (key0Pressed == true) {
 				key0Pressed = false;
-				std=0;
+				digitKey=0;
 			}
 			if (key1Pressed == true) {
 				key1Pressed = false;
-				std=1;
+				digitKey=1;
 			}
 			if (key2Pressed == true) {
 				key2Pressed = false;
-				std=2;
+				digitKey=2;
 			}
 			if (key3Pressed == true) {
 				key3Pressed = false;
-				std=3;
+				digitKey=3;
 			}
 			if (key4Pressed == true) {
 				key4Pressed = false;
-				std=4;
+				digitKey=4;
 			}
 			if (key5Pressed == true) {
 				key5Pressed = false;
-				std=5;
+				digitKey=5;
 			}
 			if (key6Pressed == true) {
 				key6Pressed = false;
-				std=6;
+				digitKey=6;
 			}
 			if (key7Pressed == true) {
 				key7Pressed = false;
-				std=7;
+				digitKey=7;
 			}
 			if (key8Pressed == true) {
 				key8Pressed = false;
-				std=8;
+				digitKey=8;
 			}
 			if (key9Pressed == true) {
 				key9Pressed = false;
-				std=9;
+				digitKey=9;
 			}
 			if (poundKeyPressed == true) {
 				poundKeyPressed = false;
-				std=10;
+				digitKey=10;
 			}
 			
-			if (std>=0)
+			if (digitKey>=0)
 			{
 				resetFlags();
 				if (clearOnFirstKey== true) {
@@ -5766,10 +5766,10 @@ public class GameCanvas extends GameBase {
 						nameChars[i] = ' ';
 					}
 				} 
-				if ((tapCode/10) == std && tapTimer > 0) {
+				if ((tapCode/10) == digitKey && tapTimer > 0) {
 					tapCode++;
 				} else {
-					tapCode = std * 10;
+					tapCode = digitKey * 10;
 				}
 				tapTimer = 1;
 				if (tapCode%10 >= keypadChars[tapCode/10].length) {
