@@ -5395,13 +5395,13 @@ public class GameCanvas extends GameBase {
 						}	
 						setValue(10, 1);
 						int j = 0;
-						int jj = 0;
+						int charCount = 0;
 						if (teamNames[teamRowIds[teamIndex]].length() < 10) {
-							jj += teamNames[teamRowIds[teamIndex]].length();
+							charCount += teamNames[teamRowIds[teamIndex]].length();
 						} else {
-							jj += 10;
+							charCount += 10;
 						}
-						for (j = 0; j < jj; j++) {
+						for (j = 0; j < charCount; j++) {
 							setValue(441 + (10*teamRowIds[teamIndex]) + j, teamNames[teamRowIds[teamIndex]].charAt(j));
 						}
 						for (; j < 10; j++) {
@@ -5413,13 +5413,13 @@ public class GameCanvas extends GameBase {
 						}
 						setValue(10, 1);
 						int j = 0;
-						int jj = 0;						
+						int charCount = 0;						
 						if (names[editedDriver].length() < 10) {
-							jj += names[editedDriver].length();
+							charCount += names[editedDriver].length();
 						} else {
-							jj += 10;
+							charCount += 10;
 						}						
-						for (j = 0; j < jj; j++) {
+						for (j = 0; j < charCount; j++) {
 							setValue(200 + (10*editedDriver) + j, names[editedDriver].charAt(j));															
 						}
 						for (; j < 10; j++) {
@@ -5543,10 +5543,10 @@ public class GameCanvas extends GameBase {
 				if (' ' == pickedChar) {
 					pickedChar = '@';
 				}
-				int jj = 0;
+				int charIndex = 0;
 				for (int i = 0; i < charTable.length; i++) {
 					if (pickedChar == charTable[i]) {
-						jj = i;
+						charIndex = i;
 					}
 				}	
 				// Up and down step through charTable and wrap at both ends. If clearOnFirstKey is
@@ -5559,12 +5559,12 @@ public class GameCanvas extends GameBase {
 							nameChars[i] = ' ';
 						}
 					} else {
-						jj--;	
+						charIndex--;	
 					}
-					if (jj < 0) {
-						jj = charTable.length - 1;
+					if (charIndex < 0) {
+						charIndex = charTable.length - 1;
 					}
-					pickedChar = charTable[jj];
+					pickedChar = charTable[charIndex];
 				} else if (downPressed == true) {
 					resetFlags();
 					if (clearOnFirstKey== true) {
@@ -5573,12 +5573,12 @@ public class GameCanvas extends GameBase {
 							nameChars[i] = ' ';
 						}
 					} else {
-						jj++;	
+						charIndex++;	
 					}
-					if (jj > charTable.length - 1) {
-						jj = 0;
+					if (charIndex > charTable.length - 1) {
+						charIndex = 0;
 					}
-					pickedChar = charTable[jj];
+					pickedChar = charTable[charIndex];
 				}																						
 				// '@' is written back as a space, so it acts as the blank entry of the table.
 				if (pickedChar != '@') {
@@ -5817,10 +5817,10 @@ public class GameCanvas extends GameBase {
 				if (' ' == pickedChar) {
 					pickedChar = '@';
 				}
-				int jj = 0;
+				int charIndex = 0;
 				for (int i = 0; i < charTable.length; i++) {
 					if (pickedChar == charTable[i]) {
-						jj = i;
+						charIndex = i;
 					}
 				}	
 
@@ -5832,12 +5832,12 @@ public class GameCanvas extends GameBase {
 							nameChars[i] = ' ';
 						}
 					} else {
-						jj--;	
+						charIndex--;	
 					}
-					if (jj < 0) {
-						jj = charTable.length - 1;
+					if (charIndex < 0) {
+						charIndex = charTable.length - 1;
 					}
-					pickedChar = charTable[jj];
+					pickedChar = charTable[charIndex];
 				}
 				if (downPressed == true || key8Pressed == true) {
 					resetFlags();
@@ -5847,12 +5847,12 @@ public class GameCanvas extends GameBase {
 							nameChars[i] = ' ';
 						}
 					} else {
-						jj++;	
+						charIndex++;	
 					}
-					if (jj > charTable.length - 1) {
-						jj = 0;
+					if (charIndex > charTable.length - 1) {
+						charIndex = 0;
 					}
-					pickedChar = charTable[jj];
+					pickedChar = charTable[charIndex];
 				}																						
 				if (pickedChar != '@') {
 					nameChars[caretPos] = (char)pickedChar;
@@ -6076,13 +6076,13 @@ public class GameCanvas extends GameBase {
 					}	
 					setValue(10, 1);
 					int j = 0;
-					int jj = 0;
+					int charCount = 0;
 					if (teamNames[teamIndex].length() < 10) {
-						jj += teamNames[teamIndex].length();
+						charCount += teamNames[teamIndex].length();
 					} else {
-						jj += 10;
+						charCount += 10;
 					}
-					for (j = 0; j < jj; j++) {
+					for (j = 0; j < charCount; j++) {
 						setValue(441 + (10 * teamIndex) + j, teamNames[teamIndex].charAt(j));
 					}
 					for (; j < 10; j++) {
@@ -6123,13 +6123,13 @@ public class GameCanvas extends GameBase {
 					setValue(8, playerDriver);
 					setValue(9, teamIndex);
 					j = 0;
-				 jj = 0;
+				 charCount = 0;
 					if (names[playerDriver].length() < 10) {
-						jj += names[playerDriver].length();
+						charCount += names[playerDriver].length();
 					} else {
-						jj += 10;
+						charCount += 10;
 					}
-					for (j = 0; j < jj; j++) {
+					for (j = 0; j < charCount; j++) {
 						setValue(200+(playerDriver*10) + j,
 								names[playerDriver].charAt(j));
 						if (end!=0)
