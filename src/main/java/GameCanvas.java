@@ -5364,17 +5364,17 @@ public class GameCanvas extends GameBase {
 					String buffer = "";
 					int start = 0;
 					int end = 0;
-					boolean b2 = false;
+					boolean foundStart = false;
 					// Trims the buffer: start is the first non-space and end is one past the last,
 					// while inner spaces stay. "  AB C  " becomes "AB C"; an all-blank buffer
 					// gives end 0 and the old name is kept.
 					for (int a = 0; a < 10; a++) {											
 						if ( ' ' != nameChars[a]) {
 							end = a + 1;
-							if (b2 == false) {
+							if (foundStart == false) {
 								start = a;
 							}
-							b2 = true;
+							foundStart = true;
 						}
 					}
 					for (int k = start; k < end; k++) {											
@@ -5982,14 +5982,14 @@ public class GameCanvas extends GameBase {
 					String buffer = "";
 					int start = 0;
 					int end = 0;
-					boolean b2 = false;
+					boolean foundStart = false;
 					for (int a = 0; a < 10; a++) {											
 						if ( ' ' != nameChars[a]) {
 							end = a + 1;
-							if (b2 == false) {
+							if (foundStart == false) {
 								start = a;
 							}
-							b2 = true;
+							foundStart = true;
 						}
 					}
 					for (int k = start; k < end; k++) {											
@@ -6052,15 +6052,15 @@ public class GameCanvas extends GameBase {
 					String buffer = "";
 					int start = 0;
 					int end = 0;
-					boolean b2 = false;
+					boolean foundStart = false;
 					//save the current name
 					for (int a = 0; a < 10; a++) {											
 						if ( ' ' != nameChars[a]) {
 							end = a + 1;
-							if (b2 == false) {
+							if (foundStart == false) {
 								start = a;
 							}
-							b2 = true;
+							foundStart = true;
 						}
 					}
 					for (int k = start; k < end; k++) {											
@@ -6092,14 +6092,14 @@ public class GameCanvas extends GameBase {
 					buffer = "";
 					start = 0;
 					end = 0;
-					b2 = false;
+					foundStart = false;
 					for (int a = 0; a < 10; a++) {											
 						if ( ' ' != playerNameChars[a]) {
 							end = a + 1;
-							if (b2 == false) {
+							if (foundStart == false) {
 								start = a;
 							}
-							b2 = true;
+							foundStart = true;
 						}
 					}
 					for (int k = start; k < end; k++) {											
@@ -6307,23 +6307,23 @@ public class GameCanvas extends GameBase {
 					// when neither is.
 					if (seasonOver == true) {
 						setValue(108,1);
-						boolean b3 = false;
-						boolean b4 = false;
+						boolean driverTrophy = false;
+						boolean teamTrophy = false;
 						for (int ii = 0; ii < 3; ii++) {
 							if (trophyPlaces[0] != -1) {
-								b3 = true;
+								driverTrophy = true;
 							}
 							if (trophyPlaces[1] != -1) {
-								b4 = true;
+								teamTrophy = true;
 							}
 						}
 						for (int j=0;j<12;j++)
 						{
 							teamIcons[j]=null;
 						}
-						if (b3 == true){
+						if (driverTrophy == true){
 							changeScreen(81);
-						} else if (b4 == true){
+						} else if (teamTrophy == true){
 							changeScreen(82);
 						} else {
 							changeScreen(78);
@@ -6470,13 +6470,13 @@ public class GameCanvas extends GameBase {
 			if (leftSoftPressed == true || firePressed == true || key5Pressed == true) {
 				resetFlags();
 				buyState = state;	
-				boolean b4 = false;
+				boolean teamTrophy = false;
 				for (int ii = 0; ii < 3; ii++) {
 					if (trophyPlaces[1] != -1) {
-						b4 = true;
+						teamTrophy = true;
 					}
 				}
-				if (b4 == true){
+				if (teamTrophy == true){
 					changeScreen(82);
 				} else {
 					changeScreen(8);								
@@ -6739,15 +6739,15 @@ public class GameCanvas extends GameBase {
 			else g.drawImage(dotImage,xx,yy,Graphics.TOP|Graphics.LEFT);
 		}
 	}
-	public String replaceSegment(String s,String a,String b,boolean b2)
+	public String replaceSegment(String s,String a,String b,boolean extract)
 	{
-		// With b2, returns the text between the first a and the first b when b follows a, else s
-		// unchanged; without b2, replaces only the first a with b, e.g. ("hello","l","L") gives
+		// With extract, returns the text between the first a and the first b when b follows a, else s
+		// unchanged; without extract, replaces only the first a with b, e.g. ("hello","l","L") gives
 		// "heLlo".
 		int p1=s.indexOf(a);
 		if(p1!=-1)
 		{
-			if(b2)
+			if(extract)
 			{
 				int p2=s.indexOf(b);
 				if(p2!=-1 && p2>p1) return s.substring(p1+a.length(),p2);
