@@ -3005,14 +3005,14 @@ public class GameCanvas extends GameBase {
             if (this.teamRowPoints == null) {
                 this.teamRowPoints = new int[12];
             }
-            int[] nArray = new int[24];
+            int[] lapTimes = new int[24];
             for (int i = 0; i < 24; ++i) {
                 this.rowTeams[i] = modelNumbers[i] - 1 >> 1;
                 this.rowDrivers[i] = modelNumbers[i] - 1;
                 if (this.rowDrivers[i] == this.playerDriver) {
                     // The playerDriver item gets a fixed packed value of 72 in the minute field,
                     // with seconds and fraction 0.
-                    nArray[i] = 4718592;
+                    lapTimes[i] = 4718592;
                     this.itemLabels[i] = this.names[this.playerDriver];
                     continue;
                 }
@@ -3023,23 +3023,23 @@ public class GameCanvas extends GameBase {
                 int rating = gripRatings[i] + accelRatings[i] + driverSkills[i] / 10 + (topSpeeds[i] >> 3) + this.aiSkill / 10;
                 int seconds = 74 + (62 - rating);
                 // minutes, seconds and a random fraction packed into one int
-                nArray[i] = (0xFFFF & seconds / 60) << 16 | (0xFFFF & seconds - seconds / 60 * 60) << 8 | 0xFFFF & this.nextRandom(29 + (rating >> 1));
+                lapTimes[i] = (0xFFFF & seconds / 60) << 16 | (0xFFFF & seconds - seconds / 60 * 60) << 8 | 0xFFFF & this.nextRandom(29 + (rating >> 1));
             }
             // Every pair is compared both ways, and a swap happens when the later-compared value
-            // is larger. The net effect sorts nArray ascending, so the smallest packed time comes
+            // is larger. The net effect sorts lapTimes ascending, so the smallest packed time comes
             // first, and labels, rows and flags move with their times.
-            for (int i = 0; i < nArray.length; ++i) {
-                for (int j = 0; j < nArray.length; ++j) {
-                    if (i == j || nArray[j] <= nArray[i]) continue;
-                    int time = nArray[i];
+            for (int i = 0; i < lapTimes.length; ++i) {
+                for (int j = 0; j < lapTimes.length; ++j) {
+                    if (i == j || lapTimes[j] <= lapTimes[i]) continue;
+                    int time = lapTimes[i];
                     String string = this.itemLabels[i];
                     int row = this.rowTeams[i];
                     int flag = this.rowDrivers[i];
-                    nArray[i] = nArray[j];
+                    lapTimes[i] = lapTimes[j];
                     this.itemLabels[i] = this.itemLabels[j];
                     this.rowTeams[i] = this.rowTeams[j];
                     this.rowDrivers[i] = this.rowDrivers[j];
-                    nArray[j] = time;
+                    lapTimes[j] = time;
                     this.itemLabels[j] = string;
                     this.rowTeams[j] = row;
                     this.rowDrivers[j] = flag;
