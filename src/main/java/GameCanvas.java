@@ -2651,7 +2651,7 @@ public class GameCanvas extends GameBase {
                 }
             }
             for (int i = 0; i < 24; ++i) {
-                // The playerDriver item is relabelled: with slot 6 equal to 1 it shows
+                // The player's driver is relabelled: with slot 6 equal to 1 it shows
                 // names[getValue(8)], otherwise string 32.
                 if (this.rowDrivers[i] != this.playerDriver) continue;
                 if (getValue(6) == 1) {
@@ -2692,7 +2692,7 @@ public class GameCanvas extends GameBase {
             } else {
                 this.maxScroll = 0;
             }
-            // Scrolls so the playerDriver item is shown: a position at or past visibleRows becomes
+            // Scrolls so the player's driver is shown: a position at or past visibleRows becomes
             // the scroll, clamped to maxScroll. Example: position 20 gives 20, then 15. Position 5
             // leaves scroll 0.
             for (int i = 0; i < this.rowDrivers.length; ++i) {
@@ -2876,7 +2876,7 @@ public class GameCanvas extends GameBase {
                 if (i < this.maxScroll) continue;
                 this.scrollRow = this.maxScroll;
             }
-            // When the season is over, finalPlace becomes the playerDriver item's 1-based
+            // When the season is over, finalPlace becomes the player's driver's 1-based
             // position. A top-three finish is recorded in trophyPlaces[0] and slot 99; a lower
             // finish sets trophyPlaces[0] to -1 and leaves slot 99 as it was.
             if (this.seasonOver && this.state == 83) {
@@ -3010,7 +3010,7 @@ public class GameCanvas extends GameBase {
                 this.rowTeams[i] = modelNumbers[i] - 1 >> 1;
                 this.rowDrivers[i] = modelNumbers[i] - 1;
                 if (this.rowDrivers[i] == this.playerDriver) {
-                    // The playerDriver item gets a fixed packed value of 72 in the minute field,
+                    // The player's driver gets a fixed packed value of 72 in the minute field,
                     // with seconds and fraction 0.
                     lapTimes[i] = 4718592;
                     this.itemLabels[i] = this.names[this.playerDriver];
@@ -3295,7 +3295,7 @@ public class GameCanvas extends GameBase {
                 if (i == this.playerDriver) continue;
                 this.names[i] = this.getString(141 + i);
             }
-            // Slots 200 to 439 hold ten records per item. The playerDriver item's block is kept.
+            // Slots 200 to 439 hold ten records per item. The player's driver's block is kept.
             // Example: playerDriver 3 keeps slots 230 to 239.
             for (int i = 0; i < 240; ++i) {
                 if (i / 10 == this.playerDriver) continue;
@@ -4482,7 +4482,7 @@ public class GameCanvas extends GameBase {
 						short date = rs.readShort();
 						dates[i] = date / 100 + "." + date % 100 + ".2012";
 					}
-					// One flag per item. A saved editor choice (playerDriver and playerFlag,
+					// One flag per driver. A saved editor choice (playerDriver and playerFlag,
 					// both not -1) overrides the entry at playerDriver.
 					driverFlags = new int[] {9, 0, 4, 19, 8, 8, 9, 9, 6, 3, 2, 2, 8, 9, 6, 7, 18, 19, 0, 3, 14, 0, 4, 0};
 					if (playerDriver != -1 && playerFlag != -1) {
@@ -5910,7 +5910,7 @@ public class GameCanvas extends GameBase {
 				} else
 					teamIndex++;
 			}
-			// Cell index wraps within 0..11. playerDriver is set to the second item of that cell:
+			// Team index wraps within 0..11. playerDriver is set to the second driver of that team:
 			// cell 3 gives 7, and driverTeams[7] is 3.
 			if (!confirmMode) {				
 				if (teamIndex >= 12) {
