@@ -238,7 +238,7 @@ public class GameCanvas extends GameBase {
     private int careerSkill;
     private int raceMode;
     private boolean modeChanged;
-    private ScrollPanel helpPanel;
+    private ScrollPanel timesPanel;
     private String[] helpLines;
     private int panelTop;
     private int panelHeight;
@@ -446,7 +446,7 @@ public class GameCanvas extends GameBase {
 	 * entries out of it.
 	 */
 	public int[] palette = new int[26];
-	private MarqueeText currentDialog;
+	private MarqueeText suspendText;
 	private int dialogStartTime;
 	public int demoState;
 	private int focusIndex;
@@ -2086,7 +2086,7 @@ public class GameCanvas extends GameBase {
      * screen's images, sprite store, wrapped text and race screen. It then either diverts once to screen 7,
      * remembering the requested id, or runs that screen's setup. Setup can mean a selectable list
      * through configure, scrolling text through mainText.setup, a ranked table through rankEntries and
-     * fitColumns, a two-column record list in helpPanel, or a reset of persisted values. Screens share
+     * fitColumns, a two-column record list in timesPanel, or a reset of persisted values. Screens share
      * one set of layout fields (topY, barHeight, lineGap, dragLimit, maxScroll, scrollRow) and one
      * itemIds array, so each screen overwrites what the last one left. Settings live in numbered slots
      * read with getValue, written with setValue and flushed with saveState.
@@ -2412,7 +2412,7 @@ public class GameCanvas extends GameBase {
             this.langIndex = 0;
             this.iconImage1 = this.loadImage("T2");
             this.arrowImage = this.loadImage("L1");
-            this.helpPanel = new ScrollPanel(this);
+            this.timesPanel = new ScrollPanel(this);
         } else if (this.state == 2) {
             // Only entries 0 to 5 are counted. Entry 6 is always null after screen 1.
             int count = 0;
@@ -3164,7 +3164,7 @@ public class GameCanvas extends GameBase {
             int padding = this.margin << 1;
             int columnWidth = (this.width - this.margin >> 1) - 2;
             int selected = 0;
-            this.helpPanel.init(24, (this.margin >> 1) + 2, this.topY + 4, this.width - this.margin - 4, this.height - this.topY - this.barHeight - (this.lineSpacing >> 1) - 5, 0);
+            this.timesPanel.init(24, (this.margin >> 1) + 2, this.topY + 4, this.width - this.margin - 4, this.height - this.topY - this.barHeight - (this.lineSpacing >> 1) - 5, 0);
             for (int i = 0; i < this.itemLabels.length; ++i) {
                 // Items pair up by i >> 1. Odd items sit half a row lower and in the left column,
                 // even items in the right. Example: rowHeight 28, padding 16: item 0 at y 8, item
@@ -3180,11 +3180,11 @@ public class GameCanvas extends GameBase {
                 }
                 // itemIndex always equals i + 1 after the call, so selected ends as the list index
                 // of the last playerDriver match, or 0 when none matches.
-                this.helpPanel.addItem(itemIndex++, (i & 1) == 1 ? 0 : columnWidth, itemY, columnWidth, rowHeight, null, "" + (i + 1) + ". " + this.itemLabels[i] + "\\N" + time, true, 1 | 0x20 | 0x40, this.rowDrivers[i] == this.playerDriver);
+                this.timesPanel.addItem(itemIndex++, (i & 1) == 1 ? 0 : columnWidth, itemY, columnWidth, rowHeight, null, "" + (i + 1) + ". " + this.itemLabels[i] + "\\N" + time, true, 1 | 0x20 | 0x40, this.rowDrivers[i] == this.playerDriver);
                 if (this.rowDrivers[i] != this.playerDriver) continue;
                 selected = itemIndex - 1;
             }
-            this.helpPanel.scrollToItem(selected);
+            this.timesPanel.scrollToItem(selected);
             this.ranking = false;
             this.setStatusText(3, -1, -1, false);
         } else if (this.state == 21) {
@@ -3900,8 +3900,8 @@ public class GameCanvas extends GameBase {
 		frameTick++;	
 		//Update components
 		if (suspended && state != 3) {
-			if (currentDialog == null) {
-				currentDialog = new MarqueeText(this);
+			if (suspendText == null) {
+				suspendText = new MarqueeText(this);
 				String buffer = "";							
 				DataReader rs = getEntry("SSC");								
 				// The SSC record holds six strings. Only the one for the chosen language (slot 2)
@@ -3914,15 +3914,15 @@ public class GameCanvas extends GameBase {
 						buffer += s + "\\N";
 					}
 				}
-				currentDialog.setup(buffer.substring(0, buffer.length() - 2), 0, 0, width, height, 8, 0, 1, 0);
+				suspendText.setup(buffer.substring(0, buffer.length() - 2), 0, 0, width, height, 8, 0, 1, 0);
 				dialogStartTime = frameTick;
 			} else {
-				currentDialog.update();
+				suspendText.update();
 			}				
 			return;
-		} else if (currentDialog != null) {			
+		} else if (suspendText != null) {			
 			frameTick = dialogStartTime;
-			currentDialog = null;
+			suspendText = null;
 			if (state == 60 && loadingStep >= 10) {
 				buildPauseMenu();					
 			} 			
@@ -6502,12 +6502,12 @@ public class GameCanvas extends GameBase {
 		}
 		
 		else if (state == 11) {
-			helpPanel.update();
+			timesPanel.update();
 			if (leftSoftPressed == true || firePressed == true || (key5Pressed == true)) {
 				resetFlags();
 				menuFocus=state;
 				buyState=state;
-				helpPanel.release();
+				timesPanel.release();
 				startRace(1);
 			}
 			if (colPage > columns) {
@@ -7035,14 +7035,14 @@ private boolean hasBuyUrl()
         // of an image, and a narrowed clip would carry into the next frame.
         g.setClip(0, 0, this.width, this.height);
         g.setColor(16777215);
-        // Blank mode paints black with only currentDialog on it and returns early; screen 3 is
+        // Blank mode paints black with only suspendText on it and returns early; screen 3 is
         // exempt and is drawn normally.
         if (suspended && this.state != 3) {
             g.setColor(0);
             g.setClip(0, 0, this.width, this.height);
             g.fillRect(0, 0, this.width, this.height);
-            if (this.currentDialog != null)
-                this.currentDialog.paint(g);
+            if (this.suspendText != null)
+                this.suspendText.paint(g);
             return;
         }
         // Screen 24: title row, outline path, separator, then either a blinking locked notice or
@@ -7680,7 +7680,7 @@ private boolean hasBuyUrl()
             g.drawImage(this.backgroundImage, (this.width - this.backgroundImage.getWidth()) >> 1, y2, 20);
         } else if (this.state == 11) {
             drawMessage(g, getString(29), false);
-            this.helpPanel.paint(g);
+            this.timesPanel.paint(g);
         } else if (this.state == 61) {
             drawMessage(g, getString(109), false);
             // Unlike screen 68, the table always has 3 columns.

@@ -113,10 +113,10 @@ public class PauseTest {
 
         // Shown again: the suspend text waits for a key, and that key only closes it.
         show(game);
-        assertNotNull(Phone.field(game, "currentDialog"));
+        assertNotNull(Phone.field(game, "suspendText"));
         Phone.press(-5);
         assertFalse((Boolean) Phone.field(game, "suspended"));
-        assertNull(Phone.field(game, "currentDialog"));
+        assertNull(Phone.field(game, "suspendText"));
         assertEquals(19, game.state);
         assertEquals(t, timer());
 
