@@ -8320,14 +8320,14 @@ private boolean hasBuyUrl()
      * Sets the text of an item in the menu.
      *
      * @param i        The index of the item.
-     * @param iconText The new text of the item.
+     * @param text     The new text of the item.
      */
-    public void setItem(int i, String iconText) {
+    public void setItem(int i, String text) {
         // Indexes past the end are ignored; a negative index throws from the array access.
         if (i >= menuEntries.length) {
             return;
         }
-        menuEntries[i] = iconText;
+        menuEntries[i] = text;
         int k5 = margin + 3;
         int l5 = margin >> 1;
         String s1 = "...";
@@ -8337,7 +8337,7 @@ private boolean hasBuyUrl()
         // "..."; the stored label stays whole, so paintItems still scrolls the full text.
         if (labelWidths[i] >= menuWidth - margin - (margin >> 1)) {
             final int dx1 = menuWidth - gap - margin - (margin >> 1);
-            iconText = clipText(iconText, 0, font, itemStyle, dx1) + s1;
+            text = clipText(text, 0, font, itemStyle, dx1) + s1;
         }
         // Here the content width can only grow, then is clamped to at least half the menu width,
         // at most the menu width and at most the screen width less 10; width 200 plus padding 12
@@ -8357,9 +8357,9 @@ private boolean hasBuyUrl()
         // Text x by alignment: centered in the menu, right-aligned less half a margin, at the
         // menu's left, or anchored to the right of the screen.
         if (textAlign == 1) { // HORIZ_ALIGN_CENTER
-            itemTextX[i] = menuX + ((menuWidth - measureText(iconText, font, itemStyle < 8)) >> 1);
+            itemTextX[i] = menuX + ((menuWidth - measureText(text, font, itemStyle < 8)) >> 1);
         } else if (textAlign == 2) { // HORIZ_ALIGN_RIGHT
-            itemTextX[i] = menuX + (menuWidth - measureText(iconText, font, itemStyle < 8)) - l5;
+            itemTextX[i] = menuX + (menuWidth - measureText(text, font, itemStyle < 8)) - l5;
         } else if (textAlign == 3) { // HORIZ_ALIGN_LEFT
             itemTextX[i] = menuX;
         } else {
