@@ -3606,10 +3606,10 @@ public class GameCanvas extends GameBase {
      * computeTemperatures() reads the shared trackIndex and weather to index the static tables.
      */
 
-    public void stopMusic()		// STOP SELECTED
+    public void stopMusic()		// STOP PLAYING
     {
         // Errors from stopping the player are swallowed, so the index is always reset.
-        if(playingTrack != -1)						// SELECTED
+        if(playingTrack != -1)						// PLAYING
         {
             try
             {
@@ -3635,13 +3635,13 @@ public class GameCanvas extends GameBase {
             return;
         // Stopping first keeps at most one player running; playMusic(-1) therefore just stops.
         stopMusic();
-        if((playingTrack == -1)				// NOTHING SELECTED
+        if((playingTrack == -1)				// NOTHING PLAYING
                 && (soundMode == 1)
                 && (newIndex != -1)			// NOT NOWHERE
                 && soundEnabled)					// NOT DISABLED
         {
                 // Items 0 to 5 are started with play(-1), all others with play(1).
-                switch(newIndex)					// WHATS SELECTED
+                switch(newIndex)					// WHICH TRACK
                 {
                 case 0:
                 case 1:
@@ -3656,7 +3656,7 @@ public class GameCanvas extends GameBase {
                     musicTracks[newIndex].play(1);
                     break;
                 }
-            playingTrack = newIndex;				// SELECTED
+            playingTrack = newIndex;				// PLAYING
         }
     }
 
