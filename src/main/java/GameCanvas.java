@@ -3628,20 +3628,20 @@ public class GameCanvas extends GameBase {
         }
     }
 
-    public void playMusic(int newIndex)
+    public void playMusic(int track)
     {
         // Reselecting the playing item returns early, so its playback is not restarted.
-        if(newIndex == playingTrack && newIndex != -1)		// SAME
+        if(track == playingTrack && track != -1)		// SAME
             return;
         // Stopping first keeps at most one player running; playMusic(-1) therefore just stops.
         stopMusic();
         if((playingTrack == -1)				// NOTHING PLAYING
                 && (soundMode == 1)
-                && (newIndex != -1)			// NOT NOWHERE
+                && (track != -1)			// NOT NOWHERE
                 && soundEnabled)					// NOT DISABLED
         {
                 // Items 0 to 5 are started with play(-1), all others with play(1).
-                switch(newIndex)					// WHICH TRACK
+                switch(track)					// WHICH TRACK
                 {
                 case 0:
                 case 1:
@@ -3649,14 +3649,14 @@ public class GameCanvas extends GameBase {
                 case 3:
                 case 4:
                 case 5:
-                    musicTracks[newIndex].play(-1);
+                    musicTracks[track].play(-1);
                     break;
 
                 default:
-                    musicTracks[newIndex].play(1);
+                    musicTracks[track].play(1);
                     break;
                 }
-            playingTrack = newIndex;				// PLAYING
+            playingTrack = track;				// PLAYING
         }
     }
 
