@@ -3630,7 +3630,7 @@ public class GameCanvas extends GameBase {
 
     public void playMusic(int track)
     {
-        // Reselecting the playing item returns early, so its playback is not restarted.
+        // Asking for the playing track again returns early, so its playback is not restarted.
         if(track == playingTrack && track != -1)		// SAME
             return;
         // Stopping first keeps at most one player running; playMusic(-1) therefore just stops.
