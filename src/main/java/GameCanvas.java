@@ -7155,26 +7155,26 @@ private boolean hasBuyUrl()
                 this.mainText.paint(g);
             } else {
                 String lapText = getString(105) + " " + Integer.toString(this.lapCount);
-                int cxx = (this.width - measureText(lapText, 0, false)) >> 1;
+                int lapX = (this.width - measureText(lapText, 0, false)) >> 1;
                 // The compact layout emphasises the coin row with style 12 and puts the blinking
                 // arrows beside it, raised by half a text height.
                 if (this.choosingLaps) {
-                    drawText(g, lapText, cxx, lineY, 0, 12, 0, 0);
+                    drawText(g, lapText, lapX, lineY, 0, 12, 0, 0);
                     if ((this.frameTick & 0x7) > 3) {
                         drawText(g, "<", this.margin, lineY - (textHeight >> 1), 0, lowerStyle, 0, 0);
                         drawText(g, ">", this.width - this.margin - measureText("<", font, boldflag), lineY - (textHeight >> 1), font, lowerStyle, 0, 0);
                     }
                 } else {
-                    drawText(g, lapText, cxx, lineY, 0, 8, 0, 0);
+                    drawText(g, lapText, lapX, lineY, 0, 8, 0, 0);
                 }
                 lineY += this.lineSpacing + this.lineGap;
                 g.setClip(0, 0, this.width, this.height);
                 g.setColor(this.palette[4]);
                 g.fillRect(0, lineY - 2, this.width, 2);
                 lineY += this.lineGap;
-                String aboutstr = getString(102);
-                int awidth = measureText(aboutstr, 0, false);
-                drawText(g, aboutstr, (this.width - awidth) >> 1, lineY, 0, 8, 0, 0);
+                String heading = getString(102);
+                int headingWidth = measureText(heading, 0, false);
+                drawText(g, heading, (this.width - headingWidth) >> 1, lineY, 0, 8, 0, 0);
                 lineY += this.lineSpacing + this.lineGap;
                 // vtotal is three slot widths plus two ">" widths, and the spare width after the
                 // margins is split into six gaps, one on each side of every slot. Width 176, slot
@@ -7606,11 +7606,11 @@ private boolean hasBuyUrl()
             if (this.sessionChoice == 1) {
                 lapText = getString(105) + " 1";
             }
-            int cxx = (this.width - measureText(lapText, 0, false)) >> 1;
+            int lapX = (this.width - measureText(lapText, 0, false)) >> 1;
             if (!this.choosingLaps) {
-                drawText(g, lapText, cxx, lineY, 0, 8, 0, 0);
+                drawText(g, lapText, lapX, lineY, 0, 8, 0, 0);
             } else {
-                drawText(g, lapText, cxx, lineY, 0, 12, 0, 0);
+                drawText(g, lapText, lapX, lineY, 0, 12, 0, 0);
             }
             if ((this.choosingLaps) && (this.sessionChoice != 1) && ((this.frameTick & 0x7) > 3)) {
                 drawText(g, ">", this.width - this.margin - measureText("<", 0, false), lineY, 0, 8, 0, 0);
@@ -7621,9 +7621,9 @@ private boolean hasBuyUrl()
             g.setColor(this.palette[4]);
             g.fillRect(0, lineY - 1, this.width, 2);
             lineY += this.lineGap;
-            String aboutstr = getString(102);
-            int awidth = measureText(aboutstr, 0, false);
-            drawText(g, aboutstr, (this.width - awidth) >> 1, lineY, 0, 8, 0, 0);
+            String heading = getString(102);
+            int headingWidth = measureText(heading, 0, false);
+            drawText(g, heading, (this.width - headingWidth) >> 1, lineY, 0, 8, 0, 0);
             lineY += this.lineSpacing + this.lineGap;
             int vtotal = 3 * this.dryImage.getWidth() + (measureText(">", 0, true) << 1);
             int gap = (this.width - vtotal - (this.margin << 1)) / 6;
