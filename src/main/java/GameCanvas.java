@@ -189,7 +189,7 @@ public class GameCanvas extends GameBase {
     private String leftSoftText;
     private String rightSoftText;
     private String centerSoftText;
-    private boolean needsUpdate;
+    private boolean softKeysSet;
     private boolean textChanged;
     private String pendingText;
     private boolean blinkCenterText;
@@ -755,7 +755,7 @@ public class GameCanvas extends GameBase {
 
     /**
      * Chooses the status texts from string ids. If centerId is -1 and both ids are -1, it
-     * returns early: the previous texts are kept and needsUpdate stays false. If centerId is -1
+     * returns early: the previous texts are kept and softKeysSet stays false. If centerId is -1
      * and at least one id is set, leftSoftText and rightSoftText get the strings and centerSoftText is
      * emptied. Any other centerId puts its string in centerSoftText and empties the other two. For
      * example, buildPauseMenu calls (3, -1, -1, false), which leaves leftSoftText = getString(3) and
@@ -763,7 +763,7 @@ public class GameCanvas extends GameBase {
      */
     public void setStatusText(int leftId, int rightId, int centerId, boolean showBar) {
         softKeysVisible = showBar;
-        needsUpdate = false;
+        softKeysSet = false;
         leftSoftId = leftId;
         rightSoftId = rightId;
         centerSoftId = centerId;
@@ -774,7 +774,7 @@ public class GameCanvas extends GameBase {
                 return;
             }
             centerSoftText = "";
-            needsUpdate = true;
+            softKeysSet = true;
             if (leftId == -1) {
                 leftSoftText = "";
             } else {
@@ -794,7 +794,7 @@ public class GameCanvas extends GameBase {
         centerSoftText = getString(centerId);
         leftSoftText = "";
         rightSoftText = "";
-        needsUpdate = true;
+        softKeysSet = true;
     }
 
     /**
@@ -2297,7 +2297,7 @@ public class GameCanvas extends GameBase {
         } else if (this.state == 64) {
             String string;
             this.setStatusText(-1, -1, -1, false);
-            this.needsUpdate = false;
+            this.softKeysSet = false;
             String string2 = "";
             int rank = 0;
             if (this.nextMode != 0) {
@@ -4088,20 +4088,20 @@ public class GameCanvas extends GameBase {
 			{
 				rightSoftPressed=true;
 			}
-			// Right soft keeps needsUpdate and centerSoftText in restoreSoftKeys and savedCenterText, builds
+			// Right soft keeps softKeysSet and centerSoftText in restoreSoftKeys and savedCenterText, builds
 			// the pause menu and returns before tick. The next frame back here restores them once
 			// and clears restoreSoftKeys.
 			if (rightSoftPressed==true)
 			{
 				resetFlags();
-				restoreSoftKeys=needsUpdate;
+				restoreSoftKeys=softKeysSet;
 				savedCenterText=centerSoftText;
 				buildPauseMenu();
 				return;
 			}
 			if (restoreSoftKeys==true)
 			{
-				needsUpdate=restoreSoftKeys;
+				softKeysSet=restoreSoftKeys;
 				restoreSoftKeys=false;
 				centerSoftText=savedCenterText;
 			}
