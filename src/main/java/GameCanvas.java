@@ -4,9 +4,9 @@
  * initState allocates the per-game arrays and hands off to changeScreen; loadFonts must run
  * before any layout, because the menu and dialog geometry comes from lineSpacing and
  * boldClipHeight. loadStrings fills stringTable, which getString reads and which setStatusText,
- * buildPauseMenu and showDialog all call through, so it must run first. startRace picks a track package
- * from the current track, fills gridOrder with a shuffled or copied order for the next mode, and
- * then changes to screen 64.
+ * buildPauseMenu and showDialog all call through, so it must run first. startRace picks a track
+ * package from the current track, fills gridOrder with a shuffled or copied order for the next
+ * mode, and then changes to screen 64.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
