@@ -8063,12 +8063,12 @@ private boolean hasBuyUrl()
         // The up and down bands only exist when the list has more items than rows.
         if (tapped && visibleRows < menuEntries.length) {
             if (pointerY < firstRowY && pointerY > firstRowY - (boldClipHeight << 1)) {
-                pointerUp = true;
+                upBandTapped = true;
                 tapped = false;
             }
             if ((pointerY > firstRowY + (visibleRows * rowPitch))
                 && pointerY < firstRowY + (visibleRows * rowPitch) + (boldClipHeight << 1)) {
-                pointerDownBand = true;
+                downBandTapped = true;
                 tapped = false;
             }
         }
@@ -8081,9 +8081,9 @@ private boolean hasBuyUrl()
         }
         // A focus move restarts the focused item's text scroll from its start with the default
         // step.
-        if (upPressed || pointerUp) {
+        if (upPressed || upBandTapped) {
             upPressed = false;
-            pointerUp = false;
+            upBandTapped = false;
             focusIndex--;
             idleCounter = 0;
             focusScroll = 0;
@@ -8101,9 +8101,9 @@ private boolean hasBuyUrl()
             if (focusIndex < firstVisible) {
                 focusIndex = firstVisible;
             }
-        } else if (downPressed || pointerDownBand) {
+        } else if (downPressed || downBandTapped) {
             downPressed = false;
-            pointerDownBand = false;
+            downBandTapped = false;
             focusIndex++;
             idleCounter = 0;
             focusScroll = 0;
@@ -8933,7 +8933,7 @@ private boolean hasBuyUrl()
     /** The race's virtual keys and touch zones, set by RaceEngine.tick from the pointer or the held keys. */
     public boolean upKey, downKey, leftKey, rightKey, upTouch, downTouch, leftTouch, rightTouch, raceActive;
     /** Menu-list band hits of updateInput: the band above and the band below the rows. */
-    private boolean pointerUp, pointerDownBand;
+    private boolean upBandTapped, downBandTapped;
 
     public void initGame() {
         initState();
