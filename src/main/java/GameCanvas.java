@@ -1,12 +1,12 @@
 /*
  * Keeps the menu, dialog and text state for the game screens, loads the bitmap font metrics and
- * the localized string table, and builds the main menu, the help dialog and the popup screen.
- * initState allocates the per-game arrays and hands off to changeScreen; loadImages must run
+ * the localized string table, and builds the pause menu, the help dialog and the popup screen.
+ * initState allocates the per-game arrays and hands off to changeScreen; loadFonts must run
  * before any layout, because the menu and dialog geometry comes from lineSpacing and
  * boldClipHeight. loadStrings fills stringTable, which getString reads and which setStatusText,
- * buildMainMenu and showDialog all call through, so it must run first. switchMode picks a key mask
- * from the current state, fills savedArray with a shuffled or copied order for the next mode, and
- * then changes to screen 64.
+ * buildPauseMenu and showDialog all call through, so it must run first. startRace picks a track
+ * package from the current track, fills gridOrder with a shuffled or copied order for the next
+ * mode, and then changes to screen 64.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -14,16 +14,16 @@ import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends GameBase {
-    public boolean enabled;
-    public int nameEntryMode;
-    private int animFrame;
-    public int selectedIndex;
-    private MidiPlayer[] menuItems;
+    public boolean soundEnabled;
+    public int soundMode;
+    private int raceMusic;
+    public int playingTrack;
+    private MidiPlayer[] musicTracks;
     protected int originX;
     protected int originY;
-    public boolean scrollable;
-    public boolean pointerPressed;
-    protected long lastTickTime;
+    public boolean pointerWasDown;
+    public boolean tapped;
+    protected long pressTime;
     protected boolean longPressed;
     private boolean animationRunning;
     private int frameCounter;
@@ -33,7 +33,7 @@ public class GameCanvas extends GameBase {
     private Image fontImage;
     private Image altFontImage;
     /**
-     * Advance width for each byte value 0 to 255, filled by loadImages. It stays 0 for every code
+     * Advance width for each byte value 0 to 255, filled by loadFonts. It stays 0 for every code
      * the font resource does not list.
      */
     private byte[] charAdvance;
@@ -70,44 +70,44 @@ public class GameCanvas extends GameBase {
     public int[] stringIds;
     public DataReader stringReader;
     public String separatorText;
-    public byte alignX = 0;
-    public byte alignY = 0;
-    private boolean dialogShowing;
+    public byte listFocusStyle = 0;
+    public byte listItemStyle = 0;
+    private boolean yesChangesScreen;
     private boolean dialogClosing;
     private Image titleImage;
     private Image logoImage;
     Image dialogImage;
-    private Image iconImage;
-    private Image checkOffImage;
-    private Image checkOnImage;
+    private Image lockImage;
+    private Image dryImage;
+    private Image wetImage;
     private Image arrowImage;
     private Image footerImage;
     public Image backgroundImage;
     private Image cursorImage;
     private Image[] frameImages;
-    private int[] cursorPosition;
-    private int cursorStep;
-    private int currentState;
+    private int[] trophyPlaces;
+    private int trophyPage;
+    private int trackIndex;
     private int cursorRow;
     public boolean[] unlockedFlags;
-    public int[] counters = {0, 0, 0, 0};
+    public int[] stats = {0, 0, 0, 0};
     private Image highlightImage;
-    private int[] keyBuffer;
+    private int[] trackWeather;
     private boolean slotsChanged;
     private String[] messages;
     private int messageIndex;
     private int menuOffset;
     private boolean menuChanged;
-    private int difficulty;
+    private int sessionChoice;
     private boolean soundOn;
     private int stage;
     private int stageTimer;
     private int stageProgress;
-    public static final int[] COLUMN_WIDTH = {33, 37, 28, 42, 35, 26, 31, 28, 24, 29, 34, 27, 33, 33, 30, 29, 30, 44, 29, 26};
-    public static final int[] COLUMN_HEIGHT = {17, 19, 10, 25, 14, 19, 17, 15, 7, 10, 18, 8, 15, 21, 15, 14, 16, 24, 11, 7};
-    private int[][] gridCells;
+    public static final int[] MAX_TEMPERATURES = {33, 37, 28, 42, 35, 26, 31, 28, 24, 29, 34, 27, 33, 33, 30, 29, 30, 44, 29, 26};
+    public static final int[] MIN_TEMPERATURES = {17, 19, 10, 25, 14, 19, 17, 15, 7, 10, 18, 8, 15, 21, 15, 14, 16, 24, 11, 7};
+    private int[][] temperatures;
     private int gridIndex;
-    public static final int[][] ROW_PATTERNS = {{1, 1, 1}, {1, 0, 0}, {0, 1, 0}, {0, 0, 1}, {0, 0, 0}, {1, 1, 0}, {0, 1, 1}};
+    public static final int[][] WEATHER_PATTERNS = {{1, 1, 1}, {1, 0, 0}, {0, 1, 0}, {0, 0, 1}, {0, 0, 0}, {1, 1, 0}, {0, 1, 1}};
     private boolean gridLocked;
     private boolean gridChanged;
     private boolean gridVisible;
@@ -120,23 +120,23 @@ public class GameCanvas extends GameBase {
     private boolean answered;
     private boolean answerCorrect;
     private int answerIndex;
-    private int[] bestTimes;
+    private int[] driverPoints;
     private int[] levelTimes;
     private int[] levelRanks;
-    private int[] cellValues;
+    private int[] teamPoints;
     public String[] names;
     private String[] itemLabels;
-    private int[] itemFlags2;
-    private int[] altIds;
-    private int[] itemRows;
-    private int[] groupOfItem;
-    private int[] itemFlags;
-    private int[] baseValues;
-    private int[] rowIds;
-    private int[] cellFlags2;
-    private String[] cellNames;
-    private String[] cellLabels;
-    private int[] cellGroups;
+    private int[] rowPoints;
+    private int[] rowTotals;
+    private int[] rowTeams;
+    private int[] driverTeams;
+    private int[] rowDrivers;
+    private int[] driverFlags;
+    private int[] rowFlags;
+    private int[] teamRowPoints;
+    private String[] teamNames;
+    private String[] teamLabels;
+    private int[] teamRowIds;
     private boolean clearRecords;
     private int[] recordTimes;
     private boolean difficultyAvailable;
@@ -144,13 +144,13 @@ public class GameCanvas extends GameBase {
      * Fixed 10-character buffers, so any text built in them is capped at 10 characters.
      */
     private char[] nameChars = new char[10];
-    public int cellIndex;
-    private int hiddenValue;
-    private int levelCount;
+    public int teamIndex;
+    private int playerDriver;
+    private int playerFlag;
     private int nameLength;
     private int namePosition;
-    private char[] entryScratch = new char[10];
-    private char[] alphaChars = new char[10];
+    private char[] teamNameChars = new char[10];
+    private char[] playerNameChars = new char[10];
     private static char[] charTable = {'@', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P',
             'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '.',
             ',', '/', '#', 'a', '\u00c2', '\u00c7', '\u00cc', '\u00c9', 'e', '\u00cb', '\u00ce', 'i', '\u00d4',
@@ -167,38 +167,38 @@ public class GameCanvas extends GameBase {
             {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'},
             {'W', 'X', 'Y', 'Z', '9'}, {' '}};
     private int keypadIndex;
-    public int cellX;
-    private int cellY;
+    public int frameTick;
+    private int loadingStep;
     public int barHeight;
     private int barTop;
     public int margin;
     private String[] menuLabels;
     private int[] itemIds;
-    private int pageStyle;
+    private int menuFocus;
     private int menuCount;
     private int menuTop;
     private int pendingState;
-    public boolean busy;
+    public boolean skipRacePaint;
     public MarqueeText mainText;
     public MarqueeText statusText;
-    private int messageCodeA;
-    private int messageCodeB;
-    private int messageCode3;
+    private int leftSoftId;
+    private int rightSoftId;
+    private int centerSoftId;
     private boolean messageFlag;
-    private boolean hasTiledBackground;
-    private String lastText2;
-    private String dialogText;
-    private String dialogBackup;
-    private boolean needsUpdate;
+    private boolean softKeysVisible;
+    private String leftSoftText;
+    private String rightSoftText;
+    private String centerSoftText;
+    private boolean softKeysSet;
     private boolean textChanged;
     private String pendingText;
-    private boolean blinkHidden;
-    RaceScreen dialog;
+    private boolean blinkCenterText;
+    RaceScreen raceScreen;
     private MarqueeText subText;
     private int scrollPosition;
     private int scrollLimit;
-    private int bottomY;
-    private int bottomHeight;
+    private int pausePanelY;
+    private int pausePanelHeight;
     private int listTop;
     private int listHeight;
     private int listCount;
@@ -211,44 +211,44 @@ public class GameCanvas extends GameBase {
     public boolean busy2;
     private int busyTimer;
     /**
-     * Holds the values 1 to 24. switchMode subtracts 1 from each to start from the identity order
+     * Holds the values 1 to 24. startRace subtracts 1 from each to start from the identity order
      * 0 to 23 before shuffling.
      */
-    public static final byte[] ROTATE_TABLE = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23,
+    public static final byte[] GRID_NUMBERS = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23,
             24};
-    public static final short[] LEVEL_SPEEDS = {256, 256, 256, 256, 256, 256, 252, 252, 252, 252, 248, 248, 248, 248, 248, 248,
+    public static final short[] TOP_SPEEDS = {256, 256, 256, 256, 256, 256, 252, 252, 252, 252, 248, 248, 248, 248, 248, 248,
             244, 244, 244, 244, 244, 244, 244, 244};
-    public static final byte[] CORRECT = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 4, 4, 4, 4, 4, 4, 4, 4};
-    public static final byte[] LEVEL_LIVES = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
-    public static final byte[] BASE_POINTS = {98, 88, 100, 90, 96, 94, 92, 80, 84, 58, 82, 74, 66, 54, 56, 50, 50, 50, 50, 50,
+    public static final byte[] GRIP_RATINGS = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 4, 4, 4, 4, 4, 4, 4, 4};
+    public static final byte[] ACCEL_RATINGS = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
+    public static final byte[] DRIVER_SKILLS = {98, 88, 100, 90, 96, 94, 92, 80, 84, 58, 82, 74, 66, 54, 56, 50, 50, 50, 50, 50,
             50, 50, 50, 50};
-    private int savedValue;
-    private int[] savedArray;
-    private int keyMask;
+    private int playerSlot;
+    private int[] gridOrder;
+    private int trackPackage;
     private int nextMode;
-    private int previousState;
+    private int raceTrack;
     private boolean ranking;
     private String rankingText;
     private int rankingIndex;
     private boolean paused;
-    private int coins;
-    private int bonus;
+    private int lapCount;
+    private int aiSkill;
     private int cursorIndex;
-    private int ambientLevel;
-    private int effectLevel;
-    private int modeIndex;
+    private int quickRaceSkill;
+    private int careerSkill;
+    private int raceMode;
     private boolean modeChanged;
-    private ScrollPanel helpPanel;
+    private ScrollPanel timesPanel;
     private String[] helpLines;
-    private int lineTop;
-    private int lineBottom;
+    private int panelTop;
+    private int panelHeight;
     public int[] questionIds;
     public int[] answerIds;
     MIDlet midlet;
     private MarqueeText hintText;
     private int hintTimer;
-    private int exitTimer;
-    private boolean exitPending;
+    private int hintsStart;
+    private boolean stagedHints;
     public boolean exitRequested;
     /**
      * Seven locale codes. loadStrings opens a table only for langIndex 0 to 5, and never reads
@@ -261,9 +261,9 @@ public class GameCanvas extends GameBase {
     private int[] scoreDigits;
     private int scrollOffset;
     /**
-     * Starts at 8. showPopupWithSeparator replaces it with its center1 argument.
+     * Starts at 8. showPopupWithSeparator replaces it with its yesScreen argument.
      */
-    private int charSlot = 8;
+    private int yesScreen = 8;
     private int scrollSpeed;
     private int scrollTarget;
     int keyState;
@@ -285,7 +285,7 @@ public class GameCanvas extends GameBase {
     private int[] buttonX;
     private int[] buttonY;
     private String[] buttonLabels;
-    private int buttonIndex;
+    private int menuPadding;
     private boolean buttonPressed;
     private int buttonTimer;
     private Image imageMb5;
@@ -323,17 +323,17 @@ public class GameCanvas extends GameBase {
      * Counts calls to drawScrollingText since the last reversal; the text only moves once this
      * passes scrollDelay.
      */
-    private int rowSpan;
+    private int textScrollWait;
     /**
-     * Signed step subtracted from columnOffset on each moving call; its sign flips at each end of
+     * Signed step subtracted from textScrollX on each moving call; its sign flips at each end of
      * the travel.
      */
-    private int defaultMode;
+    private int textScrollStep;
     /**
      * Current horizontal scroll offset handed to clipText as the start position of the first
      * character.
      */
-    private int columnOffset;
+    private int textScrollX;
     /**
      * Number of calls the scrolling text rests at each end before it moves again.
      */
@@ -341,19 +341,19 @@ public class GameCanvas extends GameBase {
     private boolean assetsLoaded;
 
     /**
-     * Entry i holds i + 1, so levelIndexTable[i] - 1 gives back row i as the item id; for example
-     * row 5 gives id 5 and group 5 >> 1 = 2.
+     * Entry i holds i + 1, so modelNumbers[i] - 1 gives back row i as the driver id; for example
+     * row 5 gives id 5 and team 5 >> 1 = 2.
      */
-    public static final byte levelIndexTable[] = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24};
+    public static final byte modelNumbers[] = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24};
     /**
      * The tables on these lines are indexed by the same 24 rows and feed the simulated times in
      * findPlayerRank.
      */
-    public static final short speedTable[] = {256, 256, 256, 256, 256, 256, 252, 252, 252, 252, 248, 248, 248, 248, 248, 248, 244, 244, 244, 244, 244, 244, 244, 244};
-    public static final byte bonusA[] = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 4, 4, 4, 4, 4, 4, 4, 4};
-    public static final byte bonusB[] = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
-    public static final byte baseScore[] = {98, 88, 100, 90, 96, 94, 92, 80, 84, 58, 82, 74, 66, 54, 56, 50, 50, 50, 50, 50, 50, 50, 50, 50};
-    private int columnCount;
+    public static final short topSpeeds[] = {256, 256, 256, 256, 256, 256, 252, 252, 252, 252, 248, 248, 248, 248, 248, 248, 244, 244, 244, 244, 244, 244, 244, 244};
+    public static final byte gripRatings[] = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 4, 4, 4, 4, 4, 4, 4, 4};
+    public static final byte accelRatings[] = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
+    public static final byte driverSkills[] = {98, 88, 100, 90, 96, 94, 92, 80, 84, 58, 82, 74, 66, 54, 56, 50, 50, 50, 50, 50, 50, 50, 50, 50};
+    private int holdScroll;
     /**
      * Holds the id that was requested when a one-shot transition diverted the change to screen 7.
      */
@@ -368,65 +368,65 @@ public class GameCanvas extends GameBase {
     private Image cachedImage;
     private Image iconImage5;
     private Image overlayImage;
-    private Image[] animationFrames;
-    private int cursorIndex3;
+    private Image[] teamIcons;
+    private int awardIndex;
     private Image dotImage;
-    private boolean allUnlocked;
+    private boolean seasonOver;
     private int contentHeight;
-    private int cursorPos;
-    private boolean editing2;
-    private boolean compactLayout;
-    private int gameCount;
+    private int editRow;
+    private boolean editingName;
+    private boolean choosingLaps;
+    private int finalPlace;
     private int lineGap;
     private int dragLimit;
-    private int currentTrack;
-    private boolean editing;
-    private boolean cellEditing;
+    private int weather;
+    private boolean nameEntered;
+    private boolean flagChosen;
     private boolean confirmMode;
-    private int cursorIndex2;
-    private int moveDelay;
+    private int scrollRow;
+    private int editedDriver;
     private int maxScroll;
     private int colPage;
     private boolean dragDone;
-    private boolean flipY;
+    private boolean columnPaging;
     private int columns;
-    private boolean clearPending;
+    private boolean clearOnFirstKey;
     private int caretPos;
-    private int charPosition;
+    private int tapTimer;
     private int topY;
     private String[] wrappedLines;
     private int buyState;
     private int lastScreen;
-    private boolean dialogShown;
+    private boolean restoreSoftKeys;
     private int logoY;
     private int cursorOffset;
     private boolean animating;
     public boolean hasSoftkeys;
     private int attemptCount;
     public String lastText;
-    private int[] arrowPath;
-    private int bufferLength;
+    private int[] trackOutline;
+    private int outlineLength;
     /**
-     * Copied into defaultMode on every screen change, so a mode changed by one screen never
+     * Copied into textScrollStep on every screen change, so a step changed by one screen never
      * carries into the next.
      */
     private int defaultSpeed = 2;
     /**
-     * columnWidths and columnHeights are read in pairs by state index, so currentState must stay
+     * maxTemperatures and minTemperatures are read in pairs by track index, so trackIndex must stay
      * within 0 to 19.
      */
-    public static final int columnWidths[] = {
+    public static final int maxTemperatures[] = {
         33, 37, 28, 42, 35, 26, 31, 28, 24, 29,
         34, 27, 33, 33, 30, 29, 30, 44, 29, 26
     };
-    public static final int columnHeights[] = {
+    public static final int minTemperatures[] = {
         17, 19, 10, 25, 14, 19, 17, 15, 7, 10,
         18, 8, 15, 21, 15, 14, 16, 24, 11, 7
     };
-    int anchorIndex;					// ANCHOR
-    private boolean anchored;
+    int anchorX;					// ANCHOR
+    private boolean needsAnchor;
 	/**
-	 * Set only on the frame the pointer goes down: scrollable is false because the pointer was up
+	 * Set only on the frame the pointer goes down: pointerWasDown is false because the pointer was up
 	 * last frame, and pointerDown is true now. A release counts as a tap only if it lands within
 	 * 15 px of this point.
 	 */
@@ -436,28 +436,28 @@ public class GameCanvas extends GameBase {
 	private int dragStartY;
 	private boolean busy3;
 	private String[] dates;
-	private int [] bgColors;
-	private int [] colorB;
-	private int charValue;
-	private int charCode; 
-	private String dialogSave;
+	private int [] teamColorA;
+	private int [] teamColorB;
+	private int pickedChar;
+	private int tapCode; 
+	private String savedCenterText;
 	/**
-	 * Only the first 24 entries are read from the COL record. bgColors and colorB copy chosen
+	 * Only the first 24 entries are read from the COL record. teamColorA and teamColorB copy chosen
 	 * entries out of it.
 	 */
 	public int[] palette = new int[26];
-	private MarqueeText currentDialog;
+	private MarqueeText suspendText;
 	private int dialogStartTime;
 	public int demoState;
 	private int focusIndex;
-	public final static byte SCR_SPLASH=8;
+	public final static byte SCR_MAIN_MENU=8;
 	
 	private static final byte CH_SPACE=3;
 	private int pendingIndex;
 
 
     /**
-     * A value of 5 selects the last quarter of helpString for the right soft key.
+     * A value of 5 selects the last quarter of footerImage for the right soft key.
      */
     private int alignment;
 
@@ -478,24 +478,24 @@ public class GameCanvas extends GameBase {
     private boolean animateEntry;
 
     /**
-     * Cursor position of each editable field, one slot per pair of buffers; prepareWrapping fills
+     * Cursor position of each editable field, one slot per pair of buffers; setupFields fills
      * it and advanceEditing moves it.
      */
-    private int[] breakIndex;
+    private int[] fieldCursors;
     private boolean[] cellFlags;
 
     /**
      * The y coordinate where the first visible item starts.
      */
-    private int innerBottom;
+    private int firstRowY;
 
     /**
      * Vertical slide-in offset of each item.
      */
-    private int cellCounts[];
+    private int slideY[];
 
     /**
-     * Set from bPre in prepareWrapping. When true, the cursor cannot move right off a '_', and a
+     * Set from bPre in setupFields. When true, the cursor cannot move right off a '_', and a
      * character may only cycle to '_' while the next editable position is still '_', so blanks
      * stay a trailing run.
      */
@@ -504,22 +504,22 @@ public class GameCanvas extends GameBase {
     /**
      * Editable character types: 'd' digits, 'c' capitals, 'l' capitals and digits.
      */
-    private String saveKeyPrefix = "dcl";
+    private String editableTypes = "dcl";
 
     /**
      * Per item counter before its text starts scrolling.
      */
-    private int columnScores[];
+    private int scrollWaits[];
 
     /**
      * Horizontal slide-in offset of each item.
      */
-    private int cellTimes[];
+    private int slideX[];
     /**
      * Signed step of the focused item's text scroll; each focus move resets it to defaultSpeed,
      * and it flips sign at each end of the travel.
      */
-    private int scoreDisplayWidth;
+    private int focusScrollStep;
 
     /**
      * Index (starting at 0) of the first menu item visible on the screen.
@@ -529,7 +529,7 @@ public class GameCanvas extends GameBase {
     /**
      * The vertical distance in pixels between two items.
      */
-    private int iconOffset;
+    private int rowPitch;
 
     /**
      * Default items font.
@@ -539,36 +539,36 @@ public class GameCanvas extends GameBase {
     /**
      * Text style of the selected item.
      */
-    private int highlightColor;
+    private int focusStyle;
 
     /**
      * An array of strings that contains the menu items.
      */
-    private String[] iconLabels;
+    private String[] menuEntries;
 
     /**
      * The alignment of the item text: 1 centered, 2 right, 3 left, any other value anchored to the right of the
      * screen.
      */
-    private int alignment2;
+    private int textAlign;
 
     private int iconEnabled;
 
     /**
-     * Computed by configure as the left x of a background image centered in the menu, or gapX when
+     * Computed by configure as the left x of a background image centered in the menu, or menuX when
      * backgrounds are tiled.
      */
-    private int countdownTicks;
+    private int backgroundX;
     /**
      * configure sets it to a third of the menu width for tiled backgrounds, but drawItemBackground
      * overwrites it with the middle image width on every call.
      */
-    private int countdownStep;
+    private int tileWidth;
 
     /**
      * If true, the item backgrounds are tiled from their start, middle and end images.
      */
-    private boolean countdownActive;
+    private boolean tiledBackground;
 
     /**
      * Iterator used to add a time delay at the beginning of the scrolling of the items text.
@@ -578,17 +578,17 @@ public class GameCanvas extends GameBase {
     /**
      * The amount of horizontal scrolling of the focused item text.
      */
-    private int scoreDisplayHeight;
+    private int focusScroll;
     /**
      * Horizontal scroll offset of each item's text, starting at 0 and going negative; paintItems
      * passes it to findCharIndex and clipText.
      */
-    private int cellScores[];
+    private int textScrolls[];
 
     /**
      * Amount of scrolling to put between each frame.
      */
-    private int[] cellHeights2;
+    private int[] scrollSteps;
 
     /**
      * Reset to 0 by configure and taken off the clip width for scrolled text in paintItems.
@@ -598,89 +598,89 @@ public class GameCanvas extends GameBase {
      * The x coordinate where each item's text starts, derived from the alignment by configure and
      * setItem.
      */
-    private int[] iconHeights;
+    private int[] itemTextX;
     /**
      * Full pixel width of each item's label; any item wider than the text room scrolls.
      */
-    private int[] iconWidths;
+    private int[] labelWidths;
 
     /**
      * Left x of the menu box.
      */
-    private int gapX;
+    private int menuX;
     /**
      * Top y of the menu box; it also sets how far below the screen the items start sliding in.
      */
-    private int gapY;
+    private int menuY;
 
     /**
      * The width of the menu.
      */
-    private int borderWidth;
+    private int menuWidth;
 
     /**
      * The height of the menu.
      */
-    private int borderHeight;
+    private int menuHeight;
 
     /**
      * Number of menu items visible at a time.
      */
-    private int innerLeft;
+    private int visibleRows;
 
     /**
      * Vertical padding derived from the font height.
      */
-    private int iconScale;
+    private int rowPadding;
 
     /**
      * Extra vertical gap added to the row pitch; half of it lifts the up arrow.
      */
-    private int iconIndex;
+    private int rowGap;
 
-    private int dy2;
+    private int textOffsetY;
 
     /**
      * If true, the edited character blinks.
      */
-    private boolean lineBufferReady;
+    private boolean blinkEditedChar;
 
     /**
      * Passed as the font to measureText and drawText, and added as extra spacing after each
      * character.
      */
-    private int lineBufferCount;
+    private int fieldFont;
     /**
      * Completion rule read by advanceEditing: -2, -1, 0, or a positive count of filled editable
      * positions.
      */
-    private int lineBufferOffset;
+    private int completionRule;
     /**
      * Set when the font size is 4 or less and passed as the flag to measureText.
      */
-    private boolean lineBufferDirty;
+    private boolean smallFont;
     /**
      * Buffers at even indexes hold a field's characters; the next odd index holds its type
      * pattern.
      */
-    private StringBuffer[] lineBuffers;
+    private StringBuffer[] fieldBuffers;
     /**
      * Passed in the text style position of drawText when a field is painted.
      */
-    private int fontSizeClass;
+    private int fieldStyle;
 
     /**
      * Text style of the items.
      */
-    private int iconCount;
+    private int itemStyle;
 
     /**
      * Clears the pointer, scroll and long-press flags on top of whatever the base class resets.
      */
     public void resetFlags() {
         super.clearKeys();
-        pointerPressed = false;
-        scrollable = false;
+        tapped = false;
+        pointerWasDown = false;
         longPressed = false;
     }
 
@@ -694,7 +694,7 @@ public class GameCanvas extends GameBase {
      * already exists.
      */
     public void initState() {
-        currentState = 0;
+        trackIndex = 0;
         gridIndex = 0;
         scoreTotal = 0;
         answerIndex = 0;
@@ -710,39 +710,39 @@ public class GameCanvas extends GameBase {
         audioOn = false;
         gridLocked = false;
         gridChanged = false;
-        busy = false;
+        skipRacePaint = false;
         menuOffset = 0;
         menuChanged = false;
         ranking = false;
         slotsChanged = false;
-        difficulty = 0;
-        cursorStep = 0;
-        cursorPosition = new int[2];
+        sessionChoice = 0;
+        trophyPage = 0;
+        trophyPlaces = new int[2];
         cursorRow = 0;
         unlockedFlags = new boolean[28];
-        cellValues = new int[12];
-        bestTimes = new int[24];
-        keyBuffer = new int[20];
+        teamPoints = new int[12];
+        driverPoints = new int[24];
+        trackWeather = new int[20];
         // -1 marks a slot as empty, since 0 is a valid slot value.
         for (int i = 0; i < 20; i++) {
-            keyBuffer[i] = -1;
+            trackWeather[i] = -1;
         }
         names = new String[24];
         itemLabels = new String[24];
-        itemFlags2 = new int[24];
-        altIds = new int[24];
-        itemRows = new int[24];
-        groupOfItem = new int[24];
-        itemFlags = new int[24];
-        rowIds = new int[24];
-        cellNames = new String[12];
-        cellLabels = new String[12];
-        cellGroups = new int[12];
-        cellFlags2 = new int[12];
-        // 20 rows of 3 cells. The counts match the 20 entries in COLUMN_WIDTH and COLUMN_HEIGHT
-        // and the three columns of each ROW_PATTERNS entry.
-        gridCells = new int[20][3];
-        selectedIndex = -1;
+        rowPoints = new int[24];
+        rowTotals = new int[24];
+        rowTeams = new int[24];
+        driverTeams = new int[24];
+        rowDrivers = new int[24];
+        rowFlags = new int[24];
+        teamNames = new String[12];
+        teamLabels = new String[12];
+        teamRowIds = new int[12];
+        teamRowPoints = new int[12];
+        // 20 rows of 3 cells. The counts match the 20 entries in MAX_TEMPERATURES and MIN_TEMPERATURES
+        // and the three columns of each WEATHER_PATTERNS entry.
+        temperatures = new int[20][3];
+        playingTrack = -1;
         subText = new MarqueeText(this);
         mainText = new MarqueeText(this);
         statusText = new MarqueeText(this);
@@ -750,116 +750,116 @@ public class GameCanvas extends GameBase {
         backImage = null;
         highlightImage = null;
         changeScreen(3);
-        animFrame = nextRandom(5);
+        raceMusic = nextRandom(5);
     }
 
     /**
-     * Chooses the status texts from string ids. If dialogCode is -1 and both ids are -1, it
-     * returns early: the previous texts are kept and needsUpdate stays false. If dialogCode is -1
-     * and at least one id is set, lastText2 and dialogText get the strings and dialogBackup is
-     * emptied. Any other dialogCode puts its string in dialogBackup and empties the other two. For
-     * example, buildMainMenu calls (3, -1, -1, false), which leaves lastText2 = getString(3) and
-     * dialogText = "".
+     * Chooses the status texts from string ids. If centerId is -1 and both ids are -1, it
+     * returns early: the previous texts are kept and softKeysSet stays false. If centerId is -1
+     * and at least one id is set, leftSoftText and rightSoftText get the strings and centerSoftText is
+     * emptied. Any other centerId puts its string in centerSoftText and empties the other two. For
+     * example, buildPauseMenu calls (3, -1, -1, false), which leaves leftSoftText = getString(3) and
+     * rightSoftText = "".
      */
-    public void setStatusText(int id1, int id2, int dialogCode, boolean flag) {
-        hasTiledBackground = flag;
-        needsUpdate = false;
-        messageCodeA = id1;
-        messageCodeB = id2;
-        messageCode3 = dialogCode;
-        messageFlag = hasTiledBackground;
-        blinkHidden = false;
-        if (dialogCode == -1) {
-            if (id1 == -1 && id2 == -1) {
+    public void setStatusText(int leftId, int rightId, int centerId, boolean showBar) {
+        softKeysVisible = showBar;
+        softKeysSet = false;
+        leftSoftId = leftId;
+        rightSoftId = rightId;
+        centerSoftId = centerId;
+        messageFlag = softKeysVisible;
+        blinkCenterText = false;
+        if (centerId == -1) {
+            if (leftId == -1 && rightId == -1) {
                 return;
             }
-            dialogBackup = "";
-            needsUpdate = true;
-            if (id1 == -1) {
-                lastText2 = "";
+            centerSoftText = "";
+            softKeysSet = true;
+            if (leftId == -1) {
+                leftSoftText = "";
             } else {
-                lastText2 = getString(id1);
+                leftSoftText = getString(leftId);
             }
-            if (id2 == -1) {
-                dialogText = "";
+            if (rightId == -1) {
+                rightSoftText = "";
             } else {
-                dialogText = getString(id2);
+                rightSoftText = getString(rightId);
             }
             return;
         }
-        // Code 179 is the one showDialog passes. It also sets blinkHidden.
-        if (dialogCode == 179) {
-            blinkHidden = true;
+        // Code 179 is the one showDialog passes. It also sets blinkCenterText.
+        if (centerId == 179) {
+            blinkCenterText = true;
         }
-        dialogBackup = getString(dialogCode);
-        lastText2 = "";
-        dialogText = "";
-        needsUpdate = true;
+        centerSoftText = getString(centerId);
+        leftSoftText = "";
+        rightSoftText = "";
+        softKeysSet = true;
     }
 
     /**
-     * Stores the current state as previousState and picks keyMask from it. States 1, 2 and 4 share
-     * 514, states without a listed value get 0, and states 3 and 17 get 0 explicitly. It then
-     * builds savedArray for mode 0 or mode 1, clears paused, and always ends on screen 64,
+     * Stores the current track as raceTrack and picks trackPackage from it. Tracks 1, 2 and 4 share
+     * 514, tracks without a listed value get 0, and tracks 3 and 17 get 0 explicitly. It then
+     * builds gridOrder for mode 0 or mode 1, clears paused, and always ends on screen 64,
      * whatever the mode.
      */
-    private void switchMode(int mode) {
-        previousState = currentState;
-        if (currentState != 1 && currentState != 2 && currentState != 4) {
-            if (currentState == 5) {
-                keyMask = 771;
-            } else if (currentState == 6) {
-                keyMask = 260;
-            } else if (currentState == 7 || currentState == 19) {
-                keyMask = 261;
-            } else if (currentState == 8 || currentState == 9 || currentState == 10 || currentState == 11 || currentState == 12 || currentState == 15) {
-                keyMask = 517;
-            } else if (currentState == 14) {
-                keyMask = 519;
-            } else if (currentState == 13) {
-                keyMask = 1542;
-            } else if (currentState == 0) {
-                keyMask = 257;
-            } else if (currentState == 17 || currentState == 3) {
-                keyMask = 0;
-            } else if (currentState == 16) {
-                keyMask = 513;
-            } else if (currentState == 18) {
-                keyMask = 259;
+    private void startRace(int mode) {
+        raceTrack = trackIndex;
+        if (trackIndex != 1 && trackIndex != 2 && trackIndex != 4) {
+            if (trackIndex == 5) {
+                trackPackage = 771;
+            } else if (trackIndex == 6) {
+                trackPackage = 260;
+            } else if (trackIndex == 7 || trackIndex == 19) {
+                trackPackage = 261;
+            } else if (trackIndex == 8 || trackIndex == 9 || trackIndex == 10 || trackIndex == 11 || trackIndex == 12 || trackIndex == 15) {
+                trackPackage = 517;
+            } else if (trackIndex == 14) {
+                trackPackage = 519;
+            } else if (trackIndex == 13) {
+                trackPackage = 1542;
+            } else if (trackIndex == 0) {
+                trackPackage = 257;
+            } else if (trackIndex == 17 || trackIndex == 3) {
+                trackPackage = 0;
+            } else if (trackIndex == 16) {
+                trackPackage = 513;
+            } else if (trackIndex == 18) {
+                trackPackage = 259;
             } else {
-                keyMask = 0;
+                trackPackage = 0;
             }
         } else {
-            keyMask = 514;
+            trackPackage = 514;
         }
         // The RaceScreen is created once and reused on later calls.
-        if (dialog == null) {
-            dialog = new RaceScreen(this);
+        if (raceScreen == null) {
+            raceScreen = new RaceScreen(this);
         }
         nextMode = mode;
         switch (nextMode) {
             case 0: {
-                coins = getValue(11);
-                modeIndex = 0;
-                // Builds the identity order 0 to 23 from ROTATE_TABLE.
-                savedArray = new int[ROTATE_TABLE.length];
-                for (int i = 0; i < ROTATE_TABLE.length; i++) {
-                    savedArray[i] = ROTATE_TABLE[i] - 1;
+                lapCount = getValue(11);
+                raceMode = 0;
+                // Builds the identity order 0 to 23 from GRID_NUMBERS.
+                gridOrder = new int[GRID_NUMBERS.length];
+                for (int i = 0; i < GRID_NUMBERS.length; i++) {
+                    gridOrder[i] = GRID_NUMBERS[i] - 1;
                 }
-                int j = savedArray.length;
-                boolean bool1 = getValue(6) == 1;
-                // In this branch the hidden value is swapped with slot 23, which works because the
+                int j = gridOrder.length;
+                boolean hasCareer = getValue(6) == 1;
+                // In this branch the player's driver is swapped with slot 23, which works because the
                 // array is still the identity at this point. j is then reduced to 23, so the
-                // shuffle below never touches slot 23 and the hidden value stays there. For
-                // example, hiddenValue 7 puts 7 at index 23 and 23 at index 7, and gives cellIndex
+                // shuffle below never touches slot 23 and the player's driver stays there. For
+                // example, playerDriver 7 puts 7 at index 23 and 23 at index 7, and gives teamIndex
                 // 3.
-                if (bool1) {
+                if (hasCareer) {
                     j--;
-                    savedValue = 23;
-                    hiddenValue = getValue(8);
-                    cellIndex = hiddenValue >> 1;
-                    savedArray[23] = hiddenValue;
-                    savedArray[hiddenValue] = 23;
+                    playerSlot = 23;
+                    playerDriver = getValue(8);
+                    teamIndex = playerDriver >> 1;
+                    gridOrder[23] = playerDriver;
+                    gridOrder[playerDriver] = 23;
                 }
                 // Performs exactly 100 swaps of two different indices. When both picks are equal,
                 // k-- repeats that round. The loop needs j of at least 2 to end; j is 23 or 24
@@ -870,40 +870,40 @@ public class GameCanvas extends GameBase {
                     if (i1 == i2) {
                         k--;
                     } else {
-                        int i3 = savedArray[i1];
-                        savedArray[i1] = savedArray[i2];
-                        savedArray[i2] = i3;
+                        int i3 = gridOrder[i1];
+                        gridOrder[i1] = gridOrder[i2];
+                        gridOrder[i2] = i3;
                     }
                 }
-                // Without the forced pick, the hidden value is whatever the shuffle left in the
-                // last slot. The last slot is index 23, so savedValue still points at it.
-                if (!bool1) {
-                    savedValue = 23;
-                    hiddenValue = savedArray[savedArray.length - 1];
-                    cellIndex = savedArray[savedArray.length - 1] >> 1;
-                    if (hiddenValue != -1 && levelCount > -1) {
-                        baseValues[hiddenValue] = levelCount;
+                // Without the forced pick, the player's driver is whatever the shuffle left in the
+                // last slot. The last slot is index 23, so playerSlot still points at it.
+                if (!hasCareer) {
+                    playerSlot = 23;
+                    playerDriver = gridOrder[gridOrder.length - 1];
+                    teamIndex = gridOrder[gridOrder.length - 1] >> 1;
+                    if (playerDriver != -1 && playerFlag > -1) {
+                        driverFlags[playerDriver] = playerFlag;
                     }
                 }
-                bonus = ambientLevel;
+                aiSkill = quickRaceSkill;
                 break;
             }
             case 1:
-                hiddenValue = getValue(8);
-                // In the first branch, itemFlags is copied and given 50 real swaps, again retrying
-                // when both picks are equal. The last index holding hiddenValue is then swapped
+                playerDriver = getValue(8);
+                // In the first branch, rowDrivers is copied and given 50 real swaps, again retrying
+                // when both picks are equal. The last index holding playerDriver is then swapped
                 // into slot 23. If no slot matches, k stays 0 and slot 0 is swapped instead. Slot
-                // 23 needs itemFlags to have at least 24 entries, which initState provides.
-                if (difficulty == 0 && (modeIndex != 2 || (modeIndex == 2 && ranking))) {
-                    modeIndex = 1;
-                    savedArray = new int[itemFlags.length];
+                // 23 needs rowDrivers to have at least 24 entries, which initState provides.
+                if (sessionChoice == 0 && (raceMode != 2 || (raceMode == 2 && ranking))) {
+                    raceMode = 1;
+                    gridOrder = new int[rowDrivers.length];
                     int k = 0;
-                    coins = getValue(11);
+                    lapCount = getValue(11);
                     int i1;
-                    for (i1 = 0; i1 < itemFlags.length; i1++) {
-                        savedArray[i1] = itemFlags[i1];
+                    for (i1 = 0; i1 < rowDrivers.length; i1++) {
+                        gridOrder[i1] = rowDrivers[i1];
                     }
-                    i1 = savedArray.length;
+                    i1 = gridOrder.length;
                     int i2;
                     for (i2 = 0; i2 < 50; i2++) {
                         int i3 = nextRandom(i1);
@@ -911,45 +911,45 @@ public class GameCanvas extends GameBase {
                         if (i3 == i4) {
                             i2--;
                         } else {
-                            int i5 = savedArray[i3];
-                            savedArray[i3] = savedArray[i4];
-                            savedArray[i4] = i5;
+                            int i5 = gridOrder[i3];
+                            gridOrder[i3] = gridOrder[i4];
+                            gridOrder[i4] = i5;
                         }
                     }
-                    for (i2 = 0; i2 < itemFlags.length; i2++) {
-                        if (savedArray[i2] == hiddenValue) {
+                    for (i2 = 0; i2 < rowDrivers.length; i2++) {
+                        if (gridOrder[i2] == playerDriver) {
                             k = i2;
                         }
                     }
-                    savedValue = 23;
+                    playerSlot = 23;
                     // The loop acts only when i2 equals k, so it makes a single swap between slot
-                    // k and slot savedValue.
-                    for (i2 = 0; i2 < itemFlags.length; i2++) {
+                    // k and slot playerSlot.
+                    for (i2 = 0; i2 < rowDrivers.length; i2++) {
                         if (i2 == k) {
-                            int i3 = savedArray[i2];
-                            savedArray[i2] = savedArray[savedValue];
-                            savedArray[savedValue] = i3;
+                            int i3 = gridOrder[i2];
+                            gridOrder[i2] = gridOrder[playerSlot];
+                            gridOrder[playerSlot] = i3;
                         }
                     }
                     ranking = false;
-                } else if (modeIndex == 2 && difficulty != 1) {
-                    modeIndex = 1;
-                    coins = getValue(11);
-                    savedArray = new int[itemFlags.length];
-                    for (int b1 = 0; b1 < itemFlags.length; b1++) {
-                        savedArray[b1] = itemFlags[b1];
-                        if (savedArray[b1] == hiddenValue) {
-                            savedValue = b1;
+                } else if (raceMode == 2 && sessionChoice != 1) {
+                    raceMode = 1;
+                    lapCount = getValue(11);
+                    gridOrder = new int[rowDrivers.length];
+                    for (int b1 = 0; b1 < rowDrivers.length; b1++) {
+                        gridOrder[b1] = rowDrivers[b1];
+                        if (gridOrder[b1] == playerDriver) {
+                            playerSlot = b1;
                         }
                     }
                 } else {
-                    modeIndex = 2;
-                    savedArray = new int[1];
-                    savedArray[0] = hiddenValue;
-                    savedValue = 0;
-                    coins = 1;
+                    raceMode = 2;
+                    gridOrder = new int[1];
+                    gridOrder[0] = playerDriver;
+                    playerSlot = 0;
+                    lapCount = 1;
                 }
-                bonus = effectLevel;
+                aiSkill = careerSkill;
                 break;
             default:
                 break;
@@ -959,16 +959,16 @@ public class GameCanvas extends GameBase {
     }
 
     /**
-     * Builds the main menu list and its layout. Assets are prepared and loaded only when the
+     * Builds the pause menu list and its layout. Assets are prepared and loaded only when the
      * screen is not already 19. Images that are already loaded are kept, so calling this again
      * costs nothing extra.
      */
-    private void buildMainMenu() {
-        clearSelection();
+    private void buildPauseMenu() {
+        stopMusic();
         if (state != 19) {
             prepareAssets();
 
-            // Load main menu specific assets
+            // Load pause menu specific assets
             if (imageMb5 == null) imageMb5 = loadImage("MB5");
             if (imageMb4 == null) imageMb4 = loadImage("MB4");
             if (imageMb6 == null) imageMb6 = loadImage("MB6");
@@ -980,10 +980,10 @@ public class GameCanvas extends GameBase {
             if (footerImage == null) footerImage = loadImage("PI");
         }
 
-        // menuSize comes to 3 (resume, sound, quit), or 4 with restart when modeIndex is 0.
+        // menuSize comes to 3 (resume, sound, quit), or 4 with restart when raceMode is 0.
         int menuSize = 1;
         menuSize++;
-        if (modeIndex == 0) {
+        if (raceMode == 0) {
             menuSize++;
         }
         menuSize++;
@@ -994,17 +994,17 @@ public class GameCanvas extends GameBase {
         titles[idx] = getString(7);
         itemIds[idx++] = state;
 
-        if (modeIndex == 0) {
+        if (raceMode == 0) {
             titles[idx] = getString(112);
             itemIds[idx++] = 64;
         }
 
-        // The third entry depends on state. When enabled is false, it joins strings 11 and 14 with
-        // a space; otherwise it shows string 12 if nameEntryMode is 1 and string 13 if not.
-        if (!enabled) {
+        // The third entry depends on state. When soundEnabled is false, it joins strings 11 and 14 with
+        // a space; otherwise it shows string 12 if soundMode is 1 and string 13 if not.
+        if (!soundEnabled) {
             titles[idx] = new StringBuffer().append(getString(11)).append(" ").append(getString(14)).toString();
         } else {
-            titles[idx] = (nameEntryMode == 1) ? getString(12) : getString(13);
+            titles[idx] = (soundMode == 1) ? getString(12) : getString(13);
         }
         itemIds[idx++] = 6;
 
@@ -1015,11 +1015,11 @@ public class GameCanvas extends GameBase {
         // lineSpacing. With height 320, barHeight 40 and lineSpacing 12, h = 140 + 12 = 152.
         int h = (height - this.barHeight >> 1) + this.lineSpacing;
 
-        // Continuing that example with boldClipHeight 16: bottomHeight = 152 + 24 + 12 + 16 = 204,
-        // and bottomY = (320 - 40 - 204) >> 1 = 38.
-        this.bottomHeight = h + (this.lineSpacing << 1) + this.lineSpacing
+        // Continuing that example with boldClipHeight 16: pausePanelHeight = 152 + 24 + 12 + 16 = 204,
+        // and pausePanelY = (320 - 40 - 204) >> 1 = 38.
+        this.pausePanelHeight = h + (this.lineSpacing << 1) + this.lineSpacing
             + this.boldClipHeight;
-        this.bottomY = height - this.barHeight - this.bottomHeight >> 1;
+        this.pausePanelY = height - this.barHeight - this.pausePanelHeight >> 1;
 
         // This centres the list in the space above the bar and moves it down by half of one bold
         // line. In the same example, topY = ((320 - 40 - 152) >> 1) + (28 >> 1) = 64 + 14 = 78.
@@ -1033,9 +1033,9 @@ public class GameCanvas extends GameBase {
         // Setting screen to 19 here is what lets a second call skip the asset loading above.
         state = 19;
 
-        // Restarts the dialog's animator whenever the menu is rebuilt, if one exists.
-        if (this.dialog != null && this.dialog.statusPanel != null) {
-            this.dialog.statusPanel.restartTimer = true;
+        // Restarts the race screen's animator whenever the menu is rebuilt, if one exists.
+        if (this.raceScreen != null && this.raceScreen.statusPanel != null) {
+            this.raceScreen.statusPanel.restartTimer = true;
         }
     }
 
@@ -1046,7 +1046,7 @@ public class GameCanvas extends GameBase {
      * screen is saved in pendingState, the screen switches to 84, and the status bar gets code
      * 179.
      */
-    public void showDialog(int stringId, String titleImage) {
+    public void showDialog(int stringId, String imageName) {
         int helpId = 0;
         if (stringId == 183) {
             helpId = 18;
@@ -1064,10 +1064,10 @@ public class GameCanvas extends GameBase {
             helpId = 233;
         }
         helpLines = wrapText(getString(helpId), width - (this.margin << 2), 0, 0, 0, ' ');
-        if (titleImage == null) {
+        if (imageName == null) {
             dialogImage = null;
         } else {
-            dialogImage = loadImage(titleImage);
+            dialogImage = loadImage(imageName);
         }
         // l is the height of the header. Each help line takes 1.5 bold lines, plus one bold line
         // of padding. With boldClipHeight 16 and two lines, l = 16 + 2 * 24 = 64, before the image
@@ -1093,29 +1093,29 @@ public class GameCanvas extends GameBase {
         // vertically.
         if (l + h > height - (this.margin << 1)) {
             h = height - (this.margin << 1) - l;
-            this.lineTop = this.margin;
-            this.lineBottom = height - (this.margin << 1) + this.lineSpacing;
+            this.panelTop = this.margin;
+            this.panelHeight = height - (this.margin << 1) + this.lineSpacing;
         } else {
-            this.lineTop = height - (l + h) >> 1;
-            this.lineBottom = l + h + this.lineSpacing;
+            this.panelTop = height - (l + h) >> 1;
+            this.panelHeight = l + h + this.lineSpacing;
         }
 
         mainText.setup(getString(stringId), this.margin >> 1,
-            lineTop + l, width - this.margin, h, 8, 0, 1,
+            panelTop + l, width - this.margin, h, 8, 0, 1,
             0);
         pendingState = state;
         state = 84;
         setStatusText(-1, -1, 179, true);
-        exitPending = false;
-        exitTimer = -1;
-        // Only message 183 arms exitPending; every other message clears it above.
+        stagedHints = false;
+        hintsStart = -1;
+        // Only message 183 arms stagedHints; every other message clears it above.
         if (stringId == 183) {
-            exitPending = true;
+            stagedHints = true;
         }
     }
 
-    private void showPopup(String message, String text1, String text2, int center1, int center2, boolean addRect, boolean weight, boolean fromSlot) {
-        showPopupWithSeparator(message, text1, text2, center1, center2, addRect, weight, fromSlot, " ");
+    private void showPopup(String message, String text1, String text2, int yesScreen, int noScreen, boolean changeOnYes, boolean weight, boolean fromSlot) {
+        showPopupWithSeparator(message, text1, text2, yesScreen, noScreen, changeOnYes, weight, fromSlot, " ");
     }
 
     /**
@@ -1123,7 +1123,7 @@ public class GameCanvas extends GameBase {
      * which of text1 and text2 are non-empty. The background images are loaded only if missing,
      * but the logo is loaded again on every call.
      */
-    private void showPopupWithSeparator(String message, String text1, String text2, int center1, int center2, boolean addRect, boolean weight, boolean fromSlot, String separator) {
+    private void showPopupWithSeparator(String message, String text1, String text2, int yesScreen, int noScreen, boolean changeOnYes, boolean weight, boolean fromSlot, String separator) {
         separatorText = separator;
         if (backgroundTile == null) {
             backgroundTile = loadImage("BR");
@@ -1140,14 +1140,14 @@ public class GameCanvas extends GameBase {
         repaint = false;
         inputLocked = false;
         ready = false;
-        this.charSlot = center1;
-        this.pageStyle = center2;
+        this.yesScreen = yesScreen;
+        this.menuFocus = noScreen;
 
         // When both texts are given, both status ids are used. When only text1 is given, id 2 is
-        // added only if center2 is 19. When text1 is empty, only id 2 is shown.
+        // added only if noScreen is 19. When text1 is empty, only id 2 is shown.
         if (text1 == "" || text2 == "") {
             if (text1 != "") {
-                if (center2 == 19) {
+                if (noScreen == 19) {
                     setStatusText(1, 2, -1, false);
                 } else {
                     setStatusText(1, -1, -1, false);
@@ -1166,8 +1166,8 @@ public class GameCanvas extends GameBase {
         } else {
             mainText.setup(message, this.margin >> 1, boldClipHeight, width - this.margin, (height >> 1) - (lineSpacing >> 1), 0, 0, 1, 0);
         }
-        cellX = 0;
-        dialogShowing = addRect;
+        frameTick = 0;
+        yesChangesScreen = changeOnYes;
         state = 30;
     }
 
@@ -1177,7 +1177,7 @@ public class GameCanvas extends GameBase {
      * end at a -1 byte. Glyphs are laid out top to bottom in the sheet. When a column reaches the
      * image height, the next glyph starts at the top of the next column.
      */
-    private void loadImages() {
+    private void loadFonts() {
         fontImage = loadImage("FS1");
         altFontImage = loadImage("FS1", "FS2");
         DataReader reader = getEntry("FS");
@@ -1312,10 +1312,10 @@ public class GameCanvas extends GameBase {
      * Draws text with bitmap fonts and builds the race and championship ranking tables. For text,
      * measureText sums per-glyph advances, drawText blits each glyph from a font sheet through a
      * one-glyph clip, wrapText breaks a string into lines, and drawScrollingText uses clipText to
-     * bounce a too-wide string back and forth. The fields rowSpan, columnOffset and defaultMode carry
+     * bounce a too-wide string back and forth. The fields textScrollWait, textScrollX and textScrollStep carry
      * that scroll state from one call to the next. For rankings, rankEntries and findPlayerRank fill
      * parallel arrays, reorder them in step, and return the position of the entry whose id equals
-     * hiddenValue or cellIndex. findPlayerRank reads hiddenValue, which in this class only rankEntries
+     * playerDriver or teamIndex. findPlayerRank reads playerDriver, which in this class only rankEntries
      * assigns.
      */
 
@@ -1341,20 +1341,20 @@ public class GameCanvas extends GameBase {
             // stays centred on the same point.
             int centerX = x + (textWidth >> 1);
             // Post-increment means the pause lasts scrollDelay + 1 calls before the first step.
-            if (rowSpan++ > scrollDelay) {
-                columnOffset -= defaultMode;
+            if (textScrollWait++ > scrollDelay) {
+                textScrollX -= textScrollStep;
                 // Moving left stops once the offset passes the overflow plus two margins; for
                 // example textWidth 120, width 80 and boldClipHeight 10 give a limit of -(40 + 20)
-                // = -60. Moving right stops once the offset exceeds one margin. rowSpan is reset
+                // = -60. Moving right stops once the offset exceeds one margin. textScrollWait is reset
                 // so the text rests at each end.
-                if ((defaultMode > 0 && columnOffset < -(textWidth - width + (boldClipHeight << 1))) || (defaultMode < 0 && columnOffset > boldClipHeight)) {
-                    defaultMode = -defaultMode;
-                    rowSpan = 0;
+                if ((textScrollStep > 0 && textScrollX < -(textWidth - width + (boldClipHeight << 1))) || (textScrollStep < 0 && textScrollX > boldClipHeight)) {
+                    textScrollStep = -textScrollStep;
+                    textScrollWait = 0;
                 }
             }
-            // A negative columnOffset makes clipText drop the leading characters that start left
+            // A negative textScrollX makes clipText drop the leading characters that start left
             // of zero; the width is reduced by one margin.
-            String s1 = clipText(s, columnOffset, font, style, width - boldClipHeight);
+            String s1 = clipText(s, textScrollX, font, style, width - boldClipHeight);
             int clippedWidth = measureText(s1, font, style <= 4);
             drawText(g, s1, centerX - (clippedWidth >> 1), y, font, style, align, spacing);
         } else {
@@ -1607,14 +1607,14 @@ public class GameCanvas extends GameBase {
      *
      * @param s       Text
      * @param spacing Pixel space between characters
-     * @param style   true for the bold font
+     * @param bold    true for the bold font
      * @return
      */
-    public int measureText(String s, int spacing, boolean style) {
+    public int measureText(String s, int spacing, boolean bold) {
         int length = s.length();
         // Counts spacing once per gap between characters, so an empty string yields -spacing.
         int width = (length - 1) * spacing;
-        if (style) {
+        if (bold) {
             for (int i = 0; i < length; i++) {
                 width += boldCharAdvance[s.charAt(i) & 0xff];
             }
@@ -1710,76 +1710,76 @@ public class GameCanvas extends GameBase {
      *
      * @param type   83, 68 or 69 selects the table
      * @param load   true to rebuild the table from the names
-     * @param online true to add the points of the result to the totals
+     * @param addPoints true to add the points of the result to the totals
      * @return the position in the table
      */
-    public int rankEntries(int type, boolean load, boolean online) {
+    public int rankEntries(int type, boolean load, boolean addPoints) {
 
-        // Stat keys read through scoreFor: key 8 gives the player's item id, key 9 the player's
-        // group id.
-        int keyStorageName = 9;
-        int keyMyIndex = 8;
+        // Stat keys read through getValue: key 8 gives the player's driver id, key 9 the player's
+        // team id.
+        int teamSlot = 9;
+        int driverSlot = 8;
 
-        hiddenValue = getValue(keyMyIndex);
-        cellIndex = getValue(keyStorageName);
-        int interval = 2;
+        playerDriver = getValue(driverSlot);
+        teamIndex = getValue(teamSlot);
+        int driversPerTeam = 2;
 
         assetsLoaded = true;
 
-        // Base key for per-item stats: item id n is read at scoreFor(34 + n) and written at
-        // setValue(34 + n). Group totals are written at 24 + 34 + group.
-        int optId = 34;
+        // Base key for per-driver points: driver id n is read at getValue(34 + n) and written at
+        // setValue(34 + n). Team totals are written at 24 + 34 + team.
+        int pointsSlot = 34;
         // Arrays are created only once, so their contents last between calls. The type 83 branch
-        // without load depends on this, because it reuses the itemFlags order from an earlier
+        // without load depends on this, because it reuses the rowDrivers order from an earlier
         // call.
         if (itemLabels == null) {
             itemLabels = new String[24];
         }
-        if (itemRows == null) {
-            itemRows = new int[24];
+        if (rowTeams == null) {
+            rowTeams = new int[24];
         }
-        if (itemFlags == null) {
-            itemFlags = new int[24];
+        if (rowDrivers == null) {
+            rowDrivers = new int[24];
         }
-        if (itemFlags2 == null) {
-            itemFlags2 = new int[24];
+        if (rowPoints == null) {
+            rowPoints = new int[24];
         }
-        if (altIds == null) {
-            altIds = new int[24];
+        if (rowTotals == null) {
+            rowTotals = new int[24];
         }
-        if (cellLabels == null) {
-            cellLabels = new String[12];
+        if (teamLabels == null) {
+            teamLabels = new String[12];
         }
-        if (cellGroups == null) {
-            cellGroups = new int[12];
+        if (teamRowIds == null) {
+            teamRowIds = new int[12];
         }
-        if (cellFlags2 == null) {
-            cellFlags2 = new int[12];
+        if (teamRowPoints == null) {
+            teamRowPoints = new int[12];
         }
-        if (rowIds == null) {
-            rowIds = new int[24];
+        if (rowFlags == null) {
+            rowFlags = new int[24];
         }
 
-        for (int i = 0; i < cellNames.length; i++) {
-            cellLabels[i] = cellNames[i];
+        for (int i = 0; i < teamNames.length; i++) {
+            teamLabels[i] = teamNames[i];
         }
-        int aId[] = new int[altIds.length];
-        // rowIds is refilled from baseValues on every call so it can be carried along by the sorts
+        int sortedDrivers[] = new int[rowTotals.length];
+        // rowFlags is refilled from driverFlags on every call so it can be carried along by the sorts
         // below.
         for (int i = 0; i < names.length; i++) {
-            rowIds[i] = baseValues[i];
+            rowFlags[i] = driverFlags[i];
         }
 
         if (type == 83) {
             if (load) {
 
-                // itemRows pairs the items into groups (i / 2: ids 0 and 1 form group 0, ids 2 and
-                // 3 group 1), itemFlags keeps the id, and altIds holds the stored score.
+                // rowTeams pairs the drivers into teams (i / 2: ids 0 and 1 form team 0, ids 2 and
+                // 3 team 1), rowDrivers keeps the id, and rowTotals holds the stored score.
                 for (int i = 0; i < names.length; i++) {
                     itemLabels[i] = names[i];
-                    itemRows[i] = i / interval;
-                    itemFlags[i] = i;
-                    altIds[i] = getValue(optId + itemFlags[i]);
+                    rowTeams[i] = i / driversPerTeam;
+                    rowDrivers[i] = i;
+                    rowTotals[i] = getValue(pointsSlot + rowDrivers[i]);
 
                 }
                 // Alphabetical bubble sort that moves all parallel arrays in step. Every one of
@@ -1790,206 +1790,206 @@ public class GameCanvas extends GameBase {
                             String temp = itemLabels[j];
                             itemLabels[j] = itemLabels[j + 1];
                             itemLabels[j + 1] = temp;
-                            int tempInt = itemRows[j];
-                            itemRows[j] = itemRows[j + 1];
-                            itemRows[j + 1] = tempInt;
-                            tempInt = itemFlags[j];
-                            itemFlags[j] = itemFlags[j + 1];
-                            itemFlags[j + 1] = tempInt;
-                            tempInt = altIds[j];
-                            altIds[j] = altIds[j + 1];
-                            altIds[j + 1] = tempInt;
-                            tempInt = rowIds[j];
-                            rowIds[j] = rowIds[j + 1];
-                            rowIds[j + 1] = tempInt;
+                            int tempInt = rowTeams[j];
+                            rowTeams[j] = rowTeams[j + 1];
+                            rowTeams[j + 1] = tempInt;
+                            tempInt = rowDrivers[j];
+                            rowDrivers[j] = rowDrivers[j + 1];
+                            rowDrivers[j + 1] = tempInt;
+                            tempInt = rowTotals[j];
+                            rowTotals[j] = rowTotals[j + 1];
+                            rowTotals[j + 1] = tempInt;
+                            tempInt = rowFlags[j];
+                            rowFlags[j] = rowFlags[j + 1];
+                            rowFlags[j + 1] = tempInt;
                         }
                     }
                 }
                 // The score sort swaps only on a strict less-than, so it is stable: entries with
                 // equal scores keep the alphabetical order from the previous sort.
-                for (int i = 0; i < altIds.length - 1; i++) {
-                    for (int j = 0; j < altIds.length - 1; j++) {
-                        if (altIds[j] < altIds[j + 1]) {
+                for (int i = 0; i < rowTotals.length - 1; i++) {
+                    for (int j = 0; j < rowTotals.length - 1; j++) {
+                        if (rowTotals[j] < rowTotals[j + 1]) {
                             String temp = itemLabels[j];
                             itemLabels[j] = itemLabels[j + 1];
                             itemLabels[j + 1] = temp;
-                            int tempInt = itemRows[j];
-                            itemRows[j] = itemRows[j + 1];
-                            itemRows[j + 1] = tempInt;
-                            tempInt = altIds[j];
-                            altIds[j] = altIds[j + 1];
-                            altIds[j + 1] = tempInt;
-                            tempInt = itemFlags[j];
-                            itemFlags[j] = itemFlags[j + 1];
-                            itemFlags[j + 1] = tempInt;
-                            tempInt = rowIds[j];
-                            rowIds[j] = rowIds[j + 1];
-                            rowIds[j + 1] = tempInt;
+                            int tempInt = rowTeams[j];
+                            rowTeams[j] = rowTeams[j + 1];
+                            rowTeams[j + 1] = tempInt;
+                            tempInt = rowTotals[j];
+                            rowTotals[j] = rowTotals[j + 1];
+                            rowTotals[j + 1] = tempInt;
+                            tempInt = rowDrivers[j];
+                            rowDrivers[j] = rowDrivers[j + 1];
+                            rowDrivers[j + 1] = tempInt;
+                            tempInt = rowFlags[j];
+                            rowFlags[j] = rowFlags[j + 1];
+                            rowFlags[j + 1] = tempInt;
                         }
                     }
                 }
-                for (int i = 0; i < altIds.length; i++) {
-                    aId[i] = itemFlags[i];
+                for (int i = 0; i < rowTotals.length; i++) {
+                    sortedDrivers[i] = rowDrivers[i];
                 }
             } else {
 
-                // Without load, scores are reread in the stored itemFlags order. Only altIds, the
-                // id copy aId and rowIds are reordered; labels, rows and flags keep their earlier
+                // Without load, scores are reread in the stored rowDrivers order. Only rowTotals, the
+                // id copy sortedDrivers and rowFlags are reordered; labels, rows and flags keep their earlier
                 // order.
                 for (int i = 0; i < names.length; i++) {
-                    altIds[i] = getValue(optId + itemFlags[i]);
+                    rowTotals[i] = getValue(pointsSlot + rowDrivers[i]);
                 }
-                for (int i = 0; i < altIds.length; i++) {
-                    aId[i] = itemFlags[i];
+                for (int i = 0; i < rowTotals.length; i++) {
+                    sortedDrivers[i] = rowDrivers[i];
                 }
-                for (int i = 0; i < altIds.length - 1; i++) {
-                    for (int j = 0; j < altIds.length - 1; j++) {
-                        if (altIds[j] < altIds[j + 1]) {
-                            int temp = altIds[j];
-                            altIds[j] = altIds[j + 1];
-                            altIds[j + 1] = temp;
-                            int tempInt = aId[j];
-                            aId[j] = aId[j + 1];
-                            aId[j + 1] = tempInt;
-                            tempInt = rowIds[j];
-                            rowIds[j] = rowIds[j + 1];
-                            rowIds[j + 1] = tempInt;
+                for (int i = 0; i < rowTotals.length - 1; i++) {
+                    for (int j = 0; j < rowTotals.length - 1; j++) {
+                        if (rowTotals[j] < rowTotals[j + 1]) {
+                            int temp = rowTotals[j];
+                            rowTotals[j] = rowTotals[j + 1];
+                            rowTotals[j + 1] = temp;
+                            int tempInt = sortedDrivers[j];
+                            sortedDrivers[j] = sortedDrivers[j + 1];
+                            sortedDrivers[j + 1] = tempInt;
+                            tempInt = rowFlags[j];
+                            rowFlags[j] = rowFlags[j + 1];
+                            rowFlags[j + 1] = tempInt;
                         }
                     }
                 }
             }
             // Position of the player's id in the score order.
             for (int i = 0; i < 24; i++) {
-                if (aId[i] == hiddenValue) {
+                if (sortedDrivers[i] == playerDriver) {
                     return i;
                 }
             }
         } else if (type == 68) {
 
-            // For each finishing position j, search for the slot k whose phaseOf(2, k) equals j +
-            // 1, then take that slot's item through savedArray. phaseOf(2, k) is therefore treated
+            // For each finishing position j, search for the slot k whose raceScreen.getValue(2, k) equals j +
+            // 1, then take that slot's driver through gridOrder. raceScreen.getValue(2, k) is therefore treated
             // as a one-based position.
             for (int j = 0; j < itemLabels.length; j++) {
                 for (int k = 0; k < itemLabels.length; k++) {
 
-                    if (dialog.getValue(2, k) - 1 == j) {
-                        itemLabels[j] = names[savedArray[k]];
-                        itemRows[j] = groupOfItem[savedArray[k]];
-                        itemFlags[j] = savedArray[k];
-                        rowIds[j] = baseValues[savedArray[k]];
-                        int tempNet = 0;
+                    if (raceScreen.getValue(2, k) - 1 == j) {
+                        itemLabels[j] = names[gridOrder[k]];
+                        rowTeams[j] = driverTeams[gridOrder[k]];
+                        rowDrivers[j] = gridOrder[k];
+                        rowFlags[j] = driverFlags[gridOrder[k]];
+                        int points = 0;
                         // Points by finishing position: 25 for first down to 1 for tenth, and 0
                         // below tenth.
                         switch (j) {
                             case 0:
-                                tempNet = 25;
+                                points = 25;
                                 break;
                             case 1:
-                                tempNet = 18;
+                                points = 18;
                                 break;
                             case 2:
-                                tempNet = 15;
+                                points = 15;
                                 break;
                             case 3:
-                                tempNet = 12;
+                                points = 12;
                                 break;
                             case 4:
-                                tempNet = 10;
+                                points = 10;
                                 break;
                             case 5:
-                                tempNet = 8;
+                                points = 8;
                                 break;
                             case 6:
-                                tempNet = 6;
+                                points = 6;
                                 break;
                             case 7:
-                                tempNet = 4;
+                                points = 4;
                                 break;
                             case 8:
-                                tempNet = 2;
+                                points = 2;
                                 break;
                             case 9:
-                                tempNet = 1;
+                                points = 1;
                                 break;
                             default:
-                                tempNet = 0;
+                                points = 0;
                                 break;
                         }
-                        // Adds the points to the item's total and its group's total, then writes
+                        // Adds the points to the driver's total and its team's total, then writes
                         // both totals back to storage.
-                        if (online) {
-                            itemFlags2[j] = tempNet;
-                            bestTimes[itemFlags[j]] += tempNet;
-                            cellValues[itemRows[j]] += tempNet;
-                            setValue(optId + itemFlags[j], bestTimes[itemFlags[j]]);
-                            setValue(24 + 34 + itemRows[j], cellValues[itemRows[j]]);
+                        if (addPoints) {
+                            rowPoints[j] = points;
+                            driverPoints[rowDrivers[j]] += points;
+                            teamPoints[rowTeams[j]] += points;
+                            setValue(pointsSlot + rowDrivers[j], driverPoints[rowDrivers[j]]);
+                            setValue(24 + 34 + rowTeams[j], teamPoints[rowTeams[j]]);
                         }
                     }
                 }
             }
-            // Adjusts effectLevel by the player's place: +4 for the top three, -4 below seventh,
+            // Adjusts careerSkill by the player's place: +4 for the top three, -4 below seventh,
             // then clamped to 200..300. For example 298 after a win becomes 302 and is cut to 300.
             for (int j = 0; j < itemLabels.length; j++) {
-                if (itemFlags[j] == hiddenValue) {
+                if (rowDrivers[j] == playerDriver) {
                     if (j < 3) {
-                        effectLevel += 4;
+                        careerSkill += 4;
                     }
                     if (j > 6) {
-                        effectLevel -= 4;
+                        careerSkill -= 4;
                     }
-                    if (effectLevel > 300) {
-                        effectLevel = 300;
+                    if (careerSkill > 300) {
+                        careerSkill = 300;
                     }
-                    if (effectLevel < 200) {
-                        effectLevel = 200;
+                    if (careerSkill < 200) {
+                        careerSkill = 200;
                     }
                 }
             }
-            setValue(107, effectLevel);
+            setValue(107, careerSkill);
             saveState();
 
         } else if (type == 69) {
 
-            // Group standings use the same two-step order as items: alphabetical first, then a
+            // Team standings use the same two-step order as drivers: alphabetical first, then a
             // stable sort by points, highest first.
-            for (int i = 0; i < cellNames.length; i++) {
-                cellGroups[i] = i;
-                cellFlags2[i] = cellValues[i];
+            for (int i = 0; i < teamNames.length; i++) {
+                teamRowIds[i] = i;
+                teamRowPoints[i] = teamPoints[i];
 
             }
-            for (int i = 0; i < cellLabels.length - 1; i++) {
-                for (int j = 0; j < cellLabels.length - 1; j++) {
-                    if (cellLabels[j + 1].compareTo(cellLabels[j]) < 0) {
-                        String temp = cellLabels[j];
-                        cellLabels[j] = cellLabels[j + 1];
-                        cellLabels[j + 1] = temp;
-                        int temp2 = cellGroups[j];
-                        cellGroups[j] = cellGroups[j + 1];
-                        cellGroups[j + 1] = temp2;
-                        temp2 = cellFlags2[j];
-                        cellFlags2[j] = cellFlags2[j + 1];
-                        cellFlags2[j + 1] = temp2;
+            for (int i = 0; i < teamLabels.length - 1; i++) {
+                for (int j = 0; j < teamLabels.length - 1; j++) {
+                    if (teamLabels[j + 1].compareTo(teamLabels[j]) < 0) {
+                        String temp = teamLabels[j];
+                        teamLabels[j] = teamLabels[j + 1];
+                        teamLabels[j + 1] = temp;
+                        int temp2 = teamRowIds[j];
+                        teamRowIds[j] = teamRowIds[j + 1];
+                        teamRowIds[j + 1] = temp2;
+                        temp2 = teamRowPoints[j];
+                        teamRowPoints[j] = teamRowPoints[j + 1];
+                        teamRowPoints[j + 1] = temp2;
                     }
                 }
             }
-            for (int i = 0; i < cellFlags2.length - 1; i++) {
-                for (int j = 0; j < cellFlags2.length - 1; j++) {
-                    if (cellFlags2[j] < cellFlags2[j + 1]) {
-                        String temp = cellLabels[j];
-                        cellLabels[j] = cellLabels[j + 1];
-                        cellLabels[j + 1] = temp;
-                        int temp2 = cellGroups[j];
-                        cellGroups[j] = cellGroups[j + 1];
-                        cellGroups[j + 1] = temp2;
-                        temp2 = cellFlags2[j];
-                        cellFlags2[j] = cellFlags2[j + 1];
-                        cellFlags2[j + 1] = temp2;
+            for (int i = 0; i < teamRowPoints.length - 1; i++) {
+                for (int j = 0; j < teamRowPoints.length - 1; j++) {
+                    if (teamRowPoints[j] < teamRowPoints[j + 1]) {
+                        String temp = teamLabels[j];
+                        teamLabels[j] = teamLabels[j + 1];
+                        teamLabels[j + 1] = temp;
+                        int temp2 = teamRowIds[j];
+                        teamRowIds[j] = teamRowIds[j + 1];
+                        teamRowIds[j + 1] = temp2;
+                        temp2 = teamRowPoints[j];
+                        teamRowPoints[j] = teamRowPoints[j + 1];
+                        teamRowPoints[j + 1] = temp2;
                     }
                 }
             }
-            // Position of the player's group in the standings.
+            // Position of the player's team in the standings.
             for (int i = 0; i < 24; i++) {
-                if (cellGroups[i] == cellIndex) {
+                if (teamRowIds[i] == teamIndex) {
                     return i;
                 }
             }
@@ -2000,48 +2000,48 @@ public class GameCanvas extends GameBase {
 
     /**
      * Builds a finishing order of packed times with the player's real time among simulated ones,
-     * and returns the player's place, or -1 if no entry matches hiddenValue.
+     * and returns the player's place, or -1 if no entry matches playerDriver.
      */
     public int findPlayerRank() {
 
-        if (itemRows == null) {
-            itemRows = new int[24];
+        if (rowTeams == null) {
+            rowTeams = new int[24];
         }
-        if (itemFlags == null) {
-            itemFlags = new int[24];
+        if (rowDrivers == null) {
+            rowDrivers = new int[24];
         }
         if (itemLabels == null) {
             itemLabels = new String[24];
         }
-        if (rowIds == null) {
-            rowIds = new int[24];
+        if (rowFlags == null) {
+            rowFlags = new int[24];
         }
         // recordTimes is created fresh on every call, unlike the other arrays, which are kept.
         recordTimes = new int[24];
 
         for (int i = 0; i < 24; i++) {
-            rowIds[i] = baseValues[i];
-            // Group and id come from levelIndexTable, using the same pairing into groups as
+            rowFlags[i] = driverFlags[i];
+            // Group and id come from modelNumbers, using the same pairing into groups as
             // rankEntries.
-            itemRows[i] = (levelIndexTable[i] - 1) >> 1;
-            itemFlags[i] = (levelIndexTable[i] - 1);
-            if (itemFlags[i] == hiddenValue) {
+            rowTeams[i] = (modelNumbers[i] - 1) >> 1;
+            rowDrivers[i] = (modelNumbers[i] - 1);
+            if (rowDrivers[i] == playerDriver) {
                 // Three byte fields packed as first << 16 | second << 8 | third, so plain int
                 // comparison orders by the first field, then the second, then the third.
-                recordTimes[i] = (0x000000ff & dialog.getValue(28, 0)) << 16 | (0x000000ff & dialog.getValue(29, 0)) << 8 | (0x000000ff & dialog.getValue(30, 0));
-                if (dialog.didNotFinish) {
+                recordTimes[i] = (0x000000ff & raceScreen.getValue(28, 0)) << 16 | (0x000000ff & raceScreen.getValue(29, 0)) << 8 | (0x000000ff & raceScreen.getValue(30, 0));
+                if (raceScreen.didNotFinish) {
                     // 999999999 is larger than any packed value (at most 0xFFFFFF), so this entry
                     // sorts last.
                     recordTimes[i] = 999999999;
                 }
 
-                itemLabels[i] = names[hiddenValue];
+                itemLabels[i] = names[playerDriver];
 
             } else {
-                itemLabels[i] = names[levelIndexTable[i] - 1];
-                // For example row 0 with bonus 0 gives 6 + 6 + 98 / 10 + 256 >> 3 = 6 + 6 + 9 + 32
+                itemLabels[i] = names[modelNumbers[i] - 1];
+                // For example row 0 with aiSkill 0 gives 6 + 6 + 98 / 10 + 256 >> 3 = 6 + 6 + 9 + 32
                 // = 53. A higher total makes a shorter simulated time.
-                int totalScore = bonusA[i] + bonusB[i] + (baseScore[i] / 10) + (speedTable[i] >> 3) + (bonus / 10);
+                int totalScore = gripRatings[i] + accelRatings[i] + (driverSkills[i] / 10) + (topSpeeds[i] >> 3) + (aiSkill / 10);
                 int time = 74 + (62 - totalScore);
                 // Continuing the example, time = 74 + (62 - 53) = 83, packed as 1 in the top field
                 // and 23 in the middle field. The low byte comes from nextRandom(29 + 26).
@@ -2050,31 +2050,31 @@ public class GameCanvas extends GameBase {
         }
         // Compares every pair (i, j) and swaps whenever recordTimes[j] > recordTimes[i]. Over the
         // full double loop this leaves recordTimes in ascending order, fastest first, with labels,
-        // groups, ids and rowIds moved along.
+        // groups, ids and rowFlags moved along.
         for (int i = 0; i < recordTimes.length; i++) {
             for (int j = 0; j < recordTimes.length; j++) {
                 if (recordTimes[j] > recordTimes[i]) {
                     int temp2 = recordTimes[i];
                     String tempString = itemLabels[i];
-                    int tempInt = itemRows[i];
-                    int tempInt2 = itemFlags[i];
+                    int tempInt = rowTeams[i];
+                    int tempInt2 = rowDrivers[i];
                     recordTimes[i] = recordTimes[j];
                     itemLabels[i] = itemLabels[j];
-                    itemRows[i] = itemRows[j];
-                    itemFlags[i] = itemFlags[j];
+                    rowTeams[i] = rowTeams[j];
+                    rowDrivers[i] = rowDrivers[j];
                     recordTimes[j] = temp2;
                     itemLabels[j] = tempString;
-                    itemRows[j] = tempInt;
-                    itemFlags[j] = tempInt2;
-                    int tempIntx = rowIds[i];
-                    rowIds[i] = rowIds[j];
-                    rowIds[j] = tempIntx;
+                    rowTeams[j] = tempInt;
+                    rowDrivers[j] = tempInt2;
+                    int tempIntx = rowFlags[i];
+                    rowFlags[i] = rowFlags[j];
+                    rowFlags[j] = tempIntx;
                 }
             }
         }
         // Place of the player's id in the sorted order.
         for (int i = 0; i < recordTimes.length; i++) {
-            if (itemFlags[i] == hiddenValue) {
+            if (rowDrivers[i] == playerDriver) {
                 return i;
             }
         }
@@ -2083,11 +2083,11 @@ public class GameCanvas extends GameBase {
 
     /*
      * Builds each screen of a menu-driven game canvas. changeScreen first releases the previous
-     * screen's images, sprite store, wrapped text and dialog. It then either diverts once to screen 7,
+     * screen's images, sprite store, wrapped text and race screen. It then either diverts once to screen 7,
      * remembering the requested id, or runs that screen's setup. Setup can mean a selectable list
      * through configure, scrolling text through mainText.setup, a ranked table through rankEntries and
-     * fitColumns, a two-column record list in helpPanel, or a reset of persisted values. Screens share
-     * one set of layout fields (topY, barHeight, lineGap, dragLimit, maxScroll, cursorIndex2) and one
+     * fitColumns, a two-column record list in timesPanel, or a reset of persisted values. Screens share
+     * one set of layout fields (topY, barHeight, lineGap, dragLimit, maxScroll, scrollRow) and one
      * itemIds array, so each screen overwrites what the last one left. Settings live in numbered slots
      * read with getValue, written with setValue and flushed with saveState.
      */
@@ -2095,9 +2095,9 @@ public class GameCanvas extends GameBase {
 
     /**
      * Layout and list state live in instance fields that every screen change overwrites. Arrays such
-     * as itemLabels, itemFlags and cellLabels are allocated lazily by the first screen that needs them
-     * and kept afterwards. keyBuffer, itemIds, cursorPosition, names, cellNames, baseValues,
-     * savedArray, recordTimes and altIds are only read or written here and never allocated, so they
+     * as itemLabels, rowDrivers and teamLabels are allocated lazily by the first screen that needs them
+     * and kept afterwards. trackWeather, itemIds, trophyPlaces, names, teamNames, driverFlags,
+     * gridOrder, recordTimes and rowTotals are only read or written here and never allocated, so they
      * must already exist before a screen that touches them is built.
      */
 
@@ -2105,7 +2105,7 @@ public class GameCanvas extends GameBase {
      * Switches to screenId and rebuilds its state. Shared teardown runs first, then the chrome
      * images load for every screen except 1, 3, 5 and 60, then exactly one per-screen branch sets
      * up lists, text or persisted values. Screens 3 and 5 may call changeScreen again from inside
-     * this call when their image fails to load. The nested call leaves this.screen at its own id,
+     * this call when their image fails to load. The nested call leaves this.state at its own id,
      * so the outer call falls through the remaining branches and only sets screenReady again.
      */
     public void changeScreen(int screenId) {
@@ -2123,14 +2123,14 @@ public class GameCanvas extends GameBase {
             this.logoImage = null;
         }
         this.cachedImage = null;
-        this.iconImage = null;
-        this.checkOffImage = null;
-        this.checkOnImage = null;
+        this.lockImage = null;
+        this.dryImage = null;
+        this.wetImage = null;
         this.iconImage5 = null;
         this.footerImage = null;
         this.backgroundImage = null;
         this.overlayImage = null;
-        this.animationFrames = null;
+        this.teamIcons = null;
         this.arrowImage = null;
         this.imageMb5 = null;
         this.imageMb4 = null;
@@ -2145,13 +2145,13 @@ public class GameCanvas extends GameBase {
             this.flagStore = null;
         }
         this.wrappedLines = null;
-        // The dialog is kept alive while paused and when moving to screens 60 or 64. On any other
+        // The race screen is kept alive while paused and when moving to screens 60 or 64. On any other
         // change it is disposed but the reference is kept.
-        if (!this.paused && this.dialog != null && this.state != 60 && this.state != 64) {
-            this.dialog.unload();
+        if (!this.paused && this.raceScreen != null && this.state != 60 && this.state != 64) {
+            this.raceScreen.unload();
         }
-        this.columnOffset = 0;
-        this.defaultMode = this.defaultSpeed;
+        this.textScrollX = 0;
+        this.textScrollStep = this.defaultSpeed;
         // System.gc is requested twice with a short sleep between, so images released above can be
         // collected before the new screen loads its own.
         this.resetFlags();
@@ -2161,8 +2161,8 @@ public class GameCanvas extends GameBase {
         }
         catch (Exception exception) {}
         System.gc();
-        this.cellX = 0;
-        this.cellY = 0;
+        this.frameTick = 0;
+        this.loadingStep = 0;
         this.keypadIndex = 0;
         // Status text is cleared here with all -1 values. Each branch below sets its own soft-key
         // labels, and screens without a setStatusText call keep this empty state.
@@ -2178,7 +2178,7 @@ public class GameCanvas extends GameBase {
             this.screenReady = true;
             return;
         }
-        this.charPosition = -1;
+        this.tapTimer = -1;
         this.pendingReturn = false;
         // Screens 1, 3, 5 and 60 draw without the shared frame. Every other screen loads it. The
         // MB and footer images were nulled above, so they reload on each change. dotImage,
@@ -2241,50 +2241,50 @@ public class GameCanvas extends GameBase {
         int itemCount = 0;
         int lineHeight = this.lineSpacing + 6;
         // Screen 24 starts track selection on state 0, fixes the track at 4 and clears the
-        // 20-entry keyBuffer. keyBuffer must already hold at least 20 entries.
+        // 20-entry trackWeather. trackWeather must already hold at least 20 entries.
         if (this.state == 24) {
             this.cursorIndex = getValue(4);
-            this.currentState = 0;
-            this.compactLayout = false;
-            this.coins = getValue(11);
-            // The curve is sampled once to build arrowPath, and its buffers are released right
+            this.trackIndex = 0;
+            this.choosingLaps = false;
+            this.lapCount = getValue(11);
+            // The curve is sampled once to build trackOutline, and its buffers are released right
             // after. Only the sampled array and its summed length are kept.
             SplineCurve splineCurve = new SplineCurve(this);
-            splineCurve.loadFromResource("TRACKS", this.currentState, false);
+            splineCurve.loadFromResource("TRACKS", this.trackIndex, false);
             splineCurve.setScale(600);
-            this.arrowPath = splineCurve.sample(this.width >> 2, 70);
-            this.bufferLength = 0;
+            this.trackOutline = splineCurve.sample(this.width >> 2, 70);
+            this.outlineLength = 0;
             // every third entry of the sampled path holds a segment length
-            for (int i = 2; i < this.arrowPath.length; i += 3) {
-                this.bufferLength += this.arrowPath[i];
+            for (int i = 2; i < this.trackOutline.length; i += 3) {
+                this.outlineLength += this.trackOutline[i];
             }
             splineCurve.reset();
             splineCurve = null;
-            this.iconImage = this.loadImage("LCK");
+            this.lockImage = this.loadImage("LCK");
             for (int i = 0; i < 20; ++i) {
-                this.keyBuffer[i] = -1;
+                this.trackWeather[i] = -1;
             }
-            this.currentTrack = 4;
-            this.checkOffImage = this.loadImage("W1");
-            this.checkOnImage = this.loadImage("W2");
-            // After keyBuffer is cleared to -1, only the slot for the current state keeps a track
+            this.weather = 4;
+            this.dryImage = this.loadImage("W1");
+            this.wetImage = this.loadImage("W2");
+            // After trackWeather is cleared to -1, only the slot for the current track keeps a weather
             // number.
-            this.keyBuffer[this.currentState] = this.currentTrack;
-            if (this.gridCells == null) {
-                this.gridCells = new int[20][3];
+            this.trackWeather[this.trackIndex] = this.weather;
+            if (this.temperatures == null) {
+                this.temperatures = new int[20][3];
             }
             for (int i = 0; i < 20; ++i) {
-                this.gridCells[i][0] = -1;
+                this.temperatures[i][0] = -1;
             }
-            // gridCells must be marked with -1 in column 0 before computePositions runs.
-            this.computePositions();
+            // temperatures must be marked with -1 in column 0 before computeTemperatures runs.
+            this.computeTemperatures();
             String string = this.getString(237);
             byte rowHeight = this.boldClipHeight;
             // Splits the height left after the header, footer, a bold row, the quarter-width
             // preview, three lineSpacings and the W1 image plus 2 into ten gaps. Example:
             // height 320, barHeight and topY 24, boldClipHeight 14, width 240 (preview
             // 60), lineSpacing 10, W1 height 16 gives (320 - 48 - 122) / 10 = 15.
-            this.lineGap = (this.height - this.barHeight - this.topY - (rowHeight + (this.width >> 2) + (this.lineSpacing << 1) + this.lineSpacing + (this.checkOffImage.getHeight() + 2))) / 10;
+            this.lineGap = (this.height - this.barHeight - this.topY - (rowHeight + (this.width >> 2) + (this.lineSpacing << 1) + this.lineSpacing + (this.dryImage.getHeight() + 2))) / 10;
             if (this.lineGap < 0) {
                 this.lineGap = 0;
             }
@@ -2297,7 +2297,7 @@ public class GameCanvas extends GameBase {
         } else if (this.state == 64) {
             String string;
             this.setStatusText(-1, -1, -1, false);
-            this.needsUpdate = false;
+            this.softKeysSet = false;
             String string2 = "";
             int rank = 0;
             if (this.nextMode != 0) {
@@ -2305,19 +2305,19 @@ public class GameCanvas extends GameBase {
             }
             // nextMode is already required to be non-zero, so the inner nextMode == 0 tests never
             // pass. The condition reduces to: at least three earlier attempts, and a positive gap,
-            // taken against altIds[1] when rank is 0 and against altIds[rank] otherwise.
-            if (this.nextMode != 0 && this.attemptCount >= 3 && (this.nextMode == 0 || rank != 0 || this.altIds[0] - this.altIds[1] > 0) && (this.nextMode == 0 || rank == 0 || this.altIds[0] - this.altIds[rank] > 0)) {
-                // variant is passed to randomInt(2) and then used as an offset into pairs of
+            // taken against rowTotals[1] when rank is 0 and against rowTotals[rank] otherwise.
+            if (this.nextMode != 0 && this.attemptCount >= 3 && (this.nextMode == 0 || rank != 0 || this.rowTotals[0] - this.rowTotals[1] > 0) && (this.nextMode == 0 || rank == 0 || this.rowTotals[0] - this.rowTotals[rank] > 0)) {
+                // variant comes from nextRandom(2) and is then used as an offset into pairs of
                 // strings, 259 and 260 or 261 and 262.
                 int variant = this.nextRandom(2);
                 if (rank == 0) {
                     // A lead of 1 to 9 gets template 263 with the number placed between its P1 and
-                    // P3 pieces. Example: altIds[0] = 50 and altIds[1] = 44 put " 6" between the
+                    // P3 pieces. Example: rowTotals[0] = 50 and rowTotals[1] = 44 put " 6" between the
                     // two pieces. A bigger lead gets one of strings 259 or 260 instead.
-                    if (this.altIds[0] - this.altIds[1] < 10 && this.altIds[0] - this.altIds[1] > 0) {
+                    if (this.rowTotals[0] - this.rowTotals[1] < 10 && this.rowTotals[0] - this.rowTotals[1] > 0) {
                         String string3 = this.getString(263);
                         String string4 = this.replaceSegment(string3, "<P1>", "<P1E>", true);
-                        String string5 = string4 + " " + (this.altIds[0] - this.altIds[1]);
+                        String string5 = string4 + " " + (this.rowTotals[0] - this.rowTotals[1]);
                         string5 = string5 + this.replaceSegment(string3, "<P3>", "<P3E>", true);
                         string = string5;
                     } else {
@@ -2327,11 +2327,11 @@ public class GameCanvas extends GameBase {
                     String string6 = this.getString(261 + variant);
                     if (variant == 0) {
                         String string7 = this.replaceSegment(string6, "<P1>", "<P1E>", true);
-                        string7 = string7 + " " + (this.altIds[0] - this.altIds[rank]);
+                        string7 = string7 + " " + (this.rowTotals[0] - this.rowTotals[rank]);
                         string7 = string7 + this.replaceSegment(string6, "<P3>", "<P3E>", true);
                         string = string7;
                     } else {
-                        String string8 = string2 + " " + (this.altIds[0] - this.altIds[rank]);
+                        String string8 = string2 + " " + (this.rowTotals[0] - this.rowTotals[rank]);
                         string8 = string8 + this.replaceSegment(string6, "<P2>", "<P2E>", true);
                         string = string8;
                     }
@@ -2362,33 +2362,33 @@ public class GameCanvas extends GameBase {
             // (320 - 24 - 84 + 66) >> 1 = 139.
             this.mainText.setup(string, this.margin >> 1, this.height - this.barHeight - this.contentHeight + logoHeight >> 1, this.width - this.margin, this.contentHeight, 8, 0, 1, 0);
         } else if (this.state == 60) {
-            this.dialogShown = false;
+            this.restoreSoftKeys = false;
             this.iconImage1 = null;
             this.lastScreen = this.state;
-            this.pageStyle = -1;
+            this.menuFocus = -1;
             this.paused = false;
             this.itemLabels = null;
-            this.itemFlags = null;
-            this.itemRows = null;
-            this.gridCells = null;
-            this.cellFlags2 = null;
-            this.cellLabels = null;
-            this.cellGroups = null;
+            this.rowDrivers = null;
+            this.rowTeams = null;
+            this.temperatures = null;
+            this.teamRowPoints = null;
+            this.teamLabels = null;
+            this.teamRowIds = null;
             this.logoImage = null;
-            this.iconImage = null;
+            this.lockImage = null;
             this.backgroundImage = null;
             this.dotImage = null;
             this.overlayImage = null;
-            this.animationFrames = null;
-            if (this.nameEntryMode == 1) {
-                ++this.animFrame;
-                if (this.animFrame == 5) {
-                    this.animFrame = 0;
+            this.teamIcons = null;
+            if (this.soundMode == 1) {
+                ++this.raceMusic;
+                if (this.raceMusic == 5) {
+                    this.raceMusic = 0;
                 }
-                this.select(1 + this.animFrame);
+                this.playMusic(1 + this.raceMusic);
             }
         } else if (this.state == 1) {
-            this.loadImages();
+            this.loadFonts();
             String langList = this.midlet.getAppProperty("C2M-LangList");
             if (langList != null && langList.length() != 0) {
                 for (int i = 0; i < localeCodes.length; ++i) {
@@ -2412,7 +2412,7 @@ public class GameCanvas extends GameBase {
             this.langIndex = 0;
             this.iconImage1 = this.loadImage("T2");
             this.arrowImage = this.loadImage("L1");
-            this.helpPanel = new ScrollPanel(this);
+            this.timesPanel = new ScrollPanel(this);
         } else if (this.state == 2) {
             // Only entries 0 to 5 are counted. Entry 6 is always null after screen 1.
             int count = 0;
@@ -2492,9 +2492,9 @@ public class GameCanvas extends GameBase {
             // When reached with buyState 9 the list sits below the header. Otherwise it starts at
             // the top of the screen and only leaves room for the footer.
             if (this.buyState == 9) {
-                this.configure(this.margin >> 1, this.topY, this.width - this.margin, this.height - this.barHeight - this.topY, stringArray, 3, 0, this.alignY, this.alignX, 2, this.pageStyle, 0, null, null, true, true);
+                this.configure(this.margin >> 1, this.topY, this.width - this.margin, this.height - this.barHeight - this.topY, stringArray, 3, 0, this.listItemStyle, this.listFocusStyle, 2, this.menuFocus, 0, null, null, true, true);
             } else {
-                this.configure(this.margin >> 1, 0, this.width - this.margin, this.height - this.barHeight, stringArray, 3, 0, this.alignY, this.alignX, 2, this.pageStyle, 0, null, null, true, true);
+                this.configure(this.margin >> 1, 0, this.width - this.margin, this.height - this.barHeight, stringArray, 3, 0, this.listItemStyle, this.listFocusStyle, 2, this.menuFocus, 0, null, null, true, true);
             }
             stringArray = null;
         }
@@ -2506,36 +2506,36 @@ public class GameCanvas extends GameBase {
                 this.changeScreen(1);
             }
         } else if (this.state == 6) {
-            // Screens 6 and 80 load nameEntryMode from slot 3 and store 1 there when the slot
+            // Screens 6 and 80 load soundMode from slot 3 and store 1 there when the slot
             // holds 0.
             if (getValue(3) == 0) {
-                this.nameEntryMode = 1;
-                setValue(3, this.nameEntryMode);
+                this.soundMode = 1;
+                setValue(3, this.soundMode);
             } else {
-                this.nameEntryMode = getValue(3);
+                this.soundMode = getValue(3);
             }
         } else if (this.state == 80) {
             if (getValue(3) == 0) {
-                this.nameEntryMode = 1;
-                setValue(3, this.nameEntryMode);
+                this.soundMode = 1;
+                setValue(3, this.soundMode);
             } else {
-                this.nameEntryMode = getValue(3);
+                this.soundMode = getValue(3);
             }
         } else if (this.state == 5) {
             this.iconImage1 = this.loadImage("T1");
             this.logoImage = this.loadImage("LOGO");
-            // When T1 is missing the nested call moves to screen 8. select(0) below still runs
+            // When T1 is missing the nested call moves to screen 8. playMusic(0) below still runs
             // afterwards.
             if (this.iconImage1 == null) {
                 this.changeScreen(8);
             }
-            this.select(0);
+            this.playMusic(0);
         } else if (this.state == 8) {
             this.buyState = 8;
             this.animating = false;
             this.assetsLoaded = false;
             this.logoImage = this.loadImage("LOGO");
-            this.select(0);
+            this.playMusic(0);
             // count always reaches five fixed rows, plus one when audio is off and one when a buy
             // URL exists. Example: audioOn with no buy URL gives five rows with ids 24, 20, 9, 23
             // and 22.
@@ -2574,7 +2574,7 @@ public class GameCanvas extends GameBase {
             }
             stringArray[pos] = this.getString(43);
             this.itemIds[pos++] = 22;
-            this.selectById(this.pageStyle);
+            this.selectById(this.menuFocus);
             // The list starts under a quarter of topY, the logo, and one extra bold row when audio
             // is on. Example: topY 24, logo 80, boldClipHeight 14 gives 6 + 80 + 14 = 100.
             int menuTop = this.topY >> 2;
@@ -2584,12 +2584,12 @@ public class GameCanvas extends GameBase {
             if (this.audioOn) {
                 menuTop += this.boldClipHeight;
             }
-            this.configure(this.margin >> 1, menuTop, this.width - this.margin, this.height - menuTop - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.pageStyle, 1, null, null, true, true);
+            this.configure(this.margin >> 1, menuTop, this.width - this.margin, this.height - menuTop - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.menuFocus, 1, null, null, true, true);
             this.setStatusText(3, -1, -1, false);
             stringArray = null;
         } else if (this.state == 61) {
-            if (this.nameEntryMode == 1) {
-                this.select(0);
+            if (this.soundMode == 1) {
+                this.playMusic(0);
             }
             if (this.flagStore == null) {
                 String string = "FLAGS";
@@ -2598,62 +2598,62 @@ public class GameCanvas extends GameBase {
             }
             // TIS0 is loaded as the base image. Frames 1 to 11 are derived from it through
             // loadImage under their own names.
-            this.animationFrames = new Image[12];
-            this.animationFrames[0] = this.loadImage("TIS0");
+            this.teamIcons = new Image[12];
+            this.teamIcons[0] = this.loadImage("TIS0");
             for (int i = 1; i < 12; ++i) {
-                this.animationFrames[i] = this.loadImage("TIS0", "TIS" + i);
+                this.teamIcons[i] = this.loadImage("TIS0", "TIS" + i);
             }
-            this.cursorIndex2 = 0;
-            this.moveDelay = 0;
+            this.scrollRow = 0;
+            this.editedDriver = 0;
             this.colPage = 0;
             this.dragDone = false;
-            this.flipY = false;
+            this.columnPaging = false;
             this.columns = 3;
             String string = "";
             if (this.itemLabels == null) {
                 this.itemLabels = new String[24];
             }
-            if (this.itemFlags2 == null) {
-                this.itemFlags2 = new int[24];
+            if (this.rowPoints == null) {
+                this.rowPoints = new int[24];
             }
-            if (this.itemRows == null) {
-                this.itemRows = new int[24];
+            if (this.rowTeams == null) {
+                this.rowTeams = new int[24];
             }
-            if (this.itemFlags == null) {
-                this.itemFlags = new int[24];
+            if (this.rowDrivers == null) {
+                this.rowDrivers = new int[24];
             }
-            if (this.cellLabels == null) {
-                this.cellLabels = new String[12];
+            if (this.teamLabels == null) {
+                this.teamLabels = new String[12];
             }
-            if (this.cellGroups == null) {
-                this.cellGroups = new int[12];
+            if (this.teamRowIds == null) {
+                this.teamRowIds = new int[12];
             }
-            if (this.cellFlags2 == null) {
-                this.cellFlags2 = new int[12];
+            if (this.teamRowPoints == null) {
+                this.teamRowPoints = new int[12];
             }
-            if (this.rowIds == null) {
-                this.rowIds = new int[24];
+            if (this.rowFlags == null) {
+                this.rowFlags = new int[24];
             }
-            // rowIds starts as a copy of baseValues, and the loop below overwrites only the
-            // positions the dialog reports.
+            // rowFlags starts as a copy of driverFlags, and the loop below overwrites only the
+            // positions the race screen reports.
             for (int i = 0; i < 24; ++i) {
-                this.rowIds[i] = this.baseValues[i];
+                this.rowFlags[i] = this.driverFlags[i];
             }
-            // dialog.getValue(2, j) is 1-based: an entry of 1 places savedArray[j] at position 0.
-            // itemRows halves the item index, so items 2k and 2k+1 share row k.
-            for (int i = 0; i < this.savedArray.length; ++i) {
-                for (int j = 0; j < this.savedArray.length; ++j) {
-                    if (this.dialog.getValue(2, j) - 1 != i) continue;
-                    this.itemLabels[i] = this.names[this.savedArray[j]];
-                    this.itemRows[i] = this.savedArray[j] >> 1;
-                    this.itemFlags[i] = this.savedArray[j];
-                    this.rowIds[i] = this.baseValues[this.savedArray[j]];
+            // raceScreen.getValue(2, j) is 1-based: an entry of 1 places gridOrder[j] at position 0.
+            // rowTeams halves the item index, so items 2k and 2k+1 share row k.
+            for (int i = 0; i < this.gridOrder.length; ++i) {
+                for (int j = 0; j < this.gridOrder.length; ++j) {
+                    if (this.raceScreen.getValue(2, j) - 1 != i) continue;
+                    this.itemLabels[i] = this.names[this.gridOrder[j]];
+                    this.rowTeams[i] = this.gridOrder[j] >> 1;
+                    this.rowDrivers[i] = this.gridOrder[j];
+                    this.rowFlags[i] = this.driverFlags[this.gridOrder[j]];
                 }
             }
             for (int i = 0; i < 24; ++i) {
-                // The hiddenValue item is relabelled: with slot 6 equal to 1 it shows
+                // The player's driver is relabelled: with slot 6 equal to 1 it shows
                 // names[getValue(8)], otherwise string 32.
-                if (this.itemFlags[i] != this.hiddenValue) continue;
+                if (this.rowDrivers[i] != this.playerDriver) continue;
                 if (getValue(6) == 1) {
                     this.itemLabels[i] = string;
                     this.itemLabels[i] = this.names[getValue(8)];
@@ -2661,59 +2661,59 @@ public class GameCanvas extends GameBase {
                 }
                 this.itemLabels[i] = this.getString(32);
             }
-            for (int i = 0; i < this.cellNames.length; ++i) {
-                this.cellLabels[i] = this.cellNames[i];
+            for (int i = 0; i < this.teamNames.length; ++i) {
+                this.teamLabels[i] = this.teamNames[i];
             }
             // Finishing in positions 0 to 2 adds 2 and finishing past position 6 subtracts 2. The
             // result is then held in 200 to 300. Example: 299 after a position 1 finish becomes
             // 301 and is clamped to 300.
-            for (int i = 0; i < this.savedArray.length; ++i) {
-                if (this.itemFlags[i] != this.hiddenValue) continue;
+            for (int i = 0; i < this.gridOrder.length; ++i) {
+                if (this.rowDrivers[i] != this.playerDriver) continue;
                 if (i < 3) {
-                    this.ambientLevel += 2;
+                    this.quickRaceSkill += 2;
                 }
                 if (i > 6) {
-                    this.ambientLevel -= 2;
+                    this.quickRaceSkill -= 2;
                 }
-                if (this.ambientLevel > 300) {
-                    this.ambientLevel = 300;
+                if (this.quickRaceSkill > 300) {
+                    this.quickRaceSkill = 300;
                 }
-                if (this.ambientLevel >= 200) continue;
-                this.ambientLevel = 200;
+                if (this.quickRaceSkill >= 200) continue;
+                this.quickRaceSkill = 200;
             }
-            // ambientLevel goes to slot 106 and is flushed at once.
-            setValue(106, this.ambientLevel);
+            // quickRaceSkill goes to slot 106 and is flushed at once.
+            setValue(106, this.quickRaceSkill);
             this.saveState();
             // Rows that fit between header and footer at two bold rows each. Example: (320 - 10 -
             // 24 - 10 - 24) / 28 = 9 rows, so with 24 items maxScroll is 15.
             int visibleRows = (this.height - this.lineSpacing - this.topY - this.lineSpacing - this.barHeight) / (this.boldClipHeight << 1);
-            if (this.itemFlags.length > visibleRows) {
-                this.maxScroll = this.itemFlags.length - visibleRows;
+            if (this.rowDrivers.length > visibleRows) {
+                this.maxScroll = this.rowDrivers.length - visibleRows;
             } else {
                 this.maxScroll = 0;
             }
-            // Scrolls so the hiddenValue item is shown: a position at or past visibleRows becomes
+            // Scrolls so the player's driver is shown: a position at or past visibleRows becomes
             // the scroll, clamped to maxScroll. Example: position 20 gives 20, then 15. Position 5
             // leaves scroll 0.
-            for (int i = 0; i < this.itemFlags.length; ++i) {
-                if (this.itemFlags[i] != this.hiddenValue) continue;
+            for (int i = 0; i < this.rowDrivers.length; ++i) {
+                if (this.rowDrivers[i] != this.playerDriver) continue;
                 if (i >= visibleRows) {
-                    this.cursorIndex2 = i;
+                    this.scrollRow = i;
                 }
                 if (i < this.maxScroll) continue;
-                this.cursorIndex2 = this.maxScroll;
+                this.scrollRow = this.maxScroll;
             }
-            this.columnCount = 0;
+            this.holdScroll = 0;
             // dragLimit is the full list height, two bold rows per label. Example: 24 labels at
             // boldClipHeight 14 give 672.
             this.dragLimit = this.itemLabels.length * (this.boldClipHeight << 1);
-            this.fitColumns(this.itemLabels, this.itemFlags2, this.columns, true, false);
+            this.fitColumns(this.itemLabels, this.rowPoints, this.columns, true, false);
             this.setStatusText(3, -1, -1, false);
         } else if (this.state == 10) {
-            this.cellIndex = 0;
-            this.hiddenValue = 0;
-            this.levelCount = 0;
-            this.editing2 = false;
+            this.teamIndex = 0;
+            this.playerDriver = 0;
+            this.playerFlag = 0;
+            this.editingName = false;
             this.confirmMode = false;
             this.cursorIndex = getValue(4);
             if (this.flagStore == null) {
@@ -2721,10 +2721,10 @@ public class GameCanvas extends GameBase {
                 this.flagStore = new SpriteFrames(this);
                 this.flagStore.load(string, this.loadImage(string, string));
             }
-            this.cellEditing = false;
-            this.clearPending = true;
+            this.flagChosen = false;
+            this.clearOnFirstKey = true;
             this.caretPos = 0;
-            this.editing = false;
+            this.nameEntered = false;
             for (int i = 0; i < this.nameChars.length; ++i) {
                 if (getValue(110 + i) != -1) {
                     this.nameChars[i] = (char)getValue(110 + i);
@@ -2734,12 +2734,12 @@ public class GameCanvas extends GameBase {
             }
             // Only the first ten characters are copied. The padding loop starts at the name's
             // length, so a name of ten or more characters adds no padding.
-            for (int i = 0; i < this.cellNames[this.cellIndex].length(); ++i) {
+            for (int i = 0; i < this.teamNames[this.teamIndex].length(); ++i) {
                 if (i >= 10) continue;
-                this.entryScratch[i] = this.cellNames[this.cellIndex].charAt(i);
+                this.teamNameChars[i] = this.teamNames[this.teamIndex].charAt(i);
             }
-            for (int i = this.cellNames[this.cellIndex].length(); i < this.entryScratch.length; ++i) {
-                this.entryScratch[i] = ' ';
+            for (int i = this.teamNames[this.teamIndex].length(); i < this.teamNameChars.length; ++i) {
+                this.teamNameChars[i] = ' ';
             }
             String string = this.getString(31);
             byte rowHeight = this.boldClipHeight;
@@ -2779,9 +2779,9 @@ public class GameCanvas extends GameBase {
             this.itemIds[pos++] = 69;
             stringArray[pos] = this.getString(251);
             this.itemIds[pos++] = 33;
-            this.selectById(this.pageStyle);
+            this.selectById(this.menuFocus);
             int menuTop = this.topY;
-            this.configure(this.margin >> 1, menuTop, this.width - this.margin, this.height - menuTop - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.pageStyle, 1, null, null, true, true);
+            this.configure(this.margin >> 1, menuTop, this.width - this.margin, this.height - menuTop - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.menuFocus, 1, null, null, true, true);
             this.setStatusText(3, 5, -1, false);
             stringArray = null;
         } else if (this.state == 33) {
@@ -2794,8 +2794,8 @@ public class GameCanvas extends GameBase {
             for (int i = 0; i < 20; ++i) {
                 this.wrappedLines[i] = this.getString(55 + i);
             }
-            this.currentState = getValue(5);
-            this.cursorIndex2 = 0;
+            this.trackIndex = getValue(5);
+            this.scrollRow = 0;
             // Each row here takes three lineSpacings minus a quarter. Example: lineSpacing 10
             // gives 28 per row.
             int visibleRows = (this.height - this.topY - (this.lineSpacing << 1) - this.barHeight) / (this.lineSpacing * 3 - (this.lineSpacing >> 2));
@@ -2805,21 +2805,21 @@ public class GameCanvas extends GameBase {
                 this.maxScroll = 0;
             }
             for (int i = 0; i < 20; ++i) {
-                if (i != this.currentState) continue;
+                if (i != this.trackIndex) continue;
                 if (i >= visibleRows) {
-                    this.cursorIndex2 = i;
+                    this.scrollRow = i;
                 }
                 if (i <= this.maxScroll) continue;
-                this.cursorIndex2 = this.maxScroll;
+                this.scrollRow = this.maxScroll;
             }
-            this.columnCount = 0;
+            this.holdScroll = 0;
             this.dragLimit = this.wrappedLines.length * (this.boldClipHeight << 1);
             this.setStatusText(-1, 5, -1, false);
         } else if (this.state == 83 || this.state == 68) {
-            this.animationFrames = new Image[12];
-            this.animationFrames[0] = this.loadImage("TIS0");
+            this.teamIcons = new Image[12];
+            this.teamIcons[0] = this.loadImage("TIS0");
             for (int i = 1; i < 12; ++i) {
-                this.animationFrames[i] = this.loadImage("TIS0", "TIS" + i);
+                this.teamIcons[i] = this.loadImage("TIS0", "TIS" + i);
             }
             if (this.flagStore == null) {
                 String string = "FLAGS";
@@ -2827,8 +2827,8 @@ public class GameCanvas extends GameBase {
                 this.flagStore.load(string, this.loadImage(string, string));
             }
             if (this.state == 68) {
-                if (this.nameEntryMode == 1) {
-                    this.select(0);
+                if (this.soundMode == 1) {
+                    this.playMusic(0);
                 }
                 // The state in slot 5 advances by one per visit and stops at 20. Example: 19
                 // becomes 20, and 20 stays 20.
@@ -2839,146 +2839,146 @@ public class GameCanvas extends GameBase {
                 setValue(5, trackCount);
                 this.saveState();
             } else {
-                // Arriving with buyState 71 unlocks everything. Otherwise reaching state 20 sends
+                // Arriving with buyState 71 ends the season. Otherwise reaching race 20 sends
                 // the player to screen 71 and returns before the list is built.
                 if (this.buyState == 71) {
-                    this.allUnlocked = true;
+                    this.seasonOver = true;
                 }
-                if (!this.allUnlocked && getValue(5) >= 20) {
+                if (!this.seasonOver && getValue(5) >= 20) {
                     this.changeScreen(71);
                     return;
                 }
             }
-            this.cursorIndex2 = 0;
+            this.scrollRow = 0;
             this.colPage = 0;
             this.dragDone = false;
-            this.flipY = false;
+            this.columnPaging = false;
             this.columns = 4;
             if (this.state == 83) {
                 this.rankEntries(83, true, true);
-                this.fitColumns(this.itemLabels, this.altIds, this.columns, true, false);
+                this.fitColumns(this.itemLabels, this.rowTotals, this.columns, true, false);
             }
             if (this.state == 68) {
                 this.rankEntries(68, false, false);
-                this.fitColumns(this.itemLabels, this.itemFlags2, this.columns, true, false);
+                this.fitColumns(this.itemLabels, this.rowPoints, this.columns, true, false);
             }
             int visibleRows = (this.height - this.lineSpacing - this.topY - this.lineSpacing - this.barHeight) / (this.boldClipHeight << 1);
-            if (this.itemFlags.length > visibleRows) {
-                this.maxScroll = this.itemFlags.length - visibleRows;
+            if (this.rowDrivers.length > visibleRows) {
+                this.maxScroll = this.rowDrivers.length - visibleRows;
             } else {
                 this.maxScroll = 0;
             }
-            for (int i = 0; i < this.itemFlags.length; ++i) {
-                if (this.itemFlags[i] != this.hiddenValue) continue;
+            for (int i = 0; i < this.rowDrivers.length; ++i) {
+                if (this.rowDrivers[i] != this.playerDriver) continue;
                 if (i >= visibleRows) {
-                    this.cursorIndex2 = i;
+                    this.scrollRow = i;
                 }
                 if (i < this.maxScroll) continue;
-                this.cursorIndex2 = this.maxScroll;
+                this.scrollRow = this.maxScroll;
             }
-            // When everything is unlocked, gameCount becomes the hiddenValue item's 1-based
-            // position. A top-three finish is recorded in cursorPosition[0] and slot 99; a lower
-            // finish sets cursorPosition[0] to -1 and leaves slot 99 as it was.
-            if (this.allUnlocked && this.state == 83) {
-                for (int i = 0; i < this.itemFlags.length; ++i) {
-                    if (this.itemFlags[i] != this.hiddenValue) continue;
-                    this.gameCount = i + 1;
+            // When the season is over, finalPlace becomes the player's driver's 1-based
+            // position. A top-three finish is recorded in trophyPlaces[0] and slot 99; a lower
+            // finish sets trophyPlaces[0] to -1 and leaves slot 99 as it was.
+            if (this.seasonOver && this.state == 83) {
+                for (int i = 0; i < this.rowDrivers.length; ++i) {
+                    if (this.rowDrivers[i] != this.playerDriver) continue;
+                    this.finalPlace = i + 1;
                     if (i < 3) {
-                        this.cursorPosition[0] = i;
+                        this.trophyPlaces[0] = i;
                         setValue(99, i);
                         continue;
                     }
-                    this.cursorPosition[0] = -1;
+                    this.trophyPlaces[0] = -1;
                 }
             }
-            this.columnCount = 0;
+            this.holdScroll = 0;
             this.dragLimit = this.itemLabels.length * (this.boldClipHeight << 1);
-            // With pageStyle 32 only the right soft key is shown. Otherwise only the left one is.
-            if (this.state == 83 && this.pageStyle == 32) {
+            // With menuFocus 32 only the right soft key is shown. Otherwise only the left one is.
+            if (this.state == 83 && this.menuFocus == 32) {
                 this.setStatusText(-1, 5, -1, false);
             } else {
                 this.setStatusText(3, -1, -1, false);
             }
         }
-        // Screen 69 ranks the twelve cells and scrolls to cellIndex. When everything is unlocked a
-        // top-three cell position goes into cursorPosition[1] and slot 98.
+        // Screen 69 ranks the twelve teams and scrolls to teamIndex. When the season is over a
+        // top-three team position goes into trophyPlaces[1] and slot 98.
         if (this.state == 69) {
-            this.animationFrames = new Image[12];
-            this.animationFrames[0] = this.loadImage("TIS0");
+            this.teamIcons = new Image[12];
+            this.teamIcons[0] = this.loadImage("TIS0");
             for (int i = 1; i < 12; ++i) {
-                this.animationFrames[i] = this.loadImage("TIS0", "TIS" + i);
+                this.teamIcons[i] = this.loadImage("TIS0", "TIS" + i);
             }
-            this.cursorIndex2 = 0;
-            this.moveDelay = 0;
+            this.scrollRow = 0;
+            this.editedDriver = 0;
             this.colPage = 0;
             this.dragDone = false;
-            this.flipY = false;
+            this.columnPaging = false;
             this.columns = 4;
             this.rankEntries(this.state, false, true);
             int visibleRows = (this.height - this.lineSpacing - this.topY - this.lineSpacing - this.barHeight) / (this.boldClipHeight << 1);
-            if (this.cellGroups.length > visibleRows) {
-                this.maxScroll = this.cellGroups.length - visibleRows;
+            if (this.teamRowIds.length > visibleRows) {
+                this.maxScroll = this.teamRowIds.length - visibleRows;
             } else {
                 this.maxScroll = 0;
             }
-            for (int i = 0; i < this.cellGroups.length; ++i) {
-                if (this.cellGroups[i] != this.cellIndex) continue;
+            for (int i = 0; i < this.teamRowIds.length; ++i) {
+                if (this.teamRowIds[i] != this.teamIndex) continue;
                 if (i >= visibleRows) {
-                    this.cursorIndex2 = i;
+                    this.scrollRow = i;
                 }
                 if (i <= this.maxScroll) continue;
-                this.cursorIndex2 = this.maxScroll;
+                this.scrollRow = this.maxScroll;
             }
-            if (this.allUnlocked) {
-                for (int i = 0; i < this.cellGroups.length; ++i) {
-                    if (this.cellGroups[i] != this.cellIndex || i >= 3) continue;
-                    this.cursorPosition[1] = i;
+            if (this.seasonOver) {
+                for (int i = 0; i < this.teamRowIds.length; ++i) {
+                    if (this.teamRowIds[i] != this.teamIndex || i >= 3) continue;
+                    this.trophyPlaces[1] = i;
                     setValue(98, i);
                 }
             }
-            this.columnCount = 0;
-            this.dragLimit = this.cellLabels.length * (this.boldClipHeight << 1);
-            this.fitColumns(this.cellLabels, this.cellFlags2, this.columns, false, true);
-            if (this.pageStyle == 32) {
+            this.holdScroll = 0;
+            this.dragLimit = this.teamLabels.length * (this.boldClipHeight << 1);
+            this.fitColumns(this.teamLabels, this.teamRowPoints, this.columns, false, true);
+            if (this.menuFocus == 32) {
                 this.setStatusText(-1, 5, -1, false);
             } else {
                 this.setStatusText(3, -1, -1, false);
             }
         } else if (this.state == 70) {
             this.cursorIndex = getValue(4);
-            this.currentState = getValue(5);
-            this.difficulty = 0;
-            this.compactLayout = false;
-            this.coins = getValue(11);
+            this.trackIndex = getValue(5);
+            this.sessionChoice = 0;
+            this.choosingLaps = false;
+            this.lapCount = getValue(11);
             SplineCurve splineCurve = new SplineCurve(this);
-            splineCurve.loadFromResource("TRACKS", this.currentState, false);
+            splineCurve.loadFromResource("TRACKS", this.trackIndex, false);
             splineCurve.setScale(600);
-            this.arrowPath = splineCurve.sample(this.width >> 2, 70);
-            this.bufferLength = 0;
+            this.trackOutline = splineCurve.sample(this.width >> 2, 70);
+            this.outlineLength = 0;
             // every third entry of the sampled path holds a segment length
-            for (int i = 2; i < this.arrowPath.length; i += 3) {
-                this.bufferLength += this.arrowPath[i];
+            for (int i = 2; i < this.trackOutline.length; i += 3) {
+                this.outlineLength += this.trackOutline[i];
             }
             splineCurve.reset();
             splineCurve = null;
-            if (this.currentState != 3 && this.currentState != 17) {
-                this.currentTrack = this.nextRandom(7);
+            if (this.trackIndex != 3 && this.trackIndex != 17) {
+                this.weather = this.nextRandom(7);
             } else {
-                this.currentTrack = 4;
+                this.weather = 4;
             }
-            this.checkOffImage = this.loadImage("W1");
-            this.checkOnImage = this.loadImage("W2");
-            if (this.gridCells == null) {
-                this.gridCells = new int[20][3];
+            this.dryImage = this.loadImage("W1");
+            this.wetImage = this.loadImage("W2");
+            if (this.temperatures == null) {
+                this.temperatures = new int[20][3];
             }
             for (int i = 0; i < 20; ++i) {
-                this.gridCells[i][0] = -1;
+                this.temperatures[i][0] = -1;
             }
-            this.computePositions();
+            this.computeTemperatures();
             byte rowHeight = this.boldClipHeight;
             // As on screen 24, but the fixed part has four lineSpacings and the leftover is split
             // into eleven gaps instead of ten.
-            this.lineGap = (this.height - this.topY - this.barHeight - (rowHeight + (this.width >> 2) + (this.lineSpacing << 2) + (this.checkOffImage.getHeight() + 2))) / 11;
+            this.lineGap = (this.height - this.topY - this.barHeight - (rowHeight + (this.width >> 2) + (this.lineSpacing << 2) + (this.dryImage.getHeight() + 2))) / 11;
             if (this.lineGap < 0) {
                 this.lineGap = 0;
             }
@@ -2987,76 +2987,76 @@ public class GameCanvas extends GameBase {
             if (this.itemLabels == null) {
                 this.itemLabels = new String[24];
             }
-            if (this.itemFlags2 == null) {
-                this.itemFlags2 = new int[24];
+            if (this.rowPoints == null) {
+                this.rowPoints = new int[24];
             }
-            if (this.itemRows == null) {
-                this.itemRows = new int[24];
+            if (this.rowTeams == null) {
+                this.rowTeams = new int[24];
             }
-            if (this.itemFlags == null) {
-                this.itemFlags = new int[24];
+            if (this.rowDrivers == null) {
+                this.rowDrivers = new int[24];
             }
-            if (this.cellLabels == null) {
-                this.cellLabels = new String[12];
+            if (this.teamLabels == null) {
+                this.teamLabels = new String[12];
             }
-            if (this.cellGroups == null) {
-                this.cellGroups = new int[12];
+            if (this.teamRowIds == null) {
+                this.teamRowIds = new int[12];
             }
-            if (this.cellFlags2 == null) {
-                this.cellFlags2 = new int[12];
+            if (this.teamRowPoints == null) {
+                this.teamRowPoints = new int[12];
             }
-            int[] nArray = new int[24];
+            int[] lapTimes = new int[24];
             for (int i = 0; i < 24; ++i) {
-                this.itemRows[i] = levelIndexTable[i] - 1 >> 1;
-                this.itemFlags[i] = levelIndexTable[i] - 1;
-                if (this.itemFlags[i] == this.hiddenValue) {
-                    // The hiddenValue item gets a fixed packed value of 72 in the minute field,
+                this.rowTeams[i] = modelNumbers[i] - 1 >> 1;
+                this.rowDrivers[i] = modelNumbers[i] - 1;
+                if (this.rowDrivers[i] == this.playerDriver) {
+                    // The player's driver gets a fixed packed value of 72 in the minute field,
                     // with seconds and fraction 0.
-                    nArray[i] = 4718592;
-                    this.itemLabels[i] = this.names[this.hiddenValue];
+                    lapTimes[i] = 4718592;
+                    this.itemLabels[i] = this.names[this.playerDriver];
                     continue;
                 }
-                this.itemLabels[i] = this.names[levelIndexTable[i] - 1];
-                // Example for item 0 with bonus 0: 6 + 6 + 9 + 32 + 0 = 53, so seconds = 74 + 9 =
-                // 83, packed as minute 1 and second 23, with a fraction from randomInt(29 + 26). A
+                this.itemLabels[i] = this.names[modelNumbers[i] - 1];
+                // Example for item 0 with aiSkill 0: 6 + 6 + 9 + 32 + 0 = 53, so seconds = 74 + 9 =
+                // 83, packed as minute 1 and second 23, with a fraction from nextRandom(29 + 26). A
                 // higher rating gives a shorter time.
-                int rating = bonusA[i] + bonusB[i] + baseScore[i] / 10 + (speedTable[i] >> 3) + this.bonus / 10;
+                int rating = gripRatings[i] + accelRatings[i] + driverSkills[i] / 10 + (topSpeeds[i] >> 3) + this.aiSkill / 10;
                 int seconds = 74 + (62 - rating);
                 // minutes, seconds and a random fraction packed into one int
-                nArray[i] = (0xFFFF & seconds / 60) << 16 | (0xFFFF & seconds - seconds / 60 * 60) << 8 | 0xFFFF & this.nextRandom(29 + (rating >> 1));
+                lapTimes[i] = (0xFFFF & seconds / 60) << 16 | (0xFFFF & seconds - seconds / 60 * 60) << 8 | 0xFFFF & this.nextRandom(29 + (rating >> 1));
             }
             // Every pair is compared both ways, and a swap happens when the later-compared value
-            // is larger. The net effect sorts nArray ascending, so the smallest packed time comes
+            // is larger. The net effect sorts lapTimes ascending, so the smallest packed time comes
             // first, and labels, rows and flags move with their times.
-            for (int i = 0; i < nArray.length; ++i) {
-                for (int j = 0; j < nArray.length; ++j) {
-                    if (i == j || nArray[j] <= nArray[i]) continue;
-                    int time = nArray[i];
+            for (int i = 0; i < lapTimes.length; ++i) {
+                for (int j = 0; j < lapTimes.length; ++j) {
+                    if (i == j || lapTimes[j] <= lapTimes[i]) continue;
+                    int time = lapTimes[i];
                     String string = this.itemLabels[i];
-                    int row = this.itemRows[i];
-                    int flag = this.itemFlags[i];
-                    nArray[i] = nArray[j];
+                    int row = this.rowTeams[i];
+                    int flag = this.rowDrivers[i];
+                    lapTimes[i] = lapTimes[j];
                     this.itemLabels[i] = this.itemLabels[j];
-                    this.itemRows[i] = this.itemRows[j];
-                    this.itemFlags[i] = this.itemFlags[j];
-                    nArray[j] = time;
+                    this.rowTeams[i] = this.rowTeams[j];
+                    this.rowDrivers[i] = this.rowDrivers[j];
+                    lapTimes[j] = time;
                     this.itemLabels[j] = string;
-                    this.itemRows[j] = row;
-                    this.itemFlags[j] = flag;
+                    this.rowTeams[j] = row;
+                    this.rowDrivers[j] = flag;
                 }
             }
-            // ranking is set before switchMode so the mode change sees the table as a ranking.
+            // ranking is set before startRace so the mode change sees the table as a ranking.
             // Screen 11 clears it again.
             this.ranking = true;
-            this.switchMode(1);
+            this.startRace(1);
         } else if (this.state == 81) {
             this.backgroundImage = this.loadImage("CGS");
-            if (this.cursorPosition[0] == 1) {
+            if (this.trophyPlaces[0] == 1) {
                 this.backgroundImage = this.loadImage("CGS", "CSS");
-            } else if (this.cursorPosition[0] == 2) {
+            } else if (this.trophyPlaces[0] == 2) {
                 this.backgroundImage = this.loadImage("CGS", "CBS");
             }
-            String string = this.getString(198 + this.cursorPosition[0]);
+            String string = this.getString(198 + this.trophyPlaces[0]);
             this.wrappedLines = this.wrapText(string, this.width - (this.margin << 1), 8, 0, 1, ' ');
             // Multiplication binds before the shift, so this is lines times lineSpacing times 2.
             // wrappedLines is then reused for the header text.
@@ -3075,12 +3075,12 @@ public class GameCanvas extends GameBase {
             this.setStatusText(3, -1, -1, false);
         } else if (this.state == 82) {
             this.backgroundImage = this.loadImage("CGT");
-            if (this.cursorPosition[1] == 1) {
+            if (this.trophyPlaces[1] == 1) {
                 this.backgroundImage = this.loadImage("CGT", "CST");
-            } else if (this.cursorPosition[1] == 2) {
+            } else if (this.trophyPlaces[1] == 2) {
                 this.backgroundImage = this.loadImage("CGT", "CBT");
             }
-            String string = this.getString(201 + this.cursorPosition[1]);
+            String string = this.getString(201 + this.trophyPlaces[1]);
             this.wrappedLines = this.wrapText(string, this.width - (this.margin << 1), 8, 0, 1, ' ');
             int textHeight = this.wrappedLines.length * this.lineSpacing << 1;
             this.wrappedLines = this.wrapText(this.getString(197), this.width - (this.margin << 1), 0, 0, 1, ' ');
@@ -3095,11 +3095,11 @@ public class GameCanvas extends GameBase {
             this.setStatusText(3, -1, -1, false);
         } else if (this.state == 78) {
             String string = this.getString(135);
-            String string10 = this.getString(136) + " " + Integer.toString(this.gameCount) + " " + this.getString(137);
-            String string11 = this.getString(138);
-            this.mainText.setup(string11, this.margin, this.height, this.width - (this.margin << 1), 0, 0, 0, 1, 0);
+            String placeText = this.getString(136) + " " + Integer.toString(this.finalPlace) + " " + this.getString(137);
+            String closingText = this.getString(138);
+            this.mainText.setup(closingText, this.margin, this.height, this.width - (this.margin << 1), 0, 0, 0, 1, 0);
             this.wrappedLines = this.wrapText(string, this.width - (this.margin << 2), 0, 0, 1, ' ');
-            String[] stringArray = this.wrapText(string10, this.width - (this.margin << 2), 0, 0, 1, ' ');
+            String[] stringArray = this.wrapText(placeText, this.width - (this.margin << 2), 0, 0, 1, ' ');
             int textTop = this.topY + this.boldClipHeight + (this.wrappedLines.length + stringArray.length) * this.boldClipHeight + this.boldClipHeight;
             int boxHeight = this.height - (this.margin << 1) - textTop;
             // The box is capped: when taller than half the screen it becomes half the screen minus
@@ -3112,59 +3112,59 @@ public class GameCanvas extends GameBase {
             if (gap < 0) {
                 gap = 0;
             }
-            this.mainText.setup(string11, this.margin, textTop + (gap << 1), this.width - (this.margin << 1), boxHeight, 0, 0, 1, 0);
+            this.mainText.setup(closingText, this.margin, textTop + (gap << 1), this.width - (this.margin << 1), boxHeight, 0, 0, 1, 0);
             this.setStatusText(3, -1, -1, false);
         } else if (this.state == 11) {
-            if (this.nameEntryMode == 1) {
-                this.select(0);
+            if (this.soundMode == 1) {
+                this.playMusic(0);
             }
-            this.cursorIndex2 = 0;
+            this.scrollRow = 0;
             this.colPage = 0;
             this.dragDone = false;
-            this.flipY = false;
+            this.columnPaging = false;
             this.columns = 3;
-            this.difficulty = 0;
+            this.sessionChoice = 0;
             if (this.itemLabels == null) {
                 this.itemLabels = new String[24];
             }
-            if (this.itemFlags2 == null) {
-                this.itemFlags2 = new int[24];
+            if (this.rowPoints == null) {
+                this.rowPoints = new int[24];
             }
-            if (this.itemRows == null) {
-                this.itemRows = new int[24];
+            if (this.rowTeams == null) {
+                this.rowTeams = new int[24];
             }
-            if (this.itemFlags == null) {
-                this.itemFlags = new int[24];
+            if (this.rowDrivers == null) {
+                this.rowDrivers = new int[24];
             }
-            if (this.cellLabels == null) {
-                this.cellLabels = new String[12];
+            if (this.teamLabels == null) {
+                this.teamLabels = new String[12];
             }
-            if (this.cellGroups == null) {
-                this.cellGroups = new int[12];
+            if (this.teamRowIds == null) {
+                this.teamRowIds = new int[12];
             }
-            if (this.cellFlags2 == null) {
-                this.cellFlags2 = new int[12];
+            if (this.teamRowPoints == null) {
+                this.teamRowPoints = new int[12];
             }
             int visibleRows = (this.height - this.lineSpacing - this.topY - this.lineSpacing - this.barHeight) / (this.boldClipHeight << 1);
-            if (this.itemFlags.length > visibleRows) {
-                this.maxScroll = this.itemFlags.length - visibleRows;
+            if (this.rowDrivers.length > visibleRows) {
+                this.maxScroll = this.rowDrivers.length - visibleRows;
             } else {
                 this.maxScroll = 0;
             }
-            for (int i = 0; i < this.itemFlags.length; ++i) {
-                if (this.itemFlags[i] != this.hiddenValue) continue;
+            for (int i = 0; i < this.rowDrivers.length; ++i) {
+                if (this.rowDrivers[i] != this.playerDriver) continue;
                 if (i >= visibleRows) {
-                    this.cursorIndex2 = i;
+                    this.scrollRow = i;
                 }
                 if (i <= this.maxScroll) continue;
-                this.cursorIndex2 = this.maxScroll;
+                this.scrollRow = this.maxScroll;
             }
             int itemIndex = 0;
             int rowHeight = this.boldClipHeight << 1;
             int padding = this.margin << 1;
             int columnWidth = (this.width - this.margin >> 1) - 2;
             int selected = 0;
-            this.helpPanel.init(24, (this.margin >> 1) + 2, this.topY + 4, this.width - this.margin - 4, this.height - this.topY - this.barHeight - (this.lineSpacing >> 1) - 5, 0);
+            this.timesPanel.init(24, (this.margin >> 1) + 2, this.topY + 4, this.width - this.margin - 4, this.height - this.topY - this.barHeight - (this.lineSpacing >> 1) - 5, 0);
             for (int i = 0; i < this.itemLabels.length; ++i) {
                 // Items pair up by i >> 1. Odd items sit half a row lower and in the left column,
                 // even items in the right. Example: rowHeight 28, padding 16: item 0 at y 8, item
@@ -3179,31 +3179,31 @@ public class GameCanvas extends GameBase {
                     time = "--:--.---";
                 }
                 // itemIndex always equals i + 1 after the call, so selected ends as the list index
-                // of the last hiddenValue match, or 0 when none matches.
-                this.helpPanel.addItem(itemIndex++, (i & 1) == 1 ? 0 : columnWidth, itemY, columnWidth, rowHeight, null, "" + (i + 1) + ". " + this.itemLabels[i] + "\\N" + time, true, 1 | 0x20 | 0x40, this.itemFlags[i] == this.hiddenValue);
-                if (this.itemFlags[i] != this.hiddenValue) continue;
+                // of the last playerDriver match, or 0 when none matches.
+                this.timesPanel.addItem(itemIndex++, (i & 1) == 1 ? 0 : columnWidth, itemY, columnWidth, rowHeight, null, "" + (i + 1) + ". " + this.itemLabels[i] + "\\N" + time, true, 1 | 0x20 | 0x40, this.rowDrivers[i] == this.playerDriver);
+                if (this.rowDrivers[i] != this.playerDriver) continue;
                 selected = itemIndex - 1;
             }
-            this.helpPanel.scrollToItem(selected);
+            this.timesPanel.scrollToItem(selected);
             this.ranking = false;
             this.setStatusText(3, -1, -1, false);
         } else if (this.state == 21) {
-            this.cursorStep = 0;
-            if (this.cursorPosition[0] == 1) {
+            this.trophyPage = 0;
+            if (this.trophyPlaces[0] == 1) {
                 this.backgroundImage = this.loadImage("CGS", "CSS");
-            } else if (this.cursorPosition[0] == 2) {
+            } else if (this.trophyPlaces[0] == 2) {
                 this.backgroundImage = this.loadImage("CGS", "CBS");
-            } else if (this.cursorPosition[0] == 0) {
+            } else if (this.trophyPlaces[0] == 0) {
                 this.backgroundImage = this.loadImage("CGS");
             } else {
                 this.backgroundImage = this.loadImage("CGS", "CGRS");
             }
-            if (this.cursorPosition[this.cursorStep] == -1) {
-                this.wrappedLines = this.wrapText(this.getString(240 + this.cursorStep), this.width - this.margin - (this.margin << 1), 8, 0, 0, ' ');
+            if (this.trophyPlaces[this.trophyPage] == -1) {
+                this.wrappedLines = this.wrapText(this.getString(240 + this.trophyPage), this.width - this.margin - (this.margin << 1), 8, 0, 0, ' ');
             } else {
-                this.wrappedLines = this.wrapText(this.getString(180 + this.cursorPosition[this.cursorStep]) + " " + this.getString(240 + this.cursorStep), this.width - this.margin - (this.margin << 1), 8, 0, 0, ' ');
+                this.wrappedLines = this.wrapText(this.getString(180 + this.trophyPlaces[this.trophyPage]) + " " + this.getString(240 + this.trophyPage), this.width - this.margin - (this.margin << 1), 8, 0, 0, ' ');
             }
-            this.iconImage = this.loadImage("LCK");
+            this.lockImage = this.loadImage("LCK");
             // dragLimit holds the picture height here, not a scroll limit.
             this.dragLimit = this.backgroundImage.getHeight();
             // The content area is split so the text box takes what is left below two thirds.
@@ -3214,22 +3214,22 @@ public class GameCanvas extends GameBase {
             if (this.lineGap < 0) {
                 this.lineGap = 0;
             }
-            String string = this.getString(132 + this.cursorStep);
-            if (this.cursorPosition[this.cursorStep] == -1) {
-                string = this.getString(238 + this.cursorStep);
+            String string = this.getString(132 + this.trophyPage);
+            if (this.trophyPlaces[this.trophyPage] == -1) {
+                string = this.getString(238 + this.trophyPage);
             }
             this.mainText.setup(string, this.margin, this.topY + (upperHeight << 1), this.width - (this.margin << 1), boxHeight + (this.lineSpacing >> 1), 8, 0, 1, 0);
             this.setStatusText(-1, 5, -1, false);
         } else if (this.state == 72) {
-            this.cursorIndex3 = 0;
+            this.awardIndex = 0;
             this.backgroundImage = this.loadImage("GD");
-            String string = this.getString(53 + this.cursorIndex3);
-            String string14 = this.getString(124 + this.cursorIndex3);
+            String string = this.getString(53 + this.awardIndex);
+            String awardText = this.getString(124 + this.awardIndex);
             byte rowHeight = this.boldClipHeight;
             int upperHeight = (this.height - this.topY - this.barHeight) / 3 - this.lineSpacing;
             int boxHeight = this.height - this.topY - this.barHeight - (upperHeight << 1);
             this.wrappedLines = this.wrapText(string, this.width - (this.margin << 2), 0, 0, 1, ' ');
-            this.mainText.setup(string14, this.margin, this.topY + (upperHeight << 1), this.width - (this.margin << 1), boxHeight + (this.lineSpacing >> 1), 8, 0, 1, 0);
+            this.mainText.setup(awardText, this.margin, this.topY + (upperHeight << 1), this.width - (this.margin << 1), boxHeight + (this.lineSpacing >> 1), 8, 0, 1, 0);
             this.lineGap = (this.height - this.topY - this.barHeight - boxHeight - this.backgroundImage.getHeight() - this.wrappedLines.length * rowHeight) / 3;
             // On screens 128 pixels tall or shorter, the gap assumes three title rows instead of
             // the wrapped count.
@@ -3251,33 +3251,33 @@ public class GameCanvas extends GameBase {
             this.itemIds[pos++] = 21;
             stringArray[pos] = this.getString(51);
             this.itemIds[pos++] = 72;
-            this.selectById(this.pageStyle);
-            this.configure(this.margin >> 1, this.topY + (this.buttonIndex >> 1), this.width - this.margin, this.height - this.topY - this.buttonIndex - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.pageStyle, 1, null, null, true, true);
+            this.selectById(this.menuFocus);
+            this.configure(this.margin >> 1, this.topY + (this.menuPadding >> 1), this.width - this.margin, this.height - this.topY - this.menuPadding - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.menuFocus, 1, null, null, true, true);
             stringArray = null;
         } else if (this.state == 76) {
-            if (this.cellLabels == null) {
-                this.cellLabels = new String[12];
+            if (this.teamLabels == null) {
+                this.teamLabels = new String[12];
             }
-            if (this.cellGroups == null) {
-                this.cellGroups = new int[12];
+            if (this.teamRowIds == null) {
+                this.teamRowIds = new int[12];
             }
-            this.clearPending = true;
+            this.clearOnFirstKey = true;
             this.caretPos = 0;
             for (int i = 0; i < this.nameChars.length; ++i) {
                 this.nameChars[i] = ' ';
             }
-            this.cursorPos = 0;
-            this.editing2 = false;
-            this.cellIndex = 0;
+            this.editRow = 0;
+            this.editingName = false;
+            this.teamIndex = 0;
             for (int i = 0; i < 12; ++i) {
-                this.cellLabels[i] = this.cellNames[i];
-                this.cellGroups[i] = i;
+                this.teamLabels[i] = this.teamNames[i];
+                this.teamRowIds[i] = i;
             }
-            for (int i = 0; i < this.cellLabels[0].length(); ++i) {
+            for (int i = 0; i < this.teamLabels[0].length(); ++i) {
                 if (i >= 10) continue;
-                this.nameChars[i] = this.cellLabels[0].charAt(i);
+                this.nameChars[i] = this.teamLabels[0].charAt(i);
             }
-            for (int i = this.cellLabels[0].length(); i < this.nameChars.length; ++i) {
+            for (int i = this.teamLabels[0].length(); i < this.nameChars.length; ++i) {
                 this.nameChars[i] = ' ';
             }
             byte rowHeight = this.boldClipHeight;
@@ -3292,24 +3292,24 @@ public class GameCanvas extends GameBase {
         } else if (this.state == 77) {
             setValue(10, -1);
             for (int i = 0; i < 24; ++i) {
-                if (i == this.hiddenValue) continue;
+                if (i == this.playerDriver) continue;
                 this.names[i] = this.getString(141 + i);
             }
-            // Slots 200 to 439 hold ten records per item. The hiddenValue item's block is kept.
-            // Example: hiddenValue 3 keeps slots 230 to 239.
+            // Slots 200 to 439 hold ten records per item. The player's driver's block is kept.
+            // Example: playerDriver 3 keeps slots 230 to 239.
             for (int i = 0; i < 240; ++i) {
-                if (i / 10 == this.hiddenValue) continue;
+                if (i / 10 == this.playerDriver) continue;
                 setValue(200 + i, -1);
             }
             for (int i = 0; i < 12; ++i) {
-                this.cellNames[i] = this.getString(165 + i);
+                this.teamNames[i] = this.getString(165 + i);
             }
             for (int i = 0; i < 120; ++i) {
                 setValue(441 + i, -1);
             }
             this.saveState();
         } else if (this.state == 9) {
-            this.select(0);
+            this.playMusic(0);
             int count = 0;
             ++count;
             ++count;
@@ -3331,10 +3331,10 @@ public class GameCanvas extends GameBase {
             int pos = 0;
             stringArray[pos] = this.getString(247);
             this.itemIds[pos++] = 31;
-            this.coins = getValue(11);
+            this.lapCount = getValue(11);
             // The coin count is read from slot 11 and shown in the row label, so it is current
             // when the list is built.
-            stringArray[pos] = this.getString(105) + " " + Integer.toString(this.coins);
+            stringArray[pos] = this.getString(105) + " " + Integer.toString(this.lapCount);
             this.itemIds[pos++] = 74;
             stringArray[pos] = this.getString(117);
             this.itemIds[pos++] = 76;
@@ -3342,10 +3342,10 @@ public class GameCanvas extends GameBase {
                 stringArray[pos] = this.getString(118);
                 this.itemIds[pos++] = 77;
             }
-            if (!this.enabled) {
+            if (!this.soundEnabled) {
                 stringArray[pos] = this.getString(11) + " " + this.getString(14);
             } else {
-                stringArray[pos] = this.nameEntryMode == 1 ? this.getString(12) : this.getString(13);
+                stringArray[pos] = this.soundMode == 1 ? this.getString(12) : this.getString(13);
             }
             this.itemIds[pos++] = 6;
             if (languages > 1) {
@@ -3354,8 +3354,8 @@ public class GameCanvas extends GameBase {
             }
             stringArray[pos] = this.getString(52);
             this.itemIds[pos++] = 58;
-            this.selectById(this.pageStyle);
-            this.configure(this.margin >> 1, this.topY + (this.buttonIndex >> 1), this.width - this.margin, this.height - this.topY - this.buttonIndex - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.pageStyle, 1, null, null, true, true);
+            this.selectById(this.menuFocus);
+            this.configure(this.margin >> 1, this.topY + (this.menuPadding >> 1), this.width - this.margin, this.height - this.topY - this.menuPadding - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.menuFocus, 1, null, null, true, true);
             this.setStatusText(3, 5, -1, false);
             stringArray = null;
         } else if (this.state == 31) {
@@ -3368,8 +3368,8 @@ public class GameCanvas extends GameBase {
             stringArray[pos] = this.getString(250);
             this.itemIds[pos++] = 31;
             this.cursorIndex = getValue(4);
-            this.pageStyle = this.cursorIndex;
-            this.configure(this.margin >> 1, this.topY + (this.buttonIndex >> 1), this.width - this.margin, this.height - this.topY - this.buttonIndex - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.pageStyle, 1, null, null, true, true);
+            this.menuFocus = this.cursorIndex;
+            this.configure(this.margin >> 1, this.topY + (this.menuPadding >> 1), this.width - this.margin, this.height - this.topY - this.menuPadding - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.menuFocus, 1, null, null, true, true);
             this.setStatusText(3, 5, -1, false);
             stringArray = null;
         } else if (this.state == 58) {
@@ -3377,87 +3377,87 @@ public class GameCanvas extends GameBase {
                 if (this.itemLabels == null) {
                     this.itemLabels = new String[24];
                 }
-                if (this.itemFlags2 == null) {
-                    this.itemFlags2 = new int[24];
+                if (this.rowPoints == null) {
+                    this.rowPoints = new int[24];
                 }
-                if (this.itemRows == null) {
-                    this.itemRows = new int[24];
+                if (this.rowTeams == null) {
+                    this.rowTeams = new int[24];
                 }
-                if (this.itemFlags == null) {
-                    this.itemFlags = new int[24];
+                if (this.rowDrivers == null) {
+                    this.rowDrivers = new int[24];
                 }
-                if (this.cellLabels == null) {
-                    this.cellLabels = new String[12];
+                if (this.teamLabels == null) {
+                    this.teamLabels = new String[12];
                 }
-                if (this.cellGroups == null) {
-                    this.cellGroups = new int[12];
+                if (this.teamRowIds == null) {
+                    this.teamRowIds = new int[12];
                 }
-                if (this.cellFlags2 == null) {
-                    this.cellFlags2 = new int[12];
+                if (this.teamRowPoints == null) {
+                    this.teamRowPoints = new int[12];
                 }
-                // hiddenValue must be read from slot 8 before the resets, because it picks which
+                // playerDriver must be read from slot 8 before the resets, because it picks which
                 // name to restore and which record block to clear. It is set to -1 only
                 // afterwards.
-                this.hiddenValue = getValue(8);
+                this.playerDriver = getValue(8);
                 setValue(6, 0);
-                this.allUnlocked = false;
+                this.seasonOver = false;
                 setValue(98, -1);
                 setValue(99, -1);
                 setValue(5, 0);
                 for (int i = 0; i < 2; ++i) {
-                    this.cursorPosition[i] = -1;
+                    this.trophyPlaces[i] = -1;
                 }
                 for (int i = 0; i < 28; ++i) {
                     this.unlockedFlags[i] = false;
                     setValue(70 + i, -1);
                 }
-                for (int i = 0; i < this.counters.length; ++i) {
+                for (int i = 0; i < this.stats.length; ++i) {
                     setValue(100 + i, 0);
                 }
-                this.names[this.hiddenValue] = this.getString(141 + this.hiddenValue);
+                this.names[this.playerDriver] = this.getString(141 + this.playerDriver);
                 for (int i = 0; i < 10; ++i) {
-                    setValue(200 + this.hiddenValue * 10 + i, -1);
+                    setValue(200 + this.playerDriver * 10 + i, -1);
                 }
                 // The defaults put item i at position i, with row and group i >> 1, and zero its
                 // per-item flags, slots 34 to 57 and best time.
                 for (int i = 0; i < 24; ++i) {
                     this.itemLabels[i] = this.names[i];
-                    this.groupOfItem[i] = i >> 1;
-                    this.itemRows[i] = i >> 1;
-                    this.itemFlags[i] = i;
-                    this.itemFlags2[i] = 0;
+                    this.driverTeams[i] = i >> 1;
+                    this.rowTeams[i] = i >> 1;
+                    this.rowDrivers[i] = i;
+                    this.rowPoints[i] = 0;
                     setValue(34 + i, 0);
-                    this.bestTimes[i] = 0;
+                    this.driverPoints[i] = 0;
                 }
                 for (int i = 0; i < 12; ++i) {
-                    this.cellLabels[i] = this.cellNames[i];
-                    this.cellGroups[i] = i;
-                    this.cellFlags2[i] = 0;
+                    this.teamLabels[i] = this.teamNames[i];
+                    this.teamRowIds[i] = i;
+                    this.teamRowPoints[i] = 0;
                     setValue(58 + i, 0);
-                    this.cellValues[i] = 0;
+                    this.teamPoints[i] = 0;
                 }
                 setValue(8, -1);
                 setValue(9, -1);
-                this.hiddenValue = -1;
-                this.cellIndex = -1;
+                this.playerDriver = -1;
+                this.teamIndex = -1;
                 // The per-language count is 8, 8, 9, 16, 8 or 12 for indices 0 to 5, and 8 for
                 // anything else. It is stored in slot 12.
                 if (this.langIndex == 0) {
-                    this.levelCount = 8;
+                    this.playerFlag = 8;
                 } else if (this.langIndex == 1) {
-                    this.levelCount = 8;
+                    this.playerFlag = 8;
                 } else if (this.langIndex == 2) {
-                    this.levelCount = 9;
+                    this.playerFlag = 9;
                 } else if (this.langIndex == 3) {
-                    this.levelCount = 16;
+                    this.playerFlag = 16;
                 } else if (this.langIndex == 4) {
-                    this.levelCount = 8;
+                    this.playerFlag = 8;
                 } else if (this.langIndex == 5) {
-                    this.levelCount = 12;
+                    this.playerFlag = 12;
                 } else {
-                    this.levelCount = 8;
+                    this.playerFlag = 8;
                 }
-                setValue(12, this.levelCount);
+                setValue(12, this.playerFlag);
                 this.saveState();
             }
         } else if (this.state == 13) {
@@ -3468,8 +3468,8 @@ public class GameCanvas extends GameBase {
             if (this.audioOn) {
                 string = string + this.getString(33) + "\\N\\N";
             }
-            String string15 = string + this.getString(20);
-            String[] stringArray = this.wrapText(string15, this.width, 16, 0, 3, ' ');
+            String aboutText = string + this.getString(20);
+            String[] stringArray = this.wrapText(aboutText, this.width, 16, 0, 3, ' ');
             boolean bl = false;
             // The text is wrapped at full width only to test whether any line would exceed the
             // width minus the margin. If one would, a line break marker is inserted after every @.
@@ -3478,23 +3478,23 @@ public class GameCanvas extends GameBase {
                 bl = true;
             }
             stringArray = null;
-            String string16 = "";
+            String brokenText = "";
             if (bl) {
-                String string17 = string15;
+                String string17 = aboutText;
                 for (int i = 0; i < string17.length(); ++i) {
                     if (string17.charAt(i) == '@') {
-                        string16 = string16 + "@\\N";
+                        brokenText = brokenText + "@\\N";
                         continue;
                     }
-                    string16 = string16 + string17.charAt(i);
+                    brokenText = brokenText + string17.charAt(i);
                 }
             } else {
-                string16 = string15;
+                brokenText = aboutText;
             }
             // replaceSegment is called with the <V> marker and the upper-cased MIDlet-Vendor
             // attribute before the text is shown.
-            String string18 = this.replaceSegment(string16, "<V>", this.midlet.getAppProperty("MIDlet-Vendor").toUpperCase(), false);
-            this.mainText.setup(string18, this.margin, this.topY, this.width - (this.margin << 1), this.height - this.topY - this.barHeight, 8, 0, 1, 0);
+            String shownText = this.replaceSegment(brokenText, "<V>", this.midlet.getAppProperty("MIDlet-Vendor").toUpperCase(), false);
+            this.mainText.setup(shownText, this.margin, this.topY, this.width - (this.margin << 1), this.height - this.topY - this.barHeight, 8, 0, 1, 0);
         } else if (this.state == 14) {
             this.setStatusText(-1, 5, -1, false);
             String string = this.getString(49);
@@ -3555,8 +3555,8 @@ public class GameCanvas extends GameBase {
             this.itemIds[pos++] = 66;
             stringArray[pos] = this.getString(16);
             this.itemIds[pos++] = 13;
-            this.selectById(this.pageStyle);
-            this.configure(this.margin >> 1, this.topY, this.width - this.margin, this.height - this.topY - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.pageStyle, 1, null, null, true, true);
+            this.selectById(this.menuFocus);
+            this.configure(this.margin >> 1, this.topY, this.width - this.margin, this.height - this.topY - this.barHeight, stringArray, 3, 0, 0, 0, 2, this.menuFocus, 1, null, null, true, true);
             stringArray = null;
         } else if (this.state == 90) {
             String string = this.getString(38);
@@ -3570,13 +3570,13 @@ public class GameCanvas extends GameBase {
             // The left soft key appears only with a buy URL. The right key's label depends on
             // whether the previous list was screen 8's.
             this.setStatusText(bl ? 40 : -1, this.buyState == 8 ? 5 : 4, -1, false);
-            this.clearSelection();
+            this.stopMusic();
         } else if (this.state == 59) {
-            this.clearSelection();
+            this.stopMusic();
             this.iconImage1 = this.loadImage("L2");
             this.mainText.setup("WWW.PUBLISHER.EXAMPLE\\N@ PUBLISHER", 1, this.iconImage1.getHeight() + 1, this.width - 2, this.height - this.iconImage1.getHeight() - this.barHeight - 2, 8, 0, 1, 0);
         } else if (this.state == 65) {
-            this.clearSelection();
+            this.stopMusic();
             try {
                 // Opens the URL stored under C2M-URL- plus the current locale code. quit runs
                 // whether the request succeeds or throws.
@@ -3589,7 +3589,7 @@ public class GameCanvas extends GameBase {
         } else if (this.state == 22) {
             // Screen 22 flushes the stored values before clearing the selection and leaving.
             this.saveState();
-            this.clearSelection();
+            this.stopMusic();
             this.quit();
         }
         // Reached by every screen except the diversion to screen 7 and the early returns on
@@ -3598,50 +3598,50 @@ public class GameCanvas extends GameBase {
     }
 
     /**
-     * Keeps one menu item playing at a time, turns pointer drags into scroll steps and fills per-state
-     * grid offsets. select() stops the current MidiPlayer through clearSelection() before starting
-     * another, so selectedIndex always names the only item that may be playing. handleAction() and
-     * goBack() branch on the inherited state to stop play, clear busy or rebuild the main menu.
-     * handleDrag() measures pointer movement against anchorIndex and sets the inherited scroll flags.
-     * computePositions() reads the shared currentState and currentTrack to index the static tables.
+     * Keeps one music track playing at a time, turns pointer drags into scroll steps and fills per-track
+     * temperatures. playMusic() stops the current MidiPlayer through stopMusic() before starting
+     * another, so playingTrack always names the only track that may be playing. handleResume() and
+     * handlePause() branch on the inherited state to stop play, clear skipRacePaint or rebuild the pause menu.
+     * handleDrag() measures pointer movement against anchorX and sets the inherited scroll flags.
+     * computeTemperatures() reads the shared trackIndex and weather to index the static tables.
      */
 
-    public void clearSelection()		// STOP SELECTED
+    public void stopMusic()		// STOP PLAYING
     {
         // Errors from stopping the player are swallowed, so the index is always reset.
-        if(selectedIndex != -1)						// SELECTED
+        if(playingTrack != -1)						// PLAYING
         {
             try
             {
                 if(
-                    selectedIndex
-                    < menuItems.length
-                    && menuItems != null
-                    && menuItems[selectedIndex] != null
+                    playingTrack
+                    < musicTracks.length
+                    && musicTracks != null
+                    && musicTracks[playingTrack] != null
                 )
-                    menuItems[selectedIndex].stopAndDetach();
+                    musicTracks[playingTrack].stopAndDetach();
             } catch(Throwable e)
             {
             
             }
-            selectedIndex = -1;
+            playingTrack = -1;
         }
     }
 
-    public void select(int newIndex)
+    public void playMusic(int track)
     {
-        // Reselecting the playing item returns early, so its playback is not restarted.
-        if(newIndex == selectedIndex && newIndex != -1)		// SAME
+        // Asking for the playing track again returns early, so its playback is not restarted.
+        if(track == playingTrack && track != -1)		// SAME
             return;
-        // Stopping first keeps at most one player running; select(-1) therefore just stops.
-        clearSelection();
-        if((selectedIndex == -1)				// NOTHING SELECTED
-                && (nameEntryMode == 1)
-                && (newIndex != -1)			// NOT NOWHERE
-                && enabled)					// NOT DISABLED
+        // Stopping first keeps at most one player running; playMusic(-1) therefore just stops.
+        stopMusic();
+        if((playingTrack == -1)				// NOTHING PLAYING
+                && (soundMode == 1)
+                && (track != -1)			// NOT NOWHERE
+                && soundEnabled)					// NOT DISABLED
         {
                 // Items 0 to 5 are started with play(-1), all others with play(1).
-                switch(newIndex)					// WHATS SELECTED
+                switch(track)					// WHICH TRACK
                 {
                 case 0:
                 case 1:
@@ -3649,14 +3649,14 @@ public class GameCanvas extends GameBase {
                 case 3:
                 case 4:
                 case 5:
-                    menuItems[newIndex].play(-1);
+                    musicTracks[track].play(-1);
                     break;
 
                 default:
-                    menuItems[newIndex].play(1);
+                    musicTracks[track].play(1);
                     break;
                 }
-            selectedIndex = newIndex;				// SELECTED
+            playingTrack = track;				// PLAYING
         }
     }
 
@@ -3664,10 +3664,10 @@ public class GameCanvas extends GameBase {
     {
         // While scrolling is off, a press marks the drag for re-anchoring on its next frame inside
         // the box.
-        if(pointerDown && !scrollable)
-            anchored = true;					// ANCHOR DRAG
-        if(!pointerDown && scrollable)
-            anchored = false;					// UNANCHOR DRAG
+        if(pointerDown && !pointerWasDown)
+            needsAnchor = true;					// ANCHOR DRAG
+        if(!pointerDown && pointerWasDown)
+            needsAnchor = false;					// UNANCHOR DRAG
         if(
                 pointerDown
                 && pointerX > bx
@@ -3676,78 +3676,78 @@ public class GameCanvas extends GameBase {
                 && pointerY < by + h
         )		// INSIDE BOX
         {
-            if(pointerDown && (!scrollable || anchored))
+            if(pointerDown && (!pointerWasDown || needsAnchor))
             {
-                anchorIndex = pointerX;
-                anchored = false;
+                anchorX = pointerX;
+                needsAnchor = false;
             }
-            if(pointerDown && scrollable)				// IF DRAGGING
+            if(pointerDown && pointerWasDown)				// IF DRAGGING
             {
                 // Positive when the pointer has moved left of the anchor.
-                int dragDist = 0 - (pointerX - anchorIndex);	// CHECK DRAG DIRECTION
+                int dragDist = 0 - (pointerX - anchorX);	// CHECK DRAG DIRECTION
                 // For example, with w = 100 a move of more than 25 pixels triggers a step.
                 // Re-anchoring then lets each further 25 pixels trigger another step.
                 if(dragDist > w >> 2)				// FORWARD
                 {
                     rightPressed = true;				// ENABLE DRAG
                     key6Pressed = true;
-                    anchorIndex = pointerX;
+                    anchorX = pointerX;
                 }
                 if(dragDist < -(w >> 2))				// BACK
                 {
                     leftPressed = true;				// ENABLE DRAG
                     key4Pressed = true;
-                    anchorIndex = pointerX;
+                    anchorX = pointerX;
 
                 }
             }
         }
     }
-    public void handleAction(){
+    public void handleResume(){
     	// Flags are reset before the key is checked, so every branch starts from cleared state.
     	resetFlags();
 			if(state == 60)
             {
-                clearSelection();
-                busy = false;
-                buildMainMenu();
+                stopMusic();
+                skipRacePaint = false;
+                buildPauseMenu();
             } else
             if(state == 19)
-                busy = false;
+                skipRacePaint = false;
             else
             if(state != 19)	
-                select(0);		    
+                playMusic(0);		    
             
 
     }
-     public void goBack(){
-                    // Unlike handleAction(), goBack() stops playback before checking any key.
-                    clearSelection();
+     public void handlePause(){
+                    // Unlike handleResume(), handlePause() stops playback before checking any key.
+                    stopMusic();
 			if(state == 60)
             {
-                busy = false;
-                buildMainMenu();
-				// Setting state to 19 means a repeated call only clears busy.
+                skipRacePaint = false;
+                buildPauseMenu();
+				// Setting state to 19 means a repeated call only clears skipRacePaint.
 				state=19;
             } else
             if(state == 19)
-                busy = false;   }
-    // Fills the three cell offsets of the current state from its width/height span and the track's row pattern.
-    public void computePositions() {
-		// Offset 0 is the height plus random((width - height) / 4), plus a quarter of the span
-		// when flag 0 is 0. For state 0 the span is 33 - 17 = 16, so flag 0 of 1 gives 17 +
+                skipRacePaint = false;   }
+    // Fills the three temperatures of the current track from its min/max span and the weather pattern.
+    public void computeTemperatures() {
+		// Temperature 0 is the minimum plus random((maximum - minimum) / 4), plus a quarter of the span
+		// when flag 0 is 0. For track 0 the span is 33 - 17 = 16, so flag 0 of 1 gives 17 +
 		// random(4), and flag 0 of 0 gives 21 + random(4).
-		gridCells[currentState][0] = columnHeights[currentState] + (ROW_PATTERNS[currentTrack][0] - 1) * -1 * (columnWidths[currentState] - columnHeights[currentState] >> 2) + nextRandom((columnWidths[currentState] - columnHeights[currentState]) / 4);
-		gridCells[currentState][1] = gridCells[currentState][0] + nextRandom((columnWidths[currentState] - columnHeights[currentState]) / (3 + ROW_PATTERNS[currentTrack][1]));
+		temperatures[trackIndex][0] = minTemperatures[trackIndex] + (WEATHER_PATTERNS[weather][0] - 1) * -1 * (maxTemperatures[trackIndex] - minTemperatures[trackIndex] >> 2) + nextRandom((maxTemperatures[trackIndex] - minTemperatures[trackIndex]) / 4);
+		temperatures[trackIndex][1] = temperatures[trackIndex][0] + nextRandom((maxTemperatures[trackIndex] - minTemperatures[trackIndex]) / (3 + WEATHER_PATTERNS[weather][1]));
 		// When the flag changes, the random step is replaced: 0 to 1 subtracts random(span / 4),
-		// and 1 to 0 leaves the offset equal to the previous one.
-		if ( ROW_PATTERNS[currentTrack][1] != ROW_PATTERNS[currentTrack][0] ) {
-			gridCells[currentState][1] = gridCells[currentState][0] + ROW_PATTERNS[currentTrack][1] * -1 * nextRandom((columnWidths[currentState] - columnHeights[currentState]) / 4);
+		// and 1 to 0 leaves the temperature equal to the previous one.
+		if ( WEATHER_PATTERNS[weather][1] != WEATHER_PATTERNS[weather][0] ) {
+			temperatures[trackIndex][1] = temperatures[trackIndex][0] + WEATHER_PATTERNS[weather][1] * -1 * nextRandom((maxTemperatures[trackIndex] - minTemperatures[trackIndex]) / 4);
 		}
-		// Offset 2 follows the same rule as offset 1, using flags 1 and 2.
-		gridCells[currentState][2] = gridCells[currentState][1] + nextRandom((columnWidths[currentState] - columnHeights[currentState]) / (3 + ROW_PATTERNS[currentTrack][2]));
-		if ( ROW_PATTERNS[currentTrack][2] != ROW_PATTERNS[currentTrack][1] ) {
-			gridCells[currentState][2] = gridCells[currentState][1] + ROW_PATTERNS[currentTrack][2] * -1 * (nextRandom((columnWidths[currentState] - columnHeights[currentState]) / 4));
+		// Temperature 2 follows the same rule as temperature 1, using flags 1 and 2.
+		temperatures[trackIndex][2] = temperatures[trackIndex][1] + nextRandom((maxTemperatures[trackIndex] - minTemperatures[trackIndex]) / (3 + WEATHER_PATTERNS[weather][2]));
+		if ( WEATHER_PATTERNS[weather][2] != WEATHER_PATTERNS[weather][1] ) {
+			temperatures[trackIndex][2] = temperatures[trackIndex][1] + WEATHER_PATTERNS[weather][2] * -1 * (nextRandom((maxTemperatures[trackIndex] - minTemperatures[trackIndex]) / 4));
 		}
     }
 
@@ -3756,10 +3756,10 @@ public class GameCanvas extends GameBase {
      * the press flags, turns pointer taps into soft-key, arrow or digit presses, and then branches on
      * the integer state to the logic of one screen: a loading sequence, language choice, menus, text
      * pages, track selection, a name and level editor, list views and offer screens. Screens talk only
-     * through shared fields. pageStyle and buyState record where a screen was entered from,
+     * through shared fields. menuFocus and buyState record where a screen was entered from,
      * itemIds[focusIndex] names the focused menu entry, and persistent values go through getValue and
      * setValue at fixed slot numbers, with saveState used to keep them. A screen is left through
-     * changeScreen or by assigning state directly. The last line copies pointerDown into scrollable,
+     * changeScreen or by assigning state directly. The last line copies pointerDown into pointerWasDown,
      * so the next frame can detect press and release edges.
      */
 
@@ -3808,17 +3808,17 @@ public class GameCanvas extends GameBase {
 		
 		// Press edge: the pointer was up last frame and is down now. The start point and start
 		// time are recorded for the tap test.
-		if (scrollable==false&&pointerDown == true) {
+		if (pointerWasDown==false&&pointerDown == true) {
 			pressX = px;
 			pressY = py;				
-			lastTickTime = System.currentTimeMillis();						
+			pressTime = System.currentTimeMillis();						
 		}
 		// Release edge close to the start point counts as a tap. Example: press at (100,200),
 		// release at (110,190) is a tap; release at (115,200) is not, since 115 is not below 115.
-		// lastTickTime then becomes start minus now, the negative held time.
-		if (scrollable ==true&&pointerDown==false && px < pressX + 15 && px > pressX - 15 && py < pressY + 15 && py > pressY - 15) {
-			pointerPressed = true;
-			lastTickTime -= System.currentTimeMillis();						
+		// pressTime then becomes start minus now, the negative held time.
+		if (pointerWasDown ==true&&pointerDown==false && px < pressX + 15 && px > pressX - 15 && py < pressY + 15 && py > pressY - 15) {
+			tapped = true;
+			pressTime -= System.currentTimeMillis();						
 		} 
 		// edgeZone is the height of the bottom band that acts as the soft-key row. Example:
 		// lineSpacing 12 with no footer image gives 36 px; a 28 px footer gives 40 px.
@@ -3833,21 +3833,21 @@ public class GameCanvas extends GameBase {
 			// A tap in the left or right third of the bottom band becomes the left or right soft
 			// key and is consumed. On a 240 px wide screen that means x < 80 or x > 160; the
 			// middle third stays a plain tap.
-			if (pointerX < width/3 && pointerY > height - edgeZone && pointerPressed == true) {
+			if (pointerX < width/3 && pointerY > height - edgeZone && tapped == true) {
 				leftSoftPressed = true;			
 				pointerDown = false;		
-				pointerPressed = false;						
+				tapped = false;						
 			}
-			if (pointerX > width*2/3 && pointerY > height - edgeZone && pointerPressed == true) {
+			if (pointerX > width*2/3 && pointerY > height - edgeZone && tapped == true) {
 				rightSoftPressed = true;						
 				pointerDown = false;
-				pointerPressed = false;						
+				tapped = false;						
 			}						
 		}
 		// Checked after the soft-key mapping, so a slow tap on a soft key still counts as that
 		// key. Any other tap held over 2000 ms becomes longPressed instead.
-		if (pointerPressed == true && lastTickTime < -2000) {
-			pointerPressed = false;		
+		if (tapped == true && pressTime < -2000) {
+			tapped = false;		
 			longPressed = true;			
 		}
 
@@ -3886,22 +3886,22 @@ public class GameCanvas extends GameBase {
 			state != 76 && state != 10) && (state >= 8 && state != 60 && state != 19 
 				&& state != 64 && state != 59 || state == 2 && getValue(1) == 1)) {			
 			if (rightSoftPressed == true) {	
-				if (dialogText != "")	{
+				if (rightSoftText != "")	{
 				}
 			}
 			if (leftSoftPressed == true ||firePressed==true|| (key5Pressed == true && state != 76&& state!=10)|| 
-					(key5Pressed==true&&state==76&&editing2 == false)||
-					(key5Pressed == true && state == 10 && editing == true)) {									
-			} else if (lastText2 != "")		{
+					(key5Pressed==true&&state==76&&editingName == false)||
+					(key5Pressed == true && state == 10 && nameEntered == true)) {									
+			} else if (leftSoftText != "")		{
 			}
 		}
 		// Counts every frame, including frames spent in the suspend text. Those frames are taken
 		// back when the text closes.
-		cellX++;	
+		frameTick++;	
 		//Update components
 		if (suspended && state != 3) {
-			if (currentDialog == null) {
-				currentDialog = new MarqueeText(this);
+			if (suspendText == null) {
+				suspendText = new MarqueeText(this);
 				String buffer = "";							
 				DataReader rs = getEntry("SSC");								
 				// The SSC record holds six strings. Only the one for the chosen language (slot 2)
@@ -3914,40 +3914,40 @@ public class GameCanvas extends GameBase {
 						buffer += s + "\\N";
 					}
 				}
-				currentDialog.setup(buffer.substring(0, buffer.length() - 2), 0, 0, width, height, 8, 0, 1, 0);
-				dialogStartTime = cellX;
+				suspendText.setup(buffer.substring(0, buffer.length() - 2), 0, 0, width, height, 8, 0, 1, 0);
+				dialogStartTime = frameTick;
 			} else {
-				currentDialog.update();
+				suspendText.update();
 			}				
 			return;
-		} else if (currentDialog != null) {			
-			cellX = dialogStartTime;
-			currentDialog = null;
-			if (state == 60 && cellY >= 10) {
-				buildMainMenu();					
+		} else if (suspendText != null) {			
+			frameTick = dialogStartTime;
+			suspendText = null;
+			if (state == 60 && loadingStep >= 10) {
+				buildPauseMenu();					
 			} 			
 		}	
 		// Track selection. s keeps the track on entry so a change can be detected after input. The
-		// tap band moves down by a quarter... by width/8 in compactLayout; for example, 30 px on a
+		// tap band moves down by a quarter... by width/8 in choosingLaps; for example, 30 px on a
 		// 240 px screen.
 		if (state == 24) { 
 			mainText.update();
-			int s = currentState;
+			int s = trackIndex;
 			int yPos = topY;
-			if (compactLayout) {
+			if (choosingLaps) {
 				yPos += width >> 3;			
 			}
 
-			if (pointerPressed == true) {										
+			if (tapped == true) {										
 				// Taps in a band half the screen tall, in the left or right quarter, act as keys 4
 				// and 6.
 				if (pointerY > yPos && pointerY < yPos + (height >> 1)) {
 					if (pointerX < width >> 2) {
-						pointerPressed = false;
+						tapped = false;
 						key4Pressed = true;
 					}
 					if (pointerX > width - (width >> 2)) {
-						pointerPressed = false;
+						tapped = false;
 						key6Pressed = true;
 					}
 				}		
@@ -3957,125 +3957,125 @@ public class GameCanvas extends GameBase {
 			handleDrag(margin, topY, width - (margin << 1), height - topY - barHeight);	
 			if (leftPressed == true || key4Pressed == true) {
 				resetFlags();
-				// In compactLayout, left and right change coins by 2 and wrap within 1..9: 1
+				// In choosingLaps, left and right change lapCount by 2 and wrap within 1..9: 1
 				// becomes 9, and 9 becomes 1 going right, so odd values stay odd. Otherwise the
 				// track index wraps within 0..19.
-				if (compactLayout) {
-					coins -= 2;
-					if (coins < 1) {
-						coins = 9;
+				if (choosingLaps) {
+					lapCount -= 2;
+					if (lapCount < 1) {
+						lapCount = 9;
 					}							
 				}else {									
-					currentState--;
-					if (currentState < 0) {
-						currentState = 19;
+					trackIndex--;
+					if (trackIndex < 0) {
+						trackIndex = 19;
 					}						
 				}
 			}
 			if (rightPressed == true || key6Pressed == true) {
 				resetFlags();
-				if (compactLayout) {					
-					coins += 2;
-					if (coins > 9) {
-						coins = 1;
+				if (choosingLaps) {					
+					lapCount += 2;
+					if (lapCount > 9) {
+						lapCount = 1;
 					}												
 				}else {
-					currentState++;
-					if (currentState > 19) {
-						currentState = 0;
+					trackIndex++;
+					if (trackIndex > 19) {
+						trackIndex = 0;
 					}						
 				}
 			}
 
 			// Runs only when the track index changed this frame. The status text reflects whether
 			// the track is beyond the unlocked count in slot 5, unless slot 108 is 1.
-			if (s != currentState) {
-				if (currentState > getValue(5)&&getValue(108)!=1) {
+			if (s != trackIndex) {
+				if (trackIndex > getValue(5)&&getValue(108)!=1) {
 					setStatusText(-1, 5, -1, false);
 				} else {
 					setStatusText(3, 5, -1, false);
 				}
-				// Loads the track with index currentState from TRACKS and builds a path sized to a
+				// Loads the track with index trackIndex from TRACKS and builds a path sized to a
 				// quarter of the width. The loader is released once the path is kept.
 				SplineCurve p = new SplineCurve(this);
-				p.loadFromResource("TRACKS", currentState, false);	
+				p.loadFromResource("TRACKS", trackIndex, false);	
 				p.setScale(600);
 
 
-				arrowPath = p.sample(width >> 2, 70);
+				trackOutline = p.sample(width >> 2, 70);
 
 
-				// Every third value, starting at index 2, is summed into bufferLength. For
+				// Every third value, starting at index 2, is summed into outlineLength. For
 				// example, {a,b,5,c,d,7} gives 12.
-				bufferLength = 0;
-				for (int i = 2; i < arrowPath.length; i += 3) {
-					bufferLength += arrowPath[i];
+				outlineLength = 0;
+				for (int i = 2; i < trackOutline.length; i += 3) {
+					outlineLength += trackOutline[i];
 				}
 				p.reset();
 				Object menu = null;
 				// Tracks 3 and 17 always get 4; other tracks draw nextRandom(7) the first time
 				// and keep it afterwards.
-				if (keyBuffer[currentState] == -1) {
-					if (currentState == 3||currentState == 17) {
-						keyBuffer[currentState] = 4;
+				if (trackWeather[trackIndex] == -1) {
+					if (trackIndex == 3||trackIndex == 17) {
+						trackWeather[trackIndex] = 4;
 					} else {
-						keyBuffer[currentState] = nextRandom(7);
+						trackWeather[trackIndex] = nextRandom(7);
 					}
 				}
-				currentTrack = keyBuffer[currentState];
-				if (gridCells[currentState][0] == -1) {
-					computePositions();
+				weather = trackWeather[trackIndex];
+				if (temperatures[trackIndex][0] == -1) {
+					computeTemperatures();
 				}
 			}
-			// Right soft first leaves compactLayout. Outside it, the track images and path are
-			// dropped before going to menu 8, with pageStyle recording this screen.
+			// Right soft first leaves choosingLaps. Outside it, the track images and path are
+			// dropped before going to menu 8, with menuFocus recording this screen.
 			if (rightSoftPressed == true) {
 				resetFlags();
-				if (compactLayout) {
-					compactLayout = false;					
+				if (choosingLaps) {
+					choosingLaps = false;					
 				} else {
 					transitionPending = true;
-					pageStyle = state;
-					arrowPath = null;
-					checkOffImage = null;
-					checkOnImage = null;
+					menuFocus = state;
+					trackOutline = null;
+					dryImage = null;
+					wetImage = null;
 					changeScreen(8);
 				}
 			} else if (leftSoftPressed == true || firePressed == true || key5Pressed == true) {
 				resetFlags();
-				if (compactLayout == false && (currentState <= getValue(5)||getValue(108)==1)) {								
-					compactLayout = true;
-				} else if (currentState <= getValue(5) || getValue(108)==1) {
+				if (choosingLaps == false && (trackIndex <= getValue(5)||getValue(108)==1)) {								
+					choosingLaps = true;
+				} else if (trackIndex <= getValue(5) || getValue(108)==1) {
 					transitionPending = true;
 					buyState = state;
-					arrowPath = null;
-					checkOffImage = null;
-					checkOnImage = null;
-					setValue(11, coins);
-					if (currentState <= getValue(5) ||getValue(108) ==1) {
-						switchMode(0);
+					trackOutline = null;
+					dryImage = null;
+					wetImage = null;
+					setValue(11, lapCount);
+					if (trackIndex <= getValue(5) ||getValue(108) ==1) {
+						startRace(0);
 					}
 				}
 			}
 		}		
 		else if (state == 64)	{
 			mainText.update();
-			boolean bb = false;
-			if (dialog != null) {
-				int[] arr = new int[7];					
-				arr[0] = bonus;
-				arr[1] = coins;
-				arr[2] = savedValue;
-				arr[3] = keyMask;
-				arr[4] = currentTrack;
-				arr[5] = 0;
-				arr[6] = modeIndex;
-				bb = dialog.load(paused, previousState & 0xff, previousState >> 8 == 1, savedArray, arr);										
+			boolean loaded = false;
+			if (raceScreen != null) {
+				int[] settings = new int[7];					
+				settings[0] = aiSkill;
+				settings[1] = lapCount;
+				settings[2] = playerSlot;
+				settings[3] = trackPackage;
+				settings[4] = weather;
+				settings[5] = 0;
+				settings[6] = raceMode;
+				loaded = raceScreen.load(paused, raceTrack & 0xff, raceTrack >> 8 == 1, gridOrder, settings);										
 			}
-			if (bb == false) {
-				// While loading is not finished, cellY just counts frames; with no dialog,
-				// loadStep is never called.
-				cellY++; 
+			if (loaded == false) {
+				// While loading is not finished, loadingStep just counts frames; with no race screen,
+				// raceScreen.load is never called.
+				loadingStep++; 
 			} else {
 				changeScreen(60);
 			}
@@ -4088,55 +4088,55 @@ public class GameCanvas extends GameBase {
 			{
 				rightSoftPressed=true;
 			}
-			// Right soft keeps needsUpdate and dialogBackup in dialogShown and dialogSave, builds
+			// Right soft keeps softKeysSet and centerSoftText in restoreSoftKeys and savedCenterText, builds
 			// the pause menu and returns before tick. The next frame back here restores them once
-			// and clears dialogShown.
+			// and clears restoreSoftKeys.
 			if (rightSoftPressed==true)
 			{
 				resetFlags();
-				dialogShown=needsUpdate;
-				dialogSave=dialogBackup;
-				buildMainMenu();
+				restoreSoftKeys=softKeysSet;
+				savedCenterText=centerSoftText;
+				buildPauseMenu();
 				return;
 			}
-			if (dialogShown==true)
+			if (restoreSoftKeys==true)
 			{
-				needsUpdate=dialogShown;
-				dialogShown=false;
-				dialogBackup=dialogSave;
+				softKeysSet=restoreSoftKeys;
+				restoreSoftKeys=false;
+				centerSoftText=savedCenterText;
 			}
-			dialog.update();
+			raceScreen.update();
 		}
 		else if (state == 19) {
 			if (hasSoftkeys == false) {
 					updateInput();
 					if (leftSoftPressed || firePressed || key5Pressed) {
 						resetFlags();
-						// Item 6 toggles enabled. Turning it on calls select(animFrame + 1),
-						// turning it off calls clearSelection, and the label is rebuilt from
+						// Item 6 toggles soundEnabled. Turning it on calls playMusic(raceMusic + 1),
+						// turning it off calls stopMusic, and the label is rebuilt from
 						// strings 11+14, 12 or 13 to match.
 						switch (itemIds[focusIndex]) {
 						case 6 : {
-							if (enabled == false) {
-								enabled = true;
-								nameEntryMode = 1;
-								select(animFrame + 1);
+							if (soundEnabled == false) {
+								soundEnabled = true;
+								soundMode = 1;
+								playMusic(raceMusic + 1);
 							} else {
-								if (nameEntryMode == 1) {
-									clearSelection();
-									nameEntryMode = 1;
-									enabled = false;
+								if (soundMode == 1) {
+									stopMusic();
+									soundMode = 1;
+									soundEnabled = false;
 								} else {
-									enabled = false;
-									nameEntryMode = 1;
-									select(animFrame + 1);
+									soundEnabled = false;
+									soundMode = 1;
+									playMusic(raceMusic + 1);
 								}
 							}	
-							setValue(3, nameEntryMode);
+							setValue(3, soundMode);
 							String buffer = "";
-							if (enabled == false) {
+							if (soundEnabled == false) {
 								buffer += getString(11)+ " " + getString(14); 
-							} else if (nameEntryMode == 1) {							
+							} else if (soundMode == 1) {							
 								buffer += getString(12);															
 							} else {
 								buffer += getString(13);								
@@ -4160,16 +4160,16 @@ public class GameCanvas extends GameBase {
 							hasSoftkeys = true;
 							break;
 						}
-						// Resume sets state directly rather than through changeScreen, clears busy
+						// Resume sets state directly rather than through changeScreen, clears skipRacePaint
 						// and reselects if needed, then returns before the end-of-frame pointer
 						// bookkeeping.
 						case 19 :
 						case 60 :
 							setStatusText(-1,-1,-1,false);
 							state = 60;
-							busy=false;
-							if (nameEntryMode == 1) {
-								select(1 + animFrame);
+							skipRacePaint=false;
+							if (soundMode == 1) {
+								playMusic(1 + raceMusic);
 							}
 							return;
 						// Item 64 sets paused before re-entering screen 64, and paused is the
@@ -4177,8 +4177,8 @@ public class GameCanvas extends GameBase {
 						case 64 :
 							setStatusText(-1,-1,-1,false);
 							paused=true;							
-							busy=false;
-							clearSelection();
+							skipRacePaint=false;
+							stopMusic();
 							changeScreen(itemIds[focusIndex]);
 							return;
 						}
@@ -4197,9 +4197,9 @@ public class GameCanvas extends GameBase {
 			}
 		}
 		else if (state == 1) {
-			if (cellX > 2) {
-				cellX = 0;
-				if (cellY == 0) {
+			if (frameTick > 2) {
+				frameTick = 0;
+				if (loadingStep == 0) {
 					String buffer = "";
 					audioOn = false;
 					demoState = 0;
@@ -4211,13 +4211,13 @@ public class GameCanvas extends GameBase {
 						audioOn = appProperty == null || appProperty.compareTo("GGRS_P4ZA31OJDMNL25FAS321") != 0;
 					} catch (Throwable e1) {
 					}
-					pageStyle = 0;
+					menuFocus = 0;
 				}
-				if (cellY == 1) {
+				if (loadingStep == 1) {
 				}
 				// Step 2 loads resources. Slot 0 being 0 marks a first start, which writes
 				// defaults to every slot the later branches read.
-				if (cellY == 2) {
+				if (loadingStep == 2) {
 					loadStrings(true);
 					if (getValue(0) == 0) {
 						//first start: fill the saved data with defaults
@@ -4238,24 +4238,24 @@ public class GameCanvas extends GameBase {
 							// Items come in pairs per cell: items 0 and 1 are in cell 0, and items
 							// 22 and 23 are in cell 11. Name editors rely on this to find the two
 							// items of a cell.
-							groupOfItem[i] = i >> 1;
-							itemRows[i] = i >> 1;
-							itemFlags[i] = i;
-							bestTimes[i] = 0;
+							driverTeams[i] = i >> 1;
+							rowTeams[i] = i >> 1;
+							rowDrivers[i] = i;
+							driverPoints[i] = 0;
 							setValue(34 + i, 0);
-							itemFlags2[i] = 0;
+							rowPoints[i] = 0;
 						}
 						for (int i = 0; i < 12; i++) {
-							cellNames[i] = getString(165 + i);
-							cellLabels[i] = cellNames[i];
-							cellGroups[i] = i;
+							teamNames[i] = getString(165 + i);
+							teamLabels[i] = teamNames[i];
+							teamRowIds[i] = i;
 							setValue(58 + i, 0);
-							cellValues[i] = 0;
-							cellFlags2[i] = 0;
+							teamPoints[i] = 0;
+							teamRowPoints[i] = 0;
 						}
-						cellIndex = -1;
-						hiddenValue = -1;
-						levelCount = -1;
+						teamIndex = -1;
+						playerDriver = -1;
+						playerFlag = -1;
 						// Slots 110..119 start as spaces (32) and are overwritten only when an
 						// editor commit has a non-blank name.
 						for (int i = 0; i < 10; i++) {
@@ -4265,7 +4265,7 @@ public class GameCanvas extends GameBase {
 						setValue(8, -1);
 						setValue(9, -1);
 						for (int i = 0; i < 2; i++) {
-							cursorPosition[i] = -1;
+							trophyPlaces[i] = -1;
 						}
 						setValue(98, -1);
 						setValue(99, -1);
@@ -4273,26 +4273,26 @@ public class GameCanvas extends GameBase {
 							unlockedFlags[i] = false;
 							setValue(70 + i, -1);
 						}
-						for (int i = 0; i < counters.length; i++) {
+						for (int i = 0; i < stats.length; i++) {
 							setValue(100 + i, 0);
 						}
-						// First-start defaults: coins 3 (odd, matching the step of 2 used
+						// First-start defaults: 3 laps (odd, matching the step of 2 used
 						// everywhere), both levels 256, slot 4 as 0 and the attempt count 0.
-						coins = 3;
-						setValue(11, coins);
-						ambientLevel = 256;
-						effectLevel = 256;
-						setValue(106, ambientLevel);
-						setValue(107, effectLevel);
+						lapCount = 3;
+						setValue(11, lapCount);
+						quickRaceSkill = 256;
+						careerSkill = 256;
+						setValue(106, quickRaceSkill);
+						setValue(107, careerSkill);
 						setValue(4, 0);
 						attemptCount = 0;
 						setValue(13, 0);
 					} else {
-						cellIndex = getValue(9);
-						hiddenValue = getValue(8);
-						levelCount = getValue(12);
-						cursorPosition[0] = getValue(99);
-						cursorPosition[1] = getValue(98);
+						teamIndex = getValue(9);
+						playerDriver = getValue(8);
+						playerFlag = getValue(12);
+						trophyPlaces[0] = getValue(99);
+						trophyPlaces[1] = getValue(98);
 						for (int i = 0; i < 28; i++) {
 							if (getValue(70 + i) != -1) {
 								unlockedFlags[i] = true;
@@ -4300,8 +4300,8 @@ public class GameCanvas extends GameBase {
 								unlockedFlags[i] = false;
 							}
 						}
-						for (int i = 0; i < counters.length; i++) {
-							counters[i] = getValue(100 + i);
+						for (int i = 0; i < stats.length; i++) {
+							stats[i] = getValue(100 + i);
 						}
 						for (int i = 0; i < 24; i++) {
 							names[i] = "";
@@ -4343,64 +4343,64 @@ public class GameCanvas extends GameBase {
 								break;
 							}
 							itemLabels[i] = names[i];
-							groupOfItem[i] = i >> 1;
-							itemRows[i] = i >> 1;
-							itemFlags[i] = i;
-							// The saved per-item value goes to both itemFlags2 and bestTimes, so
+							driverTeams[i] = i >> 1;
+							rowTeams[i] = i >> 1;
+							rowDrivers[i] = i;
+							// The saved per-item value goes to both rowPoints and driverPoints, so
 							// they start equal.
-							itemFlags2[i] = bestTimes[i] = getValue(34 + i);
+							rowPoints[i] = driverPoints[i] = getValue(34 + i);
 						}
 						// The same read and trim as for item names, for the 12 cell names in slots
 						// 441..560 and cell values in slots 58..69.
 						for (int i = 0; i < 12; i++) {
-							cellNames[i] = "";
+							teamNames[i] = "";
 							for (int j = 0; j < 10; j++) {
 								if (getValue(441 + 10 * i + j) == -1) {
-									cellNames[i] = getString(165 + i);
+									teamNames[i] = getString(165 + i);
 									break;
 								}
-								cellNames[i] += (char) getValue(441 + 10 * i + j);
+								teamNames[i] += (char) getValue(441 + 10 * i + j);
 							}
 							//trim spaces at the end, then at the start
-							int end = cellNames[i].length() - 1;
+							int end = teamNames[i].length() - 1;
 							while (end >= 0) {
-								if (cellNames[i].charAt(end) == ' ') {
+								if (teamNames[i].charAt(end) == ' ') {
 									end--;
 									continue;
 								}
 								String buffer = "";
 								for (int j = 0; j <= end; j++) {
-									buffer += cellNames[i].charAt(j);
+									buffer += teamNames[i].charAt(j);
 								}
-								cellNames[i] = buffer;
+								teamNames[i] = buffer;
 								break;
 							}
 							int start = 0;
-							while (start < cellNames[i].length()) {
-								if (cellNames[i].charAt(start) == ' ') {
+							while (start < teamNames[i].length()) {
+								if (teamNames[i].charAt(start) == ' ') {
 									start++;
 									continue;
 								}
 								String buffer = "";
-								for (int j = start; j < cellNames[i].length(); j++) {
-									buffer += cellNames[i].charAt(j);
+								for (int j = start; j < teamNames[i].length(); j++) {
+									buffer += teamNames[i].charAt(j);
 								}
-								cellNames[i] = buffer;
+								teamNames[i] = buffer;
 								break;
 							}
-							cellLabels[i] = cellNames[i];
-							cellGroups[i] = i;
-							cellFlags2[i] = cellValues[i] = getValue(58 + i);
+							teamLabels[i] = teamNames[i];
+							teamRowIds[i] = i;
+							teamRowPoints[i] = teamPoints[i] = getValue(58 + i);
 						}
-						coins = getValue(11);
-						ambientLevel = getValue(106);
-						effectLevel = getValue(107);
+						lapCount = getValue(11);
+						quickRaceSkill = getValue(106);
+						careerSkill = getValue(107);
 						attemptCount = getValue(13);
 					}
 				}
 				// Step 3 reads the colour table, sets default bar height 32 and margin 16, and
 				// takes the bar height from the BR tile when that image loads.
-				if (cellY == 3) {
+				if (loadingStep == 3) {
 					itemIds = new int[16];
 					DataReader rs = getEntry("COL");
 					for (int i = 0; i < 24; i++) {
@@ -4414,60 +4414,60 @@ public class GameCanvas extends GameBase {
 						barHeight = backgroundTile.getHeight();
 					}
 					// Two colours per cell index 0..11, both picked from palette entries.
-					bgColors = new int[12];
-					colorB = new int[12];
-					bgColors[0] = palette[11];
-					bgColors[1] = palette[9];
-					bgColors[2] = palette[10];
-					bgColors[3] = palette[10];
-					bgColors[4] = palette[16];
-					bgColors[5] = palette[13];
-					bgColors[6] = palette[18];
-					bgColors[7] = palette[9];
-					bgColors[8] = palette[14];
-					bgColors[9] = palette[11];
-					bgColors[10] = palette[14];
-					bgColors[11] = palette[14];
-					colorB[0] = palette[9];
-					colorB[1] = palette[9];
-					colorB[2] = palette[9];
-					colorB[3] = palette[13];
-					colorB[4] = palette[17];
-					colorB[5] = palette[18];
-					colorB[6] = palette[13];
-					colorB[7] = palette[15];
-					colorB[8] = palette[11];
-					colorB[9] = palette[19];
-					colorB[10] = palette[16];
-					colorB[11] = palette[19];
+					teamColorA = new int[12];
+					teamColorB = new int[12];
+					teamColorA[0] = palette[11];
+					teamColorA[1] = palette[9];
+					teamColorA[2] = palette[10];
+					teamColorA[3] = palette[10];
+					teamColorA[4] = palette[16];
+					teamColorA[5] = palette[13];
+					teamColorA[6] = palette[18];
+					teamColorA[7] = palette[9];
+					teamColorA[8] = palette[14];
+					teamColorA[9] = palette[11];
+					teamColorA[10] = palette[14];
+					teamColorA[11] = palette[14];
+					teamColorB[0] = palette[9];
+					teamColorB[1] = palette[9];
+					teamColorB[2] = palette[9];
+					teamColorB[3] = palette[13];
+					teamColorB[4] = palette[17];
+					teamColorB[5] = palette[18];
+					teamColorB[6] = palette[13];
+					teamColorB[7] = palette[15];
+					teamColorB[8] = palette[11];
+					teamColorB[9] = palette[19];
+					teamColorB[10] = palette[16];
+					teamColorB[11] = palette[19];
 				}
-				// Step 4 loads the logo image and sets logoY and buttonIndex.
-				if (cellY == 4) {
+				// Step 4 loads the logo image and sets logoY and menuPadding.
+				if (loadingStep == 4) {
 					logoImage = loadImage("LOGO");
 					logoY = 40;
-					buttonIndex = 2;
+					menuPadding = 2;
 				}
 				// Step 5 loads six players: index 0 from MMENU, and indexes 1..5 from
 				// MGAME1..MGAME5.
-				if (cellY == 5) {
-					menuItems = new MidiPlayer[6];
-					menuItems[0] = createScene("MMENU");
-					menuItems[1] = createScene("MGAME1");
-					menuItems[2] = createScene("MGAME2");
-					menuItems[3] = createScene("MGAME3");
-					menuItems[4] = createScene("MGAME4");
-					menuItems[5] = createScene("MGAME5");
+				if (loadingStep == 5) {
+					musicTracks = new MidiPlayer[6];
+					musicTracks[0] = createScene("MMENU");
+					musicTracks[1] = createScene("MGAME1");
+					musicTracks[2] = createScene("MGAME2");
+					musicTracks[3] = createScene("MGAME3");
+					musicTracks[4] = createScene("MGAME4");
+					musicTracks[5] = createScene("MGAME5");
 				}
-				if (cellY == 7) {
+				if (loadingStep == 7) {
 				}
 				// Step 8 loads the two images that screens 24 and 70 drop to null when they are
 				// left.
-				if (cellY == 8) {
-					checkOffImage = loadImage("W1");
-					checkOnImage = loadImage("W2");
+				if (loadingStep == 8) {
+					dryImage = loadImage("W1");
+					wetImage = loadImage("W2");
 				}
 				// Step 9 loads TIS0 alone and then paired with TIS1..TIS11.
-				if (cellY == 9) {
+				if (loadingStep == 9) {
 					loadImage("TIS0");
 					for (int i = 1; i < 12; i++) {
 						loadImage("TIS0", "TIS" + i);
@@ -4482,21 +4482,21 @@ public class GameCanvas extends GameBase {
 						short date = rs.readShort();
 						dates[i] = date / 100 + "." + date % 100 + ".2012";
 					}
-					// One base value per item. A saved editor choice (hiddenValue and levelCount,
-					// both not -1) overrides the entry at hiddenValue.
-					baseValues = new int[] {9, 0, 4, 19, 8, 8, 9, 9, 6, 3, 2, 2, 8, 9, 6, 7, 18, 19, 0, 3, 14, 0, 4, 0};
-					if (hiddenValue != -1 && levelCount != -1) {
-						baseValues[hiddenValue] = levelCount;
+					// One flag per driver. A saved editor choice (playerDriver and playerFlag,
+					// both not -1) overrides the entry at playerDriver.
+					driverFlags = new int[] {9, 0, 4, 19, 8, 8, 9, 9, 6, 3, 2, 2, 8, 9, 6, 7, 18, 19, 0, 3, 14, 0, 4, 0};
+					if (playerDriver != -1 && playerFlag != -1) {
+						driverFlags[playerDriver] = playerFlag;
 					}
 				}
-				if (cellY == 10) {
+				if (loadingStep == 10) {
 				}
 				// Step 12 has two cases. With no language saved, langChoice is set to -1 to mark
 				// the first pick, langIndex moves past any null locale, and screen 2 opens; the
-				// return skips cellY++, so loading does not continue. Otherwise the saved language
+				// return skips loadingStep++, so loading does not continue. Otherwise the saved language
 				// is loaded, and kept as the choice back returns to on screen 2, and the same popup
 				// opens as after a first pick.
-				if (cellY == 12) {
+				if (loadingStep == 12) {
 					if (getValue(1) == 0) {
 						langChoice = -1;
 						if (localeCodes[langIndex] == null) {
@@ -4510,13 +4510,13 @@ public class GameCanvas extends GameBase {
 					}
 					langIndex = langChoice = getValue(2);
 					loadStrings(false);
-					// The popup is given screens 6 and 80. Their handlers below set enabled to
+					// The popup is given screens 6 and 80. Their handlers below set soundEnabled to
 					// true or false respectively and then go on to screen 5.
 					showPopupWithSeparator(getString(0), getString(1), getString(2), 6, 80, true, true, false, getString(0));
 					busy3 = true;
 				}
 				// Advances to the next loading step on every third frame until a step returns.
-				cellY++;
+				loadingStep++;
 			}
 		}
 		else if (state == 2) {
@@ -4527,28 +4527,28 @@ public class GameCanvas extends GameBase {
 				langIndex = itemIds[focusIndex];
 				setValue(1, 1);
 				setValue(2, langIndex);
-				// Only on the first pick, a level count is set from the language: index 2 gives 9,
+				// Only on the first pick, a flag is set from the language: index 2 gives 9,
 				// 3 gives 16, 5 gives 12, and all others give 8. It is saved in slot 12 and
-				// applied to baseValues at hiddenValue when set.
+				// applied to driverFlags at playerDriver when set.
 				if (langChoice == -1) {
 					if (langIndex == 0) {
-						levelCount = 8;
+						playerFlag = 8;
 					} else if (langIndex == 1) {
-						levelCount = 8;
+						playerFlag = 8;
 					} else if (langIndex == 2) {
-						levelCount = 9;
+						playerFlag = 9;
 					} else if (langIndex == 3) {
-						levelCount = 16;
+						playerFlag = 16;
 					} else if (langIndex == 4) {
-						levelCount = 8;
+						playerFlag = 8;
 					} else if (langIndex == 5) {
-						levelCount = 12;
+						playerFlag = 12;
 					} else {
-						levelCount = 8;
+						playerFlag = 8;
 					}
-					setValue(12, levelCount);
-					if (hiddenValue != -1) {
-						baseValues[hiddenValue] = levelCount;
+					setValue(12, playerFlag);
+					if (playerDriver != -1) {
+						driverFlags[playerDriver] = playerFlag;
 					}
 				}
 				saveState();
@@ -4562,7 +4562,7 @@ public class GameCanvas extends GameBase {
 					busy3 = true;
 				} else {
 					langChoice = langIndex;
-					pageStyle = 2;
+					menuFocus = 2;
 					changeScreen(9);
 				}
 				loadStrings(false);
@@ -4573,48 +4573,48 @@ public class GameCanvas extends GameBase {
 				resetFlags();
 				if (langChoice != -1) {
 					langIndex = langChoice;
-					pageStyle = 2;
+					menuFocus = 2;
 					transitionPending = true;
 					changeScreen(9);
 				}
 			}
 		}
 		else if (state == 3) {
-			if (pointerPressed == true) {
+			if (tapped == true) {
 				firePressed = true;
 			}
-			if (cellX > 150 || key5Pressed == true || firePressed == true) {
+			if (frameTick > 150 || key5Pressed == true || firePressed == true) {
 				changeScreen(1);
 			}		 
 		} else if (state == 6) {
-			enabled=true;
+			soundEnabled=true;
 			changeScreen(5);
 		}
 		else if (state == 80) {
-			enabled=false;
+			soundEnabled=false;
 			changeScreen(5);
 		}
 		else if (state == 5) {
-			if (pointerPressed == true) {
+			if (tapped == true) {
 				firePressed = true;
 			}
-			if (key5Pressed == true || firePressed == true || cellX > 150) {
+			if (key5Pressed == true || firePressed == true || frameTick > 150) {
 				changeScreen(8);
 			}
 		} 
 		else if (state == 7) {
-			if (cellX > 3) {
+			if (frameTick > 3) {
 				changeScreen(pendingScreen);
 			}
 		} 
 		else if (state == 21) {
-			if (pointerPressed == true && pointerY > topY && pointerY < height * 2 / 3) {
+			if (tapped == true && pointerY > topY && pointerY < height * 2 / 3) {
 				if (pointerX < width >> 2) {
-					pointerPressed = false;
+					tapped = false;
 					key4Pressed = true;
 				}
 				if (pointerX > width - (width >> 2)) {
-					pointerPressed = false;
+					tapped = false;
 					key6Pressed = true;
 				}
 			}
@@ -4623,62 +4623,62 @@ public class GameCanvas extends GameBase {
 			boolean b = false;
 			if (leftPressed == true || key4Pressed == true) {
 				resetFlags();
-				cursorStep--;
+				trophyPage--;
 				b = true;
-				if (cursorStep < 0) {
-					cursorStep = 0;
+				if (trophyPage < 0) {
+					trophyPage = 0;
 					b = false;
 				}
 			} else if (rightPressed == true || key6Pressed == true) {						
 				resetFlags();
-				cursorStep++;
+				trophyPage++;
 				b = true;
-				if (cursorStep > 1) {
-					cursorStep = 1;
+				if (trophyPage > 1) {
+					trophyPage = 1;
 					b = false;
 				}
 			}
 			if (b == true) {
-				// Text and background depend on cursorPosition for the page. At -1, strings
+				// Text and background depend on trophyPlaces for the page. At -1, strings
 				// 238+step and 240+step are used alone; otherwise string 180+position is put
 				// before 240+step.
-				String buffer = getString((132+cursorStep));
-				if(cursorPosition[cursorStep] == -1) {
-					buffer = getString(238+cursorStep);
+				String buffer = getString((132+trophyPage));
+				if(trophyPlaces[trophyPage] == -1) {
+					buffer = getString(238+trophyPage);
 				}
-				if (cursorPosition[cursorStep] == -1) {
-					wrappedLines = wrapText(getString(240+cursorStep),width-margin-(margin<<1), 8, 0, 0, ' ');
+				if (trophyPlaces[trophyPage] == -1) {
+					wrappedLines = wrapText(getString(240+trophyPage),width-margin-(margin<<1), 8, 0, 0, ' ');
 
 				}
 				else {
-					wrappedLines = wrapText(getString(180+cursorPosition[cursorStep])+" "+getString(240+cursorStep), width-margin-(margin<<1), 8, 0, 0, ' ');
+					wrappedLines = wrapText(getString(180+trophyPlaces[trophyPage])+" "+getString(240+trophyPage), width-margin-(margin<<1), 8, 0, 0, ' ');
 				}
 				// Background per position: 1 and 2 pair the base image with a second image, 0 uses
 				// the base alone, and any other value, including -1, uses the remaining pair.
-				if (cursorStep==0)
+				if (trophyPage==0)
 				{
-					if (cursorPosition[0]==1)
+					if (trophyPlaces[0]==1)
 					{
 						backgroundImage=loadImage("CGS", "CSS");
-					} else if (cursorPosition[0]==2)
+					} else if (trophyPlaces[0]==2)
 					{
 						backgroundImage=loadImage("CGS", "CBS");
-					} else if (cursorPosition[0]==0)
+					} else if (trophyPlaces[0]==0)
 					{
 						backgroundImage=loadImage("CGS");
 					} else
 					{
 						backgroundImage=loadImage("CGS", "CGRS");
 					}
-				} else if (cursorStep==1)
+				} else if (trophyPage==1)
 				{
-					if (cursorPosition[1]==1)
+					if (trophyPlaces[1]==1)
 					{
 						backgroundImage=loadImage("CGT", "CST");
-					} else if (cursorPosition[1]==2)
+					} else if (trophyPlaces[1]==2)
 					{
 						backgroundImage=loadImage("CGT", "CBT");
-					} else if (cursorPosition[1]==0)
+					} else if (trophyPlaces[1]==0)
 					{
 						backgroundImage=loadImage("CGT")	;
 					} else
@@ -4694,11 +4694,11 @@ public class GameCanvas extends GameBase {
 				int h=height - barHeight - topY - (newlineHeight << 1);						
 				mainText.setup(buffer, margin, topY+(newlineHeight << 1), width - (margin<<1), h + (lineSpacing >> 1), 8, 0, 1, 0);
 			}
-			// Back returns to the submenu (20), with pageStyle recording this page.
+			// Back returns to the submenu (20), with menuFocus recording this page.
 			if (rightSoftPressed == true) {
 				resetFlags();
 				transitionPending = true;								
-				pageStyle = state;
+				menuFocus = state;
 				changeScreen(20);			
 			}					
 		} else if (state == 20) {
@@ -4706,7 +4706,7 @@ public class GameCanvas extends GameBase {
 			if (rightSoftPressed == true) {
 				resetFlags();
 				transitionPending = true;									
-				pageStyle = state;
+				menuFocus = state;
 				changeScreen(8);	
 			} 
 			if (leftSoftPressed == true || firePressed == true||key5Pressed==true) {
@@ -4714,24 +4714,24 @@ public class GameCanvas extends GameBase {
 				switch (itemIds[focusIndex]) {
 				case 21 :
 					transitionPending = true;									
-					pageStyle = state;
+					menuFocus = state;
 					changeScreen(itemIds[focusIndex]);						
 				break;	
 				case 72 :
 					transitionPending = true;									
-					pageStyle = state;
+					menuFocus = state;
 					changeScreen(itemIds[focusIndex]);						
 				break;
 				}
 			}		
 		} else if (state == 72) {
-			if (pointerPressed == true && pointerY > topY && pointerY < height * 2 / 3) {
+			if (tapped == true && pointerY > topY && pointerY < height * 2 / 3) {
 				if (pointerX < width >> 2) {
-					pointerPressed = false;
+					tapped = false;
 					key4Pressed = true;
 				}
 				if (pointerX > width - (width >> 2)) {
-					pointerPressed = false;
+					tapped = false;
 					key6Pressed = true;
 				}
 			}
@@ -4740,19 +4740,19 @@ public class GameCanvas extends GameBase {
 			boolean b = false;
 			if (leftPressed == true || key4Pressed == true) {
 				resetFlags();
-				cursorIndex3--;
+				awardIndex--;
 				b = true;
-				if (cursorIndex3 < 0) {
-					cursorIndex3 = 0;
+				if (awardIndex < 0) {
+					awardIndex = 0;
 					b = false;
 				}
 			}					
 			else if (rightPressed == true || key6Pressed == true) {						
 				resetFlags();
-				cursorIndex3++;
+				awardIndex++;
 				b = true;
-				if (cursorIndex3 > 27) {
-					cursorIndex3 = 27;
+				if (awardIndex > 27) {
+					awardIndex = 27;
 					b = false;
 				}
 			}
@@ -4762,17 +4762,17 @@ public class GameCanvas extends GameBase {
 				// Entries 2..21 get a title made of string 53+i and string 81, and a body made of
 				// the same string 53+i, ". " and string 123. Entries 0, 1 and 22..27 use strings
 				// 124..131 in a row: 0 gives 124, 1 gives 125, 22 gives 126 and 27 gives 131.
-				if (cursorIndex3 <= 21 && cursorIndex3 > 1) {
-					buffer = getString(53+cursorIndex3)+" "+getString(81);
+				if (awardIndex <= 21 && awardIndex > 1) {
+					buffer = getString(53+awardIndex)+" "+getString(81);
 				} else {
-					buffer= getString(53+cursorIndex3);
+					buffer= getString(53+awardIndex);
 				}
-				if (cursorIndex3 <= 21 && cursorIndex3 > 1) {
-					buffer2 = getString(55+cursorIndex3-2)+". "+getString(123);
-				} else if (cursorIndex3 < 2) {
-					buffer2 = getString(124+cursorIndex3);
+				if (awardIndex <= 21 && awardIndex > 1) {
+					buffer2 = getString(55+awardIndex-2)+". "+getString(123);
+				} else if (awardIndex < 2) {
+					buffer2 = getString(124+awardIndex);
 				} else {
-					buffer2 = getString(124+cursorIndex3 - 20);
+					buffer2 = getString(124+awardIndex - 20);
 				}
 				int newlineHeight = (height - topY - barHeight) / 3 - (lineSpacing);
 				int h=height - topY - barHeight - (newlineHeight << 1);
@@ -4784,13 +4784,13 @@ public class GameCanvas extends GameBase {
 			if (rightSoftPressed == true) {
 				resetFlags();
 				transitionPending = true;									
-				pageStyle = state;
+				menuFocus = state;
 				changeScreen(20);	
 			}
 		}
 		else if (state == 90) {
 			mainText.update();
-			if (rightSoftPressed == false && (buyState == 8 || cellX <= 140)) {
+			if (rightSoftPressed == false && (buyState == 8 || frameTick <= 140)) {
 				if (leftSoftPressed == true) {
 					resetFlags();
 					if (hasBuyUrl()) {
@@ -4798,7 +4798,7 @@ public class GameCanvas extends GameBase {
 					}
 				}
 			} else {
-				pageStyle = 65;
+				menuFocus = 65;
 				transitionPending = true;
 				changeScreen(buyState == 8 ? 8 : 59);
 			}
@@ -4806,8 +4806,8 @@ public class GameCanvas extends GameBase {
 		else if (state == 59) {
 			mainText.update();
 			updateInput();
-			if (audioOn == false || cellX > 80) {
-				if (rightSoftPressed == true && hasBuyUrl() || cellX > (audioOn ? 80 : 70)) {
+			if (audioOn == false || frameTick > 80) {
+				if (rightSoftPressed == true && hasBuyUrl() || frameTick > (audioOn ? 80 : 70)) {
 					changeScreen(22);
 				} else if (leftSoftPressed == true) {
 					resetFlags();
@@ -4823,7 +4823,7 @@ public class GameCanvas extends GameBase {
 				resetFlags();					
 				switch (itemIds[focusIndex]) {
 				case 9 :
-					pageStyle =itemIds[focusIndex];
+					menuFocus =itemIds[focusIndex];
 					transitionPending = true;
 					buyState = state;
 					changeScreen(itemIds[focusIndex]);						
@@ -4834,13 +4834,13 @@ public class GameCanvas extends GameBase {
 					changeScreen(itemIds[focusIndex]);						
 				break;
 				case 20 :
-					pageStyle =itemIds[focusIndex];
+					menuFocus =itemIds[focusIndex];
 					buyState = state;
 					transitionPending = true;
 					changeScreen(itemIds[focusIndex]);						
 				break;
 				case 22 :
-					pageStyle =itemIds[focusIndex];
+					menuFocus =itemIds[focusIndex];
 					buyState=22;
 					// Entry 22 asks first: yes leads to 90 when audioOn is true, otherwise to 59,
 					// and no returns to this menu.
@@ -4853,13 +4853,13 @@ public class GameCanvas extends GameBase {
 				break;
 				case 24 :
 					transitionPending = true;
-					pageStyle =  itemIds[focusIndex];
+					menuFocus =  itemIds[focusIndex];
 					changeScreen(itemIds[focusIndex]);						
 				break;
 				// With audioOn, entry 65 goes straight to the offer with buyState 8, so that page
 				// has no timeout. Without it, a popup asks first.
 				case 65 :				
-					pageStyle =itemIds[focusIndex];
+					menuFocus =itemIds[focusIndex];
 					if (audioOn) {
 						transitionPending = true;
 						buyState = 8;
@@ -4869,7 +4869,7 @@ public class GameCanvas extends GameBase {
 					}							
 				break;
 				case 67 :
-					pageStyle =itemIds[focusIndex];
+					menuFocus =itemIds[focusIndex];
 					buyState = state;
 					transitionPending = true;
 					changeScreen(itemIds[focusIndex]);						
@@ -4882,14 +4882,14 @@ public class GameCanvas extends GameBase {
 			
 			if (state == 84)
 			{
-				if (pointerPressed && firePressed == false)
+				if (tapped && firePressed == false)
 				{
 					firePressed = true;
 				}
 				// Once the exit timer has been started, page 84 leaves by itself 210 frames later.
 				// It sets state directly and uses a different status text when going to 76.
-				if (exitPending&&exitTimer!=-1) {
-					if (cellX > exitTimer + 210)
+				if (stagedHints&&hintsStart!=-1) {
+					if (frameTick > hintsStart + 210)
 					{
 						cachedImage = null;
 						state = pendingState;
@@ -4908,18 +4908,18 @@ public class GameCanvas extends GameBase {
 			if (leftSoftPressed == true || firePressed == true || key5Pressed == true) {
 				resetFlags();								
 				transitionPending = true;
-				// On 84, the first confirm while exitPending starts the timer and hides the status
-				// text, and later confirms are ignored until the timer ends. Without exitPending
+				// On 84, the first confirm while stagedHints starts the timer and hides the status
+				// text, and later confirms are ignored until the timer ends. Without stagedHints
 				// the page leaves at once.
 				if (state == 84)
 				{
-					if (exitPending&&exitTimer==-1)
+					if (stagedHints&&hintsStart==-1)
 					{
-						exitTimer=cellX;
+						hintsStart=frameTick;
 						
 						setStatusText(-1,-1,-1,false);
 						return;
-					} else if (exitPending&&exitTimer!=-1)
+					} else if (stagedHints&&hintsStart!=-1)
 					{
 						return;
 					}
@@ -4932,13 +4932,13 @@ public class GameCanvas extends GameBase {
 						setStatusText(-1, -1, -1, false);
 					return;
 				}
-				// dialogShowing chooses between changeScreen and a plain state assignment to leave
+				// yesChangesScreen chooses between changeScreen and a plain state assignment to leave
 				// page 30.
-				if (dialogShowing) {
-					changeScreen(this.charSlot);
+				if (yesChangesScreen) {
+					changeScreen(this.yesScreen);
 				} 
 				else {
-					state = this.charSlot;
+					state = this.yesScreen;
 				}
 			}
 
@@ -4947,12 +4947,12 @@ public class GameCanvas extends GameBase {
 			if (rightSoftPressed == true && state != 84) {
 				resetFlags();
 				transitionPending = true;
-				if (pageStyle == 19) {
+				if (menuFocus == 19) {
 					state = 19;
-					buildMainMenu();
+					buildPauseMenu();
 				}
 				else
-					changeScreen(pageStyle);
+					changeScreen(menuFocus);
 			}					
 		}		
 		// This test is not chained to the branches above, so it is still evaluated in a frame
@@ -4961,7 +4961,7 @@ public class GameCanvas extends GameBase {
 			updateInput();
 			if (rightSoftPressed == true) {
 				resetFlags();
-				pageStyle = state;
+				menuFocus = state;
 				transitionPending = true;										
 				saveState();
 				changeScreen(8);
@@ -4975,29 +4975,29 @@ public class GameCanvas extends GameBase {
 					buyState = state;
 					changeScreen(2);
 				break;
-				// The same enabled toggle as in the pause menu, but it selects index 0 rather than
-				// animFrame + 1.
+				// The same soundEnabled toggle as in the pause menu, but it selects index 0 rather than
+				// raceMusic + 1.
 				case 6 :					
-					if (enabled == false) {
-						enabled = true;
-						nameEntryMode = 1;
-						select(0);
+					if (soundEnabled == false) {
+						soundEnabled = true;
+						soundMode = 1;
+						playMusic(0);
 					} else {
-						if (nameEntryMode == 1) {
-							clearSelection();
-							nameEntryMode = 1;								
-							enabled = false;
+						if (soundMode == 1) {
+							stopMusic();
+							soundMode = 1;								
+							soundEnabled = false;
 						} else {
-							enabled = false;
-							nameEntryMode = 1;
-							select(0);
+							soundEnabled = false;
+							soundMode = 1;
+							playMusic(0);
 						}
 					}	
-					setValue(3, nameEntryMode);
+					setValue(3, soundMode);
 					b = true;
-					if (enabled == false) {
+					if (soundEnabled == false) {
 						buffer = getString(11)+ " " + getString(14); 
-					} else if (nameEntryMode == 1) {							
+					} else if (soundMode == 1) {							
 						buffer = getString(12);															
 					} else {
 						buffer = getString(13);								
@@ -5011,19 +5011,19 @@ public class GameCanvas extends GameBase {
 				// Entries 58 and 77 open popups whose yes screens (58, 77) just return to options
 				// on the next frame.
 				case 58 :
-					pageStyle =itemIds[focusIndex];
+					menuFocus =itemIds[focusIndex];
 					showPopupWithSeparator(getString(47), getString(1), getString(2),58, 9,true, false,true," ");
 					break;
-				// Same odd-value coins cycle as on screen 24, saved to slot 11 at once and shown
+				// Same odd-value lap count cycle as on screen 24, saved to slot 11 at once and shown
 				// in the item label.
 				case 74 :								
-					coins += 2;
-					if (coins > 9) {
-						coins = 1;
+					lapCount += 2;
+					if (lapCount > 9) {
+						lapCount = 1;
 					}
 					b = true;
-					buffer = getString(105)+" "+Integer.toString(coins);
-					setValue(11, coins);
+					buffer = getString(105)+" "+Integer.toString(lapCount);
+					setValue(11, lapCount);
 				break;
 				case 76 :
 					transitionPending = true;
@@ -5044,7 +5044,7 @@ public class GameCanvas extends GameBase {
 			updateInput();
 			if (rightSoftPressed == true) {
 				resetFlags();
-				pageStyle = state;
+				menuFocus = state;
 				transitionPending = true;										
 				saveState();
 				changeScreen(9);
@@ -5052,7 +5052,7 @@ public class GameCanvas extends GameBase {
 			if (leftSoftPressed == true || firePressed == true || key5Pressed == true) {
 				resetFlags();
 				setValue(4,focusIndex);
-				pageStyle =  state;
+				menuFocus =  state;
 				transitionPending = true;
 				cursorIndex = focusIndex;
 
@@ -5070,38 +5070,38 @@ public class GameCanvas extends GameBase {
 			if (pointerDown == true) {
 				if (pointerX > (width >> 1) - margin && pointerX < (width >> 1) + margin) {
 					if (pointerY < topY + (boldClipHeight << 2) && pointerY > topY >> 1) {
-						columnCount += 4;
+						holdScroll += 4;
 					}
 					if (pointerY > height - (margin << 2)) {
-						columnCount -= 4;						
+						holdScroll -= 4;						
 					}
 				}				
 			}			
-			if (columnCount >= boldClipHeight << 1) {
+			if (holdScroll >= boldClipHeight << 1) {
 				scrollUp = true;
-				columnCount = 0;
-			} else if (columnCount <= -(boldClipHeight << 1)) {
+				holdScroll = 0;
+			} else if (holdScroll <= -(boldClipHeight << 1)) {
 				scrollDown = true;
-				columnCount = 0;
+				holdScroll = 0;
 			}	
 			// dragStarted marks the press edge, so the first held frame inside the list area
 			// records the drag start instead of moving.
-			if (pointerDown == true && scrollable == false) {
+			if (pointerDown == true && pointerWasDown == false) {
 				dragStarted = true;
 			}
-			if (pointerDown == false && scrollable == true) {
+			if (pointerDown == false && pointerWasDown == true) {
 				dragStarted = false;
 			}
 			if (pointerDown == true && pointerY > topY + boldClipHeight && pointerY < height - margin && pointerY < dragLimit) {
-				if (pointerDown == true && (scrollable == false || dragStarted == true)) {
+				if (pointerDown == true && (pointerWasDown == false || dragStarted == true)) {
 					dragStartY = pointerY;
 					dragStarted = false;
 				}											
-				int j = cursorIndex2;
+				int j = scrollRow;
 				// Each full 2*boldClipHeight of finger travel moves the index by one row, clamped
 				// to 0..maxScroll. Example: boldClipHeight 14, start y 200, now 150: diff 50 gives
 				// one row forward, and the start is reset to 150.
-				if (pointerDown == true && scrollable == true) {		
+				if (pointerDown == true && pointerWasDown == true) {		
 					int diff = dragStartY - pointerY;
 					if (diff > boldClipHeight << 1 || diff < -(boldClipHeight << 1)) {
 						int loop = diff / (boldClipHeight << 1);
@@ -5113,14 +5113,14 @@ public class GameCanvas extends GameBase {
 						if (j < 0) {
 							j = 0;
 						}
-						cursorIndex2 = j;
+						scrollRow = j;
 					}
 				} 				
 			}	
 			if (rightSoftPressed == true) {
 				resetFlags();					
 				transitionPending = true;
-				pageStyle = state;
+				menuFocus = state;
 				changeScreen(32);	
 			}					
 			// Keys and the hold-scroll move one row per frame, staying within 0..maxScroll.
@@ -5128,19 +5128,19 @@ public class GameCanvas extends GameBase {
 				if (upPressed == true || key2Pressed == true) {
 					resetFlags();
 				}
-				if (cursorIndex2 == 0) {
-					cursorIndex2 = cursorIndex2;
-				} else if (cursorIndex2 > 0){
-					cursorIndex2--;
+				if (scrollRow == 0) {
+					scrollRow = scrollRow;
+				} else if (scrollRow > 0){
+					scrollRow--;
 				}					
 			} else if (downPressed == true || key8Pressed == true || scrollDown == true) {									
 				if (downPressed == true || key8Pressed == true) {
 					resetFlags();
 				}
-				if (cursorIndex2 >= maxScroll) {
-					cursorIndex2 = cursorIndex2;
-				} else if (cursorIndex2 < maxScroll){
-					cursorIndex2++;
+				if (scrollRow >= maxScroll) {
+					scrollRow = scrollRow;
+				} else if (scrollRow < maxScroll){
+					scrollRow++;
 				}										
 			}							
 		} 
@@ -5149,7 +5149,7 @@ public class GameCanvas extends GameBase {
 			if (rightSoftPressed == true) {
 				resetFlags();					
 				transitionPending = true;
-				pageStyle = state;
+				menuFocus = state;
 				changeScreen(8);						
 			}
 			
@@ -5158,22 +5158,22 @@ public class GameCanvas extends GameBase {
 				switch (itemIds[focusIndex]) {
 				case 70 :
 					transitionPending = true;
-					pageStyle = state;
+					menuFocus = state;
 					changeScreen(itemIds[focusIndex]);
 				break;
 				case 33 :
 					transitionPending = true;
-					pageStyle = state;
+					menuFocus = state;
 					changeScreen(itemIds[focusIndex]);	
 				break;	
 				case 69 :
 					transitionPending = true;
-					pageStyle = state;
+					menuFocus = state;
 					changeScreen(itemIds[focusIndex]);
 				break;
 				case 83 :
 					transitionPending = true;
-					pageStyle = state;
+					menuFocus = state;
 					changeScreen(itemIds[focusIndex]);
 				break;
 				}
@@ -5181,36 +5181,36 @@ public class GameCanvas extends GameBase {
 		}
 
 		else if (state == 76) {
-			if (cellX > 3 && ((getValue(7)>>9)&0x00000001) == 0) {
+			if (frameTick > 3 && ((getValue(7)>>9)&0x00000001) == 0) {
 				showDialog(193, "IQM");	
 				setValue(7, (1<<9)|getValue(7));
 				return;
 			}
-			if (pointerPressed == true) {					
+			if (tapped == true) {					
 				// t is the lower edge of the cell row: taps above it act on the cell, and taps
 				// below it act on the name rows.
 				int t = topY + (boldClipHeight << 1) + (lineGap << 1) + (margin << 1) + (lineGap >> 1);
 				// While editing, side columns around mid-height move the caret, and the centre
 				// column above or below mid-height steps the char up or down.
-				if (editing2 == true) {
+				if (editingName == true) {
 					//char column
 					if (pointerY > (height >> 1) - (boldClipHeight << 2) && pointerY < (height >> 1) + (boldClipHeight << 2)) {
 						if (pointerX < margin << 1) {
-							pointerPressed = false;
+							tapped = false;
 							leftPressed = true;
 						}
 						if (pointerX > width - (margin << 1)) {
-							pointerPressed = false;
+							tapped = false;
 							rightPressed = true;
 						}
 					}			
 					if (pointerX > margin << 1 && pointerX < width - (margin << 1)) {
 						if (pointerY < (height >> 1)+ (boldClipHeight >> 1) && pointerY > (boldClipHeight)) {
-							pointerPressed = false;
+							tapped = false;
 							upPressed = true;
 						}
 						if (pointerY > ((height >> 1)+(boldClipHeight))+ ((boldClipHeight)>> 1) && pointerY < height - (boldClipHeight)) {
-							pointerPressed = false;
+							tapped = false;
 							downPressed = true;
 						}
 					}
@@ -5219,25 +5219,25 @@ public class GameCanvas extends GameBase {
 					// changes cell from the side quarters. A tap below moves down, except that on
 					// the last row (2) it moves up.
 					if (pointerY > topY && pointerY < t) {
-						if (cursorPos != 0) {
-							pointerPressed = false;
+						if (editRow != 0) {
+							tapped = false;
 							upPressed = true;
 						} else {						
 							if (pointerX < width >> 2) {
-								pointerPressed = false;
+								tapped = false;
 								leftPressed = true;
 							}
 							if (pointerX > width - (width >> 2)) {
-								pointerPressed = false;
+								tapped = false;
 								rightPressed = true;
 							}
 						}
 					} else if (pointerY > t && pointerY < height - barHeight) {
-						if (cursorPos == 2) {
-							pointerPressed = false;
+						if (editRow == 2) {
+							tapped = false;
 							upPressed = true;
 						} else {
-							pointerPressed = false;
+							tapped = false;
 							downPressed = true;
 						}
 					}	
@@ -5245,136 +5245,136 @@ public class GameCanvas extends GameBase {
 			}
 			// Multi-tap entry. Digits give 0..9 and # gives 10. Repeating a key steps through
 			// keypadChars for it and wraps; another key starts at its first char. Example: key 2
-			// pressed three times gives charCode 20, 21, 22. The row is charCode/10, so a row is
+			// pressed three times gives tapCode 20, 21, 22. The row is tapCode/10, so a row is
 			// assumed to hold at most 10 chars.
-			int z = -1;
-			if (editing2 == true) {					
+			int digitKey = -1;
+			if (editingName == true) {					
 				if (key0Pressed == true) {
 					key0Pressed = false;
-					z = 0;
+					digitKey = 0;
 				}
 				if (key1Pressed == true) {
 					key1Pressed = false;
-					z = 1;
+					digitKey = 1;
 				}
 				if (key2Pressed == true) {
 					key2Pressed = false;
-					z = 2;
+					digitKey = 2;
 				}
 				if (key3Pressed == true) {
 					key3Pressed = false;
-					z = 3;
+					digitKey = 3;
 				}
 				if (key4Pressed == true) {
 					key4Pressed = false;
-					z = 4;
+					digitKey = 4;
 				}
 				if (key5Pressed == true) {
 					key5Pressed = false;
-					z = 5;
+					digitKey = 5;
 				}
 				if (key6Pressed == true) {
 					key6Pressed = false;
-					z = 6;
+					digitKey = 6;
 				}
 				if (key7Pressed == true) {
 					key7Pressed = false;
-					z = 7;
+					digitKey = 7;
 				}
 				if (key8Pressed == true) {
 					key8Pressed = false;
-					z = 8;
+					digitKey = 8;
 				}
 				if (key9Pressed == true) {
 					key9Pressed = false;
-					z = 9;
+					digitKey = 9;
 				}
 				if (poundKeyPressed == true) {
 					poundKeyPressed = false;
-					z = 10;
+					digitKey = 10;
 				}
-				if (z >= 0) {
+				if (digitKey >= 0) {
 					resetFlags();
-					if (clearPending == true) {
-						clearPending = false;
+					if (clearOnFirstKey == true) {
+						clearOnFirstKey = false;
 						for (int i = 0; i < nameChars.length; i++) {
 							nameChars[i] = ' ';
 						}
 					}
-					if ((charCode/10) == z && charPosition > 0) {
-						charCode++;
+					if ((tapCode/10) == digitKey && tapTimer > 0) {
+						tapCode++;
 					} else {
-						charCode = z * 10;
+						tapCode = digitKey * 10;
 					}
-					charPosition = 1;
-					if (charCode%10 >= keypadChars[charCode/10].length) {
-						charCode = (charCode/10)*10;
+					tapTimer = 1;
+					if (tapCode%10 >= keypadChars[tapCode/10].length) {
+						tapCode = (tapCode/10)*10;
 					}
-					nameChars[caretPos] = keypadChars[charCode/10][charCode%10];
+					nameChars[caretPos] = keypadChars[tapCode/10][tapCode%10];
 				}
 
-				// charPosition counts frames since the last key; after more than 15 the char is
+				// tapTimer counts frames since the last key; after more than 15 the char is
 				// kept and the caret moves right, stopping at 9.
-				if (charPosition > 15) {
-					charCode = 0;
-					charPosition = -1;
+				if (tapTimer > 15) {
+					tapCode = 0;
+					tapTimer = -1;
 					caretPos++;
 					if (caretPos > 9) {
 						caretPos = 9;						
 					}
 				}
-				if (charPosition > 0) {
-					charPosition++;
+				if (tapTimer > 0) {
+					tapTimer++;
 				}				
 			}						
-			// Back while not editing moves up a row and retargets moveDelay. On the cell row it
-			// leaves to options, restoring cellIndex from slot 9. While editing, it drops the
+			// Back while not editing moves up a row and retargets editedDriver. On the cell row it
+			// leaves to options, restoring teamIndex from slot 9. While editing, it drops the
 			// typed text.
 			if (rightSoftPressed == true) {
 				resetFlags();
-				if (editing2 == false) {
-					if (cursorPos > 0) {
-						cursorPos--;
-						// Finds the item whose position among the items of this cell is
-						// cursorPos-1. Example: cell 3 holds items 6 and 7, so row 1 selects 6 and
+				if (editingName == false) {
+					if (editRow > 0) {
+						editRow--;
+						// Finds the driver whose position among the drivers of this team is
+						// editRow-1. Example: team 3 has drivers 6 and 7, so row 1 selects 6 and
 						// row 2 selects 7.
 						int j = 0;
-						for (int i = 0; i < groupOfItem.length; i++) {
-							if (groupOfItem[i] == cellIndex) {
-								if (cursorPos == j+1) {
-									moveDelay = i;
+						for (int i = 0; i < driverTeams.length; i++) {
+							if (driverTeams[i] == teamIndex) {
+								if (editRow == j+1) {
+									editedDriver = i;
 								}
 								j++;
 							}
 						}												
 					} else {
 						transitionPending = true;
-						pageStyle = state;
-						cellIndex = getValue(9);
+						menuFocus = state;
+						teamIndex = getValue(9);
 						changeScreen(9);						
 					}								
 				} else {
-					editing2 = false;
+					editingName = false;
 					caretPos = 0;
 				}
 			} 
-			else if (leftSoftPressed == true || firePressed == true || key5Pressed == true && editing2 == false) {
+			else if (leftSoftPressed == true || firePressed == true || key5Pressed == true && editingName == false) {
 				resetFlags();
-				if (editing2 == true) {
+				if (editingName == true) {
 					String buffer = "";
 					int start = 0;
 					int end = 0;
-					boolean b2 = false;
+					boolean foundStart = false;
 					// Trims the buffer: start is the first non-space and end is one past the last,
 					// while inner spaces stay. "  AB C  " becomes "AB C"; an all-blank buffer
 					// gives end 0 and the old name is kept.
 					for (int a = 0; a < 10; a++) {											
 						if ( ' ' != nameChars[a]) {
 							end = a + 1;
-							if (b2 == false) {
+							if (foundStart == false) {
 								start = a;
 							}
-							b2 = true;
+							foundStart = true;
 						}
 					}
 					for (int k = start; k < end; k++) {											
@@ -5386,55 +5386,55 @@ public class GameCanvas extends GameBase {
 					}
 					// Row 0 saves the cell name to slots 441 onward, row 1 or 2 saves the item
 					// name to slots 200 onward; slot 10 is set to 1 in both cases. Both are padded
-					// to 10 slots with 32. cellGroups[i] equals i as set when the screen opens, so
-					// the cell slot index matches cellIndex.
-					if (cursorPos == 0) {
+					// to 10 slots with 32. teamRowIds[i] equals i as set when the screen opens, so
+					// the cell slot index matches teamIndex.
+					if (editRow == 0) {
 						if (end != 0) {
-							cellLabels[cellIndex] = buffer;
-							cellNames[cellIndex] = buffer;
+							teamLabels[teamIndex] = buffer;
+							teamNames[teamIndex] = buffer;
 						}	
 						setValue(10, 1);
 						int j = 0;
-						int jj = 0;
-						if (cellNames[cellGroups[cellIndex]].length() < 10) {
-							jj += cellNames[cellGroups[cellIndex]].length();
+						int charCount = 0;
+						if (teamNames[teamRowIds[teamIndex]].length() < 10) {
+							charCount += teamNames[teamRowIds[teamIndex]].length();
 						} else {
-							jj += 10;
+							charCount += 10;
 						}
-						for (j = 0; j < jj; j++) {
-							setValue(441 + (10*cellGroups[cellIndex]) + j, cellNames[cellGroups[cellIndex]].charAt(j));
+						for (j = 0; j < charCount; j++) {
+							setValue(441 + (10*teamRowIds[teamIndex]) + j, teamNames[teamRowIds[teamIndex]].charAt(j));
 						}
 						for (; j < 10; j++) {
-							setValue(441 + (10*cellGroups[cellIndex]) + j, 32);
+							setValue(441 + (10*teamRowIds[teamIndex]) + j, 32);
 						}												
 					} else {
 						if (end != 0) {
-							names[moveDelay] = buffer;
+							names[editedDriver] = buffer;
 						}
 						setValue(10, 1);
 						int j = 0;
-						int jj = 0;						
-						if (names[moveDelay].length() < 10) {
-							jj += names[moveDelay].length();
+						int charCount = 0;						
+						if (names[editedDriver].length() < 10) {
+							charCount += names[editedDriver].length();
 						} else {
-							jj += 10;
+							charCount += 10;
 						}						
-						for (j = 0; j < jj; j++) {
-							setValue(200 + (10*moveDelay) + j, names[moveDelay].charAt(j));															
+						for (j = 0; j < charCount; j++) {
+							setValue(200 + (10*editedDriver) + j, names[editedDriver].charAt(j));															
 						}
 						for (; j < 10; j++) {
-							setValue(200 + (10 * moveDelay) + j, 32);
+							setValue(200 + (10 * editedDriver) + j, 32);
 						}
 					}
-					editing2 = false;
+					editingName = false;
 					// After saving, the cursor moves to the next row, ending at row 2.
-					if (cursorPos < 2) {
-						cursorPos++;
+					if (editRow < 2) {
+						editRow++;
 						int j = 0;
-						for (int i = 0; i < groupOfItem.length; i++) {
-							if (groupOfItem[i] == cellIndex) {
-								if (cursorPos == j+1) {
-									moveDelay = i;
+						for (int i = 0; i < driverTeams.length; i++) {
+							if (driverTeams[i] == teamIndex) {
+								if (editRow == j+1) {
+									editedDriver = i;
 								}
 								j++;
 							}
@@ -5443,88 +5443,88 @@ public class GameCanvas extends GameBase {
 				} else {
 					// Starting an edit copies the current name, up to 10 chars, into nameChars and
 					// pads the rest with spaces.
-					if (editing2 == false) {
-						if (cursorPos == 0) {
-							for (int i = 0; i < cellNames[cellIndex].length(); i++) {
+					if (editingName == false) {
+						if (editRow == 0) {
+							for (int i = 0; i < teamNames[teamIndex].length(); i++) {
 								if (i < 10) {
-									nameChars[i] = cellNames[cellIndex].charAt(i);
+									nameChars[i] = teamNames[teamIndex].charAt(i);
 								}
 							}
-							for (int i = cellNames[cellIndex].length(); i < nameChars.length; i++) {
+							for (int i = teamNames[teamIndex].length(); i < nameChars.length; i++) {
 								nameChars[i] = ' ';
 							}
 						} else {
-							for (int i = 0; i < names[moveDelay].length(); i++) {	
+							for (int i = 0; i < names[editedDriver].length(); i++) {	
 								if (i < 10) {
-									nameChars[i] = names[moveDelay].charAt(i);
+									nameChars[i] = names[editedDriver].charAt(i);
 								}
 							}
-							for (int i = names[moveDelay].length(); i < nameChars.length; i++) {
+							for (int i = names[editedDriver].length(); i < nameChars.length; i++) {
 								nameChars[i] = ' ';
 							}	
 						}						
 						caretPos = 0;
-						editing2 = true;
+						editingName = true;
 					}
 				}
 			}
 			// Outside editing, left and right change cell within 0..11 without wrapping. A real
 			// change resets the row to 0, and up and down move the row within 0..2.
-			if (editing2 == false) {
+			if (editingName == false) {
 				handleDrag(margin, topY, width - (margin << 1), height - topY - barHeight);							
 				boolean changed = false;
 				if (leftPressed == true || key4Pressed == true) {
 					resetFlags();
-					cellIndex--;
+					teamIndex--;
 					changed = true;
-					if (cellIndex < 0) {
-						cellIndex = 0;
+					if (teamIndex < 0) {
+						teamIndex = 0;
 						changed = false;
 					}
 				} else if (rightPressed == true || key6Pressed == true) {						
 					resetFlags();
-					cellIndex++;
+					teamIndex++;
 					changed = true;
-					if (cellIndex > 11) {
-						cellIndex = 11;
+					if (teamIndex > 11) {
+						teamIndex = 11;
 						changed = false;
 					}
 				} else if (upPressed == true || key2Pressed == true) {
 					resetFlags();
-					cursorPos--;
-					if (cursorPos < 0) {
-						cursorPos = 0;
+					editRow--;
+					if (editRow < 0) {
+						editRow = 0;
 					}
 					int j = 0;
-					for (int i = 0; i < groupOfItem.length; i++) {
-						if (groupOfItem[i] == cellIndex) {
-							if (cursorPos == j+1) {
-								moveDelay = i;
+					for (int i = 0; i < driverTeams.length; i++) {
+						if (driverTeams[i] == teamIndex) {
+							if (editRow == j+1) {
+								editedDriver = i;
 							}
 							j++;
 						}
 					}						
 				} else if (downPressed == true || key8Pressed == true) {
 					resetFlags();
-					cursorPos++;
-					if (cursorPos > 2) {
-						cursorPos = 2;
+					editRow++;
+					if (editRow > 2) {
+						editRow = 2;
 					}
 					int j = 0;
-					for (int i = 0; i < groupOfItem.length; i++) {
-						if (groupOfItem[i] == cellIndex) {
-							if (cursorPos == j+1) {
-								moveDelay = i;
+					for (int i = 0; i < driverTeams.length; i++) {
+						if (driverTeams[i] == teamIndex) {
+							if (editRow == j+1) {
+								editedDriver = i;
 							}
 							j++;
 						}
 					}											
 				}
 				if (changed == true) {
-					cursorPos = 0;
+					editRow = 0;
 					int j = 0;
 				}	
-			} else if (editing2 == true) {
+			} else if (editingName == true) {
 				// The caret is kept within 0..9. A space is looked up as '@', and a char not found
 				// in charTable is treated as index 0.
 				if (leftPressed == true) {
@@ -5539,50 +5539,50 @@ public class GameCanvas extends GameBase {
 				} else if (caretPos < 0) {
 					caretPos = 0;
 				}
-				charValue = nameChars[caretPos];
-				if (' ' == charValue) {
-					charValue = '@';
+				pickedChar = nameChars[caretPos];
+				if (' ' == pickedChar) {
+					pickedChar = '@';
 				}
-				int jj = 0;
+				int charIndex = 0;
 				for (int i = 0; i < charTable.length; i++) {
-					if (charValue == charTable[i]) {
-						jj = i;
+					if (pickedChar == charTable[i]) {
+						charIndex = i;
 					}
 				}	
-				// Up and down step through charTable and wrap at both ends. If clearPending is
+				// Up and down step through charTable and wrap at both ends. If clearOnFirstKey is
 				// set, the first such press blanks the whole buffer instead of stepping.
 				if (upPressed == true) {
 					resetFlags();
-					if (clearPending== true) {
-						clearPending= false;
+					if (clearOnFirstKey== true) {
+						clearOnFirstKey= false;
 						for (int i = 0; i < nameChars.length; i++) {
 							nameChars[i] = ' ';
 						}
 					} else {
-						jj--;	
+						charIndex--;	
 					}
-					if (jj < 0) {
-						jj = charTable.length - 1;
+					if (charIndex < 0) {
+						charIndex = charTable.length - 1;
 					}
-					charValue = charTable[jj];
+					pickedChar = charTable[charIndex];
 				} else if (downPressed == true) {
 					resetFlags();
-					if (clearPending== true) {
-						clearPending= false;
+					if (clearOnFirstKey== true) {
+						clearOnFirstKey= false;
 						for (int i = 0; i < nameChars.length; i++) {
 							nameChars[i] = ' ';
 						}
 					} else {
-						jj++;	
+						charIndex++;	
 					}
-					if (jj > charTable.length - 1) {
-						jj = 0;
+					if (charIndex > charTable.length - 1) {
+						charIndex = 0;
 					}
-					charValue = charTable[jj];
+					pickedChar = charTable[charIndex];
 				}																						
 				// '@' is written back as a space, so it acts as the blank entry of the table.
-				if (charValue != '@') {
-					nameChars[caretPos] = (char)charValue;
+				if (pickedChar != '@') {
+					nameChars[caretPos] = (char)pickedChar;
 				} else {
 					nameChars[caretPos] = ' ';
 				}
@@ -5595,7 +5595,7 @@ public class GameCanvas extends GameBase {
 			if (rightSoftPressed == true) {
 				resetFlags();
 				transitionPending = true;
-				pageStyle = state;
+				menuFocus = state;
 				changeScreen(23);
 			}
 			mainText.update();
@@ -5607,7 +5607,7 @@ public class GameCanvas extends GameBase {
 			if (rightSoftPressed == true) {
 				resetFlags();
 				transitionPending = true;
-				pageStyle = state;
+				menuFocus = state;
 				changeScreen(8);
 			} else if (leftSoftPressed == true || firePressed == true || key5Pressed == true) {
 				resetFlags();
@@ -5634,18 +5634,18 @@ public class GameCanvas extends GameBase {
 				}
 			}		
 		} else if (state == 67) {
-			if (allUnlocked == true) {
-				allUnlocked = false; 
+			if (seasonOver == true) {
+				seasonOver = false; 
 				setValue(5, 0);
 				for (int i = 0; i < 24; i++) {
-					itemFlags2[i] = 0;
+					rowPoints[i] = 0;
 					setValue(34+i, 0);
-					bestTimes[i] = 0;
+					driverPoints[i] = 0;
 				}
 				for (int i = 0; i < 12; i++) {
-					cellFlags2[i] = 0;
+					teamRowPoints[i] = 0;
 					setValue(58+i, 0);
-					cellValues[i] = 0;
+					teamPoints[i] = 0;
 				}
 				saveState();
 			}
@@ -5659,146 +5659,146 @@ public class GameCanvas extends GameBase {
 
 		//Editor
 		else if (state == 10) {
-			int cacheHeight = 0;
+			int stepY = 0;
 			int c=(margin<<1);
 			int h=topY;
-			if (editing==false)
+			if (nameEntered==false)
 			{
 
-				cacheHeight = 	h+lineSpacing+(lineGap<<1);
+				stepY = 	h+lineSpacing+(lineGap<<1);
 
-			} else if (editing==true&&cellEditing==false)
+			} else if (nameEntered==true&&flagChosen==false)
 			{
-				cacheHeight = h+boldClipHeight+lineSpacing+(lineGap<<2);
-			} else if (editing==true&&cellEditing==true&&editing2==false&&confirmMode==false)
+				stepY = h+boldClipHeight+lineSpacing+(lineGap<<2);
+			} else if (nameEntered==true&&flagChosen==true&&editingName==false&&confirmMode==false)
 			{
-				cacheHeight = h+(c>>1)+(lineSpacing<<1)+boldClipHeight+(lineGap<<3)-lineGap;
-			} else if (editing==true&&cellEditing==true&&editing2==false&&confirmMode==true)
+				stepY = h+(c>>1)+(lineSpacing<<1)+boldClipHeight+(lineGap<<3)-lineGap;
+			} else if (nameEntered==true&&flagChosen==true&&editingName==false&&confirmMode==true)
 			{
-				cacheHeight = h+c+(lineSpacing<<1)+(boldClipHeight<<2)+(lineGap<<3)+(lineGap<<2)+lineSpacing;
-			} else if (editing==true&&cellEditing==true&&editing2==true)
+				stepY = h+c+(lineSpacing<<1)+(boldClipHeight<<2)+(lineGap<<3)+(lineGap<<2)+lineSpacing;
+			} else if (nameEntered==true&&flagChosen==true&&editingName==true)
 			{
-				cacheHeight = h+c+(lineSpacing<<2)+(boldClipHeight<<1)+(lineGap<<3);
+				stepY = h+c+(lineSpacing<<2)+(boldClipHeight<<1)+(lineGap<<3);
 			}
 			// Up and down taps apply only in the two typing steps; the bands lie just above and
-			// below cacheHeight.
-			if (pointerPressed == true && (editing==false||(editing==true&&cellEditing==true&&editing2==true)))
+			// below stepY.
+			if (tapped == true && (nameEntered==false||(nameEntered==true&&flagChosen==true&&editingName==true)))
 			{
 				if (pointerX > margin << 1 && pointerX < width - (margin << 1)) {					
-					if (pointerY < cacheHeight + boldClipHeight && pointerY > cacheHeight - (boldClipHeight<<2)) {
-						pointerPressed = false;
+					if (pointerY < stepY + boldClipHeight && pointerY > stepY - (boldClipHeight<<2)) {
+						tapped = false;
 						upPressed = true;
 					}	
-					if (pointerY < cacheHeight + ((boldClipHeight)<<2) + boldClipHeight && pointerY > cacheHeight + boldClipHeight) {
-						pointerPressed = false;
+					if (pointerY < stepY + ((boldClipHeight)<<2) + boldClipHeight && pointerY > stepY + boldClipHeight) {
+						tapped = false;
 						downPressed = true;
 					}
 				}
 			}
 			
-			if (pointerPressed == true) {					
-				if (pointerY > cacheHeight - boldClipHeight && pointerY < cacheHeight + ((boldClipHeight)<<2)) {
+			if (tapped == true) {					
+				if (pointerY > stepY - boldClipHeight && pointerY < stepY + ((boldClipHeight)<<2)) {
 					if (pointerX < margin << 1) {
-						pointerPressed = false;
+						tapped = false;
 						leftPressed = true;
 					}
 					if (pointerX > width - (margin << 1)) {
-						pointerPressed = false;
+						tapped = false;
 						rightPressed = true;
 					}
 				}	
 			}
 			// The same multi-tap entry as on screen 76, active in both typing steps.
-			if (editing2==true||editing==false)
+			if (editingName==true||nameEntered==false)
 			{
-				int std = -1;
+				int digitKey = -1;
 			if (key0Pressed == true) {
 				key0Pressed = false;
-				std=0;
+				digitKey=0;
 			}
 			if (key1Pressed == true) {
 				key1Pressed = false;
-				std=1;
+				digitKey=1;
 			}
 			if (key2Pressed == true) {
 				key2Pressed = false;
-				std=2;
+				digitKey=2;
 			}
 			if (key3Pressed == true) {
 				key3Pressed = false;
-				std=3;
+				digitKey=3;
 			}
 			if (key4Pressed == true) {
 				key4Pressed = false;
-				std=4;
+				digitKey=4;
 			}
 			if (key5Pressed == true) {
 				key5Pressed = false;
-				std=5;
+				digitKey=5;
 			}
 			if (key6Pressed == true) {
 				key6Pressed = false;
-				std=6;
+				digitKey=6;
 			}
 			if (key7Pressed == true) {
 				key7Pressed = false;
-				std=7;
+				digitKey=7;
 			}
 			if (key8Pressed == true) {
 				key8Pressed = false;
-				std=8;
+				digitKey=8;
 			}
 			if (key9Pressed == true) {
 				key9Pressed = false;
-				std=9;
+				digitKey=9;
 			}
 			if (poundKeyPressed == true) {
 				poundKeyPressed = false;
-				std=10;
+				digitKey=10;
 			}
 			
-			if (std>=0)
+			if (digitKey>=0)
 			{
 				resetFlags();
-				if (clearPending== true) {
-					clearPending= false;
+				if (clearOnFirstKey== true) {
+					clearOnFirstKey= false;
 					for (int i = 0; i < nameChars.length; i++) {
 						nameChars[i] = ' ';
 					}
 				} 
-				if ((charCode/10) == std && charPosition > 0) {
-					charCode++;
+				if ((tapCode/10) == digitKey && tapTimer > 0) {
+					tapCode++;
 				} else {
-					charCode = std * 10;
+					tapCode = digitKey * 10;
 				}
-				charPosition = 1;
-				if (charCode%10 >= keypadChars[charCode/10].length) {
-					charCode = (charCode/10)*10;
+				tapTimer = 1;
+				if (tapCode%10 >= keypadChars[tapCode/10].length) {
+					tapCode = (tapCode/10)*10;
 				}
-				nameChars[caretPos] = keypadChars[charCode/10][charCode%10];
+				nameChars[caretPos] = keypadChars[tapCode/10][tapCode%10];
 				
 			}
 
-				if (charPosition > 15) {
-					charCode = 0;
-					charPosition = -1;
+				if (tapTimer > 15) {
+					tapCode = 0;
+					tapTimer = -1;
 					caretPos++;
 					if (caretPos > 9) {
 						caretPos = 9;						
 					}
 				}
-				if (charPosition > 0) {
-					charPosition++;
+				if (tapTimer > 0) {
+					tapTimer++;
 				}	
 				
 			}
 		
 			// Drag navigation applies only to the non-typing steps.
-			if (editing==true&&editing2==false)
+			if (nameEntered==true&&editingName==false)
 			{
 				handleDrag(margin, topY, width - (margin << 1), height - topY - barHeight);		
 			}
-			if (editing==false||(editing==true&&cellEditing==true&&editing2==true))
+			if (nameEntered==false||(nameEntered==true&&flagChosen==true&&editingName==true))
 			{
 				if (leftPressed == true) {
 					resetFlags();
@@ -5813,83 +5813,83 @@ public class GameCanvas extends GameBase {
 						caretPos=9;
 				}
 	
-				charValue = nameChars[caretPos];
-				if (' ' == charValue) {
-					charValue = '@';
+				pickedChar = nameChars[caretPos];
+				if (' ' == pickedChar) {
+					pickedChar = '@';
 				}
-				int jj = 0;
+				int charIndex = 0;
 				for (int i = 0; i < charTable.length; i++) {
-					if (charValue == charTable[i]) {
-						jj = i;
+					if (pickedChar == charTable[i]) {
+						charIndex = i;
 					}
 				}	
 
 				if (upPressed == true || key2Pressed == true) {
 					resetFlags();
-					if (clearPending== true) {
-						clearPending= false;
+					if (clearOnFirstKey== true) {
+						clearOnFirstKey= false;
 						for (int i = 0; i < nameChars.length; i++) {
 							nameChars[i] = ' ';
 						}
 					} else {
-						jj--;	
+						charIndex--;	
 					}
-					if (jj < 0) {
-						jj = charTable.length - 1;
+					if (charIndex < 0) {
+						charIndex = charTable.length - 1;
 					}
-					charValue = charTable[jj];
+					pickedChar = charTable[charIndex];
 				}
 				if (downPressed == true || key8Pressed == true) {
 					resetFlags();
-					if (clearPending== true) {
-						clearPending= false;
+					if (clearOnFirstKey== true) {
+						clearOnFirstKey= false;
 						for (int i = 0; i < nameChars.length; i++) {
 							nameChars[i] = ' ';
 						}
 					} else {
-						jj++;	
+						charIndex++;	
 					}
-					if (jj > charTable.length - 1) {
-						jj = 0;
+					if (charIndex > charTable.length - 1) {
+						charIndex = 0;
 					}
-					charValue = charTable[jj];
+					pickedChar = charTable[charIndex];
 				}																						
-				if (charValue != '@') {
-					nameChars[caretPos] = (char)charValue;
+				if (pickedChar != '@') {
+					nameChars[caretPos] = (char)pickedChar;
 				} else {
 					nameChars[caretPos] = ' ';
 				}					
 			}
-			else if (editing==true&&cellEditing==false)
+			else if (nameEntered==true&&flagChosen==false)
 			{
-			// Level count wraps within 0..19. Up returns to typing the name, and down moves on to
-			// cell choice.
+			// The flag wraps within 0..19. Up returns to typing the name, and down moves on to
+			// team choice.
 			if (leftPressed == true || key4Pressed == true) {
 				resetFlags();
-				levelCount--;
-				if (levelCount<0)
-					levelCount=19;				
+				playerFlag--;
+				if (playerFlag<0)
+					playerFlag=19;				
 			}
 			if (rightPressed == true || key6Pressed == true) {
 				resetFlags();
-				levelCount++;
-				if (levelCount>19)
-					levelCount=0;				
+				playerFlag++;
+				if (playerFlag>19)
+					playerFlag=0;				
 			}
 			if (upPressed == true || key2Pressed == true) {
 				resetFlags();
-				editing=false;	
+				nameEntered=false;	
 				caretPos=0;
 			}
 			if (downPressed == true || key8Pressed == true) {
 				resetFlags();
-				cellEditing=true;
-				editing2=false;
+				flagChosen=true;
+				editingName=false;
 			}
 			}
-			else if (editing==true&&cellEditing==true&&editing2==false)
+			else if (nameEntered==true&&flagChosen==true&&editingName==false)
 			{
-				int prevCellIndex=cellIndex;
+				int prevTeamIndex=teamIndex;
 			if (leftPressed == true || key4Pressed == true) {
 				resetFlags();
 				if (confirmMode) {
@@ -5898,7 +5898,7 @@ public class GameCanvas extends GameBase {
 						cursorIndex=2;
 					}	
 				} else
-					cellIndex--;		
+					teamIndex--;		
 			}
 			if (rightPressed == true || key6Pressed == true) {
 				resetFlags();
@@ -5908,26 +5908,26 @@ public class GameCanvas extends GameBase {
 						cursorIndex=0;
 					}		
 				} else
-					cellIndex++;
+					teamIndex++;
 			}
-			// Cell index wraps within 0..11. hiddenValue is set to the second item of that cell:
-			// cell 3 gives 7, and groupOfItem[7] is 3.
+			// Team index wraps within 0..11. playerDriver is set to the second driver of that team:
+			// cell 3 gives 7, and driverTeams[7] is 3.
 			if (!confirmMode) {				
-				if (cellIndex >= 12) {
-					cellIndex = 0;
-				} else if (cellIndex < 0) {
-					cellIndex = 11;
+				if (teamIndex >= 12) {
+					teamIndex = 0;
+				} else if (teamIndex < 0) {
+					teamIndex = 11;
 				}
-				hiddenValue=cellIndex*2+1;
+				playerDriver=teamIndex*2+1;
 			}
 			if (upPressed == true || key2Pressed == true) {
 				resetFlags();
 				if (confirmMode) {
-					editing2=true;
+					editingName=true;
 					caretPos=0;
 					confirmMode=false;
 				} else
-				cellEditing=false;				
+				flagChosen=false;				
 			}
 			// In confirmMode, down finishes: slot 4 gets cursorIndex and slot 6 is set to 1, so
 			// later visits from screen 67 skip the editor. Otherwise down starts editing the
@@ -5941,15 +5941,15 @@ public class GameCanvas extends GameBase {
 
 					changeScreen(32);
 				} else {
-					for (int i = 0; i < cellNames[cellIndex].length(); i++) {
+					for (int i = 0; i < teamNames[teamIndex].length(); i++) {
 						if (i < 10) {
-							nameChars[i] = cellNames[cellIndex].charAt(i);
+							nameChars[i] = teamNames[teamIndex].charAt(i);
 						}
 					}			
-					for (int i = cellNames[cellIndex].length(); i < nameChars.length; i++) {
+					for (int i = teamNames[teamIndex].length(); i < nameChars.length; i++) {
 						nameChars[i] = ' ';
 					}
-					editing2 = true;
+					editingName = true;
 				}
 			}
 			
@@ -5959,37 +5959,37 @@ public class GameCanvas extends GameBase {
 			//Back
 			if (rightSoftPressed == true) {
 				rightSoftPressed = false;
-				if (editing==false) {
-					hiddenValue=getValue(8);
-					cellIndex = getValue(9);	
-					levelCount=getValue(12);
+				if (nameEntered==false) {
+					playerDriver=getValue(8);
+					teamIndex = getValue(9);	
+					playerFlag=getValue(12);
 					changeScreen(8);
 				}
-				else if (editing==true&&cellEditing==false)
+				else if (nameEntered==true&&flagChosen==false)
 				{
-					editing=false;
+					nameEntered=false;
 					caretPos=0;
 				}
-				else if (editing==true&&cellEditing==true&&editing2==true)
+				else if (nameEntered==true&&flagChosen==true&&editingName==true)
 				{
-					// Leaving the cell-name step keeps the trimmed text in cellNames, in memory
-					// only, and puts the typed player name back into nameChars from alphaChars.
-					editing2=false;
+					// Leaving the cell-name step keeps the trimmed text in teamNames, in memory
+					// only, and puts the typed player name back into nameChars from playerNameChars.
+					editingName=false;
 					caretPos=0;
 					for (int i = 0; i < nameChars.length; i++) {
-						entryScratch[i] = nameChars[i];
+						teamNameChars[i] = nameChars[i];
 					}	
 					String buffer = "";
 					int start = 0;
 					int end = 0;
-					boolean b2 = false;
+					boolean foundStart = false;
 					for (int a = 0; a < 10; a++) {											
 						if ( ' ' != nameChars[a]) {
 							end = a + 1;
-							if (b2 == false) {
+							if (foundStart == false) {
 								start = a;
 							}
-							b2 = true;
+							foundStart = true;
 						}
 					}
 					for (int k = start; k < end; k++) {											
@@ -6001,66 +6001,66 @@ public class GameCanvas extends GameBase {
 					}
 					if (end!=0)
 					{
-						cellNames[cellIndex]=buffer;
+						teamNames[teamIndex]=buffer;
 					}
-					for (int i = 0; i < alphaChars.length; i++) { //the previous name
+					for (int i = 0; i < playerNameChars.length; i++) { //the previous name
 						if (i < 10) {
-							nameChars[i] = alphaChars[i];
+							nameChars[i] = playerNameChars[i];
 						}
 					}								
-					for (int i = alphaChars.length; i < nameChars.length; i++) {
+					for (int i = playerNameChars.length; i < nameChars.length; i++) {
 						nameChars[i] = ' ';
 					}
 				}
-				else if (editing==true&&cellEditing==true&&editing2==false&&confirmMode==false)
+				else if (nameEntered==true&&flagChosen==true&&editingName==false&&confirmMode==false)
 				{
-					cellEditing=false;
+					flagChosen=false;
 				}
-				else if (editing==true&&cellEditing==true&&editing2==false&&confirmMode==true)
+				else if (nameEntered==true&&flagChosen==true&&editingName==false&&confirmMode==true)
 				{
-					editing2=true;
+					editingName=true;
 					caretPos=0;
 					confirmMode=false;
 				}
 			} 
-			else if (leftSoftPressed == true || firePressed == true || (key5Pressed == true&&editing==true&&editing2==false)) {
+			else if (leftSoftPressed == true || firePressed == true || (key5Pressed == true&&nameEntered==true&&editingName==false)) {
 				resetFlags();
 				key5Pressed=false;
 				firePressed=false;
 				leftSoftPressed=false;
-				if (editing==false) {
+				if (nameEntered==false) {
 					for (int i = 0; i < nameChars.length; i++) {
-						alphaChars[i] = nameChars[i];
+						playerNameChars[i] = nameChars[i];
 					}					
-					editing=true;
+					nameEntered=true;
 					caretPos=0;
 					return;
 				}
 				
-				else if (editing==true&&cellEditing==true&&editing2==false&&confirmMode==false)
+				else if (nameEntered==true&&flagChosen==true&&editingName==false&&confirmMode==false)
 				{
-					for (int i = 0; i < cellNames[cellIndex].length(); i++) {
+					for (int i = 0; i < teamNames[teamIndex].length(); i++) {
 						if (i < 10) {
-							nameChars[i] = cellNames[cellIndex].charAt(i);
+							nameChars[i] = teamNames[teamIndex].charAt(i);
 						}
 					}			
-					for (int i = cellNames[cellIndex].length(); i < nameChars.length; i++) {
+					for (int i = teamNames[teamIndex].length(); i < nameChars.length; i++) {
 						nameChars[i] = ' ';
 					}
-					editing2 = true;
-				} else if (editing==true&&cellEditing==true&&editing2==true&&confirmMode==false) {
+					editingName = true;
+				} else if (nameEntered==true&&flagChosen==true&&editingName==true&&confirmMode==false) {
 					String buffer = "";
 					int start = 0;
 					int end = 0;
-					boolean b2 = false;
+					boolean foundStart = false;
 					//save the current name
 					for (int a = 0; a < 10; a++) {											
 						if ( ' ' != nameChars[a]) {
 							end = a + 1;
-							if (b2 == false) {
+							if (foundStart == false) {
 								start = a;
 							}
-							b2 = true;
+							foundStart = true;
 						}
 					}
 					for (int k = start; k < end; k++) {											
@@ -6072,77 +6072,77 @@ public class GameCanvas extends GameBase {
 					}
 					if (end!=0)
 					{
-						cellNames[cellIndex]=buffer;
+						teamNames[teamIndex]=buffer;
 					}	
 					setValue(10, 1);
 					int j = 0;
-					int jj = 0;
-					if (cellNames[cellIndex].length() < 10) {
-						jj += cellNames[cellIndex].length();
+					int charCount = 0;
+					if (teamNames[teamIndex].length() < 10) {
+						charCount += teamNames[teamIndex].length();
 					} else {
-						jj += 10;
+						charCount += 10;
 					}
-					for (j = 0; j < jj; j++) {
-						setValue(441 + (10 * cellIndex) + j, cellNames[cellIndex].charAt(j));
+					for (j = 0; j < charCount; j++) {
+						setValue(441 + (10 * teamIndex) + j, teamNames[teamIndex].charAt(j));
 					}
 					for (; j < 10; j++) {
-						setValue(441 + (10 * cellIndex) + j, 32);
+						setValue(441 + (10 * teamIndex) + j, 32);
 					}
 					//find the start and end of the previous name
 					buffer = "";
 					start = 0;
 					end = 0;
-					b2 = false;
+					foundStart = false;
 					for (int a = 0; a < 10; a++) {											
-						if ( ' ' != alphaChars[a]) {
+						if ( ' ' != playerNameChars[a]) {
 							end = a + 1;
-							if (b2 == false) {
+							if (foundStart == false) {
 								start = a;
 							}
-							b2 = true;
+							foundStart = true;
 						}
 					}
 					for (int k = start; k < end; k++) {											
-						if ( ' ' == alphaChars[k]) {
+						if ( ' ' == playerNameChars[k]) {
 							buffer += " ";
 						} else {
-							buffer += alphaChars[k];
+							buffer += playerNameChars[k];
 						}
 					}
 					if (end!=0)
 					{
-						names[hiddenValue]=buffer;
+						names[playerDriver]=buffer;
 					} else {
-						names[hiddenValue]=getString(32);
+						names[playerDriver]=getString(32);
 					}	
-					// Committing also zeroes slot 5, stores hiddenValue and cellIndex in slots 8
-					// and 9, and clears both cursorPosition entries and the unlocked flags. The
-					// level count is then applied to baseValues and slot 12 before confirmMode
+					// Committing also zeroes slot 5, stores playerDriver and teamIndex in slots 8
+					// and 9, and clears both trophyPlaces entries and the unlocked flags. The
+					// flag is then applied to driverFlags and slot 12 before confirmMode
 					// starts.
 					setValue(5, 0);
-					setValue(8, hiddenValue);
-					setValue(9, cellIndex);
+					setValue(8, playerDriver);
+					setValue(9, teamIndex);
 					j = 0;
-				 jj = 0;
-					if (names[hiddenValue].length() < 10) {
-						jj += names[hiddenValue].length();
+				 charCount = 0;
+					if (names[playerDriver].length() < 10) {
+						charCount += names[playerDriver].length();
 					} else {
-						jj += 10;
+						charCount += 10;
 					}
-					for (j = 0; j < jj; j++) {
-						setValue(200+(hiddenValue*10) + j,
-								names[hiddenValue].charAt(j));
+					for (j = 0; j < charCount; j++) {
+						setValue(200+(playerDriver*10) + j,
+								names[playerDriver].charAt(j));
 						if (end!=0)
-							setValue(110+j,names[hiddenValue].charAt(j));
+							setValue(110+j,names[playerDriver].charAt(j));
 					}
 					for (; j < 10; j++) {
-						setValue(200+(hiddenValue*10) + j, 32);
+						setValue(200+(playerDriver*10) + j, 32);
 						if (end!=0)
 							setValue(110+j, 32);
 					}
 					for (int l=0;l<2;l++)
 					{
-						cursorPosition[l]=-1;
+						trophyPlaces[l]=-1;
 					}
 					setValue(98,-1);
 					setValue(99,-1);
@@ -6150,16 +6150,16 @@ public class GameCanvas extends GameBase {
 					{
 						unlockedFlags[qw]=false;
 					}
-					baseValues[hiddenValue]=levelCount;
-					setValue(12,levelCount);
+					driverFlags[playerDriver]=playerFlag;
+					setValue(12,playerFlag);
 					saveState();
 					confirmMode=true;
-					editing2 = false;
-				} else if (editing==true&&cellEditing==false) {
-					cellEditing=true;
-					editing2=false;
+					editingName = false;
+				} else if (nameEntered==true&&flagChosen==false) {
+					flagChosen=true;
+					editingName=false;
 					return;
-				} else if (editing==true&&cellEditing==true&&confirmMode==true) {
+				} else if (nameEntered==true&&flagChosen==true&&confirmMode==true) {
 					setValue(4,cursorIndex);
 					setValue(6,1);
 					saveState();
@@ -6172,14 +6172,14 @@ public class GameCanvas extends GameBase {
 			boolean scrollUp = false;
 			boolean scrollDown = false;
 			
-			if (pointerPressed == true) {					
+			if (tapped == true) {					
 				if (pointerY > (height >> 1) - (margin << 1) && pointerY < (height >> 1) + margin+ topY) {
 					if (pointerX < margin << 1) {
-						pointerPressed = false;
+						tapped = false;
 						key4Pressed = true;
 					}
 					if (pointerX > width - (margin << 1)) {
-						pointerPressed = false;
+						tapped = false;
 						key6Pressed = true;
 					}
 				}	
@@ -6188,33 +6188,33 @@ public class GameCanvas extends GameBase {
 			if (pointerDown == true) {
 				if (pointerX > (width >> 1) - margin && pointerX < (width >> 1) + margin) {
 					if (pointerY < topY + (boldClipHeight << 2) && pointerY > topY >> 1) {
-						columnCount += 4;
+						holdScroll += 4;
 					}
 					if (pointerY > height - (margin << 2)) {
-						columnCount -= 4;						
+						holdScroll -= 4;						
 					}
 				}				
 			}			
-			if (columnCount >= boldClipHeight << 1) {
+			if (holdScroll >= boldClipHeight << 1) {
 				scrollUp = true;
-				columnCount = 0;
-			} else if (columnCount <= -(boldClipHeight << 1)) {
+				holdScroll = 0;
+			} else if (holdScroll <= -(boldClipHeight << 1)) {
 				scrollDown = true;
-				columnCount = 0;
+				holdScroll = 0;
 			}	
-			if (pointerDown == true && scrollable == false) {
+			if (pointerDown == true && pointerWasDown == false) {
 				dragStarted = true;
 			}
-			if (pointerDown == false && scrollable == true) {
+			if (pointerDown == false && pointerWasDown == true) {
 				dragStarted = false;
 			}
 			if (pointerDown == true && pointerY > topY + boldClipHeight && pointerY < height - margin &&  pointerY <dragLimit) {
-				if (pointerDown == true && (scrollable == false || dragStarted == true)) {
+				if (pointerDown == true && (pointerWasDown == false || dragStarted == true)) {
 					dragStartY = pointerY;
 					dragStarted = false;
 				}											
-				int j = cursorIndex2;
-				if (pointerDown == true && scrollable == true) {		
+				int j = scrollRow;
+				if (pointerDown == true && pointerWasDown == true) {		
 					int diff = dragStartY - pointerY;
 					if (diff > boldClipHeight << 1 || diff < -(boldClipHeight << 1)) {
 						int loop = diff / (boldClipHeight << 1);
@@ -6226,7 +6226,7 @@ public class GameCanvas extends GameBase {
 						if (j < 0) {
 							j = 0;
 						}
-						cursorIndex2 = j;
+						scrollRow = j;
 					}
 				} 				
 			}	
@@ -6234,28 +6234,28 @@ public class GameCanvas extends GameBase {
 				if (upPressed == true || key2Pressed == true) {
 					resetFlags();
 				}
-				if (cursorIndex2 == 0) {
-					cursorIndex2 = cursorIndex2;
-				} else if (cursorIndex2 > 0){
-					cursorIndex2--;
+				if (scrollRow == 0) {
+					scrollRow = scrollRow;
+				} else if (scrollRow > 0){
+					scrollRow--;
 				}					
 			} else if (downPressed == true || key8Pressed == true || scrollDown == true) {									
 				if (downPressed == true || key8Pressed == true) {
 					resetFlags();
 				}
-				if (cursorIndex2 >= maxScroll) {
-					cursorIndex2 = cursorIndex2;
-				} else if (cursorIndex2 < maxScroll){
-					cursorIndex2++;
+				if (scrollRow >= maxScroll) {
+					scrollRow = scrollRow;
+				} else if (scrollRow < maxScroll){
+					scrollRow++;
 				}										
 			}
-			// Paging runs only when flipY is set. dragDone blocks moving right until the next left
+			// Paging runs only when columnPaging is set. dragDone blocks moving right until the next left
 			// press, and colPage is clamped to 0..columns.
-			if (flipY == true && (leftPressed == true || key4Pressed == true)) {
+			if (columnPaging == true && (leftPressed == true || key4Pressed == true)) {
 				resetFlags();
 				colPage--;
 				dragDone = false;
-			} else if (flipY == true && (rightPressed == true || key6Pressed == true)) {
+			} else if (columnPaging == true && (rightPressed == true || key6Pressed == true)) {
 				resetFlags();
 				if (dragDone == false) {
 					colPage++;
@@ -6269,11 +6269,11 @@ public class GameCanvas extends GameBase {
 			}	
 			//Back
 			if (state == 68 || state == 83) {
-				if (state == 83 && pageStyle == 32) {					
+				if (state == 83 && menuFocus == 32) {					
 					if (rightSoftPressed == true) {
 						resetFlags();
 						buyState = state;
-						pageStyle = state;
+						menuFocus = state;
 						changeScreen(32);	
 					}
 				} 
@@ -6282,48 +6282,48 @@ public class GameCanvas extends GameBase {
 					buyState = state;
 					for (int j=0;j<12;j++)
 					{
-						animationFrames[j]=null;
+						teamIcons[j]=null;
 					}
 					if (state == 68) {
 						changeScreen(83);
-					}else if (pageStyle != 32) {
+					}else if (menuFocus != 32) {
 						changeScreen(69);						
 					}
 				}				
 			} else if (state == 69) {
-				if (pageStyle == 32) {					
+				if (menuFocus == 32) {					
 					if (rightSoftPressed == true) {
 						resetFlags();
 						buyState = state;
-						pageStyle = state;
+						menuFocus = state;
 						changeScreen(32);	
 					}
 				} else if (leftSoftPressed == true || firePressed == true  || key5Pressed == true) {
 					resetFlags();
 					buyState = state;										
-					// With everything unlocked, slot 108 is set to 1, which also makes every track
-					// on screen 24 selectable. The next page depends on which cursorPosition
+					// With the season over, slot 108 is set to 1, which also makes every track
+					// on screen 24 selectable. The next page depends on which trophyPlaces
 					// entries are set: 81 when the first one is, 82 when only the second is, 78
 					// when neither is.
-					if (allUnlocked == true) {
+					if (seasonOver == true) {
 						setValue(108,1);
-						boolean b3 = false;
-						boolean b4 = false;
+						boolean driverTrophy = false;
+						boolean teamTrophy = false;
 						for (int ii = 0; ii < 3; ii++) {
-							if (cursorPosition[0] != -1) {
-								b3 = true;
+							if (trophyPlaces[0] != -1) {
+								driverTrophy = true;
 							}
-							if (cursorPosition[1] != -1) {
-								b4 = true;
+							if (trophyPlaces[1] != -1) {
+								teamTrophy = true;
 							}
 						}
 						for (int j=0;j<12;j++)
 						{
-							animationFrames[j]=null;
+							teamIcons[j]=null;
 						}
-						if (b3 == true){
+						if (driverTrophy == true){
 							changeScreen(81);
-						} else if (b4 == true){
+						} else if (teamTrophy == true){
 							changeScreen(82);
 						} else {
 							changeScreen(78);
@@ -6335,11 +6335,11 @@ public class GameCanvas extends GameBase {
 			} else if (state == 61) {
 				if (leftSoftPressed == true || firePressed == true || key5Pressed == true) {
 					resetFlags();
-					pageStyle = state;
+					menuFocus = state;
 					buyState = state;	
 					for (int j=0;j<12;j++)
 					{
-						animationFrames[j]=null;
+						teamIcons[j]=null;
 					}
 					showPopupWithSeparator(getString(106), getString(1), getString(2),64, 8, true, false,true,getString(106));
 				}
@@ -6347,114 +6347,114 @@ public class GameCanvas extends GameBase {
 		}
 		else if (state == 70) {
 			int t = topY + (lineGap << 1);
-			if (compactLayout) {
+			if (choosingLaps) {
 				t += (width >> 2);
 			}
-			if (pointerPressed == true && pointerY > t && pointerY < t + (boldClipHeight << 3)) {
+			if (tapped == true && pointerY > t && pointerY < t + (boldClipHeight << 3)) {
 				if (pointerX < width >> 2) {
-					pointerPressed = false;
+					tapped = false;
 					key4Pressed = true;
 				}
 				if (pointerX > width - (width >> 2)) {
-					pointerPressed = false;
+					tapped = false;
 					key6Pressed = true;
 				}				
 			}
 			
 			handleDrag(margin, topY, width - (margin << 1), height - topY - barHeight);
-			// In compactLayout, left and right run the odd coins cycle; otherwise they switch
-			// difficulty between 0 and 1.
+			// In choosingLaps, left and right run the odd lap count cycle; otherwise they switch
+			// sessionChoice between 0 and 1.
 			if (leftPressed == true || key4Pressed == true) {
 				resetFlags();
-				if (compactLayout) {
-					coins -= 2;
-					if (coins < 1) {
-						coins = 9;
+				if (choosingLaps) {
+					lapCount -= 2;
+					if (lapCount < 1) {
+						lapCount = 9;
 					}																
-				} else if (difficulty == 1) {
-					difficulty = 0;
+				} else if (sessionChoice == 1) {
+					sessionChoice = 0;
 				}
 			}
 			if (rightPressed == true || key6Pressed == true) {
 				resetFlags();
-				if (compactLayout) {					
-					coins += 2;
-					if (coins > 9) {
-						coins = 1;
+				if (choosingLaps) {					
+					lapCount += 2;
+					if (lapCount > 9) {
+						lapCount = 1;
 					}																
-				} else if (difficulty == 0) {
-					difficulty = 1;
+				} else if (sessionChoice == 0) {
+					sessionChoice = 1;
 				}
 			}
-			// Right soft leaves compactLayout and saves coins, or otherwise drops the images and
+			// Right soft leaves choosingLaps and saves lapCount, or otherwise drops the images and
 			// path and returns to 32.
 			if (rightSoftPressed == true) {
 				rightSoftPressed = false;
 				resetFlags();
-				if (compactLayout) {							
-					compactLayout = false;
-					setValue(11, coins);
+				if (choosingLaps) {							
+					choosingLaps = false;
+					setValue(11, lapCount);
 				} else {
 					transitionPending = true;
-					pageStyle = state;
-					checkOffImage = null;
-					checkOnImage = null;
-					arrowPath = null;
+					menuFocus = state;
+					dryImage = null;
+					wetImage = null;
+					trackOutline = null;
 					changeScreen(32);	
 				}
 			}
-			// The first confirm opens compactLayout, except with difficulty 1, which goes straight
-			// to 86. The second confirm starts play with switchMode(1).
+			// The first confirm opens choosingLaps, except with sessionChoice 1, which goes straight
+			// to 86. The second confirm starts play with startRace(1).
 			if (leftSoftPressed == true || firePressed == true || key5Pressed == true) {
 				resetFlags();
-				if (compactLayout == false && difficulty != 1) {							
-					compactLayout = true;
+				if (choosingLaps == false && sessionChoice != 1) {							
+					choosingLaps = true;
 				} else {
 					buyState = state;					
-					checkOffImage = null;
-					checkOnImage = null;
-					arrowPath = null;					
-					if (difficulty == 1) {
+					dryImage = null;
+					wetImage = null;
+					trackOutline = null;					
+					if (sessionChoice == 1) {
 						changeScreen(86);
 					} else {			
-						// Item tables are built only if itemFlags is still null. Labels come from
-						// names, in levelIndexTable order.
-						if (itemFlags == null) {
+						// Item tables are built only if rowDrivers is still null. Labels come from
+						// names, in modelNumbers order.
+						if (rowDrivers == null) {
 							if (itemLabels==null)
 								itemLabels = new String[24];
-							if (itemFlags2 == null) {
-								itemFlags2 = new int[24];
+							if (rowPoints == null) {
+								rowPoints = new int[24];
 							}
-							if (itemRows==null)
-								itemRows = new int[24];
-							if (itemFlags == null) {
-								itemFlags = new int[24];
+							if (rowTeams==null)
+								rowTeams = new int[24];
+							if (rowDrivers == null) {
+								rowDrivers = new int[24];
 							}
-							if (cellLabels == null) {
-								cellLabels = new String[12]; 
+							if (teamLabels == null) {
+								teamLabels = new String[12]; 
 							}
-							if (cellGroups == null) {
-								cellGroups = new int[12];
+							if (teamRowIds == null) {
+								teamRowIds = new int[12];
 							}
-							if (cellFlags2 == null) {
-								cellFlags2 = new int[12];
+							if (teamRowPoints == null) {
+								teamRowPoints = new int[12];
 							}
 							for (int i=0; i < 24; i++) {																		
-								itemRows[i] = (levelIndexTable[i]-1) >> 1;												
-								itemFlags[i] = levelIndexTable[i]-1;												
+								rowTeams[i] = (modelNumbers[i]-1) >> 1;												
+								rowDrivers[i] = modelNumbers[i]-1;												
 
-								if (itemFlags[i] == hiddenValue) {
-									itemLabels[i] = names[hiddenValue];
+								if (rowDrivers[i] == playerDriver) {
+									itemLabels[i] = names[playerDriver];
 								} else {
-									itemLabels[i] = names[levelIndexTable[i]-1];												
+									itemLabels[i] = names[modelNumbers[i]-1];												
 								}												
 							}
 						}	
 						if (assetsLoaded == false && state == 83) {
 							rankEntries(83, true, true);
 						}
-						setValue(11, coins);
-						switchMode(1);
+						setValue(11, lapCount);
+						startRace(1);
 					}						
 				}
 			}
@@ -6470,13 +6470,13 @@ public class GameCanvas extends GameBase {
 			if (leftSoftPressed == true || firePressed == true || key5Pressed == true) {
 				resetFlags();
 				buyState = state;	
-				boolean b4 = false;
+				boolean teamTrophy = false;
 				for (int ii = 0; ii < 3; ii++) {
-					if (cursorPosition[1] != -1) {
-						b4 = true;
+					if (trophyPlaces[1] != -1) {
+						teamTrophy = true;
 					}
 				}
-				if (b4 == true){
+				if (teamTrophy == true){
 					changeScreen(82);
 				} else {
 					changeScreen(8);								
@@ -6502,13 +6502,13 @@ public class GameCanvas extends GameBase {
 		}
 		
 		else if (state == 11) {
-			helpPanel.update();
+			timesPanel.update();
 			if (leftSoftPressed == true || firePressed == true || (key5Pressed == true)) {
 				resetFlags();
-				pageStyle=state;
+				menuFocus=state;
 				buyState=state;
-				helpPanel.release();
-				switchMode(1);
+				timesPanel.release();
+				startRace(1);
 			}
 			if (colPage > columns) {
 				colPage = columns;
@@ -6521,19 +6521,19 @@ public class GameCanvas extends GameBase {
 		// A tap is used up at the end of every frame except on the four text pages and the race,
 		// where it is left set: the race's pit-stop panel reads it later, while painting.
 		if (state != 14 && state != 13 && state != 87 && state != 66 && state != 60) {
-			pointerPressed = false;
+			tapped = false;
 		}
 	    // The next frame's edge tests compare against this frame's pointer state.
-	    scrollable = pointerDown;
+	    pointerWasDown = pointerDown;
 	}
 
     /*
      * Draws the game's menu screens on a MIDP canvas: numbered tables with labels, flags, icons and
      * values, two-line option lists, a splash or message screen, framed panels, page dots and a
      * ten-slot name picker. All drawing shares the layout fields (margin, lineSpacing, boldClipHeight,
-     * topY, barHeight) and the scroll state cursorIndex2 and maxScroll, which the table and option
+     * topY, barHeight) and the scroll state scrollRow and maxScroll, which the table and option
      * renderers recompute on every paint from how many rows fit. fitColumns shortens itemLabels or
-     * cellLabels in place, so later drawing from those arrays sees the cut text. Localized labels and
+     * teamLabels in place, so later drawing from those arrays sees the cut text. Localized labels and
      * buy links are read from application properties keyed by localeCodes[langIndex].
      */
 
@@ -6542,7 +6542,7 @@ public class GameCanvas extends GameBase {
 	{
 		// rightEdge keeps half a margin free on the right; icon width comes from the first
 		// animation frame.
-		int v,w,pad=CH_SPACE,iconW=animationFrames[0].getWidth(),rightEdge=width-(margin>>1);
+		int v,w,pad=CH_SPACE,iconW=teamIcons[0].getWidth(),rightEdge=width-(margin>>1);
 		int[] colMinW=new int[colCount];
 		int[] w2=new int[colCount];
 		int[] colLeft=new int[colCount+1];
@@ -6557,7 +6557,7 @@ public class GameCanvas extends GameBase {
 			if(showIcons) w2[1]=w3+measureText(labels[i],0,false)+flagStore.getScaledWidth(0);
 			else w2[1]=w3+measureText(labels[i],0,false);
 			w2[2]=iconW+w3;
-			if(colCount>3) w2[3]=pad+measureText(""+(int)(numbers[i]),0,false)+w3;
+			if(colCount>3) w2[3]=pad+measureText(""+numbers[i],0,false)+w3;
 			for(int j=0;j<colCount;j++) if(colMinW[j]<w2[j]) colMinW[j]=w2[j];
 		}
 		colLeft[0]=margin>>2;
@@ -6583,21 +6583,21 @@ public class GameCanvas extends GameBase {
 				if(v<0)
 				{
 					// w counts the start positions j whose prefix before j is wider than the
-					// overflow |v|; the label is then cut to its first w characters, in cellLabels
+					// overflow |v|; the label is then cut to its first w characters, in teamLabels
 					// or itemLabels depending on clampName.
 					for(int j=0;j<labels[i].length();j++)
 					{
 						w2[0]=pad+measureText(labels[i].substring(j),0,false)+(pad<<1);
 						if(w3-w2[0]>abs(v)) w++;
 					}
-					if(clampName) cellLabels[i]=cellLabels[i].substring(0,w);
+					if(clampName) teamLabels[i]=teamLabels[i].substring(0,w);
 					else itemLabels[i]=itemLabels[i].substring(0,w);
 				}
 			}
 		}
 	}
 
-	private void drawTable(Graphics g,String labels[],int colA[],int colB[],int colCount,int reserveRows,int rowKeys[],boolean showIcons)
+	private void drawTable(Graphics g,String labels[],int points[],int teams[],int colCount,int highlightKey,int rowKeys[],boolean showIcons)
 	{
 		g.setClip(0,0,width,height);
 
@@ -6608,7 +6608,7 @@ public class GameCanvas extends GameBase {
 		int w,h,h2;
 		h2=boldClipHeight;
 
-		int pad=CH_SPACE,iconW=animationFrames[0].getWidth(),
+		int pad=CH_SPACE,iconW=teamIcons[0].getWidth(),
 		ch,rightEdge=width-(margin>>1),visRows=height-topY-(lineSpacing<<1)-barHeight;
 		int colMinW[]=new int[colCount];
 		int w2[]=new int[colCount];
@@ -6621,7 +6621,7 @@ public class GameCanvas extends GameBase {
 			if(showIcons) w2[1]=measureText(labels[i],size,dbi)+(pad<<1)+flagStore.getScaledWidth(0);
 			else w2[1]=measureText(labels[i],size,dbi)+(pad<<1);
 			w2[2]=iconW+(pad<<1);
-			if(colCount>3) w2[3]=pad+measureText(""+(int)(colA[i]),size,dbi)+(pad<<1);
+			if(colCount>3) w2[3]=pad+measureText(""+points[i],size,dbi)+(pad<<1);
 			for(j=0;j<colCount;j++) if(colMinW[j]<w2[j]) colMinW[j]=w2[j];
 		}
 		colLeft[0]=margin>>2;
@@ -6640,7 +6640,7 @@ public class GameCanvas extends GameBase {
 			colRight[i][0]=colLeft[0]+((colMinW[0]-measureText(""+(1+i),size,dbi))>>1)-(pad>>1);
 			colRight[i][1]=colLeft[1];
 			colRight[i][2]=colLeft[2]+pad;
-			if(colCount>3) colRight[i][3]=colLeft[3]+((colMinW[3]-measureText(""+(int)(colA[i]),size,dbi))>>1)+pad;
+			if(colCount>3) colRight[i][3]=colLeft[3]+((colMinW[3]-measureText(""+points[i],size,dbi))>>1)+pad;
 			if(showIcons) colRight[i][1]+=pad+flagStore.getScaledWidth(0);
 		}
 
@@ -6650,7 +6650,7 @@ public class GameCanvas extends GameBase {
 		if(labels.length>h) maxScroll=labels.length-h;
 		else maxScroll=0;
 		// When all rows fit, the scroll position is reset to the top.
-		if(h>=labels.length) cursorIndex2=0;
+		if(h>=labels.length) scrollRow=0;
 
 		// ch starts the visible block so that it sits vertically centered on the whole screen.
 		if(h<=labels.length) ch=(height-(h*(h2<<1)))>>1;
@@ -6660,40 +6660,40 @@ public class GameCanvas extends GameBase {
 		int keepY=ch;
 
 		// col counts the table columns: 1 number, 2 label, 3 icon, 4 value
-		for(i=cursorIndex2;i<h+cursorIndex2 && i<labels.length;i++)
+		for(i=scrollRow;i<h+scrollRow && i<labels.length;i++)
 		{
 			col=0;
 			String pfx=labels[i];
-			// The row whose key equals reserveRows uses colour 12; all others use colour 8.
-			int c=rowKeys[i]==reserveRows?colorSel:colorUnr;
+			// The row whose key equals highlightKey uses colour 12; all others use colour 8.
+			int c=rowKeys[i]==highlightKey?colorSel:colorUnr;
 
 			col++;
 			// A column is drawn only inside the page window colPage<col<=colPage+visibleCols; as
 			// visibleCols equals colCount, page 0 shows every column.
-			if(colPage<col && col<=colPage+visibleCols) drawText(g,""+(int)(1+i),colRight[i][0],ch+(((h2<<1)-geomLine)>>1)+rowOfs,size,c,0,0);
+			if(colPage<col && col<=colPage+visibleCols) drawText(g,""+(1+i),colRight[i][0],ch+(((h2<<1)-geomLine)>>1)+rowOfs,size,c,0,0);
 			col++;
-			if(showIcons) flagStore.drawFrame(g,colLeft[1],ch+(((h2<<1)-flagStore.getScaledHeight(rowIds[i]))>>1),rowIds[i]);
+			if(showIcons) flagStore.drawFrame(g,colLeft[1],ch+(((h2<<1)-flagStore.getScaledHeight(rowFlags[i]))>>1),rowFlags[i]);
 			if(colPage<col && col<=colPage+visibleCols) drawText(g,pfx,colRight[i][1],ch+(((h2<<1)-geomLine)>>1)+rowOfs,size,c,0,0);
 			col++;
 			col++;
 
-			if(colCount>=col && colPage<col && col<=colPage+visibleCols) drawText(g,""+(int)(colA[i]),colRight[i][3],ch+(((h2<<1)-lineSpacing)>>1)+rowOfs,size,c,0,0);
+			if(colCount>=col && colPage<col && col<=colPage+visibleCols) drawText(g,""+points[i],colRight[i][3],ch+(((h2<<1)-lineSpacing)>>1)+rowOfs,size,c,0,0);
 
 			ch+=h2<<1;
 		}
 		// Second pass draws a separator above each visible row and the icon
-		// animationFrames[colB[i]]; the line after the loop closes the last row.
+		// teamIcons[teams[i]]; the line after the loop closes the last row.
 		ch=keepY;g.setColor(palette[4]);
 		g.setClip(0,0,width,height);
-		for(i=cursorIndex2;i<h+cursorIndex2 && i<labels.length;i++)
+		for(i=scrollRow;i<h+scrollRow && i<labels.length;i++)
 		{
 			col=0;
 
 			g.setColor(palette[4]);col++;
-			if(flipY) g.fillRect(margin>>2,ch-1,rightEdge,2);
+			if(columnPaging) g.fillRect(margin>>2,ch-1,rightEdge,2);
 			else g.fillRect(margin>>2,ch-1,rightEdge,2);
 			col++;col++;
-			if(colPage<col && col<=colPage+visibleCols) g.drawImage(animationFrames[colB[i]],colRight[i][2],ch+(((h2<<1)-animationFrames[colB[i]].getHeight())>>1)+1,Graphics.TOP|Graphics.LEFT);
+			if(colPage<col && col<=colPage+visibleCols) g.drawImage(teamIcons[teams[i]],colRight[i][2],ch+(((h2<<1)-teamIcons[teams[i]].getHeight())>>1)+1,Graphics.TOP|Graphics.LEFT);
 			col++;
 
 			ch+=h2<<1;
@@ -6703,11 +6703,11 @@ public class GameCanvas extends GameBase {
 
 		// Scroll markers at screen center appear only while rows remain below or above the visible
 		// window.
-		if(h<labels.length && cursorIndex2<maxScroll) drawText(g,"}",width>>1,ch,size,colorUnr,1,0);
-		if(h<labels.length && cursorIndex2>0) drawText(g,"{",width>>1,keepY-lineSpacing,size,colorUnr,1,0);
+		if(h<labels.length && scrollRow<maxScroll) drawText(g,"}",width>>1,ch,size,colorUnr,1,0);
+		if(h<labels.length && scrollRow>0) drawText(g,"{",width>>1,keepY-lineSpacing,size,colorUnr,1,0);
 
-		// Column-page arrows are drawn only when flipY is set.
-		if(!flipY) return;
+		// Column-page arrows are drawn only when columnPaging is set.
+		if(!columnPaging) return;
 
 		if(colPage+visibleCols<colCount) drawText(g,">",width-measureText(">",0,false)-(margin>>1),(ch>>1)+topY,size,colorUnr,1,0);
 		if(colPage>0) drawText(g,"<",(margin>>1)+(margin>>2),(ch>>1)+topY,size,colorUnr,1,0);
@@ -6739,15 +6739,15 @@ public class GameCanvas extends GameBase {
 			else g.drawImage(dotImage,xx,yy,Graphics.TOP|Graphics.LEFT);
 		}
 	}
-	public String replaceSegment(String s,String a,String b,boolean b2)
+	public String replaceSegment(String s,String a,String b,boolean extract)
 	{
-		// With b2, returns the text between the first a and the first b when b follows a, else s
-		// unchanged; without b2, replaces only the first a with b, e.g. ("hello","l","L") gives
+		// With extract, returns the text between the first a and the first b when b follows a, else s
+		// unchanged; without extract, replaces only the first a with b, e.g. ("hello","l","L") gives
 		// "heLlo".
 		int p1=s.indexOf(a);
 		if(p1!=-1)
 		{
-			if(b2)
+			if(extract)
 			{
 				int p2=s.indexOf(b);
 				if(p2!=-1 && p2>p1) return s.substring(p1+a.length(),p2);
@@ -6827,7 +6827,7 @@ private boolean hasBuyUrl()
 		g.setClip(px,py,bw,bh);for(int d=0;d<longSide+shortSide;d+=2) g.drawLine(px+d,py,px,py+d);
 		g.setColor(11250603);g.setClip(0,0,width,height);g.drawRect(px,py,bw,bh);g.drawRect(px+1,py+1,bw-2,bh-2);}
 
-	public void drawMessage(Graphics g,String scroll,boolean horizontalCentered)
+	public void drawMessage(Graphics g,String title,boolean horizontalCentered)
 	{
 		int w,col,topOfs;
 		g.setClip(0,0,width,height);g.setColor(palette[1]);
@@ -6835,27 +6835,27 @@ private boolean hasBuyUrl()
 		SpriteFrames.fillGradientBar(g,0,0,width,height,10987940,5855572,true);
 		topOfs=topY>>2;
 
-		// The logo shows on the splash screen and on screen 30 and pushes later text down by its
+		// The logo shows on the main menu and on screen 30 and pushes later text down by its
 		// height.
-		if(logoImage!=null && (state==SCR_SPLASH||state==30))
+		if(logoImage!=null && (state==SCR_MAIN_MENU||state==30))
 		{
 			g.drawImage(logoImage,(width-logoImage.getWidth())>>1,logoY>>2,Graphics.TOP|Graphics.LEFT);
 			topOfs+=logoImage.getHeight();
 		}
-		if(state==SCR_SPLASH)
+		if(state==SCR_MAIN_MENU)
 		{
 			if(audioOn) drawText(g,getString(33),(width-measureText(getString(33),0,true))>>1,topOfs,0,4,0,0);
 		}
-		if(scroll=="") return;
+		if(title=="") return;
 
-		col=margin+measureText(scroll,0,true);
+		col=margin+measureText(title,0,true);
 		if(col<(width>>1)) col=width>>1;
 
 		g.setColor(0);
 
 		// Text wraps to width-margin; several lines are centered as a two-line block within
 		// topY, each line raised one extra pixel per index, while a single line is centered alone.
-		String[] lines=wrapText(scroll,width-margin,0,0,1,' ');
+		String[] lines=wrapText(title,width-margin,0,0,1,' ');
 		if(backgroundTile!=null) for(w=0;w<width;w+=backgroundTile.getWidth()) g.drawImage(backgroundTile,w,0,Graphics.TOP|Graphics.LEFT);
 
 		if(lines.length>1)
@@ -6867,7 +6867,7 @@ private boolean hasBuyUrl()
 		else
 		{
 			topOfs=(topY-boldClipHeight)>>1;
-			drawText(g,scroll,margin>>1,topOfs,0,0,0,0);
+			drawText(g,title,margin>>1,topOfs,0,0,0,0);
 		}
 	}
 
@@ -6926,12 +6926,12 @@ private boolean hasBuyUrl()
 		int rowH=lineSpacing*3-(lineSpacing>>2);
 		if(labels.length>h2) maxScroll=labels.length-h2;else maxScroll=0;
 		int sy2=top;
-		for(i=cursorIndex2;i<h2+cursorIndex2 && i<labels.length;i++)
+		for(i=scrollRow;i<h2+scrollRow && i<labels.length;i++)
 		{
 			if(i==selected)
 			{
 				// the selected row blinks
-				if((cellX&7)>2)
+				if((frameTick&7)>2)
 				{
 					drawText(g,""+((1+i)),pos[i][0],top+((rowH-h)>>1),0,4,0,0);
 					drawText(g,values[i],pos[i][1],top+(lineSpacing>>2),0,12,0,0);
@@ -6956,9 +6956,9 @@ private boolean hasBuyUrl()
 		g.fillRect(margin>>2,top-f,width-(margin>>1),f<<1);
 
 		int flagH;
-		for(i=cursorIndex2;i<h2+cursorIndex2 && i<labels.length;i++)
+		for(i=scrollRow;i<h2+scrollRow && i<labels.length;i++)
 		{
-			// Flags here are indexed by row position i, while drawTable uses rowIds[i].
+			// Flags here are indexed by row position i, while drawTable uses rowFlags[i].
 			flagH=flagStore.getScaledHeight(i);
 			flagStore.drawFrame(g,pos[i][2],top+((rowH-flagH)>>1),i);
 			top+=rowH;
@@ -6966,8 +6966,8 @@ private boolean hasBuyUrl()
 			g.fillRect(margin>>2,top-f,width-(margin>>1),1<<1);
 		}
 
-		if(h2<labels.length && cursorIndex2>0) drawText(g,"{",width>>1,sy2-lineSpacing,size,8,1,0);
-		if(h2<labels.length && cursorIndex2<maxScroll) drawText(g,"}",width>>1,top+(lineSpacing>>2),size,8,1,0);
+		if(h2<labels.length && scrollRow>0) drawText(g,"{",width>>1,sy2-lineSpacing,size,8,1,0);
+		if(h2<labels.length && scrollRow<maxScroll) drawText(g,"}",width>>1,top+(lineSpacing>>2),size,8,1,0);
 
 	}
 
@@ -6983,7 +6983,7 @@ private boolean hasBuyUrl()
 		drawPanel(g,col,cx-h-y,width-(col<<1),(h<<2)+y+(lineSpacing>>2));
 		for(int i=0;i<wrappedLines.length;i++)
 			drawText(g,wrappedLines[i],(width-measureText(wrappedLines[i],size,b))>>1,cx-y+(i*h),size,0,0,0);
-		if((cellX&7)>3)
+		if((frameTick&7)>3)
 		{
 			drawText(g,"<",col+measureText("<",size,b),cx+(h>>1),size,0,0,0);
 			drawText(g,">",width-col-(measureText(">",size,b)<<1),cx+(h>>1),size,0,0,0);
@@ -7002,8 +7002,8 @@ private boolean hasBuyUrl()
 		}
 		sat=0;
 		// The side arrows and the caret marker below the slot show for four of every eight values
-		// of cellX.
-		if((cellX&7)>3) drawText(g,"{",col+(caretPos*w)+((w-measureText("{",size,b))>>1),cx+h+(h>>1),size,sat,0,0);
+		// of frameTick.
+		if((frameTick&7)>3) drawText(g,"{",col+(caretPos*w)+((w-measureText("{",size,b))>>1),cx+h+(h>>1),size,sat,0,0);
 	}
 
     /*
@@ -7012,8 +7012,8 @@ private boolean hasBuyUrl()
      * three separate if/else chains keyed on state. Each branch usually draws a title with
      * drawMessage and then its body, either through helpers such as paintItems, drawTable and
      * MarqueeText.paint, or as hand-placed text, images and 2-pixel separator bars. Rows are stacked
-     * downward from topY using lineGap, lineSpacing and boldClipHeight, and the low bits of cellX
-     * drive blinking arrows and prompts. After the body come the soft-key bar when hasTiledBackground
+     * downward from topY using lineGap, lineSpacing and boldClipHeight, and the low bits of frameTick
+     * drive blinking arrows and prompts. After the body come the soft-key bar when softKeysVisible
      * is set, an overlay for screen 19, and page dots for screens 72, 21 and 24. All layout state
      * lives in fields that other code fills before painting; painting itself changes only dragLimit
      * and busy2.
@@ -7035,14 +7035,14 @@ private boolean hasBuyUrl()
         // of an image, and a narrowed clip would carry into the next frame.
         g.setClip(0, 0, this.width, this.height);
         g.setColor(16777215);
-        // Blank mode paints black with only currentDialog on it and returns early; screen 3 is
+        // Blank mode paints black with only suspendText on it and returns early; screen 3 is
         // exempt and is drawn normally.
         if (suspended && this.state != 3) {
             g.setColor(0);
             g.setClip(0, 0, this.width, this.height);
             g.fillRect(0, 0, this.width, this.height);
-            if (this.currentDialog != null)
-                this.currentDialog.paint(g);
+            if (this.suspendText != null)
+                this.suspendText.paint(g);
             return;
         }
         // Screen 24: title row, outline path, separator, then either a blinking locked notice or
@@ -7055,16 +7055,16 @@ private boolean hasBuyUrl()
             byte textHeight = this.boldClipHeight;
             boolean boldflag = true;
             int y2 = this.topY + this.lineGap;
-            String optionsStr = getString(55 + this.currentState);
+            String optionsStr = getString(55 + this.trackIndex);
             // Shifting right by one halves the spare width to centre the text; a width of 176 and
             // text 100 wide give x = 38.
             int titleX = (this.width - measureText(optionsStr, font, boldflag)) >> 1;
             // The arrows sit one text row below the title plus width / 8, which is 22 pixels
             // on a 176-wide screen.
             int arrowY = y2 + (textHeight + this.lineGap) + (this.width >> 3);
-            if (!this.compactLayout) {
+            if (!this.choosingLaps) {
                 // arrows blink with the frame counter
-                if ((this.cellX & 0x7) > 3) {
+                if ((this.frameTick & 0x7) > 3) {
                     drawText(g, "<", this.margin, arrowY, 0, style, 0, 0);
                     drawText(g, ">", this.width - this.margin - measureText("<", font, boldflag), arrowY, font, style, 0, 0);
                 }
@@ -7083,12 +7083,12 @@ private boolean hasBuyUrl()
             // The non-short-circuit & evaluates every comparison but gives the same result as &&;
             // states 1, 2, 3, 4, 10 and 16 keep the path at pathTop, and all others move it down
             // half a text height.
-            if ((this.currentState != 3)
-                    & (this.currentState != 1)
-                    & (this.currentState != 2)
-                    & (this.currentState != 4)
-                    & (this.currentState != 10)
-                    & (this.currentState != 16))
+            if ((this.trackIndex != 3)
+                    & (this.trackIndex != 1)
+                    & (this.trackIndex != 2)
+                    & (this.trackIndex != 4)
+                    & (this.trackIndex != 10)
+                    & (this.trackIndex != 16))
                 pathY += textHeight >> 1;
             g.setClip(0, 0, this.width, this.height);
             // The path origin sits width / 8 left of centre, so a path about width / 4
@@ -7098,17 +7098,17 @@ private boolean hasBuyUrl()
             // The loop draws k segments: after the last stored point j wraps to 0, so the final
             // segment returns to the first point and the outline closes. Four triples give
             // segments 0-1, 1-2, 2-3 and 3-0.
-            int k = this.arrowPath.length / 3;
+            int k = this.trackOutline.length / 3;
             int j = 0;
-            int x = (this.arrowPath[(j++)] >> shift) + pathX;
-            int y = (this.arrowPath[(j++)] >> shift) + pathY;
+            int x = (this.trackOutline[(j++)] >> shift) + pathX;
+            int y = (this.trackOutline[(j++)] >> shift) + pathY;
             j++;
             g.setColor(16777215);
             // thick polyline through the path points, each point stored as x, y, size
             for (int i = 0; i < k; i++) {
-                int dx = (this.arrowPath[(j++)] >> shift) + pathX;
-                int dy = (this.arrowPath[(j++)] >> shift) + pathY;
-                int size = this.arrowPath[(j++)] >> shift;
+                int dx = (this.trackOutline[(j++)] >> shift) + pathX;
+                int dy = (this.trackOutline[(j++)] >> shift) + pathY;
+                int size = this.trackOutline[(j++)] >> shift;
                 int sx1 = x - 1;
                 int sx2 = dx - 1;
                 int sy1 = y - 1;
@@ -7125,62 +7125,62 @@ private boolean hasBuyUrl()
                 }
                 x = dx;
                 y = dy;
-                if (j >= this.arrowPath.length)
+                if (j >= this.trackOutline.length)
                     j = 0;
             }
             // The path band is reserved as width / 4 high plus lineGap whatever the path's
-            // real extent, so content below does not depend on the arrowPath points.
+            // real extent, so content below does not depend on the trackOutline points.
             int sep2Y = pathTop + ((this.width >> 2) + this.lineGap);
             g.setColor(this.palette[4]);
             g.fillRect(0, sep2Y - 2, this.width, 2);
             int lineY = sep2Y + this.lineGap;
             // States past levelLimit(5) show the locked notice unless levelLimit(108) returns 1;
             // every other case shows the cost block.
-            if ((this.currentState > getValue(5)) && (getValue(108) != 1)) {
-                if (this.iconImage != null) {
+            if ((this.trackIndex > getValue(5)) && (getValue(108) != 1)) {
+                if (this.lockImage != null) {
                     // The icon is centred vertically inside the width / 4 path band,
                     // measured from topY past the title and gaps.
-                    int iconY = this.topY + (textHeight + this.lineGap + (this.lineGap << 1) + (((this.width >> 2) - this.iconImage.getHeight()) >> 1));
+                    int iconY = this.topY + (textHeight + this.lineGap + (this.lineGap << 1) + (((this.width >> 2) - this.lockImage.getHeight()) >> 1));
                     g.setClip(0, 0, this.width, this.height);
-                    if ((this.cellX & 0x7) > 3) {
-                        g.drawImage(this.iconImage, (this.width - this.iconImage.getWidth()) >> 1, iconY, 20);
+                    if ((this.frameTick & 0x7) > 3) {
+                        g.drawImage(this.lockImage, (this.width - this.lockImage.getWidth()) >> 1, iconY, 20);
                     }
                     // lineY moves below the icon only when the icon exists; without it the notice
                     // starts just under the second separator.
-                    lineY = iconY + this.iconImage.getHeight() + (textHeight >> 1);
+                    lineY = iconY + this.lockImage.getHeight() + (textHeight >> 1);
                 }
-                if ((this.cellX & 0x7) > 3) {
+                if ((this.frameTick & 0x7) > 3) {
                     drawText(g, getString(242), (this.width - measureText(getString(242), 0, false)) >> 1, lineY, 0, 8, 0, 0);
                 }
                 this.mainText.paint(g);
             } else {
-                String coinstr = getString(105) + " " + Integer.toString(this.coins);
-                int cxx = (this.width - measureText(coinstr, 0, false)) >> 1;
+                String lapText = getString(105) + " " + Integer.toString(this.lapCount);
+                int lapX = (this.width - measureText(lapText, 0, false)) >> 1;
                 // The compact layout emphasises the coin row with style 12 and puts the blinking
                 // arrows beside it, raised by half a text height.
-                if (this.compactLayout) {
-                    drawText(g, coinstr, cxx, lineY, 0, 12, 0, 0);
-                    if ((this.cellX & 0x7) > 3) {
+                if (this.choosingLaps) {
+                    drawText(g, lapText, lapX, lineY, 0, 12, 0, 0);
+                    if ((this.frameTick & 0x7) > 3) {
                         drawText(g, "<", this.margin, lineY - (textHeight >> 1), 0, lowerStyle, 0, 0);
                         drawText(g, ">", this.width - this.margin - measureText("<", font, boldflag), lineY - (textHeight >> 1), font, lowerStyle, 0, 0);
                     }
                 } else {
-                    drawText(g, coinstr, cxx, lineY, 0, 8, 0, 0);
+                    drawText(g, lapText, lapX, lineY, 0, 8, 0, 0);
                 }
                 lineY += this.lineSpacing + this.lineGap;
                 g.setClip(0, 0, this.width, this.height);
                 g.setColor(this.palette[4]);
                 g.fillRect(0, lineY - 2, this.width, 2);
                 lineY += this.lineGap;
-                String aboutstr = getString(102);
-                int awidth = measureText(aboutstr, 0, false);
-                drawText(g, aboutstr, (this.width - awidth) >> 1, lineY, 0, 8, 0, 0);
+                String heading = getString(102);
+                int headingWidth = measureText(heading, 0, false);
+                drawText(g, heading, (this.width - headingWidth) >> 1, lineY, 0, 8, 0, 0);
                 lineY += this.lineSpacing + this.lineGap;
                 // vtotal is three slot widths plus two ">" widths, and the spare width after the
                 // margins is split into six gaps, one on each side of every slot. Width 176, slot
                 // 30, ">" 6 and margin 8 give vtotal 102, gap 9, x 17, a stride of 54 and slots at
                 // 17, 71 and 125.
-                int vtotal = 3 * this.checkOffImage.getWidth() + (measureText(">", 0, true) << 1);
+                int vtotal = 3 * this.dryImage.getWidth() + (measureText(">", 0, true) << 1);
                 int gap = (this.width - vtotal - (this.margin << 1)) / 6;
                 x = gap + this.margin;
                 // On narrow screens a negative gap moves the first slot back to the margin, but
@@ -7191,31 +7191,31 @@ private boolean hasBuyUrl()
                     g.setClip(0, 0, this.width, this.height);
                     // Only 0 and 1 are drawn; any other pattern value leaves the slot empty but
                     // still prints its label.
-                    if (ROW_PATTERNS[this.currentTrack][i] == 0) {
-                        g.drawImage(this.checkOffImage, x + i * (this.checkOffImage.getWidth() + (gap << 1) + measureText(">", 0, true)), lineY, 20);
-                    } else if (ROW_PATTERNS[this.currentTrack][i] == 1) {
-                        g.drawImage(this.checkOnImage, x + i * (this.checkOffImage.getWidth() + (gap << 1) + measureText(">", 0, true)), lineY, 20);
+                    if (WEATHER_PATTERNS[this.weather][i] == 0) {
+                        g.drawImage(this.dryImage, x + i * (this.dryImage.getWidth() + (gap << 1) + measureText(">", 0, true)), lineY, 20);
+                    } else if (WEATHER_PATTERNS[this.weather][i] == 1) {
+                        g.drawImage(this.wetImage, x + i * (this.dryImage.getWidth() + (gap << 1) + measureText(">", 0, true)), lineY, 20);
                     }
                     // The offset centres a label as wide as "00C" under the slot, so labels of
                     // other widths are only roughly centred.
-                    int off = (this.checkOffImage.getWidth() - measureText("00C", 0, false)) >> 1;
+                    int off = (this.dryImage.getWidth() - measureText("00C", 0, false)) >> 1;
                     // ">" appears only between slots, two for three slots, and is centred
                     // vertically on the check image.
                     if (i != 2) {
-                        drawText(g, ">", x + this.checkOffImage.getWidth() + gap + i * (this.checkOffImage.getWidth() + measureText(">", 0, true) + (gap << 1)), lineY + ((this.checkOffImage.getHeight() - this.boldClipHeight) >> 1), 0, 0, 0, 0);
+                        drawText(g, ">", x + this.dryImage.getWidth() + gap + i * (this.dryImage.getWidth() + measureText(">", 0, true) + (gap << 1)), lineY + ((this.dryImage.getHeight() - this.boldClipHeight) >> 1), 0, 0, 0, 0);
                     }
-                    drawText(g, "" + this.gridCells[this.currentState][i] + "C", x + i * (this.checkOffImage.getWidth() + (gap << 1) + measureText(">", 0, true)) + off, lineY + this.checkOffImage.getHeight() + 2 + this.lineGap, 0, 8, 0, 0);
+                    drawText(g, "" + this.temperatures[this.trackIndex][i] + "C", x + i * (this.dryImage.getWidth() + (gap << 1) + measureText(">", 0, true)) + off, lineY + this.dryImage.getHeight() + 2 + this.lineGap, 0, 8, 0, 0);
                 }
             }
         } else if ((this.state == 60) || ((this.state == 19) && (this.lastScreen == 60))) {
-            // Screen 19 shares this branch when it was opened from screen 60, so the dialog stays
+            // Screen 19 shares this branch when it was opened from screen 60, so the race screen stays
             // visible under the overlay drawn at the end.
-            if (!this.busy)
-                this.dialog.paint(g);
+            if (!this.skipRacePaint)
+                this.raceScreen.paint(g);
         } else if ((this.state == 1) || (this.state == 64)) {
             int inset = 0;
             if (this.state == 1) {
-                // Progress uses 12 steps: cellY 5 gives cell 6, so the bar fills half of the
+                // Progress uses 12 steps: loadingStep 5 gives cell 6, so the bar fills half of the
                 // width.
                 int barMax = 12;
                 g.setColor(16316407);
@@ -7224,7 +7224,7 @@ private boolean hasBuyUrl()
                 int y = (this.height - imageHeight - (this.height >> 3)) >> 1;
                 g.drawImage(this.arrowImage, (this.width - this.arrowImage.getWidth()) >> 1, y, 20);
                 int barY = this.height - 10;
-                int cell = this.cellY + 1;
+                int cell = this.loadingStep + 1;
                 if (cell > barMax)
                     cell = barMax;
                 // The clip is limited to the strip below barY so the bar cannot draw over the
@@ -7250,7 +7250,7 @@ private boolean hasBuyUrl()
                     ioff = this.logoImage.getHeight() + (this.topY >> 2);
                 }
                 String numbers = getString(196) + "...";
-                int cell = this.cellY + 1;
+                int cell = this.loadingStep + 1;
                 if (cell > barMax)
                     cell = barMax;
                 // The clip starts one pixel above the bar so the white line drawn at y - 1 is
@@ -7292,9 +7292,9 @@ private boolean hasBuyUrl()
             if (this.logoImage != null) {
                 g.drawImage(this.logoImage, (this.width - this.logoImage.getWidth()) >> 1, this.topY >> 2, 20);
             }
-            // The mask keeps bits 0, 2 and 4 of cellX, and the result is below 8 only when bit 4
+            // The mask keeps bits 0, 2 and 4 of frameTick, and the result is below 8 only when bit 4
             // is clear, so the prompt shows for 16 frames and hides for 16.
-            if ((this.cellX & 21) < 8) {
+            if ((this.frameTick & 21) < 8) {
                 String value = getString(179);
                 drawText(g, value, 0, this.height - this.boldClipHeight - 2, 0, 8, 1, this.width - measureText(value, 0, false));
             }
@@ -7335,7 +7335,7 @@ private boolean hasBuyUrl()
             // lines.
             y2 += this.wrappedLines.length * this.lineSpacing + (this.wrappedLines.length - 1) * (this.lineSpacing >> 2) + this.lineGap;
             int n = (this.width - 10 * width) >> 1;
-            if (!this.editing) {
+            if (!this.nameEntered) {
                 for (int i = 0; i < 10; i++) {
                     String str2 = "";
                     String val;
@@ -7347,7 +7347,7 @@ private boolean hasBuyUrl()
                     int charStyle;
                     // Inside this branch editing is false, so only caretPos decides which
                     // character gets style 4.
-                    if ((i == this.caretPos) && (!this.editing)) {
+                    if ((i == this.caretPos) && (!this.nameEntered)) {
                         charStyle = 4;
                     } else {
                         charStyle = 0;
@@ -7355,7 +7355,7 @@ private boolean hasBuyUrl()
                     drawText(g, val, n + i * width + ((width - measureText(val, font, boldflag)) >> 1), y2, font, charStyle, 0, 0);
                 }
                 style = 0;
-                if ((this.cellX & 0x7) > 3) {
+                if ((this.frameTick & 0x7) > 3) {
                     drawText(g, "<", this.margin, y2, font, style, 0, 0);
                     drawText(g, ">", this.width - this.margin - measureText(">", font, boldflag), y2, font, style, 0, 0);
                     // "{" is drawn one text row below the caret character as a marker, blinking
@@ -7368,12 +7368,12 @@ private boolean hasBuyUrl()
                 for (int i = 0; i < 10; i++) {
                     String str2 = "";
                     String val2;
-                    if (' ' == this.alphaChars[i]) {
+                    if (' ' == this.playerNameChars[i]) {
                         val2 = str2 + " ";
                     } else {
-                        val2 = str2 + this.alphaChars[i];
+                        val2 = str2 + this.playerNameChars[i];
                     }
-                    if ((i == this.caretPos) && (!this.editing)) {
+                    if ((i == this.caretPos) && (!this.nameEntered)) {
                         style = 4;
                     } else {
                         style = 0;
@@ -7389,17 +7389,17 @@ private boolean hasBuyUrl()
             drawText(g, getString(255), (this.width - measureText(getString(255), 0, false)) >> 1, y2, 0, 8, 1, 0);
             g.setClip(0, 0, this.width, this.height);
             y2 += this.lineSpacing + this.lineGap;
-            // While editing, the flag row gets arrows only when cellEditing is false; the colour
+            // While editing, the flag row gets arrows only when flagChosen is false; the colour
             // row takes them otherwise.
-            if ((this.editing) && (!this.cellEditing)) {
+            if ((this.nameEntered) && (!this.flagChosen)) {
                 int arrowY = y2;
-                if ((this.cellX & 0x7) > 3) {
+                if ((this.frameTick & 0x7) > 3) {
                     drawText(g, "<", this.margin, arrowY, font, style, 0, 0);
                     drawText(g, ">", this.width - this.margin - measureText(">", font, boldflag), arrowY, font, style, 0, 0);
                 }
             }
-            this.flagStore.drawFrameWithTransform(g, (this.width - this.flagStore.getScaledWidth(this.levelCount)) >> 1, y2, this.levelCount, 0);
-            y2 += this.flagStore.getScaledHeight(this.levelCount) + this.lineGap;
+            this.flagStore.drawFrameWithTransform(g, (this.width - this.flagStore.getScaledWidth(this.playerFlag)) >> 1, y2, this.playerFlag, 0);
+            y2 += this.flagStore.getScaledHeight(this.playerFlag) + this.lineGap;
             g.setClip(0, 0, this.width, this.height);
             g.setColor(this.palette[4]);
             g.fillRect(0, y2 - 1, this.width, 2);
@@ -7411,23 +7411,23 @@ private boolean hasBuyUrl()
             g.setClip(0, 0, this.width, this.height);
             // The two swatches, each 2 * margin square, meet at the horizontal centre of the
             // screen.
-            g.setColor(this.bgColors[this.cellIndex]);
+            g.setColor(this.teamColorA[this.teamIndex]);
             g.fillRect((this.width >> 1) - (this.margin << 1), y2, this.margin << 1, this.margin << 1);
-            g.setColor(this.colorB[this.cellIndex]);
+            g.setColor(this.teamColorB[this.teamIndex]);
             g.fillRect(this.width >> 1, y2, this.margin << 1, this.margin << 1);
             // y2 advances half a swatch so the arrows below are centred on the swatches.
             y2 += this.margin;
             int m = this.width - measureText(">", font, boldflag) - this.margin;
             n = this.margin;
-            // Swatch arrows need editing and cellEditing with neither editing2 nor confirmMode
+            // Swatch arrows need editing and flagChosen with neither editingName nor confirmMode
             // set, so only one row blinks at a time.
-            if ((this.editing) && (this.cellEditing) && (!this.editing2) && (!this.confirmMode) && ((this.cellX & 0x7) > 3)) {
+            if ((this.nameEntered) && (this.flagChosen) && (!this.editingName) && (!this.confirmMode) && ((this.frameTick & 0x7) > 3)) {
                 drawText(g, "<", n, y2 - (textHeight >> 1), font, style, 0, 0);
                 drawText(g, ">", m, y2 - (textHeight >> 1), font, style, 0, 0);
             }
             y2 += this.margin + this.lineGap;
-            if (!this.editing2) {
-                String str5 = this.cellNames[this.cellIndex];
+            if (!this.editingName) {
+                String str5 = this.teamNames[this.teamIndex];
                 drawText(g, str5, (this.width - measureText(str5, font, boldflag)) >> 1, y2, font, 0, 0, 0);
             } else {
                 n = (this.width - 10 * width) >> 1;
@@ -7448,7 +7448,7 @@ private boolean hasBuyUrl()
                     drawText(g, val2, n + i * width + ((width - measureText(val2, font, boldflag)) >> 1), y2, font, charStyle, 0, 0);
                 }
                 int arrowStyle = 0;
-                if ((this.editing) && (this.cellEditing) && (!this.confirmMode) && ((this.cellX & 0x7) > 3)) {
+                if ((this.nameEntered) && (this.flagChosen) && (!this.confirmMode) && ((this.frameTick & 0x7) > 3)) {
                     drawText(g, "<", this.margin, y2, font, arrowStyle, 0, 0);
                     drawText(g, ">", this.width - this.margin - measureText(">", font, boldflag), y2, font, arrowStyle, 0, 0);
                     drawText(g, "{", n + this.caretPos * width + ((width - measureText("{", font, boldflag)) >> 1), y2 + textHeight, font, arrowStyle, 1, 0);
@@ -7469,16 +7469,16 @@ private boolean hasBuyUrl()
             // The choice text comes from string 248 + cursorIndex.
             str4 = getString(248 + this.cursorIndex);
             drawText(g, str4, (this.width - measureText(str4, 0, false)) >> 1, y2, 0, choiceStyle, 0, 0);
-            if (((this.cellX & 0x7) > 3) && (this.confirmMode)) {
+            if (((this.frameTick & 0x7) > 3) && (this.confirmMode)) {
                 drawText(g, "<", this.margin, y2 - (this.lineSpacing >> 1), 0, 0, 0, 0);
                 drawText(g, ">", this.width - this.margin - measureText(">", 0, true), y2 - (this.lineSpacing >> 1), 0, 0, 0, 0);
             }
         } else if ((this.state == 68) || (this.state == 83)) {
-            // Screen 68 titles with string 82 + currentState; screen 83 replaces that with 41 or
+            // Screen 68 titles with string 82 + trackIndex; screen 83 replaces that with 41 or
             // 109.
-            String str = getString(82 + this.currentState);
+            String str = getString(82 + this.trackIndex);
             if (this.state == 83) {
-                if (this.allUnlocked)
+                if (this.seasonOver)
                     str = getString(41);
                 else {
                     str = getString(109);
@@ -7486,9 +7486,9 @@ private boolean hasBuyUrl()
             }
             drawMessage(g, str, false);
             if (this.state == 68)
-                drawTable(g, this.itemLabels, this.itemFlags2, this.itemRows, this.columns, this.hiddenValue, this.itemFlags, true);
+                drawTable(g, this.itemLabels, this.rowPoints, this.rowTeams, this.columns, this.playerDriver, this.rowDrivers, true);
             else if (this.state == 83) {
-                drawTable(g, this.itemLabels, this.altIds, this.itemRows, this.columns, this.hiddenValue, this.itemFlags, true);
+                drawTable(g, this.itemLabels, this.rowTotals, this.rowTeams, this.columns, this.playerDriver, this.rowDrivers, true);
             }
         }
         // Second chain, independent of the first.
@@ -7497,15 +7497,15 @@ private boolean hasBuyUrl()
             paintItems(g);
         } else if (this.state == 33) {
             drawMessage(g, getString(251), false);
-            drawOptionRows(g, this.dates, this.wrappedLines, this.currentState);
+            drawOptionRows(g, this.dates, this.wrappedLines, this.trackIndex);
         } else if (this.state == 69) {
             String str = getString(110);
-            if (this.allUnlocked) {
+            if (this.seasonOver) {
                 str = getString(41);
             }
             drawMessage(g, str, false);
-            // cellGroups is passed in two argument positions.
-            drawTable(g, this.cellLabels, this.cellFlags2, this.cellGroups, this.columns, this.cellIndex, this.cellGroups, false);
+            // teamRowIds is passed in two argument positions.
+            drawTable(g, this.teamLabels, this.teamRowPoints, this.teamRowIds, this.columns, this.teamIndex, this.teamRowIds, false);
         } else if (this.state == 70) {
             // Screen 70 repeats the screen 24 layout with a track selector row, and the title adds
             // string 258.
@@ -7515,7 +7515,7 @@ private boolean hasBuyUrl()
             byte textHeight = this.boldClipHeight;
             boolean boldflag = true;
             int y2 = this.topY + this.lineGap;
-            String title = getString(55 + this.currentState) + " " + getString(258);
+            String title = getString(55 + this.trackIndex) + " " + getString(258);
             drawText(g, title, (this.width - measureText(title, font, boldflag)) >> 1, y2, font, style, 0, 0);
             y2 += textHeight + this.lineGap;
             String trackStr = getString(234) + " " + getString(119);
@@ -7523,17 +7523,17 @@ private boolean hasBuyUrl()
             g.setColor(this.palette[4]);
             g.fillRect(0, y2 - 1, this.width, 2);
             y2 += this.lineGap;
-            if (this.difficulty < 1) {
+            if (this.sessionChoice < 1) {
                 trackStr = getString(234) + " " + getString(23);
-                if (((this.cellX & 0x7) > 3) && (!this.compactLayout)) {
+                if (((this.frameTick & 0x7) > 3) && (!this.choosingLaps)) {
                     drawText(g, ">", this.width - this.margin - measureText("<", 0, false), y2, 0, 8, 0, 0);
                 }
             }
-            if ((this.difficulty > 0) && (!this.compactLayout) && ((this.cellX & 0x7) > 3)) {
+            if ((this.sessionChoice > 0) && (!this.choosingLaps) && ((this.frameTick & 0x7) > 3)) {
                 drawText(g, "<", this.margin, y2, 0, 8, 0, 0);
             }
             int trackX = (this.width - measureText(trackStr, 0, false)) >> 1;
-            if (!this.compactLayout) {
+            if (!this.choosingLaps) {
                 // Text is clipped to the screen width minus 1.5 margins and 2 pixels so it stays
                 // clear of the right arrow.
                 drawScrollingText(g, trackStr, trackX, y2, 0, 12, 0, 0, this.width - this.margin - (this.margin >> 1) - 2);
@@ -7545,22 +7545,22 @@ private boolean hasBuyUrl()
             // Four offsets are possible. With textHeight 12 and lineGap 4: a locked state not in
             // the list gives +8, a locked listed state +5, an unlocked unlisted state +8 and an
             // unlocked listed state +2. State 16 is listed only for unlocked states.
-            if ((this.currentState > getValue(5)) && (getValue(108) != 1)) {
-                if ((this.currentState != 1)
-                        & (this.currentState != 2)
-                        & (this.currentState != 3)
-                        & (this.currentState != 4)
-                        & (this.currentState != 10)) {
+            if ((this.trackIndex > getValue(5)) && (getValue(108) != 1)) {
+                if ((this.trackIndex != 1)
+                        & (this.trackIndex != 2)
+                        & (this.trackIndex != 3)
+                        & (this.trackIndex != 4)
+                        & (this.trackIndex != 10)) {
                     pathY = pathTop + ((textHeight >> 1) + (this.lineGap >> 1));
                 } else {
                     pathY = pathTop + ((textHeight >> 2) + (this.lineGap >> 1));
                 }
-            } else if ((this.currentState != 1)
-                    & (this.currentState != 2)
-                    & (this.currentState != 3)
-                    & (this.currentState != 4)
-                    & (this.currentState != 10)
-                    & (this.currentState != 16)) {
+            } else if ((this.trackIndex != 1)
+                    & (this.trackIndex != 2)
+                    & (this.trackIndex != 3)
+                    & (this.trackIndex != 4)
+                    & (this.trackIndex != 10)
+                    & (this.trackIndex != 16)) {
                 pathY = pathTop + ((textHeight + this.lineGap) >> 1);
             } else {
                 pathY = pathTop + (this.lineGap >> 1);
@@ -7568,17 +7568,17 @@ private boolean hasBuyUrl()
             g.setClip(0, 0, this.width, this.height);
             int pathX = (this.width >> 1) - (this.width >> 3);
             int shift = 0;
-            int k = this.arrowPath.length / 3;
+            int k = this.trackOutline.length / 3;
             int j = 0;
-            int x = (this.arrowPath[(j++)] >> shift) + pathX;
-            int y = (this.arrowPath[(j++)] >> shift) + pathY;
+            int x = (this.trackOutline[(j++)] >> shift) + pathX;
+            int y = (this.trackOutline[(j++)] >> shift) + pathY;
             j++;
             g.setColor(16777215);
-            // Same closed thick outline as on screen 24, drawn from the same arrowPath points.
+            // Same closed thick outline as on screen 24, drawn from the same trackOutline points.
             for (int i = 0; i < k; i++) {
-                int dx = (this.arrowPath[(j++)] >> shift) + pathX;
-                int dy = (this.arrowPath[(j++)] >> shift) + pathY;
-                int size = this.arrowPath[(j++)] >> shift;
+                int dx = (this.trackOutline[(j++)] >> shift) + pathX;
+                int dy = (this.trackOutline[(j++)] >> shift) + pathY;
+                int size = this.trackOutline[(j++)] >> shift;
                 int sx1 = x - 1;
                 int sx2 = dx - 1;
                 int sy1 = y - 1;
@@ -7593,7 +7593,7 @@ private boolean hasBuyUrl()
                 }
                 x = dx;
                 y = dy;
-                if (j >= this.arrowPath.length)
+                if (j >= this.trackOutline.length)
                     j = 0;
             }
             int lineY = pathTop + ((this.width >> 2) + this.lineGap);
@@ -7601,18 +7601,18 @@ private boolean hasBuyUrl()
             g.setColor(this.palette[4]);
             g.fillRect(0, lineY - 1, this.width, 2);
             lineY += this.lineGap;
-            String coinstr = getString(105) + " " + Integer.toString(this.coins);
-            // Page 1 shows a fixed cost of 1 instead of coins.
-            if (this.difficulty == 1) {
-                coinstr = getString(105) + " 1";
+            String lapText = getString(105) + " " + Integer.toString(this.lapCount);
+            // Page 1 shows a fixed 1 lap instead of lapCount.
+            if (this.sessionChoice == 1) {
+                lapText = getString(105) + " 1";
             }
-            int cxx = (this.width - measureText(coinstr, 0, false)) >> 1;
-            if (!this.compactLayout) {
-                drawText(g, coinstr, cxx, lineY, 0, 8, 0, 0);
+            int lapX = (this.width - measureText(lapText, 0, false)) >> 1;
+            if (!this.choosingLaps) {
+                drawText(g, lapText, lapX, lineY, 0, 8, 0, 0);
             } else {
-                drawText(g, coinstr, cxx, lineY, 0, 12, 0, 0);
+                drawText(g, lapText, lapX, lineY, 0, 12, 0, 0);
             }
-            if ((this.compactLayout) && (this.difficulty != 1) && ((this.cellX & 0x7) > 3)) {
+            if ((this.choosingLaps) && (this.sessionChoice != 1) && ((this.frameTick & 0x7) > 3)) {
                 drawText(g, ">", this.width - this.margin - measureText("<", 0, false), lineY, 0, 8, 0, 0);
                 drawText(g, "<", this.margin, lineY, 0, 8, 0, 0);
             }
@@ -7621,28 +7621,28 @@ private boolean hasBuyUrl()
             g.setColor(this.palette[4]);
             g.fillRect(0, lineY - 1, this.width, 2);
             lineY += this.lineGap;
-            String aboutstr = getString(102);
-            int awidth = measureText(aboutstr, 0, false);
-            drawText(g, aboutstr, (this.width - awidth) >> 1, lineY, 0, 8, 0, 0);
+            String heading = getString(102);
+            int headingWidth = measureText(heading, 0, false);
+            drawText(g, heading, (this.width - headingWidth) >> 1, lineY, 0, 8, 0, 0);
             lineY += this.lineSpacing + this.lineGap;
-            int vtotal = 3 * this.checkOffImage.getWidth() + (measureText(">", 0, true) << 1);
+            int vtotal = 3 * this.dryImage.getWidth() + (measureText(">", 0, true) << 1);
             int gap = (this.width - vtotal - (this.margin << 1)) / 6;
             x = gap + this.margin;
             if (gap < 0)
                 x = this.margin;
             for (int i = 0; i < 3; i++) {
                 g.setClip(0, 0, this.width, this.height);
-                if (ROW_PATTERNS[this.currentTrack][i] == 0) {
-                    g.drawImage(this.checkOffImage, x + i * (this.checkOffImage.getWidth() + (gap << 1) + measureText(">", 0, true)), lineY, 20);
-                } else if (ROW_PATTERNS[this.currentTrack][i] == 1) {
-                    g.drawImage(this.checkOnImage, x + i * (this.checkOffImage.getWidth() + (gap << 1) + measureText(">", 0, true)), lineY, 20);
+                if (WEATHER_PATTERNS[this.weather][i] == 0) {
+                    g.drawImage(this.dryImage, x + i * (this.dryImage.getWidth() + (gap << 1) + measureText(">", 0, true)), lineY, 20);
+                } else if (WEATHER_PATTERNS[this.weather][i] == 1) {
+                    g.drawImage(this.wetImage, x + i * (this.dryImage.getWidth() + (gap << 1) + measureText(">", 0, true)), lineY, 20);
                 }
-                int off = (this.checkOffImage.getWidth() - measureText("00C", 0, false)) >> 1;
+                int off = (this.dryImage.getWidth() - measureText("00C", 0, false)) >> 1;
                 if (i != 2) {
-                    drawText(g, ">", x + this.checkOffImage.getWidth() + gap + i * (this.checkOffImage.getWidth() + measureText(">", 0, true) + (gap << 1)), lineY + ((this.checkOffImage.getHeight() - textHeight) >> 1), 0, 0, 0, 0);
+                    drawText(g, ">", x + this.dryImage.getWidth() + gap + i * (this.dryImage.getWidth() + measureText(">", 0, true) + (gap << 1)), lineY + ((this.dryImage.getHeight() - textHeight) >> 1), 0, 0, 0, 0);
                 }
                 // Unlike screen 24, the label has no extra 2-pixel gap below the check image.
-                drawText(g, "" + this.gridCells[this.currentState][i] + "C", x + i * (this.checkOffImage.getWidth() + (gap << 1) + measureText(">", 0, true)) + off, lineY + this.checkOffImage.getHeight() + this.lineGap, 0, 8, 0, 0);
+                drawText(g, "" + this.temperatures[this.trackIndex][i] + "C", x + i * (this.dryImage.getWidth() + (gap << 1) + measureText(">", 0, true)) + off, lineY + this.dryImage.getHeight() + this.lineGap, 0, 8, 0, 0);
             }
         } else if (this.state == 78) {
             drawMessage(g, getString(44), false);
@@ -7653,8 +7653,8 @@ private boolean hasBuyUrl()
             byte textHeight = this.boldClipHeight;
             boolean boldflag = true;
             // The message is wrapped on spaces to the screen width minus four margins, with
-            // gameCount placed between strings 136 and 137.
-            String[] lines = wrapText(getString(136) + " " + Integer.toString(this.gameCount) + " " + getString(137), this.width - (this.margin << 2), 0, font, style, ' ');
+            // finalPlace placed between strings 136 and 137.
+            String[] lines = wrapText(getString(136) + " " + Integer.toString(this.finalPlace) + " " + getString(137), this.width - (this.margin << 2), 0, font, style, ' ');
             int y = top + textHeight + this.lineGap;
             for (int i = 0; i < this.wrappedLines.length; i++) {
                 drawText(g, this.wrappedLines[i], (this.width - measureText(this.wrappedLines[i], font, boldflag)) >> 1, y + i * textHeight, font, style, 0, 0);
@@ -7680,11 +7680,11 @@ private boolean hasBuyUrl()
             g.drawImage(this.backgroundImage, (this.width - this.backgroundImage.getWidth()) >> 1, y2, 20);
         } else if (this.state == 11) {
             drawMessage(g, getString(29), false);
-            this.helpPanel.paint(g);
+            this.timesPanel.paint(g);
         } else if (this.state == 61) {
             drawMessage(g, getString(109), false);
             // Unlike screen 68, the table always has 3 columns.
-            drawTable(g, this.itemLabels, this.itemFlags2, this.itemRows, 3, this.hiddenValue, this.itemFlags, true);
+            drawTable(g, this.itemLabels, this.rowPoints, this.rowTeams, 3, this.playerDriver, this.rowDrivers, true);
         } else if (this.state == 76) {
             drawMessage(g, getString(117), false);
             g.setClip(0, 0, this.width, this.height);
@@ -7694,27 +7694,27 @@ private boolean hasBuyUrl()
             byte textHeight = this.boldClipHeight;
             boolean boldflag = true;
             int y2 = this.topY + (textHeight >> 1) + this.lineGap;
-            String b = this.cellLabels[this.cellIndex];
-            if (this.cursorPos == 0) {
+            String b = this.teamLabels[this.teamIndex];
+            if (this.editRow == 0) {
                 drawText(g, b, (this.width - measureText(b, font, boldflag)) >> 1, y2, font, selectedStyle, 0, 0);
             } else {
                 drawText(g, b, (this.width - measureText(b, font, boldflag)) >> 1, y2, font, plainStyle, 0, 0);
             }
             // The name arrows show only on row 0 outside the picker, hidden at the ends 0 and 11.
-            if (((this.cellX & 0x7) > 3) && (!this.editing2) && (this.cursorPos == 0)) {
-                if (this.cellIndex != 0) {
+            if (((this.frameTick & 0x7) > 3) && (!this.editingName) && (this.editRow == 0)) {
+                if (this.teamIndex != 0) {
                     drawText(g, "<", this.margin, y2, font, plainStyle, 0, 0);
                 }
-                if (this.cellIndex != 11)
+                if (this.teamIndex != 11)
                     drawText(g, ">", this.width - this.margin - measureText(">", font, boldflag), y2, font, plainStyle, 0, 0);
             }
             y2 += textHeight + (textHeight >> 1) + this.lineGap;
             g.setClip(0, 0, this.width, this.height);
-            g.setColor(this.bgColors[this.cellIndex]);
+            g.setColor(this.teamColorA[this.teamIndex]);
             // The swatch pair is 4 * margin wide and starts at (width - 4 * margin) / 2, so
             // it is centred.
             g.fillRect((this.width - (this.margin << 2)) >> 1, y2 - (this.lineGap >> 1), this.margin << 1, this.margin << 1);
-            g.setColor(this.colorB[this.cellIndex]);
+            g.setColor(this.teamColorB[this.teamIndex]);
             g.fillRect(((this.width - (this.margin << 2)) >> 1) + (this.margin << 1), y2 - (this.lineGap >> 1), this.margin << 1, this.margin << 1);
             y2 += (this.margin << 1) + this.lineGap;
             g.setColor(this.palette[4]);
@@ -7724,22 +7724,22 @@ private boolean hasBuyUrl()
             y2 += textHeight + this.lineGap;
             int count = 0;
             String[] str = new String[2];
-            // Collects, in order, the labels whose group equals cellIndex, with at most two slots.
-            for (int i = 0; i < this.groupOfItem.length; i++) {
-                if (this.groupOfItem[i] == this.cellIndex) {
+            // Collects, in order, the labels whose group equals teamIndex, with at most two slots.
+            for (int i = 0; i < this.driverTeams.length; i++) {
+                if (this.driverTeams[i] == this.teamIndex) {
                     str[count] = this.names[i] + " ";
                     count++;
                 }
             }
             for (int i = 0; i < 2; i++) {
-                if (this.cursorPos == i + 1)
+                if (this.editRow == i + 1)
                     drawText(g, str[i], (this.width - measureText(str[i], font, false)) >> 1, y2 + i * textHeight, font, 12, 0, 0);
                 else {
                     drawText(g, str[i], (this.width - measureText(str[i], font, false)) >> 1, y2 + i * textHeight, font, 8, 0, 0);
                 }
             }
             // The picker is drawn last so it lies over the rest of the screen.
-            if (this.editing2) {
+            if (this.editingName) {
                 drawCharPicker(g, getString(177) + ":");
             }
         } else if (this.state == 20) {
@@ -7760,10 +7760,10 @@ private boolean hasBuyUrl()
                 int imageOffset = (this.dragLimit - this.backgroundImage.getHeight()) >> 1;
                 g.drawImage(this.backgroundImage, (this.width - this.backgroundImage.getWidth()) >> 1, y2 + imageOffset, 20);
             }
-            if ((this.cellX & 0x7) > 3) {
-                if (this.cursorStep != 0)
+            if ((this.frameTick & 0x7) > 3) {
+                if (this.trophyPage != 0)
                     drawText(g, "<", this.margin, y2 + (this.dragLimit >> 1) - (textHeight >> 1), font, style, 0, 0);
-                if (this.cursorStep != 1) {
+                if (this.trophyPage != 1) {
                     drawText(g, ">", this.width - this.margin - measureText("<", font, boldflag), y2 + (this.dragLimit >> 1) - (textHeight >> 1), font, style, 0, 0);
                 }
             }
@@ -7813,11 +7813,11 @@ private boolean hasBuyUrl()
                 }
             }
             // The arrows hide at the first and last entries, 0 and 27.
-            if ((this.cellX & 0x7) > 3) {
-                if (this.cursorIndex3 != 0) {
+            if ((this.frameTick & 0x7) > 3) {
+                if (this.awardIndex != 0) {
                     drawText(g, "<", this.margin, y2 - (textHeight >> 3), font, style, 0, 0);
                 }
-                if (this.cursorIndex3 != 27) {
+                if (this.awardIndex != 27) {
                     drawText(g, ">", this.width - this.margin - measureText("<", font, boldflag), y2 - (textHeight >> 3), font, style, 0, 0);
                 }
             }
@@ -7834,7 +7834,7 @@ private boolean hasBuyUrl()
             // image left by half its width. With an image 80 wide on a 176-wide screen the window
             // spans 68 to 108, and a locked image drawn at 28 shows its pixels 40 to 80.
             g.setClip(off, 0, this.backgroundImage.getWidth() >> 1, this.height);
-            if (!this.unlockedFlags[this.cursorIndex3]) {
+            if (!this.unlockedFlags[this.awardIndex]) {
                 off -= (this.backgroundImage.getWidth() >> 1);
             }
             g.drawImage(this.backgroundImage, off, imageY, 20);
@@ -7860,32 +7860,32 @@ private boolean hasBuyUrl()
                 drawText(g, getString(4), this.width - measureText(getString(4), 0, false) - 2, this.height - this.lineSpacing - 2, 0, 16, 0, 0);
             }
         } else if (this.state == 84) {
-            // Screen 84 shows either the staged hints over the dialog or the help panel, never
+            // Screen 84 shows either the staged hints over the race or the help panel, never
             // both.
             boolean paintMain = true;
-            if ((this.dialog != null) && (this.exitPending) && (this.exitTimer != -1)) {
+            if ((this.raceScreen != null) && (this.stagedHints) && (this.hintsStart != -1)) {
                 paintMain = false;
-                this.dialog.paint(g);
+                this.raceScreen.paint(g);
                 this.busy2 = false;
                 int index = 0;
-                // Three 70-frame windows follow exitTimer: string 243 with the left half hatched,
-                // then 244 with the right half, then 245 with a bottom strip. With exitTimer 100,
-                // cellX 150 falls in the first window and 180 in the second. cellX equal to
-                // exitTimer, or past the third window, shows no text.
-                if ((this.cellX > this.exitTimer) && (this.cellX < this.exitTimer + 70)) {
+                // Three 70-frame windows follow hintsStart: string 243 with the left half hatched,
+                // then 244 with the right half, then 245 with a bottom strip. With hintsStart 100,
+                // frameTick 150 falls in the first window and 180 in the second. frameTick equal to
+                // hintsStart, or past the third window, shows no text.
+                if ((this.frameTick > this.hintsStart) && (this.frameTick < this.hintsStart + 70)) {
                     index = 243;
-                    // The hatch blinks when (cellX & 15) > 7, which is 8 of every 16 frames.
-                    if ((this.cellX & 0xF) > 7) {
+                    // The hatch blinks when (frameTick & 15) > 7, which is 8 of every 16 frames.
+                    if ((this.frameTick & 0xF) > 7) {
                         drawHatch(g, this.margin >> 1, this.height >> 2, (this.width >> 1) - this.margin, this.height >> 1);
                     }
-                } else if ((this.cellX > this.exitTimer) && (this.cellX < this.exitTimer + 140)) {
+                } else if ((this.frameTick > this.hintsStart) && (this.frameTick < this.hintsStart + 140)) {
                     index = 244;
-                    if ((this.cellX & 0xF) > 7) {
+                    if ((this.frameTick & 0xF) > 7) {
                         drawHatch(g, (this.width >> 1) + (this.margin >> 1), this.height >> 2, (this.width >> 1) - this.margin, this.height >> 1);
                     }
-                } else if ((this.cellX > this.exitTimer) && (this.cellX < this.exitTimer + 210)) {
+                } else if ((this.frameTick > this.hintsStart) && (this.frameTick < this.hintsStart + 210)) {
                     index = 245;
-                    if ((this.cellX & 0xF) > 7) {
+                    if ((this.frameTick & 0xF) > 7) {
                         drawHatch(g, this.margin >> 1, this.height - (this.height >> 2), this.width - this.margin, (this.height >> 2) - this.barHeight);
                     }
                 }
@@ -7894,10 +7894,10 @@ private boolean hasBuyUrl()
                 }
             }
             if (paintMain) {
-                drawPanel(g, 0, this.lineTop, this.width, this.lineBottom);
-                // Lines start three quarters of a bold height below lineTop and are spaced 1.5
+                drawPanel(g, 0, this.panelTop, this.width, this.panelHeight);
+                // Lines start three quarters of a bold height below panelTop and are spaced 1.5
                 // bold heights apart.
-                int y = this.lineTop + ((this.boldClipHeight * 3) >> 2);
+                int y = this.panelTop + ((this.boldClipHeight * 3) >> 2);
                 for (int i = 0; i < this.helpLines.length; i++) {
                     drawText(g, this.helpLines[i], (this.width - measureText(this.helpLines[i], 0, true)) >> 1, y + i * (this.boldClipHeight + (this.boldClipHeight >> 1)), 0, 0, 0, 0);
                 }
@@ -7919,9 +7919,9 @@ private boolean hasBuyUrl()
             paintItems(g);
         }
         // soft key bar at the bottom of the screen
-        if (this.hasTiledBackground) {
+        if (this.softKeysVisible) {
             int style = 16;
-            // The label text and the helpString image are each centred vertically within the bar.
+            // The label text and the footerImage strip are each centred vertically within the bar.
             int textY = this.height - this.barHeight + ((this.barHeight - this.lineSpacing) >> 1);
             int imageY;
             if (this.footerImage != null) {
@@ -7930,10 +7930,10 @@ private boolean hasBuyUrl()
                 imageY = textY;
             }
             int edge = 4;
-            // An empty dialogBackup selects the left and right soft keys; otherwise dialogBackup
+            // An empty centerSoftText selects the left and right soft keys; otherwise centerSoftText
             // is shown alone and centred. These tests use ==, which compares references.
-            if (this.dialogBackup == "") {
-                if ((this.dialogText != "") || (this.lastText2 != "")) {
+            if (this.centerSoftText == "") {
+                if ((this.rightSoftText != "") || (this.leftSoftText != "")) {
                     g.setClip(0, 0, this.width, this.height);
                     if (this.backImage != null) {
                         for (int i = 0; i < this.width; i += this.backImage.getWidth()) {
@@ -7941,7 +7941,7 @@ private boolean hasBuyUrl()
                         }
                     }
                 }
-                if (this.lastText2 != "") {
+                if (this.leftSoftText != "") {
                     if (this.footerImage != null) {
                         // The clip keeps only the first quarter of the strip, placed at the left
                         // edge.
@@ -7949,10 +7949,10 @@ private boolean hasBuyUrl()
                         g.drawImage(this.footerImage, edge, imageY, 20);
                     } else {
                         g.setClip(0, 0, this.width, this.height);
-                        drawText(g, this.lastText2, edge, textY, 0, style, 0, 0);
+                        drawText(g, this.leftSoftText, edge, textY, 0, style, 0, 0);
                     }
                 }
-                if (this.dialogText != "") {
+                if (this.rightSoftText != "") {
                     if (this.footerImage != null) {
                         // Both cases clip the same right-hand window of a quarter width; moving
                         // the image by its full width or by half selects which quarter shows.
@@ -7967,11 +7967,11 @@ private boolean hasBuyUrl()
                         g.setClip(0, 0, this.width, this.height);
                         // The label is right-aligned by passing the spare width, width minus
                         // its measured width.
-                        drawText(g, this.dialogText, -edge, textY, 0, style, 2, this.width - measureText(this.dialogText, 0, false));
+                        drawText(g, this.rightSoftText, -edge, textY, 0, style, 2, this.width - measureText(this.rightSoftText, 0, false));
                     }
                 }
             } else {
-                // Without rgImage the bar falls back to a vertical gradient from palette[20] to
+                // Without backImage the bar falls back to a vertical gradient from palette[20] to
                 // palette[21].
                 if (this.drawBarBackground) {
                     if (this.backImage != null) {
@@ -7983,14 +7983,14 @@ private boolean hasBuyUrl()
                         SpriteFrames.fillGradientBar(g, 0, this.height - this.barHeight, this.width, this.barHeight, this.palette[20], this.palette[21], true);
                     }
                 }
-                if (this.blinkHidden) {
-                    if ((this.cellX & 0x7) > 3) {
-                        int d = measureText(this.dialogBackup, 0, false);
-                        drawText(g, this.dialogBackup, (this.width - d) >> 1, textY, 0, style, 0, 0);
+                if (this.blinkCenterText) {
+                    if ((this.frameTick & 0x7) > 3) {
+                        int d = measureText(this.centerSoftText, 0, false);
+                        drawText(g, this.centerSoftText, (this.width - d) >> 1, textY, 0, style, 0, 0);
                     }
                 } else {
-                    int d = measureText(this.dialogBackup, 0, false);
-                    drawText(g, this.dialogBackup, (this.width - d) >> 1, textY, 0, style, 0, 0);
+                    int d = measureText(this.centerSoftText, 0, false);
+                    drawText(g, this.centerSoftText, (this.width - d) >> 1, textY, 0, style, 0, 0);
                 }
             }
         }
@@ -8001,13 +8001,13 @@ private boolean hasBuyUrl()
             // later frames of screens 10 and 21 unless other code sets it again.
             this.dragLimit = 0;
 
-            drawPanel(g, this.dragLimit, this.bottomY, this.width - (this.dragLimit << 1), this.bottomHeight);
+            drawPanel(g, this.dragLimit, this.pausePanelY, this.width - (this.dragLimit << 1), this.pausePanelHeight);
 
             int width = measureText(getString(6), 0, true);
             int x = (this.width - width) >> 1;
 
             // The overlay title sits 1.5 lines below the top of the panel.
-            drawText(g, getString(6), x, this.bottomY + this.lineSpacing + (this.lineSpacing >> 1), 0, 0, 0, 0);
+            drawText(g, getString(6), x, this.pausePanelY + this.lineSpacing + (this.lineSpacing >> 1), 0, 0, 0, 0);
             if (this.hasSoftkeys)
                 this.mainText.paint(g);
             else
@@ -8016,11 +8016,11 @@ private boolean hasBuyUrl()
         // Page dot counts: 28 for screen 72, 2 for screen 21 and 20 for screen 24, each marking
         // its own cursor.
         if (this.state == 72) {
-            drawPageDots(g, this.cursorIndex3, 28);
+            drawPageDots(g, this.awardIndex, 28);
         } else if (this.state == 21) {
-            drawPageDots(g, this.cursorStep, 2);
+            drawPageDots(g, this.trophyPage, 2);
         } else if (this.state == 24) {
-            drawPageDots(g, this.currentState, 20);
+            drawPageDots(g, this.trackIndex, 20);
         }
     }
 
@@ -8031,7 +8031,7 @@ private boolean hasBuyUrl()
      * visible row, and seeds the slide-in offsets. updateInput is then called once per tick to turn
      * key and pointer flags into focus moves, shrink the slide-in offsets and bounce over-wide text
      * back and forth, and paintItems draws from that same state. setItem replaces one label later and
-     * writes into arrays configure created. For editing, prepareWrapping loads pairs of buffers
+     * writes into arrays configure created. For editing, setupFields loads pairs of buffers
      * (characters, then a type pattern), advanceEditing applies key flags to the character under each
      * field's cursor and reports completion, and the drawText overload paints a field with its cursor.
      */
@@ -8050,44 +8050,44 @@ private boolean hasBuyUrl()
         // out.
         int y = 0;
         if (pointerDown) {
-            for (int i = 0; i < innerLeft; i++) {
+            for (int i = 0; i < visibleRows; i++) {
                 // Both bounds are inclusive, so a pointer on a row border matches two rows and the
-                // lower one wins; for innerBottom 40 and pitch 20, pointerY 60 matches rows 0 and
+                // lower one wins; for firstRowY 40 and pitch 20, pointerY 60 matches rows 0 and
                 // 1 and focuses row 1.
-                if (pointerY >= (innerBottom + (i * iconOffset)) - y
-                    && pointerY <= (innerBottom + ((i + 1) * iconOffset)) - y) {
+                if (pointerY >= (firstRowY + (i * rowPitch)) - y
+                    && pointerY <= (firstRowY + ((i + 1) * rowPitch)) - y) {
                     focusIndex = i + firstVisible;
                 }
             }
         }
         // The up and down bands only exist when the list has more items than rows.
-        if (pointerPressed && innerLeft < iconLabels.length) {
-            if (pointerY < innerBottom && pointerY > innerBottom - (boldClipHeight << 1)) {
-                pointerUp = true;
-                pointerPressed = false;
+        if (tapped && visibleRows < menuEntries.length) {
+            if (pointerY < firstRowY && pointerY > firstRowY - (boldClipHeight << 1)) {
+                upBandTapped = true;
+                tapped = false;
             }
-            if ((pointerY > innerBottom + (innerLeft * iconOffset))
-                && pointerY < innerBottom + (innerLeft * iconOffset) + (boldClipHeight << 1)) {
-                pointerDownBand = true;
-                pointerPressed = false;
+            if ((pointerY > firstRowY + (visibleRows * rowPitch))
+                && pointerY < firstRowY + (visibleRows * rowPitch) + (boldClipHeight << 1)) {
+                downBandTapped = true;
+                tapped = false;
             }
         }
-        // Runs after the band checks, which clear pointerPressed, so a press on a band never also
+        // Runs after the band checks, which clear tapped, so a press on a band never also
         // becomes a select.
-        if (pointerPressed && pointerX > gapX && pointerX < gapX + borderWidth && pointerY > innerBottom - y
-            && pointerY < (innerBottom - y) + (innerLeft * iconOffset)) {
+        if (tapped && pointerX > menuX && pointerX < menuX + menuWidth && pointerY > firstRowY - y
+            && pointerY < (firstRowY - y) + (visibleRows * rowPitch)) {
             firePressed = true;
-            pointerPressed = false;
+            tapped = false;
         }
         // A focus move restarts the focused item's text scroll from its start with the default
         // step.
-        if (upPressed || pointerUp) {
+        if (upPressed || upBandTapped) {
             upPressed = false;
-            pointerUp = false;
+            upBandTapped = false;
             focusIndex--;
             idleCounter = 0;
-            scoreDisplayHeight = 0;
-            scoreDisplayWidth = defaultSpeed;
+            focusScroll = 0;
+            focusScrollStep = defaultSpeed;
             // Moving above the window scrolls the window by one row.
             if (focusIndex < firstVisible) {
                 firstVisible--;
@@ -8101,53 +8101,53 @@ private boolean hasBuyUrl()
             if (focusIndex < firstVisible) {
                 focusIndex = firstVisible;
             }
-        } else if (downPressed || pointerDownBand) {
+        } else if (downPressed || downBandTapped) {
             downPressed = false;
-            pointerDownBand = false;
+            downBandTapped = false;
             focusIndex++;
             idleCounter = 0;
-            scoreDisplayHeight = 0;
-            scoreDisplayWidth = defaultSpeed;
+            focusScroll = 0;
+            focusScrollStep = defaultSpeed;
             // Moving below the last visible row scrolls the window by one.
-            if (focusIndex - firstVisible >= innerLeft) {
+            if (focusIndex - firstVisible >= visibleRows) {
                 firstVisible++;
             }
             // At the end, focus pins to the last item and the window to the last full page; 10
             // items with 4 rows give firstVisible 6.
-            if (focusIndex >= iconLabels.length) {
-                focusIndex = iconLabels.length - 1;
-                firstVisible = iconLabels.length - innerLeft;
+            if (focusIndex >= menuEntries.length) {
+                focusIndex = menuEntries.length - 1;
+                firstVisible = menuEntries.length - visibleRows;
             }
-            if (focusIndex >= firstVisible + innerLeft) {
-                focusIndex = (firstVisible + innerLeft) - 1;
+            if (focusIndex >= firstVisible + visibleRows) {
+                focusIndex = (firstVisible + visibleRows) - 1;
             }
         }
         // Each offset shrinks by a twentieth of the screen height while it is larger than that,
         // then halves, then drops by one; with height 320, 50 goes 34, 18, 2, 1, 0.
-        for (int i = 0; i < cellCounts.length; i++) {
+        for (int i = 0; i < slideY.length; i++) {
             // decrease from (h)height to 0
-            if (cellCounts[i] > height / 20) {
-                cellCounts[i] -= height / 20;
+            if (slideY[i] > height / 20) {
+                slideY[i] -= height / 20;
 
-            } else if (cellCounts[i] > 2) {
-                cellCounts[i] = cellCounts[i] / 2;
+            } else if (slideY[i] > 2) {
+                slideY[i] = slideY[i] / 2;
 
-            } else if (cellCounts[i] > 0) {
-                cellCounts[i]--;
+            } else if (slideY[i] > 0) {
+                slideY[i]--;
             }
         }
         // Same easing for the horizontal offset, using a quarter of the screen width as the big
         // step.
-        for (int i = 0; i < cellTimes.length; i++) {
+        for (int i = 0; i < slideX.length; i++) {
             // decrease to 0
-            if (cellTimes[i] > width >> 2) {
-                cellTimes[i] -= width >> 2;
+            if (slideX[i] > width >> 2) {
+                slideX[i] -= width >> 2;
 
-            } else if (cellTimes[i] > 2) {
-                cellTimes[i] = cellTimes[i] >> 1;
+            } else if (slideX[i] > 2) {
+                slideX[i] = slideX[i] >> 1;
 
-            } else if (cellTimes[i] > 0) {
-                cellTimes[i]--;
+            } else if (slideX[i] > 0) {
+                slideX[i]--;
             }
         }
 
@@ -8158,26 +8158,26 @@ private boolean hasBuyUrl()
         // Only over-wide focused text scrolls. After the idle delay it moves by the step each tick
         // and reverses once it has moved past the overflow or back above 0; width 150, menu 120
         // and padding 15 give an overflow of 45, so a step of 2 turns at -46.
-        if (iconWidths[focusIndex] > borderWidth - k) {
+        if (labelWidths[focusIndex] > menuWidth - k) {
             if (idleCounter++ > scrollDelay) {
-                scoreDisplayHeight -= scoreDisplayWidth;
-                if ((scoreDisplayWidth > 0 && scoreDisplayHeight < -(iconWidths[focusIndex] - borderWidth + k))
-                    || (scoreDisplayWidth < 0 && scoreDisplayHeight > 0)) {
-                    scoreDisplayWidth = -scoreDisplayWidth;
+                focusScroll -= focusScrollStep;
+                if ((focusScrollStep > 0 && focusScroll < -(labelWidths[focusIndex] - menuWidth + k))
+                    || (focusScrollStep < 0 && focusScroll > 0)) {
+                    focusScrollStep = -focusScrollStep;
                     idleCounter = 0;
                 }
             }
         }
         // The same bounce runs for every item with its own counter, offset and step; these
         // per-item values, not the focused-item ones, are what paintItems draws with.
-        for (int i = 0; i < cellHeights2.length; i++) {
-            if (iconWidths[i] > borderWidth - k) {
-                if (columnScores[i]++ > scrollDelay) {
-                    cellScores[i] -= cellHeights2[i];
-                    if ((cellHeights2[i] > 0 && cellScores[i] < -(iconWidths[i] - borderWidth + k))
-                        || (cellHeights2[i] < 0 && cellScores[i] > 0)) {
-                        cellHeights2[i] = -cellHeights2[i];
-                        columnScores[i] = 0;
+        for (int i = 0; i < scrollSteps.length; i++) {
+            if (labelWidths[i] > menuWidth - k) {
+                if (scrollWaits[i]++ > scrollDelay) {
+                    textScrolls[i] -= scrollSteps[i];
+                    if ((scrollSteps[i] > 0 && textScrolls[i] < -(labelWidths[i] - menuWidth + k))
+                        || (scrollSteps[i] < 0 && textScrolls[i] > 0)) {
+                        scrollSteps[i] = -scrollSteps[i];
+                        scrollWaits[i] = 0;
                     }
                 }
             }
@@ -8194,65 +8194,65 @@ private boolean hasBuyUrl()
         String s1 = "";
         int i5 = 0;
         int j5 = 0;
-        // Draws only the visible rows, so firstVisible + innerLeft must not exceed the number of
+        // Draws only the visible rows, so firstVisible + visibleRows must not exceed the number of
         // labels.
-        for (int k5 = 0; k5 < innerLeft; k5++) {
-            int i = firstVisible + k5;
-            int y = (innerBottom + (k5 * iconOffset)) - i5;
-            String s = iconLabels[i];
-            int k4 = 0;
+        for (int row = 0; row < visibleRows; row++) {
+            int i = firstVisible + row;
+            int y = (firstRowY + (row * rowPitch)) - i5;
+            String s = menuEntries[i];
+            int shift = 0;
             int l5 = 3 + (margin >> 1) + margin;
-            int l4 = 3 + (margin >> 1) + margin;
+            int pad = 3 + (margin >> 1) + margin;
             // Over-wide labels are drawn as the substring from clipText at the current scroll
             // offset, shifted by the value findCharIndex returns for that offset.
-            if (iconWidths[i] > borderWidth - l4) {
-                k4 = findCharIndex(s, (int) cellScores[i], font, iconCount, ((borderWidth - horizontalOffset) - l4));
-                s = clipText(iconLabels[i], (int) cellScores[i], font, iconCount,
-                    ((borderWidth - horizontalOffset) - l4));
+            if (labelWidths[i] > menuWidth - pad) {
+                shift = findCharIndex(s, textScrolls[i], font, itemStyle, ((menuWidth - horizontalOffset) - pad));
+                s = clipText(menuEntries[i], textScrolls[i], font, itemStyle,
+                    ((menuWidth - horizontalOffset) - pad));
             }
             // The focused row uses the highlight images; every row's background and text are
             // pushed right by its horizontal slide-in offset.
             if (i == focusIndex) {
-                drawItemBackground(g, (gapX + (int) cellTimes[i]) - 3, y, focusImage, focusImageRight, focusImageLeft);
+                drawItemBackground(g, (menuX + slideX[i]) - 3, y, focusImage, focusImageRight, focusImageLeft);
 
-                // dy2 centers the text inside the background image.
-                y += dy2;
+                // textOffsetY centers the text inside the background image.
+                y += textOffsetY;
                 // When state is 19 the focused text always uses the highlight style; otherwise
                 // it keeps the normal style while its vertical slide-in offset is above 1, so the
                 // highlight appears once the row has nearly settled.
                 if (state == 19) {
-                    drawText(g, s, (iconHeights[i] + k4) + (int) cellTimes[i], y, font, highlightColor, 0, 0);
+                    drawText(g, s, (itemTextX[i] + shift) + slideX[i], y, font, focusStyle, 0, 0);
 
                 } else {
-                    drawText(g, s, (iconHeights[i] + k4) + (int) cellTimes[i], y, font,
-                        ((int) cellCounts[i] > 1) ? iconCount : highlightColor, 0, 0);
+                    drawText(g, s, (itemTextX[i] + shift) + slideX[i], y, font,
+                        (slideY[i] > 1) ? itemStyle : focusStyle, 0, 0);
                 }
             } else {
-                drawItemBackground(g, (gapX + (int) cellTimes[i]) - 3, y, imageMb5, imageMb4, imageMb6);
+                drawItemBackground(g, (menuX + slideX[i]) - 3, y, imageMb5, imageMb4, imageMb6);
 
-                y += dy2;
+                y += textOffsetY;
                 if (state == 19) {
-                    drawText(g, s, (iconHeights[i] + k4) + (int) cellTimes[i], y, font, iconCount, 0, 0);
+                    drawText(g, s, (itemTextX[i] + shift) + slideX[i], y, font, itemStyle, 0, 0);
 
                 } else {
-                    drawText(g, s, (iconHeights[i] + k4) + (int) cellTimes[i], y, font, iconCount, 0, 0);
+                    drawText(g, s, (itemTextX[i] + shift) + slideX[i], y, font, itemStyle, 0, 0);
                 }
             }
         }
         // Arrow x: screen width minus the menu x minus half the slack between the menu width and
         // the content width.
-        int xxx = (width - (gapX + ((borderWidth - contentWidth) >> 1)));
-        // The up arrow shows only when rows are hidden above, and blinks with cellX.
+        int arrowX = (width - (menuX + ((menuWidth - contentWidth) >> 1)));
+        // The up arrow shows only when rows are hidden above, and blinks with frameTick.
         if (firstVisible > 0) {
-            if ((int) (cellX & 7) > 3) {
-                int k = innerBottom - iconScale - (iconIndex >> 1);
-                drawText(g, "{", xxx, k, 0, iconCount, 0, 0);
+            if ((frameTick & 7) > 3) {
+                int k = firstRowY - rowPadding - (rowGap >> 1);
+                drawText(g, "{", arrowX, k, 0, itemStyle, 0, 0);
             }
         }
-        if (firstVisible + innerLeft < iconLabels.length) {
+        if (firstVisible + visibleRows < menuEntries.length) {
             // The down arrow also waits until the last item has almost finished sliding in.
-            if ((int) (cellX & 7) > 3 && (((int) cellCounts[cellCounts.length - 1] < 2))) {
-                drawText(g, "}", xxx, innerBottom + (innerLeft * iconOffset), 0, iconCount, 0, 0);
+            if ((frameTick & 7) > 3 && ((slideY[slideY.length - 1] < 2))) {
+                drawText(g, "}", arrowX, firstRowY + (visibleRows * rowPitch), 0, itemStyle, 0, 0);
             }
         }
     }
@@ -8280,7 +8280,7 @@ private boolean hasBuyUrl()
         }
         y++;
         // Refreshed on every call, so the tiling step always matches the middle image passed in.
-        countdownStep = middleImage.getWidth();
+        tileWidth = middleImage.getWidth();
         // The background is anchored to the screen's right edge less half a margin, and x only
         // shifts it; width 240, margin 8, contentWidth 120 and x 10 give 126.
         int startX = (width - (margin >> 1)) - contentWidth + x;
@@ -8288,24 +8288,24 @@ private boolean hasBuyUrl()
         // Tiled: the start image first, then middle tiles while another tile plus the start image
         // width still fit, then the end image flush with the right edge. Each pass grows dx2, so
         // the loop ends.
-        if (countdownActive) { // tiled background
+        if (tiledBackground) { // tiled background
             g.setClip(startX, y, w, middleImage.getHeight());
             for (int dx2 = 0; dx2 < w;) {
                 if (dx2 == 0) {
                     g.drawImage(startImage, startX + dx2, y, Graphics.TOP | Graphics.LEFT);
                     dx2 += startImage.getWidth();
-                } else if (dx2 + countdownStep + startImage.getWidth() <= w) {
+                } else if (dx2 + tileWidth + startImage.getWidth() <= w) {
                     g.drawImage(middleImage, startX + dx2, y, Graphics.TOP | Graphics.LEFT);
                     dx2 += middleImage.getWidth();
                 } else {
                     // The last middle tile before the end image is drawn only when the two ends
                     // together leave a gap.
                     if (startImage.getWidth() + endImage.getWidth() < contentWidth) {
-                        g.drawImage(middleImage, (startX + w) - startImage.getWidth() - countdownStep, y,
+                        g.drawImage(middleImage, (startX + w) - startImage.getWidth() - tileWidth, y,
                             Graphics.TOP | Graphics.LEFT);
                     }
                     g.drawImage(endImage, (startX + w) - endImage.getWidth(), y, Graphics.TOP | Graphics.LEFT);
-                    dx2 += countdownStep;
+                    dx2 += tileWidth;
                 }
             }
         } else {
@@ -8320,35 +8320,35 @@ private boolean hasBuyUrl()
      * Sets the text of an item in the menu.
      *
      * @param i        The index of the item.
-     * @param iconText The new text of the item.
+     * @param text     The new text of the item.
      */
-    public void setItem(int i, String iconText) {
+    public void setItem(int i, String text) {
         // Indexes past the end are ignored; a negative index throws from the array access.
-        if (i >= iconLabels.length) {
+        if (i >= menuEntries.length) {
             return;
         }
-        iconLabels[i] = iconText;
+        menuEntries[i] = text;
         int k5 = margin + 3;
         int l5 = margin >> 1;
         String s1 = "...";
-        int gap = measureText(s1, font, iconCount <= 4);
-        iconWidths[i] = measureText(iconLabels[i], font, iconCount < 8);
+        int gap = measureText(s1, font, itemStyle <= 4);
+        labelWidths[i] = measureText(menuEntries[i], font, itemStyle < 8);
         // For labels too wide, only the local text used for alignment is cut to leave room for
         // "..."; the stored label stays whole, so paintItems still scrolls the full text.
-        if (iconWidths[i] >= borderWidth - margin - (margin >> 1)) {
-            final int dx1 = borderWidth - gap - margin - (margin >> 1);
-            iconText = clipText(iconText, 0, font, iconCount, dx1) + s1;
+        if (labelWidths[i] >= menuWidth - margin - (margin >> 1)) {
+            final int dx1 = menuWidth - gap - margin - (margin >> 1);
+            text = clipText(text, 0, font, itemStyle, dx1) + s1;
         }
         // Here the content width can only grow, then is clamped to at least half the menu width,
         // at most the menu width and at most the screen width less 10; width 200 plus padding 12
         // with a 180 menu gives 180, and a 176 screen then gives 166.
-        if (contentWidth < iconWidths[i] + (iconScale << 1)) {
-            contentWidth = iconWidths[i] + (iconScale << 1);
-            if (contentWidth < (borderWidth >> 1)) {
-                contentWidth = borderWidth >> 1;
+        if (contentWidth < labelWidths[i] + (rowPadding << 1)) {
+            contentWidth = labelWidths[i] + (rowPadding << 1);
+            if (contentWidth < (menuWidth >> 1)) {
+                contentWidth = menuWidth >> 1;
             }
-            if (contentWidth > borderWidth) {
-                contentWidth = borderWidth;
+            if (contentWidth > menuWidth) {
+                contentWidth = menuWidth;
             }
             if (contentWidth > width - 10) {
                 contentWidth = width - 10;
@@ -8356,14 +8356,14 @@ private boolean hasBuyUrl()
         }
         // Text x by alignment: centered in the menu, right-aligned less half a margin, at the
         // menu's left, or anchored to the right of the screen.
-        if (alignment2 == 1) { // HORIZ_ALIGN_CENTER
-            iconHeights[i] = gapX + ((borderWidth - measureText(iconText, font, iconCount < 8)) >> 1);
-        } else if (alignment2 == 2) { // HORIZ_ALIGN_RIGHT
-            iconHeights[i] = gapX + (borderWidth - measureText(iconText, font, iconCount < 8)) - l5;
-        } else if (alignment2 == 3) { // HORIZ_ALIGN_LEFT
-            iconHeights[i] = gapX;
+        if (textAlign == 1) { // HORIZ_ALIGN_CENTER
+            itemTextX[i] = menuX + ((menuWidth - measureText(text, font, itemStyle < 8)) >> 1);
+        } else if (textAlign == 2) { // HORIZ_ALIGN_RIGHT
+            itemTextX[i] = menuX + (menuWidth - measureText(text, font, itemStyle < 8)) - l5;
+        } else if (textAlign == 3) { // HORIZ_ALIGN_LEFT
+            itemTextX[i] = menuX;
         } else {
-            iconHeights[i] = gapX + ((width - contentWidth));
+            itemTextX[i] = menuX + ((width - contentWidth));
         }
     }
 
@@ -8373,142 +8373,142 @@ private boolean hasBuyUrl()
      * The menu scrolls its items if it does not have enough room for all of them. Values such as
      * {@link #boldClipHeight} and {@link #lineSpacing} are used to compute the position of the items.
      */
-    public void configure(int gapX, int gapY, int borderWidth, int borderHeight, String[] iconLabels,
-        int iconIndex, int font, int iconCount, int highlightColor, int alignment2, int focusIndex, int reserved,
+    public void configure(int menuX, int menuY, int menuWidth, int menuHeight, String[] menuEntries,
+        int rowGap, int font, int itemStyle, int focusStyle, int textAlign, int focusIndex, int reserved,
         Image reservedImage, Image reservedImage1, boolean tiled, boolean animateEntry) {
         // Row spacing depends on imageMb5 or focusImage, which configure reads but never sets, so
         // assign them before calling it.
-        this.gapX = gapX;
-        this.gapY = gapY;
-        this.borderWidth = borderWidth;
-        this.borderHeight = borderHeight;
+        this.menuX = menuX;
+        this.menuY = menuY;
+        this.menuWidth = menuWidth;
+        this.menuHeight = menuHeight;
         this.font = font;
-        this.iconCount = iconCount;
-        this.highlightColor = highlightColor;
+        this.itemStyle = itemStyle;
+        this.focusStyle = focusStyle;
 
-        this.iconIndex = iconIndex;
+        this.rowGap = rowGap;
 
-        this.iconLabels = iconLabels;
-        this.alignment2 = alignment2;
+        this.menuEntries = menuEntries;
+        this.textAlign = textAlign;
 
-        iconHeights = null;
-        iconWidths = null;
+        itemTextX = null;
+        labelWidths = null;
 
         this.animateEntry = animateEntry;
 
         iconEnabled = 0;
-        countdownActive = tiled;
+        tiledBackground = tiled;
         // Small text styles use the bold height, larger ones the line spacing; this padding also
         // widens the highlight and trims the usable height.
-        iconScale = iconCount < 8 ? boldClipHeight : lineSpacing;
-        // Default row pitch; iconScale 14, lineSpacing 16 and iconIndex 4 give 14 + 8 + 4 = 26.
-        iconOffset = iconScale + (lineSpacing >> 1) + this.iconIndex;
+        rowPadding = itemStyle < 8 ? boldClipHeight : lineSpacing;
+        // Default row pitch; rowPadding 14, lineSpacing 16 and rowGap 4 give 14 + 8 + 4 = 26.
+        rowPitch = rowPadding + (lineSpacing >> 1) + this.rowGap;
 
-        // With a background image the pitch becomes the image height plus the gap, and dy2 centers
+        // With a background image the pitch becomes the image height plus the gap, and textOffsetY centers
         // the font inside the image.
         if (imageMb5 != null) {
-            countdownTicks = this.gapX + ((this.borderWidth - imageMb5.getWidth()) >> 1);
-            dy2 = ((imageMb5.getHeight() - (this.iconCount <= 4 ? boldClipHeight : lineSpacing)) >> 1);
-            iconOffset = imageMb5.getHeight() + this.iconIndex;
-            if (countdownActive) {
-                countdownStep = (this.borderWidth / 3);
-                countdownTicks = this.gapX;
+            backgroundX = this.menuX + ((this.menuWidth - imageMb5.getWidth()) >> 1);
+            textOffsetY = ((imageMb5.getHeight() - (this.itemStyle <= 4 ? boldClipHeight : lineSpacing)) >> 1);
+            rowPitch = imageMb5.getHeight() + this.rowGap;
+            if (tiledBackground) {
+                tileWidth = (this.menuWidth / 3);
+                backgroundX = this.menuX;
             }
         } else if (focusImage != null) {
-            countdownTicks = this.gapX + ((this.borderWidth - focusImage.getWidth()) >> 1);
-            dy2 = ((focusImage.getHeight() - (this.iconCount <= 4 ? boldClipHeight : lineSpacing)) >> 1);
-            iconOffset = focusImage.getHeight() + this.iconIndex;
-            if (countdownActive) {
-                countdownStep = (this.borderWidth / 3);
-                countdownTicks = this.gapX;
+            backgroundX = this.menuX + ((this.menuWidth - focusImage.getWidth()) >> 1);
+            textOffsetY = ((focusImage.getHeight() - (this.itemStyle <= 4 ? boldClipHeight : lineSpacing)) >> 1);
+            rowPitch = focusImage.getHeight() + this.rowGap;
+            if (tiledBackground) {
+                tileWidth = (this.menuWidth / 3);
+                backgroundX = this.menuX;
             }
         }
-        // When animating, row i starts height - gapY + 20i pixels low, so later rows arrive
-        // later; height 320 and gapY 40 give 280, 300, 320.
-        cellCounts = new int[this.iconLabels.length];
-        for (int i = 0; i < cellCounts.length; i++) {
+        // When animating, row i starts height - menuY + 20i pixels low, so later rows arrive
+        // later; height 320 and menuY 40 give 280, 300, 320.
+        slideY = new int[this.menuEntries.length];
+        for (int i = 0; i < slideY.length; i++) {
             if (this.animateEntry) {
-                cellCounts[i] = height - gapY + (20 * i);
+                slideY[i] = height - menuY + (20 * i);
             } else {
-                cellCounts[i] = 0;
+                slideY[i] = 0;
             }
         }
-        cellTimes = new int[this.iconLabels.length];
-        cellFlags = new boolean[this.iconLabels.length];
-        for (int i = 0; i < cellTimes.length; i++) {
+        slideX = new int[this.menuEntries.length];
+        cellFlags = new boolean[this.menuEntries.length];
+        for (int i = 0; i < slideX.length; i++) {
             if (this.animateEntry) {
                 // Rows also start to the right, each half a screen width further than the one
                 // before.
-                cellTimes[i] = (width - gapX) + ((width >> 1) * i);
+                slideX[i] = (width - menuX) + ((width >> 1) * i);
             } else {
-                cellTimes[i] = 0;
+                slideX[i] = 0;
             }
         }
         // Every scroll state starts at rest, with the idle delay still to run.
         horizontalOffset = 0;
-        scoreDisplayHeight = 0;
-        scoreDisplayWidth = defaultSpeed;
+        focusScroll = 0;
+        focusScrollStep = defaultSpeed;
         idleCounter = 0;
-        columnScores = new int[this.iconLabels.length];
-        cellHeights2 = new int[this.iconLabels.length];
-        cellScores = new int[this.iconLabels.length];
-        for (int i = 0; i < this.iconLabels.length; i++) {
-            columnScores[i] = 0;
-            cellHeights2[i] = defaultSpeed;
-            cellScores[i] = 0;
+        scrollWaits = new int[this.menuEntries.length];
+        scrollSteps = new int[this.menuEntries.length];
+        textScrolls = new int[this.menuEntries.length];
+        for (int i = 0; i < this.menuEntries.length; i++) {
+            scrollWaits[i] = 0;
+            scrollSteps[i] = defaultSpeed;
+            textScrolls[i] = 0;
         }
         this.focusIndex = focusIndex;
 
-        innerLeft = firstVisible = 0;
-        iconHeights = new int[this.iconLabels.length];
-        iconWidths = new int[this.iconLabels.length];
+        visibleRows = firstVisible = 0;
+        itemTextX = new int[this.menuEntries.length];
+        labelWidths = new int[this.menuEntries.length];
         // Rows that fit are the menu height less twice the padding, divided by the pitch, capped
         // at the item count; 200, 14 and 40 give 172 / 40 = 4.
-        innerLeft = this.borderHeight - (iconScale << 1);
-        innerLeft /= iconOffset;
-        innerLeft = innerLeft >= this.iconLabels.length ? this.iconLabels.length : innerLeft;
+        visibleRows = this.menuHeight - (rowPadding << 1);
+        visibleRows /= rowPitch;
+        visibleRows = visibleRows >= this.menuEntries.length ? this.menuEntries.length : visibleRows;
         // If only one item would be hidden, all are shown, so the list may overrun the box by one
         // row rather than scroll.
-        if (innerLeft + 1 == this.iconLabels.length) {
-            innerLeft = this.iconLabels.length;
+        if (visibleRows + 1 == this.menuEntries.length) {
+            visibleRows = this.menuEntries.length;
         }
-        // Centers the block of rows vertically in the box; gapY 40, height 200, 5 rows of 40 and a
+        // Centers the block of rows vertically in the box; menuY 40, height 200, 5 rows of 40 and a
         // gap of 4 give 40 + 2 = 42.
-        innerBottom = this.gapY + ((this.borderHeight - (innerLeft * iconOffset) + this.iconIndex) >> 1);
+        firstRowY = this.menuY + ((this.menuHeight - (visibleRows * rowPitch) + this.rowGap) >> 1);
         int i2 = 0;
-        for (int i4 = 0; i4 < this.iconLabels.length; i4++) {
-            String s1 = this.iconLabels[i4];
+        for (int i4 = 0; i4 < this.menuEntries.length; i4++) {
+            String s1 = this.menuEntries[i4];
             String s = "...";
-            int gap = measureText(s, this.font, this.iconCount <= 4);
-            iconWidths[i4] = measureText(s1, this.font, this.iconCount < 8);
+            int gap = measureText(s, this.font, this.itemStyle <= 4);
+            labelWidths[i4] = measureText(s1, this.font, this.itemStyle < 8);
         }
         // An out-of-range focus falls back to the first item.
-        if (this.focusIndex >= this.iconLabels.length) {
+        if (this.focusIndex >= this.menuEntries.length) {
             this.focusIndex = 0;
         }
         i2 = this.focusIndex;
         // A focus beyond the first page becomes the top row, clamped so the window ends on the
         // last item; 10 items, 4 rows and focus 8 give 8, then 6.
-        if (i2 >= innerLeft) {
+        if (i2 >= visibleRows) {
             firstVisible = i2;
-            if (firstVisible + innerLeft >= this.iconLabels.length) {
-                firstVisible = this.iconLabels.length - innerLeft;
+            if (firstVisible + visibleRows >= this.menuEntries.length) {
+                firstVisible = this.menuEntries.length - visibleRows;
             }
         }
         // The content width is the widest label plus twice the padding, clamped as in setItem; it
         // feeds the backgrounds and right-anchored text.
         contentWidth = 0;
-        for (int i3 = 0; i3 < iconWidths.length; i3++) {
-            if (iconWidths[i3] > contentWidth) {
-                contentWidth = iconWidths[i3];
+        for (int i3 = 0; i3 < labelWidths.length; i3++) {
+            if (labelWidths[i3] > contentWidth) {
+                contentWidth = labelWidths[i3];
             }
         }
-        contentWidth += iconScale << 1;
-        if (contentWidth < borderWidth >> 1) {
-            contentWidth = borderWidth >> 1;
+        contentWidth += rowPadding << 1;
+        if (contentWidth < menuWidth >> 1) {
+            contentWidth = menuWidth >> 1;
         }
-        if (contentWidth > borderWidth) {
-            contentWidth = borderWidth;
+        if (contentWidth > menuWidth) {
+            contentWidth = menuWidth;
         }
         if (contentWidth > width - 10) {
             contentWidth = width - 10;
@@ -8516,41 +8516,41 @@ private boolean hasBuyUrl()
         int i5 = 0;
         // Widths are measured again and every text x is set with the same rules as setItem,
         // clipping from the start of the label.
-        for (int j5 = 0; j5 < this.iconLabels.length; j5++) {
-            String s1 = this.iconLabels[j5];
-            int gap = measureText("...", this.font, this.iconCount <= 4);
-            iconWidths[j5] = measureText(s1, this.font, this.iconCount < 8);
-            if (iconWidths[j5] >= borderWidth - margin - (margin >> 1)) {
-                s1 = clipText(s1, i5, this.font, this.iconCount, borderWidth - gap - margin - (margin >> 1)) + "...";
+        for (int j5 = 0; j5 < this.menuEntries.length; j5++) {
+            String s1 = this.menuEntries[j5];
+            int gap = measureText("...", this.font, this.itemStyle <= 4);
+            labelWidths[j5] = measureText(s1, this.font, this.itemStyle < 8);
+            if (labelWidths[j5] >= menuWidth - margin - (margin >> 1)) {
+                s1 = clipText(s1, i5, this.font, this.itemStyle, menuWidth - gap - margin - (margin >> 1)) + "...";
             }
             int k5 = margin + 3;
             int l5 = margin >> 1;
-            if (alignment2 == 1) {
-                iconHeights[j5] = this.gapX
-                    + ((borderWidth - measureText(s1, this.font, this.iconCount < 8)) >> 1);
-            } else if (alignment2 == 2) {
-                iconHeights[j5] = this.gapX + borderWidth
-                    - measureText(s1, this.font, this.iconCount < 8) - l5;
-            } else if (alignment2 == 3) {
-                iconHeights[j5] = this.gapX;
+            if (textAlign == 1) {
+                itemTextX[j5] = this.menuX
+                    + ((menuWidth - measureText(s1, this.font, this.itemStyle < 8)) >> 1);
+            } else if (textAlign == 2) {
+                itemTextX[j5] = this.menuX + menuWidth
+                    - measureText(s1, this.font, this.itemStyle < 8) - l5;
+            } else if (textAlign == 3) {
+                itemTextX[j5] = this.menuX;
             } else {
-                iconHeights[j5] = this.gapX + ((width - contentWidth));
+                itemTextX[j5] = this.menuX + ((width - contentWidth));
             }
         }
     }
 
     /**
-     * Sets the page style to the index of the given id in the item ids, or to 0 when it is not found.
+     * Sets menuFocus to the index of the given id in the item ids, or to 0 when it is not found.
      */
     public void selectById(int i) {
         // Linear search; the first matching id wins, and itemIds must already be assigned.
         for (int j = 0; j < itemIds.length; j++) {
             if (itemIds[j] == i) {
-                pageStyle = j;
+                menuFocus = j;
                 return;
             }
         }
-        pageStyle = 0;
+        menuFocus = 0;
     }
 
     /**
@@ -8559,32 +8559,32 @@ private boolean hasBuyUrl()
      * rescans, so its first 'd', 'c' or 'l' from position 1 on stands, and 0 stays when none is
      * found.
      */
-    private void prepareWrapping(String[] psa, int fontSize, int iFlags, int iStart, boolean fStart, boolean bPre,
+    private void setupFields(String[] psa, int fontSize, int iFlags, int iStart, boolean fStart, boolean bPre,
         boolean fLinefeedStart) {
         int i;
-        this.fontSizeClass = fontSize;
-        this.lineBufferCount = iFlags;
-        this.lineBufferOffset = iStart;
+        this.fieldStyle = fontSize;
+        this.fieldFont = iFlags;
+        this.completionRule = iStart;
         this.keepUnderscore = bPre;
         if (fontSize <= 4) {
-            this.lineBufferDirty = true;
+            this.smallFont = true;
         } else {
-            this.lineBufferDirty = false;
+            this.smallFont = false;
         }
-        this.lineBufferReady = fStart;
-        this.lineBuffers = new StringBuffer[psa.length];
+        this.blinkEditedChar = fStart;
+        this.fieldBuffers = new StringBuffer[psa.length];
         int j = psa.length >> 1;
-        this.breakIndex = new int[j];
+        this.fieldCursors = new int[j];
         for (i = 0; i < psa.length; i++) {
-            this.lineBuffers[i] = new StringBuffer(psa[i]);
-            this.breakIndex[i >> 1] = 0;
-            StringBuffer str = this.lineBuffers[i];
+            this.fieldBuffers[i] = new StringBuffer(psa[i]);
+            this.fieldCursors[i >> 1] = 0;
+            StringBuffer str = this.fieldBuffers[i];
             // place the cursor on the first editable character after the first one
-            for (int k = this.breakIndex[i >> 1] + 1; k < str.length(); k++) {
+            for (int k = this.fieldCursors[i >> 1] + 1; k < str.length(); k++) {
                 char ch = str.charAt(k);
-                for (int j1 = 0; j1 < this.saveKeyPrefix.length(); j1++) {
-                    if (ch == this.saveKeyPrefix.charAt(j1)) {
-                        this.breakIndex[i >> 1] = k;
+                for (int j1 = 0; j1 < this.editableTypes.length(); j1++) {
+                    if (ch == this.editableTypes.charAt(j1)) {
+                        this.fieldCursors[i >> 1] = k;
                         k = str.length();
                         break;
                     }
@@ -8698,22 +8698,22 @@ private boolean hasBuyUrl()
 
     /**
      * Handles one tick of editing for field i, whose characters are at buffer 2i and types at 2i +
-     * 1; it applies the key flags, then reports completion by lineBufferOffset.
+     * 1; it applies the key flags, then reports completion by completionRule.
      */
     private boolean advanceEditing(int i) {
-        final StringBuffer sbType = this.lineBuffers[(i * 2 + 1)];
-        final StringBuffer sbChar = this.lineBuffers[i * 2];
+        final StringBuffer sbType = this.fieldBuffers[(i * 2 + 1)];
+        final StringBuffer sbChar = this.fieldBuffers[i * 2];
         // Read before the cursor moves, so a key press edits the old position even if a jump flag
         // is also set.
-        int breakIndex = this.breakIndex[i];
+        int cursor = this.fieldCursors[i];
         // Without keepUnderscore a character may always cycle to '_'; with it, only while the next
         // editable position is still '_'.
         boolean passwordEnabled = true;
         if (this.keepUnderscore) {
-            for (int j = (this.breakIndex[i] + 1); j < sbType.length(); j++) {
+            for (int j = (this.fieldCursors[i] + 1); j < sbType.length(); j++) {
                 char ch = sbType.charAt(j);
-                for (int k = 0; k < this.saveKeyPrefix.length(); k++) {
-                    if (ch == this.saveKeyPrefix.charAt(k)) {
+                for (int k = 0; k < this.editableTypes.length(); k++) {
+                    if (ch == this.editableTypes.charAt(k)) {
                         if (sbChar.charAt(j) == '_') {
                             passwordEnabled = true;
                         } else {
@@ -8730,13 +8730,13 @@ private boolean hasBuyUrl()
         if (this.upPressed || this.downPressed) {
             char newChar;
             if (this.downPressed) {
-                newChar = this.cycleChar((char) sbType.charAt(breakIndex),
-                    (char) sbChar.charAt(breakIndex), false, passwordEnabled);
+                newChar = this.cycleChar(sbType.charAt(cursor),
+                    sbChar.charAt(cursor), false, passwordEnabled);
             } else {
-                newChar = this.cycleChar((char) sbType.charAt(breakIndex),
-                    (char) sbChar.charAt(breakIndex), true, passwordEnabled);
+                newChar = this.cycleChar(sbType.charAt(cursor),
+                    sbChar.charAt(cursor), true, passwordEnabled);
             }
-            sbChar.setCharAt(breakIndex, newChar);
+            sbChar.setCharAt(cursor, newChar);
             this.downPressed = false;
             this.upPressed = false;
         }
@@ -8744,14 +8744,14 @@ private boolean hasBuyUrl()
         // when there is none.
         if (this.leftPressed) {
             this.leftPressed = false;
-            int j = this.breakIndex[i];
+            int j = this.fieldCursors[i];
             while (true) {
                 --j;
                 if (j >= 0) {
-                    char ch = (char) sbType.charAt(j);
-                    for (int k = 0; k < this.saveKeyPrefix.length(); ++k) {
-                        if (ch == this.saveKeyPrefix.charAt(k)) {
-                            this.breakIndex[i] = j;
+                    char ch = sbType.charAt(j);
+                    for (int k = 0; k < this.editableTypes.length(); ++k) {
+                        if (ch == this.editableTypes.charAt(k)) {
+                            this.fieldCursors[i] = j;
                             j = 0;
                             break;
                         }
@@ -8767,16 +8767,16 @@ private boolean hasBuyUrl()
         // stays put while the current character is '_', so fields fill from left to right.
         if (this.rightPressed) {
             this.rightPressed = false;
-            int j = this.breakIndex[i];
+            int j = this.fieldCursors[i];
             while (true) {
                 ++j;
                 if (j < sbType.length()) {
-                    char ch = (char) sbType.charAt(j);
-                    for (int k = 0; k < this.saveKeyPrefix.length(); ++k) {
-                        if (ch == this.saveKeyPrefix.charAt(k)) {
+                    char ch = sbType.charAt(j);
+                    for (int k = 0; k < this.editableTypes.length(); ++k) {
+                        if (ch == this.editableTypes.charAt(k)) {
                             if (!this.keepUnderscore
-                                || sbChar.charAt(this.breakIndex[i]) != '_') {
-                                this.breakIndex[i] = j;
+                                || sbChar.charAt(this.fieldCursors[i]) != '_') {
+                                this.fieldCursors[i] = j;
                             }
                             j = sbType.length();
                             break;
@@ -8793,12 +8793,12 @@ private boolean hasBuyUrl()
         // true. n > 0: scanning editable positions from the left, false at the first '_' met
         // before n are filled, true at the nth filled one, and false when there are fewer than n.
         boolean result = false;
-        switch (this.lineBufferOffset) {
+        switch (this.completionRule) {
             case -2:
                 for (int j = 0; j < sbType.length(); j++) {
-                    final char ch = (char) sbType.charAt(j);
-                    for (int k = 0; k < this.saveKeyPrefix.length(); k++) {
-                        if ((ch == this.saveKeyPrefix.charAt(k)) && sbChar.charAt(j) != '_') {
+                    final char ch = sbType.charAt(j);
+                    for (int k = 0; k < this.editableTypes.length(); k++) {
+                        if ((ch == this.editableTypes.charAt(k)) && sbChar.charAt(j) != '_') {
                             result = true;
                         }
                     }
@@ -8807,9 +8807,9 @@ private boolean hasBuyUrl()
             case -1:
                 result = true;
                 for (int j = 0; j < sbType.length(); ++j) {
-                    final char ch = (char) sbType.charAt(j);
-                    for (int k = 0; k < this.saveKeyPrefix.length(); ++k) {
-                        if (ch == this.saveKeyPrefix.charAt(k)
+                    final char ch = sbType.charAt(j);
+                    for (int k = 0; k < this.editableTypes.length(); ++k) {
+                        if (ch == this.editableTypes.charAt(k)
                             && sbChar.charAt(j) == '_') {
                             result = false;
                         }
@@ -8821,13 +8821,13 @@ private boolean hasBuyUrl()
             default:
                 int j = 0;
                 for (int k = 0; k < sbType.length(); ++k) {
-                    final char ch = (char) sbType.charAt(k);
-                    for (int l = 0; l < this.saveKeyPrefix.length(); ++l) {
-                        if (ch == this.saveKeyPrefix.charAt(l)) {
+                    final char ch = sbType.charAt(k);
+                    for (int l = 0; l < this.editableTypes.length(); ++l) {
+                        if (ch == this.editableTypes.charAt(l)) {
                             if (sbChar.charAt(k) == '_') {
                                 return false;
                             }
-                            if (++j >= this.lineBufferOffset) {
+                            if (++j >= this.completionRule) {
                                 return true;
                             }
                             break;
@@ -8843,7 +8843,7 @@ private boolean hasBuyUrl()
      * gives "AB_", or "AB" with flag set.
      */
     private String getVisibleText(int i, boolean flag) {
-        final String fullString = this.lineBuffers[i << 1].toString();
+        final String fullString = this.fieldBuffers[i << 1].toString();
         String substring = "";
         boolean bHide = true;
         for (int j = 0; j < fullString.length(); ++j) {
@@ -8865,8 +8865,8 @@ private boolean hasBuyUrl()
     }
 
     /**
-     * Paints each visible character separately, advancing by its width plus lineBufferCount. With
-     * lineBufferReady set, the cursor character blinks with cellX, and drawBox adds arrow marks
+     * Paints each visible character separately, advancing by its width plus fieldFont. With
+     * blinkEditedChar set, the cursor character blinks with frameTick, and drawBox adds arrow marks
      * above and below it. A cursor past the visible text gets no mark.
      */
     private void drawText(Graphics g, int i, int x, int y, boolean drawBox, boolean bPassword) {
@@ -8874,21 +8874,21 @@ private boolean hasBuyUrl()
         final int width = s.length();
         for (int j = 0; j < width; ++j) {
             final String substring = "" + s.charAt(j);
-            final int stringWidth = measureText(substring, this.lineBufferCount, this.lineBufferDirty);
-            if (!this.lineBufferReady || j != this.breakIndex[i]
-                || (this.cellX & 0x7) < 4) {
-                drawText(g, substring, x, y, this.lineBufferCount, this.fontSizeClass, 0, 0);
+            final int stringWidth = measureText(substring, this.fieldFont, this.smallFont);
+            if (!this.blinkEditedChar || j != this.fieldCursors[i]
+                || (this.frameTick & 0x7) < 4) {
+                drawText(g, substring, x, y, this.fieldFont, this.fieldStyle, 0, 0);
             }
-            if (this.breakIndex[i] == j && drawBox) {
+            if (this.fieldCursors[i] == j && drawBox) {
                 final String s2 = "{";
                 // Centers the marks over the cursor character, measured in style 0.
-                final int deltaX = (stringWidth - measureText(s2, 0, this.lineBufferDirty)) >> 1;
+                final int deltaX = (stringWidth - measureText(s2, 0, this.smallFont)) >> 1;
                 drawText(g, s2, (x + deltaX), (y - this.boldClipHeight - 1), 0,
-                    this.fontSizeClass, 0, 0);
+                    this.fieldStyle, 0, 0);
                 this.drawText(g, "}", (x + deltaX), (y + this.boldClipHeight + 1), 0,
-                    this.fontSizeClass, 0, 0);
+                    this.fieldStyle, 0, 0);
             }
-            x += stringWidth + this.lineBufferCount;
+            x += stringWidth + this.fieldFont;
         }
     }
 
@@ -8933,7 +8933,7 @@ private boolean hasBuyUrl()
     /** The race's virtual keys and touch zones, set by RaceEngine.tick from the pointer or the held keys. */
     public boolean upKey, downKey, leftKey, rightKey, upTouch, downTouch, leftTouch, rightTouch, raceActive;
     /** Menu-list band hits of updateInput: the band above and the band below the rows. */
-    private boolean pointerUp, pointerDownBand;
+    private boolean upBandTapped, downBandTapped;
 
     public void initGame() {
         initState();
@@ -8948,12 +8948,12 @@ private boolean hasBuyUrl()
     }
 
     public void onPause() {
-        goBack();
+        handlePause();
         suspended = true;
     }
 
     public void onResumed() {
-        handleAction();
+        handleResume();
     }
 
     /**
@@ -8987,7 +8987,7 @@ private boolean hasBuyUrl()
     }
 
     /**
-     * Loads the page dots, the one piece of the shared screen frame that buildMainMenu does not
+     * Loads the page dots, the one piece of the shared screen frame that buildPauseMenu does not
      * load itself.
      */
     private void prepareAssets() {
@@ -9005,7 +9005,7 @@ private boolean hasBuyUrl()
      * A short beep for race events, only while the sound is on.
      */
     public void playSound() {
-        if (enabled && nameEntryMode == 1) {
+        if (soundEnabled && soundMode == 1) {
             try {
                 Manager.playTone(72, 100, 60);
             } catch (Exception e) {

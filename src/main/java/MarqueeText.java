@@ -343,22 +343,22 @@ public class MarqueeText
     		sweepDown = true;
     	}
     }
-    if (renderer.pointerDown && !renderer.scrollable)
+    if (renderer.pointerDown && !renderer.pointerWasDown)
     {  
         dragged = true;
     }
-    if (!renderer.pointerDown && renderer.scrollable)
+    if (!renderer.pointerDown && renderer.pointerWasDown)
     {                  
     	dragged = false;
     }
     if (renderer.pointerDown && renderer.pointerX > originX && renderer.pointerX < originX + maxWidth && renderer.pointerY > originY && renderer.pointerY < originY + viewLength)
     {
-      if (renderer.pointerDown && (!renderer.scrollable || dragged))
+      if (renderer.pointerDown && (!renderer.pointerWasDown || dragged))
       {
         dragStartY = renderer.pointerY;
         dragged = false;
       }
-      if (renderer.pointerDown && renderer.scrollable)
+      if (renderer.pointerDown && renderer.pointerWasDown)
       {
         int delta = dragStartY - renderer.pointerY;
         if (delta > lineHeight || delta < -lineHeight)
@@ -553,11 +553,11 @@ public class MarqueeText
     {
     case MODE_STATIC:
     case MODE_BOUNCE :
-      if ((firstLine > 0 || subStep > 0) && (renderer.cellX & 7) > 3)
+      if ((firstLine > 0 || subStep > 0) && (renderer.frameTick & 7) > 3)
       {
         renderer.drawText(graphics, "{", originX + ((maxWidth - renderer.measureText("{", spacing, fontStyle <= 4)) >> 1), (baseY - textHeight + 1), 0, fontStyle, 0, 0);
       }
-      if ((firstLine + visibleLines < lines.length || subStep < 0) && (renderer.cellX & 7) > 3)
+      if ((firstLine + visibleLines < lines.length || subStep < 0) && (renderer.frameTick & 7) > 3)
       {
 	    renderer.drawText(graphics, "}", originX + ((maxWidth - renderer.measureText("{", spacing, fontStyle <= 4)) >> 1), (baseY + visibleLines * lineHeight - lineGap - 1), 0, fontStyle, 0, 0);          
       }

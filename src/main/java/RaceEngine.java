@@ -487,7 +487,7 @@ public class RaceEngine
 				// Steering rate comes from the average of race skill and driver skill, times
 				// 21/256, and is never below 2. For example, skill 100 and driver skill 100 give
 				// 21*100>>8 = 8.
-				int steerRate = 21 * (skill + GameCanvas.baseScore[this.carIds[car]] >> 1) >> 8;
+				int steerRate = 21 * (skill + GameCanvas.driverSkills[this.carIds[car]] >> 1) >> 8;
 				if (steerRate < 2) {
 					steerRate = 2;
 				}
@@ -509,11 +509,11 @@ public class RaceEngine
 			this.carLift[car][3] = 0;
 			this.carLift[car][5] = 46080;
 			
-			// carIds map to a model number from 1 to 24, which is then looked up in levelIndexTable.
+			// carIds map to a model number from 1 to 24, which is then looked up in modelNumbers.
 			// When no entry matches, the model number itself is used as the index.
 			int model = this.carIds[car] % 24 + 1;
-			for (int t = 0; t < GameCanvas.levelIndexTable.length; t++) {
-				if (model == GameCanvas.levelIndexTable[t]) {
+			for (int t = 0; t < GameCanvas.modelNumbers.length; t++) {
+				if (model == GameCanvas.modelNumbers[t]) {
 					model = t;
 					break;
 				}
@@ -532,16 +532,16 @@ public class RaceEngine
 				int skill = raceParams[5];
 				// AI top speed scales with half the averaged skill on a 128 base, times the
 				// per-model lap factor. The player uses fixed table entries instead.
-				maxSpeed = (gripFactor * (128 + (skill + GameCanvas.baseScore[this.carIds[car]] >> 1 >> 1)) >> 8) * GameCanvas.bonusA[model % 24];
-				topSpeed = baseSpeed * 15 / 16 + baseSpeed * (GameCanvas.speedTable[model % 24] - gearBias) * 1 / 12 / 16;
-				accel = accelFactor * GameCanvas.bonusB[model % 24];
-				startAccel = startFactor * GameCanvas.bonusB[0];
+				maxSpeed = (gripFactor * (128 + (skill + GameCanvas.driverSkills[this.carIds[car]] >> 1 >> 1)) >> 8) * GameCanvas.gripRatings[model % 24];
+				topSpeed = baseSpeed * 15 / 16 + baseSpeed * (GameCanvas.topSpeeds[model % 24] - gearBias) * 1 / 12 / 16;
+				accel = accelFactor * GameCanvas.accelRatings[model % 24];
+				startAccel = startFactor * GameCanvas.accelRatings[0];
 			} else {
-				// The double minus adds 1 to bonusA[0].
-				maxSpeed = gripFactor * (GameCanvas.bonusA[0] - -1);
-				topSpeed = baseSpeed * 15 / 16 + baseSpeed * GameCanvas.speedTable[0] * 1 / 12 / 16;
-				accel = accelFactor * GameCanvas.bonusB[0];
-				startAccel = startFactor * GameCanvas.bonusB[0];
+				// The double minus adds 1 to gripRatings[0].
+				maxSpeed = gripFactor * (GameCanvas.gripRatings[0] - -1);
+				topSpeed = baseSpeed * 15 / 16 + baseSpeed * GameCanvas.topSpeeds[0] * 1 / 12 / 16;
+				accel = accelFactor * GameCanvas.accelRatings[0];
+				startAccel = startFactor * GameCanvas.accelRatings[0];
 			}
 
 			// All the rates are divided by 6 into per-tick steps.
@@ -567,10 +567,10 @@ public class RaceEngine
 				int skill = raceParams[5];
 				// Aggression is 128 plus a random value below a quarter of the combined skill,
 				// capped at 256. It scales how far AI cars move over in curves.
-				aggression = 128 + this.game.nextRandom(skill + GameCanvas.baseScore[this.carIds[car]] >> 1 >> 1);
+				aggression = 128 + this.game.nextRandom(skill + GameCanvas.driverSkills[this.carIds[car]] >> 1 >> 1);
 			} else {
 				int skill = raceParams[5];
-				aggression = 128 + this.game.nextRandom(skill + GameCanvas.baseScore[0] >> 1 >> 1);
+				aggression = 128 + this.game.nextRandom(skill + GameCanvas.driverSkills[0] >> 1 >> 1);
 			}
 			
 			if (aggression > 256)
@@ -2052,7 +2052,7 @@ public class RaceEngine
 						}
 						// Scene state 5 is the pit summary, and all input stays frozen while it
 						// shows.
-						if (this.game.dialog.state == 5) {
+						if (this.game.raceScreen.state == 5) {
 							steerLeft = false;
 							steerRight = false;
 							accelerate = false;
@@ -2134,7 +2134,7 @@ public class RaceEngine
 											accelerate = false;
 											clamp = 0;
 											
-											if (offset > -target && this.game.dialog.state != 5) {
+											if (offset > -target && this.game.raceScreen.state != 5) {
 												this.carState[car][5] -= this.carState[car][5] >> 2;
 
 												if (this.carState[car][5] < this.carState[car][3] >> 3) {
@@ -2195,7 +2195,7 @@ public class RaceEngine
 									} else {
 										int stopLine = 0;
 										if (car == this.playerIndex) {
-											this.game.dialog.showBanner(6);
+											this.game.raceScreen.showBanner(6);
 										}
 										accelerate = true;
 										speedBonus[car] = 12;
@@ -2225,7 +2225,7 @@ public class RaceEngine
 									}
 								}
 							}
-							if (car == this.playerIndex && this.game.dialog.state == 5) {
+							if (car == this.playerIndex && this.game.raceScreen.state == 5) {
 								steerLeft = false;
 								steerRight = false;
 								accelerate = false;
@@ -2317,7 +2317,7 @@ public class RaceEngine
 								}
 								
 								// No lane changes in the first 10 frames, so the grid can clear.
-								if (this.game.dialog.raceEngine.frameCounter < 10) {
+								if (this.game.raceScreen.raceEngine.frameCounter < 10) {
 									wantLeft = false;
 									wantRight = false;
 								}
@@ -2393,8 +2393,8 @@ public class RaceEngine
 						}
 					}
 					if (car == this.playerIndex && this.frameCounter > 70) {
-						this.game.dialog.state = 3;
-						this.game.dialog.timer = 0;
+						this.game.raceScreen.state = 3;
+						this.game.raceScreen.timer = 0;
 						this.carStatus[car] = 2;
 						this.countdown = -1;
 					}
@@ -2404,8 +2404,8 @@ public class RaceEngine
 						if (this.carState[car][5] == 0) {
 							this.carStatus[car] = 2;
 							this.countdown = -1;
-							this.game.dialog.state = 3;
-							this.game.dialog.timer = 0;
+							this.game.raceScreen.state = 3;
+							this.game.raceScreen.timer = 0;
 						}
 					} else {
 						pushAccel = true;
@@ -2467,7 +2467,7 @@ public class RaceEngine
 				if (car == this.playerIndex && this.carStatus[car] == 3) {
 					pushAccel = false;
 					// After finishing, the player brakes down to an eighth of the cap.
-					if (this.game.cellX % 1 == 0 && this.carState[car][5] > this.carState[this.playerIndex][3] >> 3) {
+					if (this.game.frameTick % 1 == 0 && this.carState[car][5] > this.carState[this.playerIndex][3] >> 3) {
 						pushBrake = true;
 					}
 				}
@@ -2479,24 +2479,24 @@ public class RaceEngine
 						if (this.carLap[car] < this.totalLaps) {
 							this.carLap[car]++;
 						} else {
-							if (this.game.dialog.raceEngine.queryState(2, car) <= 3 && !this.game.dialog.showLeaderFrame) {
-								this.game.dialog.showLeaderFrame = true;
-								this.game.dialog.timer = 0;
+							if (this.game.raceScreen.raceEngine.queryState(2, car) <= 3 && !this.game.raceScreen.showLeaderFrame) {
+								this.game.raceScreen.showLeaderFrame = true;
+								this.game.raceScreen.timer = 0;
 							}
 							this.carStatus[car] = 3;
 							System.out.println(" END LAP");
 							if (car == this.playerIndex) {
-								this.game.dialog.state = 4;
-								this.game.dialog.timer = 0;
+								this.game.raceScreen.state = 4;
+								this.game.raceScreen.timer = 0;
 							}
 						}
 					} else {
 						this.carBehindLine[car] = false;
 					}
 					if (car == this.playerIndex) {
-						if (this.game.dialog.raceEngine.queryState(1, this.playerIndex) != 1 && !this.game.dialog.showLeaderFrame) {
-							this.game.dialog.showLeaderFrame = true;
-							this.game.dialog.timer = 0;
+						if (this.game.raceScreen.raceEngine.queryState(1, this.playerIndex) != 1 && !this.game.raceScreen.showLeaderFrame) {
+							this.game.raceScreen.showLeaderFrame = true;
+							this.game.raceScreen.timer = 0;
 						}
 						// Best lap is updated whenever the player crosses the line, using the
 						// running timer. -1 means no lap yet.
@@ -2525,7 +2525,7 @@ public class RaceEngine
 								int ahead = this.carState[other][0] - previousDistance;
 								if (ahead >= 0 && ahead <= reach && ahead >= this.carState[other][0] - distance) {
 									if (this.carState[car][5] - this.carState[other][5] >= 0) {
-										if (GameCanvas.baseScore[this.carIds[car]] - 50 + (this.difficulty >> 3) < this.game.nextRandom(50) && this.carPenaltyTicks[car] <= 0) {
+										if (GameCanvas.driverSkills[this.carIds[car]] - 50 + (this.difficulty >> 3) < this.game.nextRandom(50) && this.carPenaltyTicks[car] <= 0) {
 											this.carPenaltyTicks[car] = 2;
 											this.carDecisionTimer[car] = -1;
 											if (this.game.nextRandom(5) < 3) {
@@ -2587,7 +2587,7 @@ public class RaceEngine
 												damage = 10;
 											}
 										}
-										if (car == this.playerIndex || other == this.playerIndex || GameCanvas.baseScore[this.carIds[car]] + this.difficulty < this.game.nextRandom(250)) {
+										if (car == this.playerIndex || other == this.playerIndex || GameCanvas.driverSkills[this.carIds[car]] + this.difficulty < this.game.nextRandom(250)) {
 											this.damageCar(car, damage);
 											this.damageCar(other, damage);
 											if (car == this.playerIndex || other == this.playerIndex) {
@@ -2621,9 +2621,9 @@ public class RaceEngine
 				if (this.carTrackPos[car] != cell && (this.totalLaps * this.trackLength + cell) % this.wearInterval == 0) {
 					this.drainEnergy(car, 1);
 					this.carMorale[car]--;
-					if (car == this.playerIndex && (this.carMorale[car] == 25 || this.carMorale[car] == 80 && !this.game.dialog.showLeaderFrame)) {
-						this.game.dialog.showLeaderFrame = true;
-						this.game.dialog.timer = 0;
+					if (car == this.playerIndex && (this.carMorale[car] == 25 || this.carMorale[car] == 80 && !this.game.raceScreen.showLeaderFrame)) {
+						this.game.raceScreen.showLeaderFrame = true;
+						this.game.raceScreen.timer = 0;
 					}
 					if (this.carMorale[car] < 0) {
 						this.carMorale[car] = 0;
@@ -2795,7 +2795,7 @@ public class RaceEngine
 		int previousPosition = this.carPosition[this.playerIndex];
 		// Race positions are recalculated only in scene states 2 and 5. Retired cars take the last
 		// places, and finished cars keep their positions.
-		if (this.game.dialog.state == 2 || this.game.dialog.state == 5) {
+		if (this.game.raceScreen.state == 2 || this.game.raceScreen.state == 5) {
 			int lapUnits = lapLength >> 8;
 			int ranked = 0;
 			int lastPlace = this.carCount;
@@ -2983,7 +2983,7 @@ public class RaceEngine
 	public static int computeSpeed(boolean nitro, int level)
 	{
 		int speed = 5376;
-		speed = (15 * speed >> 4) + ((speed * GameCanvas.speedTable[level]) * 1 / 12 >> 4);
+		speed = (15 * speed >> 4) + ((speed * GameCanvas.topSpeeds[level]) * 1 / 12 >> 4);
 		
 		if (nitro) {
 			return (((speed * 40) / 100) >> 5);
@@ -3687,10 +3687,10 @@ public class RaceEngine
 									} else if (energyLow != 0 && damageLow != 0) {
 										kind = 0;
 									}
-									this.game.dialog.statusPanel.configure(faults, false, kind);
+									this.game.raceScreen.statusPanel.configure(faults, false, kind);
 									this.pitBoxArmed = false;
 									this.pitStopMade = true;
-									this.game.dialog.state = 5;
+									this.game.raceScreen.state = 5;
 								} else if (this.carPhysics[this.playerIndex][0] >> 2 >= -550) {
 									this.pitBoxArmed = true;
 								}
@@ -3820,7 +3820,7 @@ public class RaceEngine
 			depth -= this.segmentLength;
 		}
 		
-		if (this.mode == 2 && this.game.dialog.state != 5) {
+		if (this.mode == 2 && this.game.raceScreen.state != 5) {
 			int style = 8;
 			String v1m;
 			if (this.raceMinutes < 10) {
@@ -3848,7 +3848,7 @@ public class RaceEngine
 		graphics.setColor(16777215);
 		
 		// speed lines
-		if (this.carState[this.playerIndex][5] > 0 && this.game.dialog.state < 3) {
+		if (this.carState[this.playerIndex][5] > 0 && this.game.raceScreen.state < 3) {
 			// The number of speed lines grows with speed, one per 1024.
 			for (int line = this.carState[this.playerIndex][5] >> 10; line >= 0; line--) {
 				int angle = this.game.nextRandom(360);

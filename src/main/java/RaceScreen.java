@@ -209,7 +209,7 @@ public class RaceScreen
 
         // Cleared on every step so the override raised by paint on screen 19 does not persist into
         // a new race.
-        game.busy = false;
+        game.skipRacePaint = false;
 
         if(loadStep == 0) //system variables
         {
@@ -521,25 +521,25 @@ public class RaceScreen
         }
 
         // Stat thresholds: 100 position gains, 100 laps, 50 clean laps and a distance of 40000.
-        if(game.unlockedFlags[23] == false && raceMode != 2 && game.counters[0] >= 100)
+        if(game.unlockedFlags[23] == false && raceMode != 2 && game.stats[0] >= 100)
         {
             unlocked[23] = true;
             game.unlockedFlags[23] = true;
         }
 
-        if(game.unlockedFlags[24] == false && game.counters[1] >= 100)
+        if(game.unlockedFlags[24] == false && game.stats[1] >= 100)
         {
             unlocked[24] = true;
             game.unlockedFlags[24] = true;
         }
 
-        if(game.unlockedFlags[25] == false && game.counters[2] >= 50)
+        if(game.unlockedFlags[25] == false && game.stats[2] >= 50)
         {
             unlocked[25] = true;
             game.unlockedFlags[25] = true;
         }
 
-        if(game.unlockedFlags[26] == false && game.counters[3] >= 40000)
+        if(game.unlockedFlags[26] == false && game.stats[3] >= 40000)
         {
             unlocked[26] = true;
             game.unlockedFlags[26] = true;
@@ -1058,7 +1058,7 @@ public class RaceScreen
 
                 // stats[2] counts laps completed without an impact.
                 if(unlockTriggers[1] == false)
-                    game.counters[2] = game.counters[2] + 1;
+                    game.stats[2] = game.stats[2] + 1;
 
                 unlockTriggers[1] = false;
                 unlockTriggers[2] = false;
@@ -1066,14 +1066,14 @@ public class RaceScreen
 
             // stats[0] grows once per position-gain tick outside time trial.
             if(raceMode != 2 && gainedPlace)
-                game.counters[0] = game.counters[0] + 1;
+                game.stats[0] = game.stats[0] + 1;
 
             if(lapChanged)
-                game.counters[1] = game.counters[1] + 1;
+                game.stats[1] = game.stats[1] + 1;
 
             //distance driven
             if(lapChanged)
-                game.counters[3] = game.counters[3] + LAP_DISTANCE[raceNo];
+                game.stats[3] = game.stats[3] + LAP_DISTANCE[raceNo];
 
             //reset per lap counters
             if(lapChanged)
@@ -1282,8 +1282,8 @@ public class RaceScreen
                         state = 6;
                     else
                     {
-                        for(int i = 0; i < game.counters.length; i++)
-                            game.setValue(100 + i, game.counters[i]);
+                        for(int i = 0; i < game.stats.length; i++)
+                            game.setValue(100 + i, game.stats[i]);
 
                         game.saveState();
                         game.setStatusText(-1, -1, -1, false);
@@ -1317,7 +1317,7 @@ public class RaceScreen
 
             if(game.rightSoftPressed || game.firePressed || game.leftSoftPressed)
             {
-                game.busy = false;
+                game.skipRacePaint = false;
                 game.leftSoftPressed = false;
                 game.firePressed = game.rightSoftPressed = false;
 
@@ -1337,8 +1337,8 @@ public class RaceScreen
                         confettiStarted = false;
 
                     // Stats are persisted to settings 100 onward before saving.
-                    for(int i = 0; i < game.counters.length; i++)
-                        game.setValue(100 + i, game.counters[i]);
+                    for(int i = 0; i < game.stats.length; i++)
+                        game.setValue(100 + i, game.stats[i]);
 
                     game.saveState();
                     game.setStatusText(-1, -1, -1, false);
@@ -1363,7 +1363,7 @@ public class RaceScreen
 
             if(game.rightSoftPressed || game.firePressed || game.leftSoftPressed)
             {
-                game.busy = false;
+                game.skipRacePaint = false;
                 game.leftSoftPressed = false;
                 game.firePressed = game.rightSoftPressed = false;
 
@@ -1382,7 +1382,7 @@ public class RaceScreen
 
             if(game.rightSoftPressed || game.firePressed || game.leftSoftPressed)
             {
-                game.busy = false;
+                game.skipRacePaint = false;
                 game.leftSoftPressed = false;
                 game.firePressed = game.rightSoftPressed = false;
 
@@ -1433,8 +1433,8 @@ public class RaceScreen
                         game.setValue(70 + j, -1);
                 }
 
-                for(int i = 0; i < game.counters.length; i++)
-                    game.setValue(100 + i, game.counters[i]);
+                for(int i = 0; i < game.stats.length; i++)
+                    game.setValue(100 + i, game.stats[i]);
 
                 game.saveState();
 
@@ -2202,7 +2202,7 @@ public class RaceScreen
 
         // On screen 19 the box override is raised after every paint. load clears it again.
         if(game.state == 19)
-            game.busy = true;
+            game.skipRacePaint = true;
     }
 
     public void drawIcon(Graphics g, int icon, int posx, int posy)

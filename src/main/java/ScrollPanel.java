@@ -70,20 +70,20 @@ public class ScrollPanel {
 
 	public void update() {
 		// pens dragging
-		if (canvas.pointerDown && !canvas.scrollable)
+		if (canvas.pointerDown && !canvas.pointerWasDown)
 			dragging = true;
 		// if da ended, as us data to defaults
-		if (!canvas.pointerDown && canvas.scrollable)
+		if (!canvas.pointerDown && canvas.pointerWasDown)
 			dragging = false;
 		// if penwas presed on list
 		if (canvas.pointerDown) {
 			if ((canvas.pointerX > x) && (canvas.pointerX < x + width)
 					&& (canvas.pointerY > y) && (canvas.pointerY < y + height)) {
-				if ((canvas.pointerDown && !canvas.scrollable) || dragging) {
+				if ((canvas.pointerDown && !canvas.pointerWasDown) || dragging) {
 					dragStartY = canvas.pointerY;
 					dragging = false;
 				}
-				if (canvas.pointerDown && canvas.scrollable) {
+				if (canvas.pointerDown && canvas.pointerWasDown) {
 					scrollOffset += dragStartY - canvas.pointerY;
 					dragStartY = canvas.pointerY;
 					if (scrollOffset > contentHeight - height) scrollOffset = contentHeight - height;
@@ -108,8 +108,8 @@ public class ScrollPanel {
 			g.setClip(x, y, width, height);
 			items[i].paint(g);
 		}
-		if (scrollOffset >= 4 && (canvas.cellX & 7) > 3) canvas.drawText(g,"{", x + ((width - canvas.measureText("{",0, true)) >> 1), y - 2, 0, 0, 0, 0);
-		if (scrollOffset <= contentHeight - height - 4 && (canvas.cellX & 7) > 3) canvas.drawText(g,"}", x + ((width - canvas.measureText("{",0, true)) >> 1), y + 2 + height - canvas.boldClipHeight, 0, 0, 0, 0);
+		if (scrollOffset >= 4 && (canvas.frameTick & 7) > 3) canvas.drawText(g,"{", x + ((width - canvas.measureText("{",0, true)) >> 1), y - 2, 0, 0, 0, 0);
+		if (scrollOffset <= contentHeight - height - 4 && (canvas.frameTick & 7) > 3) canvas.drawText(g,"}", x + ((width - canvas.measureText("{",0, true)) >> 1), y + 2 + height - canvas.boldClipHeight, 0, 0, 0, 0);
 	}
 	
 	public void release() {
@@ -242,7 +242,7 @@ public class ScrollPanel {
 						textOffset = (height - canvas.lineSpacing * lines.length) - ((lines.length - 1) * canvas.lineSpacing >> 1);
 					}
 					// Narysuj tekst linia po linii ³amiąc go
-					if ((blinking && ((canvas.cellX & 7) > 3)) || !blinking) {
+					if ((blinking && ((canvas.frameTick & 7) > 3)) || !blinking) {
 						for (int i = 0; i < lines.length; i++) {
 							// Ustal pozycjee linii tekstu
 							lineY = startY + textOffset + i * (3 * canvas.lineSpacing >> 1);

@@ -45,7 +45,7 @@ public class CareerTest {
         // The trial check holds: the main menu offers no career row.
         Phone.call(game, "changeScreen", 8);
         assertTrue((Boolean) get("audioOn"));
-        int rows = ((String[]) get("iconLabels")).length;
+        int rows = ((String[]) get("menuEntries")).length;
         assertEquals(-1, indexOf(Arrays.copyOf((int[]) get("itemIds"), rows), 67));
 
         // No career yet and 3 laps, as on a first start: 67 opens the new profile (10).
@@ -104,7 +104,7 @@ public class CareerTest {
         Phone.choose(33);
         assertTrue(Phone.waitForScreen(33, 10));
         assertEquals("1.3.2012", ((String[]) get("dates"))[0]);
-        assertEquals(0, get("currentState"));
+        assertEquals(0, get("trackIndex"));
         Phone.paint();
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(32, 10));
@@ -112,26 +112,26 @@ public class CareerTest {
         // Next race: track 0, a straight race, laps down from 3 to 1.
         Phone.choose(70);
         assertTrue(Phone.waitForScreen(70, 10));
-        assertEquals(0, get("currentState"));
+        assertEquals(0, get("trackIndex"));
         Phone.paint();
         Phone.press(-5);
         Phone.press(-3);
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(60, 30));
         assertEquals(1, game.getValue(11));
-        assertEquals(1, get("modeIndex"));
-        int[] grid = (int[]) get("savedArray");
-        assertEquals(5, grid[(Integer) get("savedValue")]);
+        assertEquals(1, get("raceMode"));
+        int[] grid = (int[]) get("gridOrder");
+        assertEquals(5, grid[(Integer) get("playerSlot")]);
 
         int driverBefore = game.getValue(34 + 5), teamBefore = game.getValue(58 + 2);
         Phone.raceToTheEnd(180);
         assertTrue(Phone.waitForScreen(68, 10));
-        int place = game.dialog.getValue(2, (Integer) get("savedValue"));
+        int place = game.raceScreen.getValue(2, (Integer) get("playerSlot"));
         int points = POINTS[place - 1];
         // The result lists the player at that place with that race's points, which are added to
         // the driver's total; the team's total gains both its drivers' points.
-        int[] ids = (int[]) get("itemFlags");
-        int[] racePoints = (int[]) get("itemFlags2");
+        int[] ids = (int[]) get("rowDrivers");
+        int[] racePoints = (int[]) get("rowPoints");
         assertEquals(5, ids[place - 1]);
         assertEquals(points, racePoints[place - 1]);
         assertEquals(driverBefore + points, game.getValue(34 + 5));
@@ -142,22 +142,22 @@ public class CareerTest {
         // Drivers' standings: totals in order, the player's with the race's points.
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(83, 10));
-        int[] totals = (int[]) get("altIds");
-        assertEquals(driverBefore + points, totals[indexOf((int[]) get("itemFlags"), 5)]);
+        int[] totals = (int[]) get("rowTotals");
+        assertEquals(driverBefore + points, totals[indexOf((int[]) get("rowDrivers"), 5)]);
         for (int i = 1; i < 24; i++) assertTrue(totals[i - 1] >= totals[i]);
         Phone.paint();
 
         // Teams' standings: the player's team with its total.
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(69, 10));
-        int[] teams = (int[]) get("cellGroups");
-        assertEquals(game.getValue(58 + 2), ((int[]) get("cellFlags2"))[indexOf(teams, 2)]);
+        int[] teams = (int[]) get("teamRowIds");
+        assertEquals(game.getValue(58 + 2), ((int[]) get("teamRowPoints"))[indexOf(teams, 2)]);
         Phone.paint();
 
         // On to the next race, track 1.
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(70, 10));
-        assertEquals(1, get("currentState"));
+        assertEquals(1, get("trackIndex"));
     }
 
     @Test
@@ -170,20 +170,20 @@ public class CareerTest {
         Phone.press(-4);
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(60, 30));
-        assertEquals(2, get("modeIndex"));
-        assertArrayEquals(new int[] {5}, (int[]) get("savedArray"));
-        assertEquals(1, get("coins"));
+        assertEquals(2, get("raceMode"));
+        assertArrayEquals(new int[] {5}, (int[]) get("gridOrder"));
+        assertEquals(1, get("lapCount"));
 
         Phone.raceToTheEnd(180);
         assertTrue(Phone.waitForScreen(11, 10));
         // The times table: fastest first, the player's row with the time driven.
-        int[] order = ((int[]) get("itemFlags")).clone();
+        int[] order = ((int[]) get("rowDrivers")).clone();
         int[] times = (int[]) get("recordTimes");
         for (int i = 1; i < 24; i++) assertTrue(times[i - 1] <= times[i]);
         int[] sorted = order.clone();
         Arrays.sort(sorted);
         for (int i = 0; i < 24; i++) assertEquals(i, sorted[i]);
-        RaceScreen race = game.dialog;
+        RaceScreen race = game.raceScreen;
         int lap = race.didNotFinish ? 999999999
                 : (race.getValue(28, 0) & 0xff) << 16 | (race.getValue(29, 0) & 0xff) << 8 | race.getValue(30, 0) & 0xff;
         assertEquals(lap, times[indexOf(order, 5)]);
@@ -192,11 +192,11 @@ public class CareerTest {
         // Confirm starts the race with the grid in qualifying order.
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(64, 10));
-        assertEquals(1, get("modeIndex"));
-        assertArrayEquals(order, (int[]) get("savedArray"));
-        assertEquals(indexOf(order, 5), get("savedValue"));
+        assertEquals(1, get("raceMode"));
+        assertArrayEquals(order, (int[]) get("gridOrder"));
+        assertEquals(indexOf(order, 5), get("playerSlot"));
         assertTrue(Phone.waitForScreen(60, 30));
-        assertEquals(indexOf(order, 5), game.dialog.raceEngine.queryState(0, 0));
+        assertEquals(indexOf(order, 5), game.raceScreen.raceEngine.queryState(0, 0));
     }
 
     /** Setup: a driver's or team's points so far, in its slot and in the game's running totals. */
@@ -212,14 +212,14 @@ public class CareerTest {
         // team 2), one lap.
         enterCareer(5, 19);
         game.setValue(11, 1);
-        for (int d = 0; d < 3; d++) standing("bestTimes", 34, d, 100);
-        standing("cellValues", 58, 0, 200);
-        standing("cellValues", 58, 1, 200);
-        standing("cellValues", 58, 3, 200);
+        for (int d = 0; d < 3; d++) standing("driverPoints", 34, d, 100);
+        standing("teamPoints", 58, 0, 200);
+        standing("teamPoints", 58, 1, 200);
+        standing("teamPoints", 58, 3, 200);
 
         Phone.choose(70);
         assertTrue(Phone.waitForScreen(70, 10));
-        assertEquals(19, get("currentState"));
+        assertEquals(19, get("trackIndex"));
         Phone.press(-5);
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(60, 30));
@@ -231,19 +231,19 @@ public class CareerTest {
         Phone.press(-5);
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return Phone.game().state == 83 && (Boolean) get("allUnlocked");
+                return Phone.game().state == 83 && (Boolean) get("seasonOver");
             }
         }, 10));
-        int place = indexOf((int[]) get("itemFlags"), 5) + 1;
+        int place = indexOf((int[]) get("rowDrivers"), 5) + 1;
         assertTrue(place > 3);
-        assertEquals(place, get("gameCount"));
-        assertEquals(-1, ((int[]) get("cursorPosition"))[0]);
+        assertEquals(place, get("finalPlace"));
+        assertEquals(-1, ((int[]) get("trophyPlaces"))[0]);
         Phone.paint();
 
         // Teams' final table, then no trophy (78) with the place; every track is now open.
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(69, 10));
-        assertEquals(-1, ((int[]) get("cursorPosition"))[1]);
+        assertEquals(-1, ((int[]) get("trophyPlaces"))[1]);
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(78, 10));
         assertEquals(1, game.getValue(108));

@@ -31,7 +31,7 @@ public class OptionsTest {
     }
 
     static String label(int id) {
-        String[] labels = (String[]) field("iconLabels");
+        String[] labels = (String[]) field("menuEntries");
         for (int i = 0; i < labels.length; i++) {
             if (ids()[i] == id) return labels[i];
         }
@@ -125,11 +125,11 @@ public class OptionsTest {
         assertTrue(Phone.waitForScreen(8, 10));
         Phone.choose(24);
         assertTrue(Phone.waitForScreen(24, 10));
-        assertEquals(1, field("coins"));
+        assertEquals(1, field("lapCount"));
         Phone.press(-5);
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(60, 30));
-        assertEquals(1, Phone.field(game().dialog, "lapCount"));
+        assertEquals(1, Phone.field(game().raceScreen, "lapCount"));
     }
 
     @Test
@@ -147,7 +147,7 @@ public class OptionsTest {
         // Team 0 with the keypad: the first key clears the name, # is a space; after a pause the
         // caret moves on, 2 2 (multi-tap) gives B, then 3 gives D. The spaces are trimmed.
         Phone.press(-5);
-        assertTrue((Boolean) field("editing2"));
+        assertTrue((Boolean) field("editingName"));
         Phone.press(35);
         Phone.frames(20);
         Phone.press(50);
@@ -155,14 +155,14 @@ public class OptionsTest {
         Phone.frames(20);
         Phone.press(51);
         Phone.press(-5);
-        assertFalse((Boolean) field("editing2"));
-        assertEquals("BD", ((String[]) field("cellNames"))[0]);
+        assertFalse((Boolean) field("editingName"));
+        assertEquals("BD", ((String[]) field("teamNames"))[0]);
         assertArrayEquals(chars("BD"), saved(441, 10));
         assertEquals(1, game().getValue(10));
 
         // The cursor moved on to the team's first driver (item 0); the character picker steps
         // his first letter from T to U.
-        assertEquals(1, field("cursorPos"));
+        assertEquals(1, field("editRow"));
         String driver = game().names[0];
         Phone.press(-5);
         Phone.press(-2);
@@ -180,18 +180,18 @@ public class OptionsTest {
         // The result table of the next quick race names driver 0 so (unless he is the player's car).
         loadQuickRace();
         Phone.call(game(), "changeScreen", 61);
-        int[] ids = (int[]) field("itemFlags");
+        int[] ids = (int[]) field("rowDrivers");
         String[] labels = (String[]) field("itemLabels");
         int row = 0;
         while (ids[row] != 0) row++;
-        int player = (Integer) field("hiddenValue");
+        int player = (Integer) field("playerDriver");
         assertEquals(player == 0 ? game().getString(32) : edited, labels[row]);
     }
 
     @Test
     public void anEditLeftHalfDoneChangesNothing() {
         toNames();
-        String team = ((String[]) field("cellNames"))[0];
+        String team = ((String[]) field("teamNames"))[0];
         int[] slots = saved(441, 10);
         int edited = game().getValue(10);
 
@@ -199,9 +199,9 @@ public class OptionsTest {
         Phone.press(55);
         Phone.press(-2);
         Phone.press(-7);
-        assertFalse((Boolean) field("editing2"));
+        assertFalse((Boolean) field("editingName"));
         assertEquals(76, game().state);
-        assertEquals(team, ((String[]) field("cellNames"))[0]);
+        assertEquals(team, ((String[]) field("teamNames"))[0]);
         assertArrayEquals(slots, saved(441, 10));
         assertEquals(edited, game().getValue(10));
 
@@ -217,7 +217,7 @@ public class OptionsTest {
     public void theNameScreenDrawsEveryTeamWithItsDrivers() {
         toNames();
         for (int team = 0; team < 12; team++) {
-            assertEquals(team, field("cellIndex"));
+            assertEquals(team, field("teamIndex"));
             Phone.paint();
             Phone.press(-4);
         }
@@ -242,7 +242,7 @@ public class OptionsTest {
         Phone.frames(20);
         Phone.press(57);
         Phone.press(-5);
-        assertEquals("W", ((String[]) field("cellNames"))[3]);
+        assertEquals("W", ((String[]) field("teamNames"))[3]);
         assertArrayEquals(chars("W"), saved(471, 10));
         assertArrayEquals(team0, saved(441, 10));
     }
@@ -257,7 +257,7 @@ public class OptionsTest {
         Phone.frames(20);
         Phone.press(54);
         Phone.press(-5);
-        String name = ((String[]) field("cellNames"))[1];
+        String name = ((String[]) field("teamNames"))[1];
         assertEquals("M", name);
         Phone.press(-7);
         Phone.press(-7);
@@ -269,15 +269,15 @@ public class OptionsTest {
         assertTrue(Phone.waitForScreen(30, 10));
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(9, 10));
-        assertEquals(name, ((String[]) field("cellNames"))[1]);
+        assertEquals(name, ((String[]) field("teamNames"))[1]);
 
         // Yes restores and saves them, and the row goes away.
         Phone.choose(77);
         assertTrue(Phone.waitForScreen(30, 10));
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(9, 10));
-        assertEquals(game().getString(166), ((String[]) field("cellNames"))[1]);
-        int player = (Integer) field("hiddenValue");
+        assertEquals(game().getString(166), ((String[]) field("teamNames"))[1]);
+        int player = (Integer) field("playerDriver");
         for (int i = 0; i < 24; i++) {
             if (i != player) assertEquals(game().getString(141 + i), game().names[i]);
         }
@@ -288,25 +288,25 @@ public class OptionsTest {
 
     @Test
     public void soundTurnsOffAndOnInPlace() {
-        assertTrue(game().enabled);
+        assertTrue(game().soundEnabled);
         Phone.choose(6);
         Phone.frames(2);
         assertEquals(9, game().state);
-        assertFalse(game().enabled);
-        assertEquals(-1, field("selectedIndex"));
+        assertFalse(game().soundEnabled);
+        assertEquals(-1, field("playingTrack"));
         assertEquals(game().getString(11) + " " + game().getString(14), label(6));
 
         // The menu music stays off in the main menu.
         Phone.press(-7);
         assertTrue(Phone.waitForScreen(8, 10));
-        assertEquals(-1, field("selectedIndex"));
+        assertEquals(-1, field("playingTrack"));
 
         Phone.choose(9);
         assertTrue(Phone.waitForScreen(9, 10));
         Phone.choose(6);
         Phone.frames(2);
-        assertTrue(game().enabled);
-        assertEquals(0, field("selectedIndex"));
+        assertTrue(game().soundEnabled);
+        assertEquals(0, field("playingTrack"));
         assertEquals(game().getString(12), label(6));
     }
 

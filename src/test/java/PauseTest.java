@@ -34,7 +34,7 @@ public class PauseTest {
     }
 
     static RaceScreen race() {
-        return Phone.game().dialog;
+        return Phone.game().raceScreen;
     }
 
     static int timer() {
@@ -79,7 +79,7 @@ public class PauseTest {
         Phone.press(-7);
         assertEquals(19, game.state);
         // Resume, restart (a quick race), sound, quit.
-        assertEquals(4, ((String[]) Phone.field(game, "iconLabels")).length);
+        assertEquals(4, ((String[]) Phone.field(game, "menuEntries")).length);
         assertArrayEquals(new int[] {60, 64, 6, 8}, Arrays.copyOf((int[]) Phone.field(game, "itemIds"), 4));
         int t = timer();
         Phone.frames(5);
@@ -113,10 +113,10 @@ public class PauseTest {
 
         // Shown again: the suspend text waits for a key, and that key only closes it.
         show(game);
-        assertNotNull(Phone.field(game, "currentDialog"));
+        assertNotNull(Phone.field(game, "suspendText"));
         Phone.press(-5);
         assertFalse((Boolean) Phone.field(game, "suspended"));
-        assertNull(Phone.field(game, "currentDialog"));
+        assertNull(Phone.field(game, "suspendText"));
         assertEquals(19, game.state);
         assertEquals(t, timer());
 
@@ -132,7 +132,7 @@ public class PauseTest {
         GameCanvas game = Phone.game();
         Phone.press(-7);
         Phone.choose(6);
-        assertFalse(game.enabled);
+        assertFalse(game.soundEnabled);
         assertEquals(19, game.state);
         // The race goes on without music.
         Phone.choose(60);
@@ -141,10 +141,10 @@ public class PauseTest {
 
         Phone.press(-7);
         Phone.choose(6);
-        assertTrue(game.enabled);
+        assertTrue(game.soundEnabled);
         assertEquals(1, game.getValue(3));
-        MidiPlayer[] tracks = (MidiPlayer[]) Phone.field(game, "menuItems");
-        assertSame(tracks[1 + (Integer) Phone.field(game, "animFrame")], game.currentScene);
+        MidiPlayer[] tracks = (MidiPlayer[]) Phone.field(game, "musicTracks");
+        assertSame(tracks[1 + (Integer) Phone.field(game, "raceMusic")], game.currentScene);
         Phone.choose(60);
         assertEquals(60, game.state);
     }

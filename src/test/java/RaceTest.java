@@ -20,7 +20,7 @@ public class RaceTest {
     }
 
     static int placeOfPlayer() {
-        RaceScreen race = Phone.game().dialog;
+        RaceScreen race = Phone.game().raceScreen;
         return race.getValue(2, race.raceEngine.queryState(0, 0));
     }
 
@@ -35,7 +35,7 @@ public class RaceTest {
         Phone.press(-5);
         Phone.frames(5);
         assertEquals(24, game.state);
-        assertFalse((Boolean) Phone.field(game, "compactLayout"));
+        assertFalse((Boolean) Phone.field(game, "choosingLaps"));
 
         // Track 0, then the laps: 3 by default, left makes it 1.
         Phone.press(-3);
@@ -44,18 +44,18 @@ public class RaceTest {
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(60, 20));
         assertEquals(1, game.getValue(11));
-        assertEquals(0, game.dialog.raceEngine.trackId);
+        assertEquals(0, game.raceScreen.raceEngine.trackId);
 
         Phone.raceToTheEnd(180);
         assertTrue(Phone.waitForScreen(61, 10));
         // The table lists the cars in the order the race placed them, the player's row included.
-        int[] ids = (int[]) Phone.field(game, "itemFlags");
-        int[] grid = (int[]) Phone.field(game, "savedArray");
+        int[] ids = (int[]) Phone.field(game, "rowDrivers");
+        int[] grid = (int[]) Phone.field(game, "gridOrder");
         for (int slot = 0; slot < grid.length; slot++) {
-            assertEquals(grid[slot], ids[game.dialog.getValue(2, slot) - 1]);
+            assertEquals(grid[slot], ids[game.raceScreen.getValue(2, slot) - 1]);
         }
         int place = placeOfPlayer();
-        assertEquals(Phone.field(game, "hiddenValue"), ids[place - 1]);
+        assertEquals(Phone.field(game, "playerDriver"), ids[place - 1]);
         // The AI level follows the player's place.
         assertEquals(256 + (place <= 3 ? 2 : place > 7 ? -2 : 0), game.getValue(106));
 
@@ -82,16 +82,16 @@ public class RaceTest {
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(24, 10));
         Phone.press(-5);
-        while ((Integer) Phone.field(game, "coins") != 1) Phone.press(-3);
+        while ((Integer) Phone.field(game, "lapCount") != 1) Phone.press(-3);
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(60, 20));
         Phone.raceToTheEnd(180);
         assertTrue(Phone.waitForScreen(61, 10));
         assertTrue(placeOfPlayer() > 3);
         // Starting last, the player has gained places.
-        assertTrue(game.counters[0] > 0);
-        for (int i = 0; i < game.counters.length; i++) {
-            assertEquals(game.counters[i], Phone.savedValue(100 + i));
+        assertTrue(game.stats[0] > 0);
+        for (int i = 0; i < game.stats.length; i++) {
+            assertEquals(game.stats[i], Phone.savedValue(100 + i));
         }
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(30, 10));

@@ -70,9 +70,9 @@ public class SaveTest {
         // quit() calls notifyDestroyed; the emulator shows its launcher and the game's loop stops.
         for (int i = 0; i < 200 && MIDletBridge.getMIDletAccess().midlet instanceof start; i++) Thread.sleep(100);
         assertFalse(MIDletBridge.getMIDletAccess().midlet instanceof start);
-        int frame = g.cellX;
+        int frame = g.frameTick;
         Thread.sleep(500);
-        assertEquals(frame, g.cellX);
+        assertEquals(frame, g.frameTick);
     }
 
     @Test
@@ -151,7 +151,7 @@ public class SaveTest {
         Phone.press(-5);
         typeOneLetter(54);
         Phone.press(-5);
-        String team = ((String[]) field("cellNames"))[0];
+        String team = ((String[]) field("teamNames"))[0];
         String first = game().names[0];
         assertEquals("W", team);
         assertNotEquals(game().getString(141), first);
@@ -190,14 +190,14 @@ public class SaveTest {
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(8, 10));
         GameCanvas g = game();
-        assertFalse(g.enabled);
-        assertEquals(1, field("nameEntryMode"));
+        assertFalse(g.soundEnabled);
+        assertEquals(1, field("soundMode"));
         assertEquals(language, field("langIndex"));
         assertEquals(2, g.getValue(4));
-        assertEquals(5, field("coins"));
-        assertEquals(team, ((String[]) field("cellNames"))[0]);
+        assertEquals(5, field("lapCount"));
+        assertEquals(team, ((String[]) field("teamNames"))[0]);
         assertEquals(first, g.names[0]);
-        assertEquals(driver, field("hiddenValue"));
+        assertEquals(driver, field("playerDriver"));
         assertEquals("A", g.names[driver]);
         for (int i = 0; i < 28; i++) assertEquals(i == 4, g.unlockedFlags[i]);
 
@@ -223,7 +223,7 @@ public class SaveTest {
         assertTrue(Phone.waitForScreen(24, 10));
         for (int i = 0; i < 3; i++) Phone.press(-4);
         Phone.press(-5);
-        assertTrue((Boolean) field("compactLayout"));
+        assertTrue((Boolean) field("choosingLaps"));
         Phone.call(game(), "changeScreen", 67);
         assertTrue(Phone.waitForScreen(32, 10));
     }

@@ -29,7 +29,7 @@ public class StartTest {
         assertTrue(Phone.waitForScreen(30, 10));
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(5, 10));
-        assertTrue(Phone.game().enabled);
+        assertTrue(Phone.game().soundEnabled);
         assertEquals(1, Phone.game().getValue(1));
 
         // The title waits for a key, then the main menu (8) shows.
@@ -37,8 +37,8 @@ public class StartTest {
         assertTrue(Phone.waitForScreen(8, 10));
 
         // The loop keeps the data's 20 frames per second: at most 61 frames in 3 seconds.
-        int before = (Integer) Phone.field(Phone.game(), "cellX");
+        int before = (Integer) Phone.field(Phone.game(), "frameTick");
         Phone.frames(50);
-        assertTrue((Integer) Phone.field(Phone.game(), "cellX") - before <= 61);
+        assertTrue((Integer) Phone.field(Phone.game(), "frameTick") - before <= 61);
     }
 }
