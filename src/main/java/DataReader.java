@@ -31,7 +31,7 @@ public final class DataReader {
         }
     }
 
-    public final void skip2(int n) {
+    public final void advance(int n) {
         this.position += n;
     }
 
@@ -62,7 +62,7 @@ public final class DataReader {
     }
 
     public final void skip(int n) {
-        skip2(n);
+        advance(n);
     }
 
     public final void seek(int n) {

@@ -61,7 +61,7 @@ public abstract class GameBase extends Canvas implements Runnable {
             crcTable[i] = c;
         }
         setFullScreenMode(true);
-        currentScene = null;
+        currentMusic = null;
         clearKeys();
     }
 
@@ -325,9 +325,9 @@ public abstract class GameBase extends Canvas implements Runnable {
 
     // Music player
 
-    public MidiPlayer currentScene;
+    public MidiPlayer currentMusic;
 
-    public final MidiPlayer createScene(String name) {
+    public final MidiPlayer createMusic(String name) {
         MidiPlayer player = new MidiPlayer(this, name);
         // A player without MIDI data is dropped and null is returned.
         if (player.isEmpty())
@@ -599,8 +599,8 @@ public abstract class GameBase extends Canvas implements Runnable {
     }
 
     protected final void stopGame() {
-        if (currentScene != null)
-            currentScene.stopAndDetach();
+        if (currentMusic != null)
+            currentMusic.stopAndDetach();
         gameThread = null;
     }
     // Store the current display
@@ -618,8 +618,8 @@ public abstract class GameBase extends Canvas implements Runnable {
     protected void hideNotify() {
         // The game is told first, then the player stops; paint reverses both.
         onPause();
-        if (currentScene != null)
-            currentScene.stop();
+        if (currentMusic != null)
+            currentMusic.stop();
         resumeNeeded = true;
     }
 
@@ -667,8 +667,8 @@ public abstract class GameBase extends Canvas implements Runnable {
         // Resuming happens after the first frame is drawn, once the canvas is visible again.
         if (resumeNeeded) {
             resumeNeeded = false;
-            if (currentScene != null)
-                currentScene.restart();
+            if (currentMusic != null)
+                currentMusic.restart();
             onResumed();
         }
     }

@@ -4451,12 +4451,12 @@ public class GameCanvas extends GameBase {
 				// MGAME1..MGAME5.
 				if (loadingStep == 5) {
 					musicTracks = new MidiPlayer[6];
-					musicTracks[0] = createScene("MMENU");
-					musicTracks[1] = createScene("MGAME1");
-					musicTracks[2] = createScene("MGAME2");
-					musicTracks[3] = createScene("MGAME3");
-					musicTracks[4] = createScene("MGAME4");
-					musicTracks[5] = createScene("MGAME5");
+					musicTracks[0] = createMusic("MMENU");
+					musicTracks[1] = createMusic("MGAME1");
+					musicTracks[2] = createMusic("MGAME2");
+					musicTracks[3] = createMusic("MGAME3");
+					musicTracks[4] = createMusic("MGAME4");
+					musicTracks[5] = createMusic("MGAME5");
 				}
 				if (loadingStep == 7) {
 				}

@@ -8,7 +8,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Wraps one MIDI resource as playable music; the owning GameBase tracks at most one current player
- * through currentScene.
+ * through currentMusic.
  */
 public class MidiPlayer {
 
@@ -36,8 +36,8 @@ public class MidiPlayer {
             this.loopCount = loopCount;
             // Only one track plays at a time: the previous current music is stopped, closed and
             // unregistered before the new player is built.
-            if (this.manager.currentScene != null) {
-                this.manager.currentScene.stopAndDetach();
+            if (this.manager.currentMusic != null) {
+                this.manager.currentMusic.stopAndDetach();
             }
             // A fresh Player is created on every call because a closed player cannot be restarted.
             this.player = Manager.createPlayer(new ByteArrayInputStream(this.midiData.data, 0, this.midiData.length), "audio/midi");
@@ -46,7 +46,7 @@ public class MidiPlayer {
             this.player.setLoopCount(this.loopCount);
             this.player.prefetch();
             this.player.start();
-            this.manager.currentScene = this;
+            this.manager.currentMusic = this;
             // Volume is applied only after start; a fixed level of 40 is used on every play.
             this.setVolume(40);
         } catch (Exception e) {
@@ -65,7 +65,7 @@ public class MidiPlayer {
             this.player.setLoopCount(this.loopCount);
             this.player.prefetch();
             this.player.start();
-            this.manager.currentScene = this;
+            this.manager.currentMusic = this;
             this.setVolume(40);
         } catch (Exception e) {
             // A player that failed to start is closed, so its resources are not held.
@@ -76,7 +76,7 @@ public class MidiPlayer {
     }
     public void stop() {
         try {
-            // Does nothing if already stopped; it leaves currentScene pointing at this player, so
+            // Does nothing if already stopped; it leaves currentMusic pointing at this player, so
             // restart can play it again.
             if (this.player != null) {
                 this.player.stop();
@@ -93,7 +93,7 @@ public class MidiPlayer {
                 this.player.stop();
                 this.player.close();
             }
-            this.manager.currentScene = null;
+            this.manager.currentMusic = null;
             this.player = null;
         } catch (MediaException ex) {
         }

@@ -62,27 +62,27 @@ public final class Sprite {
                 int type = dr.readUnsignedByte();
 
                 if (type == 0) {
-                    dr.skip2(12);
+                    dr.advance(12);
                 } else if (type == 1) {
-                    dr.skip2(12);
+                    dr.advance(12);
 
                     int fillType = dr.readByte();
                     if (fillType > 1) {
-                        dr.skip2(4);
+                        dr.advance(4);
                     }
                 } else if (type == 2) {
-                    dr.skip2(16);
+                    dr.advance(16);
 
                     if (dr.readByte() == 1) {
-                        dr.skip2(4);
+                        dr.advance(4);
                     }
                 } else if (type == 3) {
-                    dr.skip2(12);
+                    dr.advance(12);
                 } else {
-                    dr.skip2(4);
+                    dr.advance(4);
                     // Other module types carry a count after 4 bytes, followed by that many 4-byte
                     // entries.
-                    dr.skip2(dr.readShort() << 2);
+                    dr.advance(dr.readShort() << 2);
                 }
             }
         }

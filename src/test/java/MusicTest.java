@@ -31,7 +31,7 @@ public class MusicTest {
     /** The given tune is the current music and its player runs. */
     static Player playing(int n) {
         MidiPlayer m = track(n);
-        assertSame(m, Phone.game().currentScene);
+        assertSame(m, Phone.game().currentMusic);
         assertNotNull(m.player);
         assertEquals(Player.STARTED, m.player.getState());
         return m.player;
@@ -49,7 +49,7 @@ public class MusicTest {
         assertTrue(Phone.waitForScreen(2, 20));
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(30, 10));
-        assertNull(Phone.game().currentScene);
+        assertNull(Phone.game().currentMusic);
         Phone.press(-5);
         assertTrue(Phone.waitForScreen(5, 10));
         Player title = playing(0);
@@ -93,7 +93,7 @@ public class MusicTest {
         Player before = playing(0);
         Display.getDisplay(Phone.midlet()).setCurrent(new Form("call"));
         Phone.frames(3);
-        assertNull(Phone.game().currentScene);
+        assertNull(Phone.game().currentMusic);
         assertEquals(Player.CLOSED, before.getState());
         Display.getDisplay(Phone.midlet()).setCurrent(Phone.game());
         Phone.frames(3);
@@ -109,7 +109,7 @@ public class MusicTest {
         Player menu = playing(0);
         Phone.choose(6);
         assertFalse(Phone.game().soundEnabled);
-        assertNull(Phone.game().currentScene);
+        assertNull(Phone.game().currentMusic);
         assertEquals(Player.CLOSED, menu.getState());
         // Back on: the menu tune starts again.
         Phone.choose(6);

@@ -102,12 +102,12 @@ public class PauseTest {
     @Test
     public void c_hidingPausesAndShowingWaitsForAKey() {
         GameCanvas game = Phone.game();
-        Player music = game.currentScene.player;
+        Player music = game.currentMusic.player;
         show(new Form("call"));
         // Hidden: the pause menu is open under the suspend mark, the music is closed, nothing runs.
         assertEquals(19, game.state);
         assertTrue((Boolean) Phone.field(game, "suspended"));
-        assertNull(game.currentScene);
+        assertNull(game.currentMusic);
         assertEquals(Player.CLOSED, music.getState());
         int t = timer();
 
@@ -122,7 +122,7 @@ public class PauseTest {
 
         Phone.choose(60);
         assertEquals(60, game.state);
-        assertNotNull(game.currentScene);
+        assertNotNull(game.currentMusic);
         Phone.frames(3);
         assertTrue(timer() > t);
     }
@@ -137,14 +137,14 @@ public class PauseTest {
         // The race goes on without music.
         Phone.choose(60);
         assertEquals(60, game.state);
-        assertNull(game.currentScene);
+        assertNull(game.currentMusic);
 
         Phone.press(-7);
         Phone.choose(6);
         assertTrue(game.soundEnabled);
         assertEquals(1, game.getValue(3));
         MidiPlayer[] tracks = (MidiPlayer[]) Phone.field(game, "musicTracks");
-        assertSame(tracks[1 + (Integer) Phone.field(game, "raceMusic")], game.currentScene);
+        assertSame(tracks[1 + (Integer) Phone.field(game, "raceMusic")], game.currentMusic);
         Phone.choose(60);
         assertEquals(60, game.state);
     }
