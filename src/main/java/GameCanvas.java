@@ -3180,7 +3180,7 @@ public class GameCanvas extends GameBase {
                 }
                 // itemIndex always equals i + 1 after the call, so selected ends as the list index
                 // of the last playerDriver match, or 0 when none matches.
-                this.timesPanel.addItem(itemIndex++, (i & 1) == 1 ? 0 : columnWidth, itemY, columnWidth, rowHeight, null, "" + (i + 1) + ". " + this.itemLabels[i] + "\\N" + time, true, 1 | 0x20 | 0x40, this.rowDrivers[i] == this.playerDriver);
+                this.timesPanel.addItem(itemIndex++, (i & 1) == 1 ? 0 : columnWidth, itemY, columnWidth, rowHeight, null, "" + (i + 1) + ". " + this.itemLabels[i] + "\\N" + time, true, ScrollPanel.TEXT_HCENTER | ScrollPanel.TEXT_BOTTOM | ScrollPanel.ICON_HCENTER, this.rowDrivers[i] == this.playerDriver);
                 if (this.rowDrivers[i] != this.playerDriver) continue;
                 selected = itemIndex - 1;
             }
