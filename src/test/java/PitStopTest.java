@@ -130,7 +130,7 @@ public class PitStopTest {
         // of both kinds.
         int[] kinds = (int[]) Phone.field(p, "cellKinds");
         assertEquals(8, kinds.length);
-        int trackLength = (Integer) Phone.field(p, "hitLineX");
+        int hitLineX = (Integer) Phone.field(p, "hitLineX");
         int step = (Integer) Phone.field(p, "scrollStep");
         int icon = race().getIconHeight();
         int fuel = engine().carEnergy[player()];
@@ -143,7 +143,7 @@ public class PitStopTest {
             boolean fire = false;
             for (int i = 0; i < x.length; i++) {
                 // In the window one or two steps from now, when the press is read.
-                fire |= !hit[i] && x[i] + step > trackLength - icon && x[i] + 2 * step < trackLength + (icon >> 2);
+                fire |= !hit[i] && x[i] + step > hitLineX - icon && x[i] + 2 * step < hitLineX + (icon >> 2);
             }
             if (fire) {
                 Phone.display().keyPressed(-5);
@@ -203,14 +203,14 @@ public class PitStopTest {
     public void aTapOffTheLineHitsNothingAndTheIconGoesRoundAgain() {
         intoThePit();
         final StatusPanel p = panel();
-        final int trackLength = (Integer) Phone.field(p, "hitLineX");
+        final int hitLineX = (Integer) Phone.field(p, "hitLineX");
         // The tap waits for the icon nearest the line to be on screen and a quarter of the way to
         // it at most, so the miss sends it past the window.
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                int nearest = -trackLength;
+                int nearest = -hitLineX;
                 for (int x : (int[]) Phone.field(p, "cellX")) nearest = Math.max(nearest, x);
-                return nearest >= 0 && nearest < trackLength / 4;
+                return nearest >= 0 && nearest < hitLineX / 4;
             }
         }, 20));
         int[] before = ((int[]) Phone.field(p, "cellX")).clone();
@@ -219,7 +219,7 @@ public class PitStopTest {
         // Every icon is still left of the window: the tap misses.
         int nearest = 0;
         for (int i = 0; i < before.length; i++) {
-            assertTrue(before[i] + race().getIconHeight() < trackLength - 20);
+            assertTrue(before[i] + race().getIconHeight() < hitLineX - 20);
             if (before[i] > before[nearest]) nearest = i;
         }
         Phone.tap(game().width / 2, game().height / 2);
